@@ -1,0 +1,37 @@
+package com.dormeren.ansheedmp3;
+
+/**
+ * Opens dialog 2 with only the item's title and description. All other fields are emptied.
+ */
+final class Podcast32478$17 implements Runnable {
+
+
+    Podcast32478$17(Podcast32478 podcast, AudioItem item)
+    {
+        super();
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+	@Override
+	public final void run() {
+      podcast.removeDialog(3);
+      podcast.cancelTrackInfoLookup();
+      podcast.setDynamicDialogMessages();
+      
+      podcast.trackInfoTitle = item.title;
+      podcast.trackInfoArtist = "";
+      podcast.trackInfoAlbum = "";
+      podcast.trackInfoYear = "";
+      podcast.trackInfoShoutcast = "";
+      podcast.trackInfoDescription =
+          item.description;
+      
+      podcast.setDynamicTrackInfoDialogEntries();
+      podcast.showingTrackInfo = true;
+      podcast.showDialog(2);
+	}
+	
+    final Podcast32478 podcast;
+    final AudioItem item;
+}

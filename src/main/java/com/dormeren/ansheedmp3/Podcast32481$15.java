@@ -1,0 +1,26 @@
+package com.dormeren.ansheedmp3;
+
+final class Podcast32481$15 implements Downloader.DownloadListener {
+    
+	final Podcast32481 podcast;
+    
+	final AudioItem item;
+
+	Podcast32481$15(final Podcast32481 param1, final AudioItem item) {
+		podcast = param1;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final DownloadResult downloadResult) {
+		Podcast32481.showTrackInfo(podcast, this.item, downloadResult);
+	}
+
+	@Override
+	public final void onMessage(final String lastBadHtml, final int n) {
+		// Only codes -3 and -1 keep the text; all other codes ignore it.
+		if (n == -3 || n == -1) {
+			podcast.lastBadHtml = lastBadHtml;
+		}
+	}
+}

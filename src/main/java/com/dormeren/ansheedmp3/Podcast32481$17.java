@@ -1,0 +1,31 @@
+package com.dormeren.ansheedmp3;
+
+final class Podcast32481$17 implements Runnable {
+    
+	final AudioItem item;
+    
+	final Podcast32481 podcast;
+
+	Podcast32481$17(final Podcast32481 param1, final AudioItem item) {
+		podcast = param1;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// This shows the dialog with only the item's title and description; every other field is
+		// blank.
+		podcast.removeDialog(3);
+		Podcast32481.resetTrackInfo(podcast);
+		Podcast32481.refreshTrackInfoView(podcast);
+		podcast.trackInfoTitle = this.item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = this.item.description;
+		Podcast32481.updateTrackInfoViews(podcast);
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+}

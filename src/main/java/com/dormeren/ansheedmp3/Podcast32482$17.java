@@ -1,0 +1,36 @@
+package com.dormeren.ansheedmp3;
+
+/**
+ * Shows dialog 2 with only the item's title and description; every other track info field is
+ * blanked.
+ */
+final class Podcast32482$17 implements Runnable
+{
+	
+	Podcast32482$17(Podcast32482 podcast32482, AudioItem anAudioItem)
+	{
+		podcast = podcast32482;
+		item = anAudioItem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is removed first, as in the track info callback.
+		podcast.removeDialog(3);
+		Podcast32482.access$4700(podcast);
+		Podcast32482.access$4900(podcast);
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		Podcast32482.access$4500(podcast);
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+	
+	final Podcast32482 podcast;
+	final AudioItem item;
+}

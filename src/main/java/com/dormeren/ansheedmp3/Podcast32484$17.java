@@ -1,0 +1,31 @@
+package com.dormeren.ansheedmp3;
+
+final class Podcast32484$17 implements Runnable {
+	final 
+	Podcast32484 podcast;
+	final 
+	AudioItem item;
+
+	Podcast32484$17(Podcast32484 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Same display as with track info, but artist, album and year are always empty.
+		this.podcast.removeDialog(3);
+		this.podcast.resetTrackInfo();
+		this.podcast.showRefreshProgress();
+		this.podcast.trackTitle = this.item.title;
+		this.podcast.trackArtist = "";
+		this.podcast.trackAlbum = "";
+		this.podcast.trackYear = "";
+		this.podcast.trackShoutcast = "";
+		this.podcast.trackDescription = this.item.description;
+		this.podcast.updateTrackInfoViews();
+		this.podcast.showingTrackInfo = true;
+		// showingTrackInfo is set before the dialog opens.
+		this.podcast.showDialog(2);
+		}
+}

@@ -1,0 +1,33 @@
+package com.dormeren.ansheedmp3;
+
+/**
+ * Download listener for one item that shows its track info when the stream info arrives.
+ */
+final class Podcast32486$15 implements StreamInfoTask.DownloadListener
+{
+
+   @Override
+   public final void onDownloadFinished(DownloadResult result)
+   {
+       // The owner activity and the item are passed through to build the track-info display.
+       Podcast32486.showTrackInfo(owner, item, result);
+   }
+
+   @Override
+   public final void onDownloadError(String url, int responseStatus)
+   {
+       // Remember the URL that failed with one of these two error codes
+       if(responseStatus == -3 || responseStatus == -1)
+           owner.lastBadHtml = url;
+   }
+
+   Podcast32486$15(Podcast32486 podcast32486, AudioItem audioitem)
+   {
+       owner = podcast32486;
+       item = audioitem;
+   }
+
+   final Podcast32486 owner;
+   final AudioItem item;
+
+}

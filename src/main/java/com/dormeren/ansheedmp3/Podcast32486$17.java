@@ -1,0 +1,36 @@
+package com.dormeren.ansheedmp3;
+
+/**
+ * Shows dialog 2 using only the item's title and description, with all looked-up fields blank.
+ */
+final class Podcast32486$17 implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Podcast32486.clearTrackInfo(owner);
+        // Here the dialog is prepared before the fields are set.
+        Podcast32486.prepareTrackInfoDialog(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Podcast32486.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    Podcast32486$17(Podcast32486 podcast32486, AudioItem audioitem)
+    {
+        owner = podcast32486;
+        item = audioitem;
+    }
+
+    final Podcast32486 owner;
+    final AudioItem item;
+
+}

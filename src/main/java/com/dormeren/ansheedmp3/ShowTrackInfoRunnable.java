@@ -1,0 +1,35 @@
+package com.dormeren.ansheedmp3;
+
+/**
+ * Shows only the item's title and description, with every other field blank.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	private final AudioItem item;
+	private final Podcast32489 outer;
+
+	ShowTrackInfoRunnable(final Podcast32489 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+
+		outer.clearTrackInfo();
+		// The view is refreshed before the fields below are set, unlike TrackInfoReceiver.
+		outer.refreshTrackInfoView();
+
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+
+		outer.updateTrackInfoViews();
+
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

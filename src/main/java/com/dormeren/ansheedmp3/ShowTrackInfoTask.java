@@ -1,0 +1,29 @@
+package com.dormeren.ansheedmp3;
+
+final class ShowTrackInfoTask implements Runnable {
+    final Podcast32479 podcast;
+    final AudioItem item;
+
+    ShowTrackInfoTask(Podcast32479 podcast1, AudioItem audioitem) {
+        podcast = podcast1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        Podcast32479.access$4700(podcast);
+        Podcast32479.access$4900(podcast);
+        // The item has no metadata here, so every metadata field is reset to empty so earlier
+        // track values do not show.
+        podcast.trackTitle = item.title;
+        podcast.trackArtist = "";
+        podcast.trackAlbum = "";
+        podcast.trackYear = "";
+        podcast.trackShoutcast = "";
+        podcast.trackDescription = item.description;
+        Podcast32479.access$4500(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.dormeren.ansheedmp3;
+
+/** Forwards the download results for a track to the podcast screen. */
+final class TrackDownloadListener implements TrackDownloader.DownloadListener {
+    final Podcast32483 podcast;
+    final AudioItem item;
+
+    TrackDownloadListener(Podcast32483 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult result) {
+        podcast.handleDownloadSucceeded(item, result);
+    }
+
+    /**
+     * Other error codes are dropped. lastBadHtml holds only the page from the latest matching
+     * error.
+     */
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only these codes keep the returned page
+        if (errorCode == -3
+                || errorCode == -1) {
+            podcast.lastBadHtml = html;
+        }
+    }
+}
