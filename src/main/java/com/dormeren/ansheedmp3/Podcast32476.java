@@ -59,8 +59,8 @@ import java.io.IOException;
 public class Podcast32476
 extends AndromoActivity
 implements View.OnClickListener,
-           AudioListAdapter.AdapterCacheListener,
-           AudioListAdapter.ContextMenuListener,
+           PlaylistAdapter.AdapterCacheListener,
+           PlaylistAdapter.ContextMenuListener,
            PlaylistAdapter.AdapterPlaylistListener,
            PlaylistAdapter.EpisodeClickListener
 {
@@ -275,7 +275,7 @@ implements View.OnClickListener,
 	private boolean retainingConfig;
 
 	/** Toggles the visibility of the current time view. */
-	private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		// The flag flips after each tick, so the time view alternates between visible and
 		// invisible.
 		@Override
@@ -302,7 +302,7 @@ implements View.OnClickListener,
 					// -1 means no position is known, and the time shows "0:00".
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(FormatUtils.formatSeconds(position));
+						setCurrentTime(FormatUtils.formatTime(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -381,7 +381,7 @@ implements View.OnClickListener,
 					if (trackInfo != null) {
 						String listenText = describeTrack(trackInfo);
 						if (listenText.length() == 0)
-							listenText = getString(R.string.listening_to, AppInfo.getShareName(this, themeColor));
+							listenText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
 						sendIntent.putExtra(Intent.EXTRA_TEXT, listenText);
@@ -414,10 +414,10 @@ implements View.OnClickListener,
 							audioCacheService.downloadFile(trackInfo.uri, false, true, playPendingIntent);
 						}
 						else {
-							Intent downloadIntent = new Intent("com.example.ansheedmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.ansheedmp3.extra.FROM_URI", trackInfo.uri);
-							downloadIntent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY_INTENT", playPendingIntent);
+							Intent downloadIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", trackInfo.uri);
+							downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
 						}
 						getAnalyticsEventName();
@@ -434,9 +434,9 @@ implements View.OnClickListener,
 				AudioItem trackInfo = playlist.getItem(dataId);
 				if (trackInfo != null && trackInfo.isRemote() && (!trackInfo.type.isLiveStream())) {
 					if (audioCacheService == null) {
-						Intent downloadIntent = new Intent("com.example.ansheedmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.example.ansheedmp3.extra.FROM_URI", trackInfo.uri);
-						downloadIntent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY", false);
+						Intent downloadIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", trackInfo.uri);
+						downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
 					else
@@ -464,7 +464,7 @@ implements View.OnClickListener,
 				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (isPlaying && playlist.isCurrentIndex(dataId)) {
 					audioService.playerType = 2;
-					audioService.setCachingEnabled(true);
+					audioService.setActive(true);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -475,7 +475,7 @@ implements View.OnClickListener,
 				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (isPlaying && playlist.isCurrentIndex(dataId)) {
 					audioService.playerType = 2;
-					audioService.setCachingEnabled(true);
+					audioService.setActive(true);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -487,16 +487,16 @@ implements View.OnClickListener,
 				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (isPlaying && playlist.isCurrentIndex(dataId)) {
 					audioService.playerType = 2;
-					audioService.setCachingEnabled(true);
+					audioService.setActive(true);
 					// Both the player position and the stored resume point are reset. playTrackAt
 					// seeks to the stored progress, so clearing only the player position would
 					// resume at the old point.
 					audioService.seekTo(0);
-					if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(dataId), 0);
+					if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(dataId), 0);
 					rewound = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getUri(dataId), 0);
+					audioCacheService.setProgress2(playlist.getUri(dataId), 0);
 					rewound = true;
 				}
 				if (rewound) {
@@ -510,8 +510,8 @@ implements View.OnClickListener,
 				AudioItem trackInfo = playlist.getItem(dataId);
 				if (trackInfo != null) {
 					if (audioCacheService == null) {
-						Intent deleteIntent = new Intent("com.example.ansheedmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.example.ansheedmp3.extra.FROM_URI", trackInfo.uri);
+						Intent deleteIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						deleteIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", trackInfo.uri);
 						startService(deleteIntent);
 					}
 					else {
@@ -547,14 +547,14 @@ implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCachingEnabled(true);
+			audioService.setActive(true);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			startIntent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", selectedTrack);
+			startIntent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", selectedTrack);
 			// Tell the service where to start the track if we know.
 			if (audioCacheService != null) {
 				int progress = audioCacheService.getProgress(item.uri);
 				if (progress >= 0)
-					startIntent.putExtra("com.example.ansheedmp3.extra.SEEK_TO", progress);
+					startIntent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", progress);
 			}
             startService(startIntent);
 			// Cleared so setTrackTitle looks the view up again.
@@ -591,9 +591,9 @@ implements View.OnClickListener,
 					}
 					else {
 						Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-						setRingtoneIntent.putExtra("com.example.ansheedmp3.SetRingtoneService.AUDIO_ITEM", trackInfo);
-						setRingtoneIntent.putExtra("com.example.ansheedmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						setRingtoneIntent.putExtra("com.example.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						setRingtoneIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_ITEM", trackInfo);
+						setRingtoneIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						setRingtoneIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(setRingtoneIntent);
 					}
 				}
@@ -654,22 +654,22 @@ implements View.OnClickListener,
         // PLAYER_TYPE 2 matches the value this activity assigns to audioService.playerType
         // everywhere else, so a service started from this intent behaves like one driven from the
         // screen.
-        Intent playIntent = new Intent("com.example.ansheedmp3.audio.action.PLAY", null, context, AudioService.class);
-        playIntent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", trackIndex);
-        playIntent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
+        Intent playIntent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null, context, AudioService.class);
+        playIntent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
+        playIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
         if (playlist != null)
-            playIntent.putExtra("com.example.ansheedmp3.extra.PLAYLIST_ID", playlist.id);
-        playIntent.putExtra("com.example.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX",
+            playIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_ID", playlist.id);
+        playIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast32476_PlaylistManager.getActionPrefix());
         if (trackTitle != null && !trackTitle.isEmpty()) {
-            playIntent.putExtra("com.example.ansheedmp3.extra.TITLE", trackTitle);
+            playIntent.putExtra("com.dormeren.ansheedmp3.extra.TITLE", trackTitle);
         }
         // Add information on how to load the playlist when the service is started.
         Intent loadIntent = Podcast32476_PlaylistManager.createLoadIntent(context, "Podcast32476_playlist.json");
         // The load intent takes its own request code for the same reason: a reused code would
         // bring back an earlier pending intent unchanged.
         PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
-        playIntent.putExtra("com.example.ansheedmp3.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+        playIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return playIntent;
     }
 
@@ -678,10 +678,10 @@ implements View.OnClickListener,
 	 * in PlaylistManagerReceiver.
 	 */
 	private void loadPlaylist(long maximumAge) {
-		Intent loadIntent = new Intent("com.example.ansheedmp3.Podcast32476.PlaylistManager.action.LOAD", null, this,
+		Intent loadIntent = new Intent("com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.action.LOAD", null, this,
 				Podcast32476_PlaylistManager.class);
-		loadIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME", "Podcast32476_playlist.json");
-		loadIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maximumAge);
+		loadIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME", "Podcast32476_playlist.json");
+		loadIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maximumAge);
 		startService(loadIntent);
 	}
 
@@ -713,9 +713,9 @@ implements View.OnClickListener,
 		String shoutcast;
 		if (result != null && result != DownloadResult.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = (result.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + result.getStreamTitle() : item.title);
-			shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			trackInfoTitle = (result.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title);
+			shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ lineSeparator
 					+ getString(R.string.metadata_current_listeners,
 							Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))
@@ -752,15 +752,15 @@ implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				Playlist.prepareCompare();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					// Reusing the service's index assumes the new list keeps the old order. That
 					// is why it is only taken when the item at that index is still the service's
 					// current item.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -774,7 +774,7 @@ implements View.OnClickListener,
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -813,7 +813,7 @@ implements View.OnClickListener,
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast32476_PlaylistManager.setLoadedPlaylist(playlist);
-		AdLoader.showInterstitial(this, new IntentStarter(this, intent));
+		AdLoader.showInterstitial(this, new StartActivityAction(this, intent));
 	}
 
 	@Override
@@ -826,7 +826,7 @@ implements View.OnClickListener,
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (audioCacheService != null) {
 				boolean isCurrentTrack = true;
-				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
 					if (allowDownload) {
 						CacheItem.CacheState state;
 						// Download is hidden while queued, downloading, downloaded or playing.
@@ -872,13 +872,13 @@ implements View.OnClickListener,
 						isCurrentTrack = false;
 					// For local or downloaded tracks, the state comes from the playlist, not from
 					// the service.
-					AudioService.PlayerState state = playlist.playerState;
-					if (!isCurrentTrack || state != AudioService.PlayerState.Playing)
+					AudioService.PlaybackState state = playlist.playbackState;
+					if (!isCurrentTrack || state != AudioService.PlaybackState.Playing)
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
 					if (isCurrentTrack) {
-						if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing)
+						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
 							menu.add(16, position, 0, R.string.audio_context_menu_pause);
-						if (state != AudioService.PlayerState.Stopped)
+						if (state != AudioService.PlaybackState.Stopped)
 							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -886,7 +886,7 @@ implements View.OnClickListener,
 					else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && audioCacheService.isDownloaded(item.uri))
+					if (item != null && audioCacheService.isCached(item.uri))
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -907,8 +907,8 @@ implements View.OnClickListener,
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					startIntent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
-                    startIntent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
+					startIntent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+                    startIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
 					startService(startIntent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
@@ -1012,7 +1012,7 @@ implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppUtils.getThemeColor(this);
 
 		// Get state passed in to activity creation.
 		boolean haveStartTrackInfo = false;
@@ -1072,16 +1072,16 @@ implements View.OnClickListener,
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Podcast32476/podcast_playlist_1";
-				Playlist.PlaylistExpander loadedExpander = expander.loadResources(this,
+				expander.id = "Podcast32476/podcast_playlist_1";
+				Playlist.PlaylistExpander loadedExpander = expander.addTracks(this,
 						R.array.Podcast32476_track_files,
 						R.array.Podcast32476_track_titles,
 						R.array.Podcast32476_track_descriptions,
 						R.array.Podcast32476_track_types);
-				loadedExpander.triggerMode = Playlist.TriggerMode.MANUAL;
+				loadedExpander.trigger = Playlist.PlaylistTrigger.MANUAL;
 				loadedExpander.shuffleMode = getPlaylistOrder();
 				loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-				loadedExpander.episodeActivity = "com.dormeren.ansheedmp3.Podcast32476_Episode";
+				loadedExpander.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32476_Episode";
 				playlist = loadedExpander.build();
 				updateAdapter();
 			}
@@ -1107,22 +1107,22 @@ implements View.OnClickListener,
 	 */
 	private void expandPlaylist() {
 		// Expand the playlist from the static/loaded playlist.
-		Intent expandIntent = new Intent("com.example.ansheedmp3.Podcast32476.PlaylistManager.action.EXPAND", null,
+		Intent expandIntent = new Intent("com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast32476_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Podcast32476/podcast_playlist_1";
-		expander.triggerMode = Playlist.TriggerMode.MANUAL;
+		expander.id = "Podcast32476/podcast_playlist_1";
+		expander.trigger = Playlist.PlaylistTrigger.MANUAL;
 		expander.shuffleMode = getPlaylistOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeActivity = "com.dormeren.ansheedmp3.Podcast32476_Episode";
+		expander.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32476_Episode";
 		Podcast32476_PlaylistManager.setLoadedPlaylist(expander.build());
-		expandIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast32476_track_files);
-		expandIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast32476_track_titles);
-		expandIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast32476_track_descriptions);
-		expandIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast32476_track_types);
-		expandIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME", "Podcast32476_playlist.json");
-		expandIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast32476_track_files);
+		expandIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast32476_track_titles);
+		expandIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast32476_track_descriptions);
+		expandIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast32476_track_types);
+		expandIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME", "Podcast32476_playlist.json");
+		expandIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 		startRefreshProgress();
 	}
@@ -1137,20 +1137,20 @@ implements View.OnClickListener,
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-            	.a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            	.setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             		public void onClick(DialogInterface dialog, int whichButton) {
             			showingTrackInfo = false;
             		}
             	})
-            	.a(new DialogInterface.OnCancelListener() {
+            	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
             			showingTrackInfo = false;
 					}
             	})
-                .c();
+                .create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1296,7 +1296,7 @@ implements View.OnClickListener,
 				}
 			}
 			if (listenText.length() == 0)
-				listenText = getString(R.string.listening_to, AppInfo.getShareName(this, themeColor));
+				listenText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, listenText);
@@ -1502,10 +1502,15 @@ implements View.OnClickListener,
 					if (isNewHtml(item.uri)) {
 						// Get stream metadata such as listeners and bitrate.
 						trackInfoItem = item;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
 							@Override
-							public void onStreamInfo(DownloadResult result) {
+							public void onDownloadComplete(DownloadResult result) {
 								showTrackInfo(item, result);
+							}
+							@Override
+							public void onError(String url, int errorCode) {
+								if (errorCode == -3 || errorCode == -1)
+									lastBadHtml = url;
 							}
 						});
 						trackInfoTask = streamInfoTask;
@@ -1518,17 +1523,17 @@ implements View.OnClickListener,
 					trackInfoItem = item;
 					
 					// Get the mp3 tags (metadata).
-					TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+					TrackInfoListener trackInfoListener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(String title, String album, String artist, String year, String description) {
+						public void onTrackInfo(TrackInfo info) {
 							trackInfoTask = null;
 							trackInfoItem = null;
-							trackInfoTitle = title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
+							trackInfoTitle = (info != null && info.title.length() > 0) ? info.title : item.title;
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoYear = info != null ? info.year : "";
 							trackInfoShoutcast = "";
-							trackInfoDescription = description;
+							trackInfoDescription = item.description;
 							removeDialog(3);
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
@@ -1663,7 +1668,7 @@ implements View.OnClickListener,
                             break;
                             case Dialog.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.ansheedmp3"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, 50);
                             }
                             break;
@@ -1769,11 +1774,11 @@ implements View.OnClickListener,
 										 DialogInterface.OnClickListener listener,
 										 DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
 	}
 
@@ -1881,8 +1886,8 @@ implements View.OnClickListener,
 		// Connect to the audio service.
 		if (!serviceBound && !serviceStarting) {
 			serviceStarting = true;
-			Intent serviceIntent = new Intent("com.example.ansheedmp3.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
+			Intent serviceIntent = new Intent("com.dormeren.ansheedmp3.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 			
@@ -1890,7 +1895,7 @@ implements View.OnClickListener,
 		if (! audioCacheBound && ! audioCacheStarting) {
 			audioCacheStarting = true;
 			
-			Intent serviceIntent = new Intent("com.example.ansheedmp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+			Intent serviceIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 			// Explicitly start the service, in case it is not yet running.
 			startService(serviceIntent);
 	
@@ -1908,13 +1913,13 @@ implements View.OnClickListener,
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so a non-null field means registered.
 		if (audioCacheReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
-			filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
-			filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.DELETED");
-			filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.LOADED");
-			filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.CANCELLED");
-			filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED");
+			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null)
@@ -1922,11 +1927,11 @@ implements View.OnClickListener,
 		}
 
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.ansheedmp3.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.ansheedmp3.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.ansheedmp3.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.ansheedmp3.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED");
+			filter.addAction("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dormeren.ansheedmp3.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -1934,8 +1939,8 @@ implements View.OnClickListener,
 		}
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.ansheedmp3.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.ansheedmp3.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dormeren.ansheedmp3.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
@@ -1943,11 +1948,11 @@ implements View.OnClickListener,
 		}
 
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.ansheedmp3.Podcast32476.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
@@ -2059,7 +2064,7 @@ implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2080,7 +2085,7 @@ implements View.OnClickListener,
 			audioService.setRepeatMode(repeatMode);
 		if (playlist != null)
 			playlist.repeatMode = repeatMode;
-		SharedPreferences prefs = getSharedPreferences("com.example.ansheedmp3.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.dormeren.ansheedmp3.SoundBoardActivity", 0);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2146,8 +2151,8 @@ implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.example.ansheedmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.example.ansheedmp3.SetRingtoneService.ERROR".equals(action);
+			if (!"com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.dormeren.ansheedmp3.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2162,7 +2167,7 @@ implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Remember whether the service is playing this playlist.
 				boolean playing = (audioService != null
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
@@ -2193,10 +2198,10 @@ implements View.OnClickListener,
                     supportInvalidateOptionsMenu();
 				}
 			}
-			else if ("com.example.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			}
-			else if ("com.example.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playing = (audioService != null
 					&& ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
 
@@ -2220,9 +2225,9 @@ implements View.OnClickListener,
 				}
 				stopRefreshProgress();
 			}
-			else if (!"com.example.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.example.ansheedmp3.Podcast32476.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.example.ansheedmp3.PlaylistManager.extra.STATUS");
+			else if (!"com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 					switch (playlistStatus) {
@@ -2242,9 +2247,9 @@ implements View.OnClickListener,
 	 * carries only the file name.
 	 */
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.example.ansheedmp3.Podcast32476.PlaylistManager.action.SAVE", null,
+		Intent saveIntent = new Intent("com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.action.SAVE", null,
 				this, Podcast32476_PlaylistManager.class);
-		saveIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME", "Podcast32476_playlist.json");
+		saveIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME", "Podcast32476_playlist.json");
 		Podcast32476_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(saveIntent);
 	}
@@ -2256,7 +2261,7 @@ implements View.OnClickListener,
 	private void startRefreshProgress() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else {
@@ -2267,7 +2272,7 @@ implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		this.progressWhenReady = false;
 	}
@@ -2281,29 +2286,29 @@ implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+			if ("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.ansheedmp3.AudioCache.broadcast.DOWNLOADED".equals(action)
-					|| "com.example.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-				String fromURI = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+			else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				String fromURI = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
 				if (fromURI != null && fromURI.length() > 0 && playlist != null) {
 					playlist.indexOfUri(fromURI);
 				}
 			}
-			else if ("com.example.ansheedmp3.AudioCache.broadcast.DELETED".equals(action)) {
-				String fromURI = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+			else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED".equals(action)) {
+				String fromURI = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
 				if (fromURI != null && fromURI.length() > 0 && playlist != null
                     && playlist.indexOfUri(fromURI) != -1) {
                     Toast.makeText(Podcast32476.this,
                         R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			}
-			else if ("com.example.ansheedmp3.AudioCache.broadcast.LOADED".equals(action)) {
-				String fileName = intent.getStringExtra("com.example.ansheedmp3.extra.FILENAME");
+			else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED".equals(action)) {
+				String fileName = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FILENAME");
 				if (fileName != null && (fileName.equals("audio_cache.dat")
 						|| fileName.equals("Podcast32476_cache.dat"))) {
 					startCacheUpdate();
@@ -2313,9 +2318,9 @@ implements View.OnClickListener,
 					}
 				}
 			}
-			else if (!"com.example.ansheedmp3.AudioCache.broadcast.CANCELLED".equals(action)
-					&& "com.example.ansheedmp3.AudioCache.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.example.ansheedmp3.extra.ERROR_MESSAGE");
+			else if (!"com.dormeren.ansheedmp3.AudioCache.broadcast.CANCELLED".equals(action)
+					&& "com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
 				if (message != null && message.length() > 0)
 					Toast.makeText(Podcast32476.this, message, Toast.LENGTH_LONG).show();
 			}
@@ -2331,27 +2336,27 @@ implements View.OnClickListener,
 			String action = intent.getAction();
 			if (!isPlayingThisPlaylist())
 				return;
-			if ("com.example.ansheedmp3.broadcast.STATE_CHANGED".equals(action)) {
-				intent.getStringExtra("com.example.ansheedmp3.extra.STATE");
-				intent.getIntExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 0);
+			if ("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED".equals(action)) {
+				intent.getStringExtra("com.dormeren.ansheedmp3.extra.STATE");
+				intent.getIntExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 0);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			}
-			else if ("com.example.ansheedmp3.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED".equals(action)) {
 				// Display the elapsed time for the currently-playing track.
 				if (seekBar != null) {
-					int seconds = intent.getIntExtra("com.example.ansheedmp3.extra.SEEK_POSITION", 0);
+					int seconds = intent.getIntExtra("com.dormeren.ansheedmp3.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seconds);
-					setCurrentTime(FormatUtils.formatSeconds(seconds));
+					setCurrentTime(FormatUtils.formatTime(seconds));
 				}
 			}
-			else if ("com.example.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			else if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Nothing to do.
 			}
-			else if (!"com.example.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.example.ansheedmp3.broadcast.ERROR".equals(action)) {
-				String text = intent.getStringExtra("com.example.ansheedmp3.extra.ERROR_MESSAGE");
+			else if (!"com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.dormeren.ansheedmp3.broadcast.ERROR".equals(action)) {
+				String text = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
 				if (text != null)
 					setTrackTitle(text);
 			}
@@ -2384,8 +2389,8 @@ implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean playlistModified = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean isExternalStorageWritable = StorageUtils.isExternalStorageWritable();
-				boolean downloadEnabled = StorageUtils.isDownloadEnabled();
+				boolean isExternalStorageWritable = StorageUtils.isExternalStorageAvailable();
+				boolean downloadEnabled = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When this playlist is not the one in the service, an empty item is compared
@@ -2398,19 +2403,19 @@ implements View.OnClickListener,
 						AudioItem trackInfo = playlist.getItem(i);
 						if (trackInfo != null) {
 							String fromURI = trackInfo.uri;
-							boolean isPlayingTrack = trackInfo.matches(playingItem);
-							if (audioCacheService.hasItem(fromURI)) {
-								CacheItem audioCacheItem = audioCacheService.getItem(fromURI);
-								if (audioCacheItem.downloaded) {
+							boolean isPlayingTrack = trackInfo.isSameAs(playingItem);
+							if (audioCacheService.isDownloading(fromURI)) {
+								CacheItem audioCacheItem = audioCacheService.getCacheItem(fromURI);
+								if (audioCacheItem.locked) {
 									if (!(isExternalStorageWritable && cacheFileExists(audioCacheItem.fileName))) {
 										// The file doesn't exist, so forget its status.
-										audioCacheService.setDownloaded(fromURI, false);
+										audioCacheService.setLocked(fromURI, false);
 										playlistModified = true;
 									}
 								}
 								else if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (isExternalStorageWritable && cacheFileExists(audioCacheItem.fileName)) {
-										audioCacheService.setDownloaded(fromURI, true);
+										audioCacheService.setLocked(fromURI, true);
 									}
 									else {
 										// The file doesn't exist, so forget its status.
@@ -2456,18 +2461,18 @@ implements View.OnClickListener,
 						AudioItem trackInfo = playlist.getItem(i);
 						if (trackInfo != null) {
 							String fromURI = trackInfo.uri;
-							if (audioCacheService.hasItem(fromURI)) {
-								CacheItem audioCacheItem = audioCacheService.getItem(fromURI);
-								if (audioCacheItem.downloaded) {
+							if (audioCacheService.isDownloading(fromURI)) {
+								CacheItem audioCacheItem = audioCacheService.getCacheItem(fromURI);
+								if (audioCacheItem.locked) {
 									if (!(isExternalStorageWritable && cacheFileExists(audioCacheItem.fileName))) {
 										// The file doesn't exist, so forget its status.
-										audioCacheService.setDownloaded(fromURI, false);
+										audioCacheService.setLocked(fromURI, false);
 										playlistModified = true;
 									}
 								}
 								else if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (isExternalStorageWritable && cacheFileExists(audioCacheItem.fileName)) {
-										audioCacheService.setDownloaded(fromURI, true);
+										audioCacheService.setLocked(fromURI, true);
 									}
 									else {
 										// The file doesn't exist, so forget its status.
@@ -2512,7 +2517,7 @@ implements View.OnClickListener,
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			
 			if (playlist != null && audioService != null) {
@@ -2522,7 +2527,7 @@ implements View.OnClickListener,
 					if (playlist.isSamePlaylist(storedPlaylist)) {
 						playlist = storedPlaylist;
 						audioService.playerType = 2;
-						audioService.setCachingEnabled(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(storedPlaylist);
@@ -2532,7 +2537,7 @@ implements View.OnClickListener,
 					// The service has no playlist. Give it ours.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCachingEnabled(true);
+					audioService.setActive(true);
 				}
 	
 				startCacheUpdate();
@@ -2565,7 +2570,7 @@ implements View.OnClickListener,
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			audioCacheBound = true;
 
 			audioCacheService.load("audio_cache.dat");
@@ -2573,7 +2578,7 @@ implements View.OnClickListener,
 
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setCachingEnabled(true);
+				audioService.setActive(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2671,7 +2676,7 @@ implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();

@@ -114,7 +114,7 @@ public class Podcast32476_Episode extends AndromoActivity
                     }
                     else
                     {
-                        setStatusMessage( FormatUtils.formatBytes( context, progressBytes, context.getString( R.string.downloading_x_bytesize ) ) );
+                        setStatusMessage( FormatUtils.formatProgress( context, progressBytes, context.getString( R.string.downloading_x_bytesize ) ) );
                     }
                     
                     // Since the current state may have changed, refresh menu items.
@@ -178,7 +178,7 @@ public class Podcast32476_Episode extends AndromoActivity
                 AudioItem item = (AudioItem) intent.getParcelableExtra( "com.dormeren.ansheedmp3.extra.CURRENT_ITEM" );
                 
                 // Is this for the current track?
-                if( playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem( playlist.getCurrentItem() ) )
+                if( playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs( playlist.getCurrentItem() ) )
                 {
                     // The STATE extra must hold the exact name of a PlaybackState constant.
                     // Enum.valueOf throws on null and on any other string.
@@ -299,7 +299,7 @@ public class Podcast32476_Episode extends AndromoActivity
                         int progressMillis = -1;
                         if( audioService != null )
                         {
-                            progressMillis = audioService.getCurrentPosition();
+                            progressMillis = audioService.getPosition();
                         }
                         // -1 marks that no position is known because the audio service is not
                         // bound. In that case only the status is stored.
@@ -443,7 +443,7 @@ public class Podcast32476_Episode extends AndromoActivity
     // Member Variables
     // ****************************************************************************************************
 
-    private static AndromoActivity.ParentLookup parentLookup = new AndromoActivity.ParentLookup();
+    private static AndromoActivity.ActivityHelper parentLookup = new AndromoActivity.ActivityHelper();
     
     private static boolean downloadEnabled;
     
@@ -570,10 +570,10 @@ public class Podcast32476_Episode extends AndromoActivity
         if( tintColor == -1 )
         {
             // Default toolbar color. Use the tint color of the toolbar theme.
-            int theme = ThemeUtils.getAttributeResource( this, R.attr.toolbar_theme );
+            int theme = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
             if( theme != 0 )
             {
-                tintColor = ThemeUtils.getTintColor( ThemeUtils.getThemedContext( this, theme ) );
+                tintColor = ThemeUtils.getTextColor( ThemeUtils.createThemedContext( this, theme ) );
                 this.tintColor = tintColor;
             }
         }
@@ -870,7 +870,7 @@ public class Podcast32476_Episode extends AndromoActivity
                 // Update the total time.
                 if( item.duration > 0 )
                 {
-                    setTotalTimeText( FormatUtils.formatDuration( item.duration ) );
+                    setTotalTimeText( FormatUtils.formatSeconds( item.duration ) );
                 
                     // Set the maximum seekbar value.
                     if( getSeekBar() != null )
@@ -892,7 +892,7 @@ public class Podcast32476_Episode extends AndromoActivity
                 syncPlaybackState();
                 
                 getActivityTitleForAnalytics();
-                new StringBuilder( "Podcast (" ).append( AppUtils.getThemeName( this, themeColor ) ).append( ")" );
+                new StringBuilder( "Podcast (" ).append( AppUtils.getActivityName( this, themeColor ) ).append( ")" );
             }
         }
     }
@@ -1022,7 +1022,7 @@ public class Podcast32476_Episode extends AndromoActivity
                 // intent refers to this activity's playlist.
                 audioService.setPlaylist( playlist );
                 audioService.playerType = 2;
-                audioService.setUserInitiated( true );
+                audioService.setActive( true );
             }
             
             // Get the current playable item.
@@ -1033,7 +1033,7 @@ public class Podcast32476_Episode extends AndromoActivity
                 uri = item.uri;
                 
                 // Is it a local file?
-                if( item.isLocalFile() || item.isAsset() )
+                if( item.isLocal() || item.isAsset() )
                 {
                     // Start autoplaying.
                     Intent intent = new Intent( "com.dormeren.ansheedmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
@@ -1053,7 +1053,7 @@ public class Podcast32476_Episode extends AndromoActivity
                     startAudioService( intent );
                 }
                 // A remote file.
-                else if( !item.isLive() && item.isRemote() )
+                else if( !item.isLiveStream() && item.isRemote() )
                 {
                     // The audio cache service must exist. It should have been created when the activity started.
                     if( audioCacheService != null )
@@ -1487,7 +1487,7 @@ public class Podcast32476_Episode extends AndromoActivity
                 seekBar.setMax( audioService.getDuration() );
         
                 // Update the progress.
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
             
                 if( progress > 0 )
                 {
@@ -1607,7 +1607,7 @@ public class Podcast32476_Episode extends AndromoActivity
                     // If the track is the one being shown and the AudioService is playing it, update the progress.
                     if( playlistPlaying && trackPlaying )
                     {
-                        int progress = audioService.getCurrentPosition();
+                        int progress = audioService.getPosition();
                         // A position of 0 or less shows as "0:00".
                         if( progress > 0 )
                         {
@@ -1631,7 +1631,7 @@ public class Podcast32476_Episode extends AndromoActivity
     
     private ServiceConnection audioServiceConnection = new ServiceConnection()
     {
-        public final void onServiceConnected( ComponentName className, IBinder binder )
+        public final void onServiceConnected( ComponentName componentName, IBinder binder )
         {
             // The binder must be a ServiceBinder, since any other binder type fails this cast.
             ServiceBinder sb = (ServiceBinder) binder;
@@ -1657,7 +1657,7 @@ public class Podcast32476_Episode extends AndromoActivity
                     if( playlist.isSamePlaylist( srvPlaylist ) )
                         // Use the service's playlist.
                         playlist = srvPlaylist;
-                    else if( srvPlaylist.state != PlaybackState.Preparing && srvPlaylist.state != PlaybackState.Playing && srvPlaylist.state != PlaybackState.Paused )
+                    else if( srvPlaylist.playbackState != PlaybackState.Preparing && srvPlaylist.playbackState != PlaybackState.Playing && srvPlaylist.playbackState != PlaybackState.Paused )
                     {
                         // The service's playlist is idle, so replace it.
                         audioService.setPlaylist( playlist );
@@ -1678,7 +1678,7 @@ public class Podcast32476_Episode extends AndromoActivity
                 {
                     AudioItem item = playlist.getCurrentItem();
                     
-                    if( item != null && item.isSameItem( audioService.getCurrentItem() ) )
+                    if( item != null && item.isSameAs( audioService.getCurrentItem() ) )
                     {
                         stopBlink();
                     }
@@ -1698,7 +1698,7 @@ public class Podcast32476_Episode extends AndromoActivity
                     String className = Podcast32476_Episode.this.getClass().getName();
         
                     // Does the activity class name match the one stored in the playlist?
-                    if( className.equals( playlist.className ) || className.contains( playlist.classNamePart ) )
+                    if( className.equals( playlist.ownerClassName ) || className.contains( playlist.ownerName ) )
                     {
                         Podcast32476_Episode.this.playlist = playlist;
                         
@@ -1975,7 +1975,7 @@ public class Podcast32476_Episode extends AndromoActivity
                 {    
                     // Create a pending intent that plays the track once it is downloaded.
                     int requestCode = RequestCodes.next();
-                    PendingIntent pendingIntent = Podcast32476.createPendingIntent( this, playlist, trackIndex, audioItem.title, requestCode );
+                    PendingIntent pendingIntent = Podcast32476.createPlayPendingIntent( this, playlist, trackIndex, audioItem.title, requestCode );
                                     
                     if( audioCacheService != null )
                     {
@@ -2001,7 +2001,7 @@ public class Podcast32476_Episode extends AndromoActivity
             if( audioCacheService != null )
             {
                 // Cancel the download of the current file.
-                audioCacheService.setCancelDownload( getCurrentUri() );
+                audioCacheService.cancelDownload( getCurrentUri() );
             }
             return true;
             
@@ -2085,7 +2085,7 @@ public class Podcast32476_Episode extends AndromoActivity
         
         // Look up the theme for this podcast.
         if( themeColor == -1 )
-            themeColor = AppUtils.getThemeId( this, "com.dormeren.ansheedmp3.Podcast32476" );
+            themeColor = AppUtils.getActivityIndex( this, "com.dormeren.ansheedmp3.Podcast32476" );
         
         if( savedInstanceState != null )
         {
@@ -2109,7 +2109,7 @@ public class Podcast32476_Episode extends AndromoActivity
             {
                 int trackIndex = intent.getIntExtra( "TRACK_INDEX", -1 );
                 
-                playlist = Podcast32476_PlaylistManager.getPlaylist();
+                playlist = Podcast32476_PlaylistManager.getLoadedPlaylist();
                 
                 // Show the specified track.
                 showTrack( trackIndex );
@@ -2117,7 +2117,7 @@ public class Podcast32476_Episode extends AndromoActivity
         }
 
         // Initialize ad view and request an advertisement.
-        AdLoader.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdLoader.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
         // Make the volume keys control the media volume.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
@@ -2259,7 +2259,7 @@ public class Podcast32476_Episode extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Initialize ad view and request an advertisement.
-        AdLoader.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdLoader.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
     }
     
     @Override
@@ -2278,7 +2278,7 @@ public class Podcast32476_Episode extends AndromoActivity
             
             // A missing playlist in the manager keeps the current one, and TRACK_INDEX -1 keeps
             // the shown track.
-            Playlist playlist = Podcast32476_PlaylistManager.getPlaylist();
+            Playlist playlist = Podcast32476_PlaylistManager.getLoadedPlaylist();
             if( playlist != null )
             {
                 this.playlist = playlist;
@@ -2327,7 +2327,7 @@ public class Podcast32476_Episode extends AndromoActivity
             if( audioCacheService != null )
             {
                 // Cancel the download of the current file.
-                audioCacheService.setCancelDownload( getCurrentUri() );
+                audioCacheService.cancelDownload( getCurrentUri() );
             }
         
             return true;
@@ -2621,7 +2621,7 @@ public class Podcast32476_Episode extends AndromoActivity
 
         // Get the loaded playlist if there is none yet.
         if( playlist == null )
-            playlist = Podcast32476_PlaylistManager.getPlaylist();
+            playlist = Podcast32476_PlaylistManager.getLoadedPlaylist();
         
         if( playlist != null )
         {

@@ -10,7 +10,7 @@ final class Podcast32477$15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(final DownloadResult result) {
+    public final void onDownloadComplete(final DownloadResult result) {
         this.podcast.showTrackInfo(this.item, result);
     }
 

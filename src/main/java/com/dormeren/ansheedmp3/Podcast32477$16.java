@@ -1,6 +1,6 @@
 package com.dormeren.ansheedmp3;
 
-final class Podcast32477$16 implements TrackInfoCallback {
+final class Podcast32477$16 implements TrackInfoListener {
     final Podcast32477 podcast;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Podcast32477$16 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.podcast.removeDialog(3);
-        this.podcast.enableStopButton();
+        this.podcast.trackInfoTask = null; this.podcast.pendingItem = null;
         this.podcast.infoTitle = this.item.title;
         // A null info still opens the dialog with blank artist, album and year. Title and
         // description always come from the item.
@@ -28,9 +28,8 @@ final class Podcast32477$16 implements TrackInfoCallback {
         }
         this.podcast.infoShoutcast = "";
         this.podcast.infoDescription = this.item.description;
-        this.podcast.processPositiveButton();
+        this.podcast.infoScrollY = 0;
         this.podcast.trackInfoShowing = true;
-        this.podcast.refreshTrackInfoDialog();
         this.podcast.showDialog(2);
     }
 }

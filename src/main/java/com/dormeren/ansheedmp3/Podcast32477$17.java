@@ -12,16 +12,14 @@ final class Podcast32477$17 implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        this.podcast.enableStopButton();
-        // Unlike the callback, this refreshes the dialog before the fields are set.
-        this.podcast.refreshTrackInfoDialog();
+        this.podcast.trackInfoTask = null; this.podcast.pendingItem = null;
         this.podcast.infoTitle = this.item.title;
         this.podcast.infoArtist = "";
         this.podcast.infoAlbum = "";
         this.podcast.infoYear = "";
         this.podcast.infoShoutcast = "";
         this.podcast.infoDescription = this.item.description;
-        this.podcast.processPositiveButton();
+        this.podcast.infoScrollY = 0;
         this.podcast.trackInfoShowing = true;
         this.podcast.showDialog(2);
     }

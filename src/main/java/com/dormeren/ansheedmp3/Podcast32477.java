@@ -50,7 +50,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast32477 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.EpisodeClickListener, AudioListAdapter.ContextMenuListener,
+        PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener,
         PlaylistAdapter.AdapterCacheListener, PlaylistAdapter.AdapterPlaylistListener {
 	// Determines whether download options should be shown in the episode options menu
 	private static boolean showDownloadOptions;
@@ -101,7 +101,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 	 * -1 means the theme color has not been read yet.
 	 */
 	int themeColor = -1;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 
 	// Broadcast
 	private LocalBroadcastManager broadcastManager;
@@ -118,7 +118,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder carries a reference to the running service. serviceBound is set before
 			// the playlist check, so a connection with no playlist still counts as bound.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			if(playlist != null && audioService != null) {
 				// Make sure we synchronize the current playlist instance between this activity and the service
@@ -127,12 +127,12 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 				// activity's playlist. A non-empty one that is not the same as ours belongs to
 				// another screen and is left alone.
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
-					if(playlist.isSameAs(servicePlaylist)) {
+					if(playlist.isSamePlaylist(servicePlaylist)) {
 						// Adopt the service's instance so that current index and playback state
 						// changes made by either side are seen by both.
 						playlist = servicePlaylist; // keep instance identical
 						audioService.playerType = 2;
-						audioService.setClientBound(true);
+						audioService.setActive(true);
 
 						// Update item playability
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -143,7 +143,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 					// Service has not yet been assigned a playlist, assign with the current one
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setClientBound(true);
+					audioService.setActive(true);
 				}
 
 				startCacheSync();
@@ -172,7 +172,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is loaded first and the per-podcast file is merged into it.
 			// The LOADED broadcast handler resyncs for either name.
@@ -181,8 +181,8 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 
 			// Refresh list to indicate current item is playable
             if(audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()))
-                audioService.setClientBound(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()))
+                audioService.setActive(true);
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if(adapter != null)
@@ -260,7 +260,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-        return materialChecker.isEnabled(this, "material");
+        return materialChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -367,7 +367,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 
 	//--------------------------------------------------------------------------------------------
 	@Override
-	public final void onItemClick(int track) {
+	public final void onEpisodeClick(int track) {
 		// Start activity that displays details about podcast
 		if(track < 0)
 			return;
@@ -432,7 +432,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 					boolean showPlayPauseStop = false;
 					// Play, pause and stop refer to the service, so they are offered only for the
 					// current item of the playlist the service is playing.
-					if(audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+					if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						showPlayPauseStop = true;
 
 					if(showPlayPauseStop && audioService.isPlaying()) {
@@ -454,7 +454,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 				} else {
 					// File is cached or not downloadable
                     boolean showPlayPauseStop = false;
-                    if(audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         showPlayPauseStop = true;
 
 					// The cached branch reads the state stored on the playlist, not the live
@@ -670,7 +670,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 								String title = describeItem(audioItem);
 								if(title.length() == 0) {
 									title = getString(com.dormeren.ansheedmp3.R.string.listening_to,
-											AppUtils.getAppTitle(this, themeColor));
+											AppUtils.getAppName(this, themeColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -756,9 +756,9 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 16: // pause
 					if(audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(playlistPos)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPos)) {
 						audioService.playerType = 2;
-						audioService.setClientBound(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -766,9 +766,9 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 17: // stop
 					if(audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(playlistPos)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPos)) {
 						audioService.playerType = 2;
-						audioService.setClientBound(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -780,10 +780,10 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 						// Rewinding the current track seeks the player to 0. For any other track,
 						// only the saved resume point is cleared, and only when the cache service
 						// is bound.
-						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(playlistPos)) {
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPos)) {
 							// Currently playing this file
 							audioService.playerType = 2;
-							audioService.setClientBound(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if(cacheService != null) // delete saved progress
 								cacheService.setProgress2(playlist.getUri(playlistPos), 0);
@@ -897,7 +897,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 				// Create the default static playlist
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.name = "Podcast32477/podcast_playlist_2";
+				expander.id = "Podcast32477/podcast_playlist_2";
 				expander = expander.addTracks(this,
 						com.dormeren.ansheedmp3.R.array.Podcast32477_track_files,
 						com.dormeren.ansheedmp3.R.array.Podcast32477_track_titles,
@@ -948,7 +948,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(com.dormeren.ansheedmp3.R.string.track_info_dialog_title)
 						.setView(infoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								trackInfoShowing = false;
@@ -1052,7 +1052,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 			case com.dormeren.ansheedmp3.R.id.goto_current_track: {
 				intent = null;
 				if(playlist != null && audioService != null) {
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					int track = playlist.getCurrentIndex();
 					// Opening the current track needs the service to be playing this playlist with
 					// a selected index.
@@ -1121,7 +1121,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 				String title = "";
 				// A running player's now-playing text is preferred, unless it is the 'no track'
 				// placeholder. The playing uri is appended after a space.
-				if(audioService != null && audioService.isActive()) {
+				if(audioService != null && audioService.hasTrack()) {
 					// Audio is playing so share that
 					String description = audioService.getNowPlayingText();
 					if(description != null && description.length() > 0
@@ -1141,7 +1141,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 				// If nothing could be described, the app title is shared instead.
 				if(title.length() == 0) {
 					title = getString(com.dormeren.ansheedmp3.R.string.listening_to,
-							AppUtils.getAppTitle(this, themeColor));
+							AppUtils.getAppName(this, themeColor));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1314,13 +1314,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 					// Only fetch stream info if it hasn't failed before
 					if (isNewHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(DownloadResult result) {
-								showTrackInfo(audioItem, result);
-							}
-						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						StreamInfoTask task = new StreamInfoTask(new Podcast32477$15(this, audioItem));
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 						return;
@@ -1329,12 +1323,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 					return;
 				}
 				pendingItem = audioItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(DownloadResult result) {
-						showTrackInfo(audioItem, result);
-					}
-				};
+				TrackInfoListener listener = new Podcast32477$16(this, audioItem);
 				if(audioItem.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
@@ -1389,7 +1378,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 		if(item != null) {
 			boolean visible = false;
 			if(playlist != null && audioService != null) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int track = playlist.getCurrentIndex();
 				if(isPlaying && track != -1)
 					visible = true;
@@ -1433,7 +1422,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 		super.onRestart();
 
         if(playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
 
             // See if it's time to refresh playlist
             PlaylistStatus status = Podcast32477_PlaylistManager.readStatus(this);
@@ -1667,7 +1656,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 				// If we're currently playing this playlist, the service keeps playing the loaded one
 				boolean playing = true;
 				if(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					playing = false;
 
 				// Repeat resets to OFF for every newly loaded playlist.
@@ -1705,7 +1694,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 			if("com.dormeren.ansheedmp3.Podcast32477.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playing = true;
 				if(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					playing = false;
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1842,10 +1831,10 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 		protected final Object doInBackground(Object[] params) {
 			boolean needsRedraw = false;
 			if(playlist != null && cacheService != null) {
-				boolean checkFiles = CachePolicy.checkFiles();
-				boolean resumeQueued = CachePolicy.resumeQueued();
+				boolean checkFiles = StorageUtils.isExternalStorageAvailable();
+				boolean resumeQueued = StorageUtils.isDownloadAllowed();
 				if(audioService != null) {
-					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// For another playlist an empty item is used, so isSame is false for every
 					// track here. Any stale PLAYING or STREAMING state is then cleared below.
 					AudioItem currentAudioItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1854,8 +1843,8 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
-							boolean isSameTrack = item.isSame(currentAudioItem);
-							if(cacheService.contains(uri)) {
+							boolean isSameTrack = item.isSameAs(currentAudioItem);
+							if(cacheService.isDownloading(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								// A locked entry stays locked only while file checks are enabled
 								// and its file exists. Otherwise it is unlocked.
@@ -1916,7 +1905,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
-							if(cacheService.contains(uri)) {
+							if(cacheService.isDownloading(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if(cacheItem.locked) {
 									if(checkFiles && isCachedFileOnDisk(cacheItem.fileName))
@@ -2003,7 +1992,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 	 * Called from the lookup's callback. The dialog work is posted to the main handler, which
 	 * swaps the progress dialog (3) for the info dialog (2).
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		pendingItem = null;
 
@@ -2050,9 +2039,9 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 		if(audioService != null && loaded != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.sync();
-				if(!servicePlaylist.isIdenticalTo(playlist)) {
-					if(!servicePlaylist.isSameAs(loaded))
+				Playlist.prepareCompare();
+				if(!servicePlaylist.isEqualTo(playlist)) {
+					if(!servicePlaylist.isSamePlaylist(loaded))
 						return;
 					// The service's index is kept only while it still points at the item the
 					// service is playing. Otherwise the current item is looked up in the loaded
@@ -2074,7 +2063,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 				}
 				// Reached whenever the service has a playlist, so the loaded copy always reflects
 				// what the player is doing.
-				loaded.playbackState = audioService.getPlaybackState();
+				loaded.playbackState = audioService.getState();
 			}
 			// Also runs when the service had no playlist, so the loaded playlist becomes the
 			// service's.
@@ -2099,7 +2088,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setClientBound(true);
+			audioService.setActive(true);
 
 			// Start audio service (and tell it where to begin)
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2126,7 +2115,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void savePlaylist() {
@@ -2195,7 +2184,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
         // The manager is seeded with an empty playlist that carries the name, modes and detail
         // activity. The track arrays are passed as resource ids for the expansion to fill in.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast32477/podcast_playlist_2";
+        expander.id = "Podcast32477/podcast_playlist_2";
         expander.trigger = Playlist.PlaylistTrigger.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2259,7 +2248,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 			// current playback is not interrupted. The request is cleared in both cases.
 			if(autoPlayTrack >= 0) {
 				// Start playing at specified track
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist))
 					playTrack(autoPlayTrack);
@@ -2269,7 +2258,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 				// then left as it was.
 				if(!playRequested)
 					return;
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist))
 					playTrack(0);
@@ -2320,7 +2309,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 		// With the refresh item not yet created, refreshInProgress records the request.
 		// onCreateOptionsMenu calls this again once the item exists.
 		if(refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			doStart = false;
 		} else {
 			// Start once the refresh action is available
@@ -2331,7 +2320,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshProgress() {
 		if(refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshInProgress = false;
 	}
 
@@ -2408,8 +2397,8 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 									  DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(listener)
-				.b(listener)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -2428,7 +2417,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 												   // package. Request code 50 is handled in
 												   // onActivityResult.
 												   Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-												   intent.setData(Uri.parse("package:com.dormeren.ansheedmp3"));
+												   intent.setData(Uri.parse("package:" + getPackageName()));
 												   startActivityForResult(intent, 50);
 												   break;
 											   case DialogInterface.BUTTON_NEGATIVE:

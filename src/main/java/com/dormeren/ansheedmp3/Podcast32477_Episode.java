@@ -133,7 +133,7 @@ public class Podcast32477_Episode extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.checkParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     /**
@@ -234,9 +234,9 @@ public class Podcast32477_Episode extends AndromoActivity
         // -1 takes the text color of the theme's toolbar_theme; without that theme, the current
         // icon color is kept.
         if (textColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeResId));
+                toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else {
             toolbarIconColor = textColor;
@@ -365,7 +365,7 @@ public class Podcast32477_Episode extends AndromoActivity
         }
 
         // Load the ad
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -587,7 +587,7 @@ public class Podcast32477_Episode extends AndromoActivity
                         {
                             // Also writes 0 to the cache; otherwise restoreProgress would bring
                             // back the old position the next time the track loads.
-                            audioCacheService.setProgress2(item2.url, 0);
+                            audioCacheService.setProgress2(item2.uri, 0);
                         }
                     }
 
@@ -735,7 +735,7 @@ public class Podcast32477_Episode extends AndromoActivity
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null)
                         {
-                            audioCacheService.setProgress2(item2.url, 0);
+                            audioCacheService.setProgress2(item2.uri, 0);
                         }
                     }
 
@@ -809,7 +809,7 @@ public class Podcast32477_Episode extends AndromoActivity
                         }
                         text += " ";
 
-                        text += item2.url;
+                        text += item2.uri;
                     }
                     activityTitle = text;
                 }
@@ -834,7 +834,7 @@ public class Podcast32477_Episode extends AndromoActivity
                 // Goto is visible only when the service plays this playlist, the playlist has a
                 // current track, and that track is not the shown one. Example: shown 3, current 5
                 // gives visible; shown 5, current 5 gives hidden.
-                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playlistTrackIndex = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(isPlaylistPlaying && playlistTrackIndex != -1 &&
                         playlistTrackIndex != trackIndex);
@@ -1245,14 +1245,14 @@ public class Podcast32477_Episode extends AndromoActivity
                 }
 
                 // Update cache status
-                updateCacheStatus(item.url);
+                updateCacheStatus(item.uri);
                 // Hide the download progress bar if not currently downloading
-                if (getCacheStatus(item.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheStatus(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     // The bar stays visible while DOWNLOADING, so switching back to a track
                     // mid-download keeps its bar.
                     hideDownloadProgress();
                 }
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
 
                 // Setup total track time
                 if (item.duration > 0)
@@ -1288,7 +1288,7 @@ public class Podcast32477_Episode extends AndromoActivity
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                fromUri = item.url;
+                fromUri = item.uri;
             }
         }
         return fromUri;
@@ -1315,7 +1315,7 @@ public class Podcast32477_Episode extends AndromoActivity
         // restored.
         if (savedPos > 0 && getSeekBar() != null) {
             seekBar.setProgress(savedPos);
-            setCurrentTime(FormatUtils.formatMillis(savedPos));
+            setCurrentTime(FormatUtils.formatTime(savedPos));
         }
     }
 
@@ -1455,7 +1455,7 @@ public class Podcast32477_Episode extends AndromoActivity
             stopTimeBlink();
             if (playlist != null) {
                 AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 != null && item2.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item2.url))) {
+                if (item2 != null && item2.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item2.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1530,7 +1530,7 @@ public class Podcast32477_Episode extends AndromoActivity
             if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(state.getDescription(this));
+                statusText.setText(state.getLabel(this));
             }
         }
     }
@@ -1580,7 +1580,7 @@ public class Podcast32477_Episode extends AndromoActivity
             // Same test as isPlayingCurrent: the service must hold this playlist and sit on the
             // shown index. Otherwise the bar shows the remembered position instead of the live
             // one.
-            boolean isCurrentlyPlayingTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
+            boolean isCurrentlyPlayingTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
 
             if (audioService.isPrepared() && isCurrentlyPlayingTrack) {
                 // Update seek bar range
@@ -1592,7 +1592,7 @@ public class Podcast32477_Episode extends AndromoActivity
                 {
                     // Update the elapsed time
                     seekBar.setProgress(progress);
-                    setCurrentTime(FormatUtils.formatMillis(progress));
+                    setCurrentTime(FormatUtils.formatTime(progress));
                 }
                 else
                 {
@@ -1604,7 +1604,7 @@ public class Podcast32477_Episode extends AndromoActivity
                 int total = audioService.getDuration();
                 if (total > 0)
                 {
-                    String totalString = FormatUtils.formatMillis(total);
+                    String totalString = FormatUtils.formatTime(total);
                     setTotalTime(totalString);
                 }
                 else
@@ -1628,11 +1628,11 @@ public class Podcast32477_Episode extends AndromoActivity
                 }
 
                 if (audioCacheService != null && item != null) {
-                    int progress = audioCacheService.getProgress(item.url);
+                    int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         // Update time to remembered value
                         seekBar.setProgress(progress);
-                        setCurrentTime(FormatUtils.formatMillis(progress));
+                        setCurrentTime(FormatUtils.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1665,7 +1665,7 @@ public class Podcast32477_Episode extends AndromoActivity
                     }
 
                     // Skip to the selected time on the track (in milliseconds)
-                    boolean isCurrentlyPlayingTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                    boolean isCurrentlyPlayingTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                     // Dragging while another track plays only moves the bar and saves the
                     // position; playTrack later sends that position as SEEK_TO.
                     if (isCurrentlyPlayingTrack) {
@@ -1673,7 +1673,7 @@ public class Podcast32477_Episode extends AndromoActivity
                     }
 
                     // Update the time
-                    setCurrentTime(FormatUtils.formatMillis(progress));
+                    setCurrentTime(FormatUtils.formatTime(progress));
 
                     // Remember the progress
                     if (audioCacheService != null)
@@ -1703,7 +1703,7 @@ public class Podcast32477_Episode extends AndromoActivity
             // Update track position
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean matchesTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
+                boolean matchesTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
                 if (matchesTrack)
                 {
                     // Get the progress of playback
@@ -1712,7 +1712,7 @@ public class Podcast32477_Episode extends AndromoActivity
                     {
                         // Set the progress on the seek bar and current time
                         seekBar.setProgress(elapsed);
-                        setCurrentTime(FormatUtils.formatMillis(elapsed));
+                        setCurrentTime(FormatUtils.formatTime(elapsed));
                     }
                     else
                     {
@@ -1771,14 +1771,14 @@ public class Podcast32477_Episode extends AndromoActivity
      * True when the service holds this playlist, whatever track it is on.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
      * Like isPlaylistPlaying, but the service must also be on the shown index.
      */
     private boolean isPlayingCurrent() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
 
     private int getSeekPosition() {
@@ -1833,14 +1833,14 @@ public class Podcast32477_Episode extends AndromoActivity
                 // service is unbound, the intent starts it and onServiceConnected reconciles the
                 // playlist.
                 audioService.setPlaylist(playlist);
-                audioService.loadAction = 2;
-                audioService.setAutoPlay(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                if (!item.isLocalFile() && !item.isResource())
+                if (!item.isLocal() && !item.isAsset())
                 {
                     if (!item.isLiveStream() && item.isRemote())
                     {
@@ -1848,7 +1848,7 @@ public class Podcast32477_Episode extends AndromoActivity
                         {
                             // A finished download takes precedence over the play mode, so cached
                             // files play locally even in STREAM mode.
-                            if (audioCacheService.isCached(item.url))
+                            if (audioCacheService.isCached(item.uri))
                             {
                                 // Play the cached file
                                 Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1859,10 +1859,10 @@ public class Podcast32477_Episode extends AndromoActivity
                                 // player agree.
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(item.url, seekPosition);
+                                audioCacheService.setProgress2(item.uri, seekPosition);
                                 // Reads STREAMING only when the service is already streaming this
                                 // same file; otherwise PLAYING.
-                                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+                                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 startAudioService(intent);
                                 return;
@@ -1878,24 +1878,24 @@ public class Podcast32477_Episode extends AndromoActivity
                                 intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(item.url, seekPosition);
-                                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
+                                audioCacheService.setProgress2(item.uri, seekPosition);
+                                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
                                         ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                 startAudioService(intent);
                                 return;
                             }
 
-                            if (isDownloadable(item.url))
+                            if (isDownloadable(item.uri))
                             {
                                 // Download the file first
-                                String url = item.url;
+                                String url = item.uri;
                                 if (url != null && url.length() > 0)
                                 {
                                     // Downloads need external storage; without it, a toast is
                                     // shown and nothing starts.
                                     if (StorageUtils.isExternalStorageAvailable())
                                     {
-                                        audioCacheService.setProgress2(item.url, getSeekPosition());
+                                        audioCacheService.setProgress2(item.uri, getSeekPosition());
                                         // A false return means the cache service did not accept
                                         // the request; only the toast reports it.
                                         if (!audioCacheService.download(url, true))
@@ -1925,7 +1925,7 @@ public class Podcast32477_Episode extends AndromoActivity
                     intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(item.url, seekPosition);
+                        audioCacheService.setProgress2(item.uri, seekPosition);
                     }
                     setStatusState(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
@@ -1957,7 +1957,7 @@ public class Podcast32477_Episode extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Load the ad (delayed)
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private static void addMenuItem(ContextMenu menu, int menuItem, int labelId) {
@@ -2015,7 +2015,7 @@ public class Podcast32477_Episode extends AndromoActivity
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote() &&
-                                    (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+                                    (audioCacheService == null || !audioCacheService.isCached(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -2048,7 +2048,7 @@ public class Podcast32477_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(FormatUtils.formatMillis(seekPos));
+                        setCurrentTime(FormatUtils.formatTime(seekPos));
                     }
 
                     // Update progress in the cache (so that it can be restored later)
@@ -2110,15 +2110,15 @@ public class Podcast32477_Episode extends AndromoActivity
                     // shown and the bar is left as it was.
                     if (total > 0)
                     {
-                        String progressString = FormatUtils.formatByteProgress(context, progress, total,
+                        String progressString = FormatUtils.formatProgress(context, progress, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
 
                         setStatusMessage(progressString);
 
                         // ProgressBar takes int values; both counts go through the same conversion
                         // before setMax and setProgress.
-                        int value = FormatUtils.toProgressValue(progress);
-                        int max = FormatUtils.toProgressValue(total);
+                        int value = FormatUtils.toKilobytes(progress);
+                        int max = FormatUtils.toKilobytes(total);
 
                         // Update the progress bar
                         if (downloadProgress == null)
@@ -2136,7 +2136,7 @@ public class Podcast32477_Episode extends AndromoActivity
                     }
                     else
                     {
-                        String progressString = FormatUtils.formatByteCount(context, progress,
+                        String progressString = FormatUtils.formatProgress(context, progress,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(progressString);
                     }
@@ -2217,7 +2217,7 @@ public class Podcast32477_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Called when the connection is made to the service
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // The binder only holds a reference; when it is empty, audioService stays null and
             // nothing below runs.
             if (audioService == null)
@@ -2239,7 +2239,7 @@ public class Podcast32477_Episode extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Services' playlist is same as ours, so use it instead
                         playlist = servicePlaylist;
@@ -2247,13 +2247,13 @@ public class Podcast32477_Episode extends AndromoActivity
                     else
                     {
                         // Load our playlist if the service isn't busy with its own
-                        if (!(servicePlaylist.state == AudioService.PlaybackState.Paused ||
-                                servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-                                servicePlaylist.state == AudioService.PlaybackState.Playing))
+                        if (!(servicePlaylist.playbackState == AudioService.PlaybackState.Paused ||
+                                servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+                                servicePlaylist.playbackState == AudioService.PlaybackState.Playing))
                         {
                             // Load the new playlist
                             audioService.setPlaylist(playlist);
-                            audioService.loadAction = 2;
+                            audioService.playerType = 2;
                         }
                     }
                 }
@@ -2261,7 +2261,7 @@ public class Podcast32477_Episode extends AndromoActivity
                 {
                     // Load our playlist into the service
                     audioService.setPlaylist(playlist);
-                    audioService.loadAction = 2;
+                    audioService.playerType = 2;
                 }
 
                 // Redraw the menu so that features are hidden/displayed as required
@@ -2318,7 +2318,7 @@ public class Podcast32477_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // Called when the connection is made to the service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             // Set even when the reference is empty; later uses still check audioCacheService for
             // null.
             cacheBound = true;
@@ -2333,13 +2333,13 @@ public class Podcast32477_Episode extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
 
-                        boolean isCurrentDownload = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        boolean isCurrentDownload = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         // When the service is on this track, the live position from setupSeekBar
                         // wins and the saved one is not applied.
                         if (!isCurrentDownload) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateMenuItems();

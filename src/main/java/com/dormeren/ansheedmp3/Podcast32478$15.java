@@ -19,7 +19,7 @@ final class Podcast32478$15 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadError(String domain, int errorCode) {
+	public final void onError(String domain, int errorCode) {
         // keep the text only for these two error codes
         if (errorCode == -3 ||
         	errorCode == -1) {

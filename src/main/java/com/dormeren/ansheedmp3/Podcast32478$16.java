@@ -3,7 +3,7 @@ package com.dormeren.ansheedmp3;
 /**
  * Fills the track info fields for one item and opens dialog 2.
  */
-final class Podcast32478$16 implements TrackInfoCallback {
+final class Podcast32478$16 implements TrackInfoListener {
 
 
     Podcast32478$16(Podcast32478 podcast, AudioItem item)
@@ -17,7 +17,7 @@ final class Podcast32478$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is closed and the lookup stopped before the fields are filled.
       podcast.removeDialog(3);
-      podcast.cancelTrackInfoLookup();
+      podcast.pendingTrackInfoTask = null; podcast.pendingAudioItem = null;
       podcast.trackInfoTitle = item.title;
       
       if (trackInfo != null) {
@@ -35,10 +35,8 @@ final class Podcast32478$16 implements TrackInfoCallback {
       podcast.trackInfoDescription =
           item.description;
       
-      // Entries and messages are refreshed before showDialog so the dialog shows the new values.
-      podcast.setDynamicTrackInfoDialogEntries();
+      podcast.trackInfoScrollY = 0;
       podcast.showingTrackInfo = true;
-      podcast.setDynamicDialogMessages();
       podcast.showDialog(2);
 	}
 

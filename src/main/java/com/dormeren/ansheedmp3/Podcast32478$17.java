@@ -16,8 +16,7 @@ final class Podcast32478$17 implements Runnable {
 	@Override
 	public final void run() {
       podcast.removeDialog(3);
-      podcast.cancelTrackInfoLookup();
-      podcast.setDynamicDialogMessages();
+      podcast.pendingTrackInfoTask = null; podcast.pendingAudioItem = null;
       
       podcast.trackInfoTitle = item.title;
       podcast.trackInfoArtist = "";
@@ -27,7 +26,7 @@ final class Podcast32478$17 implements Runnable {
       podcast.trackInfoDescription =
           item.description;
       
-      podcast.setDynamicTrackInfoDialogEntries();
+      podcast.trackInfoScrollY = 0;
       podcast.showingTrackInfo = true;
       podcast.showDialog(2);
 	}

@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast32478 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.EpisodeClickListener, AudioListAdapter.ContextMenuListener, PlaylistAdapter.AdapterCacheListener, PlaylistAdapter.AdapterPlaylistListener {
+public class Podcast32478 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.AdapterCacheListener, PlaylistAdapter.AdapterPlaylistListener {
 
     private static boolean downloadOptionsEnabled = false;
     private PlayerType playerType = PlayerType.STREAM;
@@ -157,7 +157,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
         retVal.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
         if (playlist != null)
             retVal.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_ID", playlist.id);
-        retVal.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast32478_PlaylistManager.getPrefix());
+        retVal.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast32478_PlaylistManager.getActionPrefix());
         // A null or empty title adds no TITLE extra.
         if (title != null && !title.isEmpty()) {
             retVal.putExtra("com.dormeren.ansheedmp3.extra.TITLE", title);
@@ -189,7 +189,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // A remote item that is neither a local file nor cached gets download, stream and
                 // transport entries. Every other item gets play, transport and delete entries.
-                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.isLocalFile()
+                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.isLocal()
                         && !audioCacheService.isCached(selectedItem.uri)) {
                     if (downloadOptionsEnabled) {
                         CacheItem.CacheState downloadStatus = audioCacheService.getStatus(selectedItem.uri);
@@ -233,7 +233,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                 } else {
                     boolean enabled = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
                     // This branch reads the list's own playerState rather than asking the service.
-                    AudioService.PlaybackState playerState = playlist.playerState;
+                    AudioService.PlaybackState playerState = playlist.playbackState;
                     // Play is offered unless this is the current track and it is playing.
                     if (!enabled || playerState != AudioService.PlaybackState.Playing)
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -275,7 +275,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen reads the list from the manager's static state, so it is set before
         // the start.
-        Podcast32478_PlaylistManager.setPlaylist(playlist);
+        Podcast32478_PlaylistManager.setCurrentPlaylist(playlist);
         // The interstitial is shown first; StartActivityAction then opens the episode.
         AdLoader.showInterstitial(this, new StartActivityAction(this, intent));
     }
@@ -360,7 +360,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 2;
+                    audioService.playerType = 2;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     // Without a list, playback starts at track 0.
@@ -484,7 +484,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                             if (selectedItem != null) {
                                 String description = describeItem(selectedItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                                    description = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -577,8 +577,8 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                     // Pause acts only when the position is this list's current track in the
                     // service.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerTypeId = 2;
-                        audioService.setCacheUpdatesEnabled(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
@@ -586,8 +586,8 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                 case 17:
                     // Stop has the same rule as pause.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerTypeId = 2;
-                        audioService.setCacheUpdatesEnabled(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
@@ -601,15 +601,15 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                         boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean restarted = false;
                         if (currentTrack) {
-                            audioService.playerTypeId = 2;
-                            audioService.setCacheUpdatesEnabled(true);
+                            audioService.playerType = 2;
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             restarted = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             restarted = true;
                         }
                         if (restarted) {
@@ -655,7 +655,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
      * onDestroy finds no task to stop. The swap from progress dialog to info dialog is posted to
      * the handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final DownloadResult info) {
         pendingTrackInfoTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -693,7 +693,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
             // The stream section shows online or offline (any nonzero serverStatus counts as
             // online), current and unique listeners, peak, maximum and bitrate, one per line.
             shoutcastInfo = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -729,7 +729,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getThemeColor(this);
         }
 
         boolean showTrackInfo = false;
@@ -769,7 +769,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
 
         // When the manager is idle, the list is either loaded from its saved file (expandable
         // lists) or built directly from the resource arrays.
-        if (!Podcast32478_PlaylistManager.isRunning(this)) {
+        if (!Podcast32478_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast32478_track_types, R.array.Podcast32478_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -779,10 +779,10 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Podcast32478/podcast_playlist_3";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast32478_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Podcast32478_track_files,
                         R.array.Podcast32478_track_titles, R.array.Podcast32478_track_descriptions,
                         R.array.Podcast32478_track_types);
-                resourceExpander.sortOrder = Playlist.SortOrder.MANUAL;
+                resourceExpander.trigger = Playlist.PlaylistTrigger.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32478_Episode";
@@ -825,10 +825,10 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops onCreate and onSaveInstanceState from
@@ -836,13 +836,13 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                retVal = builder.c();
+                retVal = builder.create();
                 break;
 
             case 3:
@@ -950,7 +950,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                         Intent intent = new Intent(this, Podcast32478_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast32478_PlaylistManager.setPlaylist(playlist);
+                        Podcast32478_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         // The break inside the branch skips the "no current track" toast.
                         break;
@@ -1037,7 +1037,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                 }
                 // When no description could be made, the app label is shared.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1082,7 +1082,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -1245,13 +1245,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                     // empty result.
                     if (isNewBadHtml(item.uri)) {
                         pendingAudioItem = item;
-                        HttpInfoTask.HttpInfoTaskListener listener = new HttpInfoTask.HttpInfoTaskListener() {
-                            @Override
-                            public void onInfoReceived(DownloadResult info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast32478$15(this, item));
                         pendingTrackInfoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                     } else {
@@ -1259,12 +1253,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     pendingAudioItem = item;
-                    HttpInfoTask.HttpInfoTaskListener listener = new HttpInfoTask.HttpInfoTaskListener() {
-                        @Override
-                        public void onInfoReceived(DownloadResult info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoListener listener = new Podcast32478$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         pendingTrackInfoTask = assetInfoTask;
@@ -1358,8 +1347,8 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 2;
-            audioService.setCacheUpdatesEnabled(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast32478.this, audioService.getClass());
             int startTrackIndex = position;
             playIntent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", startTrackIndex);
@@ -1397,12 +1386,12 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                 // following it.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 2;
-                    audioService.setCacheUpdatesEnabled(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.playerTypeId = 2;
-                    audioService.setCacheUpdatesEnabled(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -1447,7 +1436,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
             audioCacheService.load("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast32478_cache.dat");
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setCacheUpdatesEnabled(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1623,7 +1612,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                         switch (button) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent appPermissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                appPermissionIntent.setData(Uri.parse("package:com.dormeren.ansheedmp3"));
+                                appPermissionIntent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(appPermissionIntent, 50);
                                 break;
 
@@ -1647,13 +1636,13 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
-        alertBuilder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        Dialog dialog = alertBuilder.c();
+        Dialog dialog = alertBuilder.create();
         dialog.show();
     }
 
@@ -1671,13 +1660,13 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                 null, getApplicationContext(), Podcast32478_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Podcast32478/podcast_playlist_3";
-        expander.sortOrder = Playlist.SortOrder.MANUAL;
+        expander.trigger = Playlist.PlaylistTrigger.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32478_Episode";
         // The list is handed over through static state before the service is started, so it is in
         // place when the manager handles the request.
-        Podcast32478_PlaylistManager.setPlaylist(expander.build());
+        Podcast32478_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast32478_track_files);
         intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast32478_track_titles);
         intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast32478_track_descriptions);
@@ -1806,7 +1795,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1972,7 +1961,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist neuPlaylist = Podcast32478_PlaylistManager.getPlaylist();
+                Playlist neuPlaylist = Podcast32478_PlaylistManager.getCurrentPlaylist();
                 if (neuPlaylist != null) {
                     playlist = neuPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1984,7 +1973,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 2;
+                        audioService.playerType = 2;
                     }
                     Podcast32478.this.supportInvalidateOptionsMenu();
                 }
@@ -1996,7 +1985,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist neuPlaylist = Podcast32478_PlaylistManager.getPlaylist();
+                Playlist neuPlaylist = Podcast32478_PlaylistManager.getCurrentPlaylist();
                 if (neuPlaylist != null) {
                     playlist = neuPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2005,7 +1994,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                     setupAdapter();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 2;
+                        audioService.playerType = 2;
                     }
                     Podcast32478.this.supportInvalidateOptionsMenu();
                 }
@@ -2041,8 +2030,8 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
             if (audioService != null && playlist != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null) {
-                    Playlist.checkState();
-                    if (!serviceList.contentEquals(playlist)) {
+                    Playlist.prepareCompare();
+                    if (!serviceList.isEqualTo(playlist)) {
                         if (!serviceList.isSamePlaylist(playlist)) {
                             return;
                         }
@@ -2052,7 +2041,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                         // place after tracks were added or reordered.
                         int currentTrack = serviceList.getCurrentIndex();
                         if (currentTrack == -1
-                                || !AudioItem.areEqual(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
+                                || !AudioItem.areSame(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 currentTrack = playlist.indexOf(item);
@@ -2071,10 +2060,10 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                     }
                     // The player state is copied whenever the service has a list, even when the
                     // contents already matched.
-                    playlist.playerState = audioService.getPlayerState();
+                    playlist.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeId = 2;
+                audioService.playerType = 2;
             }
         }
     }
@@ -2085,7 +2074,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
     private void savePlaylist() {
         Intent intent = new Intent("com.dormeren.ansheedmp3.Podcast32478.PlaylistManager.action.SAVE", null, this, Podcast32478_PlaylistManager.class);
         intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME", "Podcast32478_playlist.json");
-        Podcast32478_PlaylistManager.setPlaylist(playlist);
+        Podcast32478_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2108,7 +2097,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
 
             if (playlist != null && audioCacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
-                boolean onWifi = StorageUtils.isOnWifi();
+                boolean onWifi = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     AudioItem current;
                     String uri;
@@ -2319,8 +2308,8 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
         // On return to an expandable list, an expanded list is rebuilt and a saved one is reloaded
         // with a 24-hour maximum age.
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
-            PlaylistStatus status = Podcast32478_PlaylistManager.getStatus(this);
+            AdLoader.onActivityRestart();
+            PlaylistStatus status = Podcast32478_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2435,7 +2424,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
 
         // The playlist is saved before the services are released. It is skipped while the manager
         // is already saving.
-        if (playlistExpandable && !Podcast32478_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast32478_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2596,7 +2585,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             // The refresh action is not there yet; start once the menu is created.
@@ -2607,7 +2596,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // progressActive is cleared even when the menu item is missing, so a deferred start is
         // also dropped.

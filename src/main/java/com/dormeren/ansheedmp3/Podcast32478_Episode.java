@@ -37,7 +37,7 @@ import java.util.Date;
 public class Podcast32478_Episode extends AndromoActivity {
 
 	/** Navigation helper. */
-	private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ActivityHelper navHelper = new AndromoActivity.ActivityHelper();
 	
 	/** Set True To Enable Downloads */
 	private static boolean downloadsEnabled;
@@ -104,7 +104,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 	private final int MENU_DELETE = 19;
 
 	/** The audio player type to use for this activity. */
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	/** A handler for posting messages back to the GUI thread. */
 	private final Handler handler = new Handler();
@@ -142,10 +142,10 @@ public class Podcast32478_Episode extends AndromoActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.ansheedmp3.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("com.example.ansheedmp3.extra.STATE");
-				int playerType = intent.getIntExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = intent.getParcelableExtra("com.example.ansheedmp3.extra.CURRENT_ITEM");
+			if ("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("com.dormeren.ansheedmp3.extra.STATE");
+				int playerType = intent.getIntExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 0);
+				AudioItem currentItem = intent.getParcelableExtra("com.dormeren.ansheedmp3.extra.CURRENT_ITEM");
 
 				// State changes apply only when the broadcast concerns this activity's player type
 				// (2, the value passed on every bind and play intent), the playlist's current
@@ -153,7 +153,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 				// resets the controls to idle.
 				if (playerType == 2 && playlist != null &&
 					currentItem != null && playlist.getCurrentIndex() == trackIndex &&
-					currentItem.isSameItem(playlist.getCurrentItem())) {
+					currentItem.isSameAs(playlist.getCurrentItem())) {
 					// Enum valueOf throws IllegalArgumentException for an unknown name and
 					// NullPointerException when the STATE extra is missing.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -200,35 +200,35 @@ public class Podcast32478_Episode extends AndromoActivity {
 					stopBlinking();
 				}
 			}
-			else if ("com.example.ansheedmp3.broadcast.POSITION_CHANGED".equals(action)) {
-				String uri = intent.getStringExtra("com.example.ansheedmp3.extra.FILE");
+			else if ("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED".equals(action)) {
+				String uri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FILE");
 				// Positions of other files are ignored; isCurrentFile rejects null and empty URIs.
 				if (!isCurrentFile(uri)) return;
 
-				int progress = intent.getIntExtra("com.example.ansheedmp3.extra.SEEK_POSITION", 0);
+				int progress = intent.getIntExtra("com.dormeren.ansheedmp3.extra.SEEK_POSITION", 0);
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					String current = FormatUtils.formatMillis(progress);
+					String current = FormatUtils.formatTime(progress);
 					setCurrentTime(current);
 				}
 
 				// Also store the position in the cache
 				if (cacheService != null) {
-					cacheService.setProgress(uri, progress);
+					cacheService.setProgress2(uri, progress);
 				}
 			}
-			else if ("com.example.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			else if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// NOP
 			}
-			else if ("com.example.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) {
-				int newTrackIndex = intent.getIntExtra("com.example.ansheedmp3.extra.TRACK_INDEX", -1);
+			else if ("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) {
+				int newTrackIndex = intent.getIntExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", -1);
 				// showTrack leaves the screen unchanged when the playlist has no item at the
 				// broadcast index.
 				if (newTrackIndex != trackIndex) {
 					showTrack(newTrackIndex);
 				}
 			}
-			else if ("com.example.ansheedmp3.broadcast.ERROR".equals(action)) {
+			else if ("com.dormeren.ansheedmp3.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
 					setStatusText(CacheItem.CacheState.ERROR);
 				}
@@ -242,16 +242,16 @@ public class Podcast32478_Episode extends AndromoActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.ansheedmp3.AudioCache.broadcast.LOADED".equals(action)) {
-				String fileName = intent.getStringExtra("com.example.ansheedmp3.extra.FILENAME");
+			if ("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED".equals(action)) {
+				String fileName = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FILENAME");
 				// Only the two cache files this activity loads are of interest.
 				if (fileName != null && (fileName.equals("audio_cache.dat") ||
 					fileName.equals("Podcast32478_cache.dat"))) {
 					updateMenuItems();
 				}
 			}
-			else if ("com.example.ansheedmp3.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+			else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+				String fromUri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
 
 				// The length check keeps an empty FROM_URI from matching getCurrentFileUri, which
 				// returns "" when no track is shown.
@@ -259,9 +259,9 @@ public class Podcast32478_Episode extends AndromoActivity {
 					updateMenuItems();
 				}
 			}
-			else if ("com.example.ansheedmp3.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-				"com.example.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+			else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+				"com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				String fromUri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
 
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
 					hideDownloadProgress();
@@ -274,7 +274,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 						// the saved position is kept.
 						int position = -1;
 						if (audioService != null) {
-							position = audioService.getCurrentPosition();
+							position = audioService.getPosition();
 						}
 
 						if (position != -1) {
@@ -287,8 +287,8 @@ public class Podcast32478_Episode extends AndromoActivity {
 					}
 				}
 			}
-			else if ("com.example.ansheedmp3.AudioCache.broadcast.DELETED".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+			else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
 					setStatusMessage(context.getString(R.string.status_deleted));
 					if (handler != null) {
@@ -320,19 +320,19 @@ public class Podcast32478_Episode extends AndromoActivity {
 						R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 			}
-			else if ("com.example.ansheedmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+			else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
 
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
 					setStatusText(CacheItem.CacheState.CANCELLED);
 					updateMenuItems();
 				}
 			}
-			else if ("com.example.ansheedmp3.AudioCache.broadcast.ERROR".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+			else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR".equals(action)) {
+				String fromUri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
 
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
-					String errorMessage = intent.getStringExtra("com.example.ansheedmp3.extra.ERROR_MESSAGE");
+					String errorMessage = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
 
 					if (errorMessage != null && errorMessage.length() > 0) {
 						setStatusMessage(context.getString(R.string.error_message, errorMessage));
@@ -344,11 +344,11 @@ public class Podcast32478_Episode extends AndromoActivity {
 					updateMenuItems();
 				}
 			}
-			else if ("com.example.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-				String uri = intent.getStringExtra("com.example.ansheedmp3.extra.FILE");
+			else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+				String uri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FILE");
 
 				if (uri != null && uri.length() > 0 && uri.equals(getCurrentFileUri())) {
-					String statusName = intent.getStringExtra("com.example.ansheedmp3.extra.STATUS");
+					String statusName = intent.getStringExtra("com.dormeren.ansheedmp3.extra.STATUS");
 
 					if (statusName != null) {
 						// Same rule as the audio state: an unrecognized STATUS name makes valueOf
@@ -368,24 +368,24 @@ public class Podcast32478_Episode extends AndromoActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.ansheedmp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+			if ("com.dormeren.ansheedmp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				String fromUri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
 
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
-					long progressBytes = intent.getLongExtra("com.example.ansheedmp3.extra.PROGRESS_BYTES", 0L);
-					long totalBytes = intent.getLongExtra("com.example.ansheedmp3.extra.TOTAL_BYTES", 0L);
+					long progressBytes = intent.getLongExtra("com.dormeren.ansheedmp3.extra.PROGRESS_BYTES", 0L);
+					long totalBytes = intent.getLongExtra("com.dormeren.ansheedmp3.extra.TOTAL_BYTES", 0L);
 
 					// A total of zero or less means the size is unknown, so only the byte count is
 					// shown and the bar is left as it is.
 					if (totalBytes > 0) {
-						setStatusMessage(FormatUtils.formatByteProgress(
+						setStatusMessage(FormatUtils.formatProgress(
 							context, progressBytes, totalBytes,
 							context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// Both values go through the same conversion so the bar compares like
 						// units; it hides itself once progress reaches max.
-						int progress = FormatUtils.toProgressUnits(progressBytes);
-						int max = FormatUtils.toProgressUnits(totalBytes);
+						int progress = FormatUtils.toKilobytes(progressBytes);
+						int max = FormatUtils.toKilobytes(totalBytes);
 						if (downloadProgress == null) downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 
 						if (downloadProgress != null) {
@@ -395,15 +395,15 @@ public class Podcast32478_Episode extends AndromoActivity {
 						}
 					}
 					else {
-						setStatusMessage(FormatUtils.formatByteCount(
+						setStatusMessage(FormatUtils.formatProgress(
 							context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateMenuItems();
 				}
 			}
-			else if ("com.example.ansheedmp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+			else if ("com.dormeren.ansheedmp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
 
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
 					setStatusText(CacheItem.CacheState.CANCELLED);
@@ -411,11 +411,11 @@ public class Podcast32478_Episode extends AndromoActivity {
 					updateMenuItems();
 				}
 			}
-			else if ("com.example.ansheedmp3.FileDownloader.broadcast.ERROR".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+			else if ("com.dormeren.ansheedmp3.FileDownloader.broadcast.ERROR".equals(action)) {
+				String fromUri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
 
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFileUri())) {
-					String errorMessage = intent.getStringExtra("com.example.ansheedmp3.extra.ERROR_MESSAGE");
+					String errorMessage = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
 
 					if (errorMessage != null && errorMessage.length() > 0) {
 						setStatusMessage(context.getString(R.string.error_message, errorMessage));
@@ -500,9 +500,9 @@ public class Podcast32478_Episode extends AndromoActivity {
 						playlist = currentPlaylist;
 					}
 					// Only replace if idle - never interrupt active playback
-					else if (currentPlaylist.state == AudioService.PlaybackState.Preparing ||
-						currentPlaylist.state == AudioService.PlaybackState.Playing ||
-						currentPlaylist.state == AudioService.PlaybackState.Paused) {
+					else if (currentPlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+						currentPlaylist.playbackState == AudioService.PlaybackState.Playing ||
+						currentPlaylist.playbackState == AudioService.PlaybackState.Paused) {
 						// Service is still busy - don't disturb it
 					}
 					else {
@@ -519,7 +519,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 					// Blinking marks a pause within the same track only.
 					if (isCurrentTrack && audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+						if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 							// Blink the time while paused within the same track
 							startBlinking();
 						}
@@ -535,7 +535,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 				if (currentPlaylist != null && currentPlaylist.size() > 0) {
 					// Only sync with the audio service if it's playing a playlist
 					// that matches our class name
-					if ((audioService.getPlayerType() == 2) && ((getClass().getName().equals(currentPlaylist.activityClassName)) || (getClass().getName().contains(currentPlaylist.sourceName)))) {
+					if ((audioService.getPlayerType() == 2) && ((getClass().getName().equals(currentPlaylist.ownerClassName)) || (getClass().getName().contains(currentPlaylist.ownerName)))) {
 						playlist = currentPlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -559,11 +559,11 @@ public class Podcast32478_Episode extends AndromoActivity {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 				if (isCurrentTrack) {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					// A position of zero or less shows "0:00".
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						String current = FormatUtils.formatMillis(progress);
+						String current = FormatUtils.formatTime(progress);
 						setCurrentTime(current);
 					}
 					else {
@@ -639,7 +639,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 
 				if (audioItem != null) {
 					// Request code for the pending intent that plays the download
-					requestCode = RequestCodeGenerator.next();
+					requestCode = RequestCodes.next();
 					PendingIntent playPendingIntent = Podcast32478.createPlayPendingIntent(
 						this, playlist, trackIndex, audioItem.title, requestCode);
 
@@ -648,11 +648,11 @@ public class Podcast32478_Episode extends AndromoActivity {
 							getCurrentFileUri(), false, true, playPendingIntent);
 					}
 					else {
-						intent = new Intent("com.example.ansheedmp3.AudioCache.action.DOWNLOAD", null,
+						intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.ansheedmp3.extra.FROM_URI", getCurrentFileUri());
-						intent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY", true);
-						intent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY_INTENT", playPendingIntent);
+						intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", getCurrentFileUri());
+						intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", true);
+						intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT", playPendingIntent);
 						startService(intent);
 					}
 
@@ -665,10 +665,10 @@ public class Podcast32478_Episode extends AndromoActivity {
 				cacheService.download(getCurrentFileUri(), false);
 			}
 			else {
-				intent = new Intent("com.example.ansheedmp3.AudioCache.action.DOWNLOAD", null,
+				intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null,
 					getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.example.ansheedmp3.extra.FROM_URI", getCurrentFileUri());
-				intent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY", false);
+				intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", getCurrentFileUri());
+				intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", false);
 				startService(intent);
 			}
 			break;
@@ -682,9 +682,9 @@ public class Podcast32478_Episode extends AndromoActivity {
 				cacheService.deleteFile(getCurrentFileUri());
 			}
 			else {
-				intent = new Intent("com.example.ansheedmp3.AudioCache.action.DELETE", null,
+				intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DELETE", null,
 					getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.example.ansheedmp3.extra.FROM_URI", getCurrentFileUri());
+				intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", getCurrentFileUri());
 				startService(intent);
 			}
 
@@ -694,7 +694,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 			getActivityTitleForAnalytics();
 			break;
 		case MENU_STREAM:
-			startPlayback(PlayMode.STREAM);
+			startPlayback(PlayerType.STREAM);
 			getActivityTitleForAnalytics();
 			break;
 		case MENU_PAUSE:
@@ -705,7 +705,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 			break;
 		case MENU_STOP:
 			if (isPlayingPlaylist()) {
-				intent = new Intent("com.example.ansheedmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+				intent = new Intent("com.dormeren.ansheedmp3.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 				startService(intent);
 			}
 			break;
@@ -719,7 +719,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setProgress(currentItem.uri, 0);
+						cacheService.setProgress2(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -879,7 +879,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 		}
 
 		// Resolved once; -1 marks it as not yet looked up.
-		if (sourceId == -1) sourceId = AppUtils.getActivityId(this, "com.example.ansheedmp3.Podcast32478");
+		if (sourceId == -1) sourceId = AppUtils.getActivityIndex(this, "com.dormeren.ansheedmp3.Podcast32478");
 
 		// Retrieve the current track number (or try to get it from the intent)
 		if (savedInstanceState != null) {
@@ -903,7 +903,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 
 		// Load ads
 		LinearLayout contentAdView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdView);
+		AdLoader.loadBanner(this, contentAdView);
 
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -916,7 +916,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/** Called when the activity is destroyed. */
@@ -999,15 +999,15 @@ public class Podcast32478_Episode extends AndromoActivity {
 		// Bind to the audio service
 		if (!audioConnected && !audioBindRequested) {
 			audioBindRequested = true;
-			Intent bindIntent = new Intent("com.example.ansheedmp3.audio.action.START", null, getApplicationContext(), AudioService.class);
-			bindIntent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
+			Intent bindIntent = new Intent("com.dormeren.ansheedmp3.audio.action.START", null, getApplicationContext(), AudioService.class);
+			bindIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
 			bindService(bindIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 
 		// Bind to the audio cache service and load the audio cache
 		if (!cacheBound && !cacheBindRequested) {
 			cacheBindRequested = true;
-			Intent bindCacheIntent = new Intent("com.example.ansheedmp3.AudioCache.action.START", null,
+			Intent bindCacheIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.START", null,
 				getApplicationContext(), AudioCacheService.class);
 			// Starting the cache service before binding keeps it alive after unbindService in
 			// onStop, so pending downloads can continue.
@@ -1021,11 +1021,11 @@ public class Podcast32478_Episode extends AndromoActivity {
 
 		// Register the audio service receiver
 		if (audioReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.ansheedmp3.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.ansheedmp3.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.ansheedmp3.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.ansheedmp3.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.dormeren.ansheedmp3.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioReceiver = new AudioServiceReceiver();
@@ -1036,10 +1036,10 @@ public class Podcast32478_Episode extends AndromoActivity {
 
 		// Register the downloader receiver
 		if (downloadReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.ansheedmp3.FileDownloader.broadcast.DOWNLOADED");
-			intentFilter.addAction("com.example.ansheedmp3.FileDownloader.broadcast.PROGRESS");
-			intentFilter.addAction("com.example.ansheedmp3.FileDownloader.broadcast.CANCELLED");
-			intentFilter.addAction("com.example.ansheedmp3.FileDownloader.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.dormeren.ansheedmp3.FileDownloader.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.dormeren.ansheedmp3.FileDownloader.broadcast.PROGRESS");
+			intentFilter.addAction("com.dormeren.ansheedmp3.FileDownloader.broadcast.CANCELLED");
+			intentFilter.addAction("com.dormeren.ansheedmp3.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloadReceiver = new FileDownloaderReceiver();
@@ -1050,12 +1050,12 @@ public class Podcast32478_Episode extends AndromoActivity {
 
 		// Register the cache service receiver
 		if (cacheReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
-			intentFilter.addAction("com.example.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
-			intentFilter.addAction("com.example.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-			intentFilter.addAction("com.example.ansheedmp3.AudioCache.broadcast.DELETED");
-			intentFilter.addAction("com.example.ansheedmp3.AudioCache.broadcast.CANCELLED");
-			intentFilter.addAction("com.example.ansheedmp3.AudioCache.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.CANCELLED");
+			intentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new AudioCacheServiceReceiver();
@@ -1124,9 +1124,9 @@ public class Podcast32478_Episode extends AndromoActivity {
 		name = item.title;
 		itemDescription = item.description;
 
-		if (item.pubDate != null && item.pubDate.length() > 0) {
+		if (item.date != null && item.date.length() > 0) {
 			// Convert the publication date to a relative time span date string
-			Date date = DateParser.parse(item.pubDate);
+			Date date = DateParser.parse(item.date);
 			Date dateNow = new Date();
 
 			// Relative span with minute resolution; a date the parser cannot read is shown as the
@@ -1135,7 +1135,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 				DateUtils.getRelativeTimeSpanString(
 					date.getTime(), dateNow.getTime(),
 					DateUtils.MINUTE_IN_MILLIS,
-					DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString() : item.pubDate;
+					DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString() : item.date;
 		}
 
 		TextView nameView = (TextView)findViewById(R.id.title_text);
@@ -1340,9 +1340,9 @@ public class Podcast32478_Episode extends AndromoActivity {
 				cacheService.deleteFile(getCurrentFileUri());
 			}
 			else {
-				Intent deleteIntent = new Intent("com.example.ansheedmp3.AudioCache.action.DELETE", null,
+				Intent deleteIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DELETE", null,
 					getApplicationContext(), AudioCacheService.class);
-				deleteIntent.putExtra("com.example.ansheedmp3.extra.FROM_URI", getCurrentFileUri());
+				deleteIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", getCurrentFileUri());
 				startService(deleteIntent);
 			}
 			return true;
@@ -1351,10 +1351,10 @@ public class Podcast32478_Episode extends AndromoActivity {
 				cacheService.download(getCurrentFileUri(), false);
 			}
 			else {
-				Intent downloadIntent = new Intent("com.example.ansheedmp3.AudioCache.action.DOWNLOAD", null,
+				Intent downloadIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null,
 					getApplicationContext(), AudioCacheService.class);
-				downloadIntent.putExtra("com.example.ansheedmp3.extra.FROM_URI", getCurrentFileUri());
-				downloadIntent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY", false);
+				downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", getCurrentFileUri());
+				downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", false);
 				startService(downloadIntent);
 			}
 			return true;
@@ -1386,7 +1386,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setProgress(currentItem.uri, 0);
+						cacheService.setProgress2(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1404,7 +1404,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 					String title = audioItem.title;
 					String album = audioItem.album;
 					String artist = audioItem.artist;
-					String itemPubDate = audioItem.pubDate;
+					String itemPubDate = audioItem.date;
 					boolean hasAlbum = album != null && album.length() > 0;
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasPubDate = itemPubDate != null && itemPubDate.length() > 0;
@@ -1456,7 +1456,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 		}
 		case R.id.stop:
 			if (isPlayingPlaylist()) {
-				startService(new Intent("com.example.ansheedmp3.audio.action.STOP", null,
+				startService(new Intent("com.dormeren.ansheedmp3.audio.action.STOP", null,
 					getApplicationContext(), AudioService.class));
 			}
 			return true;
@@ -1659,7 +1659,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 	}
 
 	/** Start playback. */
-	private void startPlayback(PlayMode playMode) {
+	private void startPlayback(PlayerType playMode) {
 		// Playback needs a playlist and a valid shown index.
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
 
@@ -1669,23 +1669,23 @@ public class Podcast32478_Episode extends AndromoActivity {
 			// TRACK_INDEX against it.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUserInitiated(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		if (audioItem == null) return;
 
 		// Local files and resources bypass the cache.
-		if (audioItem.isLocalFile() || audioItem.isResource()) {
+		if (audioItem.isLocal() || audioItem.isAsset()) {
 			// Local media is played directly
-			Intent intent = new Intent("com.example.ansheedmp3.audio.action.PLAY", null,
+			Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null,
 				getApplicationContext(), AudioService.class);
-			intent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", trackIndex);
-			intent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
+			intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
-			intent.putExtra("com.example.ansheedmp3.extra.SEEK_TO", seekPosition);
+			intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
 			if (cacheService != null) {
-				cacheService.setProgress(audioItem.uri, seekPosition);
+				cacheService.setProgress2(audioItem.uri, seekPosition);
 			}
 			setStatusText(CacheItem.CacheState.PLAYING);
 			startPlaybackService(intent);
@@ -1704,29 +1704,29 @@ public class Podcast32478_Episode extends AndromoActivity {
 		// uncached remote items.
 		if (cacheService.isCached(audioItem.uri)) {
 			// Play the downloaded file
-			Intent intent = new Intent("com.example.ansheedmp3.audio.action.PLAY", null,
+			Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null,
 				getApplicationContext(), AudioService.class);
-			intent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", trackIndex);
-			intent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
+			intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
 			// The seek bar position in milliseconds is sent and also stored so the cache agrees.
 			int seekPosition = getSeekPosition();
-			intent.putExtra("com.example.ansheedmp3.extra.SEEK_TO", seekPosition);
-			cacheService.setProgress(audioItem.uri, seekPosition);
+			intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
+			cacheService.setProgress2(audioItem.uri, seekPosition);
 			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
 				audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 			startPlaybackService(intent);
 		}
-		else if (playMode == PlayMode.STREAM) {
+		else if (playMode == PlayerType.STREAM) {
 			// Stream the file
-			Intent intent = new Intent("com.example.ansheedmp3.audio.action.PLAY", null,
+			Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null,
 				getApplicationContext(), AudioService.class);
-			intent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", trackIndex);
-			intent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
+			intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
-			intent.putExtra("com.example.ansheedmp3.extra.SEEK_TO", seekPosition);
-			cacheService.setProgress(audioItem.uri, seekPosition);
+			intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
+			cacheService.setProgress2(audioItem.uri, seekPosition);
 			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-				audioService.isPlayingLocal() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+				audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 			startPlaybackService(intent);
 		}
 		else if (canStartDownload(audioItem.uri)) {
@@ -1736,7 +1736,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 				if (StorageUtils.isExternalStorageAvailable()) {
 					// The seek bar position is stored first so playback of the finished download
 					// can resume from it.
-					cacheService.setProgress(audioItem.uri, getSeekPosition());
+					cacheService.setProgress2(audioItem.uri, getSeekPosition());
 					if (!cacheService.download(uri, true)) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
@@ -1772,7 +1772,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 			}
 
 			// Notify the audio service to pause playback
-			Intent intent = new Intent("com.example.ansheedmp3.audio.action.PAUSE", null,
+			Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.PAUSE", null,
 				getApplicationContext(), AudioService.class);
 			startService(intent);
 		}
@@ -1838,11 +1838,11 @@ public class Podcast32478_Episode extends AndromoActivity {
 		if (isPlaying) {
 			// Set up the seek bar widget
 			seekBar.setMax(audioService.getDuration());
-			int progress = audioService.getCurrentPosition();
+			int progress = audioService.getPosition();
 			String current;
 			if (progress > 0) {
 				seekBar.setProgress(progress);
-				current = FormatUtils.formatMillis(progress);
+				current = FormatUtils.formatTime(progress);
 			}
 			else {
 				seekBar.setProgress(0);
@@ -1852,7 +1852,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 
 			// Use the player's duration for the total time
 			int duration = audioService.getDuration();
-			String total = duration > 0? FormatUtils.formatMillis(duration) : "0:00";
+			String total = duration > 0? FormatUtils.formatTime(duration) : "0:00";
 			setTotalTime(total);
 
 			if (audioService.isPlaying()) {
@@ -1871,7 +1871,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 				String current;
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					current = FormatUtils.formatMillis(progress);
+					current = FormatUtils.formatTime(progress);
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1899,12 +1899,12 @@ public class Podcast32478_Episode extends AndromoActivity {
 						audioService.seekTo(progress);
 					}
 
-					String current = FormatUtils.formatMillis(progress);
+					String current = FormatUtils.formatTime(progress);
 					setCurrentTime(current);
 
 					// Store the seek position in the cache
 					if (cacheService != null) {
-						cacheService.setProgress(getCurrentFileUri(), progress);
+						cacheService.setProgress2(getCurrentFileUri(), progress);
 					}
 				}
 			}
@@ -1997,7 +1997,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					String current = FormatUtils.formatMillis(progress);
+					String current = FormatUtils.formatTime(progress);
 					setCurrentTime(current);
 				}
 			}
@@ -2134,10 +2134,10 @@ public class Podcast32478_Episode extends AndromoActivity {
 		// -1 resolves the tint from the toolbar theme; a theme that cannot be resolved keeps the
 		// previous tint, initially 0xdfffffff.
 		if (contentColor == -1) {
-			int style = ThemeAttributeResolver.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int style = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (style != 0) {
-				contentColor = ThemeAttributeResolver.getContentColor(
-					ThemeAttributeResolver.resolveTheme(this, style));
+				contentColor = ThemeUtils.getTextColor(
+					ThemeUtils.createThemedContext(this, style));
 				colorTint = contentColor;
 			}
 		} else {
