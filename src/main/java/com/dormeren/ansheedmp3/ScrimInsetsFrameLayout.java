@@ -40,7 +40,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Index 0 is the first attribute of this styleable.
         TypedArray a = context.obtainStyledAttributes(
-                attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if(a == null) {
             return;
         }
@@ -94,7 +94,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied so that later changes to the caller's Rect do not move the scrim.
         this.insets = new Rect(insets);
         setWillNotDraw(this.scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not apply them again.
         return true;
     }

@@ -41,7 +41,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // This reuses the ScrimInsetsFrameLayout styleable, and index 0 is its first attribute.
         TypedArray a = context.obtainStyledAttributes(
-                attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if(a == null) {
             return;
         }
@@ -95,7 +95,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Copied so that later changes to the caller's Rect do not move the scrim.
         this.insets = new Rect(insets);
         setWillNotDraw(this.scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not apply them again.
         return true;
     }
