@@ -1,8 +1,8 @@
 package com.dormeren.ansheedmp3;
 
 /**
- * The statistics a live stream's server reports on its 7.html page.
- * {@link #empty()} is the one "no statistics" result; callers compare it by identity.
+ * Statistics of a live stream as its server's statistics page reports them.
+ * {@link #empty()} is the shared "no result" instance, compared with {@code ==}.
  */
 public final class DownloadResult {
 
@@ -17,18 +17,18 @@ public final class DownloadResult {
     public final int bitrate;
     private final String songTitle;
 
-    DownloadResult(int currentListeners, int status, int peakListeners, int maxListeners,
-            int uniqueListeners, int bitrate, String songTitle) {
+    /** The values in the order of the statistics line. */
+    public DownloadResult(final int currentListeners, final int status, final int peakListeners,
+            final int maxListeners, final int uniqueListeners, final int bitrate, final String songTitle) {
         this.currentListeners = currentListeners;
         this.status = status;
         this.peakListeners = peakListeners;
         this.maxListeners = maxListeners;
         this.uniqueListeners = uniqueListeners;
         this.bitrate = bitrate;
-        this.songTitle = songTitle != null ? songTitle : "";
+        this.songTitle = songTitle == null ? "" : songTitle;
     }
 
-    /** The shared empty result. */
     public static DownloadResult empty() {
         return EMPTY;
     }

@@ -1,7 +1,7 @@
 package com.dormeren.ansheedmp3;
 
 /**
- * The tags read from a track's file: title, artist, album, year and genre ("" when absent).
+ * Tags read from an audio file or asset; every field is "" when unknown.
  */
 public final class TrackInfo {
 
