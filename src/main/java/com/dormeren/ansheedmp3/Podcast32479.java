@@ -51,10 +51,10 @@ import java.util.Date;
  */
 public class Podcast32479 extends AndromoActivity
         implements	View.OnClickListener,
-        BaseListAdapter.EpisodeClickListener,
-        BaseListAdapter.ContextMenuListener,
-        AudioListAdapter.AdapterCacheListener,
-        AudioListAdapter.AdapterPlaylistListener {
+        PlaylistAdapter.EpisodeClickListener,
+        PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter.AdapterCacheListener,
+        PlaylistAdapter.AdapterPlaylistListener {
 
     /**
      * These ids are passed to showDialog and removeDialog, and onCreateDialog and onPrepareDialog
@@ -218,7 +218,7 @@ public class Podcast32479 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -283,7 +283,7 @@ public class Podcast32479 extends AndromoActivity
     private void requestStoragePermission(int group, int item) {
         pendingPermissionGroup = group;
         pendingPermissionItem = item;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // When the system says a reason should be shown, the user sees the explanation dialog
             // first. The permission request only follows the positive button.
@@ -362,7 +362,7 @@ public class Podcast32479 extends AndromoActivity
      * @param item
      * @param result
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -378,8 +378,8 @@ public class Podcast32479 extends AndromoActivity
                             if (result != null && result != DownloadResult.empty()) {
                                 String CRLF = System.getProperty("line.separator");
                                 title = item.title;
-                                if (result.getStreamTitle().length() > 0) {
-                                    title += CRLF + CRLF + result.getStreamTitle();
+                                if (result.getSongTitle().length() > 0) {
+                                    title += CRLF + CRLF + result.getSongTitle();
                                 }
                                 // A non-zero status counts as online. Listener counts and bitrate
                                 // follow on separate lines.
@@ -387,7 +387,7 @@ public class Podcast32479 extends AndromoActivity
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                         System.getProperty("line.separator") +
-                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) +
+                                        getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                         System.getProperty("line.separator") +
                                         getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                         System.getProperty("line.separator") +
@@ -459,12 +459,12 @@ public class Podcast32479 extends AndromoActivity
     private void showPermissionDialog(String message,
                                             DialogInterface.OnClickListener listener,
                                             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -501,7 +501,7 @@ public class Podcast32479 extends AndromoActivity
                                 // The data uri names this app's package so the system opens its
                                 // own write-settings page. Request code 50 matches
                                 // onActivityResult.
-                                intent.setData(Uri.parse("package:com.dormeren.ansheedmp3"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -544,7 +544,7 @@ public class Podcast32479 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem)adapter.getItem(index);
@@ -552,13 +552,13 @@ public class Podcast32479 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setSendUpdates(true);
+            audioService.setActive(true);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", index);
             // Playback resumes from the cache service's saved position for this uri. A negative
             // value means none, and playback starts at the beginning.
             if (cacheService != null) {
-                int position = cacheService.getSavedPosition(item.uri);
+                int position = cacheService.getProgress(item.uri);
                 if (position >= 0) {
                     serviceIntent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", position);
                 }
@@ -660,9 +660,9 @@ public class Podcast32479 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepareCompare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The current index is taken over only if it still points at the item the
@@ -675,7 +675,7 @@ public class Podcast32479 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -689,7 +689,7 @@ public class Podcast32479 extends AndromoActivity
                 }
                 // The playback state is copied so rows and menus built from newPlaylist.state show
                 // the service's real state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -701,7 +701,7 @@ public class Podcast32479 extends AndromoActivity
     ///////////////////////////////////////////////////////////////////
 
     @Override
-    public void openEpisode(int index) {
+    public void onEpisodeClick(int index) {
         // Negative indexes never open an episode. The playlist is put in the shared slot before
         // launch because the episode screen reads it from there.
         if (index < 0) return;
@@ -715,7 +715,7 @@ public class Podcast32479 extends AndromoActivity
     }
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -728,12 +728,12 @@ public class Podcast32479 extends AndromoActivity
                 // Remote items that are not downloaded get download, cancel and stream choices
                 // based on their cache state. Local or downloaded items get play, pause, stop,
                 // rewind and delete.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isCached(item.uri)) {
                     if (downloadEnabled) {
                         boolean possiblyQueued = false;
                         String uri = item.uri;
                         if (cacheService != null) {
-                            CacheItem.CacheState cacheState = cacheService.getState(uri);
+                            CacheItem.CacheState cacheState = cacheService.getStatus(uri);
                             // Download choices are offered only when the item is not already
                             // queued, downloading, downloaded or playing. Download and play is
                             // also withheld while the item streams.
@@ -745,7 +745,7 @@ public class Podcast32479 extends AndromoActivity
                             }
                         }
                         if (possiblyQueued) {
-                            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
@@ -754,7 +754,7 @@ public class Podcast32479 extends AndromoActivity
                     String uri = item.uri;
                     boolean queued;
                     if (cacheService != null) {
-                        CacheItem.CacheState cacheState = cacheService.getState(uri);
+                        CacheItem.CacheState cacheState = cacheService.getStatus(uri);
                         queued = cacheState == CacheItem.CacheState.DOWNLOADING;
                     } else {
                         queued = false;
@@ -765,7 +765,7 @@ public class Podcast32479 extends AndromoActivity
                     String uri1 = item.uri;
                     boolean possiblyStreaming = false;
                     if (cacheService != null) {
-                        CacheItem.CacheState cacheState = cacheService.getState(uri1);
+                        CacheItem.CacheState cacheState = cacheService.getStatus(uri1);
                         if (cacheState != CacheItem.CacheState.STREAMING &&
                                 cacheState != CacheItem.CacheState.DOWNLOADING &&
                                 cacheState != CacheItem.CacheState.DOWNLOADED &&
@@ -776,7 +776,7 @@ public class Podcast32479 extends AndromoActivity
                     if (possiblyStreaming) {
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
-                    if (audioService != null && playlist.matches(audioService.getPlaylist())) {
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isCurrent = playlist.isCurrentIndex(index);
                     }
                     // Pause needs this track to be current and playing. Stop also accepts paused.
@@ -790,15 +790,15 @@ public class Podcast32479 extends AndromoActivity
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (cacheService.getSavedPosition(item.uri) > 0) {
+                        if (cacheService.getProgress(item.uri) > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
-                    if (audioService != null && playlist.matches(audioService.getPlaylist())) {
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         isCurrent = playlist.isCurrentIndex(index);
                     }
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered unless this exact track is current and already playing.
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
@@ -815,12 +815,12 @@ public class Podcast32479 extends AndromoActivity
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (cacheService.getSavedPosition(item.uri) > 0) {
+                        if (cacheService.getProgress(item.uri) > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     // allow delete if possible
-                    if (item != null && cacheService.isDownloaded(item.uri)) {
+                    if (item != null && cacheService.isCached(item.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -859,7 +859,7 @@ public class Podcast32479 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return compatHelper.isParentReachable(this, "material");
+        return compatHelper.isReachable(this, "material");
     }
 
     @Override
@@ -924,7 +924,7 @@ public class Podcast32479 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -940,7 +940,7 @@ public class Podcast32479 extends AndromoActivity
                     Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1030,7 +1030,7 @@ public class Podcast32479 extends AndromoActivity
                             if (audioItem != null) {
                                 String message = describeItem(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppUtils.getTitle(this, defaultColor));
+                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1072,7 +1072,7 @@ public class Podcast32479 extends AndromoActivity
                                 PendingIntent pendingIntent = Podcast32479.getPlaybackPendingIntent(this, playlist, index, audioItem.title, requestCode);
                                 if (pendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                        cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", audioItem.uri);
@@ -1129,14 +1129,14 @@ public class Podcast32479 extends AndromoActivity
                     // only pause it if it's current
                     boolean pausing = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
                             pausing = true;
                         }
                     }
                     if (pausing) {
                         audioService.playerType = 2;
-                        audioService.setSendUpdates(true);
+                        audioService.setActive(true);
                         actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                     break;
@@ -1145,14 +1145,14 @@ public class Podcast32479 extends AndromoActivity
                     // only stop it if it's current
                     boolean stopping = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
                             stopping = true;
                         }
                     }
                     if (stopping) {
                         audioService.playerType = 2;
-                        audioService.setSendUpdates(true);
+                        audioService.setActive(true);
                         actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
                     break;
@@ -1164,18 +1164,18 @@ public class Podcast32479 extends AndromoActivity
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean markChanged = false;
-                        if (playlist.matches(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
                             // rewind both the audio service and the cached position to 0
                             audioService.playerType = 2;
-                            audioService.setSendUpdates(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             markChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             markChanged = true;
                         }
                         if (markChanged) {
@@ -1192,7 +1192,7 @@ public class Podcast32479 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 // use the service directly
                                 actionIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1228,7 +1228,7 @@ public class Podcast32479 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getThemeColor(this);
         }
         boolean needTrackInfo = false;
         // Keys read here must match those written in onSaveInstanceState, including
@@ -1279,7 +1279,7 @@ public class Podcast32479 extends AndromoActivity
                 // the main thread and shown at once. The name, trigger, modes and detail class
                 // match those in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Podcast32479/podcast_playlist_4";
+                expander.id = "Podcast32479/podcast_playlist_4";
                 Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Podcast32479_track_files,
                         R.array.Podcast32479_track_titles,
                         R.array.Podcast32479_track_descriptions,
@@ -1287,7 +1287,7 @@ public class Podcast32479 extends AndromoActivity
                 builder.trigger = Playlist.PlaylistTrigger.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailClassName = "com.dormeren.ansheedmp3.Podcast32479_Episode";
+                builder.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32479_Episode";
                 playlist = builder.build();
                 refreshList();
             }
@@ -1310,7 +1310,7 @@ public class Podcast32479 extends AndromoActivity
         // playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load the content ad shown below the list
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1326,22 +1326,22 @@ public class Podcast32479 extends AndromoActivity
             // rotation.
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                retVal = new android.support.v7.app.c.a_2(Podcast32479.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                retVal = new android.support.v7.app.AlertDialog.Builder(Podcast32479.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -1409,7 +1409,7 @@ public class Podcast32479 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Load the content ad shown below the list
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1435,7 +1435,7 @@ public class Podcast32479 extends AndromoActivity
                 if (playlist != null && audioService != null) {
                     // The current-track entry opens only when the service plays this playlist and
                     // has a current index. Otherwise a toast says there is none.
-                    atCurrent = playlist.matches(audioService.getPlaylist());
+                    atCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     trackIndex = playlist.getCurrentIndex();
                 }
                 if (atCurrent && trackIndex != -1) {
@@ -1529,7 +1529,7 @@ public class Podcast32479 extends AndromoActivity
                 // An empty message is replaced with the app title, so a share never sends empty
                 // text.
                 if (message == null || message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getTitle(this, defaultColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1751,7 +1751,7 @@ public class Podcast32479 extends AndromoActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new TrackInfoFailureTask(this, item));
+                                    mainHandler.post(new ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -1761,7 +1761,7 @@ public class Podcast32479 extends AndromoActivity
                     }
                 } else {
                     if (mainHandler != null) {
-                        mainHandler.post(new NoTrackInfoTask(this));
+                        mainHandler.post(new TrackInfoFailureTask(this));
                     }
                 }
                 break;
@@ -1779,7 +1779,7 @@ public class Podcast32479 extends AndromoActivity
         MenuItem item = (MenuItem)menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean atCurrent = playlist.matches(audioService.getPlaylist());
+                boolean atCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (atCurrent && trackIndex != -1) {
                     showCurrent = true;
@@ -1839,7 +1839,7 @@ public class Podcast32479 extends AndromoActivity
         // expand it expands again. After a save it loads the file if it is under a day old.
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast32479_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1927,8 +1927,8 @@ public class Podcast32479 extends AndromoActivity
             // shared index comes first and this podcast's own index second, the same order as in
             // cacheConnection.
             if (cacheServiceBound && cacheService != null) {
-                cacheService.loadSharedIndex("audio_cache.dat");
-                cacheService.loadIndex("Podcast32479_cache.dat");
+                cacheService.load("audio_cache.dat");
+                cacheService.loadAndMerge("Podcast32479_cache.dat");
             }
         }
         // Each receiver is created and registered only when its field is null, so repeated onStart
@@ -2006,7 +2006,7 @@ public class Podcast32479 extends AndromoActivity
         }
         // The adapter drops its cache source before the cache service is unbound and set to null,
         // so rows never read from a released service.
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setCacheSource((CacheSource)null);
         }
@@ -2099,7 +2099,7 @@ public class Podcast32479 extends AndromoActivity
         if (recyclerView.getAdapter() == null) {
             // Specify an adapter
             RecyclerView.Adapter adapter =
-                new AudioListAdapter(
+                new PlaylistAdapter(
                     this,
                     this,
                     this,
@@ -2108,7 +2108,7 @@ public class Podcast32479 extends AndromoActivity
                     R.layout.podcast_list_row_podcast32479);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
@@ -2124,7 +2124,7 @@ public class Podcast32479 extends AndromoActivity
             // playlist, so a track that is already playing is not restarted. The request is used
             // up either way.
             if (autoPlayTrack >= 0) {
-                boolean atCurrent = playlist.matches(audioService.getPlaylist());
+                boolean atCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // if stopped, or paused on another playlist, start the new audio item playing
                 if (audioService.isStopped() || (audioService.isPaused() && !atCurrent)) {
                     playTrack(autoPlayTrack);
@@ -2133,7 +2133,7 @@ public class Podcast32479 extends AndromoActivity
             } else if (!autoPlayPending) {
                 return;
             } else {
-                boolean atCurrent = playlist.matches(audioService.getPlaylist());
+                boolean atCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // if stopped, or paused on another playlist, start the new audio item playing
                 if (audioService.isStopped() || (audioService.isPaused() && !atCurrent)) {
                     playTrack(0);
@@ -2164,11 +2164,11 @@ public class Podcast32479 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.dormeren.ansheedmp3.Podcast32479.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast32479_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Podcast32479/podcast_playlist_4";
+        builder.id = "Podcast32479/podcast_playlist_4";
         builder.trigger = Playlist.PlaylistTrigger.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailClassName = "com.dormeren.ansheedmp3.Podcast32479_Episode";
+        builder.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32479_Episode";
         Podcast32479_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast32479_track_files);
         intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast32479_track_titles);
@@ -2213,7 +2213,7 @@ public class Podcast32479 extends AndromoActivity
                     editor.putInt("listIndex", topPosition);
                     if (playlist != null) {
                         // The current track may be -1 when no track is selected.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();   // save changes
@@ -2223,7 +2223,7 @@ public class Podcast32479 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2249,7 +2249,7 @@ public class Podcast32479 extends AndromoActivity
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRequested = false;
         } else {
             progressRequested = true;
@@ -2261,7 +2261,7 @@ public class Podcast32479 extends AndromoActivity
      */
     private void hideProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRequested = false;
     }
@@ -2291,7 +2291,7 @@ public class Podcast32479 extends AndromoActivity
             if ("com.dormeren.ansheedmp3.Podcast32479.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service follows this activity is decided before the playlist field
                 // is replaced, because matches() compares against the old list.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast32479_PlaylistManager.getSharedPlaylist();
@@ -2316,7 +2316,7 @@ public class Podcast32479 extends AndromoActivity
                 // arrays.
                 expandPlaylist();
             } else if ("com.dormeren.ansheedmp3.Podcast32479.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast32479_PlaylistManager.getSharedPlaylist();
@@ -2411,14 +2411,14 @@ public class Podcast32479 extends AndromoActivity
                 String downloadedFileName = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
                 if (downloadedFileName != null && downloadedFileName.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(downloadedFileName);
+                        playlist.indexOfUri(downloadedFileName);
                     }
                 }
             } else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED".equals(action)) {
                 String deletedFileName = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
                 if (deletedFileName != null && deletedFileName.length() > 0) {
                     // The deletion notice appears only when the deleted uri is in this playlist.
-                    if (playlist != null && playlist.indexOf(deletedFileName) != -1) {
+                    if (playlist != null && playlist.indexOfUri(deletedFileName) != -1) {
                         Toast.makeText(Podcast32479.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2454,19 +2454,19 @@ public class Podcast32479 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder baseBinder) {
-            // The binder exposes the service through serviceRef. The activity keeps its own field
+            // The binder exposes the service through serviceReference. The activity keeps its own field
             // and clears it in onDestroy.
-            audioService = (AudioService) ((ServiceBinder)baseBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)baseBinder).serviceReference.get();
             playerBound = true;
             if (playlist != null && audioService != null) {
                 // take over the audio service's playlist if it is the same one
                 Playlist sharedList = audioService.getPlaylist();
                 if (sharedList != null && sharedList.size() != 0) {
-                    if (playlist.matches(sharedList)) {
+                    if (playlist.isSamePlaylist(sharedList)) {
                         playlist = sharedList;
                         audioService.playerType = 2;
-                        audioService.setSendUpdates(true);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        audioService.setActive(true);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(sharedList);
                         }
@@ -2474,7 +2474,7 @@ public class Podcast32479 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setSendUpdates(true);
+                    audioService.setActive(true);
                 }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
@@ -2504,18 +2504,18 @@ public class Podcast32479 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             // The shared index is loaded first and this podcast's own index second. The LOADED
             // broadcast for either one starts another cache sync.
-            cacheService.loadSharedIndex("audio_cache.dat");
-            cacheService.loadIndex("Podcast32479_cache.dat");
+            cacheService.load("audio_cache.dat");
+            cacheService.loadAndMerge("Podcast32479_cache.dat");
             // Progress updates are switched on only when the service is playing this activity's
             // playlist.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setSendUpdates(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheSource(cacheService);
             }
@@ -2531,7 +2531,7 @@ public class Podcast32479 extends AndromoActivity
             // On disconnect the adapter loses its cache source so rows stop showing cache states
             // from a service that is gone.
             cacheItemHolder = null;
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheSource((CacheSource)null);
             }
@@ -2555,10 +2555,10 @@ public class Podcast32479 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean retVal = false;
             if (playlist != null && cacheService != null) {
-                boolean sdCardAvailable = StorageUtils.isReadable();
-                boolean storageAvailable = StorageUtils.isWritable();
+                boolean sdCardAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean storageAvailable = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean atCurrent = playlist.matches(audioService.getPlaylist());
+                    boolean atCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in for the current
                     // track so no row here counts as current.
                     AudioItem currentTrack = atCurrent ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2570,15 +2570,15 @@ public class Podcast32479 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentItem = item.isSameAs(currentTrack);
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isDownloading(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // An entry marked downloaded whose file is gone, or whose storage
                                 // cannot be read, loses its downloaded flag so the menu offers the
                                 // download again.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.locked) {
                                     boolean fileExists = sdCardAvailable && isCachedFilePresent(cacheItem.fileName);
                                     if (!fileExists) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setLocked(uri, false);
                                         retVal = true;
                                     }
                                 } else {
@@ -2589,9 +2589,9 @@ public class Podcast32479 extends AndromoActivity
                                         boolean fileExists = sdCardAvailable && isCachedFilePresent(cacheItem.fileName);
                                         if (!fileExists) {
                                             // mark as available for re-download
-                                            cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         } else {
-                                            cacheService.setDownloaded(uri, true);
+                                            cacheService.setLocked(uri, true);
                                         }
                                         retVal = true;
                                     }
@@ -2614,7 +2614,7 @@ public class Podcast32479 extends AndromoActivity
                                             cacheState == CacheItem.CacheState.STREAMING) {
                                         // only mark it stopped if it's not the current item
                                         if (!atCurrent || !currentItem) {
-                                            cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             retVal = true;
                                         }
                                     }
@@ -2626,13 +2626,13 @@ public class Podcast32479 extends AndromoActivity
                             if (atCurrent && currentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     retVal = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     retVal = true;
                                 }
                             }
@@ -2644,12 +2644,12 @@ public class Podcast32479 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isDownloading(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.locked) {
                                     boolean fileExists = sdCardAvailable && isCachedFilePresent(cacheItem.fileName);
                                     if (!fileExists) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setLocked(uri, false);
                                         retVal = true;
                                     }
                                 } else {
@@ -2657,9 +2657,9 @@ public class Podcast32479 extends AndromoActivity
                                         boolean fileExists = sdCardAvailable && isCachedFilePresent(cacheItem.fileName);
                                         if (!fileExists) {
                                             // mark as available for re-download
-                                            cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         } else {
-                                            cacheService.setDownloaded(uri, true);
+                                            cacheService.setLocked(uri, true);
                                         }
                                         retVal = true;
                                     }

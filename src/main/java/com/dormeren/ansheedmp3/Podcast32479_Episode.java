@@ -181,7 +181,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                         String itemTitle = audioItem.title;
                         String author = audioItem.author;
                         String artist = audioItem.artist;
-                        String date = audioItem.pubDate;
+                        String date = audioItem.date;
                         boolean hasAuthor = false;
                         boolean hasArtist = false;
                         boolean hasDate = false;
@@ -340,7 +340,7 @@ public class Podcast32479_Episode extends AndromoActivity {
             if (playlist != null && audioService != null) {
                 // "Goto current" shows only when the service holds this playlist and has a current
                 // index that differs from the episode shown.
-                boolean isFromSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean isFromSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 boolean showGotoCurrent = (isFromSamePlaylist && currentIndex != -1
                         && currentIndex != currentTrackIndex);
@@ -356,7 +356,7 @@ public class Podcast32479_Episode extends AndromoActivity {
             String currentUri = getCurrentUri();
             AudioItem currentItem = playlist.getItem(currentTrackIndex);
             // canCache requires a streamable item that is not cached yet.
-            boolean canStream = (currentItem != null && currentItem.isStreamable());
+            boolean canStream = (currentItem != null && currentItem.isRemote());
             boolean canCache = (canStream && !cacheService
                     .isCached(currentUri));
 
@@ -438,7 +438,7 @@ public class Podcast32479_Episode extends AndromoActivity {
 
         // -1 means the default color has not been loaded yet.
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this,
+            defaultColor = AppUtils.getActivityIndex(this,
                     "com.dormeren.ansheedmp3.Podcast32479");
         }
 
@@ -463,7 +463,7 @@ public class Podcast32479_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this,
+        AdLoader.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -498,7 +498,7 @@ public class Podcast32479_Episode extends AndromoActivity {
             // Fallback: use theme default
             int tbThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (tbThemeId != 0) {
-                currentColor = ThemeUtils.toColor(ThemeUtils.resolveAttributeData(this, tbThemeId));
+                currentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, tbThemeId));
             }
         } else {
             currentColor = toolbarTextColor;
@@ -587,7 +587,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                         // PendingIntents that differ only in extras and share a request code would
                         // be reused.
                         int requestCode = RequestCodes
-                                .nextCode();
+                                .next();
                         PendingIntent playIntent = Podcast32479
                                 .getPlaybackPendingIntent(
                                         this,
@@ -748,7 +748,7 @@ public class Podcast32479_Episode extends AndromoActivity {
             serviceBinding = true;
             Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.START", null,
                     getApplicationContext(), AudioService.class);
-            // PLAYER_TYPE 2 is the same value assigned to audioService.sourceType and tested in
+            // PLAYER_TYPE 2 is the same value assigned to audioService.playerType and tested in
             // the STATE_CHANGED receiver; keep all of them equal.
             intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
             bindService(intent, audioServiceConnection,
@@ -842,18 +842,18 @@ public class Podcast32479_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             // If we're playing this particular track, set up the playback progress slider...
             boolean isCorrectPlaylist = (playlist != null && playlist.isSamePlaylist(audioService
-                    .getCurrentPlaylist()));
-            boolean isCorrectItem = (audioService.currentIndex == currentTrackIndex);
+                    .getPlaylist()));
+            boolean isCorrectItem = (audioService.trackIndex == currentTrackIndex);
             // Live duration and position are used only when the service knows a duration and holds
             // this exact episode. Otherwise the seek bar shows the position stored in the cache
             // service.
-            if (audioService.hasDuration() && isCorrectPlaylist && isCorrectItem) {
+            if (audioService.isPrepared() && isCorrectPlaylist && isCorrectItem) {
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
                     setCurrentTime(FormatUtils
-                            .formatMillis(position));
+                            .formatTime(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -861,7 +861,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                 int duration = audioService.getDuration();
                 if (duration > 0) {
                     setTotalTime(FormatUtils
-                            .formatMillis(duration));
+                            .formatTime(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -880,7 +880,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTime(FormatUtils
-                                .formatMillis(progress));
+                                .formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -910,8 +910,8 @@ public class Podcast32479_Episode extends AndromoActivity {
                         // information about?  If so, then we have extra controls...
                         boolean isCorrectPlaylist = (playlist != null && playlist
                                 .isSamePlaylist(audioService
-                                        .getCurrentPlaylist()));
-                        boolean isCorrectItem = (audioService.currentIndex == currentTrackIndex);
+                                        .getPlaylist()));
+                        boolean isCorrectItem = (audioService.trackIndex == currentTrackIndex);
 
                         // The service is only seeked when it holds this episode. For any other
                         // episode the dragged position is just stored through setProgress2. It
@@ -920,7 +920,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(FormatUtils
-                                .formatMillis(progress));
+                                .formatTime(progress));
                         if (cacheService != null) {
                             cacheService.setProgress2(getCurrentUri(),
                                     progress);
@@ -1008,7 +1008,7 @@ public class Podcast32479_Episode extends AndromoActivity {
             if (playlist != null) {
                 // Sync playback state to playlist.
                 Playlist servicePlaylist = audioService
-                        .getCurrentPlaylist();
+                        .getPlaylist();
                 // An empty service playlist counts as none, so the size check sends it to the
                 // hand-over branch.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
@@ -1026,13 +1026,13 @@ public class Podcast32479_Episode extends AndromoActivity {
                         // Not playing anything, and this is a different playlist.
                         // Show the playlist we were created with.
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 2;
+                        audioService.playerType = 2;
                     }
                 } else {
                     // Current service has no playlist.  Hand it the
                     // playlist we were given at creation.
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 2;
+                    audioService.playerType = 2;
                 }
 
                 supportInvalidateOptionsMenu();
@@ -1043,7 +1043,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
                         AudioItem serviceItem = audioService.getCurrentItem();
-                        if (audioItem.matches(serviceItem)) {
+                        if (audioItem.isSameAs(serviceItem)) {
                             startBlink();
                         }
                     }
@@ -1052,7 +1052,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                 // If we have no playlist now, but if our service already HAS a playlist,
                 // then LOOK at it, and see if it's the one we should be showing...
                 Playlist servicePlaylist = audioService
-                        .getCurrentPlaylist();
+                        .getPlaylist();
                 // With no playlist of our own, the service's playlist is adopted only when two
                 // things hold. It must have been started with the same player type. It must also
                 // name this activity, either by its exact class name or by a fragment contained in
@@ -1060,9 +1060,9 @@ public class Podcast32479_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String ourClassName = getClass().getName();
-                    String tableClassName = servicePlaylist.exactClassName;
+                    String tableClassName = servicePlaylist.ownerClassName;
                     if (ourClassName.equals(tableClassName) ||
-                            ourClassName.contains(servicePlaylist.classNamePart)) {
+                            ourClassName.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         showEpisode(playlist.getCurrentIndex());
                     }
@@ -1105,8 +1105,8 @@ public class Podcast32479_Episode extends AndromoActivity {
                         // loaded in the service. Otherwise setupSeekBar has already shown the live
                         // position, and the stored one would overwrite it.
                         if (audioService == null
-                                || !playlist.isSamePlaylist(audioService.getCurrentPlaylist())
-                                || audioService.currentIndex != currentTrackIndex) {
+                                || !playlist.isSamePlaylist(audioService.getPlaylist())
+                                || audioService.trackIndex != currentTrackIndex) {
                             // If we're NOT the current track, then bring up
                             // the progress for what we had cached.
                             restoreProgress(audioItem.uri);
@@ -1144,7 +1144,7 @@ public class Podcast32479_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this,
+        AdLoader.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1212,7 +1212,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(currentTrackIndex);
                     if (audioItem != null &&
-                            audioItem.isStreamable() &&
+                            audioItem.isRemote() &&
                             (cacheService == null || !cacheService.isCached(audioItem.uri))) {
                         String buffering = getString(R.string.buffering);
                         setStatusText(buffering);
@@ -1380,7 +1380,7 @@ public class Podcast32479_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             String currentUri = getCurrentUri();
             AudioItem currentItem = playlist.getItem(currentTrackIndex);
-            boolean canStream = (currentItem != null && currentItem.isStreamable());
+            boolean canStream = (currentItem != null && currentItem.isRemote());
             boolean canCache = (canStream && !cacheService
                     .isCached(currentUri));
 
@@ -1483,7 +1483,7 @@ public class Podcast32479_Episode extends AndromoActivity {
         return (audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService
-                        .getCurrentPlaylist()));
+                        .getPlaylist()));
     }
 
     /**
@@ -1494,8 +1494,8 @@ public class Podcast32479_Episode extends AndromoActivity {
         return (audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService
-                        .getCurrentPlaylist()) &&
-                audioService.currentIndex == currentTrackIndex);
+                        .getPlaylist()) &&
+                audioService.trackIndex == currentTrackIndex);
     }
 
     /**
@@ -1517,8 +1517,8 @@ public class Podcast32479_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             boolean isSamePlaylist = (playlist.isSamePlaylist(audioService
-                    .getCurrentPlaylist()));
-            boolean isCurrentItem = audioService.currentIndex == currentTrackIndex;
+                    .getPlaylist()));
+            boolean isCurrentItem = audioService.trackIndex == currentTrackIndex;
 
             if (isSamePlaylist && isCurrentItem) {
                 if (cacheService != null) {
@@ -1540,8 +1540,8 @@ public class Podcast32479_Episode extends AndromoActivity {
         if (playlist != null && playlist.isValidIndex(currentTrackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.sourceType = 2;
-                audioService.setAutoPlay(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
             }
 
             AudioItem audioItem = playlist.getItem(currentTrackIndex);
@@ -1549,7 +1549,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                 // Local or fully downloaded items play straight away from the seek bar position.
                 // That position is also stored as the item's progress.
                 if (audioItem.isLocal() ||
-                        audioItem.isCompleted()) {
+                        audioItem.isAsset()) {
                     // LOCAL
                     Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -1567,8 +1567,8 @@ public class Podcast32479_Episode extends AndromoActivity {
                     }
                     updateStatusText(CacheState.PLAYING);
                     startPlayback(intent);
-                } else if (!audioItem.isRemote() &&
-                        audioItem.isStreamable()) {
+                } else if (!audioItem.isLiveStream() &&
+                        audioItem.isRemote()) {
                     // REMOTE
                     if (cacheService != null) {
                         // Are we already in cache?
@@ -1592,7 +1592,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                                     audioItem.uri, savedProgress);
                             boolean streamingThis = (audioService != null &&
                                     isCurrentFile(audioService.getCurrentItem().uri) &&
-                                    audioService.isStreamingNow());
+                                    audioService.isStreaming());
                             // STREAMING is shown when the service is already streaming this same
                             // file; otherwise PLAYING is shown.
                             updateStatusText(streamingThis
@@ -1624,7 +1624,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                                     audioItem.uri, savedProgress);
                             boolean playingLocalThis = (audioService != null &&
                                     isCurrentFile(audioService.getCurrentItem().uri) &&
-                                    audioService.isLocalNow());
+                                    audioService.isPlayingFromCache());
                             // PLAYING is shown when the service is already playing this file from
                             // a local copy; otherwise STREAMING is shown.
                             updateStatusText(playingLocalThis
@@ -1644,7 +1644,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                             if (uri != null && uri.length() > 0) {
                                 // Starting a new download? Make sure external storage is available
                                 if (StorageUtils
-                                        .isExternalStorageMounted()) {
+                                        .isExternalStorageAvailable()) {
                                     // DOWNLOAD_AND_PLAY
                                     // Remember the current progress for this item.
                                     cacheService.setProgress2(
@@ -1717,7 +1717,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                 // to the idle look.
                 if (sourceType == 2 && playlist != null && audioItem != null
                         && playlist.getCurrentIndex() == currentTrackIndex
-                        && audioItem.matches(playlist.getCurrentItem())) {
+                        && audioItem.isSameAs(playlist.getCurrentItem())) {
                     // Enum.valueOf needs the exact constant name. A null state throws
                     // NullPointerException and an unknown name throws IllegalArgumentException,
                     // both inside onReceive.
@@ -1743,7 +1743,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                     if (getSeekBar() != null) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(FormatUtils
-                                .formatMillis(currentPosition));
+                                .formatTime(currentPosition));
                     }
                     if (cacheService != null) {
                         cacheService.setProgress2(
@@ -1789,7 +1789,7 @@ public class Podcast32479_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(currentTrackIndex);
                 if (audioItem != null &&
-                        audioItem.isStreamable() &&
+                        audioItem.isRemote() &&
                         (cacheService == null || !cacheService.isCached(audioItem.uri))) {
                     String buffering = getString(R.string.buffering);
                     setStatusText(buffering);
@@ -1823,11 +1823,11 @@ public class Podcast32479_Episode extends AndromoActivity {
                         // Both byte counts go through the same conversion, so their ratio is kept
                         // within ProgressBar's int range.
                         updateDownloadProgress(FormatUtils
-                                        .toProgressUnits(progressBytes),
-                                FormatUtils.toProgressUnits(totalBytes));
+                                        .toKilobytes(progressBytes),
+                                FormatUtils.toKilobytes(totalBytes));
                     } else {
                         String status = FormatUtils
-                                .formatSize(context, progressBytes,
+                                .formatProgress(context, progressBytes,
                                         context.getString(R.string.downloading_x_bytesize));
                         setStatusText(status);
                     }
@@ -2001,9 +2001,9 @@ public class Podcast32479_Episode extends AndromoActivity {
                 String date = "";
 
                 // A pubDate that DateParser cannot read is shown as the raw string.
-                if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
+                if (audioItem.date != null && audioItem.date.length() > 0) {
                     Date parsedDate = DateParser
-                            .parse(audioItem.pubDate);
+                            .parse(audioItem.date);
                     Date currentDate = new Date();
                     if (parsedDate != null) {
                         // The 60000 ms resolution makes minutes the smallest unit, so an item a
@@ -2014,7 +2014,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                                         | DateUtils.FORMAT_ABBREV_MONTH);
                         date = ago.toString();
                     } else {
-                        date = audioItem.pubDate;
+                        date = audioItem.date;
                     }
                 }
 
@@ -2096,14 +2096,14 @@ public class Podcast32479_Episode extends AndromoActivity {
                 restoreProgress(audioItem.uri);
 
                 // We know how long the track is supposed to be...
-                if (audioItem.durationSeconds > 0) {
+                if (audioItem.duration > 0) {
                     // Only a positive duration sets the total. For example, 185 seconds makes the
                     // seek bar max 185000.
                     setTotalTime(FormatUtils
-                            .formatSeconds(audioItem.durationSeconds));
+                            .formatSeconds(audioItem.duration));
                     if (getSeekBar() != null) {
                         // Seek bar positions are in milliseconds.
-                        seekBar.setMax(audioItem.durationSeconds * 1000);
+                        seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
 
@@ -2116,7 +2116,7 @@ public class Podcast32479_Episode extends AndromoActivity {
 
                 getActivityTitleForAnalytics();
                 String logLabel = "Podcast ("
-                        + AppUtils.getColorName(this, defaultColor) + ")";
+                        + AppUtils.getActivityName(this, defaultColor) + ")";
             }
         }
     }
@@ -2133,7 +2133,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
                     setCurrentTime(FormatUtils
-                            .formatMillis(progress));
+                            .formatTime(progress));
                 }
             }
         }
@@ -2157,8 +2157,8 @@ public class Podcast32479_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 // If we're playing this particular track, setup the progress updates...
                 boolean isCorrectPlaylist = (playlist != null && playlist.isSamePlaylist(audioService
-                        .getCurrentPlaylist()));
-                boolean isCorrectItem = (audioService.currentIndex == currentTrackIndex);
+                        .getPlaylist()));
+                boolean isCorrectItem = (audioService.trackIndex == currentTrackIndex);
                 // Another track's position is never written into this seek bar, although the chain
                 // keeps running while the service plays something else.
                 if (isCorrectPlaylist && isCorrectItem) {
@@ -2167,7 +2167,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(FormatUtils
-                                .formatMillis(position));
+                                .formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2207,7 +2207,7 @@ public class Podcast32479_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getItem(currentTrackIndex);
             if (audioItem != null &&
-                    audioItem.isStreamable() &&
+                    audioItem.isRemote() &&
                     !cacheService.isCached(getCurrentUri())) {
                 // Add download commands, if downloading is supported...
                 if (downloadsEnabled && canStartDownload(getCurrentUri())) {

@@ -3,7 +3,7 @@ package com.dormeren.ansheedmp3;
 /**
  * Download listener for one item; it hands the finished result to showTrackInfo for that item.
  */
-final class Podcast32480$15 implements Downloader.DownloadListener
+final class Podcast32480$15 implements StreamInfoTask.DownloadListener
 {
     final Podcast32480 podcast;
     final AudioItem item;
@@ -17,11 +17,11 @@ final class Podcast32480$15 implements Downloader.DownloadListener
     @Override
     public final void onDownloadComplete(DownloadResult result)
     {
-        Podcast32480.showTrackInfo(podcast, item, result);
+        podcast.onTrackInfoReady(item, result);
     }
 
     @Override
-    public final void onDownloadStatus(String lastBadHtml, int primaryHttpStatus)
+    public final void onError(String lastBadHtml, int primaryHttpStatus)
     {
         // Only statuses -3 and -1 record lastBadHtml; any other status keeps the previous value.
         if ((primaryHttpStatus == -3) ||

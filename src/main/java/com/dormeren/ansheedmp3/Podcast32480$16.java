@@ -3,7 +3,7 @@ package com.dormeren.ansheedmp3;
 /**
  * Fills the track fields for one item from fetched info, replacing dialog 3 with dialog 2.
  */
-final class Podcast32480$16 implements TrackInfoCallback
+final class Podcast32480$16 implements TrackInfoListener
 {
     final Podcast32480 podcast;
     final AudioItem item;
@@ -18,27 +18,27 @@ final class Podcast32480$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo info)
     {
         podcast.removeDialog(3);
-        Podcast32480.clearTrackInfo(podcast);
-        podcast.trackTitle = item.title;
+        podcast.trackInfoTask = null;
+        podcast.trackInfoItem = null;
+        podcast.trackInfoTitle = item.title;
         // With no info, artist, album and year are set to empty strings while the title and
         // description still come from the item.
         if (info != null)
         {
-            podcast.trackArtist = info.artist;
-            podcast.trackAlbum = info.album;
-            podcast.trackYear = info.year;
+            podcast.trackInfoArtist = info.artist;
+            podcast.trackInfoAlbum = info.album;
+            podcast.trackInfoYear = info.year;
         }
         else
         {
-            podcast.trackArtist = "";
-            podcast.trackAlbum = "";
-            podcast.trackYear = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
-        podcast.trackShoutcast = "";
-        podcast.trackDescription = item.description;
-        podcast.refreshTrackDisplay();
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast32480.saveListPosition(podcast);
         podcast.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Podcast32480$17 implements Runnable
     public final void run()
     {
         podcast.removeDialog(3);
-        Podcast32480.clearTrackInfo(podcast);
-        Podcast32480.saveListPosition(podcast);
-        podcast.trackTitle = item.title;
-        podcast.trackArtist = "";
-        podcast.trackAlbum = "";
-        podcast.trackYear = "";
-        podcast.trackShoutcast = "";
-        podcast.trackDescription = item.description;
-        podcast.refreshTrackDisplay();
+        podcast.trackInfoTask = null;
+        podcast.trackInfoItem = null;
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.dormeren.ansheedmp3;
 
-final class Podcast32481$15 implements Downloader.DownloadListener {
+final class Podcast32481$15 implements StreamInfoTask.DownloadListener {
     
 	final Podcast32481 podcast;
     
@@ -12,12 +12,12 @@ final class Podcast32481$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(final DownloadResult downloadResult) {
-		Podcast32481.showTrackInfo(podcast, this.item, downloadResult);
+	public final void onDownloadComplete(final DownloadResult downloadResult) {
+		podcast.showTrackInfo(this.item, downloadResult);
 	}
 
 	@Override
-	public final void onMessage(final String lastBadHtml, final int n) {
+	public final void onError(final String lastBadHtml, final int n) {
 		// Only codes -3 and -1 keep the text; all other codes ignore it.
 		if (n == -3 || n == -1) {
 			podcast.lastBadHtml = lastBadHtml;

@@ -1,6 +1,6 @@
 package com.dormeren.ansheedmp3;
 
-final class Podcast32481$16 implements TrackInfoCallback {
+final class Podcast32481$16 implements TrackInfoListener {
     
 	final AudioItem item;
     
@@ -16,7 +16,8 @@ final class Podcast32481$16 implements TrackInfoCallback {
 		// Closes dialog 3 before showing dialog 2. When there is no track info, artist, album and
 		// year are blanked so stale values are not shown.
 		podcast.removeDialog(3);
-		Podcast32481.resetTrackInfo(podcast);
+		podcast.trackInfoTask = null;
+		podcast.pendingTrackItem = null;
 		podcast.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			podcast.trackInfoArtist = trackInfo.artist;
@@ -31,9 +32,8 @@ final class Podcast32481$16 implements TrackInfoCallback {
 		podcast.trackInfoDescription = this.item.description;
 		// The fields are set first so the views show them; showingTrackInfo is set before the
 		// refresh reads it.
-		Podcast32481.updateTrackInfoViews(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast32481.refreshTrackInfoView(podcast);
 		podcast.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Podcast32481$17 implements Runnable {
 		// This shows the dialog with only the item's title and description; every other field is
 		// blank.
 		podcast.removeDialog(3);
-		Podcast32481.resetTrackInfo(podcast);
-		Podcast32481.refreshTrackInfoView(podcast);
+		podcast.trackInfoTask = null;
+		podcast.pendingTrackItem = null;
 		podcast.trackInfoTitle = this.item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = this.item.description;
-		Podcast32481.updateTrackInfoViews(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

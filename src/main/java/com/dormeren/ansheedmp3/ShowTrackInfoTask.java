@@ -12,8 +12,8 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast32479.access$4700(podcast);
-        Podcast32479.access$4900(podcast);
+        podcast.infoTask = null;
+        podcast.pendingItem = null;
         // The item has no metadata here, so every metadata field is reset to empty so earlier
         // track values do not show.
         podcast.trackTitle = item.title;
@@ -22,7 +22,7 @@ final class ShowTrackInfoTask implements Runnable {
         podcast.trackYear = "";
         podcast.trackShoutcast = "";
         podcast.trackDescription = item.description;
-        Podcast32479.access$4500(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -10,9 +10,10 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onMetadataReady(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         podcast.removeDialog(3);
-        Podcast32479.access$4700(podcast);
+        podcast.infoTask = null;
+        podcast.pendingItem = null;
         podcast.trackTitle = item.title;
         // Without metadata, the fields are set to empty strings so values from the previously
         // shown track do not remain.
@@ -28,10 +29,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         // Always cleared, because this path never has a value for it.
         podcast.trackShoutcast = "";
         podcast.trackDescription = item.description;
-        Podcast32479.access$4500(podcast);
+        podcast.trackInfoScrollY = 0;
         // Set before showDialog(2) opens the dialog.
         podcast.showingTrackInfo = true;
-        Podcast32479.access$4900(podcast);
         podcast.showDialog(2);
     }
 }

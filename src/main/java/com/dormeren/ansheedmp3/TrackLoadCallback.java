@@ -11,12 +11,12 @@ final class TrackLoadCallback implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onAudioLoaded(DownloadResult dr) {
-        Podcast32479.access$2700(podcast, item, dr);
+    public final void onDownloadComplete(DownloadResult dr) {
+        podcast.showTrackInfo(item, dr);
     }
 
     @Override
-    public final void onLoadError(String badHtml, int errCode) {
+    public final void onError(String badHtml, int errCode) {
         // Only error codes -3 and -1 record the returned HTML. Any other code leaves lastBadHtml
         // unchanged and does nothing else.
         if (errCode == -3 || errCode == -1) {
