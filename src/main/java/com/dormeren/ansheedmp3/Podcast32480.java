@@ -63,8 +63,8 @@ import java.util.Date;
  */
 public class Podcast32480 extends AndromoActivity implements
     View.OnClickListener,
-    EpisodeListListener.EpisodeClickListener,
-    EpisodeListListener.ContextMenuListener,
+    PlaylistAdapter.EpisodeClickListener,
+    PlaylistAdapter.ContextMenuListener,
     PlaylistAdapter.AdapterCacheListener,
     PlaylistAdapter.AdapterPlaylistListener
 {
@@ -106,7 +106,7 @@ public class Podcast32480 extends AndromoActivity implements
      * menu.
      */
     private static boolean downloadEnabled;
-    private static AndromoActivity.ParentLookup parentLookup = new AndromoActivity.ParentLookup();
+    private static AndromoActivity.ActivityHelper parentLookup = new AndromoActivity.ActivityHelper();
 
     /** Handler for posting dialog changes. */
     private final Handler handler = new Handler();
@@ -259,7 +259,7 @@ public class Podcast32480 extends AndromoActivity implements
         intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
 
         if (playlist != null) {
-            intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_ID", playlist.id);
         }
 
         intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX",
@@ -298,7 +298,7 @@ public class Podcast32480 extends AndromoActivity implements
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
 
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -507,7 +507,7 @@ public class Podcast32480 extends AndromoActivity implements
      * later save does not restart the fetch. The dialog swap is posted to the handler, so it runs
      * on the main thread after this callback returns.
      */
-    private void onTrackInfoReady(final AudioItem item,
+    void onTrackInfoReady(final AudioItem item,
             final DownloadResult result) {
         trackInfoItem = null;
         trackInfoTask = null;
@@ -524,16 +524,16 @@ public class Podcast32480 extends AndromoActivity implements
                         // Parts are joined with the platform line separator. A note sits two lines
                         // below the title.
                         String eol = System.getProperty("line.separator");
-                        trackInfoTitle = result.getNote().length() > 0
-                                ? (item.title + eol + eol + result.getNote())
+                        trackInfoTitle = result.getSongTitle().length() > 0
+                                ? (item.title + eol + eol + result.getSongTitle())
                                 : item.title;
 
-                        String onlineText = getString(result.online != 0
+                        String onlineText = getString(result.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         String currentListenersText = getString(
                                 R.string.metadata_current_listeners,
-                                result.currentListeners, result.listenerLimit);
+                                result.currentListeners, result.uniqueListeners);
                         String peakListenersText = getString(
                                 R.string.metadata_peak_listeners, result.peakListeners);
                         String maxListenersText = getString(R.string.metadata_max_listeners,
@@ -624,11 +624,11 @@ public class Podcast32480 extends AndromoActivity implements
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -656,7 +656,7 @@ public class Podcast32480 extends AndromoActivity implements
                         switch (whichButton) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.dormeren.ansheedmp3"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
                             }
@@ -712,7 +712,7 @@ public class Podcast32480 extends AndromoActivity implements
                 // allow the service to use the playlist we got from the playlist manager
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
 
                 // start the audio service
                 Intent startIntent = new Intent(audioService.getPlayAction(),
@@ -762,7 +762,7 @@ public class Podcast32480 extends AndromoActivity implements
                         ? playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         //noinspection deprecation
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1083,11 +1083,11 @@ public class Podcast32480 extends AndromoActivity implements
                 // Sync up the positions between the service's playlist
                 // and the new one we just acquired
                 if (previousPlaylist != null) {
-                    Playlist.initialize();
+                    Playlist.prepareCompare();
 
                     // Identical content needs no position mapping; only the playback state is
                     // copied below.
-                    if (! previousPlaylist.equalsPlaylist(playlist)) {
+                    if (! previousPlaylist.isEqualTo(playlist)) {
                         if (! previousPlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
@@ -1102,14 +1102,14 @@ public class Podcast32480 extends AndromoActivity implements
                         // by uri. If both searches return -1, the new playlist's index is left
                         // alone.
                         if (oldPos == -1
-                                || ! AudioItem.matchItems(
+                                || ! AudioItem.areSame(
                                 previousPlaylist.getItem(oldPos),
                                 audioService.getCurrentItem())) {
                             AudioItem curItem = audioService.getCurrentItem();
                             oldPos = -1;
 
                             if (curItem != null) {
-                                oldPos = playlist.indexOfItem(curItem);
+                                oldPos = playlist.indexOf(curItem);
 
                                 if (oldPos == -1) {
                                     oldPos = playlist.indexOfUri(curItem.uri);
@@ -1124,7 +1124,7 @@ public class Podcast32480 extends AndromoActivity implements
                         }
                     }
 
-                    playlist.playbackState = audioService.getPlaybackState();
+                    playlist.playbackState = audioService.getState();
                 }
 
                 // Give the service the new playlist
@@ -1140,7 +1140,7 @@ public class Podcast32480 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder is cast to ServiceBinder; any other binder type throws ClassCastException
             // here.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioBound = true;
 
             // A service with no playlist, or an empty one, takes this playlist and will auto-play.
@@ -1154,13 +1154,13 @@ public class Podcast32480 extends AndromoActivity implements
                 if (needsNewPlaylist) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                 } else if (playlist.isSamePlaylist(trackerPlaylist)){
                     // Playlist is already playing, so just start from
                     // where we left
                     playlist = trackerPlaylist;
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1208,7 +1208,7 @@ public class Podcast32480 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is loaded first, then this podcast's own file is merged in.
@@ -1219,7 +1219,7 @@ public class Podcast32480 extends AndromoActivity implements
             // If the service is already on this playlist, it is allowed to auto-play.
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -1325,7 +1325,7 @@ public class Podcast32480 extends AndromoActivity implements
 
         Podcast32480_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.perform(this, new StartActivityAction(this, intent));
+        AdLoader.showInterstitial(this, new StartActivityAction(this, intent));
     }
 
     /**
@@ -1343,11 +1343,11 @@ public class Podcast32480 extends AndromoActivity implements
 
         // Path, arrays and episode class match the fixed-playlist branch in onCreate; change them
         // together.
-        expander.path = "Podcast32480/podcast_playlist_5";
+        expander.id = "Podcast32480/podcast_playlist_5";
         expander.trigger = Playlist.PlaylistTrigger.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "com.dormeren.ansheedmp3.Podcast32480_Episode";
+        expander.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32480_Episode";
 
         Podcast32480_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1399,7 +1399,7 @@ public class Podcast32480 extends AndromoActivity implements
                 // && binds tighter than ||. Auto-play happens when the service is active, or when
                 // it is paused on a different playlist. The request is used up either way, so it
                 // is tried only once.
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || audioService.isPaused() && ! playlistIsPlaying) {
                     playTrack(autoPlayTrack);
                 }
@@ -1409,7 +1409,7 @@ public class Podcast32480 extends AndromoActivity implements
             } else if (autoPlayFirst) {
                 boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || audioService.isPaused() && ! playlistIsPlaying) {
                     playTrack(0);
                 }
@@ -1532,13 +1532,13 @@ public class Podcast32480 extends AndromoActivity implements
         startProgressWhenReady = refreshMenuItem == null;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Also drops a remembered request, so a later menu build does not restart the spinner.
@@ -1567,7 +1567,7 @@ public class Podcast32480 extends AndromoActivity implements
      * appear.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || ! playlist.isValidIndex(position)) {
             return;
         }
@@ -1588,7 +1588,7 @@ public class Podcast32480 extends AndromoActivity implements
             // item. Both names hold the same value.
             boolean isPlaylistPlaying = (audioService != null
                     && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-                    && playlist != null && playlist.isPlayingItem(position);
+                    && playlist != null && playlist.isCurrentIndex(position);
             boolean isPlayingCurrentTrack  = isPlaylistPlaying;
 
             if (item == null
@@ -1794,11 +1794,11 @@ public class Podcast32480 extends AndromoActivity implements
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1818,7 +1818,7 @@ public class Podcast32480 extends AndromoActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1909,12 +1909,12 @@ public class Podcast32480 extends AndromoActivity implements
                     // playing on this playlist.
                     if (audioService != null && playlist != null) {
                         trackIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayingItem(position);
+                                && playlist.isCurrentIndex(position);
                     }
 
                     if (trackIsPlaying) {
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1928,12 +1928,12 @@ public class Podcast32480 extends AndromoActivity implements
 
                     if (audioService != null && playlist != null) {
                         trackIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayingItem(position);
+                                && playlist.isCurrentIndex(position);
                     }
 
                     if (trackIsPlaying) {
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1960,17 +1960,17 @@ public class Podcast32480 extends AndromoActivity implements
                 case GROUP_REWIND_TRACK: {
                     if (audioService != null && playlist != null) {
                         boolean trackIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayingItem(position);
+                                && playlist.isCurrentIndex(position);
                         boolean fullyReset = false;
 
                         if (trackIsPlaying) {
                             audioService.playerType = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
 
                             // Reset the stored progress as well
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
 
                             fullyReset = true;
@@ -1978,7 +1978,7 @@ public class Podcast32480 extends AndromoActivity implements
                             // Reset the stored progress so the
                             // track starts from the beginning next time
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                                 fullyReset = true;
                             }
                         }
@@ -2003,7 +2003,7 @@ public class Podcast32480 extends AndromoActivity implements
                         // without feedback.
                         if (item2 != null
                                 && item2.isRemote()
-                                && ! item2.source.isLiveStream()) {
+                                && ! item2.type.isLiveStream()) {
 
                             // A fresh request code keeps this PendingIntent from reusing an
                             // earlier one's extras.
@@ -2015,7 +2015,7 @@ public class Podcast32480 extends AndromoActivity implements
                                 // With the cache bound, the call is direct. Otherwise a DOWNLOAD
                                 // intent starts AudioCacheService with the same autoplay intent.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(item2.uri, /*priority*/ false,
+                                    cacheService.downloadFile(item2.uri, /*priority*/ false,
                                             /*streamNow*/ true, autoPlayIntent);
                                 } else {
                                     intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD",
@@ -2048,7 +2048,7 @@ public class Podcast32480 extends AndromoActivity implements
 
                         if (item2 != null
                                 && item2.isRemote()
-                                && ! item2.source.isLiveStream()) {
+                                && ! item2.type.isLiveStream()) {
 
                             // As above: a direct call when bound, otherwise a DOWNLOAD intent with
                             // AUTOPLAY false.
@@ -2103,7 +2103,7 @@ public class Podcast32480 extends AndromoActivity implements
                                 String listeningText = getListeningToText(item2);
 
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, AppUtils.getColorName(this, iconColor));
+                                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, iconColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2200,7 +2200,7 @@ public class Podcast32480 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconColor == -1) {
-            iconColor = AppUtils.getIconColor(this);
+            iconColor = AppUtils.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -2249,7 +2249,7 @@ public class Podcast32480 extends AndromoActivity implements
 
         autoPlayFirst = false;
 
-        if (! Podcast32480_PlaylistManager.hasPlaylist(this)) {
+        if (! Podcast32480_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast32480_track_types,
                     R.array.Podcast32480_track_files);
 
@@ -2260,9 +2260,9 @@ public class Podcast32480 extends AndromoActivity implements
                 requestPlaylistLoad(! showingTrackInfo && ! restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Podcast32480/podcast_playlist_5";
+                expander.id = "Podcast32480/podcast_playlist_5";
 
-                Playlist.PlaylistExpander resourceExpander = expander.addResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Podcast32480_track_files,
                         R.array.Podcast32480_track_titles,
                         R.array.Podcast32480_track_descriptions,
@@ -2270,7 +2270,7 @@ public class Podcast32480 extends AndromoActivity implements
                 resourceExpander.trigger = Playlist.PlaylistTrigger.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.episodeClassName = "com.dormeren.ansheedmp3.Podcast32480_Episode";
+                resourceExpander.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32480_Episode";
 
                 // Fixed playlist: built synchronously, with no manager round trip and no refresh
                 // action.
@@ -2294,7 +2294,7 @@ public class Podcast32480 extends AndromoActivity implements
         // The hardware volume keys adjust media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2447,7 +2447,7 @@ public class Podcast32480 extends AndromoActivity implements
                 // Prefers the service's now-playing text, skipping the no_track placeholder, and
                 // then appends the current item's uri. Falls back to the local playlist's current
                 // item, and to the icon colour name when nothing else gives text.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String description = audioService.getNowPlayingText();
 
                     if (description != null && description.length() > 0) {
@@ -2471,7 +2471,7 @@ public class Podcast32480 extends AndromoActivity implements
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppUtils.getColorName(this, iconColor));
+                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, iconColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2588,9 +2588,9 @@ public class Podcast32480 extends AndromoActivity implements
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
                 result = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int button) {
                             // Dismissing by button or by cancel clears the flag, so the contents
@@ -2598,13 +2598,13 @@ public class Podcast32480 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
                 break;
             }
@@ -2842,42 +2842,13 @@ public class Podcast32480 extends AndromoActivity implements
             if (trackInfoItem != null) {
                 // Live streams are queried unless the uri matches the last failure. In that case
                 // the empty result shows the title only, without a network call.
-                if (trackInfoItem.source.isLiveStream()) {
+                if (trackInfoItem.type.isLiveStream()) {
                     // Fetch the stream's metadata unless it failed last time
                     if (isDifferentFromLastBad(trackInfoItem.uri)) {
                         final AudioItem item = trackInfoItem;
                         trackInfoItem = item;
 
-                        ProgressListener listener = new ProgressListener() {
-                            @Override
-                            public void onUpdateProgress(int currentProgress,
-                                    int totalProgress) {
-                            }
-
-                            @Override
-                            public void onPrepareProgress() {
-                            }
-
-                            @Override
-                            public void onProgressFinished(Object result) {
-                                if (result != null && (result instanceof DownloadResult)) {
-                                    DownloadResult downloadResult = (DownloadResult) result;
-
-                                    // Remember a failed stream so it isn't fetched again
-                                    if (! downloadResult.success) {
-                                        // The failing html is stored under the activity's lock so
-                                        // the next check can skip it.
-                                        synchronized (Podcast32480.this) {
-                                            lastBadHtml = downloadResult.html;
-                                        }
-                                    }
-
-                                    onTrackInfoReady(item, downloadResult);
-                                } else {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            }
-                        };
+                        StreamInfoTask.DownloadListener listener = new Podcast32480$15(this, item);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
@@ -2889,25 +2860,7 @@ public class Podcast32480 extends AndromoActivity implements
                     final AudioItem item = trackInfoItem;
                     trackInfoItem = item;
 
-                    ProgressListener listener = new ProgressListener() {
-                        @Override
-                        public void onUpdateProgress(int currentProgress,
-                                int totalProgress) {
-                        }
-
-                        @Override
-                        public void onPrepareProgress() {
-                        }
-
-                        @Override
-                        public void onProgressFinished(Object result) {
-                            if (result != null && (result instanceof DownloadResult)) {
-                                onTrackInfoReady(item, (DownloadResult) result);
-                            } else {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Podcast32480$16(this, item);
 
                     // The asset is opened here on the calling thread; AssetInfoTask reads it on a
                     // background thread.
@@ -3044,7 +2997,7 @@ public class Podcast32480 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3064,7 +3017,7 @@ public class Podcast32480 extends AndromoActivity implements
         // expands the playlist again, and SAVED reloads it with a one-day max age. Any other
         // status does nothing.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Podcast32480_PlaylistManager.readStatus(this);
 
@@ -3355,8 +3308,8 @@ public class Podcast32480 extends AndromoActivity implements
             boolean updateRecycler = false;
 
             if (playlist != null && cacheService != null) {
-                boolean isStorageReady = StorageUtils.isStorageReady();
-                boolean isNetworkAllowed = StorageUtils.isNetworkAllowed();
+                boolean isStorageReady = StorageUtils.isExternalStorageAvailable();
+                boolean isNetworkAllowed = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean currentTrackIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -3371,7 +3324,7 @@ public class Podcast32480 extends AndromoActivity implements
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             if (cacheService.isDownloading(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
@@ -3383,9 +3336,9 @@ public class Podcast32480 extends AndromoActivity implements
 
                                     if (isStorageReady
                                             && cacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0) {
-                                        String filePath = cacheService.getFilePath(cacheItem.filePath);
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
+                                        String filePath = cacheService.getFilePath(cacheItem.fileName);
                                         File downloadFile = new File(filePath);
 
                                         pathValid = downloadFile.exists();
@@ -3404,9 +3357,9 @@ public class Podcast32480 extends AndromoActivity implements
 
                                     if (isStorageReady
                                             && cacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0) {
-                                        String filePath = cacheService.getFilePath(cacheItem.filePath);
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
+                                        String filePath = cacheService.getFilePath(cacheItem.fileName);
                                         File downloadFile = new File(filePath);
 
                                         pathValid = downloadFile.exists();
@@ -3428,7 +3381,7 @@ public class Podcast32480 extends AndromoActivity implements
                                 // anything but the current track become STOPPED.
                                 if (isNetworkAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote()
-                                            && !item.source.isLiveStream()) {
+                                            && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, /*priority*/ false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -3480,9 +3433,9 @@ public class Podcast32480 extends AndromoActivity implements
 
                                     if (isStorageReady
                                             && cacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0) {
-                                        String filePath = cacheService.getFilePath(cacheItem.filePath);
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
+                                        String filePath = cacheService.getFilePath(cacheItem.fileName);
                                         File downloadFile = new File(filePath);
 
                                         pathValid = downloadFile.exists();
@@ -3498,9 +3451,9 @@ public class Podcast32480 extends AndromoActivity implements
 
                                     if (isStorageReady
                                             && cacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0) {
-                                        String filePath = cacheService.getFilePath(cacheItem.filePath);
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
+                                        String filePath = cacheService.getFilePath(cacheItem.fileName);
                                         File downloadFile = new File(filePath);
 
                                         pathValid = downloadFile.exists();
