@@ -96,14 +96,14 @@ public class Podcast32480_Episode extends AndromoActivity {
             updateSeekBar();
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // An equivalent playlist already held by the service is adopted, so current
                     // index and state are read from the instance the service actually advances.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                    } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-                            && servicePlaylist.state != AudioService.PlaybackState.Playing
-                            && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                            && servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+                            && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // The service is idle, hand it our playlist
                         audioService.setPlaylist(playlist);
                         // This is the same player-type value sent in the PLAYER_TYPE extras and
@@ -131,11 +131,11 @@ public class Podcast32480_Episode extends AndromoActivity {
             // Without a playlist of its own, the activity only takes over the service's playlist
             // if it is non-empty, uses the same player type, and was started from this activity
             // class.
-            if (servicePlaylist != null && servicePlaylist.getCount() > 0 && audioService.getPlayerType() == 2) {
+            if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                 String className = Podcast32480_Episode.this.getClass().getName();
                 // The check matches either the exact class name or a class name that contains the
                 // stored activity name.
-                if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityName)) {
+                if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName)) {
                     playlist = servicePlaylist;
                     showTrack(playlist.getCurrentIndex());
                 }
@@ -165,11 +165,11 @@ public class Podcast32480_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        updateStatus(currentItem.url);
+                        updateStatus(currentItem.uri);
                         // While this track is playing, the seek bar follows the service, so the
                         // saved progress is not written over it.
                         if (!isCurrentPlaying()) {
-                            restoreSeekProgress(currentItem.url);
+                            restoreSeekProgress(currentItem.uri);
                         }
                     }
                     refreshMenuItems();
@@ -194,12 +194,12 @@ public class Podcast32480_Episode extends AndromoActivity {
             // makes one last update and stops, so the paused position stays on screen.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 if (isCurrentPlaying()) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // The service may report 0 or less before playback has really moved, and that
                     // is shown as 0:00.
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
+                        setCurrentTimeText(FormatUtils.formatTime(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -252,7 +252,7 @@ public class Podcast32480_Episode extends AndromoActivity {
         }
 
         if (pageId == -1) {
-            pageId = AppUtils.getPageId(this, "com.dormeren.ansheedmp3.Podcast32480");
+            pageId = AppUtils.getActivityIndex(this, "com.dormeren.ansheedmp3.Podcast32480");
         }
 
         // The activity can be re-created while playing audio, we have to restore the Track
@@ -275,7 +275,7 @@ public class Podcast32480_Episode extends AndromoActivity {
         }
 
         LinearLayout contentView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentView);
+        AdLoader.loadBanner(this, contentView);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -291,7 +291,7 @@ public class Podcast32480_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     /*
@@ -433,7 +433,7 @@ public class Podcast32480_Episode extends AndromoActivity {
      * it is playing, paused or stopped. Callers check isPlaying()/isPaused() separately.
      */
     private boolean isCurrentPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -445,7 +445,7 @@ public class Podcast32480_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -482,7 +482,7 @@ public class Podcast32480_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                result = currentItem.url;
+                result = currentItem.uri;
             }
         }
         return result;
@@ -501,8 +501,8 @@ public class Podcast32480_Episode extends AndromoActivity {
                 String description = currentItem.description;
                 String pubDate = "";
                 String author = "";
-                if (currentItem.pubDate != null && currentItem.pubDate.length() > 0) {
-                    Date d = DateParser.parse(currentItem.pubDate);
+                if (currentItem.date != null && currentItem.date.length() > 0) {
+                    Date d = DateParser.parse(currentItem.date);
                     Date now = new Date();
                     if (d != null) {
                         // The date is shown relative to now at minute resolution. If it cannot be
@@ -510,7 +510,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                         pubDate = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        pubDate = currentItem.pubDate;
+                        pubDate = currentItem.date;
                     }
                 }
 
@@ -524,7 +524,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                 if (trackIndex != -1 && playlist != null) {
                     // The position is shown 1-based: trackIndex 0 in a 12-item playlist passes 1
                     // and 12 to x_of_y.
-                    trackPosition = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                    trackPosition = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (trackText != null) {
                         trackText.setText(trackPosition);
                         trackText.setVisibility(View.VISIBLE);
@@ -570,11 +570,11 @@ public class Podcast32480_Episode extends AndromoActivity {
                     if (artistText != null) artistText.setVisibility(View.GONE);
                 }
 
-                updateStatus(currentItem.url);
+                updateStatus(currentItem.uri);
                 // The progress bar is hidden unless this track is downloading right now, so a bar
                 // left over from another track does not stay on screen.
-                if (getCacheStatus(currentItem.url) != CacheItem.CacheState.DOWNLOADING) hideDownloadProgress();
-                restoreSeekProgress(currentItem.url);
+                if (getCacheStatus(currentItem.uri) != CacheItem.CacheState.DOWNLOADING) hideDownloadProgress();
+                restoreSeekProgress(currentItem.uri);
                 // Item duration is in seconds and the seek bar works in milliseconds: 245 s gives
                 // a max of 245000. A duration of 0 or less leaves the previous max and total text
                 // as they were.
@@ -592,7 +592,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppUtils.getPageName(this, pageId)).append(")");
+                new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, pageId)).append(")");
             }
         }
     }
@@ -650,9 +650,9 @@ public class Podcast32480_Episode extends AndromoActivity {
         // The seek bar is looked up again every time because onStop clears the cached field.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean matchesPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean matchesPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean currentTrackLoaded = matchesPlaylist &&
-                    audioService.currentIndex == trackIndex;
+                    audioService.trackIndex == trackIndex;
 
             // The live position is used only when the service is prepared and on this track.
             // Otherwise the progress saved in the cache service is shown.
@@ -660,26 +660,26 @@ public class Podcast32480_Episode extends AndromoActivity {
                 // Duration and position from the service are in milliseconds, the same unit
                 // formatMillis and seekTo use.
                 seekBar.setMax(audioService.getDuration());
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
+                    setCurrentTimeText(FormatUtils.formatTime(seekPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int totalTime = audioService.getDuration();
-                setTotalTimeText(totalTime > 0 ? FormatUtils.formatMillis(totalTime) : "0:00");
+                setTotalTimeText(totalTime > 0 ? FormatUtils.formatTime(totalTime) : "0:00");
                 if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
             } else {
                 AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
 
                 if (cacheService != null && currentItem != null) {
-                    int seekPosition = cacheService.getProgress(currentItem.url);
+                    int seekPosition = cacheService.getProgress(currentItem.uri);
 
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
+                        setCurrentTimeText(FormatUtils.formatTime(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -701,11 +701,11 @@ public class Podcast32480_Episode extends AndromoActivity {
                         if (isCurrentPlaying()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(FormatUtils.formatMillis(progress));
+                        setCurrentTimeText(FormatUtils.formatTime(progress));
                         if (cacheService != null) {
                             // The position is saved even when the service is on another track, so
                             // the next play of this episode starts from where the user dragged to.
-                            cacheService.setProgress(getCurrentUri(), progress);
+                            cacheService.setProgress2(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -787,7 +787,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     boolean currentStreaming = currentItem != null && currentItem.isRemote() &&
-                            (cacheService == null || !cacheService.isCached(currentItem.url));
+                            (cacheService == null || !cacheService.isCached(currentItem.uri));
                     // "Buffering" is shown only for remote items that have no cached copy.
                     if (currentStreaming) setStatusText(getString(R.string.buffering));
                 }
@@ -818,7 +818,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                 SeekBar seekBar = getSeekBar();
                 if (seekBar != null) {
                     seekBar.setProgress(cacheProgress);
-                    setCurrentTimeText(FormatUtils.formatMillis(cacheProgress));
+                    setCurrentTimeText(FormatUtils.formatTime(cacheProgress));
                 }
             }
         }
@@ -965,10 +965,10 @@ public class Podcast32480_Episode extends AndromoActivity {
                         // differ only in their extras would otherwise be treated as the same one
                         // and reuse the first episode's data.
                         int requestCode = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast32480.createAutoplayIntent(this, playlist, trackIndex, current.title, requestCode);
+                        PendingIntent autoplayIntent = Podcast32480.getPlayPendingIntent(this, playlist, trackIndex, current.title, requestCode);
 
                         if (cacheService != null) {
-                            cacheService.download(getCurrentUri(), false, true, autoplayIntent);
+                            cacheService.downloadFile(getCurrentUri(), false, true, autoplayIntent);
                         } else {
                             // When the cache service is not bound, the same request goes to it as
                             // an intent. The URI and autoplay data travel as extras instead of
@@ -1012,7 +1012,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                     // Reset progress in cache service if needed
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null) cacheService.setProgress(currentItem.url, 0);
+                        if (currentItem != null) cacheService.setProgress2(currentItem.uri, 0);
                     }
                     // Reset the seek bar if we're in the same track
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1024,7 +1024,7 @@ public class Podcast32480_Episode extends AndromoActivity {
             }
             case MENU_DELETE: {
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteFile(getCurrentUri());
                 } else {
                     Intent cacheIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     cacheIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", getCurrentUri());
@@ -1096,7 +1096,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteFile(getCurrentUri());
                 } else {
                     Intent cacheIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     cacheIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", getCurrentUri());
@@ -1112,7 +1112,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                         String title = item1.title;
                         String description = item1.subtitle;
                         String author = item1.author;
-                        String pubDate = item1.pubDate;
+                        String pubDate = item1.date;
 
                         // The share text reads as "title (subtitle, author, date) url". Missing
                         // parts are left out together with their comma.
@@ -1160,7 +1160,7 @@ public class Podcast32480_Episode extends AndromoActivity {
 
                         }
                         title += " ";
-                        body = title + item1.url;
+                        body = title + item1.uri;
                     }
                     subject = body;
                 }
@@ -1178,7 +1178,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                     // Reset progress in cache service if needed
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null) cacheService.setProgress(currentItem.url, 0);
+                        if (currentItem != null) cacheService.setProgress2(currentItem.uri, 0);
                     }
                     // Reset the seek bar if we're in the same track
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1207,7 +1207,7 @@ public class Podcast32480_Episode extends AndromoActivity {
         // resyncs them.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean matchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean matchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(matchesPlaylist && currentTrack != -1 && currentTrack != trackIndex);
             } else {
@@ -1244,7 +1244,7 @@ public class Podcast32480_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /*
@@ -1336,7 +1336,7 @@ public class Podcast32480_Episode extends AndromoActivity {
         }
 
         // Use the play mode specified in app settings
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to services
         if (!audioBound && !audioBindRequested) {
@@ -1479,11 +1479,11 @@ public class Podcast32480_Episode extends AndromoActivity {
                 // to the same list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                if (currentItem.isLocalFile() || currentItem.isAsset()) {
+                if (currentItem.isLocal() || currentItem.isAsset()) {
                     Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                     intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
@@ -1494,7 +1494,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                     intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekTo);
 
                     // Update cache marker immediately or we'll lose the progress
-                    if (cacheService != null) cacheService.setProgress(currentItem.url, seekTo);
+                    if (cacheService != null) cacheService.setProgress2(currentItem.uri, seekTo);
                     // Update cache status text to reflect playing
                     showCacheStatus(CacheItem.CacheState.PLAYING);
                     launchAudioIntent(intent);
@@ -1502,7 +1502,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                     // Nothing to play
                 } else {
                     if (cacheService != null) {
-                        if (cacheService.isCached(currentItem.url)) { // Item is cached locally - play it
+                        if (cacheService.isCached(currentItem.uri)) { // Item is cached locally - play it
                             Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                             intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
@@ -1511,8 +1511,8 @@ public class Podcast32480_Episode extends AndromoActivity {
                             intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekTo);
 
                             // Update cache marker immediately or we'll lose the progress
-                            cacheService.setProgress(currentItem.url, seekTo);
-                            boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming();
+                            cacheService.setProgress2(currentItem.uri, seekTo);
+                            boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
                             showCacheStatus(streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             launchAudioIntent(intent);
                         } else if (playerType == PlayerType.STREAM) {
@@ -1525,21 +1525,21 @@ public class Podcast32480_Episode extends AndromoActivity {
                             intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekTo);
 
                             // Update cache marker immediately or we'll lose the progress
-                            cacheService.setProgress(currentItem.url, seekTo);
-                            boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached();
+                            cacheService.setProgress2(currentItem.uri, seekTo);
+                            boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache();
                             showCacheStatus(playing ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                             launchAudioIntent(intent);
                         } else {
                             // A remote item that is not cached and not in stream mode is
                             // downloaded instead, but only if its cache state allows a new
                             // download and external storage is available.
-                            if (canDownload(currentItem.url)) { // Initiate download
-                                final String fromUri = currentItem.url;
+                            if (canDownload(currentItem.uri)) { // Initiate download
+                                final String fromUri = currentItem.uri;
 
                                 if (fromUri != null && fromUri.length() > 0) {
                                     // Download item if storage is mounted
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        cacheService.setProgress(currentItem.url, getSeekPosition());
+                                        cacheService.setProgress2(currentItem.uri, getSeekPosition());
                                         if (!cacheService.download(fromUri, true)) {
                                             Toast.makeText(Podcast32480_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
@@ -1563,9 +1563,9 @@ public class Podcast32480_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         boolean matchesPlaylist = audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         boolean currentTrackLoaded = matchesPlaylist &&
-                audioService.currentIndex == trackIndex;
+                audioService.trackIndex == trackIndex;
 
         if (audioService != null && playlist != null && currentTrackLoaded) {
             // Update cache marker
@@ -1624,9 +1624,9 @@ public class Podcast32480_Episode extends AndromoActivity {
         // -1 means "use the toolbar theme". Because -1 is also 0xFFFFFFFF, opaque white cannot be
         // passed as an explicit color. A theme resource of 0 keeps the previous iconColor.
         if (color == -1) {
-            int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (style != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, style));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, style));
                 iconColor = color;
             }
         } else iconColor = color;
@@ -1735,7 +1735,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                         if (playlist != null) {
                             currentItem = playlist.getItem(trackIndex);
                             boolean currentStreaming = currentItem != null && currentItem.isRemote() &&
-                                    (cacheService == null || !cacheService.isCached(currentItem.url));
+                                    (cacheService == null || !cacheService.isCached(currentItem.uri));
                             if (currentStreaming) setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1758,10 +1758,10 @@ public class Podcast32480_Episode extends AndromoActivity {
                     SeekBar seekBar = getSeekBar(); // Lazy-load SeekBar element
                     if (seekBar != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
+                        setCurrentTimeText(FormatUtils.formatTime(seekPosition));
                     }
                     // Update cache marker
-                    if (cacheService != null) cacheService.setProgress(fileName, seekPosition);
+                    if (cacheService != null) cacheService.setProgress2(fileName, seekPosition);
                 }
             } else if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to update
@@ -1815,7 +1815,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                         // DOWNLOADED status is stored and the saved progress stays as it was.
                         int progress = -1;
                         if (audioService != null) {
-                            progress = audioService.getCurrentPosition();
+                            progress = audioService.getPosition();
                         }
                         if (progress != -1) {
                             cacheService.setProgressAndStatus(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
@@ -1903,7 +1903,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                     long target = intent.getLongExtra("com.dormeren.ansheedmp3.extra.TOTAL_BYTES", 0);
 
                     if (target > 0) {
-                        setStatusText(FormatUtils.formatByteProgress(context,
+                        setStatusText(FormatUtils.formatProgress(context,
                                 progress,
                                 target,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
@@ -1911,8 +1911,8 @@ public class Podcast32480_Episode extends AndromoActivity {
                         // Progress and maximum go through the same scaling, so the bar's fraction
                         // stays progress/target even though ProgressBar only takes int values and
                         // byte counts are long.
-                        final int pVal = FormatUtils.scaleBytes(progress);
-                        final int mVal = FormatUtils.scaleBytes(target);
+                        final int pVal = FormatUtils.toKilobytes(progress);
+                        final int mVal = FormatUtils.toKilobytes(target);
 
                         if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(
                                 R.id.download_progress);
@@ -1925,7 +1925,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(pVal < mVal ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(FormatUtils.formatByteProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(FormatUtils.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     refreshMenuItems();
                 }
