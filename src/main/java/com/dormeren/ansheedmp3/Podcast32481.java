@@ -199,19 +199,19 @@ public class Podcast32481 extends AndromoActivity
      * "Podcast32481_playlist.json".
      */
     private static Intent createPlayIntent(Context context, Playlist playlist, int trackNumber, String playlistTitle) {
-        Intent playAudioIntent = new Intent("com.example.ansheedmp3.audio.action.PLAY",
+        Intent playAudioIntent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY",
                 null,
                 context,
                 AudioService.class);
-        playAudioIntent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", trackNumber);
-        playAudioIntent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
-        if (playlist != null) playAudioIntent.putExtra("com.example.ansheedmp3.extra.PLAYLIST_ID", playlist.id);
-        playAudioIntent.putExtra("com.example.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast32481_PlaylistManager.getActionPrefix());
+        playAudioIntent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackNumber);
+        playAudioIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
+        if (playlist != null) playAudioIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_ID", playlist.id);
+        playAudioIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast32481_PlaylistManager.getActionPrefix());
         if (playlistTitle != null && !playlistTitle.isEmpty()) {
-            playAudioIntent.putExtra("com.example.ansheedmp3.extra.TITLE", playlistTitle);
+            playAudioIntent.putExtra("com.dormeren.ansheedmp3.extra.TITLE", playlistTitle);
         }
         Intent loadPlaylistIntent = Podcast32481_PlaylistManager.createLoadIntent(context, "Podcast32481_playlist.json");
-        playAudioIntent.putExtra("com.example.ansheedmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadPlaylistIntent, 0));
+        playAudioIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadPlaylistIntent, 0));
         return playAudioIntent;
     }
 
@@ -351,13 +351,13 @@ public class Podcast32481 extends AndromoActivity
      * maxAge is in milliseconds; callers pass 86400000 (24 hours) or 0.
      */
     private void loadPlaylistWithMaxAge(long maxAge) {
-        Intent loadPlaylistIntent = new Intent("com.example.ansheedmp3.Podcast32481.PlaylistManager.action.LOAD",
+        Intent loadPlaylistIntent = new Intent("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Podcast32481_PlaylistManager.class);
-        loadPlaylistIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME",
+        loadPlaylistIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME",
                 "Podcast32481_playlist.json");
-        loadPlaylistIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        loadPlaylistIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadPlaylistIntent);
     }
 
@@ -486,7 +486,7 @@ public class Podcast32481 extends AndromoActivity
                         switch (btnCode) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.ansheedmp3"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -535,11 +535,11 @@ public class Podcast32481 extends AndromoActivity
             audioService.playerType = 2;
             audioService.setUpdateCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
                 int position = cacheService.getPosition(item.uri);
                 if (position >= 0) {
-                    intent.putExtra("com.example.ansheedmp3.extra.SEEK_TO", position);
+                    intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", position);
                 }
             }
             startService(intent);
@@ -574,9 +574,9 @@ public class Podcast32481 extends AndromoActivity
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                    setRingtoneIntent.putExtra("com.example.ansheedmp3.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    setRingtoneIntent.putExtra("com.example.ansheedmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                    setRingtoneIntent.putExtra("com.example.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    setRingtoneIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                    setRingtoneIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    setRingtoneIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(setRingtoneIntent);
                 }
             } else {
@@ -948,11 +948,11 @@ public class Podcast32481 extends AndromoActivity
                         // Without a bound cache service, the delete is sent as an intent to
                         // AudioCacheService, which starts it. Both paths use the same URI.
                         if (cacheService == null) {
-                            intent = new Intent("com.example.ansheedmp3.AudioCache.action.DELETE",
+                            intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.example.ansheedmp3.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", item2.uri);
                             startService(intent);
                         } else {
                             cacheService.delete(item2.uri);
@@ -968,12 +968,12 @@ public class Podcast32481 extends AndromoActivity
                     // bound path and the intent path.
                     if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         if (cacheService == null) {
-                            intent = new Intent("com.example.ansheedmp3.AudioCache.action.DOWNLOAD",
+                            intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.example.ansheedmp3.extra.FROM_URI", item2.uri);
-                            intent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY", false);
+                            intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
                             cacheService.download(item2.uri, false);
@@ -998,13 +998,13 @@ public class Podcast32481 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.download(item2.uri, false, true, playIntent);
                             } else {
-                                intent = new Intent("com.example.ansheedmp3.AudioCache.action.DOWNLOAD",
+                                intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.example.ansheedmp3.extra.FROM_URI", item2.uri);
-                                intent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY_INTENT",
+                                intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", true);
+                                intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT",
                                         playIntent);
                                 startService(intent);
                             }
@@ -1227,8 +1227,8 @@ public class Podcast32481 extends AndromoActivity
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the playlist's current index, or at track 0 when no playlist is
                 // loaded.
-                intent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
+                intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
                 startService(intent);
                 buildEventName();
                 getActivityTitleForAnalytics();
@@ -1291,11 +1291,11 @@ public class Podcast32481 extends AndromoActivity
      * names the file to write.
      */
     private void savePlaylist() {
-        Intent savePlaylistIntent = new Intent("com.example.ansheedmp3.Podcast32481.PlaylistManager.action.SAVE",
+        Intent savePlaylistIntent = new Intent("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Podcast32481_PlaylistManager.class);
-        savePlaylistIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME", "Podcast32481_playlist.json");
+        savePlaylistIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME", "Podcast32481_playlist.json");
 
         Podcast32481_PlaylistManager.setLoadedPlaylist(playlist);
         startService(savePlaylistIntent);
@@ -1909,17 +1909,17 @@ public class Podcast32481 extends AndromoActivity
             // Only react to broadcasts for the playlist shown here
             if (!isPlayingPlaylist()) return;
 
-            if ("com.example.ansheedmp3.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.example.ansheedmp3.extra.STATE");
-                intent.getIntExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 0);
+            if ("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED".equals(action)) {
+                intent.getStringExtra("com.dormeren.ansheedmp3.extra.STATE");
+                intent.getIntExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else
-            if ("com.example.ansheedmp3.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // SEEK_POSITION defaults to 0 when the extra is missing, which also resets the
                     // time text to FormatUtils.formatTime(0).
-                    int seekPosition = intent.getIntExtra("com.example.ansheedmp3.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dormeren.ansheedmp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -1929,12 +1929,12 @@ public class Podcast32481 extends AndromoActivity
                     }
                 }
             } else
-            if ("com.example.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else
-            if ("com.example.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) {
             } else
-            if ("com.example.ansheedmp3.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.ansheedmp3.extra.ERROR_MESSAGE");
+            if ("com.dormeren.ansheedmp3.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     showStatusText(errorMessage);
                 }
@@ -2051,28 +2051,28 @@ public class Podcast32481 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+            if ("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else
-            if ("com.example.ansheedmp3.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.example.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+            if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String fromUri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
                         playlist.indexOf(fromUri);
                     }
                 }
             } else
-            if ("com.example.ansheedmp3.AudioCache.broadcast.DELETED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+            if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null && playlist.indexOf(fromUri) != -1) {
                         Toast.makeText(Podcast32481.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
             } else
-            if ("com.example.ansheedmp3.AudioCache.broadcast.LOADED".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.ansheedmp3.extra.FILENAME");
+            if ("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FILENAME");
                 if (fileName != null &&
                         (fileName.equals("audio_cache.dat") ||
                                 fileName.equals("Podcast32481_cache.dat"))) {
@@ -2083,10 +2083,10 @@ public class Podcast32481 extends AndromoActivity
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
             } else
-            if ("com.example.ansheedmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
             } else
-            if ("com.example.ansheedmp3.AudioCache.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.ansheedmp3.extra.ERROR_MESSAGE");
+            if ("com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
                     Toast.makeText(Podcast32481.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
@@ -2224,9 +2224,9 @@ public class Podcast32481 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.ansheedmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else
-            if ("com.example.ansheedmp3.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dormeren.ansheedmp3.SetRingtoneService.ERROR".equals(action)) {
             }
         }
 
@@ -2287,7 +2287,7 @@ public class Podcast32481 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // This is computed before the field is replaced, because it compares the service's
                 // playlist with the old one. A service with no playlist also counts.
@@ -2319,14 +2319,14 @@ public class Podcast32481 extends AndromoActivity
                     supportInvalidateOptionsMenu();
                 }
             } else
-            if ("com.example.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 
                 // When no saved playlist could be loaded, the playlist is rebuilt from the
                 // resource arrays instead.
                 expandPlaylist();
 
             } else
-            if ("com.example.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isPlaying = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
@@ -2356,11 +2356,11 @@ public class Podcast32481 extends AndromoActivity
                 // hand-over does not leave it running.
                 stopRefreshAnimation();
             } else
-            if ("com.example.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else
-            if ("com.example.ansheedmp3.Podcast32481.PlaylistManager.broadcast.ERROR".equals(action)) {
+            if ("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String statusText = intent.getStringExtra("com.example.ansheedmp3.PlaylistManager.extra.STATUS");
+                String statusText = intent.getStringExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // Enum.valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not define.
@@ -2384,7 +2384,7 @@ public class Podcast32481 extends AndromoActivity
      * starts now and stops on PLAYLIST_EXPANDED or ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent expandPlaylistIntent = new Intent("com.example.ansheedmp3.Podcast32481.PlaylistManager.action.EXPAND",
+        Intent expandPlaylistIntent = new Intent("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Podcast32481_PlaylistManager.class);
@@ -2396,17 +2396,17 @@ public class Podcast32481 extends AndromoActivity
         expander.intentClassName = "com.dormeren.ansheedmp3.Podcast32481_Episode";
 
         Podcast32481_PlaylistManager.setLoadedPlaylist(expander.build());
-        expandPlaylistIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILES_RES_ID",
+        expandPlaylistIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast32481_track_files);
-        expandPlaylistIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID",
+        expandPlaylistIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Podcast32481_track_titles);
-        expandPlaylistIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandPlaylistIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Podcast32481_track_descriptions);
-        expandPlaylistIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandPlaylistIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Podcast32481_track_types);
-        expandPlaylistIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME",
+        expandPlaylistIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME",
                 "Podcast32481_playlist.json");
-        expandPlaylistIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        expandPlaylistIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
         startService(expandPlaylistIntent);
         startRefreshAnimation();
@@ -2481,11 +2481,11 @@ public class Podcast32481 extends AndromoActivity
         // Bind audio service
         if (!audioServiceConnected && !audioServiceBindRequested) {
             audioServiceBindRequested = true;
-            Intent startAudioServiceIntent = new Intent("com.example.ansheedmp3.audio.action.START",
+            Intent startAudioServiceIntent = new Intent("com.dormeren.ansheedmp3.audio.action.START",
                     null,
                     this,
                     AudioService.class);
-            startAudioServiceIntent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
+            startAudioServiceIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
             bindService(startAudioServiceIntent,
                     audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
@@ -2494,7 +2494,7 @@ public class Podcast32481 extends AndromoActivity
         // Bind cache service
         if (!cacheBound && !cacheBindRequested) {
             cacheBindRequested = true;
-            Intent i = new Intent("com.example.ansheedmp3.AudioCache.action.START",
+            Intent i = new Intent("com.dormeren.ansheedmp3.AudioCache.action.START",
                     null,
                     getApplicationContext(),
                     AudioCacheService.class);
@@ -2508,13 +2508,13 @@ public class Podcast32481 extends AndromoActivity
         // Register receivers
         if (cacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.DELETED");
-            filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.LOADED");
-            filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.CANCELLED");
-            filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.ERROR");
+            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED");
+            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheServiceReceiver = new AudioCacheServiceReceiver();
             if (cacheServiceReceiver != null) localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
@@ -2522,11 +2522,11 @@ public class Podcast32481 extends AndromoActivity
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.example.ansheedmp3.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.ansheedmp3.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.ansheedmp3.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.ansheedmp3.broadcast.ERROR");
+            filter.addAction("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED");
+            filter.addAction("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dormeren.ansheedmp3.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2534,8 +2534,8 @@ public class Podcast32481 extends AndromoActivity
 
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.example.ansheedmp3.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.ansheedmp3.SetRingtoneService.ERROR");
+            filter.addAction("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dormeren.ansheedmp3.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2543,11 +2543,11 @@ public class Podcast32481 extends AndromoActivity
 
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.example.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.ansheedmp3.Podcast32481.PlaylistManager.broadcast.ERROR");
+            filter.addAction("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
