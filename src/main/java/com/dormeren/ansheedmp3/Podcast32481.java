@@ -52,8 +52,8 @@ import java.util.Date;
 public class Podcast32481 extends AndromoActivity
     implements
         View.OnClickListener,
-        AudioListAdapter.EpisodeClickListener,
-        AudioListAdapter.ContextMenuListener,
+        PlaylistAdapter.EpisodeClickListener,
+        PlaylistAdapter.ContextMenuListener,
         PlaylistAdapter.AdapterCacheListener,
         PlaylistAdapter.AdapterPlaylistListener
 {
@@ -160,7 +160,7 @@ public class Podcast32481 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -366,7 +366,7 @@ public class Podcast32481 extends AndromoActivity
      * progress dialog's cancel listener finds nothing to cancel. The dialog work is posted to the
      * handler, which was created with the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) handler.post(new Runnable() {
@@ -382,7 +382,7 @@ public class Podcast32481 extends AndromoActivity
                     String crlf = System.getProperty("line.separator");
                     // With a non-empty stream title, the dialog title reads the item title, a
                     // blank line, then the stream title.
-                    trackInfoTitle = result.getTitle().length() > 0 ? item.title + crlf + crlf + result.getTitle()
+                    trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + crlf + crlf + result.getSongTitle()
                             : item.title;
                     // A status other than 0 counts as online. The status block lists current and
                     // unique listeners, peak, maximum and bitrate, one per line.
@@ -443,12 +443,12 @@ public class Podcast32481 extends AndromoActivity
      * The listener passed in tells the buttons apart by btnCode.
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -533,11 +533,11 @@ public class Podcast32481 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdateCache(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
-                int position = cacheService.getPosition(item.uri);
+                int position = cacheService.getProgress(item.uri);
                 if (position >= 0) {
                     intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", position);
                 }
@@ -575,7 +575,7 @@ public class Podcast32481 extends AndromoActivity
                 } else {
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                     setRingtoneIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    setRingtoneIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    setRingtoneIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     setRingtoneIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(setRingtoneIntent);
                 }
@@ -653,7 +653,7 @@ public class Podcast32481 extends AndromoActivity
         if (gotoCurrentTrack != null) {
             boolean canGotoCurrentTrack =
                     (playlist != null && audioService != null &&
-                            playlist.isSame(audioService.getPlaylist())) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             playlist.getCurrentIndex() != -1;
             gotoCurrentTrack.setVisible(canGotoCurrentTrack);
         }
@@ -762,7 +762,7 @@ public class Podcast32481 extends AndromoActivity
             case R.id.goto_current_track:
                 boolean canGotoCurrentTrack =
                         (playlist != null && audioService != null &&
-                                playlist.isSame(audioService.getPlaylist()));
+                                playlist.isSamePlaylist(audioService.getPlaylist()));
                 int index = (playlist != null) ? playlist.getCurrentIndex() : -1;
                 if (canGotoCurrentTrack && index != -1) {
                     intent = new Intent(this, Podcast32481_Episode.class);
@@ -825,7 +825,7 @@ public class Podcast32481 extends AndromoActivity
     //region Context Menu
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -839,7 +839,7 @@ public class Podcast32481 extends AndromoActivity
                 // below.
                 if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isCached(item.uri)) {
                     if (downloadOptionsEnabled) {
-                        CacheItem.CacheState downloadState = cacheService.getState(item.uri);
+                        CacheItem.CacheState downloadState = cacheService.getStatus(item.uri);
                         // No download is offered while one is queued, running or done, or while
                         // the item is playing.
                         boolean canDownload = downloadState != CacheItem.CacheState.QUEUED
@@ -849,16 +849,16 @@ public class Podcast32481 extends AndromoActivity
                         if (canDownload) {
                             // Download-and-play is also withheld while the item is streaming.
                             // Plain download stays available.
-                            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheState streamState = cacheService.getState(item.uri);
+                    CacheItem.CacheState streamState = cacheService.getStatus(item.uri);
                     // Streaming is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     boolean canStream = streamState != CacheItem.CacheState.STREAMING
@@ -869,7 +869,7 @@ public class Podcast32481 extends AndromoActivity
                         menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean ours = (audioService != null && playlist.isSame(audioService.getPlaylist()));
+                    boolean ours = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                     boolean current = ours && playlist.isCurrentIndex(trackIndex);
 
                     if (current && audioService.isPlaying()) {
@@ -883,11 +883,11 @@ public class Podcast32481 extends AndromoActivity
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
 
-                    } else if (cacheService.getPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean ours = (audioService != null && playlist.isSame(audioService.getPlaylist()));
+                    boolean ours = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                     boolean current = ours && playlist.isCurrentIndex(trackIndex);
                     AudioService.PlaybackState state = playlist.playbackState;
                     // Play is hidden only while this exact track is the current one and
@@ -906,7 +906,7 @@ public class Podcast32481 extends AndromoActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
 
@@ -955,7 +955,7 @@ public class Podcast32481 extends AndromoActivity
                             intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", item2.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteFile(item2.uri);
                         }
                     }
                 }
@@ -996,7 +996,7 @@ public class Podcast32481 extends AndromoActivity
                                 requestCode);
                         if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, playIntent);
+                                cacheService.downloadFile(item2.uri, false, true, playIntent);
                             } else {
                                 intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1027,11 +1027,11 @@ public class Podcast32481 extends AndromoActivity
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean ours = playlist.isSame(audioService.getPlaylist());
+                    boolean ours = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean current = ours && playlist.isCurrentIndex(trackIndex);
                     if (ours && current) {
                         audioService.playerType = 2;
-                        audioService.setUpdateCache(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1042,7 +1042,7 @@ public class Podcast32481 extends AndromoActivity
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean ours = playlist.isSame(audioService.getPlaylist());
+                    boolean ours = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean current = ours && playlist.isCurrentIndex(trackIndex);
                     // For the current track, the service seeks to 0 and the saved position is
                     // reset. For any other track, only the saved cache position is reset. With no
@@ -1051,14 +1051,14 @@ public class Podcast32481 extends AndromoActivity
                     boolean rewound = false;
                     if (ours && current) {
                         audioService.playerType = 2;
-                        audioService.setUpdateCache(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1096,11 +1096,11 @@ public class Podcast32481 extends AndromoActivity
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean ours = playlist.isSame(audioService.getPlaylist());
+                    boolean ours = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean current = ours && playlist.isCurrentIndex(trackIndex);
                     if (ours && current) {
                         audioService.playerType = 2;
-                        audioService.setUpdateCache(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1243,7 +1243,7 @@ public class Podcast32481 extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1307,14 +1307,14 @@ public class Podcast32481 extends AndromoActivity
      * anything above an episode screen already in the task. Negative indexes are ignored.
      */
     @Override
-    public void openEpisode(int trackIndex) {
+    public void onEpisodeClick(int trackIndex) {
         if (trackIndex < 0) return;
 
         Intent intent = new Intent(this, Podcast32481_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast32481_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.runAfterInterstitial(this, new ActivityStarter(this, intent));
+        AdLoader.showInterstitial(this, new StartActivityAction(this, intent));
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1356,7 +1356,7 @@ public class Podcast32481 extends AndromoActivity
      * may hold another instance of it.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1366,7 +1366,7 @@ public class Podcast32481 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1378,7 +1378,7 @@ public class Podcast32481 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1468,7 +1468,7 @@ public class Podcast32481 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast32481_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1489,10 +1489,10 @@ public class Podcast32481 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int btnCode) {
                                 // Closing by button and closing by cancel both clear
@@ -1500,13 +1500,13 @@ public class Podcast32481 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3:
                 ProgressDialog fpd = new ProgressDialog(this);
@@ -1648,17 +1648,7 @@ public class Podcast32481 extends AndromoActivity
                     // lastBadHtml. Otherwise the dialog opens with DownloadResult.empty().
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
-                            final TrackInfoStreamCallback callback = new TrackInfoStreamCallback() {
-                                @Override
-                                public void trackInfo(AudioItem audioItem, DownloadResult result) {
-                                    // Results are dropped unless audioItem is still the pending
-                                    // item, compared by reference. A cancel or a newer request
-                                    // will have replaced or cleared it by then.
-                                    if (pendingTrackItem == audioItem) {
-                                        showTrackInfo(audioItem, result);
-                                    }
-                                }
-                            };
+                            final StreamInfoTask.DownloadListener callback = new Podcast32481$15(this, item);
                             pendingTrackItem = item;
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
@@ -1668,34 +1658,7 @@ public class Podcast32481 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        final TrackInfoHttpCallback callback = new TrackInfoHttpCallback() {
-                            @Override
-                            public void trackInfo(AudioItem audioItem, String artist, String album, String year, int statusCode, String statusReason, int position) {
-                                // The HTTP and asset lookups report here. The progress dialog and
-                                // pending state are cleared before any field is set. Every field
-                                // is reset so values from the previous track do not carry over.
-                                removeDialog(3);
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-
-                                // The title comes from the item captured when the lookup started.
-                                // The description comes from the audioItem passed back and falls
-                                // back to "".
-                                trackInfoTitle = item.title;
-                                trackInfoArtist = (artist != null) ? artist : "";
-                                trackInfoAlbum = (album != null) ? album : "";
-                                trackInfoYear = (year != null) ? year : "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = "";
-                                trackInfoScrollY = 0;
-                                if (audioItem != null) {
-                                    String description = audioItem.description;
-                                    trackInfoDescription = (description != null) ? description : "";
-                                }
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                        final TrackInfoListener callback = new Podcast32481$16(this, item);
 
                         // Asset paths are resolved under playlist.audioFolder when it is
                         // non-empty. For example, folder "audio" and uri "a.mp3" give
@@ -1705,7 +1668,7 @@ public class Podcast32481 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = item.uri;
-                                String audioPath = playlist.audioFolder;
+                                String audioPath = playlist.folder;
                                 if (audioPath != null && !"".equals(audioPath)) assetPath = audioPath + "/" + assetPath;
                                 // AssetManager.openFd throws IOException for assets stored
                                 // compressed in the package. The catch then shows the basic info
@@ -1774,7 +1737,7 @@ public class Podcast32481 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getThemeColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1826,7 +1789,7 @@ public class Podcast32481 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Uses the same id and settings as the expander in expandPlaylist.
                 expander.id = "Podcast32481/podcast_playlist_7";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Podcast32481_track_files,
                         R.array.Podcast32481_track_titles,
                         R.array.Podcast32481_track_descriptions,
@@ -1834,7 +1797,7 @@ public class Podcast32481 extends AndromoActivity
                 resourceExpander.trigger = Playlist.PlaylistTrigger.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.intentClassName = "com.dormeren.ansheedmp3.Podcast32481_Episode";
+                resourceExpander.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32481_Episode";
                 playlist = resourceExpander.build();
                 setupAdapter();
             }
@@ -1863,7 +1826,7 @@ public class Podcast32481 extends AndromoActivity
 
     //region Service binding, service receivers
 
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1960,10 +1923,10 @@ public class Podcast32481 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 2;
-                        audioService.setUpdateCache(true);
+                        audioService.setActive(true);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
@@ -1975,7 +1938,7 @@ public class Podcast32481 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdateCache(true);
+                    audioService.setActive(true);
                 }
 
                 // This resynchronises the cache states with what the newly connected service
@@ -2024,8 +1987,8 @@ public class Podcast32481 extends AndromoActivity
             cacheService.load("audio_cache.dat");
             cacheService.loadAndMerge("Podcast32481_cache.dat");
 
-            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
-                audioService.setUpdateCache(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2112,11 +2075,11 @@ public class Podcast32481 extends AndromoActivity
             boolean saveCache = false;
 
             if (playlist != null && cacheService != null) {
-                boolean storageMounted = StorageUtils.isStorageMounted();
-                boolean canDownload = StorageUtils.canDownload();
+                boolean storageMounted = StorageUtils.isExternalStorageAvailable();
+                boolean canDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean inPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Outside this playlist the playing item is AudioItem.empty(), so matches()
                     // receives a non-null item.
                     AudioItem playingItem = (inPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2127,21 +2090,21 @@ public class Podcast32481 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean playing = item.matches(playingItem);
-                            if (cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = cacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
+                            boolean playing = item.isSameAs(playingItem);
+                            if (cacheService.isDownloading(fromUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+                                if (cacheItem.locked) {
                                     // A record marked downloaded whose file is missing, or whose
                                     // storage is unmounted, is marked not downloaded.
                                     if (!(storageMounted && isCachedFileAvailable(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(fromUri, false);
+                                        cacheService.setLocked(fromUri, false);
                                         saveCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageMounted && isCachedFileAvailable(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(fromUri, true);
+                                        cacheService.setLocked(fromUri, true);
                                     } else {
-                                        cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     saveCache = true;
                                 }
@@ -2154,7 +2117,7 @@ public class Podcast32481 extends AndromoActivity
                                         if (!item.type.isLiveStream()) cacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!inPlaylist || !playing)) {
-                                    cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     saveCache = true;
                                 }
                             }
@@ -2163,11 +2126,11 @@ public class Podcast32481 extends AndromoActivity
                             // state as it is.
                             if (inPlaylist && playing) {
                                 if (audioService.isPlaying()) {
-                                    cacheService.setState(fromUri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    cacheService.setStatus(fromUri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     saveCache = true;
                                 }
                                 else if (audioService.isPaused()) {
-                                    cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     saveCache = true;
                                 }
                             }
@@ -2180,20 +2143,20 @@ public class Podcast32481 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = cacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
+                            if (cacheService.isDownloading(fromUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+                                if (cacheItem.locked) {
                                     if (!(storageMounted && isCachedFileAvailable(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(fromUri, false);
+                                        cacheService.setLocked(fromUri, false);
                                     } else {
                                         continue;
                                     }
                                     saveCache = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageMounted && isCachedFileAvailable(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(fromUri, true);
+                                        cacheService.setLocked(fromUri, true);
                                     } else {
-                                        cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     saveCache = true;
                                 }
@@ -2240,13 +2203,13 @@ public class Podcast32481 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepareCompare();
                 // isIdentical compares the service's instance with the playlist field, which both
                 // callers have already set to newPlaylist. When the service holds another
                 // instance, the method continues only if that instance is the same playlist per
                 // isSame. A different playlist returns without handing anything to the service.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept when its item still matches what the
@@ -2254,11 +2217,11 @@ public class Podcast32481 extends AndromoActivity
                     // first as an item and then by URI. A result of -1 leaves the new list's index
                     // unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
-                            if (index == -1) index = newPlaylist.indexOf(item.uri);
+                            if (index == -1) index = newPlaylist.indexOfUri(item.uri);
                         } else {
                             index = -1;
                         }
@@ -2267,7 +2230,7 @@ public class Podcast32481 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service holds any playlist, including
                 // the case where it already holds this exact instance.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service holds no playlist, so a first load is always
             // handed to the service.
@@ -2292,7 +2255,7 @@ public class Podcast32481 extends AndromoActivity
                 // This is computed before the field is replaced, because it compares the service's
                 // playlist with the old one. A service with no playlist also counts.
                 boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2329,7 +2292,7 @@ public class Podcast32481 extends AndromoActivity
             if ("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2393,7 +2356,7 @@ public class Podcast32481 extends AndromoActivity
         expander.trigger = Playlist.PlaylistTrigger.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.intentClassName = "com.dormeren.ansheedmp3.Podcast32481_Episode";
+        expander.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32481_Episode";
 
         Podcast32481_PlaylistManager.setLoadedPlaylist(expander.build());
         expandPlaylistIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILES_RES_ID",
@@ -2439,13 +2402,13 @@ public class Podcast32481 extends AndromoActivity
         // auto-play later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean shouldPlay = (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaying));
                 if (shouldPlay) playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
             } else if (shouldAutoPlay) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean shouldPlay = (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaying));
                 if (shouldPlay) playTrack(0);
