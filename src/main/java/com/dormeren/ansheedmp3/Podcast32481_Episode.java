@@ -111,7 +111,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                 if (remotePlaylist == null || remotePlaylist.size() == 0) {
                     // Service has no playlist yet (or an empty one), use our loaded playlist
                     audioService.setPlaylist(playlist);
-                    audioService.autoplayMode = 2;
+                    audioService.playerType = 2;
                 }
                 else if (playlist.isSamePlaylist(remotePlaylist)) {
                     // Service has the same playlist, use it
@@ -124,7 +124,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                             remotePlaylist.state != AudioService.PlaybackState.Playing &&
                             remotePlaylist.state != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoplayMode = 2;
+                        audioService.playerType = 2;
                     }
                 }
 
@@ -139,7 +139,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                         // Turn on "paused" blink if we see that
                         // the playlist is paused at the displayed track
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSameItem(audioService.getCurrentItem()))
+                        if (item != null && item.isSameAs(audioService.getCurrentItem()))
                             startBlink();
                     }
                 }
@@ -189,7 +189,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                 // holding a different item there. In each case the broadcast is about something
                 // other than the displayed track.
                 if (playerType != 2 || playlist == null || item == null ||
-                        playlist.getCurrentIndex() != trackIndex || !item.isSameItem(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() != trackIndex || !item.isSameAs(playlist.getCurrentItem())) {
                     // Playing different file, clear seekbar position
                     resetSeekBar();
                     updateControls(false);
@@ -219,11 +219,11 @@ public class Podcast32481_Episode extends AndromoActivity {
                     if (seekBar != null) {
                         seekBar.setProgress(position);
                         // Update current time text (while streaming)
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(FormatUtils.formatTime(position));
                     }
                     // Update cache service with latest progress data
                     if (cacheService != null)
-                        cacheService.setProgress(filename, position);
+                        cacheService.setProgress2(filename, position);
                 }
             }
             else if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -269,9 +269,9 @@ public class Podcast32481_Episode extends AndromoActivity {
 
     private int trackIndex = -1;
     private boolean shareEnabled = false;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
-    private static AndromoActivity.ParentChecker parentLookup = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentLookup = new AndromoActivity.ActivityHelper();
 
     // Blink state
     private boolean blinkVisible;
@@ -448,12 +448,12 @@ public class Podcast32481_Episode extends AndromoActivity {
                     long total = intent.getLongExtra("com.dormeren.ansheedmp3.extra.TOTAL_BYTES", 0L);
                     // Update progress status
                     if (total > 0) {
-                        setStatusMessage(TimeFormatter.formatBytesOfTotal(context, progress, total,
+                        setStatusMessage(FormatUtils.formatProgress(context, progress, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
-                        setDownloadProgress(TimeFormatter.toKilobytes(progress), TimeFormatter.toKilobytes(total));
+                        setDownloadProgress(FormatUtils.toKilobytes(progress), FormatUtils.toKilobytes(total));
                     }
                     else {
-                        setStatusMessage(TimeFormatter.formatBytes(context, progress,
+                        setStatusMessage(FormatUtils.formatProgress(context, progress,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateCacheMenuItems();
@@ -558,7 +558,7 @@ public class Podcast32481_Episode extends AndromoActivity {
         }
 
         // Load ads into content layout
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Control the correct stream volume using volume controls
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -598,12 +598,12 @@ public class Podcast32481_Episode extends AndromoActivity {
         // Setup toolbar colors
         if (contentColor == -1) {
             // No color given, read the toolbar text color from the theme
-            int toolbarThemeResourceId = ThemeAttributeResolver.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             // 0 means the theme defines no toolbar_theme. In that case iconColor keeps its
             // previous value.
             if (toolbarThemeResourceId != 0) {
-                contentColor = ThemeAttributeResolver.getTextColor(
-                        ThemeAttributeResolver.getStyledAttributes(this, toolbarThemeResourceId));
+                contentColor = ThemeUtils.getTextColor(
+                        ThemeUtils.createThemedContext(this, toolbarThemeResourceId));
                 iconColor = contentColor;
             }
         }
@@ -840,7 +840,7 @@ public class Podcast32481_Episode extends AndromoActivity {
         if (filename != null && cacheService != null && playlist != null) {
             // -1 marks an unbound audio service. In that case only the status is stored, and the
             // previously saved position is kept.
-            int progress = audioService != null ? audioService.getCurrentPosition() : -1;
+            int progress = audioService != null ? audioService.getPosition() : -1;
             if (progress != -1)
                 cacheService.setProgressAndStatus(filename, progress, state);
             else
@@ -1005,7 +1005,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                 SeekBar seekBar = getSeekBar();
                 if (seekBar != null) {
                     seekBar.setProgress(seekProgress);
-                    setCurrentTimeText(TimeFormatter.formatMillis(seekProgress));
+                    setCurrentTimeText(FormatUtils.formatTime(seekProgress));
                 }
             }
         }
@@ -1025,17 +1025,17 @@ public class Podcast32481_Episode extends AndromoActivity {
         // prepared and on this exact track. Otherwise the position saved in the cache is shown.
         if (audioService.isPrepared() && isPlayTrack) {
             seekBar.setMax(audioService.getDuration());
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition > 0) {
                 seekBar.setProgress(currentPosition);
-                setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+                setCurrentTimeText(FormatUtils.formatTime(currentPosition));
             }
             else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
             }
             int duration = audioService.getDuration();
-            setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+            setTotalTimeText(duration > 0 ? FormatUtils.formatTime(duration) : "0:00");
             // Keep the seek bar updated while playing
             if (audioService.isPlaying())
                 seekBar.postDelayed(progressRunnable, PPS);
@@ -1048,7 +1048,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                 int seekProgress = cacheService.getProgress(currentItem.uri);
                 if (seekProgress > 0) {
                     seekBar.setProgress(seekProgress);
-                    setCurrentTimeText(TimeFormatter.formatMillis(seekProgress));
+                    setCurrentTimeText(FormatUtils.formatTime(seekProgress));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1081,10 +1081,10 @@ public class Podcast32481_Episode extends AndromoActivity {
                     if (isPlayTrack)
                         audioService.seekTo(progress);
                     // Always set the new time text
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(FormatUtils.formatTime(progress));
                     // Update cache service with latest progress data
                     if (cacheService != null) {
-                        cacheService.setProgress(getCurrentFilename(), progress);
+                        cacheService.setProgress2(getCurrentFilename(), progress);
                     }
                 }
             }
@@ -1112,10 +1112,10 @@ public class Podcast32481_Episode extends AndromoActivity {
                 boolean isPlayTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         audioService.trackIndex == trackIndex;
                 if (isPlayTrack) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+                        setCurrentTimeText(FormatUtils.formatTime(currentPosition));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1186,7 +1186,7 @@ public class Podcast32481_Episode extends AndromoActivity {
         }
     }
 
-    private void playCurrentTrack(PlayMode playMode)
+    private void playCurrentTrack(PlayerType playMode)
     {
         // hasItem rejects -1 and out-of-range indexes before any intent is sent or the service's
         // playlist is touched.
@@ -1197,7 +1197,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                 // TRACK_INDEX extra refers to this playlist. This replaces whatever playlist the
                 // service held, even one that was playing.
                 audioService.setPlaylist(playlist);
-                audioService.autoplayMode = 2;
+                audioService.playerType = 2;
                 audioService.setActive(true);
             }
             AudioItem currentTrack = playlist.getItem(trackIndex);
@@ -1206,7 +1206,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                 // Local files and bundled assets play directly, without asking the cache service.
                 // A remote item that is a live stream matches neither this branch nor the next
                 // one, so this method starts nothing for it.
-                if (currentTrack.isLocalFile() || currentTrack.isBundledAsset()) {
+                if (currentTrack.isLocal() || currentTrack.isAsset()) {
                     // Local track, play it directly
                     Intent playIntent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -1219,7 +1219,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                     int seekPosition = getSeekProgress();
                     playIntent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
                     if (cacheService != null)
-                        cacheService.setProgress(currentTrack.uri, seekPosition);
+                        cacheService.setProgress2(currentTrack.uri, seekPosition);
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(playIntent);
                 }
@@ -1237,12 +1237,12 @@ public class Podcast32481_Episode extends AndromoActivity {
                         playIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekProgress();
                         playIntent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
-                        cacheService.setProgress(currentTrack.uri, seekPosition);
+                        cacheService.setProgress2(currentTrack.uri, seekPosition);
                         setStatusText(audioService != null && isCurrentTrackFile(audioService.getCurrentItem().uri)
                                 && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                         startAudioService(playIntent);
                     }
-                    else if (playMode == PlayMode.STREAM) {
+                    else if (playMode == PlayerType.STREAM) {
                         // Stream the remote file
                         Intent playIntent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
@@ -1250,7 +1250,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                         playIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekProgress();
                         playIntent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
-                        cacheService.setProgress(currentTrack.uri, seekPosition);
+                        cacheService.setProgress2(currentTrack.uri, seekPosition);
                         setStatusText(audioService != null && isCurrentTrackFile(audioService.getCurrentItem().uri)
                                 && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                         startAudioService(playIntent);
@@ -1264,7 +1264,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                         // requested, so later playback can start from it.
                         if (uri != null && uri.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
-                                cacheService.setProgress(currentTrack.uri, getSeekProgress());
+                                cacheService.setProgress2(currentTrack.uri, getSeekProgress());
                                 if (!cacheService.download(uri, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
@@ -1441,7 +1441,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                 restoreSeekProgress(item.uri);
                 // Initialize Total Time TextView if duration is known
                 if (item.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
+                    setTotalTimeText(FormatUtils.formatSeconds(item.duration));
                     // Set seek bar maximum
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
@@ -1489,7 +1489,7 @@ public class Podcast32481_Episode extends AndromoActivity {
         }
 
         // Load play mode preference
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         // Initialize ALL the services/receivers!
         if (!audioServiceConnected && !audioServiceBindRequested) {
             // The flag blocks a second bind while one is pending, since the connection callback
@@ -1589,7 +1589,7 @@ public class Podcast32481_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1778,7 +1778,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                     AudioItem currentTrack = playlist.getItem(trackIndex);
                     if (currentTrack != null) {
                         // Download the file and start playback when it completes
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         // A fresh request code per call keeps this PendingIntent from matching an
                         // earlier one. Android treats PendingIntents with the same request code
                         // and an equal intent as the same.
@@ -1826,7 +1826,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                 return true;
             }
             case 14: {
-                playCurrentTrack(PlayMode.STREAM);
+                playCurrentTrack(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
                 return true;
             }
@@ -1858,7 +1858,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            cacheService.setProgress(currentItem.uri, 0);
+                            cacheService.setProgress2(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
                         seekBar.setProgress(0);
@@ -2074,7 +2074,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            cacheService.setProgress(currentItem.uri, 0);
+                            cacheService.setProgress2(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
                         seekBar.setProgress(0);
