@@ -2022,14 +2022,14 @@ public class Podcast32481 extends AndromoActivity
                 String fromUri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else
             if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (playlist != null && playlist.indexOf(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast32481.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }

@@ -120,9 +120,9 @@ public class Podcast32481_Episode extends AndromoActivity {
                 else {
                     // Service has a different playlist loaded
                     // Replace it only if it's not preparing, playing or paused
-                    if (remotePlaylist.state != AudioService.PlaybackState.Preparing &&
-                            remotePlaylist.state != AudioService.PlaybackState.Playing &&
-                            remotePlaylist.state != AudioService.PlaybackState.Paused) {
+                    if (remotePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                            remotePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                            remotePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1190,7 +1190,7 @@ public class Podcast32481_Episode extends AndromoActivity {
     {
         // hasItem rejects -1 and out-of-range indexes before any intent is sent or the service's
         // playlist is touched.
-        if (playlist != null && playlist.hasItem(trackIndex))
+        if (playlist != null && playlist.isValidIndex(trackIndex))
         {
             if (audioService != null) {
                 // The service gets this playlist before the PLAY intent is sent, so the
