@@ -17,32 +17,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     /* Builds the preference screen, attaches it to the manager and looks up the play mode preference. */
     @Override
-    public final void a() {
-        if(this.a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-
-        final PreferenceScreen prefScreen = this.a.a(d_3, b());
-        final PreferenceManager manager = this.a;
-        boolean result = false;
-        if(prefScreen != manager.c) {
-            if(manager.c != null) {
-                manager.c.l();
-            }
-            manager.c = prefScreen;
-            result = true;
-        }
-        if(result && prefScreen != null) {
-            b = true;
-            if(c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // The DEFAULT_PLAY_MODE entry must be a ListPreference, or this cast throws
         // ClassCastException.
         this.playModePreference =
-                (ListPreference) /* @NonNull */ b().c("DEFAULT_PLAY_MODE");
+                (ListPreference) /* @NonNull */ findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -61,8 +42,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
         // Refreshed on every resume, because changes made while paused produced no callback.
-        this.playModePreference.a(
-                /* @NonNull */ (CharSequence) playModePreference.f().toString());
+        this.playModePreference.setSummary(
+                /* @NonNull */ (CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if(sharedPref != null) {
@@ -72,12 +53,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        final Preference preference = a(key);
+        final Preference preference = findPreference(key);
         // Only list preferences update their summary. Other types and null lookups fail instanceof
         // and are ignored.
         if(preference instanceof ListPreference) {
-            preference.a(
-                    /* @NonNull */ ((ListPreference) preference).f());
+            preference.setSummary(
+                    /* @NonNull */ ((ListPreference) preference).getEntry());
         }
     }
 }
