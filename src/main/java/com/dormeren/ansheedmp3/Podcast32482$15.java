@@ -15,11 +15,11 @@ final class Podcast32482$15 implements StreamInfoTask.DownloadListener
 	@Override
 	public final void onDownloadComplete(DownloadResult result)
 	{
-		Podcast32482.access$2700(podcast, item, result);
+		podcast.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onResponse(String html, int responseCode)
+	public final void onError(String html, int responseCode)
 	{
 		// Only codes -3 and -1 keep the response body; other codes leave lastBadHtml as it was.
 		if (responseCode == -3 || responseCode == -1)

@@ -3,7 +3,7 @@ package com.dormeren.ansheedmp3;
 /**
  * Fills the track info fields for one item and shows dialog 2 once the info arrives.
  */
-final class Podcast32482$16 implements TrackInfoCallback
+final class Podcast32482$16 implements TrackInfoListener
 {
 	
 	Podcast32482$16(Podcast32482 podcast32482, AudioItem anAudioItem)
@@ -16,7 +16,8 @@ final class Podcast32482$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		podcast.removeDialog(3);
-		Podcast32482.access$4700(podcast);
+		podcast.trackInfoTask = null;
+		podcast.pendingItem = null;
 		podcast.trackInfoTitle = item.title;
 		// Without info, artist, album and year are blanked so values from a previous item are not
 		// shown.
@@ -33,10 +34,9 @@ final class Podcast32482$16 implements TrackInfoCallback
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast32482.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		// All fields and the flag are set before showDialog(2) is called.
 		podcast.showingTrackInfo = true;
-		Podcast32482.access$4900(podcast);
 		podcast.showDialog(2);
 	}
 	

@@ -18,15 +18,15 @@ final class Podcast32482$17 implements Runnable
 	{
 		// Dialog 3 is removed first, as in the track info callback.
 		podcast.removeDialog(3);
-		Podcast32482.access$4700(podcast);
-		Podcast32482.access$4900(podcast);
+		podcast.trackInfoTask = null;
+		podcast.pendingItem = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast32482.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -50,8 +50,8 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast32482 extends AndromoActivity 
-    implements View.OnClickListener, AudioListAdapter.EpisodeClickListener,
-        AudioListAdapter.ContextMenuListener, PlaylistAdapter.AdapterCacheListener,
+    implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
+        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.AdapterCacheListener,
         PlaylistAdapter.AdapterPlaylistListener
 {
     /**
@@ -130,8 +130,8 @@ public class Podcast32482 extends AndromoActivity
     // Data members
     //
     private static boolean downloadMenuEnabled;
-    private static AndromoActivity.ParentReachability parentReachability =
-            new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ActivityHelper parentReachability =
+            new AndromoActivity.ActivityHelper();
 
     private String statusText;
     private AudioService audioService;
@@ -208,7 +208,7 @@ public class Podcast32482 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The service runs in our own process, so the binder holds a reference to it
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
 
             // Nothing is handed over until a playlist exists. In that case autoplay waits for
@@ -221,7 +221,7 @@ public class Podcast32482 extends AndromoActivity
                     // service's instance. Both then share one object, and the adapter is repointed
                     // to it. A service holding a different, non-empty playlist is left playing it,
                     // and nothing is handed over.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -270,7 +270,7 @@ public class Podcast32482 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
 
             // Load cached status (cache/resume status of streamed audio files)
@@ -281,14 +281,14 @@ public class Podcast32482 extends AndromoActivity
 
             // Re-activates the service only when it is on this activity's playlist.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
 
             // Tell adapter about cache service
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheService(cacheService);
+                adapter.setCacheSource(cacheService);
 
             startCacheSync();
         }
@@ -368,31 +368,31 @@ public class Podcast32482 extends AndromoActivity
     {
         // Every play path in this class uses player type 2, both in the PLAYER_TYPE extra and in
         // audioService.playerType, so keep them consistent.
-        Intent playIntent = new Intent("com.example.ansheedmp3.audio.action.PLAY", null,
+        Intent playIntent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null,
                 context, AudioService.class);
         
         // Deep link to specific track index
-        playIntent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", index);
+        playIntent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", index);
         
         // Deep link to type of player
-        playIntent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
+        playIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
         
         // Deep link to type of playlist
         if (playlist != null)
-            playIntent.putExtra("com.example.ansheedmp3.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_ID", playlist.id);
         
-        playIntent.putExtra("com.example.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX",
+        playIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast32482_PlaylistManager.getActionPrefix());
 
         // The title extra is omitted for null or empty text.
         if (text != null && !text.isEmpty())
-            playIntent.putExtra("com.example.ansheedmp3.extra.TITLE", text);
+            playIntent.putExtra("com.dormeren.ansheedmp3.extra.TITLE", text);
         
         // The play intent carries its own PendingIntent to load PLAYLIST_FILENAME through the
         // playlist manager. That lets whoever fires it reload this playlist without the activity.
         // It gets its own request code so it is not merged with other pending load intents.
         Intent loadIntent = Podcast32482_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
-        playIntent.putExtra("com.example.ansheedmp3.extra.PLAYLIST_LOAD_INTENT",
+        playIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return playIntent;
     }
@@ -412,7 +412,7 @@ public class Podcast32482 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -551,11 +551,11 @@ public class Podcast32482 extends AndromoActivity
     
     private void loadPlaylist(long timeoutMillis) {
         Intent loadIntent = new Intent(
-                "com.example.ansheedmp3.Podcast32482.PlaylistManager.action.LOAD", null, this,
+                "com.dormeren.ansheedmp3.Podcast32482.PlaylistManager.action.LOAD", null, this,
                 Podcast32482_PlaylistManager.class);
 
-        loadIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        loadIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        loadIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        loadIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 timeoutMillis);
 
         startService(loadIntent);
@@ -567,7 +567,7 @@ public class Podcast32482 extends AndromoActivity
      * pendingItem are cleared first so the cancel listener and onSaveInstanceState no longer see a
      * fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingItem = null;
         
@@ -595,8 +595,8 @@ public class Podcast32482 extends AndromoActivity
         if (result != null && result != DownloadResult.empty()) {
             // Show track with shoutcast metadata
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = (result.getName().length() > 0) ?
-                item.title + lineSeparator + lineSeparator + result.getName() :
+            trackInfoTitle = (result.getSongTitle().length() > 0) ?
+                item.title + lineSeparator + lineSeparator + result.getSongTitle() :
                 item.title;
             shoutcast = getString(result.status != 0 ?
                     R.string.metadata_status_online :
@@ -664,9 +664,9 @@ public class Podcast32482 extends AndromoActivity
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener)
             .create()
             .show();
@@ -756,7 +756,7 @@ public class Podcast32482 extends AndromoActivity
                 // When the service's playlist already equals the activity's playlist, the index
                 // recovery below is skipped and only the playback state is copied.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -779,7 +779,7 @@ public class Podcast32482 extends AndromoActivity
                     if (newPlaylist.isValidIndex(currentIndex))
                         newPlaylist.setCurrentIndex(currentIndex);
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -815,7 +815,7 @@ public class Podcast32482 extends AndromoActivity
             // Create play intent
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
-            intent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", index);
+            intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", index);
 
             // Resume from the saved position, if any
             if (cacheService != null) {
@@ -823,7 +823,7 @@ public class Podcast32482 extends AndromoActivity
                 // the track starts from the beginning.
                 int seekTo = cacheService.getProgress(item.uri);
                 if (seekTo >= 0)
-                    intent.putExtra("com.example.ansheedmp3.extra.SEEK_TO", seekTo);
+                    intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekTo);
             }
             
             // The service is started as well as bound, so it keeps playing after onStop unbinds.
@@ -857,7 +857,7 @@ public class Podcast32482 extends AndromoActivity
 
                 if (item != null) {
                     // Live streams cannot be used as sounds
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -874,10 +874,10 @@ public class Podcast32482 extends AndromoActivity
 
                     // Start service to set audio item as ringtone/notification/alarm
                     Intent service = new Intent(this, SetRingtoneService.class);
-                    service.putExtra("com.example.ansheedmp3.SetRingtoneService.AUDIO_ITEM", item);
-                    service.putExtra("com.example.ansheedmp3.SetRingtoneService.AUDIO_FOLDER",
+                    service.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_ITEM", item);
+                    service.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                    service.putExtra("com.example.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", type);
+                    service.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", type);
 
                     startService(service);
                     return;
@@ -935,7 +935,7 @@ public class Podcast32482 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent(
-                "com.example.ansheedmp3.Podcast32482.PlaylistManager.action.EXPAND", null,
+                "com.dormeren.ansheedmp3.Podcast32482.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast32482_PlaylistManager.class);
         
         Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
@@ -943,19 +943,19 @@ public class Podcast32482 extends AndromoActivity
         b.trigger = Playlist.PlaylistTrigger.MANUAL;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = Playlist.RepeatMode.OFF;
-        b.episodeClassName = "com.dormeren.ansheedmp3.Podcast32482_Episode";
+        b.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32482_Episode";
         Podcast32482_PlaylistManager.setCurrentPlaylist(b.build());
 
-        expandIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast32482_track_files);
-        expandIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Podcast32482_track_titles);
-        expandIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Podcast32482_track_descriptions);
-        expandIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Podcast32482_track_types);
-        expandIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        expandIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        expandIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(expandIntent);
         startRefreshAnimation();
@@ -982,7 +982,7 @@ public class Podcast32482 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null)
-                    adapter.setCacheService(cacheService);
+                    adapter.setCacheSource(cacheService);
             }
         }
     
@@ -991,17 +991,17 @@ public class Podcast32482 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Autoplay specific track?
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Java gives && higher precedence than ||. Playback starts when the service has an
                 // active track, or when it is paused on a different playlist.
-                if (audioService.hasActiveTrack() || audioService.isPaused() && !playingThisPlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (pendingAutoPlay) {
                 // Autoplay the first track?
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.hasActiveTrack() || audioService.isPaused() && !playingThisPlaylist)
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist)
                     playTrack(0);
             }
             
@@ -1077,7 +1077,7 @@ public class Podcast32482 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
             playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1117,7 +1117,7 @@ public class Podcast32482 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         }
         else
@@ -1126,7 +1126,7 @@ public class Podcast32482 extends AndromoActivity
     
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshAnimating = false;
     }
     
@@ -1136,10 +1136,10 @@ public class Podcast32482 extends AndromoActivity
      */
     private void savePlaylist() {
         Intent saveIntent = new Intent(
-                "com.example.ansheedmp3.Podcast32482.PlaylistManager.action.SAVE", null,
+                "com.dormeren.ansheedmp3.Podcast32482.PlaylistManager.action.SAVE", null,
                 this, Podcast32482_PlaylistManager.class);
 
-        saveIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        saveIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Podcast32482_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
@@ -1161,11 +1161,11 @@ public class Podcast32482 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", position);
         
         Podcast32482_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showThen(this, new StartActivityAction(this, intent));
+        AdLoader.showInterstitial(this, new StartActivityAction(this, intent));
     }
 
     @Override
-    public final void onCreateEpisodeMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null)
@@ -1179,7 +1179,7 @@ public class Podcast32482 extends AndromoActivity
             // and offers play/pause/stop/rewind/delete.
             if (cacheService != null) {
                 boolean currentTrackOfThisPlaylist = true;
-                if (item != null && item.isDownloadable() && !item.isLocal()
+                if (item != null && item.isRemote() && !item.isLocal()
                         && !cacheService.isCached(item.uri)) {
                     if (downloadMenuEnabled) {
                         CacheItem.CacheState status;
@@ -1220,8 +1220,8 @@ public class Podcast32482 extends AndromoActivity
                     // currentTrackOfThisPlaylist stays true only when audioService is non-null, is
                     // on this playlist, and this row is its current track. The audioService calls
                     // guarded by the flag below rely on that.
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
-                            || !playlist.isCurrentTrack(position))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentIndex(position))
                         currentTrackOfThisPlaylist = false;
 
                     if (currentTrackOfThisPlaylist && audioService.isPlaying())
@@ -1241,8 +1241,8 @@ public class Podcast32482 extends AndromoActivity
                     }
                 }
                 else {
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
-                            || !playlist.isCurrentTrack(position))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentIndex(position))
                         currentTrackOfThisPlaylist = false;
 
                     // Here the state comes from the playlist's own playbackState, not from the
@@ -1304,7 +1304,7 @@ public class Podcast32482 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.canReach(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
     
     @Override
@@ -1344,9 +1344,9 @@ public class Podcast32482 extends AndromoActivity
                     audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Uses the playlist's current index, or 0 without a playlist.
-                    intent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX",
+                    intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
+                    intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1364,7 +1364,7 @@ public class Podcast32482 extends AndromoActivity
                 // While the service plays this playlist it moves the track itself. Otherwise only
                 // the playlist's index moves, and the rows are redrawn to show it.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1474,7 +1474,7 @@ public class Podcast32482 extends AndromoActivity
                                     // Use last resort if necessary
                                     if (singing.length() == 0)
                                         singing = getString(R.string.listening_to,
-                                                AppUtils.getAppTitle(this, themeColor));
+                                                AppUtils.getAppName(this, themeColor));
                                     sendIntent = new Intent(Intent.ACTION_SEND);
                                     sendIntent.setType("text/plain");
                                     sendIntent.putExtra(Intent.EXTRA_TEXT, singing);
@@ -1493,7 +1493,7 @@ public class Podcast32482 extends AndromoActivity
                     case MENU_GROUP_DOWNLOAD_AND_PLAY:
                         if (playlist != null) {
                             AudioItem menuItem = playlist.getItem(index);
-                            if (menuItem != null && menuItem.isDownloadable() && !menuItem.mediaType.isLive()) {
+                            if (menuItem != null && menuItem.isRemote() && !menuItem.type.isLiveStream()) {
                                 // A fresh request code per download keeps PendingIntents for
                                 // different tracks apart. Those intents differ only in extras, and
                                 // the system ignores extras when matching PendingIntents.
@@ -1509,12 +1509,12 @@ public class Podcast32482 extends AndromoActivity
                                         cacheService.downloadFile(menuItem.uri, false, true, playIntent);
                                     else {
                                         Intent downloadIntent = new Intent(
-                                            "com.example.ansheedmp3.AudioCache.action.DOWNLOAD",
+                                            "com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.example.ansheedmp3.extra.FROM_URI",
+                                        downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI",
                                             menuItem.uri);
-                                        downloadIntent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY_INTENT",
+                                        downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT",
                                             playIntent);
                                         startService(downloadIntent);
                                     }
@@ -1531,14 +1531,14 @@ public class Podcast32482 extends AndromoActivity
                     case MENU_GROUP_DOWNLOAD:
                         if (playlist != null) {
                             AudioItem menuItem = playlist.getItem(index);
-                            if (menuItem != null && menuItem.isDownloadable() && !menuItem.mediaType.isLive()) {
+                            if (menuItem != null && menuItem.isRemote() && !menuItem.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent downloadIntent = new Intent(
-                                        "com.example.ansheedmp3.AudioCache.action.DOWNLOAD",
+                                        "com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.ansheedmp3.extra.FROM_URI",
+                                    downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI",
                                         menuItem.uri);
-                                    downloadIntent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY", false);
+                                    downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
                                 else
@@ -1564,8 +1564,8 @@ public class Podcast32482 extends AndromoActivity
 
                     case MENU_GROUP_PAUSE:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(index)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             startService(new Intent(audioService.getPauseAction(),
@@ -1575,8 +1575,8 @@ public class Podcast32482 extends AndromoActivity
 
                     case MENU_GROUP_STOP:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(index)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             startService(new Intent(audioService.getStopAction(),
@@ -1590,16 +1590,16 @@ public class Podcast32482 extends AndromoActivity
                             // For the track the service is playing, this seeks the player to 0 and
                             // clears the stored resume position. For any other track only the
                             // stored position is cleared, and that needs the cache service.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 2;
                                 audioService.setActive(true);
                                 audioService.seekTo(0);
                                 if (cacheService != null)
-                                    cacheService.setProgress(playlist.getUri(index), 0);
+                                    cacheService.setProgress2(playlist.getUri(index), 0);
                                 updated = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                                 updated = true;
                             }
                             if (updated) {
@@ -1616,9 +1616,9 @@ public class Podcast32482 extends AndromoActivity
                             if (menuItem != null) {
                                 if (cacheService == null) {
                                     Intent deleteIntent = new Intent(
-                                        "com.example.ansheedmp3.AudioCache.action.DELETE",
+                                        "com.dormeren.ansheedmp3.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.example.ansheedmp3.extra.FROM_URI",
+                                    deleteIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI",
                                         menuItem.uri);
                                     startService(deleteIntent);
                                 }
@@ -1721,7 +1721,7 @@ public class Podcast32482 extends AndromoActivity
                 // Create playlist for the adapter
                 Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
                 b.id = "Podcast32482/podcast_playlist_8";
-                Playlist.PlaylistExpander expander = b.fromResources(this,
+                Playlist.PlaylistExpander expander = b.addTracks(this,
                         R.array.Podcast32482_track_files,
                         R.array.Podcast32482_track_titles,
                         R.array.Podcast32482_track_descriptions,
@@ -1729,7 +1729,7 @@ public class Podcast32482 extends AndromoActivity
                 expander.trigger = Playlist.PlaylistTrigger.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeClassName = "com.dormeren.ansheedmp3.Podcast32482_Episode";
+                expander.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32482_Episode";
                 playlist = expander.build();
                 
                 refreshAdapter();
@@ -1750,7 +1750,7 @@ public class Podcast32482 extends AndromoActivity
         // Volume buttons control music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         // Rotation at creation time; -1 if no display is available.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1767,9 +1767,9 @@ public class Podcast32482 extends AndromoActivity
                 // refills its fields on every showDialog().
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
@@ -1851,7 +1851,7 @@ public class Podcast32482 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1878,7 +1878,7 @@ public class Podcast32482 extends AndromoActivity
             case R.id.goto_current_track:
             {
                 if (playlist != null && audioService != null) {
-                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
                     if (playingThisPlaylist && currentTrackIndex != -1) {
                         intent = new Intent(this, Podcast32482_Episode.class);
@@ -1933,8 +1933,8 @@ public class Podcast32482 extends AndromoActivity
                 // While the service is active, the track name is shared unless it is the no_track
                 // placeholder, and the current item's URI is appended. Otherwise the text comes
                 // from the playlist's current item.
-                if (audioService != null && audioService.isServiceActive()) {
-                    String trackName = audioService.getTrackName();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null &&
                         trackName.length() > 0 &&
                         !trackName.equals(getString(R.string.no_track)))
@@ -1954,7 +1954,7 @@ public class Podcast32482 extends AndromoActivity
                 
                 // Use last resort if necessary
                 if (singing.length() == 0)
-                    singing = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+                    singing = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2151,16 +2151,11 @@ public class Podcast32482 extends AndromoActivity
             // anything else is fetched over HTTP.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.mediaType.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         // Get live shoutcast info
                         pendingItem = item;
-                        TrackInfoRequester requester = new TrackInfoRequester() {
-                            @Override
-                            public void onTrackInfo(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener requester = new Podcast32482$15(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(requester);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {
@@ -2173,12 +2168,7 @@ public class Podcast32482 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                TrackInfoRequester requester = new TrackInfoRequester() {
-                    @Override
-                    public void onTrackInfo(DownloadResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoListener requester = new Podcast32482$16(this, item);
                 if (item.isAsset()) {
                     // Get local track info
                     AssetInfoTask assetInfoTask = new AssetInfoTask(requester);
@@ -2249,7 +2239,7 @@ public class Podcast32482 extends AndromoActivity
         if (gotoCurrentTrackItem != null) {
             boolean gotoCurrentTrackVisible = false;
             if (playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 if (playingThisPlaylist && currentTrackIndex != -1)
                     gotoCurrentTrackVisible = true;
@@ -2299,13 +2289,13 @@ public class Podcast32482 extends AndromoActivity
         // SAVED reloads the file with the 24 h max age, and any other status leaves the list as it
         // is.
         if (playlistExpandable) {
-            AdLoader.refresh();
-            DelayedSaveOrExpand saveOrExpand = Podcast32482_PlaylistManager.readStatus(this);
-            if (saveOrExpand == DelayedSaveOrExpand.EXPANDED) {
+            AdLoader.onActivityRestart();
+            PlaylistStatus saveOrExpand = Podcast32482_PlaylistManager.readStatus(this);
+            if (saveOrExpand == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (saveOrExpand == DelayedSaveOrExpand.SAVED)
+            if (saveOrExpand == PlaylistStatus.SAVED)
                 loadPlaylist(PLAYLIST_TIMEOUT);
         }
     }
@@ -2374,16 +2364,16 @@ public class Podcast32482 extends AndromoActivity
         // Bind to the audio service for streaming audio
         if (!audioServiceBound && !audioServiceStarting) {
             audioServiceStarting = true;
-            Intent intent = new Intent("com.example.ansheedmp3.audio.action.START", null, this,
+            Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
+            intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
         // Start Audio Cache Service for saving/caching/resuming streamed audio
         if (!audioCacheBound && !audioCacheStarting) {
             audioCacheStarting = true;
-            Intent cacheServiceIntent = new Intent("com.example.ansheedmp3.AudioCache.action.START", null,
+            Intent cacheServiceIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.START", null,
                     getApplicationContext(), AudioCacheService.class);
             startService(cacheServiceIntent);
             bindService(cacheServiceIntent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
@@ -2399,13 +2389,13 @@ public class Podcast32482 extends AndromoActivity
         if (cacheReceiver == null) {
             // All receivers go through LocalBroadcastManager, so only broadcasts from this process
             // arrive. Each one is registered once per start and unregistered and nulled in onStop.
-            IntentFilter cacheFilter = new IntentFilter("com.example.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
-            cacheFilter.addAction("com.example.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
-            cacheFilter.addAction("com.example.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-            cacheFilter.addAction("com.example.ansheedmp3.AudioCache.broadcast.DELETED");
-            cacheFilter.addAction("com.example.ansheedmp3.AudioCache.broadcast.LOADED");
-            cacheFilter.addAction("com.example.ansheedmp3.AudioCache.broadcast.CANCELLED");
-            cacheFilter.addAction("com.example.ansheedmp3.AudioCache.broadcast.ERROR");
+            IntentFilter cacheFilter = new IntentFilter("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -2415,11 +2405,11 @@ public class Podcast32482 extends AndromoActivity
 
         // Create receiver for audio service broadcasts
         if (audioReceiver == null) {
-            IntentFilter audioFilter = new IntentFilter("com.example.ansheedmp3.broadcast.STATE_CHANGED");
-            audioFilter.addAction("com.example.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.example.ansheedmp3.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.example.ansheedmp3.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.example.ansheedmp3.broadcast.ERROR");
+            IntentFilter audioFilter = new IntentFilter("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.dormeren.ansheedmp3.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -2430,8 +2420,8 @@ public class Podcast32482 extends AndromoActivity
         // Create receiver for set ringtone broadcasts
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter(
-                    "com.example.ansheedmp3.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.ansheedmp3.SetRingtoneService.ERROR");
+                    "com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dormeren.ansheedmp3.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2442,11 +2432,11 @@ public class Podcast32482 extends AndromoActivity
         // Create receiver for playlist manager broadcasts
         if (playlistReceiver == null) {
             IntentFilter playlistFilter = new IntentFilter(
-                    "com.example.ansheedmp3.Podcast32482.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.ansheedmp3.Podcast32482.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.ansheedmp3.Podcast32482.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.ansheedmp3.Podcast32482.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.ansheedmp3.Podcast32482.PlaylistManager.broadcast.ERROR");
+                    "com.dormeren.ansheedmp3.Podcast32482.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dormeren.ansheedmp3.Podcast32482.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dormeren.ansheedmp3.Podcast32482.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dormeren.ansheedmp3.Podcast32482.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dormeren.ansheedmp3.Podcast32482.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -2539,8 +2529,8 @@ public class Podcast32482 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.ansheedmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.ansheedmp3.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dormeren.ansheedmp3.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2555,10 +2545,10 @@ public class Podcast32482 extends AndromoActivity
             // against the playlist held before the swap below. It is true only when the service
             // exists and either has no playlist or is on that previous playlist, so a service
             // playing some other playlist is left alone.
-            if ("com.example.ansheedmp3.Podcast32482.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.Podcast32482.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Activate the new playlist only if the service has none or is on this one
                 boolean activatePlaylist = !(audioService == null ||
-                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2589,14 +2579,14 @@ public class Podcast32482 extends AndromoActivity
 
             // A load that yields nothing, for example no saved file or one older than the max age,
             // falls back to a full expansion from the resource arrays.
-            if ("com.example.ansheedmp3.Podcast32482.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.Podcast32482.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
 
-            if ("com.example.ansheedmp3.Podcast32482.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.Podcast32482.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean activatePlaylist = !(audioService == null ||
-                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2621,14 +2611,14 @@ public class Podcast32482 extends AndromoActivity
                 return;
             }
 
-            if (!"com.example.ansheedmp3.Podcast32482.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.ansheedmp3.Podcast32482.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusStr = intent.getStringExtra("com.example.ansheedmp3.PlaylistManager.extra.STATUS");
+            if (!"com.dormeren.ansheedmp3.Podcast32482.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dormeren.ansheedmp3.Podcast32482.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusStr = intent.getStringExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // The STATUS extra must be the exact name of a DelayedSaveOrExpand constant,
                     // because Enum.valueOf throws IllegalArgumentException on any other string. A
                     // missing extra is skipped by the null check above.
-                    DelayedSaveOrExpand status = DelayedSaveOrExpand.valueOf(statusStr);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status) {
                         case ERROR_EXPANDING:
                             // A failed expansion never sends PLAYLIST_EXPANDED, so the spinner has
@@ -2650,18 +2640,18 @@ public class Podcast32482 extends AndromoActivity
 
             // Any status change repaints every row, since the row's cache state is drawn from the
             // service.
-            if ("com.example.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+            if ("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
                 return;
             }
 
-            if (!"com.example.ansheedmp3.AudioCache.broadcast.DOWNLOADED".equals(action)
-                    && !"com.example.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+            if (!"com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    && !"com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 // The deletion toast appears only for URIs that belong to this playlist.
-                if ("com.example.ansheedmp3.AudioCache.broadcast.DELETED".equals(action)) {
-                    String uri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+                if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED".equals(action)) {
+                    String uri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
                     if (uri != null && uri.length() > 0 && playlist != null
                             && playlist.indexOfUri(uri) != -1) {
                         Toast.makeText(Podcast32482.this,
@@ -2671,8 +2661,8 @@ public class Podcast32482 extends AndromoActivity
                     return;
                 }
 
-                if ("com.example.ansheedmp3.AudioCache.broadcast.LOADED".equals(action)) {
-                    String filename = intent.getStringExtra("com.example.ansheedmp3.extra.FILENAME");
+                if ("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED".equals(action)) {
+                    String filename = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FILENAME");
                     // Only the two cache files this activity loads trigger a resync; other files
                     // loaded by the shared service are ignored.
                     if (filename != null &&
@@ -2688,9 +2678,9 @@ public class Podcast32482 extends AndromoActivity
                 }
 
                 // CANCELLED is ignored. An ERROR with an empty or missing message shows nothing.
-                if (!"com.example.ansheedmp3.AudioCache.broadcast.CANCELLED".equals(action)
-                        && "com.example.ansheedmp3.AudioCache.broadcast.ERROR".equals(action)) {
-                    String warning = intent.getStringExtra("com.example.ansheedmp3.extra.ERROR_MESSAGE");
+                if (!"com.dormeren.ansheedmp3.AudioCache.broadcast.CANCELLED".equals(action)
+                        && "com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR".equals(action)) {
+                    String warning = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
                     if (warning != null && warning.length() > 0)
                         Toast.makeText(Podcast32482.this, warning, Toast.LENGTH_LONG).show();
                 }
@@ -2698,7 +2688,7 @@ public class Podcast32482 extends AndromoActivity
             }
 
             // Download completed or already in cache
-            String uri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+            String uri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
             if (uri != null && uri.length() > 0 && playlist != null)
                 playlist.indexOfUri(uri);
         }
@@ -2713,9 +2703,9 @@ public class Podcast32482 extends AndromoActivity
             if (!isPlayingThisPlaylist())
                 return;
                 
-            if ("com.example.ansheedmp3.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.example.ansheedmp3.extra.STATE");
-                intent.getIntExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 0);
+            if ("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED".equals(action)) {
+                intent.getStringExtra("com.dormeren.ansheedmp3.extra.STATE");
+                intent.getIntExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 0);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2723,24 +2713,24 @@ public class Podcast32482 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.ansheedmp3.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.ansheedmp3.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dormeren.ansheedmp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(FormatUtils.formatTime(position));
                 }
                 return;
             }
 
-            if ("com.example.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 return;
 
             // Only ERROR has a body here: its message replaces the title text. TRACK_CHANGED falls
             // through with no effect.
-            if (!"com.example.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.ansheedmp3.broadcast.ERROR".equals(action)) {
+            if (!"com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dormeren.ansheedmp3.broadcast.ERROR".equals(action)) {
                 // Alert user
-                String errorText = intent.getStringExtra("com.example.ansheedmp3.extra.ERROR_MESSAGE");
+                String errorText = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
                 if (errorText != null)
                     showStatusText(errorText);
             }
@@ -2760,19 +2750,19 @@ public class Podcast32482 extends AndromoActivity
 
             if (playlist != null && cacheService != null) {
                 boolean externalStorage = StorageUtils.isExternalStorageAvailable();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another playlist, the none() placeholder stands in
                     // for the current track, so no row is treated as current.
-                    AudioItem currentTrack = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameItem(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                             // Only entries the cache service reports for isDownloading(uri) are
                             // reconciled against storage. The lock follows the presence of the
@@ -2783,14 +2773,14 @@ public class Podcast32482 extends AndromoActivity
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.locked) {
                                     // Unlock item if file is missing
-                                    if (!(externalStorage && isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(externalStorage && isCachedFilePresent(cacheItem.fileName))) {
                                         cacheService.setLocked(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Lock or reset item, depending on whether or not file exists
-                                    if (externalStorage && isCachedFilePresent(cacheItem.filePath))
+                                    if (externalStorage && isCachedFilePresent(cacheItem.fileName))
                                         cacheService.setLocked(uri, true);
                                     else
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2803,7 +2793,7 @@ public class Podcast32482 extends AndromoActivity
                                 // than the service's current track are reset to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Start queued items
-                                    if (item.isDownloadable() && !item.mediaType.isLive())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                         cacheService.download(item.uri, false);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2846,14 +2836,14 @@ public class Podcast32482 extends AndromoActivity
                             if (cacheService.isDownloading(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.locked) {
-                                    if (externalStorage && isCachedFilePresent(cacheItem.filePath))
+                                    if (externalStorage && isCachedFilePresent(cacheItem.fileName))
                                         continue;
                                     cacheService.setLocked(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (externalStorage && isCachedFilePresent(cacheItem.filePath))
+                                    if (externalStorage && isCachedFilePresent(cacheItem.fileName))
                                         cacheService.setLocked(uri, true);
                                     else
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);

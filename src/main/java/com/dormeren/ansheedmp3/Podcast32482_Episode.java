@@ -36,7 +36,7 @@ import java.util.Date;
 public class Podcast32482_Episode extends AndromoActivity {
 
     private static boolean downloadsEnabled;
-    private static AndromoActivity.ParentLookup parentReachability = new AndromoActivity.ParentLookup();
+    private static AndromoActivity.ActivityHelper parentReachability = new AndromoActivity.ActivityHelper();
     /**
      * The current playlist
      */
@@ -215,12 +215,12 @@ public class Podcast32482_Episode extends AndromoActivity {
                     // onServiceConnected, which ignore other values.
                     audioService.playerType = 2;
                     // Start playback as soon as the player is initialized.
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                 }
                 AudioItem track = playlist.getItem(trackIndex);
                 if (track != null) {
                     // Is this an embedded track?
-                    if (track.isLocal() || track.isEmbedded()) {
+                    if (track.isLocal() || track.isAsset()) {
                         // Start playback.
                         Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
@@ -239,7 +239,7 @@ public class Podcast32482_Episode extends AndromoActivity {
                         }
                         showCacheStatus(CacheItem.CacheState.PLAYING);
                         startAudioService(intent);
-                    } else if (!track.isStreamable() && track.isCacheable()) {
+                    } else if (!track.isLiveStream() && track.isRemote()) {
                         // Cacheable tracks can be either streamed or downloaded for offline playback.
                         if (audioCacheService != null) {
                             if (audioCacheService.isCached(track.uri)) {
@@ -284,7 +284,7 @@ public class Podcast32482_Episode extends AndromoActivity {
                                         // The reverse case: if the service is already playing this
                                         // file from the cache, the status shows PLAYING rather
                                         // than STREAMING.
-                                        if (audioService.isCachedPlayback()) {
+                                        if (audioService.isPlayingFromCache()) {
                                             cacheState = CacheItem.CacheState.PLAYING;
                                         }
                                     }
@@ -300,7 +300,7 @@ public class Podcast32482_Episode extends AndromoActivity {
                                 if (canDownload(uri) && uri != null && uri.length() > 0) {
                                     // Make sure storage is available.
                                     // If it is, we can proceed with the download.
-                                    if (StorageUtils.isMounted()) {
+                                    if (StorageUtils.isExternalStorageAvailable()) {
                                         // Save the current progress.
                                         int seekPosition = getSeekPosition();
                                         // Progress is saved before the download, so playback of
@@ -478,7 +478,7 @@ public class Podcast32482_Episode extends AndromoActivity {
                 updateSeekFromCache(track.uri);
                 if (track.duration > 0) {
                     // Update the total time.
-                    String totalTime = FormatUtils.formatDuration(track.duration);
+                    String totalTime = FormatUtils.formatSeconds(track.duration);
                     setTotalTime(totalTime);
                     if (getSeekBar() != null) {
                         // The seek bar works in units 1000 times finer than track.duration, so a
@@ -497,7 +497,7 @@ public class Podcast32482_Episode extends AndromoActivity {
                 // If so, update the play/pause buttons.
                 syncPlaybackState();
                 String analyticsLabel = getActivityTitleForAnalytics();
-                String message = "Podcast (" + AppUtils.getClassName(this, parentId) + ")";
+                String message = "Podcast (" + AppUtils.getActivityName(this, parentId) + ")";
             }
         }
     }
@@ -732,7 +732,7 @@ public class Podcast32482_Episode extends AndromoActivity {
             AudioItem track = playlist.getItem(trackIndex);
             // isRemoteStream is true only for a cacheable track that is not in the cache.
             // Non-cacheable tracks hide the download and cancel items.
-            if (track != null && track.isCacheable()) {
+            if (track != null && track.isRemote()) {
                 isRemoteStream = !audioCacheService.isCached(uri);
             }
             if (downloadItem != null) {
@@ -783,7 +783,7 @@ public class Podcast32482_Episode extends AndromoActivity {
         if (audioService != null) {
             boolean isPlaying = audioService.isPlaying();
             updatePlayPauseButtons(isPlaying);
-            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+            AudioService.PlaybackState playbackState = audioService.getState();
             if (playbackState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 startBlinking();
@@ -806,7 +806,7 @@ public class Podcast32482_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        if (track.isCacheable()) {
+                        if (track.isRemote()) {
                             if (audioCacheService == null
                                     || !audioCacheService.isCached(track.uri)) {
                                 // Buffering is shown only for cacheable tracks that still need to
@@ -862,7 +862,7 @@ public class Podcast32482_Episode extends AndromoActivity {
                         && audioService.trackIndex == trackIndex;
                 // Service duration and position are used only when the service holds the displayed
                 // track. Otherwise the seek bar shows the position cached for this track, or 0.
-                if (audioService.hasDuration() && sameTrack) {
+                if (audioService.isPrepared() && sameTrack) {
                     seekBar.setMax(audioService.getDuration());
                     int pos = audioService.getPosition();
                     if (pos > 0) {
@@ -1064,8 +1064,7 @@ public class Podcast32482_Episode extends AndromoActivity {
             int attributeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attributeResourceId != 0) {
                 // Set the icon to the theme default.
-                int themeResourceId = ThemeUtils.getThemeValue(this, attributeResourceId);
-                toolbarIconColor = ThemeUtils.getColorFromValue(themeResourceId);
+                toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attributeResourceId));
             }
         } else {
             toolbarIconColor = textColor;
@@ -1177,7 +1176,7 @@ public class Podcast32482_Episode extends AndromoActivity {
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder service) {
+        public void onServiceConnected(ComponentName componentName, IBinder service) {
             // Get the service from the binder.
             ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceReference.get();
@@ -1225,7 +1224,7 @@ public class Podcast32482_Episode extends AndromoActivity {
                     // When reconnecting to a paused service that holds the displayed track,
                     // stopBlinking is applied, as in syncPlaybackState.
                     if (playlist.getCurrentIndex() == trackIndex) {
-                        if (audioService.currentState == AudioService.PlaybackState.Paused) {
+                        if (audioService.state == AudioService.PlaybackState.Paused) {
                             AudioItem track = playlist.getCurrentItem();
                             if (track != null
                                     && track.isSameAs(audioService.getCurrentItem())) {
@@ -1248,8 +1247,8 @@ public class Podcast32482_Episode extends AndromoActivity {
                     // assume the user wanted to resume playback with the last
                     // episode viewed.
                     String className = Podcast32482_Episode.this.getClass().getName();
-                    if (className.equals(audioServicePlaylist.className) ||
-                            className.contains(audioServicePlaylist.classNameFragment)) {
+                    if (className.equals(audioServicePlaylist.ownerClassName) ||
+                            className.contains(audioServicePlaylist.ownerName)) {
                         playlist = audioServicePlaylist;
                         // Shows the service's current track instead of any index saved for this
                         // activity.
@@ -1366,9 +1365,9 @@ public class Podcast32482_Episode extends AndromoActivity {
                         // A fresh request code keeps each download's PendingIntent distinct.
                         // PendingIntents that differ only in extras would otherwise replace one
                         // another.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent autoPlayIntent
-                                = Podcast32482.createDownloadIntent(this, playlist, trackIndex, track.title, requestCode);
+                                = Podcast32482.createPlayPendingIntent(this, playlist, trackIndex, track.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(getCurrentUri(), false, true, autoPlayIntent);
                         } else {
@@ -1500,7 +1499,7 @@ public class Podcast32482_Episode extends AndromoActivity {
         // Get the parent identifier.
         if (parentId == -1) {
             // Resolved only once per instance; the id is used in loadTrack.
-            parentId = AppUtils.getClassId(this, "com.dormeren.ansheedmp3.Podcast32482");
+            parentId = AppUtils.getActivityIndex(this, "com.dormeren.ansheedmp3.Podcast32482");
         }
         if (savedInstanceState != null) {
             // The restored index is loaded in onStart once the playlist has been fetched.
@@ -1517,7 +1516,7 @@ public class Podcast32482_Episode extends AndromoActivity {
                 loadTrack(track);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Configure the volume buttons so they control the music stream,
         // not the phone ring tone.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1544,7 +1543,7 @@ public class Podcast32482_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             AudioItem track = playlist.getItem(trackIndex);
             // Cacheable track that is not in the local cache.
-            if (track != null && track.isCacheable() && !audioCacheService.isCached(getCurrentUri())) {
+            if (track != null && track.isRemote() && !audioCacheService.isCached(getCurrentUri())) {
                 if (downloadsEnabled) {
                     if (canDownload(getCurrentUri())) {
                         addMenuItem(menu, 11,
@@ -1671,7 +1670,7 @@ public class Podcast32482_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1903,7 +1902,7 @@ public class Podcast32482_Episode extends AndromoActivity {
             String uri = getCurrentUri();
             boolean isRemoteStream = false;
             AudioItem track = playlist.getItem(trackIndex);
-            if (track != null && track.isCacheable()) {
+            if (track != null && track.isRemote()) {
                 isRemoteStream = !audioCacheService.isCached(uri);
             }
             if (downloadItem != null) {
@@ -2156,7 +2155,7 @@ public class Podcast32482_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(trackIndex);
                             if (track != null) {
-                                if (track.isCacheable()) {
+                                if (track.isRemote()) {
                                     if (audioCacheService == null
                                             || !audioCacheService.isCached(track.uri)) {
                                         setStatusMessage(getString(R.string.buffering));

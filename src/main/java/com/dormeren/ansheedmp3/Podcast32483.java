@@ -53,8 +53,8 @@ import java.util.Date;
 
 public class Podcast32483 extends AndromoActivity
 		implements View.OnClickListener,
-		AudioListAdapter.EpisodeClickListener,
-		AudioListAdapter.ContextMenuListener,
+		PlaylistAdapter.EpisodeClickListener,
+		PlaylistAdapter.ContextMenuListener,
 		PlaylistAdapter.AdapterCacheListener,
 		PlaylistAdapter.AdapterPlaylistListener
 {
@@ -209,8 +209,8 @@ public class Podcast32483 extends AndromoActivity
 
 			if (playlist != null && cacheService != null)
 			{
-				boolean statusReady = StorageUtils.isStorageReady();
-				boolean canDownload = StorageUtils.canDownload();
+				boolean statusReady = StorageUtils.isExternalStorageAvailable();
+				boolean canDownload = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null)
 				{
@@ -239,7 +239,7 @@ public class Podcast32483 extends AndromoActivity
 							continue;
 						}
 						String uri = item.uri;
-						boolean isThisTrack = item.matches(nowPlaying);
+						boolean isThisTrack = item.isSameAs(nowPlaying);
 
 						if (cacheService.isDownloading(uri))
 						{
@@ -260,7 +260,7 @@ public class Podcast32483 extends AndromoActivity
 									needsRefresh = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (statusReady && isCachedFile(cacheItem.fileName))
 								{
@@ -277,7 +277,7 @@ public class Podcast32483 extends AndromoActivity
 							}
 
 							// And the current status
-							CacheItem.CacheState status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 
 							// Queued downloads are resumed only when StorageUtils allows
 							// downloading. Items that are not downloadable and live streams are
@@ -285,7 +285,7 @@ public class Podcast32483 extends AndromoActivity
 							if (canDownload &&
 									status == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.type.isLiveStream())
+								if (item.isRemote() && !item.type.isLiveStream())
 								{
 									cacheService.download(item.uri, false);
 								}
@@ -373,7 +373,7 @@ public class Podcast32483 extends AndromoActivity
 							else
 							{
 								// Items that are neither locked nor DOWNLOADED need no file check.
-								if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 								{
 									continue;
 								}
@@ -591,7 +591,7 @@ public class Podcast32483 extends AndromoActivity
 
 	// The track whose info is being retrieved
 	AudioItem trackInfo;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	// The track info dialog view and its contents
@@ -723,7 +723,7 @@ public class Podcast32483 extends AndromoActivity
 									   IBinder service)
 		{
 			// Get the service instance from the binder.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioBound = true;
 
 			if (playlist != null && audioService != null)
@@ -739,7 +739,7 @@ public class Podcast32483 extends AndromoActivity
 						playlist = servicePlaylist;
 
 						audioService.playerType = 2;
-						audioService.setPlaylistDirty(true);
+						audioService.setActive(true);
 
 						// And notify the adapter that the playlist has changed.
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -754,7 +754,7 @@ public class Podcast32483 extends AndromoActivity
 					// The service has no playlist, give it ours
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistDirty(true);
+					audioService.setActive(true);
 				}
 
 				// Start/resume the cache refresh
@@ -800,7 +800,7 @@ public class Podcast32483 extends AndromoActivity
 									   IBinder service)
 		{
 			// Get the service instance from the binder.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// Load the cache from the default cache filename
@@ -814,7 +814,7 @@ public class Podcast32483 extends AndromoActivity
 			{
 				// My playlist is playing, so let the audio service pick up
 				// any new cache items.
-				audioService.setPlaylistDirty(true);
+				audioService.setActive(true);
 			}
 
 			// Give the cache service to the adapter.
@@ -1004,7 +1004,7 @@ public class Podcast32483 extends AndromoActivity
 
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String year = audioItem.year;
+				String year = audioItem.date;
 
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -1191,7 +1191,7 @@ public class Podcast32483 extends AndromoActivity
 	 * trackInfoTask and trackInfo are cleared first. A later onSaveInstanceState then no longer
 	 * stores GettingTrackInfo, so a recreated activity does not fetch again.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		trackInfoTask = null;
 		trackInfo = null;
@@ -1275,7 +1275,7 @@ public class Podcast32483 extends AndromoActivity
 					item.title + lineBreak + lineBreak + result.getSongTitle() :
 					item.title;
 			// A streamStatus of 0 selects the offline text; any other value selects online.
-			trackInfoShoutcast = getString(result.streamStatus != 0 ?
+			trackInfoShoutcast = getString(result.status != 0 ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline) + lineBreak +
 					getString(R.string.metadata_current_listeners,
@@ -1306,12 +1306,12 @@ public class Podcast32483 extends AndromoActivity
 								  DialogInterface.OnClickListener allowClickListener,
 								  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(allowClickListener)
-				.b(allowClickListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, allowClickListener)
+				.setNegativeButton(android.R.string.cancel, allowClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1411,9 +1411,9 @@ public class Podcast32483 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.prepareCompare();
 				// Only merge if the two playlists are not the same object.
-				if (!servicePlaylist.isSameInstance((Object) playlist))
+				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(playlistToApply))
 					{
@@ -1428,7 +1428,7 @@ public class Podcast32483 extends AndromoActivity
 					// playlist, first as an item and then by uri. A result of -1 fails
 					// isValidIndex, so the index is left unchanged.
 					if (currentTrack == -1 ||
-							!AudioItem.isSame(servicePlaylist.getItem(currentTrack),
+							!AudioItem.areSame(servicePlaylist.getItem(currentTrack),
 									audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
@@ -1452,7 +1452,7 @@ public class Podcast32483 extends AndromoActivity
 						playlistToApply.setCurrentIndex(currentTrack);
 					}
 				}
-				playlistToApply.playerState = audioService.getPlayerState();
+				playlistToApply.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(playlistToApply);
@@ -1506,7 +1506,7 @@ public class Podcast32483 extends AndromoActivity
 			// Send the playlist to the audio service.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistDirty(true);
+			audioService.setActive(true);
 
 			// Run the playlist service.
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),
@@ -1651,7 +1651,7 @@ public class Podcast32483 extends AndromoActivity
 		Intent serviceIntent = new Intent("com.dormeren.ansheedmp3.Podcast32483.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast32483_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Podcast32483/podcast_playlist_9";
+		playlistExpander.id = "Podcast32483/podcast_playlist_9";
 		playlistExpander.trigger = Playlist.PlaylistTrigger.MANUAL;
 		playlistExpander.shuffleMode = getPlaybackOrder();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1830,7 +1830,7 @@ public class Podcast32483 extends AndromoActivity
 					if (playlist != null)
 					{
 						prefsEd.putString("playerState",
-								playlist.playerState.name());
+								playlist.playbackState.name());
 						int index = playlist.getCurrentIndex();
 						prefsEd.putInt("currentTrack", index);
 					}
@@ -1912,7 +1912,7 @@ public class Podcast32483 extends AndromoActivity
 		// again once the item exists, which clears the flag.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshProgressActive = false;
 		}
 		else
@@ -1928,7 +1928,7 @@ public class Podcast32483 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshProgressActive = false;
 	}
@@ -1957,7 +1957,7 @@ public class Podcast32483 extends AndromoActivity
 	 * Called when the user clicks on an episode.
 	 */
 	@Override
-	public void open(int index) {
+	public void onEpisodeClick(int index) {
 		// Negative indexes are ignored. The episode screen is started through
 		// AdLoader.runWithInterstitial, and CLEAR_TOP reuses an episode activity already on the
 		// stack.
@@ -1970,7 +1970,7 @@ public class Podcast32483 extends AndromoActivity
 		// Save the playlist.
 		Podcast32483_PlaylistManager.setLoadedPlaylist(playlist);
 		// Start the detail activity
-		AdLoader.runWithInterstitial(this,
+		AdLoader.showInterstitial(this,
 				new StartActivityAction(this, intent));
 	}
 
@@ -1979,7 +1979,7 @@ public class Podcast32483 extends AndromoActivity
 	 * onContextItemSelected relies on this. Without a cache service, only Share can appear.
 	 */
 	@Override
-	public void onCreateEpisodeMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -1999,7 +1999,7 @@ public class Podcast32483 extends AndromoActivity
 				// This branch is for remote, downloadable tracks not yet in the cache. Local,
 				// cached or non-downloadable tracks fall to the else branch with plain playback
 				// items and Delete.
-				if (item != null && item.isDownloadable() && !item.isLocal() &&
+				if (item != null && item.isRemote() && !item.isLocal() &&
 						!cacheService.isCached(item.uri))
 				{
 					// Item can be downloaded or streamed.
@@ -2096,7 +2096,7 @@ public class Podcast32483 extends AndromoActivity
 							isPlaylistPlaying && playlist.isCurrentIndex(index);
 
 					AudioService.PlaybackState playbackState =
-							playlist.playerState;
+							playlist.playbackState;
 
 					// Play is offered unless this is the current track of the playing playlist and
 					// its state is Playing.
@@ -2517,7 +2517,7 @@ public class Podcast32483 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+					if (item != null && item.isRemote() && !item.type.isLiveStream())
 					{
 						if (menuItem.getGroupId() == CM_DOWNLOAD_AND_PLAY)
 						{
@@ -2608,7 +2608,7 @@ public class Podcast32483 extends AndromoActivity
 						playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.playerType = 2;
-					audioService.setPlaylistDirty(true);
+					audioService.setActive(true);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(serviceIntent);
@@ -2623,7 +2623,7 @@ public class Podcast32483 extends AndromoActivity
 						playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.playerType = 2;
-					audioService.setPlaylistDirty(true);
+					audioService.setActive(true);
 					Intent serviceIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(serviceIntent);
@@ -2642,11 +2642,11 @@ public class Podcast32483 extends AndromoActivity
 							playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 2;
-						audioService.setPlaylistDirty(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setProgress(
+							cacheService.setProgress2(
 									playlist.getUri(trackIndex), 0);
 						}
 						rewound = true;
@@ -2654,7 +2654,7 @@ public class Podcast32483 extends AndromoActivity
 					else if (cacheService != null)
 					{
 						// Otherwise, reset the position in the cache.
-						cacheService.setProgress(
+						cacheService.setProgress2(
 								playlist.getUri(trackIndex), 0);
 						rewound = true;
 					}
@@ -2735,7 +2735,7 @@ public class Podcast32483 extends AndromoActivity
 		// Save the theme index
 		if (themeIndex == -1)
 		{
-			themeIndex = AppUtils.getThemeIndex(this);
+			themeIndex = AppUtils.getThemeColor(this);
 		}
 
 		// Restore the saved configuration
@@ -2804,7 +2804,7 @@ public class Podcast32483 extends AndromoActivity
 			{
 				// The playlist is not expandable, use the assets.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Podcast32483/podcast_playlist_9";
+				playlistExpander.id = "Podcast32483/podcast_playlist_9";
 				Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
 						R.array.Podcast32483_track_files,
 						R.array.Podcast32483_track_titles,
@@ -2872,10 +2872,10 @@ public class Podcast32483 extends AndromoActivity
 				// Empty dialog - completed in onPrepareDialog
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dlg = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dlg = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -2884,14 +2884,14 @@ public class Podcast32483 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case RETRIEVING_TRACK_INFO_DIALOG:
 				ProgressDialog retrievingDlg = new ProgressDialog(this);
@@ -3133,7 +3133,7 @@ public class Podcast32483 extends AndromoActivity
 				// The service text is used only while the service is active and not showing the
 				// no_track placeholder; the current item's uri is appended. Otherwise the
 				// playlist's current item is used, and as a last resort the app name.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					// Only show what's playing if it's not the no-track text
 					String nowPlaying = audioService.getNowPlayingText();
@@ -3441,14 +3441,7 @@ public class Podcast32483 extends AndromoActivity
 						if (hasNewBadHtml(item.uri))
 						{
 							trackInfo = item;
-							MetadataTask.Listener listener = new MetadataTask.Listener()
-							{
-								@Override
-								public void onTrackInfo(DownloadResult result)
-								{
-									showTrackInfo(item, result);
-								}
-							};
+							StreamInfoTask.DownloadListener listener = new TrackDownloadListener(this, item);
 							StreamInfoTask task = new StreamInfoTask(listener);
 							trackInfoTask = task;
 							task.execute(new String[]{item.uri});
@@ -3461,14 +3454,7 @@ public class Podcast32483 extends AndromoActivity
 					else
 					{
 						trackInfo = item;
-						MetadataTask.Listener listener = new MetadataTask.Listener()
-						{
-							@Override
-							public void onTrackInfo(DownloadResult result)
-							{
-								showTrackInfo(item, result);
-							}
-						};
+						TrackInfoListener listener = new TrackInfoReadyCallback(this, item);
 
 						if (item.isAsset())
 						{
@@ -3631,7 +3617,7 @@ public class Podcast32483 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdLoader.onRestart();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast32483_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{

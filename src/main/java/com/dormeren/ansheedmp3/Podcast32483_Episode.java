@@ -32,7 +32,7 @@ import java.util.Date;
 
 public class Podcast32483_Episode extends AndromoActivity {
 
-    private static ParentLookup helper = new ParentLookup();
+    private static ActivityHelper helper = new ActivityHelper();
     private static boolean offlineEnabled;
 
     int sourceId = -1;
@@ -45,7 +45,7 @@ public class Podcast32483_Episode extends AndromoActivity {
     /**
      * Replaced by the stored preference in each onStart.
      */
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -155,7 +155,7 @@ public class Podcast32483_Episode extends AndromoActivity {
 
         // Looked up once. -1 marks it as not yet resolved.
         if (sourceId == -1) {
-            sourceId = AppUtils.getActivityId(this, "com.dormeren.ansheedmp3.Podcast32483");
+            sourceId = AppUtils.getActivityIndex(this, "com.dormeren.ansheedmp3.Podcast32483");
         }
 
         // Only the index is restored here. The playlist is loaded and the track shown in onStart.
@@ -176,7 +176,7 @@ public class Podcast32483_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -191,9 +191,9 @@ public class Podcast32483_Episode extends AndromoActivity {
     private void applyToolbarColor(int swatchColor) {
         if (swatchColor == -1) // -1 means the Palette didn't produce a color
         {
-            int accentId = ThemeAttributeResolver.getResourceId(this, R.attr.toolbar_theme);
+            int accentId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (accentId != 0) {
-                accentColor = ThemeAttributeResolver.getContrastingColor(ThemeAttributeResolver.getPrimaryColor(this, accentId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, accentId));
             }
         } else {
             accentColor = swatchColor;
@@ -320,7 +320,7 @@ public class Podcast32483_Episode extends AndromoActivity {
                 break;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteFile(getCurrentUri());
                 } else {
                     intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", getCurrentUri());
@@ -454,7 +454,7 @@ public class Podcast32483_Episode extends AndromoActivity {
         if (gotoTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
                 boolean isVisible = true;
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int newIndex = playlist.getCurrentIndex();
                 if (!isPlaying || (newIndex == -1) || (newIndex == trackIndex)) {
                     isVisible = false;
@@ -614,10 +614,10 @@ public class Podcast32483_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // A fresh request code per tap keeps each autoplay PendingIntent distinct.
                         // Otherwise an equal intent with the same code would reuse an earlier one.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         intent = Podcast32483.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null) {
-                            cacheService.download(getCurrentUri(), false, true, intent);
+                            cacheService.downloadFile(getCurrentUri(), false, true, intent);
                         } else {
                             serviceIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", getCurrentUri());
@@ -649,7 +649,7 @@ public class Podcast32483_Episode extends AndromoActivity {
                 getActivityTitleForAnalytics();
                 break;
             case ID_STREAM:
-                startPlayback(PlayMode.STREAM);
+                startPlayback(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
                 break;
             case ID_PAUSE:
@@ -684,7 +684,7 @@ public class Podcast32483_Episode extends AndromoActivity {
                 break;
             case ID_DELETE:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteFile(getCurrentUri());
                 } else {
                     serviceIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", getCurrentUri());
@@ -707,7 +707,7 @@ public class Podcast32483_Episode extends AndromoActivity {
         boolean result = false;
 
         if (cacheService != null) {
-            CacheItem.CacheState state = cacheService.getState(uri);
+            CacheItem.CacheState state = cacheService.getStatus(uri);
             result = (state != CacheItem.CacheState.STREAMING)
                     && (state != CacheItem.CacheState.DOWNLOADING)
                     && (state != CacheItem.CacheState.DOWNLOADED)
@@ -726,7 +726,7 @@ public class Podcast32483_Episode extends AndromoActivity {
         boolean result = false;
 
         if (cacheService != null) {
-            CacheItem.CacheState state = cacheService.getState(uri);
+            CacheItem.CacheState state = cacheService.getStatus(uri);
             result = (state != CacheItem.CacheState.QUEUED)
                     && (state != CacheItem.CacheState.DOWNLOADING)
                     && (state != CacheItem.CacheState.DOWNLOADED)
@@ -741,7 +741,7 @@ public class Podcast32483_Episode extends AndromoActivity {
      * play from the cache, stream in STREAM mode, or else start a download that autoplays. Remote
      * live streams get no branch here.
      */
-    private void startPlayback(final PlayMode mode) {
+    private void startPlayback(final PlayerType mode) {
         if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -750,7 +750,7 @@ public class Podcast32483_Episode extends AndromoActivity {
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (audioItem.isLocal() || audioItem.isPlaylist()) {
+                if (audioItem.isLocal() || audioItem.isAsset()) {
                     // local file or playlist
                     Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
@@ -778,7 +778,7 @@ public class Podcast32483_Episode extends AndromoActivity {
                             showCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
                                     CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             startAndBindAudio(intent);
-                        } else if (mode == PlayMode.STREAM) {
+                        } else if (mode == PlayerType.STREAM) {
                             Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
@@ -792,7 +792,7 @@ public class Podcast32483_Episode extends AndromoActivity {
                             startAndBindAudio(intent);
                         } else if (canDownload(audioItem.uri)) {
                             if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
-                                if (ExternalStorageChecker.isAvailable()) {
+                                if (StorageUtils.isExternalStorageAvailable()) {
                                     cacheService.setProgress2(audioItem.uri, getSeekProgress());
                                     // download(uri, true) is the autoplaying download. A false
                                     // result means the cache service refused it.
@@ -855,8 +855,8 @@ public class Podcast32483_Episode extends AndromoActivity {
     private boolean isPlayingCurrentTrack() {
         boolean result = false;
         if ((audioService != null) && (playlist != null)) {
-            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-            result = isPlaying && (audioService.currentIndex == trackIndex);
+            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            result = isPlaying && (audioService.trackIndex == trackIndex);
         }
         return result;
     }
@@ -865,7 +865,7 @@ public class Podcast32483_Episode extends AndromoActivity {
         boolean result = false;
         if ((audioService != null) && (playlist != null)) {
             Playlist activePlaylist = audioService.getPlaylist();
-            result = playlist.isSameAs(activePlaylist);
+            result = playlist.isSamePlaylist(activePlaylist);
         }
 
         return result;
@@ -882,7 +882,7 @@ public class Podcast32483_Episode extends AndromoActivity {
         boolean result = false;
 
         if (cacheService != null) {
-            CacheItem.CacheState state = cacheService.getState(uri);
+            CacheItem.CacheState state = cacheService.getStatus(uri);
             result = (state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING);
         }
 
@@ -893,7 +893,7 @@ public class Podcast32483_Episode extends AndromoActivity {
         boolean result = false;
 
         if (cacheService != null) {
-            result = cacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
+            result = cacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
         }
 
         return result;
@@ -927,7 +927,7 @@ public class Podcast32483_Episode extends AndromoActivity {
         CacheItem.CacheState result = CacheItem.CacheState.NONE;
 
         if (cacheService != null) {
-            result = cacheService.getState(uri);
+            result = cacheService.getStatus(uri);
         }
 
         return result;
@@ -936,7 +936,7 @@ public class Podcast32483_Episode extends AndromoActivity {
 
     private void updateCacheStatus(final String uri) {
         if (cacheService != null) {
-            CacheItem.CacheState state = cacheService.getState(uri);
+            CacheItem.CacheState state = cacheService.getStatus(uri);
             showCacheStatus(state);
         }
     }
@@ -1081,8 +1081,8 @@ public class Podcast32483_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if ((audioService != null) && (playlist != null)) {
-            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-            if (isPlaying && (audioService.currentIndex == trackIndex)) {
+            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (isPlaying && (audioService.trackIndex == trackIndex)) {
                 if (cacheService != null) {
                     cacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
                 }
@@ -1276,7 +1276,7 @@ public class Podcast32483_Episode extends AndromoActivity {
         CacheItem.CacheState result = orState;
         CacheItem.CacheState state = CacheItem.CacheState.NONE;
         if (cacheService != null) {
-            state = cacheService.getState(uri);
+            state = cacheService.getStatus(uri);
         }
         if (state != CacheItem.CacheState.NONE) {
             result = state;
@@ -1342,10 +1342,10 @@ public class Podcast32483_Episode extends AndromoActivity {
             boolean isPlaying = false;
             boolean isCurrent = false;
             if (playlist != null) {
-                isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             }
             if (isPlaying) {
-                isCurrent = (audioService.currentIndex == trackIndex);
+                isCurrent = (audioService.trackIndex == trackIndex);
             }
 
             if (audioService.isPrepared() && isCurrent) {
@@ -1404,9 +1404,9 @@ public class Podcast32483_Episode extends AndromoActivity {
 
                     boolean isPlaying = false;
                     if (playlist != null) {
-                        isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                        isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     }
-                    boolean isCurrent = isPlaying && (audioService.currentIndex == trackIndex);
+                    boolean isCurrent = isPlaying && (audioService.trackIndex == trackIndex);
                     // Seeks the player only when it holds this track. The position is still stored
                     // in the cache, so a later play starts there.
                     if (isCurrent) {
@@ -1471,7 +1471,7 @@ public class Podcast32483_Episode extends AndromoActivity {
             }
         }
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The requested flags stop a second bind while the first is still pending.
         if (!audioConnected && !audioBindRequested) {
@@ -1556,7 +1556,7 @@ public class Podcast32483_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
 
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if (audioConnected) {
             unbindService(audioConnection);
@@ -1636,8 +1636,8 @@ public class Podcast32483_Episode extends AndromoActivity {
                             setStatusMessage(FormatUtils.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Byte counts are converted to progress-bar ints. The bar hides once
                             // progress reaches the total.
-                            int p = FormatUtils.toProgressValue(progress);
-                            int pTotal = FormatUtils.toProgressValue(total);
+                            int p = FormatUtils.toKilobytes(progress);
+                            int pTotal = FormatUtils.toKilobytes(total);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -1735,10 +1735,10 @@ public class Podcast32483_Episode extends AndromoActivity {
                                         } else if (audioService.isPaused()) {
                                             showCacheStatus(CacheItem.CacheState.PAUSED);
                                         } else if (cacheService != null) {
-                                            showCacheStatus(cacheService.getState(getCurrentUri()));
+                                            showCacheStatus(cacheService.getStatus(getCurrentUri()));
                                         }
                                     } else if (cacheService != null) {
-                                        showCacheStatus(cacheService.getState(getCurrentUri()));
+                                        showCacheStatus(cacheService.getStatus(getCurrentUri()));
                                     }
                                     updateMenuItems();
                                 }
@@ -1886,9 +1886,9 @@ public class Podcast32483_Episode extends AndromoActivity {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean isPlaying = false;
                     if (playlist != null) {
-                        isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                        isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     }
-                    boolean isCurrent = isPlaying && (audioService.currentIndex == trackIndex);
+                    boolean isCurrent = isPlaying && (audioService.trackIndex == trackIndex);
                     if (isCurrent) {
                         int currentPosition = audioService.getPosition();
                         if (currentPosition > 0) {
@@ -1921,7 +1921,7 @@ public class Podcast32483_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1974,7 +1974,7 @@ public class Podcast32483_Episode extends AndromoActivity {
                 if ((updated != null) && (updated.size() != 0)) {
                     // Same playlist: adopt the service's instance so both sides share one object
                     // and its current index. The local copy is not owned by this activity.
-                    if (playlist.isSameAs(updated)) {
+                    if (playlist.isSamePlaylist(updated)) {
                         // remember, we don't own this instance of playlist
                         playlist = updated;
                     } else {
@@ -2067,10 +2067,10 @@ public class Podcast32483_Episode extends AndromoActivity {
                         if (audioService != null) {
                             boolean isPlaying = false;
                             if (playlist != null) {
-                                isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                                isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                             }
                             if (isPlaying) {
-                                isCurrent = (audioService.currentIndex == trackIndex);
+                                isCurrent = (audioService.trackIndex == trackIndex);
                             }
                         }
                         // When the service is on this track, its live position wins. The stored

@@ -12,7 +12,7 @@ final class Podcast32484$15 implements StreamInfoTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onComplete(DownloadResult result) {
+	public final void onDownloadComplete(DownloadResult result) {
 		this.podcast.showTrackInfo(this.item, result);
 	}
 

@@ -1,6 +1,6 @@
 package com.dormeren.ansheedmp3;
 
-final class Podcast32484$16 implements TrackInfoCallback {
+final class Podcast32484$16 implements TrackInfoListener {
 	final 
 	Podcast32484 podcast;
 	final 
@@ -15,7 +15,8 @@ final class Podcast32484$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// resetTrackInfo runs first so nothing from the previous track remains in the fields.
 		this.podcast.removeDialog(3);
-		this.podcast.resetTrackInfo();
+		this.podcast.pendingTask = null;
+		this.podcast.pendingAudioItem = null;
 
 		this.podcast.trackTitle = this.item.title;
 
@@ -33,9 +34,8 @@ final class Podcast32484$16 implements TrackInfoCallback {
 		this.podcast.trackShoutcast = "";
 		this.podcast.trackDescription = this.item.description;
 		// The views are refreshed only after every field is assigned, before the dialog opens.
-		this.podcast.updateTrackInfoViews();
+		this.podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
-		this.podcast.showRefreshProgress();
 		this.podcast.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Podcast32484$17 implements Runnable {
 	public final void run() {
 		// Same display as with track info, but artist, album and year are always empty.
 		this.podcast.removeDialog(3);
-		this.podcast.resetTrackInfo();
-		this.podcast.showRefreshProgress();
+		this.podcast.pendingTask = null;
+		this.podcast.pendingAudioItem = null;
 		this.podcast.trackTitle = this.item.title;
 		this.podcast.trackArtist = "";
 		this.podcast.trackAlbum = "";
 		this.podcast.trackYear = "";
 		this.podcast.trackShoutcast = "";
 		this.podcast.trackDescription = this.item.description;
-		this.podcast.updateTrackInfoViews();
+		this.podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
 		// showingTrackInfo is set before the dialog opens.
 		this.podcast.showDialog(2);

@@ -49,17 +49,22 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
+import com.dormeren.ansheedmp3.AudioService.PlaybackState;
+import com.dormeren.ansheedmp3.CacheItem.CacheState;
+import com.dormeren.ansheedmp3.Playlist.RepeatMode;
+import com.dormeren.ansheedmp3.Playlist.ShuffleMode;
+
 public class Podcast32484 extends AndromoActivity implements
-		View.OnClickListener, AudioViewHolder.EpisodeClickListener,
-		AudioViewHolder.ContextMenuListener,
-		AudioListAdapter.AdapterCacheListener,
-		AudioListAdapter.AdapterPlaylistListener {
+		View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
+		PlaylistAdapter.ContextMenuListener,
+		PlaylistAdapter.AdapterCacheListener,
+		PlaylistAdapter.AdapterPlaylistListener {
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.sampledev.ansheedmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.sampledev.ansheedmp3.SetRingtoneService.ERROR".equals(action);
+			if (!"com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.dormeren.ansheedmp3.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -68,7 +73,7 @@ public class Podcast32484 extends AndromoActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.sampledev.ansheedmp3.Podcast32484.PlaylistManager.broadcast.PLAYLIST_LOADED"
+			if ("com.dormeren.ansheedmp3.Podcast32484.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
 				// This is decided before the playlist field is replaced, so it compares the
 				// service against the list shown until now. The service gets the new list only if
@@ -77,7 +82,7 @@ public class Podcast32484 extends AndromoActivity implements
 						&& ((audioService.getPlaylist() == null) || audioService
 								.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
-				PlaybackOrder playbackOrder = getPlayOrder();
+				ShuffleMode playbackOrder = getPlayOrder();
 
 				Playlist freshPlaylist = Podcast32484_PlaylistManager
 						.getCurrentPlaylist();
@@ -86,7 +91,7 @@ public class Podcast32484 extends AndromoActivity implements
 					// Every loaded list gets repeat mode OFF and the order from getPlayOrder,
 					// whatever the stored file held.
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 
 					// also apply the saved index and state
 					syncWithService(playlist);
@@ -103,12 +108,12 @@ public class Podcast32484 extends AndromoActivity implements
 
 					supportInvalidateOptionsMenu();
 				}
-			} else if ("com.sampledev.ansheedmp3.Podcast32484.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+			} else if ("com.dormeren.ansheedmp3.Podcast32484.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 					.equals(action)) {
 				// No stored playlist could be loaded, so the list is built from the resource
 				// arrays. The EXPANDED broadcast for that request is handled below.
 				expandPlaylist();
-			} else if ("com.sampledev.ansheedmp3.Podcast32484.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+			} else if ("com.dormeren.ansheedmp3.Podcast32484.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				// This matches the LOADED branch except that nothing is saved here, because the
 				// expand request already asks the manager to save after expanding.
@@ -116,14 +121,14 @@ public class Podcast32484 extends AndromoActivity implements
 						&& ((audioService.getPlaylist() == null) || audioService
 								.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
-				PlaybackOrder playbackOrder = getPlayOrder();
+				ShuffleMode playbackOrder = getPlayOrder();
 
 				Playlist freshPlaylist = Podcast32484_PlaylistManager
 						.getCurrentPlaylist();
 				if (freshPlaylist != null) {
 					playlist = freshPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 
 					// also apply the saved index and state
 					syncWithService(playlist);
@@ -141,13 +146,13 @@ public class Podcast32484 extends AndromoActivity implements
 				// This runs even when the manager has no playlist, so the refresh spinner never
 				// stays on after an expand.
 				hideRefreshProgress();
-			} else if ("com.sampledev.ansheedmp3.Podcast32484.PlaylistManager.broadcast.PLAYLIST_SAVED"
+			} else if ("com.dormeren.ansheedmp3.Podcast32484.PlaylistManager.broadcast.PLAYLIST_SAVED"
 					.equals(action)) {
 				// nothing to do
-			} else if ("com.sampledev.ansheedmp3.Podcast32484.PlaylistManager.broadcast.ERROR"
+			} else if ("com.dormeren.ansheedmp3.Podcast32484.PlaylistManager.broadcast.ERROR"
 					.equals(action)) {
 				String statusStr = intent
-						.getStringExtra("com.sampledev.ansheedmp3.PlaylistManager.extra.STATUS");
+						.getStringExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.STATUS");
 				if (statusStr != null) {
 					// valueOf throws IllegalArgumentException for a name that is not a
 					// PlaylistStatus constant.
@@ -175,25 +180,25 @@ public class Podcast32484 extends AndromoActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.sampledev.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+			if ("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				RecyclerView.Adapter adapter = recyclerView
 						.getAdapter();
 				if (adapter != null) {
 					// Any status change may alter a row, so all rows are rebound.
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.sampledev.ansheedmp3.AudioCache.broadcast.DOWNLOADED".equals(action)
-					|| "com.sampledev.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE"
+			} else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE"
 							.equals(action)) {
 				String fromUri = intent
-						.getStringExtra("com.sampledev.ansheedmp3.extra.FROM_URI");
+						.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0
 						&& playlist != null) {
 					playlist.indexOfUri(fromUri);
 				}
-			} else if ("com.sampledev.ansheedmp3.AudioCache.broadcast.DELETED".equals(action)) {
+			} else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent
-						.getStringExtra("com.sampledev.ansheedmp3.extra.FROM_URI");
+						.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0
 						&& playlist != null) {
 					int index = playlist.indexOfUri(fromUri);
@@ -205,9 +210,9 @@ public class Podcast32484 extends AndromoActivity implements
 								Toast.LENGTH_LONG).show();
 					}
 				}
-			} else if ("com.sampledev.ansheedmp3.AudioCache.broadcast.LOADED".equals(action)) {
+			} else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED".equals(action)) {
 				String fileName = intent
-						.getStringExtra("com.sampledev.ansheedmp3.extra.FILENAME");
+						.getStringExtra("com.dormeren.ansheedmp3.extra.FILENAME");
 				if (fileName != null) {
 					// A sync runs only for the two cache files this activity loads. Files loaded
 					// for other screens are ignored.
@@ -224,11 +229,11 @@ public class Podcast32484 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if ("com.sampledev.ansheedmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
+			} else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
 				// nothing to do
-			} else if ("com.sampledev.ansheedmp3.AudioCache.broadcast.ERROR".equals(action)) {
+			} else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR".equals(action)) {
 				String errorMessage = intent
-						.getStringExtra("com.sampledev.ansheedmp3.extra.ERROR_MESSAGE");
+						.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
 				// A null or empty message produces no toast.
 				if (errorMessage != null && errorMessage.length() > 0) {
 					Toast.makeText(Podcast32484.this, errorMessage,
@@ -255,10 +260,10 @@ public class Podcast32484 extends AndromoActivity implements
 			// With no playlist or no cache service there is nothing to reconcile, and the result
 			// stays false.
 			if (playlist != null && audioCacheService != null) {
-				boolean isExternalMounted = ExternalStorageChecker
-						.isMounted();
-				boolean autoDownload = ExternalStorageChecker
-						.isAutoDownloadEnabled();
+				boolean isExternalMounted = StorageUtils
+						.isExternalStorageAvailable();
+				boolean autoDownload = StorageUtils
+						.isDownloadAllowed();
 				if (audioService != null) {
 					Playlist savedPlaylist = audioService.getPlaylist();
 					boolean isSamePlaylist = playlist
@@ -266,7 +271,7 @@ public class Podcast32484 extends AndromoActivity implements
 					// AudioItem.none() is used when the service is on another playlist, so isSame
 					// below is false for every item.
 					AudioItem currentItem = (isSamePlaylist) ? audioService
-							.getCurrentItem() : AudioItem.none();
+							.getCurrentItem() : AudioItem.empty();
 
 					int size = playlist.size();
 					for (int i = 0; i < size; i++) {
@@ -292,11 +297,11 @@ public class Podcast32484 extends AndromoActivity implements
 									boolean fileExists = false;
 									if (isExternalMounted
 											&& audioCacheService != null) {
-										if (cacheItem.filePath != null
-												&& cacheItem.filePath.length() > 0) {
+										if (cacheItem.fileName != null
+												&& cacheItem.fileName.length() > 0) {
 											File file = new File(
 													audioCacheService
-															.getFilePath(cacheItem.filePath));
+															.getFilePath(cacheItem.fileName));
 											fileExists = file.exists();
 										}
 									}
@@ -312,12 +317,12 @@ public class Podcast32484 extends AndromoActivity implements
 										boolean fileExists = false;
 										if (isExternalMounted
 												&& audioCacheService != null) {
-											if (cacheItem.filePath != null
-													&& cacheItem.filePath
+											if (cacheItem.fileName != null
+													&& cacheItem.fileName
 															.length() > 0) {
 												File file = new File(
 														audioCacheService
-																.getFilePath(cacheItem.filePath));
+																.getFilePath(cacheItem.fileName));
 												fileExists = file.exists();
 											}
 										}
@@ -337,8 +342,8 @@ public class Podcast32484 extends AndromoActivity implements
 								// sources and non-downloadable items stay queued.
 								if (autoDownload
 										&& state == CacheState.QUEUED) {
-									if (item.isDownloadable()
-											&& !item.source.isLive()) {
+									if (item.isRemote()
+											&& !item.type.isLiveStream()) {
 										audioCacheService.download(item.uri,
 												false);
 									}
@@ -389,11 +394,11 @@ public class Podcast32484 extends AndromoActivity implements
 									boolean fileExists = false;
 									if (isExternalMounted
 											&& audioCacheService != null) {
-										if (cacheItem.filePath != null
-												&& cacheItem.filePath.length() > 0) {
+										if (cacheItem.fileName != null
+												&& cacheItem.fileName.length() > 0) {
 											File file = new File(
 													audioCacheService
-															.getFilePath(cacheItem.filePath));
+															.getFilePath(cacheItem.fileName));
 											fileExists = file.exists();
 										}
 									}
@@ -409,11 +414,11 @@ public class Podcast32484 extends AndromoActivity implements
 									boolean fileExists = false;
 									if (isExternalMounted
 											&& audioCacheService != null) {
-										if (cacheItem.filePath != null
-												&& cacheItem.filePath.length() > 0) {
+										if (cacheItem.fileName != null
+												&& cacheItem.fileName.length() > 0) {
 											File file = new File(
 													audioCacheService
-															.getFilePath(cacheItem.filePath));
+															.getFilePath(cacheItem.fileName));
 											fileExists = file.exists();
 										}
 									}
@@ -465,33 +470,33 @@ public class Podcast32484 extends AndromoActivity implements
 			if (!isPlayingThisPlaylist()) {
 				return;
 			}
-			if ("com.sampledev.ansheedmp3.broadcast.STATE_CHANGED".equals(action)) {
-				intent.getStringExtra("com.sampledev.ansheedmp3.extra.STATE");
+			if ("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED".equals(action)) {
+				intent.getStringExtra("com.dormeren.ansheedmp3.extra.STATE");
 				intent.getIntExtra(
-						"com.sampledev.ansheedmp3.extra.PLAYER_TYPE", 0);
+						"com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 0);
 				RecyclerView.Adapter adapter = recyclerView
 						.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.sampledev.ansheedmp3.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int position = intent.getIntExtra(
-							"com.sampledev.ansheedmp3.extra.SEEK_POSITION", 0);
+							"com.dormeren.ansheedmp3.extra.SEEK_POSITION", 0);
 					// The same value drives the seek bar and the formatted label, so its unit must
 					// match both the bar's scale and TimeFormatter's input. A missing extra gives
 					// 0.
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(FormatUtils.formatTime(position));
 				}
-			} else if ("com.sampledev.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED"
+			} else if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
 				// nothing to do
-			} else if ("com.sampledev.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) {
 				// nothing to do
-			} else if ("com.sampledev.ansheedmp3.broadcast.ERROR".equals(action)) {
+			} else if ("com.dormeren.ansheedmp3.broadcast.ERROR".equals(action)) {
 				String errorMessage = intent
-						.getStringExtra("com.sampledev.ansheedmp3.extra.ERROR_MESSAGE");
+						.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					// The error replaces the track title line and is kept in statusText, so it is
 					// restored after recreation.
@@ -508,7 +513,7 @@ public class Podcast32484 extends AndromoActivity implements
 				.getStringArray(R.array.activity_000_classes);
 	}
 
-	private static AndromoActivity.ParentLookup parentChecker = new AndromoActivity.ParentLookup();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 	/**
 	 * -1 means not fetched yet. onCreate reads the theme color only while the value is still -1.
 	 */
@@ -571,7 +576,7 @@ public class Podcast32484 extends AndromoActivity implements
 				IBinder service) {
 			// The binder must be a ServiceBinder whose serviceRef holds an AudioCacheService. Any
 			// other binder throws ClassCastException.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
 					.get();
 			cacheBound = true;
 			// The shared cache file is loaded first and this screen's file is merged on top of it.
@@ -583,10 +588,10 @@ public class Podcast32484 extends AndromoActivity implements
 						.getPlaylist());
 				// Streaming is enabled only when the service is already on this playlist.
 				if (isSamePlaylist) {
-					audioService.setStreamingEnabled(true);
+					audioService.setActive(true);
 				}
 			}
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 					.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheSource(audioCacheService);
@@ -602,10 +607,10 @@ public class Podcast32484 extends AndromoActivity implements
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
 			currentTrackInfo = null;
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 					.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((AudioDataSource) null);
+				adapter.setCacheSource((CacheSource) null);
 			}
 		}
 	};
@@ -649,7 +654,7 @@ public class Podcast32484 extends AndromoActivity implements
 	private static boolean downloadEnabled;
 
 	// playlist members
-	private AudioDataSource currentTrackInfo;
+	private CacheSource currentTrackInfo;
 	/**
 	 * Track index from the launching intent, where -1 means no auto-play. It is reset to -1 once
 	 * handled.
@@ -660,7 +665,7 @@ public class Podcast32484 extends AndromoActivity implements
 	 * Holds the ringtone type while a permission step is open, and -1 when none is pending.
 	 */
 	private int pendingPermissionRequest = -1;
-	private PlayMode streamingMode = PlayMode.STREAM;
+	private PlayerType streamingMode = PlayerType.STREAM;
 
 	// UI elements
 	private TextView trackTitleView;
@@ -699,12 +704,12 @@ public class Podcast32484 extends AndromoActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getSeekPosition();
+					int seekPosition = audioService.getPosition();
 					// -1 from the service means no position: the bar gets -1 too and the label
 					// shows 0:00.
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						String currentTime = TimeFormatter.format(seekPosition);
+						String currentTime = FormatUtils.formatTime(seekPosition);
 						setCurrentTime(currentTime);
 					} else {
 						seekBar.setProgress(seekPosition);
@@ -736,7 +741,7 @@ public class Podcast32484 extends AndromoActivity implements
 	String trackDescription;
 
 	AudioItem pendingAudioItem;
-	PendingTask pendingTask;
+	TrackInfoTask pendingTask;
 	/**
 	 * A live URI equal to this one gets empty track info instead of a fetch. It is saved and
 	 * restored under "LastBad7Html", and both keys must stay equal.
@@ -760,17 +765,17 @@ public class Podcast32484 extends AndromoActivity implements
 	private static Intent buildPlayIntent(Context context, Playlist playlist,
 			int position, String title) {
 		// PLAYER_TYPE 2 is the value this activity uses everywhere for the service's player type.
-		Intent intent = new Intent("com.sampledev.ansheedmp3.audio.action.PLAY", null, context,
+		Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null, context,
 				AudioService.class);
-		intent.putExtra("com.sampledev.ansheedmp3.extra.TRACK_INDEX", position);
-		intent.putExtra("com.sampledev.ansheedmp3.extra.PLAYER_TYPE", 2);
+		intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", position);
+		intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
 		if (playlist != null) {
-			intent.putExtra("com.sampledev.ansheedmp3.extra.PLAYLIST_ID", playlist.id);
+			intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("com.sampledev.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX",
+		intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX",
 				Podcast32484_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
-			intent.putExtra("com.sampledev.ansheedmp3.extra.TITLE", title);
+			intent.putExtra("com.dormeren.ansheedmp3.extra.TITLE", title);
 		}
 
 		// The service receives a PendingIntent that loads Podcast32484_playlist.json through the
@@ -778,8 +783,8 @@ public class Podcast32484 extends AndromoActivity implements
 		Intent loadIntent = Podcast32484_PlaylistManager
 				.createLoadIntent(context, "Podcast32484_playlist.json");
 		PendingIntent pendingIntent = PendingIntent.getService(context,
-				RequestCodeGenerator.next(), loadIntent, 0);
-		intent.putExtra("com.sampledev.ansheedmp3.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
+				RequestCodes.next(), loadIntent, 0);
+		intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 		return intent;
 	}
 
@@ -787,7 +792,7 @@ public class Podcast32484 extends AndromoActivity implements
 	 * Clears the pending fetch and shows dialog 2 (track info) in place of dialog 3 (spinner). The
 	 * work is posted to the handler, so the dialogs change after the current callback returns.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final DownloadResult trackInfo) {
 		pendingTask = null;
 		pendingAudioItem = null;
 		if (handler != null) {
@@ -797,12 +802,12 @@ public class Podcast32484 extends AndromoActivity implements
 					removeDialog(3);
 					String separator = System.getProperty("line.separator");
 					// The comparison with TrackInfo.empty() is by identity.
-					if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+					if (trackInfo == null || trackInfo == DownloadResult.empty()) {
 						trackTitle = item.title;
 						trackShoutcast = "";
 					} else {
 						// title includes description
-						String description = trackInfo.getDescription();
+						String description = trackInfo.getSongTitle();
 						// Example: title "Ep 1" with description "Intro" gives "Ep 1", a blank
 						// line, then "Intro".
 						if (description.length() > 0) {
@@ -812,7 +817,7 @@ public class Podcast32484 extends AndromoActivity implements
 							trackTitle = item.title;
 						}
 						// Any nonzero online value counts as online.
-						int onlineStatusId = (trackInfo.online != 0) ? R.string.metadata_status_online
+						int onlineStatusId = (trackInfo.status != 0) ? R.string.metadata_status_online
 								: R.string.metadata_status_offline;
 						trackShoutcast = getString(onlineStatusId)
 								+ separator
@@ -864,20 +869,20 @@ public class Podcast32484 extends AndromoActivity implements
 	 */
 	private void loadPlaylistIfStale(long age) {
 		// ask the PlaylistManager to LOAD the playlist
-		Intent loadIntent = new Intent("com.sampledev.ansheedmp3.Podcast32484.PlaylistManager.action.LOAD",
+		Intent loadIntent = new Intent("com.dormeren.ansheedmp3.Podcast32484.PlaylistManager.action.LOAD",
 				null, this, Podcast32484_PlaylistManager.class);
 		String filename = "Podcast32484_playlist.json";
-		loadIntent.putExtra("com.sampledev.ansheedmp3.PlaylistManager.extra.FILENAME",
+		loadIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME",
 				filename);
-		loadIntent.putExtra("com.sampledev.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
+		loadIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
 		startService(loadIntent);
 	}
 
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.sampledev.ansheedmp3.Podcast32484.PlaylistManager.action.SAVE",
+		Intent saveIntent = new Intent("com.dormeren.ansheedmp3.Podcast32484.PlaylistManager.action.SAVE",
 				null, this, Podcast32484_PlaylistManager.class);
 		String filename = "Podcast32484_playlist.json";
-		saveIntent.putExtra("com.sampledev.ansheedmp3.PlaylistManager.extra.FILENAME",
+		saveIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME",
 				filename);
 		// The SAVE intent carries only the file name. The list to write is handed over through
 		// setCurrentPlaylist, which therefore comes before startService.
@@ -887,33 +892,33 @@ public class Podcast32484 extends AndromoActivity implements
 
 	private void expandPlaylist() {
 		// ask the PlaylistManager to EXPAND the playlist
-		Intent expandIntent = new Intent("com.sampledev.ansheedmp3.Podcast32484.PlaylistManager.action.EXPAND",
+		Intent expandIntent = new Intent("com.dormeren.ansheedmp3.Podcast32484.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(),
 				Podcast32484_PlaylistManager.class);
 
 		// The manager's current playlist is first set to a shell holding the name, type and order.
 		// The intent then names the resource arrays to fill it from.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Podcast32484/podcast_playlist_6";
-		expander.type = PlaylistType.MANUAL;
-		expander.playOrder = getPlayOrder();
+		expander.id = "Podcast32484/podcast_playlist_6";
+		expander.trigger = Playlist.PlaylistTrigger.MANUAL;
+		expander.shuffleMode = getPlayOrder();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.episodeClassName = "com.dormeren.ansheedmp3.Podcast32484_Episode";
+		expander.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32484_Episode";
 		Podcast32484_PlaylistManager.setCurrentPlaylist(expander.build());
-		expandIntent.putExtra("com.sampledev.ansheedmp3.PlaylistManager.extra.FILES_RES_ID",
+		expandIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast32484_track_files);
-		expandIntent.putExtra("com.sampledev.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID",
+		expandIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Podcast32484_track_titles);
-		expandIntent.putExtra("com.sampledev.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		expandIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Podcast32484_track_descriptions);
-		expandIntent.putExtra("com.sampledev.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		expandIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Podcast32484_track_types);
 		String filename = "Podcast32484_playlist.json";
-		expandIntent.putExtra("com.sampledev.ansheedmp3.PlaylistManager.extra.FILENAME",
+		expandIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME",
 				filename);
 		// The manager saves once expanded, which is why the EXPANDED handler does not save.
 		expandIntent.putExtra(
-				"com.sampledev.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+				"com.dormeren.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 
 		// Starts the spinner now, or on the next menu build if the refresh item does not exist
@@ -928,11 +933,11 @@ public class Podcast32484 extends AndromoActivity implements
 		if (audioService != null && freshPlaylist != null) {
 			Playlist savedPlaylist = audioService.getPlaylist();
 			if (savedPlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepareCompare();
 				// matches() is checked against the list shown until now, while isSamePlaylist() is
 				// checked against the fresh one. The index repair below runs only when the
 				// service's list does not match the shown one.
-				if (!savedPlaylist.matches(playlist)) {
+				if (!savedPlaylist.isEqualTo(playlist)) {
 					// The service is on a different playlist, so it keeps its own list and nothing
 					// is handed over.
 					if (!savedPlaylist.isSamePlaylist(freshPlaylist)) {
@@ -944,7 +949,7 @@ public class Podcast32484 extends AndromoActivity implements
 					// the item the service is playing. Otherwise the item is searched for again,
 					// first with indexOf and then by URI.
 					if (currentServiceIndex == -1
-							|| !AudioItem.isSameItem(
+							|| !AudioItem.areSame(
 									savedPlaylist.getItem(currentServiceIndex),
 									audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
@@ -966,7 +971,7 @@ public class Podcast32484 extends AndromoActivity implements
 				}
 				// Playback state is copied whenever the service has a playlist, including when the
 				// index repair above was skipped.
-				freshPlaylist.playbackState = audioService.getPlaybackState();
+				freshPlaylist.playbackState = audioService.getState();
 			}
 			// playerType 2 is set next to every setPlaylist call in this class, so keep the two
 			// together.
@@ -981,25 +986,25 @@ public class Podcast32484 extends AndromoActivity implements
 			// no item is found.
 			playlist.setCurrentIndex(index);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem) adapter
 				.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setStreamingEnabled(true);
+			audioService.setActive(true);
 
 			// start playback explicitly
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
-			playIntent.putExtra("com.sampledev.ansheedmp3.extra.TRACK_INDEX", index);
+			playIntent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
 				// Playback resumes at the progress the cache stored for this URI. A negative value
 				// means none, and no seek is sent.
 				int seekTo = audioCacheService.getProgress(item.uri);
 				if (seekTo >= 0) {
-					playIntent.putExtra("com.sampledev.ansheedmp3.extra.SEEK_TO", seekTo);
+					playIntent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekTo);
 				}
 			}
 			startService(playIntent);
@@ -1021,7 +1026,7 @@ public class Podcast32484 extends AndromoActivity implements
 	private void setRingtoneWithPermission(int type, int index) {
 		pendingPermissionRequest = type;
 		pendingTrackIndex = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When the platform asks for a rationale, a dialog explains first. Its positive button
 			// then requests the permission with the stored type as the request code.
@@ -1090,9 +1095,9 @@ public class Podcast32484 extends AndromoActivity implements
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message).a(okListener).b(okListener);
-		builder.a(cancelListener);
-		AlertDialog dialog = builder.c();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener);
+		builder.setOnCancelListener(cancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1174,7 +1179,7 @@ public class Podcast32484 extends AndromoActivity implements
 				AudioItem item = (playlist.isValidIndex(index)) ? playlist
 						.getItem(index) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String typeString = getRingtoneTypeLabel(type);
 						String message = getString(R.string.unable_to_set_live_stream,
 										typeString);
@@ -1189,9 +1194,9 @@ public class Podcast32484 extends AndromoActivity implements
 						toast.show();
 					} else {
 						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-						ringtoneIntent.putExtra("com.sampledev.ansheedmp3.SetRingtoneService.AUDIO_ITEM", item);
-						ringtoneIntent.putExtra("com.sampledev.ansheedmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						ringtoneIntent.putExtra("com.sampledev.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", type);
+						ringtoneIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_ITEM", item);
+						ringtoneIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						ringtoneIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(ringtoneIntent);
 					}
 				} else {
@@ -1306,11 +1311,11 @@ public class Podcast32484 extends AndromoActivity implements
 		// The adapter is created once. Later calls swap the playlist and cache source into the
 		// same adapter.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this,
 					this, playlist, audioCacheService,
 					R.layout.podcast_list_row_podcast32484));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 					.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
@@ -1326,7 +1331,7 @@ public class Podcast32484 extends AndromoActivity implements
 						.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is preparing, or is paused on another
 				// playlist. The request is cleared either way.
-				boolean isStopped = audioService.isPreparing()
+				boolean isStopped = audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist);
 				if (isStopped) {
 					playTrack(autoPlayTrack);
@@ -1336,7 +1341,7 @@ public class Podcast32484 extends AndromoActivity implements
 			} else if (autoPlayOnConnect) {
 				boolean isSamePlaylist = playlist
 						.isSamePlaylist(audioService.getPlaylist());
-				boolean isStopped = audioService.isPreparing()
+				boolean isStopped = audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist);
 				if (isStopped) {
 					playTrack(0);
@@ -1391,7 +1396,7 @@ public class Podcast32484 extends AndromoActivity implements
 				IBinder service) {
 			// This has the same binder contract as the cache connection: serviceRef must hold an
 			// AudioService.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference
 					.get();
 			audioServiceBound = true;
 			if (playlist != null && audioService != null) {
@@ -1403,13 +1408,13 @@ public class Podcast32484 extends AndromoActivity implements
 					// initialize the service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setStreamingEnabled(true);
+					audioService.setActive(true);
 				} else if (playlist.isSamePlaylist(savedPlaylist)) {
 					// update the playlist and adapter
 					playlist = savedPlaylist;
 					audioService.playerType = 2;
-					audioService.setStreamingEnabled(true);
-					AudioListAdapter adapter = (AudioListAdapter) recyclerView
+					audioService.setActive(true);
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(savedPlaylist);
@@ -1439,16 +1444,16 @@ public class Podcast32484 extends AndromoActivity implements
 		}
 	};
 
-	private PlaybackOrder getPlayOrder() {
+	private ShuffleMode getPlayOrder() {
 		// podcasts always play sequentially
-		PlaybackOrder result = PlaybackOrder.SEQUENTIAL;
+		ShuffleMode result = ShuffleMode.SEQUENTIAL;
 		if (result == null) {
 			if (playlist != null) {
-				result = playlist.playbackOrder;
+				result = playlist.shuffleMode;
 			} else if (audioService != null) {
-				result = audioService.getPlayOrder();
+				result = audioService.getShuffleMode();
 			} else {
-				result = PlaybackOrder.SEQUENTIAL;
+				result = ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return result;
@@ -1500,8 +1505,8 @@ public class Podcast32484 extends AndromoActivity implements
 					// Plays the playlist's current track, or index 0 when there is no playlist.
 					int index = (playlist != null) ? playlist
 							.getCurrentIndex() : 0;
-					intent.putExtra("com.sampledev.ansheedmp3.extra.TRACK_INDEX", index);
-					intent.putExtra("com.sampledev.ansheedmp3.extra.PLAYER_TYPE", 2);
+					intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", index);
+					intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
 					startService(intent);
 
 					Podcast32484.getAnalyticsEventName();
@@ -1547,7 +1552,7 @@ public class Podcast32484 extends AndromoActivity implements
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -1560,8 +1565,8 @@ public class Podcast32484 extends AndromoActivity implements
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				PlaybackOrder playOrder = getPlayOrder();
-				if (playOrder == PlaybackOrder.SEQUENTIAL) {
+				ShuffleMode playOrder = getPlayOrder();
+				if (playOrder == ShuffleMode.SEQUENTIAL) {
 					getString(R.string.audio_shuffle_is_on);
 				} else {
 					getString(R.string.audio_shuffle_is_off);
@@ -1657,8 +1662,8 @@ public class Podcast32484 extends AndromoActivity implements
 					// After the download the cache service fires a PendingIntent that plays this
 					// track. Without a bound cache service, a DOWNLOAD intent carries the same
 					// request and starts the service.
-					if (item1.isDownloadable() && !item1.source.isLive()) {
-						int requestCode = RequestCodeGenerator.next();
+					if (item1.isRemote() && !item1.type.isLiveStream()) {
+						int requestCode = RequestCodes.next();
 						PendingIntent actionIntent = Podcast32484
 								.pendingPlayIntent(Podcast32484.this,
 										playlist, order, item1.title,
@@ -1671,17 +1676,17 @@ public class Podcast32484 extends AndromoActivity implements
 								// AudioCacheService will be started by the
 								// request
 								intent = new Intent(
-										"com.sampledev.ansheedmp3.AudioCache.action.DOWNLOAD",
+										"com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra(
-										"com.sampledev.ansheedmp3.extra.FROM_URI",
+										"com.dormeren.ansheedmp3.extra.FROM_URI",
 										item1.uri);
 								intent.putExtra(
-										"com.sampledev.ansheedmp3.extra.AUTOPLAY",
+										"com.dormeren.ansheedmp3.extra.AUTOPLAY",
 										true);
 								intent.putExtra(
-										"com.sampledev.ansheedmp3.extra.AUTOPLAY_INTENT",
+										"com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT",
 										actionIntent);
 								startService(intent);
 							}
@@ -1702,21 +1707,21 @@ public class Podcast32484 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem item1 = playlist.getItem(order);
 				if (item1 != null) {
-					if (item1.isDownloadable() && !item1.source.isLive()) {
+					if (item1.isRemote() && !item1.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item1.uri, false);
 						} else {
 							// AudioCacheService will be started by the
 							// request
 							intent = new Intent(
-									"com.sampledev.ansheedmp3.AudioCache.action.DOWNLOAD",
+									"com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra(
-									"com.sampledev.ansheedmp3.extra.FROM_URI",
+									"com.dormeren.ansheedmp3.extra.FROM_URI",
 									item1.uri);
 							intent.putExtra(
-									"com.sampledev.ansheedmp3.extra.AUTOPLAY", false);
+									"com.dormeren.ansheedmp3.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -1742,11 +1747,11 @@ public class Podcast32484 extends AndromoActivity implements
 			// pause
 			if (audioService != null && playlist != null) {
 				boolean isPlaying = (playlist.isSamePlaylist(audioService
-						.getPlaylist())) ? playlist.isPlayable(order)
+						.getPlaylist())) ? playlist.isCurrentIndex(order)
 						: false;
 				if (isPlaying) {
 					audioService.playerType = 2;
-					audioService.setStreamingEnabled(true);
+					audioService.setActive(true);
 					intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -1757,11 +1762,11 @@ public class Podcast32484 extends AndromoActivity implements
 			// stop
 			if (audioService != null && playlist != null) {
 				boolean isPlaying = (playlist.isSamePlaylist(audioService
-						.getPlaylist())) ? playlist.isPlayable(order)
+						.getPlaylist())) ? playlist.isCurrentIndex(order)
 						: false;
 				if (isPlaying) {
 					audioService.playerType = 2;
-					audioService.setStreamingEnabled(true);
+					audioService.setActive(true);
 					intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -1775,11 +1780,11 @@ public class Podcast32484 extends AndromoActivity implements
 				// case the player also seeks to 0. Otherwise only the stored progress is reset.
 				boolean isSamePlaylist = (playlist
 						.isSamePlaylist(audioService.getPlaylist())) ? playlist
-						.isPlayable(order) : false;
+						.isCurrentIndex(order) : false;
 				boolean changedFlag = false;
 				if (isSamePlaylist) {
 					audioService.playerType = 2;
-					audioService.setStreamingEnabled(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						String uri = playlist.getUri(order);
@@ -1809,10 +1814,10 @@ public class Podcast32484 extends AndromoActivity implements
 						audioCacheService.deleteFile(item1.uri);
 					} else {
 						intent = new Intent(
-								"com.sampledev.ansheedmp3.AudioCache.action.DELETE", null,
+								"com.dormeren.ansheedmp3.AudioCache.action.DELETE", null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.sampledev.ansheedmp3.extra.FROM_URI",
+						intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI",
 								item1.uri);
 						startService(intent);
 					}
@@ -1858,7 +1863,7 @@ public class Podcast32484 extends AndromoActivity implements
 						String nowPlaying = buildNowPlayingText(audioItem);
 						text = (nowPlaying.length() != 0) ? nowPlaying
 								: getString(R.string.listening_to,
-										AppUtils.getThemeColorName(this,
+										AppUtils.getAppName(this,
 												themeColor));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1885,7 +1890,7 @@ public class Podcast32484 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Positions outside the playlist get no menu. Each entry uses its action as group, the
 		// position as item id, and order 0.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1900,8 +1905,8 @@ public class Podcast32484 extends AndromoActivity implements
 				// This branch covers downloadable, non-stream items that are not cached. The else
 				// branch covers cached, streamed and non-downloadable items.
 				if (item != null
-						&& item.isDownloadable()
-						&& !item.isStream()
+						&& item.isRemote()
+						&& !item.isLocal()
 						&& !audioCacheService
 								.isCached(item.uri)) {
 					if (downloadEnabled) {
@@ -1956,7 +1961,7 @@ public class Podcast32484 extends AndromoActivity implements
 					}
 					boolean selectedIsPlaying = (audioService != null && playlist
 							.isSamePlaylist(audioService.getPlaylist())) ? playlist
-							.isPlayable(position) : false;
+							.isCurrentIndex(position) : false;
 					if (selectedIsPlaying && audioService.isPlaying()) {
 						menu.add(16, position, 0,
 								R.string.audio_context_menu_pause);
@@ -1969,7 +1974,7 @@ public class Podcast32484 extends AndromoActivity implements
 						menu.add(17, position, 0,
 								R.string.audio_context_menu_stop);
 						boolean showRewind = (audioService != null) ? (audioService
-								.getSeekPosition() > 0) : false;
+								.getPosition() > 0) : false;
 						if (showRewind) {
 							menu.add(18, position, 0,
 									R.string.audio_context_menu_rewind);
@@ -1984,7 +1989,7 @@ public class Podcast32484 extends AndromoActivity implements
 				} else {
 					boolean selectedIsPlaying = (audioService != null && playlist
 							.isSamePlaylist(audioService.getPlaylist())) ? playlist
-							.isPlayable(position) : false;
+							.isCurrentIndex(position) : false;
 					PlaybackState state = playlist.playbackState;
 					// Play is hidden only when this playlist is the one playing and the row is
 					// playable.
@@ -2003,7 +2008,7 @@ public class Podcast32484 extends AndromoActivity implements
 									R.string.audio_context_menu_stop);
 						}
 						boolean showRewind = (audioService != null) ? (audioService
-								.getSeekPosition() > 0) : false;
+								.getPosition() > 0) : false;
 						if (showRewind) {
 							menu.add(18, position, 0,
 									R.string.audio_context_menu_rewind);
@@ -2100,14 +2105,14 @@ public class Podcast32484 extends AndromoActivity implements
 			} else {
 				// create the in-memory playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Podcast32484/podcast_playlist_6";
-				Playlist.PlaylistExpander expander2 = expander.withResources(
+				expander.id = "Podcast32484/podcast_playlist_6";
+				Playlist.PlaylistExpander expander2 = expander.addTracks(
 						this, R.array.Podcast32484_track_files, R.array.Podcast32484_track_titles,
 						R.array.Podcast32484_track_descriptions, R.array.Podcast32484_track_types);
-				expander2.type = PlaylistType.MANUAL;
-				expander2.playOrder = getPlayOrder();
+				expander2.trigger = Playlist.PlaylistTrigger.MANUAL;
+				expander2.shuffleMode = getPlayOrder();
 				expander2.repeatMode = RepeatMode.OFF;
-				expander2.episodeClassName = "com.dormeren.ansheedmp3.Podcast32484_Episode";
+				expander2.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32484_Episode";
 				playlist = expander2.build();
 				setupRecyclerAdapter();
 			}
@@ -2191,9 +2196,9 @@ public class Podcast32484 extends AndromoActivity implements
 				}
 			};
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView).a(listener)
-					.a(cancelListener).c();
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView).setPositiveButton(android.R.string.ok, listener)
+					.setOnCancelListener(cancelListener).create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -2241,7 +2246,7 @@ public class Podcast32484 extends AndromoActivity implements
 		// spinner later.
 		boolean needStartProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needStartProgress = false;
 		}
 		startProgressWhenReady = needStartProgress;
@@ -2249,7 +2254,7 @@ public class Podcast32484 extends AndromoActivity implements
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also cancels a spinner start that was waiting for the menu.
 		startProgressWhenReady = false;
@@ -2332,7 +2337,7 @@ public class Podcast32484 extends AndromoActivity implements
 			// The share text prefers the service's now-playing text plus the current URI, then
 			// this list's current item, then the theme-color fallback. The no_track text is never
 			// shared.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2352,7 +2357,7 @@ public class Podcast32484 extends AndromoActivity implements
 			}
 			String shareText = (text.length() == 0) ? getString(
 					R.string.listening_to,
-					AppUtils.getThemeColorName(this,
+					AppUtils.getAppName(this,
 							themeColor)) : text;
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2581,48 +2586,19 @@ public class Podcast32484 extends AndromoActivity implements
 			// using pendingAudioItem.
 			final AudioItem audioItem = pendingAudioItem;
 			if (audioItem != null) {
-				// Live sources are fetched as a playlist, and the first entry's trackInfo is used.
-				if (audioItem.source.isLive()) {
+				// Live sources fetch the stream's statistics page.
+				if (audioItem.type.isLiveStream()) {
 					if (isNewHtml(audioItem.uri)) {
 						pendingAudioItem = audioItem;
-						PlaylistFetchListener listener = new PlaylistFetchListener() {
-							@Override
-							public void fetchComplete(Playlist playlist) {
-								pendingTask = null;
-								pendingAudioItem = null;
-								removeDialog(3);
-								TrackInfo trackInfo = null;
-								if (playlist != null && playlist.size() > 0) {
-									AudioItem item = playlist.getItem(0);
-									if (item != null) {
-										trackInfo = item.trackInfo;
-									}
-								}
-								showTrackInfo(audioItem, trackInfo);
-							}
-						};
-						PlaylistFetchTask fetchTask = new PlaylistFetchTask(
-								listener);
+						StreamInfoTask fetchTask = new StreamInfoTask(new Podcast32484$15(this, audioItem));
 						pendingTask = fetchTask;
 						fetchTask.execute(new String[] { audioItem.uri });
 					} else {
-						showTrackInfo(audioItem, TrackInfo.empty());
+						showTrackInfo(audioItem, DownloadResult.empty());
 					}
 				} else {
 					pendingAudioItem = audioItem;
-					MetadataFetchListener listener = new MetadataFetchListener() {
-						@Override
-						public void fetchComplete(AudioItem item1) {
-							pendingTask = null;
-							pendingAudioItem = null;
-							removeDialog(3);
-							TrackInfo trackInfo = null;
-							if (item1 != null) {
-								trackInfo = item1.trackInfo;
-							}
-							showTrackInfo(audioItem, trackInfo);
-						}
-					};
+					TrackInfoListener listener = new Podcast32484$16(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask metadataTask = new AssetInfoTask(listener);
 						pendingTask = metadataTask;
@@ -2650,7 +2626,7 @@ public class Podcast32484 extends AndromoActivity implements
 							}
 						}
 					} else {
-						MetadataFetchTask metadataTask = new MetadataFetchTask(
+						HttpInfoTask metadataTask = new HttpInfoTask(
 								listener);
 						pendingTask = metadataTask;
 						metadataTask.execute(new String[] { audioItem.uri });
@@ -2715,7 +2691,7 @@ public class Podcast32484 extends AndromoActivity implements
 		// Only expandable playlists refresh on return. EXPANDED triggers a new expansion, and
 		// SAVED triggers a load if the file is older than a day.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast32484_PlaylistManager
 					.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2780,7 +2756,7 @@ public class Podcast32484 extends AndromoActivity implements
 	public void onStart() {
 		super.onStart();
 		// Read from preferences on every start.
-		final PlayMode defaultMode = PodcastPreferences.getDefaultPlayMode(this);
+		final PlayerType defaultMode = PodcastPreferences.getDefaultPlayMode(this);
 		streamingMode = defaultMode;
 
 		// start and bind the playback service
@@ -2789,9 +2765,9 @@ public class Podcast32484 extends AndromoActivity implements
 				audioBindRequested = true;
 				// The audio service is only bound here (flag 1, BIND_AUTO_CREATE). playTrack and
 				// onClick start it with startService.
-				Intent intent = new Intent("com.sampledev.ansheedmp3.audio.action.START", null,
+				Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.START", null,
 						this, AudioService.class);
-				intent.putExtra("com.sampledev.ansheedmp3.extra.PLAYER_TYPE", 2);
+				intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
 				bindService(intent, audioConnection, 1);
 			}
 		}
@@ -2800,7 +2776,7 @@ public class Podcast32484 extends AndromoActivity implements
 		if (!cacheBound) {
 			if (!cacheBindRequested) {
 				cacheBindRequested = true;
-				Intent intent = new Intent("com.sampledev.ansheedmp3.AudioCache.action.START", null,
+				Intent intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.START", null,
 						getApplicationContext(), AudioCacheService.class);
 				// The cache service is started as well as bound, so unbinding in onStop does not
 				// by itself end it.
@@ -2818,13 +2794,13 @@ public class Podcast32484 extends AndromoActivity implements
 		// register all broadcast receivers
 		if (audioCacheReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"com.sampledev.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
-			filter.addAction("com.sampledev.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
-			filter.addAction("com.sampledev.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter.addAction("com.sampledev.ansheedmp3.AudioCache.broadcast.DELETED");
-			filter.addAction("com.sampledev.ansheedmp3.AudioCache.broadcast.LOADED");
-			filter.addAction("com.sampledev.ansheedmp3.AudioCache.broadcast.CANCELLED");
-			filter.addAction("com.sampledev.ansheedmp3.AudioCache.broadcast.ERROR");
+					"com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED");
+			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null) {
@@ -2834,11 +2810,11 @@ public class Podcast32484 extends AndromoActivity implements
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"com.sampledev.ansheedmp3.broadcast.STATE_CHANGED");
-			filter.addAction("com.sampledev.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.sampledev.ansheedmp3.broadcast.POSITION_CHANGED");
-			filter.addAction("com.sampledev.ansheedmp3.broadcast.TRACK_CHANGED");
-			filter.addAction("com.sampledev.ansheedmp3.broadcast.ERROR");
+					"com.dormeren.ansheedmp3.broadcast.STATE_CHANGED");
+			filter.addAction("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dormeren.ansheedmp3.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -2848,8 +2824,8 @@ public class Podcast32484 extends AndromoActivity implements
 
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"com.sampledev.ansheedmp3.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.sampledev.ansheedmp3.SetRingtoneService.ERROR");
+					"com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dormeren.ansheedmp3.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -2859,11 +2835,11 @@ public class Podcast32484 extends AndromoActivity implements
 
 		if (playlistManagerReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"com.sampledev.ansheedmp3.Podcast32484.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.sampledev.ansheedmp3.Podcast32484.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.sampledev.ansheedmp3.Podcast32484.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.sampledev.ansheedmp3.Podcast32484.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.sampledev.ansheedmp3.Podcast32484.PlaylistManager.broadcast.ERROR");
+					"com.dormeren.ansheedmp3.Podcast32484.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dormeren.ansheedmp3.Podcast32484.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dormeren.ansheedmp3.Podcast32484.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dormeren.ansheedmp3.Podcast32484.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dormeren.ansheedmp3.Podcast32484.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -2893,11 +2869,11 @@ public class Podcast32484 extends AndromoActivity implements
 			audioBindRequested = false;
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
 		if (adapter != null) {
 			// The adapter stops using the cache service before the service is unbound.
-			adapter.setCacheSource((AudioDataSource) null);
+			adapter.setCacheSource((CacheSource) null);
 		}
 
 		// save cache, then unbind cache service
@@ -2954,7 +2930,7 @@ public class Podcast32484 extends AndromoActivity implements
 		// screen.
 		Podcast32484_PlaylistManager
 				.setCurrentPlaylist(playlist);
-		AdLoader.runWithInterstitial(this, new StartActivityAction(this, intent));
+		AdLoader.showInterstitial(this, new StartActivityAction(this, intent));
 	}
 
 	private void setCurrentTime(String text) {

@@ -39,8 +39,8 @@ public class Podcast32484_Episode extends AndromoActivity
 	
 	private boolean shareEnabled = false;
 	private static boolean downloadEnabled = false;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-	private PlayMode playerMode = PlayMode.STREAM;
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+	private PlayerType playerMode = PlayerType.STREAM;
 	
 	private AudioService audioService;
 	private boolean audioBindPending;
@@ -106,14 +106,14 @@ public class Podcast32484_Episode extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// The service already holds an equal playlist, so this activity adopts the
 					// service's own instance; both then share one current index and state.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 					} else {
 						// A different playlist replaces the service's only when the service is not
 						// preparing, playing or paused, so audio started elsewhere is not cut off.
-						if (servicePlaylist.state != AudioService.State.Preparing &&
-							servicePlaylist.state != AudioService.State.Playing &&
-							servicePlaylist.state != AudioService.State.Paused) 
+						if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+							servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+							servicePlaylist.playbackState != AudioService.PlaybackState.Paused) 
 						{
 							audioService.setPlaylist(playlist);
 							// playerType 2 marks the service's playlist as coming from this kind
@@ -131,8 +131,8 @@ public class Podcast32484_Episode extends AndromoActivity
 				
 				// If the service is paused and one of this activity's tracks is being paused, update the UI
 				if (audioService != null && playlist.getCurrentIndex() == currentTrack) {
-					AudioService.State serviceState = audioService.state;
-					if (serviceState == AudioService.State.Paused) {
+					AudioService.PlaybackState serviceState = audioService.state;
+					if (serviceState == AudioService.PlaybackState.Paused) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						AudioItem ourItem = audioService.getCurrentItem();
 						if (currentItem != null && currentItem.isSameAs(ourItem)) {
@@ -149,7 +149,7 @@ public class Podcast32484_Episode extends AndromoActivity
 				// activity class or one whose name contains the stored partial name.
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String activityClass = getClass().getName();
-					if (activityClass.equals(servicePlaylist.activityClassName) || activityClass.contains(servicePlaylist.partialActivityName)) {
+					if (activityClass.equals(servicePlaylist.ownerClassName) || activityClass.contains(servicePlaylist.ownerName)) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -178,11 +178,11 @@ public class Podcast32484_Episode extends AndromoActivity
 					if (curItem != null) {
 						// If everything initially calculated the status is based on the cache, which is wrong if there's music streaming
 						boolean playingThis = audioService != null &&
-								playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack;
-						setStatusOf(curItem.url);
+								playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
+						setStatusOf(curItem.uri);
 						if (!playingThis // If streaming, rely purely on the service which has just been started to restore the progress
 							) {
-							restoreSeekProgress(curItem.url);
+							restoreSeekProgress(curItem.uri);
 						}
 					}
 					updateDownloadMenuItems();
@@ -232,7 +232,7 @@ public class Podcast32484_Episode extends AndromoActivity
 		if (tintColor_ == -1) {
 			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				tintColor = tintColor_ = ThemeUtils.getColor(ThemeUtils.getTypedValue(this, toolbarTheme));
+				tintColor = tintColor_ = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -467,7 +467,7 @@ public class Podcast32484_Episode extends AndromoActivity
 			}
 			return true;
 		case CONTEXTMENU_STREAMONLY:
-			startPlayback(PlayMode.STREAM);
+			startPlayback(PlayerType.STREAM);
 			break;
 		case CONTEXTMENU_PAUSE:
 			if (isCurrentlyPlaying()) {
@@ -487,7 +487,7 @@ public class Podcast32484_Episode extends AndromoActivity
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.url, 0);
+						audioCacheService.setProgress2(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentlyPlaying()) {
@@ -516,10 +516,10 @@ public class Podcast32484_Episode extends AndromoActivity
 		return true;
 	}
 	
-	private void startPlayback(PlayMode mode) 
+	private void startPlayback(PlayerType mode) 
 	{
 		// Nothing happens without a playlist or when the displayed index is not in it.
-		if (playlist == null || !playlist.hasItem(currentTrack)) {
+		if (playlist == null || !playlist.isValidIndex(currentTrack)) {
 			return;
 		}
 		
@@ -528,14 +528,14 @@ public class Podcast32484_Episode extends AndromoActivity
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 		}
 		
 		AudioItem curItem = playlist.getItem(currentTrack);
 		if (curItem != null) 
 		{
 			// Local or cached files play directly and need no cache service.
-			if ((curItem.isLocalFile() || curItem.isCachedFile())) {
+			if ((curItem.isLocal() || curItem.isAsset())) {
 				Intent service = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				service.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", currentTrack);
 				service.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
@@ -544,15 +544,15 @@ public class Podcast32484_Episode extends AndromoActivity
 				int seekTo = getSeekProgress();
 				service.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekTo);
 				if (audioCacheService != null)
-					audioCacheService.setProgress2(curItem.url, seekTo);
+					audioCacheService.setProgress2(curItem.uri, seekTo);
 				setStatusText(CacheState.PLAYING);
 				startPlaybackService(service);
 			}
 			else {
-				if (!curItem.isStreamOnly() && curItem.isRemote()) {
+				if (!curItem.isLiveStream() && curItem.isRemote()) {
 					if (audioCacheService != null) {
 						// If the file has been cached then play
-						String url = curItem.url;
+						String url = curItem.uri;
 						if (audioCacheService.isCached(url)) {
 							Intent service = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							service.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", currentTrack);
@@ -560,21 +560,21 @@ public class Podcast32484_Episode extends AndromoActivity
 							int seekTo = getSeekProgress();
 							service.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekTo);
 							audioCacheService.setProgress2(url, seekTo);
-							boolean isCurrentOne = audioService != null && isCurrentFile(audioService.getCurrentItem().url);
-							boolean wasDownloaded = isCurrentOne ? audioService.isDownloaded() : false;
+							boolean isCurrentOne = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
+							boolean wasDownloaded = isCurrentOne ? audioService.isPlayingFromCache() : false;
 							setStatusText(wasDownloaded ? CacheState.STREAMING : CacheState.PLAYING);
 							startPlaybackService(service);
 						}
 						else {
 							// Streaming or downloading?
-							if (mode == PlayMode.STREAM) {
+							if (mode == PlayerType.STREAM) {
 								Intent service = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								service.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", currentTrack);
 								service.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekProgress();
 								service.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekTo);
 								audioCacheService.setProgress2(url, seekTo);
-								boolean isCurrentOne = audioService != null && isCurrentFile(audioService.getCurrentItem().url);
+								boolean isCurrentOne = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
 								boolean wasStreamed = isCurrentOne ? audioService.isStreaming() : false;
 								setStatusText(wasStreamed ? CacheState.PLAYING : CacheState.STREAMING);
 								startPlaybackService(service);
@@ -586,16 +586,16 @@ public class Podcast32484_Episode extends AndromoActivity
 									return;
 								
 								// Downloading
-								String uri = curItem.url;
+								String uri = curItem.uri;
 								if (uri == null || uri.length() == 0) {
 									return;
 								}
 								// Downloads need mounted storage; otherwise only a toast is shown.
-								if (StorageUtils.isMounted()) {
+								if (StorageUtils.isExternalStorageAvailable()) {
 									// The current bar position is stored before the download so it
 									// can be restored later.
 									int progress = getSeekProgress();
-									audioCacheService.setProgress2(curItem.url, progress);
+									audioCacheService.setProgress2(curItem.uri, progress);
 									boolean okay = audioCacheService.download(uri, true);
 									if (!okay) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -622,7 +622,7 @@ public class Podcast32484_Episode extends AndromoActivity
 		if (audioService != null && playlist != null) {
 			// Pause is sent only when the service is playing this playlist at the displayed track.
 			// PAUSED is written to the cache first so the status is kept.
-			if (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack) {
 				// Remember the paused state in the cache
 				if (audioCacheService != null)
 					audioCacheService.setStatus(getCurrentUrl(), CacheState.PAUSED);
@@ -634,7 +634,7 @@ public class Podcast32484_Episode extends AndromoActivity
 	
 	private boolean isPlayingPlaylist() 
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -713,7 +713,7 @@ public class Podcast32484_Episode extends AndromoActivity
 	 */
 	private boolean isCurrentlyPlaying()  
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
 	}
 	
 	private boolean isCurrentTrack() 
@@ -738,7 +738,7 @@ public class Podcast32484_Episode extends AndromoActivity
 		if (playlist != null) {
 			AudioItem currentItem = playlist.getItem(currentTrack);
 			if (currentItem != null) {
-				uri = currentItem.url;
+				uri = currentItem.uri;
 			}
 		}
 		return uri;
@@ -845,7 +845,7 @@ public class Podcast32484_Episode extends AndromoActivity
 
 		if (podcastId == -1) {
 			// The podcast id is resolved from its resource name once; -1 means not yet resolved.
-			podcastId = AppUtils.getResourceId(this, "com.dormeren.ansheedmp3.Podcast32484");
+			podcastId = AppUtils.getActivityIndex(this, "com.dormeren.ansheedmp3.Podcast32484");
 		}
 		
 		if (savedInstanceState != null) {
@@ -866,7 +866,7 @@ public class Podcast32484_Episode extends AndromoActivity
 			}
 		}
 
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// The hardware volume keys then adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -959,7 +959,7 @@ public class Podcast32484_Episode extends AndromoActivity
 	{
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				// Hidden when the service plays another playlist, when there is no current index
 				// (-1), or when the current track is already displayed.
@@ -1064,7 +1064,7 @@ public class Podcast32484_Episode extends AndromoActivity
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.url, 0);
+						audioCacheService.setProgress2(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentlyPlaying()) {
@@ -1089,7 +1089,7 @@ public class Podcast32484_Episode extends AndromoActivity
 					String title = currentItem.title;
 					String author = currentItem.author;
 					String artist = currentItem.artist;
-					String pubDate = currentItem.pubDate;
+					String pubDate = currentItem.date;
 					boolean hasAuthor = author != null && author.length() > 0;
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1130,7 +1130,7 @@ public class Podcast32484_Episode extends AndromoActivity
 					}
 					playingInfo += " ";
 					
-					playingInfo += currentItem.url;
+					playingInfo += currentItem.uri;
 				}
 				shareText = playingInfo;
 			}
@@ -1296,8 +1296,8 @@ public class Podcast32484_Episode extends AndromoActivity
 		// Setup the seekbar
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean playingThis = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack;
-			if (audioService.isReady() && playingThis) {
+			boolean playingThis = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
+			if (audioService.isPrepared() && playingThis) {
 				// The max is set before the progress so a position beyond the old max is not
 				// clamped.
 				seekBar.setMax(audioService.getDuration());
@@ -1324,7 +1324,7 @@ public class Podcast32484_Episode extends AndromoActivity
 				// Otherwise show the progress saved in the cache
 				AudioItem currentItem = playlist != null ? playlist.getItem(currentTrack) : null;
 				if (audioCacheService != null && currentItem != null) {
-					int progress = audioCacheService.getProgress(currentItem.url);
+					int progress = audioCacheService.getProgress(currentItem.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTime(FormatUtils.formatTime(progress));
@@ -1349,7 +1349,7 @@ public class Podcast32484_Episode extends AndromoActivity
 					// otherwise the new position is stored as saved progress and used when play is
 					// pressed.
 					if (fromUser && audioService != null) {
-						boolean playingThis = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack;
+						boolean playingThis = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
 						if (playingThis)
 							audioService.seekTo(progress);
 						setCurrentTime(FormatUtils.formatTime(progress));
@@ -1373,7 +1373,7 @@ public class Podcast32484_Episode extends AndromoActivity
 		public final void run() {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean playingThis = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack;
+					boolean playingThis = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
 					if (playingThis) {
 						int position = audioService.getPosition();
 						if (position > 0) {
@@ -1407,7 +1407,7 @@ public class Podcast32484_Episode extends AndromoActivity
 				String title = currentItem.title;
 				String description = currentItem.description;
 				String pubDate = "";
-				String pubDateRfc822 = currentItem.pubDate;
+				String pubDateRfc822 = currentItem.date;
 				if (pubDateRfc822 != null && pubDateRfc822.length() > 0) {
 					// A parseable date is shown relative to now; an unparseable one is shown as
 					// the raw string.
@@ -1479,7 +1479,7 @@ public class Podcast32484_Episode extends AndromoActivity
 					if (textView != null) textView.setVisibility(View.GONE);
 				}
 				
-				String uri = currentItem.url;
+				String uri = currentItem.uri;
 				setStatusOf(uri);
 				
 				CacheState state = getCacheState(uri);
@@ -1496,7 +1496,7 @@ public class Podcast32484_Episode extends AndromoActivity
 				// Item durations are in seconds while the bar works in milliseconds: 300 s gives a
 				// max of 300000.
 				if (duration > 0) {
-					setTotalTime(FormatUtils.formatDuration(duration));
+					setTotalTime(FormatUtils.formatSeconds(duration));
 					if (getSeekBar() != null) {
 						// Multiply by 1000 to enable seconds seek to work
 						seekBar.setMax(duration * 1000);
@@ -1511,7 +1511,7 @@ public class Podcast32484_Episode extends AndromoActivity
 				syncWithService();
 				
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(AppUtils.getResourceName(this, podcastId)).append(")");
+				new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, podcastId)).append(")");
 			}
 		}
 	}
@@ -1544,26 +1544,26 @@ public class Podcast32484_Episode extends AndromoActivity
 		CacheState cacheState;
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
-			AudioService.State serviceState = audioService.getState();
-			if (serviceState == AudioService.State.Playing) {
+			AudioService.PlaybackState serviceState = audioService.getState();
+			if (serviceState == AudioService.PlaybackState.Playing) {
 				refreshPlaybackProgress();
 				startBlinking();
 				cacheState = statusOrDefault(getCurrentUrl(), CacheState.PLAYING);
 			}
-			else if (serviceState == AudioService.State.Paused) {
+			else if (serviceState == AudioService.PlaybackState.Paused) {
 				stopBlinking();
 				cacheState = CacheState.PAUSED;
 			}
-			else if (serviceState == AudioService.State.Stopped) {
+			else if (serviceState == AudioService.PlaybackState.Stopped) {
 				resetSeekBar();
 				startBlinking();
 				cacheState = statusOrDefault(getCurrentUrl(), CacheState.STOPPED);
 			}
-			else if (serviceState == AudioService.State.Preparing) {
+			else if (serviceState == AudioService.PlaybackState.Preparing) {
 				startBlinking();
 				if (playlist != null) {
 					AudioItem curItem = playlist.getItem(currentTrack);
-					if (curItem != null && curItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(curItem.url))) {
+					if (curItem != null && curItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(curItem.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1593,7 +1593,7 @@ public class Podcast32484_Episode extends AndromoActivity
 		super.onDelayedAdLoad();
 		
 		// Reload the ad
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	private void setCurrentTime(String timeString) 
@@ -1777,30 +1777,30 @@ public class Podcast32484_Episode extends AndromoActivity
 					if (playlist.getCurrentIndex() == currentTrack && currentItem.isSameAs(playlist.getCurrentItem())) {
 						// stateName must name an AudioService.State constant; valueOf throws on
 						// any other value, and on null.
-						AudioService.State state = AudioService.State.valueOf(stateName);
-						boolean isPlaying = state == AudioService.State.Playing;
+						AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+						boolean isPlaying = state == AudioService.PlaybackState.Playing;
 						updatePlayPauseButtons(isPlaying);
 						
 						CacheState cacheState;
-						if (state == AudioService.State.Playing) {
+						if (state == AudioService.PlaybackState.Playing) {
 							refreshPlaybackProgress();
 							startBlinking();
 							cacheState = statusOrDefault(getCurrentUrl(), CacheState.PLAYING);
 						}
-						else if (state == AudioService.State.Paused) {
+						else if (state == AudioService.PlaybackState.Paused) {
 							stopBlinking();
 							cacheState = CacheState.PAUSED;
 						}
-						else if (state == AudioService.State.Stopped) {
+						else if (state == AudioService.PlaybackState.Stopped) {
 							resetSeekBar();
 							startBlinking();
 							cacheState = statusOrDefault(getCurrentUrl(), CacheState.STOPPED);
 						}
-						else if (state == AudioService.State.Preparing) {
+						else if (state == AudioService.PlaybackState.Preparing) {
 							startBlinking();
 							if (playlist != null) {
 								AudioItem curItem = playlist.getItem(currentTrack);
-								if (curItem != null && curItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(curItem.url))) {
+								if (curItem != null && curItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(curItem.uri))) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1812,7 +1812,7 @@ public class Podcast32484_Episode extends AndromoActivity
 						}
 						setStatusText(cacheState);
 						
-						if (AudioService.State.valueOf(stateName) == AudioService.State.Playing) {
+						if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing) {
 							updateGotoTrackItem();
 						}
 						
@@ -1986,11 +1986,11 @@ public class Podcast32484_Episode extends AndromoActivity
 					// With a known total the text shows "x of y" and the bar is updated; an
 					// unknown total (0) shows the byte count only.
 					if (total > 0) {
-						setStatusMessage(FormatUtils.formatByteProgress(context, bytes, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(FormatUtils.formatProgress(context, bytes, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						
 						// Update progress bar
-						int scaledProgress = FormatUtils.scaleProgress(bytes);
-						int scaledTotal = FormatUtils.scaleProgress(total);
+						int scaledProgress = FormatUtils.toKilobytes(bytes);
+						int scaledTotal = FormatUtils.toKilobytes(total);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						}
@@ -2001,7 +2001,7 @@ public class Podcast32484_Episode extends AndromoActivity
 						}		
 					}
 					else {
-						setStatusMessage(FormatUtils.formatByteProgress(context, bytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(FormatUtils.formatProgress(context, bytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					
 					updateDownloadMenuItems();

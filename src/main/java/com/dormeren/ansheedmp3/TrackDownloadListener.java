@@ -1,7 +1,7 @@
 package com.dormeren.ansheedmp3;
 
 /** Forwards the download results for a track to the podcast screen. */
-final class TrackDownloadListener implements TrackDownloader.DownloadListener {
+final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
     final Podcast32483 podcast;
     final AudioItem item;
 
@@ -11,8 +11,8 @@ final class TrackDownloadListener implements TrackDownloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
-        podcast.handleDownloadSucceeded(item, result);
+    public final void onDownloadComplete(DownloadResult result) {
+        podcast.showTrackInfo(item, result);
     }
 
     /**

@@ -14,15 +14,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        podcast.clearAlbumArt();
-        podcast.applyEqualizerState();
+        podcast.trackInfoTask = null;
+        podcast.trackInfo = null;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.showAlbumArt();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.dormeren.ansheedmp3;
  * When track info arrives, this fills the podcast's track info fields and shows dialog 2. A null
  * TrackInfo leaves artist, album and year empty.
  */
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class TrackInfoReadyCallback implements TrackInfoListener {
     final Podcast32483 podcast;
     final AudioItem item;
 
@@ -18,7 +18,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown, and the fields are set before showDialog
         // runs.
         podcast.removeDialog(3);
-        podcast.clearAlbumArt();
+        podcast.trackInfoTask = null;
+        podcast.trackInfo = null;
         podcast.trackInfoTitle = item.title;
         if (trackInfo != null) {
             podcast.trackInfoArtist = trackInfo.artist;
@@ -31,9 +32,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.showAlbumArt();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        podcast.applyEqualizerState();
         podcast.showDialog(2);
     }
 }
