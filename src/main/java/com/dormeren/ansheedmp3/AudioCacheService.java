@@ -103,7 +103,7 @@ public class AudioCacheService extends Service implements CacheSource {
   }
 
   // Saves through the running service if there is one, otherwise asks the service to save
-  static void saveCache(Context context, AudioCacheService service) {
+  static void requestSave(Context context, AudioCacheService service) {
     if (service != null) {
       service.saveIfChanged();
       return;
@@ -163,6 +163,7 @@ public class AudioCacheService extends Service implements CacheSource {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE", message);
     intent.putExtra("com.dormeren.ansheedmp3.extra.FILE", file);
+    intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", file);
     localBroadcastManager.sendBroadcast(intent);
   }
 
@@ -223,7 +224,7 @@ public class AudioCacheService extends Service implements CacheSource {
 	if (pendingIntent != null) {
 	  intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT", pendingIntent);
 	}
-	intent.putExtra("com.dormeren.ansheedmp3.extra.OVERWRITE", false);
+	intent.putExtra("com.dormeren.ansheedmp3.extra.OVERWRITE", overwrite);
 	ArrayList<String> unaccptableMimeTypes = new ArrayList<String>();
 	unaccptableMimeTypes.add("text/html");
 	intent.putStringArrayListExtra(
@@ -419,7 +420,7 @@ public class AudioCacheService extends Service implements CacheSource {
     if (pendingDownloads == null) {
       // The set is created lazily and set back to null once it empties, so null means no downloads
       // are pending.
-      pendingDownloads = new android.support.v4.f.b<String>();
+      pendingDownloads = new android.support.v4.util.ArraySet<String>();
     }
     pendingDownloads.add(uri);
   }
@@ -791,7 +792,8 @@ public class AudioCacheService extends Service implements CacheSource {
 	      Intent errorIntent = new Intent();
 	      errorIntent.setAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR");
 	      errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	      errorIntent.putExtra("com.dormeren.ansheedmp3.extra.FILE", errorMessage);
+	      errorIntent.putExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE", errorMessage);
+	      errorIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", uri);
 	      localBroadcastManager.sendBroadcast(errorIntent);
 	    } else {
 	      broadcastError();
