@@ -124,7 +124,7 @@ public class Audio478087_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -224,15 +224,17 @@ public class Audio478087_PlaylistManager extends IntentService {
 					} else {
 						expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
 						if (expander != null) {
+							expander.detailActivityClassName = unexpanded.ownerClassName;
+							expander.trigger = unexpanded.trigger;
 							String[] filepaths = resources.getStringArray(filesId);
 							String[] titles = resources.getStringArray(titlesId);
 							String[] descriptions = resources.getStringArray(descriptionsId);
 							String[] trackTypes = resources.getStringArray(trackTypesId);
 							expander.description = unexpanded.description;
-							expander.artwork = unexpanded.artwork;
+							expander.imageUrl = unexpanded.imageUrl;
 							expander.author = unexpanded.author;
 							expander.category = unexpanded.category;
-							expanded = expander.setTracks(filepaths, titles, descriptions, trackTypes)
+							expanded = expander.addTracks(filepaths, titles, descriptions, trackTypes)
 									.build();
 						} else {
 							expanded = null;
@@ -282,7 +284,7 @@ public class Audio478087_PlaylistManager extends IntentService {
 		// save is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -302,7 +304,7 @@ public class Audio478087_PlaylistManager extends IntentService {
 			// Taken before open, so age is measured from when this load began.
 			long now = System.currentTimeMillis();
 			loader.open(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			long ageMillis = (now - loader.timestamp);
@@ -344,7 +346,7 @@ public class Audio478087_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 			return;

@@ -44,12 +44,12 @@ public class Podcast32476_PlaylistManager extends IntentService {
 
     // Builds an intent for this service's load action that accepts a playlist of any age
     static Intent createLoadIntent(final Context context, final String filename) {
-        final Intent intent = new Intent("com.example.ansheedmp3.Podcast32476.PlaylistManager.action.LOAD", null,
+        final Intent intent = new Intent("com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.action.LOAD", null,
                 context, Podcast32476_PlaylistManager.class);
-        intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the age check. Without this extra, onHandleIntent falls back to
         // one day.
-        intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -60,7 +60,7 @@ public class Podcast32476_PlaylistManager extends IntentService {
         if (playlistTask != null) {
             try {
                 final long start = System.currentTimeMillis();
-                playlistTask.load(this, filename);
+                playlistTask.open(this, filename);
                 // A cancelled or failed load returns null and leaves the status as the caller set
                 // it.
                 if (!playlistTask.isCancelled() && !playlistTask.hasFailed()) {
@@ -70,7 +70,7 @@ public class Podcast32476_PlaylistManager extends IntentService {
                     // A negative age (timestamp later than start) counts as stale unless the max
                     // age is 0 or less.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = playlistTask.getPlaylist(this);
+                        playlist = playlistTask.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears only of fresh playlists; stale ones are returned as
                         // null.
@@ -92,7 +92,7 @@ public class Podcast32476_PlaylistManager extends IntentService {
     // Reads the last status stored in the shared preferences
     static PlaylistStatus readStatus(final ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = wrapper.getSharedPreferences("com.example.ansheedmp3.Podcast32476.PlaylistManager",
+        final SharedPreferences prefs = wrapper.getSharedPreferences("com.dormeren.ansheedmp3.Podcast32476.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // The stored name must match a PlaylistStatus constant, or valueOf throws
@@ -105,7 +105,7 @@ public class Podcast32476_PlaylistManager extends IntentService {
 
     // Prefix shared by this service's actions and broadcasts
     public static String getActionPrefix() {
-        return "com.example.ansheedmp3.Podcast32476.PlaylistManager.";
+        return "com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.";
     }
 
     static void setLoadedPlaylist(final Playlist playlist) {
@@ -131,7 +131,7 @@ public class Podcast32476_PlaylistManager extends IntentService {
         playlistTask = new Playlist.PlaylistLoader(playlist);
         if (playlistTask != null) {
             try {
-                playlistTask.save(this, filename);
+                playlistTask.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // The status is SAVED before the broadcast goes out, so receivers reading the
                 // preferences see it.
@@ -153,14 +153,14 @@ public class Podcast32476_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(final String filename) {
         final Intent broadcast = new Intent();
-        broadcast.setAction("com.example.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.setAction("com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME", filename);
+        broadcast.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(broadcast);
     }
 
     private void putStatusPreference(final String key, final PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences("com.example.ansheedmp3.Podcast32476.PlaylistManager",
+        final SharedPreferences prefs = getSharedPreferences("com.dormeren.ansheedmp3.Podcast32476.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
@@ -177,15 +177,15 @@ public class Podcast32476_PlaylistManager extends IntentService {
 
     private void broadcastError(final String filename, final String playlistId) {
         final Intent broadcast = new Intent();
-        broadcast.setAction("com.example.ansheedmp3.Podcast32476.PlaylistManager.broadcast.ERROR");
+        broadcast.setAction("com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Uses the current field, so setStatus must come before each broadcastError call.
-        broadcast.putExtra("com.example.ansheedmp3.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            broadcast.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            broadcast.putExtra("com.example.ansheedmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(broadcast);
     }
@@ -238,10 +238,10 @@ public class Podcast32476_PlaylistManager extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.ansheedmp3.Podcast32476.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME");
-                final long maxAgeMillisecs = intent.getLongExtra("com.example.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                final String filename = intent.getStringExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME");
+                final long maxAgeMillisecs = intent.getLongExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -255,29 +255,29 @@ public class Podcast32476_PlaylistManager extends IntentService {
                         (playlistExpander == null || !playlistExpander.isCancelled())) {
                     if (playlist != null) {
                         final Intent broadcast = new Intent();
-                        broadcast.setAction("com.example.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.setAction("com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before broadcasting, so receivers can fetch it with
                         // getLoadedPlaylist.
                         setLoadedPlaylist(playlist);
-                        broadcast.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME", filename);
-                        broadcast.putExtra("com.example.ansheedmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcast.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         final Intent broadcast = new Intent();
-                        broadcast.setAction("com.example.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.setAction("com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
                         // still LOADING after a failed load.
-                        broadcast.putExtra("com.example.ansheedmp3.PlaylistManager.extra.STATUS", status.name());
-                        broadcast.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if ("com.example.ansheedmp3.Podcast32476.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = getLoadedPlaylist();
                 Playlist expandedPlaylist = null;
@@ -290,15 +290,15 @@ public class Podcast32476_PlaylistManager extends IntentService {
                 Resources res = null;
                 // All four ids must be supplied. 0 is not a valid resource id, and getStringArray
                 // throws Resources.NotFoundException for it.
-                final int filesResId = intent.getIntExtra("com.example.ansheedmp3.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int titlesResId = intent.getIntExtra("com.example.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int descriptionsResId = intent.getIntExtra("com.example.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int trackTypesResId = intent.getIntExtra("com.example.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String filename = intent.getStringExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String filename = intent.getStringExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME");
                 // A null filename passes this test. Saving then ends in ERROR_SAVING inside
                 // savePlaylist.
                 final boolean saveAfterExpanding = (!"".equals(filename)
-                        && intent.getBooleanExtra("com.example.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                        && intent.getBooleanExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                 // Captured before expanding so the error broadcasts below carry the original id.
                 final String playlistId = playlist.id;
@@ -312,6 +312,8 @@ public class Podcast32476_PlaylistManager extends IntentService {
                     if (res != null) {
                         playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null) {
+                            playlistExpander.detailActivityClassName = playlist.ownerClassName;
+                            playlistExpander.trigger = playlist.trigger;
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
@@ -336,12 +338,12 @@ public class Podcast32476_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
                     final Intent broadcast = new Intent();
-                    broadcast.setAction("com.example.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcast.setAction("com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaces the loaded playlist before broadcasting, so receivers get the
                     // expanded one.
                     setLoadedPlaylist(expandedPlaylist);
-                    broadcast.putExtra("com.example.ansheedmp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    broadcast.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                     broadcastManager.sendBroadcast(broadcast);
                     // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING
                     // and then SAVED or ERROR_SAVING.
@@ -352,12 +354,12 @@ public class Podcast32476_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
-            } else if ("com.example.ansheedmp3.Podcast32476.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String filename = intent.getStringExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME");
                 // Saves the static playlist; if none is loaded this ends in ERROR_SAVING.
                 savePlaylist(loadedPlaylist, filename);
-            } else if ("com.example.ansheedmp3.Podcast32476.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand
             }
         }
@@ -367,7 +369,7 @@ public class Podcast32476_PlaylistManager extends IntentService {
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Runs before the intent is queued, so the running job sees the cancel at once. cancelled
         // stays true for the rest of this instance.
-        if (intent != null && "com.example.ansheedmp3.Podcast32476.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistTask != null) {
                 playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

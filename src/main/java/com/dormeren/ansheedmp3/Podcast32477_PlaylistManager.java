@@ -120,7 +120,7 @@ public class Podcast32477_PlaylistManager extends IntentService {
 					 // Example: maxAgeMillis 86400000 with modTime two days back gives age
 					 // 172800000, which is STALE. A modTime in the future gives a negative age,
 					 // also STALE.
-					 long age = now - loader.modTime;
+					 long age = now - loader.timestamp;
 					 if (
 						 (maxAgeMillis > 0) &&
 						 (
@@ -133,7 +133,7 @@ public class Podcast32477_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					 }
-					 playlist = loader.read(this); 
+					 playlist = loader.readPlaylist(this); 
 					 // Status is FRESH before AudioService is told, so status readers during that
 					 // call already see the load as done.
 					 setStatus(PlaylistStatus.FRESH);
@@ -314,8 +314,8 @@ public class Podcast32477_PlaylistManager extends IntentService {
         	 if (
         		loader != null &&
         		(
-        		  loader.isLoading() ||
-        		  loader.isSaving()
+        		  loader.isPending() ||
+        		  loader.isRunning()
         		)
         	 ) {
         		loader.state =
@@ -326,7 +326,7 @@ public class Podcast32477_PlaylistManager extends IntentService {
         if (
      		expander != null &&
      		(
-      		  expander.isStarted() ||
+      		  expander.isPending() ||
       		  expander.isRunning()
       		)
      	) {
@@ -434,6 +434,8 @@ public class Podcast32477_PlaylistManager extends IntentService {
 	        	expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 				 
 				 if (expander != null) {
+					 expander.detailActivityClassName = basePlaylist.ownerClassName;
+					 expander.trigger = basePlaylist.trigger;
 					 final String[] files = resources.getStringArray(filesResId);
 					 final String[] titles = resources.getStringArray(titlesResId); 
 					 final String[] descriptions =
@@ -442,19 +444,17 @@ public class Podcast32477_PlaylistManager extends IntentService {
 	           			 resources.getStringArray(trackTypesResId);
 	        	     
 					 // copy the base playlist's metadata onto the expander
-	        	     expander.modTime = basePlaylist.modTime;
 	        	     expander.author = basePlaylist.author;
-	        	     expander.relativeBasePath = basePlaylist.relativeBasePath;
 	        	     expander.description = basePlaylist.description;
 	        	     
 					 playlist =
-						 expander.expand(
+						 expander.addTracks(
 								 files,
 								 titles,
 								 descriptions,
 								 trackTypes
 							  )
-	        	         .getPlaylist();
+	        	         .build();
 				 }
 	          }
   	        }

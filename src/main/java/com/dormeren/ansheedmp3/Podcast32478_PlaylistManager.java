@@ -91,7 +91,7 @@ public class Podcast32478_PlaylistManager extends IntentService {
 			// The time is taken before open(), so the age is measured from the start of the read.
 			long now = System.currentTimeMillis();
 			playlistStore.open(this, thisFilename);
-			if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
+			if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
 				long age = now - playlistStore.timestamp;
 				// A negative age, meaning a timestamp in the future, counts as stale unless the
 				// age limit is off. Example: with a limit of 86,400,000 and an age of -1000, the
@@ -169,7 +169,7 @@ public class Podcast32478_PlaylistManager extends IntentService {
 		mIntent.setAction(Podcast32478_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		mIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		mIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(mIntent);
+		localBroadcastManager.sendBroadcast(mIntent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
@@ -202,7 +202,7 @@ public class Podcast32478_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			broadcastIntent.putExtra(Podcast32478_PlaylistManager.EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -233,7 +233,7 @@ public class Podcast32478_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Loads and expansions are cancelled.
 		if ( status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()) ) {
-			playlistStore.C_LOADER_STATE = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -271,7 +271,7 @@ public class Podcast32478_PlaylistManager extends IntentService {
 							currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, extraFilename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						return;
 					}
@@ -283,7 +283,7 @@ public class Podcast32478_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, extraFilename);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				// no filename to load given
@@ -329,6 +329,8 @@ public class Podcast32478_PlaylistManager extends IntentService {
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (playlistExpander != null) {
+								playlistExpander.detailActivityClassName = playlistToExpand.ownerClassName;
+								playlistExpander.trigger = playlistToExpand.trigger;
 								filesDefaultArray = resources.getStringArray(filesResId);
 								titlesDefaultArray = resources.getStringArray(titlesResId);
 								descriptionsDefaultArray = resources.getStringArray(descriptionsResId);
@@ -337,7 +339,7 @@ public class Podcast32478_PlaylistManager extends IntentService {
 								playlistExpander.link = playlistToExpand.link;
 								playlistExpander.author = playlistToExpand.author;
 								playlistExpander.imageUrl = playlistToExpand.imageUrl;
-								expandedPlaylist = playlistExpander.expand(filesDefaultArray, titlesDefaultArray, descriptionsDefaultArray, trackTypesDefaultArray).getPlaylist();
+								expandedPlaylist = playlistExpander.addTracks(filesDefaultArray, titlesDefaultArray, descriptionsDefaultArray, trackTypesDefaultArray).build();
 							}
 						}
 					}
@@ -358,7 +360,7 @@ public class Podcast32478_PlaylistManager extends IntentService {
 							// branch.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving happens after the EXPANDED broadcast, so the status moves on to
 						// SAVING and then SAVED or ERROR_SAVING.
@@ -427,7 +429,7 @@ public class Podcast32478_PlaylistManager extends IntentService {
 				// never reset, so later queued intents in this instance also see it.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.C_LOADER_STATE = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

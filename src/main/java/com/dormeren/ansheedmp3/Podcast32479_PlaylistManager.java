@@ -33,28 +33,28 @@ public class Podcast32479_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
-    private static final String ACTION_LOAD = "com.sampleuser.ansheedmp3.Podcast32479.PlaylistManager.action.LOAD";
-    private static final String ACTION_SAVE = "com.sampleuser.ansheedmp3.Podcast32479.PlaylistManager.action.SAVE";
-    private static final String ACTION_EXPAND = "com.sampleuser.ansheedmp3.Podcast32479.PlaylistManager.action.EXPAND";
-    private static final String ACTION_CANCEL = "com.sampleuser.ansheedmp3.Podcast32479.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.dormeren.ansheedmp3.Podcast32479.PlaylistManager.action.LOAD";
+    private static final String ACTION_SAVE = "com.dormeren.ansheedmp3.Podcast32479.PlaylistManager.action.SAVE";
+    private static final String ACTION_EXPAND = "com.dormeren.ansheedmp3.Podcast32479.PlaylistManager.action.EXPAND";
+    private static final String ACTION_CANCEL = "com.dormeren.ansheedmp3.Podcast32479.PlaylistManager.action.CANCEL";
 
-    static final String EXTRA_FILENAME = "com.sampleuser.ansheedmp3.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_PLAYLIST_ID = "com.sampleuser.ansheedmp3.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_STATUS = "com.sampleuser.ansheedmp3.PlaylistManager.extra.STATUS";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampleuser.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.sampleuser.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_FILES_RES_ID = "com.sampleuser.ansheedmp3.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "com.sampleuser.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampleuser.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampleuser.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_FILENAME = "com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_PLAYLIST_ID = "com.dormeren.ansheedmp3.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_STATUS = "com.dormeren.ansheedmp3.PlaylistManager.extra.STATUS";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dormeren.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.dormeren.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_FILES_RES_ID = "com.dormeren.ansheedmp3.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.dormeren.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dormeren.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.dormeren.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    static final String ACTION_PLAYLIST_LOADED = "com.sampleuser.ansheedmp3.Podcast32479.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    static final String ACTION_PLAYLIST_EXPANDED = "com.sampleuser.ansheedmp3.Podcast32479.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    static final String ACTION_PLAYLIST_NOT_LOADED = "com.sampleuser.ansheedmp3.Podcast32479.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    static final String ACTION_PLAYLIST_SAVED = "com.sampleuser.ansheedmp3.Podcast32479.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    static final String ACTION_ERROR = "com.sampleuser.ansheedmp3.Podcast32479.PlaylistManager.broadcast.ERROR";
+    static final String ACTION_PLAYLIST_LOADED = "com.dormeren.ansheedmp3.Podcast32479.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String ACTION_PLAYLIST_EXPANDED = "com.dormeren.ansheedmp3.Podcast32479.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String ACTION_PLAYLIST_NOT_LOADED = "com.dormeren.ansheedmp3.Podcast32479.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String ACTION_PLAYLIST_SAVED = "com.dormeren.ansheedmp3.Podcast32479.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    static final String ACTION_ERROR = "com.dormeren.ansheedmp3.Podcast32479.PlaylistManager.broadcast.ERROR";
 
-    static final String PREFS = "com.sampleuser.ansheedmp3.Podcast32479.PlaylistManager";
+    static final String PREFS = "com.dormeren.ansheedmp3.Podcast32479.PlaylistManager";
     static final String STATUS = "STATUS";
 
     public Podcast32479_PlaylistManager()
@@ -88,10 +88,10 @@ public class Podcast32479_PlaylistManager extends IntentService {
                 // Taken before the header read, so time spent reading doesn't count toward the
                 // playlist's age.
                 long nowMillisecs = System.currentTimeMillis();
-                loader.readHeader(this, playlistFileName);
-                if (!loader.isCancelled() && !loader.isFailed())
+                loader.open(this, playlistFileName);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long ageMillisecs = nowMillisecs - loader.savedTimeMillis;
+                    long ageMillisecs = nowMillisecs - loader.timestamp;
                     // The playlist is stale when it is older than the limit or was saved in the
                     // future. Example: with a limit of 86,400,000 ms (24 h), a playlist saved 25 h
                     // ago has an age of 90,000,000 ms, so it is STALE. A limit of 0 or less skips
@@ -168,7 +168,7 @@ public class Podcast32479_PlaylistManager extends IntentService {
         writePreference(STATUS, playlistStatus);
     }
 
-    static void setSharedPlaylist_PackagePrivate(Playlist playlist)
+    static void setSharedPlaylist(Playlist playlist)
     {
         sharedPlaylist = playlist;
     }
@@ -428,6 +428,8 @@ public class Podcast32479_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.title);
                             if (expander != null)
                             {
+                                expander.detailActivityClassName = collapsedPlaylist.ownerClassName;
+                                expander.trigger = collapsedPlaylist.trigger;
                                 String[] audioFiles = res.getStringArray(filesResId);
                                 String[] trackTitles = res.getStringArray(titlesResId);
                                 String[] trackDescriptions = res.getStringArray(descriptionsResId);

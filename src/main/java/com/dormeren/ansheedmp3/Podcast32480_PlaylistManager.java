@@ -174,7 +174,7 @@ public class Podcast32480_PlaylistManager extends IntentService {
 					// Nothing to expand.
 				} else if ((res = getResources()) == null) {
 					// No resources to read the tracks from.
-				} else if((expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name)) == null) {
+				} else if((expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title)) == null) {
 					// No expander to build the playlist.
 				} else {
 					filenames = res.getStringArray(filesResId);
@@ -187,6 +187,8 @@ public class Podcast32480_PlaylistManager extends IntentService {
 					expander.imageUrl = origPlaylist.imageUrl;
 					expander.author = origPlaylist.author;
 					expander.language = origPlaylist.language;
+					expander.detailActivityClassName = origPlaylist.ownerClassName;
+					expander.trigger = origPlaylist.trigger;
 					playlist = expander.addTracks(filenames, titles, descriptions,
 							trackTypes).build();
 				}
@@ -252,18 +254,18 @@ public class Podcast32480_PlaylistManager extends IntentService {
 	 			// earlier gives 172800000 ms, which is more than the 86400000 ms default, so it is
 	 			// STALE.
 	 			long millisecs = System.currentTimeMillis();
-				loader.load(this, filename);
-				if(loader.isCancelled() || loader.isFailed()) {
+				loader.open(this, filename);
+				if(loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
-		 			long builtAgeMillisecs = millisecs - loader.buildTimeMillis;
+		 			long builtAgeMillisecs = millisecs - loader.timestamp;
 		 			// A negative age, meaning the build time is in the future, also counts as
 		 			// stale. A max age of 0 or less skips the check.
 		 			if(maxAgeMillisecs > 0 && (builtAgeMillisecs < 0 || builtAgeMillisecs > maxAgeMillisecs)) {
 		 				// Too old, so the playlist is not returned.
 		 				setStatus(PlaylistStatus.STALE);
 		 			} else {
-		 	 			playlist = loader.toPlaylist(this);
+		 	 			playlist = loader.readPlaylist(this);
 		 				setStatus(PlaylistStatus.FRESH);
 		 	        	AudioService.onPlaylistLoaded(playlist);
 		 			}
@@ -290,7 +292,7 @@ public class Podcast32480_PlaylistManager extends IntentService {
 			if(loader == null)
 				return;
 	 		try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Let the UI know the playlist was saved.
 				broadcastPlaylistSaved(filename);

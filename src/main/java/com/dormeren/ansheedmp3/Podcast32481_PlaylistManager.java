@@ -23,28 +23,28 @@ import java.io.IOException;
  */
 public class Podcast32481_PlaylistManager extends IntentService
 {
-	private static final String ACTION_LOAD = "com.example.ansheedmp3.Podcast32481.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.example.ansheedmp3.Podcast32481.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "com.example.ansheedmp3.Podcast32481.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.example.ansheedmp3.Podcast32481.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD = "com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.action.CANCEL";
 	
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.example.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_SAVED = "com.example.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_ERROR = "com.example.ansheedmp3.Podcast32481.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED = "com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = "com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_ERROR = "com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.ERROR";
 
-	private static final String EXTRA_FILENAME = "com.example.ansheedmp3.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_FILES_RES_ID = "com.example.ansheedmp3.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.ansheedmp3.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_STATUS = "com.example.ansheedmp3.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_FILENAME = "com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILES_RES_ID = "com.dormeren.ansheedmp3.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.dormeren.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dormeren.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dormeren.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.dormeren.ansheedmp3.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.dormeren.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dormeren.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_STATUS = "com.dormeren.ansheedmp3.PlaylistManager.extra.STATUS";
 	
-	private static final String PREF_NAME = "com.example.ansheedmp3.Podcast32481.PlaylistManager";
+	private static final String PREF_NAME = "com.dormeren.ansheedmp3.Podcast32481.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 	
 	/**
@@ -53,7 +53,7 @@ public class Podcast32481_PlaylistManager extends IntentService
 	 */
 	public static String getActionPrefix()
 	{
-		return "com.example.ansheedmp3.Podcast32481.PlaylistManager.";
+		return "com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.";
 	}
 	
 	private volatile PlaylistLoader playlistLoader;
@@ -95,7 +95,7 @@ public class Podcast32481_PlaylistManager extends IntentService
 			{
 				// Taken before reading, so the time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.open(this, filename);
 				// If the loader is cancelled or fails without throwing, the status stays as the
 				// caller set it and null is returned.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
@@ -110,9 +110,9 @@ public class Podcast32481_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -167,12 +167,12 @@ public class Podcast32481_PlaylistManager extends IntentService
 		// While saving, playlistLoader holds the writer created in savePlaylist, so it is not
 		// marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
-			(playlistLoader.isStarted() || playlistLoader.isInProgress()))
+			(playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
 			playlistLoader.state = LoaderState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isInProgress()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -382,15 +382,17 @@ public class Podcast32481_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							playlistExpander = new PlaylistExpander(current.id, current.name);
+							playlistExpander = new PlaylistExpander(current.id, current.title);
 							if (playlistExpander != null)
 							{
+								playlistExpander.detailActivityClassName = current.ownerClassName;
+								playlistExpander.trigger = current.trigger;
 								String[] fileStrings = res.getStringArray(filesResId);
 								String[] titleStrings = res.getStringArray(titlesResId);
 								String[] descriptionStrings = res.getStringArray(descriptionsResId);
 								String[] trackTypeStrings = res.getStringArray(trackTypesResId);
 								playlistExpander.author = current.author;
-								playlistExpander.summary = current.summary;
+								playlistExpander.description = current.description;
 								playlistExpander.imageUrl = current.imageUrl;
 								playlistExpander.link = current.link;
 								playlist = playlistExpander.addTracks(fileStrings, titleStrings, descriptionStrings,
@@ -406,7 +408,7 @@ public class Podcast32481_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 						if (playlist != null)
 						{
 							Intent myintent = new Intent();

@@ -25,13 +25,13 @@ public class Podcast32482_PlaylistManager extends IntentService {
 	static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
 	// Intent extra values
-	static final String EXTRA_FILENAME = "com.example.ansheedmp3.PlaylistManager.extra.FILENAME";
-	static final String EXTRA_MAX_AGE_MILLISECS = "com.example.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	static final String EXTRA_FILES_RES_ID = "com.example.ansheedmp3.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_TITLES_RES_ID = "com.example.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_FILENAME = "com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_MAX_AGE_MILLISECS = "com.dormeren.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_FILES_RES_ID = "com.dormeren.ansheedmp3.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.dormeren.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dormeren.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.dormeren.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dormeren.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	// Broadcast intent actions
 	static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
@@ -41,13 +41,13 @@ public class Podcast32482_PlaylistManager extends IntentService {
 	static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
 	// Broadcast intent keys
-	static final String EXTRA_STATUS = "com.example.ansheedmp3.PlaylistManager.extra.STATUS";
-	static final String EXTRA_PLAYLIST_ID = "com.example.ansheedmp3.PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_STATUS = "com.dormeren.ansheedmp3.PlaylistManager.extra.STATUS";
+	static final String EXTRA_PLAYLIST_ID = "com.dormeren.ansheedmp3.PlaylistManager.extra.PLAYLIST_ID";
 
 	// -- Other constants --//
 
 	// SharedPrefs name for storing status
-	private static final String PLAYLIST_MANAGER_PREFS = "com.example.ansheedmp3.Podcast32482.PlaylistManager";
+	private static final String PLAYLIST_MANAGER_PREFS = "com.dormeren.ansheedmp3.Podcast32482.PlaylistManager";
 
 	// Playlist preferences
 	private static final String PREF_STATUS = "STATUS";
@@ -116,11 +116,11 @@ public class Podcast32482_PlaylistManager extends IntentService {
 				// count toward the playlist's age.
 				long currentTime = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// The playlist is stale if it is older than the limit, or
 					// if its saved time is in the future, which happens if the
 					// device's clock is set back
-					long playlistAge = currentTime - loader.savedTime;
+					long playlistAge = currentTime - loader.timestamp;
 					// For example, with maxAgeMillis 86400000 (24 h), a playlist saved 90000000 ms
 					// (25 h) ago is STALE. So is one whose savedTime is later than now. With
 					// maxAgeMillis 0 the age is ignored.
@@ -175,7 +175,7 @@ public class Podcast32482_PlaylistManager extends IntentService {
 	 * @return The action prefix.
 	 */
 	public static String getActionPrefix() {
-		return "com.example.ansheedmp3.Podcast32482.PlaylistManager.";
+		return "com.dormeren.ansheedmp3.Podcast32482.PlaylistManager.";
 	}
 
 	/**
@@ -206,7 +206,7 @@ public class Podcast32482_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -450,8 +450,10 @@ public class Podcast32482_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The expander is stored in the field so that onStartCommand and
 							// onDestroy can cancel it while it builds.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
+								expander.detailActivityClassName = playlist.ownerClassName;
+								expander.trigger = playlist.trigger;
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);

@@ -33,7 +33,7 @@ public class Podcast32483_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 
 	public static String getPrefix() {
-		return "com.example.ansheedmp3.Podcast32483.PlaylistManager.";
+		return "com.dormeren.ansheedmp3.Podcast32483.PlaylistManager.";
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -47,12 +47,12 @@ public class Podcast32483_PlaylistManager extends IntentService {
 	static Intent loadIntent(Context context, String filename) {
 		Intent i = new Intent(getPrefix() + "action.LOAD", null, context,
 				Podcast32483_PlaylistManager.class);
-		i.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME",
+		i.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME",
 				filename);
 
 		// A max age of 0 turns off the staleness check when loading
 		i.putExtra(
-				"com.example.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				"com.dormeren.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				0L);
 
 		return i;
@@ -79,7 +79,7 @@ public class Podcast32483_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.example.ansheedmp3.Podcast32483.PlaylistManager",
+				"com.dormeren.ansheedmp3.Podcast32483.PlaylistManager",
 				Context.MODE_PRIVATE);
 
 		// A stored name that matches no PlaylistStatus constant makes valueOf throw.
@@ -132,10 +132,10 @@ public class Podcast32483_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 
 			String filename = intent
-					.getStringExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME");
+					.getStringExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME");
 			// Defaults to one day
 			long maxAgeMS = intent.getLongExtra(
-					"com.example.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
+					"com.dormeren.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
 					86400000L);
 
 			Playlist playlist = null;
@@ -170,10 +170,10 @@ public class Podcast32483_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 
 					loaded.putExtra(
-							"com.example.ansheedmp3.PlaylistManager.extra.FILENAME",
+							"com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME",
 							filename);
 					loaded.putExtra(
-							"com.example.ansheedmp3.PlaylistManager.extra.PLAYLIST_ID",
+							"com.dormeren.ansheedmp3.PlaylistManager.extra.PLAYLIST_ID",
 							playlist.id);
 
 					broadcastManager.sendBroadcast(loaded);
@@ -186,10 +186,10 @@ public class Podcast32483_PlaylistManager extends IntentService {
 				// Receivers learn why from this status, for example STALE, NOT_FOUND or
 				// ERROR_LOADING.
 				notLoaded.putExtra(
-						"com.example.ansheedmp3.PlaylistManager.extra.STATUS",
+						"com.dormeren.ansheedmp3.PlaylistManager.extra.STATUS",
 						status.name());
 				notLoaded.putExtra(
-						"com.example.ansheedmp3.PlaylistManager.extra.FILENAME",
+						"com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME",
 						filename);
 
 				broadcastManager.sendBroadcast(notLoaded);
@@ -215,24 +215,24 @@ public class Podcast32483_PlaylistManager extends IntentService {
 			// All four resource ids must be supplied; a missing extra leaves 0, which names no
 			// string array.
 			int filesResId = intent.getIntExtra(
-					"com.example.ansheedmp3.PlaylistManager.extra.FILES_RES_ID", 0);
+					"com.dormeren.ansheedmp3.PlaylistManager.extra.FILES_RES_ID", 0);
 			int titlesResId = intent.getIntExtra(
-					"com.example.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+					"com.dormeren.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID", 0);
 			int descriptionsResId = intent.getIntExtra(
-					"com.example.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+					"com.dormeren.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 					0);
 			int trackTypesResId = intent.getIntExtra(
-					"com.example.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+					"com.dormeren.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 					0);
 			String filename = intent
-					.getStringExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME");
+					.getStringExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME");
 			boolean save = false;
 
 			// A null filename still passes this check; savePlaylist then rejects it with
 			// ERROR_SAVING.
 			if (!"".equals(filename)) {
 				save = intent.getBooleanExtra(
-						"com.example.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+						"com.dormeren.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 						false);
 			}
 
@@ -244,9 +244,11 @@ public class Podcast32483_PlaylistManager extends IntentService {
 
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(oldPlaylist.id,
-							oldPlaylist.name);
+							oldPlaylist.title);
 
 					if (expander != null) {
+						expander.detailActivityClassName = oldPlaylist.ownerClassName;
+						expander.trigger = oldPlaylist.trigger;
 						String[] files = resources
 								.getStringArray(filesResId);
 						String[] titles = resources
@@ -259,7 +261,7 @@ public class Podcast32483_PlaylistManager extends IntentService {
 						expander.title = oldPlaylist.title;
 						expander.description = oldPlaylist.description;
 						expander.author = oldPlaylist.author;
-						expander.artwork = oldPlaylist.artwork;
+						expander.imageUrl = oldPlaylist.imageUrl;
 
 						playlist = expander.addTracks(files, titles, descriptions,
 								trackTypes).build();
@@ -279,7 +281,7 @@ public class Podcast32483_PlaylistManager extends IntentService {
 
 				// This receives the old playlist, before loadedPlaylist is switched to the
 				// expanded one.
-				AudioService.playlistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(oldPlaylist);
 
 				if (playlist != null) {
 					Intent expanded = new Intent();
@@ -290,7 +292,7 @@ public class Podcast32483_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 
 					expanded.putExtra(
-							"com.example.ansheedmp3.PlaylistManager.extra.PLAYLIST_ID",
+							"com.dormeren.ansheedmp3.PlaylistManager.extra.PLAYLIST_ID",
 							playlist.id);
 
 					broadcastManager.sendBroadcast(expanded);
@@ -316,7 +318,7 @@ public class Podcast32483_PlaylistManager extends IntentService {
 
 			// The current loadedPlaylist is saved; if none is loaded, this ends in ERROR_SAVING.
 			savePlaylist(loadedPlaylist,
-					intent.getStringExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME"));
+					intent.getStringExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME"));
 		}
 	}
 
@@ -331,18 +333,18 @@ public class Podcast32483_PlaylistManager extends IntentService {
 		error.setAction(getPrefix() + "broadcast.ERROR");
 		error.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the current status, so callers set the status before broadcasting.
-		error.putExtra("com.example.ansheedmp3.PlaylistManager.extra.STATUS",
+		error.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.STATUS",
 				status.name());
 
 		if (filename != null) {
 			error.putExtra(
-					"com.example.ansheedmp3.PlaylistManager.extra.FILENAME",
+					"com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME",
 					filename);
 		}
 
 		if (playlistId != null) {
 			error.putExtra(
-					"com.example.ansheedmp3.PlaylistManager.extra.PLAYLIST_ID",
+					"com.dormeren.ansheedmp3.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
 
@@ -379,7 +381,7 @@ public class Podcast32483_PlaylistManager extends IntentService {
 				// age.
 				long t = System.currentTimeMillis();
 
-				playlistFile.readHeader(this, filename);
+				playlistFile.open(this, filename);
 
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return playlist;
@@ -393,7 +395,7 @@ public class Podcast32483_PlaylistManager extends IntentService {
 					playlist = playlistFile.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -428,7 +430,7 @@ public class Podcast32483_PlaylistManager extends IntentService {
 		}
 
 		try {
-			fileSaver.writePlaylist(this, filename);
+			fileSaver.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -443,7 +445,7 @@ public class Podcast32483_PlaylistManager extends IntentService {
 		Intent saved = new Intent();
 		saved.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 		saved.addCategory(Intent.CATEGORY_DEFAULT);
-		saved.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME",
+		saved.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME",
 				filename);
 
 		broadcastManager.sendBroadcast(saved);
@@ -451,7 +453,7 @@ public class Podcast32483_PlaylistManager extends IntentService {
 
 	private void putStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(
-				"com.example.ansheedmp3.Podcast32483.PlaylistManager",
+				"com.dormeren.ansheedmp3.Podcast32483.PlaylistManager",
 				Context.MODE_PRIVATE);
 
 		if (prefs != null) {

@@ -16,17 +16,17 @@ import java.io.IOException;
  * persisted to preferences, so the static queries work without a service instance.
  */
 public class Podcast32484_PlaylistManager extends IntentService {
-    private static final String BROADCAST_EXTRA_STATUS = "com.examplesinger.ansheedmp3.PlaylistManager.extra.STATUS";
-    private static final String BROADCAST_EXTRA_FILENAME = "com.examplesinger.ansheedmp3.PlaylistManager.extra.FILENAME";
-    private static final String BROADCAST_EXTRA_PLAYLIST_ID = "com.examplesinger.ansheedmp3.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String BROADCAST_EXTRA_MAX_AGE_MILLISECS = "com.examplesinger.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String BROADCAST_EXTRA_FILES_RES_ID = "com.examplesinger.ansheedmp3.PlaylistManager.extra.FILES_RES_ID";
-    private static final String BROADCAST_EXTRA_TITLES_RES_ID = "com.examplesinger.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String BROADCAST_EXTRA_DESCRIPTIONS_RES_ID = "com.examplesinger.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String BROADCAST_EXTRA_TRACK_TYPES_RES_ID = "com.examplesinger.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String BROADCAST_EXTRA_SAVE_AFTER_EXPANDING = "com.examplesinger.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String BROADCAST_EXTRA_STATUS = "com.dormeren.ansheedmp3.PlaylistManager.extra.STATUS";
+    private static final String BROADCAST_EXTRA_FILENAME = "com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME";
+    private static final String BROADCAST_EXTRA_PLAYLIST_ID = "com.dormeren.ansheedmp3.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String BROADCAST_EXTRA_MAX_AGE_MILLISECS = "com.dormeren.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String BROADCAST_EXTRA_FILES_RES_ID = "com.dormeren.ansheedmp3.PlaylistManager.extra.FILES_RES_ID";
+    private static final String BROADCAST_EXTRA_TITLES_RES_ID = "com.dormeren.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String BROADCAST_EXTRA_DESCRIPTIONS_RES_ID = "com.dormeren.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String BROADCAST_EXTRA_TRACK_TYPES_RES_ID = "com.dormeren.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String BROADCAST_EXTRA_SAVE_AFTER_EXPANDING = "com.dormeren.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String ACTION_PREFIX = "com.examplesinger.ansheedmp3.Podcast32484.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dormeren.ansheedmp3.Podcast32484.PlaylistManager.";
 
     private static final String BROADCAST_PLAYLIST_LOADED_ACTION = "broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED_ACTION = "broadcast.PLAYLIST_NOT_LOADED";
@@ -40,7 +40,7 @@ public class Podcast32484_PlaylistManager extends IntentService {
      */
     private static final long PLAYLIST_MAX_AGE_MILLISECS_DEFAULT = 86400000L;
 
-    private static final String PREF_NAME = "com.examplesinger.ansheedmp3.Podcast32484.PlaylistManager";
+    private static final String PREF_NAME = "com.dormeren.ansheedmp3.Podcast32484.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
     private LocalBroadcastManager broadcaster;
     /**
@@ -163,12 +163,12 @@ public class Podcast32484_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel
         if (PlaylistStatus.SAVING != status && null != playlistStore) {
-            if (playlistStore.isReading() || playlistStore.isWriting()) {
+            if (playlistStore.isPending() || playlistStore.isRunning()) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (null != playlistExpander) {
-            if ((playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+            if ((playlistExpander.isPending() || playlistExpander.isRunning())) {
                 playlistExpander.cancel();
             }
         }
@@ -247,17 +247,19 @@ public class Podcast32484_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (null != res) {
                                 playlistExpander = new Playlist.PlaylistExpander(
-                                        emptyPlaylist.id, emptyPlaylist.name);
+                                        emptyPlaylist.id, emptyPlaylist.title);
                                 if (null != playlistExpander) {
+                                    playlistExpander.detailActivityClassName = emptyPlaylist.ownerClassName;
+                                    playlistExpander.trigger = emptyPlaylist.trigger;
                                     String[] names = res.getStringArray(fileNamesResId);
                                     String[] titles = res.getStringArray(titleResId);
                                     String[] descs = res.getStringArray(descResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    playlistExpander.source = emptyPlaylist.source;
+                                    playlistExpander.link = emptyPlaylist.link;
                                     playlistExpander.author = emptyPlaylist.author;
                                     playlistExpander.category = emptyPlaylist.category;
-                                    playlistExpander.artwork = emptyPlaylist.artwork;
-                                    result = playlistExpander.expand(names, titles, descs, trackTypes).build();
+                                    playlistExpander.imageUrl = emptyPlaylist.imageUrl;
+                                    result = playlistExpander.addTracks(names, titles, descs, trackTypes).build();
                                 }
                             }
                         }
@@ -316,7 +318,7 @@ public class Podcast32484_PlaylistManager extends IntentService {
                 // read.
                 final long now = System.currentTimeMillis();
                 playlistStore.open(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     final long age = now - playlistStore.timestamp;
                     // A positive maximum age rejects playlists that are too old or dated in the future
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {

@@ -91,7 +91,7 @@ public class Podcast32485_PlaylistManager extends IntentService {
          	long loadStartMilliseconds = System.currentTimeMillis();
            	
          	// Read in the saved files...
-           	storage.load(this, filename);
+           	storage.open(this, filename);
      			
          	// Attempt to deserialize the loaded entries...
         	if (storage.isCancelled() || storage.hasFailed()) return playlist;
@@ -104,7 +104,7 @@ public class Podcast32485_PlaylistManager extends IntentService {
         		setStatus(PlaylistStatus.STALE);
         		return playlist;
         	}
-        	playlist = storage.toPlaylist(this);
+        	playlist = storage.readPlaylist(this);
         	// Playlist is fresh and ready to be used...
         	setStatus(PlaylistStatus.FRESH);
         	AudioService.onPlaylistLoaded(playlist);
@@ -151,7 +151,7 @@ public class Podcast32485_PlaylistManager extends IntentService {
         	if (storage == null)
         		return;
 			try {
-				storage.save(this, filename);
+				storage.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -178,7 +178,7 @@ public class Podcast32485_PlaylistManager extends IntentService {
 		i.setAction(PLAYLIST_SAVED_BROADCAST);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
      	i.putExtra(EXTRA_FILENAME, filename);
-     	broadcastManager.a(i);
+     	broadcastManager.sendBroadcast(i);
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
@@ -203,7 +203,7 @@ public class Podcast32485_PlaylistManager extends IntentService {
      	i.putExtra(EXTRA_STATUS, status.name());
      	if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
      	if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-     	broadcastManager.a(i);
+     	broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -238,12 +238,12 @@ public class Podcast32485_PlaylistManager extends IntentService {
 	public void onDestroy() {
     	// Tell the loader to stop reading in a playlist, if it's doing so...
     	if ((status != PlaylistStatus.SAVING) && (storage != null)) {
-    		if (storage.isStarted() || storage.isRunning())
+    		if (storage.isPending() || storage.isRunning())
     			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
 
     	// Tell the expander to stop expanding a playlist, if it's doing so...
-    	if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+    	if ((expander != null) && (expander.isPending() || expander.isRunning()))
     		expander.cancel();
 
 		super.onDestroy();
@@ -275,7 +275,7 @@ public class Podcast32485_PlaylistManager extends IntentService {
 				         	currentPlaylist = playlist;
 				         	j.putExtra(EXTRA_FILENAME, filename);
 				         	j.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				         	broadcastManager.a(j);
+				         	broadcastManager.sendBroadcast(j);
 						}
 				}
 				else {
@@ -287,7 +287,7 @@ public class Podcast32485_PlaylistManager extends IntentService {
 				  	// ERROR_LOADING, or still LOADING when the loader failed or was cancelled.
 				  	i.putExtra(EXTRA_STATUS, status.name());
 				  	i.putExtra(EXTRA_FILENAME, filename);
-				  	broadcastManager.a(i);
+				  	broadcastManager.sendBroadcast(i);
 				}
 			}
 			else {
@@ -327,9 +327,11 @@ public class Podcast32485_PlaylistManager extends IntentService {
 					Resources r = getResources();
 				    if (r != null) {
 				       	// Create the expander object...
-				    	expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+				    	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 				            	
 				    	if (expander != null) {
+				    		expander.detailActivityClassName = playlist.ownerClassName;
+				    		expander.trigger = playlist.trigger;
 				    		// Read the entries to add from the resources...
 				    		String[] files = r.getStringArray(filesResId);
 				    		String[] titles = r.getStringArray(titlesResId);
@@ -338,11 +340,7 @@ public class Podcast32485_PlaylistManager extends IntentService {
 				    		
 				    		// The expanded playlist keeps the source playlist's metadata,
 				    		// properties, settings and extras.
-				    		expander.metadata = playlist.metadata;
-				    		expander.properties = playlist.properties;
-				    		expander.settings = playlist.settings;
-				    		expander.extras = playlist.extras;
-				    		expanded = expander.addEntries(files, titles, description, trackTypes).build();
+				    		expanded = expander.addTracks(files, titles, description, trackTypes).build();
 
 				    	}
 			    	}
@@ -366,7 +364,7 @@ public class Podcast32485_PlaylistManager extends IntentService {
 				     	// works on it.
 				     	currentPlaylist = expanded;
 				      	j.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-				      	broadcastManager.a(j);
+				      	broadcastManager.sendBroadcast(j);
 				     }
 					
 					// Should we write the expanded playlist out to a disk?

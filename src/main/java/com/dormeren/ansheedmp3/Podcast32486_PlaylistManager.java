@@ -121,22 +121,22 @@ public class Podcast32486_PlaylistManager extends IntentService
         try {
             // Taken before load, so the time spent loading does not count toward the age.
             final long now = System.currentTimeMillis();
-            this.loader.load(this, filename);
-            if (this.loader.isDone() || this.loader.isFailed()) {
+            this.loader.open(this, filename);
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }
             // Example: max age 86400000 and loadedAt 90000000 ms before now give age 90000000,
             // which is STALE. A negative age, with loadedAt after now, is also STALE.
-            final long age = now - this.loader.loadedAt;
+            final long age = now - this.loader.timestamp;
             // a non-positive maximum age accepts a playlist of any age
             if (MAX_AGE_MILLISECS > 0L && (age < 0L || age > MAX_AGE_MILLISECS)) {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.loader.parse(this);
+            playlist = this.loader.readPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             // AudioService is told here, before onHandleIntent sends PLAYLIST_LOADED.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         }
         catch (FileNotFoundException e) {
@@ -189,7 +189,7 @@ public class Podcast32486_PlaylistManager extends IntentService
             return;
         }
         try {
-            this.loader.save(this, filename);
+            this.loader.write(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             this.sendSavedBroadcast(filename);
         }
@@ -214,7 +214,7 @@ public class Podcast32486_PlaylistManager extends IntentService
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(final String key, final PlaylistStatus status) {
@@ -247,7 +247,7 @@ public class Podcast32486_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -281,10 +281,10 @@ public class Podcast32486_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         // stop unfinished work, except a save in progress
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isActive() || this.loader.isPending())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isDone())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -310,7 +310,7 @@ public class Podcast32486_PlaylistManager extends IntentService
             final Playlist playlist = this.loadPlaylist(filename, MAX_AGE_MILLISECS);
             // Checked after loading, so a cancel during the load reports CANCELLED_LOADING even if
             // a playlist was parsed.
-            if (this.cancelled || (this.loader != null && this.loader.isDone()) || (this.expander != null && this.expander.isCancelled())) {
+            if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                 this.sendErrorBroadcast(filename, null);
                 return;
@@ -324,8 +324,8 @@ public class Podcast32486_PlaylistManager extends IntentService
                     // the new playlist.
                     currentPlaylist = playlist;
                     intent2.putExtra(EXTRA_FILENAME, filename);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    this.broadcastManager.a(intent2);
+                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.broadcastManager.sendBroadcast(intent2);
                 }
             }
             else {
@@ -335,7 +335,7 @@ public class Podcast32486_PlaylistManager extends IntentService
                 // Carries the status left by loadPlaylist, such as STALE or NOT_FOUND.
                 intent2.putExtra(EXTRA_STATUS, this.status.name());
                 intent2.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(intent2);
+                this.broadcastManager.sendBroadcast(intent2);
             }
         }
         else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -348,7 +348,7 @@ public class Podcast32486_PlaylistManager extends IntentService
                 this.sendErrorBroadcast(null, null);
                 return;
             }
-            final String playlistId = unexpandedPlaylist.playlistId;
+            final String playlistId = unexpandedPlaylist.id;
             // The ids default to 0. getStringArray throws Resources.NotFoundException for an id
             // that does not exist, so all four must be supplied.
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -361,22 +361,24 @@ public class Podcast32486_PlaylistManager extends IntentService
             Playlist playlist2 = null;
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.sendErrorBroadcast(null, unexpandedPlaylist.playlistId);
+                this.sendErrorBroadcast(null, unexpandedPlaylist.id);
             }
             else if (unexpandedPlaylist != null) {
                 final Resources resources = this.getResources();
                 if (resources != null) {
-                    this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.source);
+                    this.expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                     if (this.expander != null) {
+                        this.expander.detailActivityClassName = unexpandedPlaylist.ownerClassName;
+                        this.expander.trigger = unexpandedPlaylist.trigger;
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        this.expander.name = unexpandedPlaylist.name;
+                        this.expander.title = unexpandedPlaylist.title;
                         this.expander.author = unexpandedPlaylist.author;
-                        this.expander.url = unexpandedPlaylist.url;
+                        this.expander.link = unexpandedPlaylist.link;
                         this.expander.imageUrl = unexpandedPlaylist.imageUrl;
-                        playlist2 = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                        playlist2 = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -388,7 +390,7 @@ public class Podcast32486_PlaylistManager extends IntentService
             }
             if (playlist2 != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(unexpandedPlaylist);
+                AudioService.onPlaylistExpanded(unexpandedPlaylist);
                 if (playlist2 != null) {
                     final Intent intent3 = new Intent();
                     intent3.setAction(PLAYLIST_EXPANDED);
@@ -396,8 +398,8 @@ public class Podcast32486_PlaylistManager extends IntentService
                     // Set before the broadcast and before saving, so both use the expanded
                     // playlist.
                     currentPlaylist = playlist2;
-                    intent3.putExtra(EXTRA_PLAYLIST_ID, playlist2.playlistId);
-                    this.broadcastManager.a(intent3);
+                    intent3.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+                    this.broadcastManager.sendBroadcast(intent3);
                 }
                 if (saveAfterExpanding) {
                     this.savePlaylist(playlist2, filename2);

@@ -17,12 +17,12 @@ import java.io.IOException;
 public class Podcast32487_PlaylistManager extends IntentService {
 
     // Shared preferences file in which the status is kept
-    private static final String PREFS_NAME = "com.example.ansheedmp3.Podcast32487.PlaylistManager";
+    private static final String PREFS_NAME = "com.dormeren.ansheedmp3.Podcast32487.PlaylistManager";
     /**
      * Every action and broadcast name starts with this prefix. getActionPrefix exposes it so
      * receivers can build matching filter actions.
      */
-    private static final String ACTION_PREFIX = "com.example.ansheedmp3.Podcast32487.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dormeren.ansheedmp3.Podcast32487.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -31,7 +31,7 @@ public class Podcast32487_PlaylistManager extends IntentService {
      * Extras use a different prefix from actions, so senders must use these exact keys. Only
      * createLoadIntent builds a request here.
      */
-    private static final String EXTRA_PREFIX = "com.example.ansheedmp3.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.dormeren.ansheedmp3.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
@@ -96,16 +96,16 @@ public class Podcast32487_PlaylistManager extends IntentService {
                 // Age is measured from when reading started, so time spent reading does not count
                 // toward the limit.
                 long loadStartTime = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Use the playlist only if the file is recent enough (or no maximum age was given)
-                    long loadTimeInterval = loadStartTime - loader.lastModified;
+                    long loadTimeInterval = loadStartTime - loader.timestamp;
                     // A negative interval (modification time after the load started) counts as
                     // stale, as does any age above the limit. Example: a limit of 86400000 with a
                     // file modified 90000000 ms earlier gives STALE. A cancelled or failed read
                     // skips this and leaves the status at LOADING.
                     if (maxAgeMillis <= 0 || (!(loadTimeInterval < 0) && !(loadTimeInterval > maxAgeMillis))) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -268,14 +268,14 @@ public class Podcast32487_PlaylistManager extends IntentService {
         // While saving, the loader is not cancelled, so a write in progress is left to finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;   // attempt to cancel processing
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isPending() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();   // attempt to cancel processing
             }
         }
@@ -377,6 +377,8 @@ public class Podcast32487_PlaylistManager extends IntentService {
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
+                            expander.detailActivityClassName = playlist.ownerClassName;
+                            expander.trigger = playlist.trigger;
                             String[] fileList = resources.getStringArray(filesResId);
                             String[] titleList = resources.getStringArray(titlesResId);
                             String[] descriptionList = resources.getStringArray(descriptionsResId);
@@ -385,7 +387,7 @@ public class Podcast32487_PlaylistManager extends IntentService {
                             expander.author = playlist.author;
                             expander.link = playlist.link;
                             expander.imageUrl = playlist.imageUrl;
-                            updatedPlaylist = expander.expand(fileList, titleList, descriptionList, trackTypeList).toPlaylist();
+                            updatedPlaylist = expander.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
                         }
                     }
                 }

@@ -32,7 +32,7 @@ public class Podcast32488_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	public static final String ACTION_PREFIX = "com.sampleapp.ansheedmp3.Podcast32488.PlaylistManager.";
+	public static final String ACTION_PREFIX = "com.dormeren.ansheedmp3.Podcast32488.PlaylistManager.";
 	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -43,7 +43,7 @@ public class Podcast32488_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 	public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
-	private static final String EXTRA_PREFIX = "com.sampleapp.ansheedmp3.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.dormeren.ansheedmp3.PlaylistManager.extra.";
 	public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
 	public static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
@@ -54,7 +54,7 @@ public class Podcast32488_PlaylistManager extends IntentService {
 	public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 	public static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 
-	private static final String PREFS_NAME = "com.sampleapp.ansheedmp3.Podcast32488.PlaylistManager";
+	private static final String PREFS_NAME = "com.dormeren.ansheedmp3.Podcast32488.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 
 	public Podcast32488_PlaylistManager() {
@@ -72,13 +72,13 @@ public class Podcast32488_PlaylistManager extends IntentService {
 		//	cancel the loading or expanding:
 		if (!PlaylistStatus.SAVING.equals(status)) {
 			if (playlistStore != null) {
-				if (playlistStore.isReading() || playlistStore.isWriting()) {
+				if (playlistStore.isPending() || playlistStore.isRunning()) {
 					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isPending() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -173,6 +173,8 @@ public class Podcast32488_PlaylistManager extends IntentService {
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (playlistExpander != null) {
+								playlistExpander.detailActivityClassName = currentPlaylist.ownerClassName;
+								playlistExpander.trigger = currentPlaylist.trigger;
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -180,9 +182,7 @@ public class Podcast32488_PlaylistManager extends IntentService {
 
 								final Playlist.PlaylistExpander expander = playlistExpander;
 								expander.author = currentPlaylist.author;
-								expander.year = currentPlaylist.year;
-								expander.genre = currentPlaylist.genre;
-								expander.copyright = currentPlaylist.copyright;
+								expander.category = currentPlaylist.category;
 
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -200,7 +200,7 @@ public class Podcast32488_PlaylistManager extends IntentService {
 
 							//	broadcast that playlist was expanded:
 
-							AudioService.playlistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 
 							if (expandedPlaylist != null) {
 								final Intent intentExpanded = new Intent();
@@ -353,7 +353,7 @@ public class Podcast32488_PlaylistManager extends IntentService {
 				// The time is taken before reading, so time spent reading does not count toward
 				// the age.
 				final long now = System.currentTimeMillis();
-				playlistStore.read(this, filename);
+				playlistStore.open(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					//	nothing to do
 				}
@@ -366,11 +366,11 @@ public class Podcast32488_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				// Returning here means setStatus below runs only after an exception.

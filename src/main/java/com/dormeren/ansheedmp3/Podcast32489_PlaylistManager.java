@@ -204,8 +204,10 @@ public class Podcast32489_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if(resources != null) {
 							this.expander = 
-								new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if(this.expander != null) {
+								this.expander.detailActivityClassName = playlist.ownerClassName;
+								this.expander.trigger = playlist.trigger;
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descResId);
@@ -213,7 +215,7 @@ public class Podcast32489_PlaylistManager extends IntentService {
 								// Metadata is copied from the current playlist so the built
 								// playlist keeps it.
 								this.expander.description = playlist.description;
-								this.expander.imageName = playlist.imageName;
+								this.expander.imageUrl = playlist.imageUrl;
 								this.expander.author = playlist.author;
 								this.expander.language = playlist.language;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -274,11 +276,11 @@ public class Podcast32489_PlaylistManager extends IntentService {
             try {
                 // Taken before the header is read, so time spent reading does not count as age.
                 long now = System.currentTimeMillis();
-                this.storage.readHeader(this, filename);
+                this.storage.open(this, filename);
                 // If the header read was cancelled or failed without throwing, the result stays
                 // null and the status stays LOADING.
                 if(!this.storage.isCancelled() && !this.storage.hasFailed()) {
-					long ageMillisecs = now - this.storage.savedTimeMillis;
+					long ageMillisecs = now - this.storage.timestamp;
 					// A maxAge of 0 or less skips this check. A save time in the future, which
 					// gives a negative age, counts as stale. Example: with maxAge 86400000 and a
 					// save 90000000 ms ago, the status becomes STALE.
@@ -431,7 +433,7 @@ public class Podcast32489_PlaylistManager extends IntentService {
             intent.putExtra(/* @NonNull */ Podcast32489_PlaylistManager.PLAYLIST_ID, 
 				playlist.id);
             intent.putExtra(/* @NonNull */ Podcast32489_PlaylistManager.FILENAME, filename);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
         return playlist;
     }
@@ -443,7 +445,7 @@ public class Podcast32489_PlaylistManager extends IntentService {
         // This carries the status at send time, such as NOT_FOUND, STALE or ERROR_LOADING.
         intent.putExtra(/* @NonNull */ Podcast32489_PlaylistManager.STATUS, status.name());
         intent.putExtra(/* @NonNull */ Podcast32489_PlaylistManager.FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -452,7 +454,7 @@ public class Podcast32489_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(/* @NonNull */ Podcast32489_PlaylistManager.FILENAME, 
             filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private Playlist prepareExpandedBroadcast(Playlist playlist) {
@@ -464,7 +466,7 @@ public class Podcast32489_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             intent.putExtra(/* @NonNull */ Podcast32489_PlaylistManager.PLAYLIST_ID, 
 					playlist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
         return playlist;
     }
@@ -495,6 +497,6 @@ public class Podcast32489_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			intent.putExtra(/* @NonNull */ Podcast32489_PlaylistManager.PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 }
