@@ -52,8 +52,8 @@ import java.util.Date;
 public class Podcast32481 extends AndromoActivity
     implements
         View.OnClickListener,
-        AudioListAdapter.EpisodeClickListener,
-        AudioListAdapter.ContextMenuListener,
+        PlaylistAdapter.EpisodeClickListener,
+        PlaylistAdapter.ContextMenuListener,
         PlaylistAdapter.AdapterCacheListener,
         PlaylistAdapter.AdapterPlaylistListener
 {
@@ -160,7 +160,7 @@ public class Podcast32481 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -199,19 +199,19 @@ public class Podcast32481 extends AndromoActivity
      * "Podcast32481_playlist.json".
      */
     private static Intent createPlayIntent(Context context, Playlist playlist, int trackNumber, String playlistTitle) {
-        Intent playAudioIntent = new Intent("com.example.ansheedmp3.audio.action.PLAY",
+        Intent playAudioIntent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY",
                 null,
                 context,
                 AudioService.class);
-        playAudioIntent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", trackNumber);
-        playAudioIntent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
-        if (playlist != null) playAudioIntent.putExtra("com.example.ansheedmp3.extra.PLAYLIST_ID", playlist.id);
-        playAudioIntent.putExtra("com.example.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast32481_PlaylistManager.getActionPrefix());
+        playAudioIntent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackNumber);
+        playAudioIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
+        if (playlist != null) playAudioIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_ID", playlist.id);
+        playAudioIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast32481_PlaylistManager.getActionPrefix());
         if (playlistTitle != null && !playlistTitle.isEmpty()) {
-            playAudioIntent.putExtra("com.example.ansheedmp3.extra.TITLE", playlistTitle);
+            playAudioIntent.putExtra("com.dormeren.ansheedmp3.extra.TITLE", playlistTitle);
         }
         Intent loadPlaylistIntent = Podcast32481_PlaylistManager.createLoadIntent(context, "Podcast32481_playlist.json");
-        playAudioIntent.putExtra("com.example.ansheedmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadPlaylistIntent, 0));
+        playAudioIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadPlaylistIntent, 0));
         return playAudioIntent;
     }
 
@@ -351,13 +351,13 @@ public class Podcast32481 extends AndromoActivity
      * maxAge is in milliseconds; callers pass 86400000 (24 hours) or 0.
      */
     private void loadPlaylistWithMaxAge(long maxAge) {
-        Intent loadPlaylistIntent = new Intent("com.example.ansheedmp3.Podcast32481.PlaylistManager.action.LOAD",
+        Intent loadPlaylistIntent = new Intent("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Podcast32481_PlaylistManager.class);
-        loadPlaylistIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME",
+        loadPlaylistIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME",
                 "Podcast32481_playlist.json");
-        loadPlaylistIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        loadPlaylistIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadPlaylistIntent);
     }
 
@@ -366,7 +366,7 @@ public class Podcast32481 extends AndromoActivity
      * progress dialog's cancel listener finds nothing to cancel. The dialog work is posted to the
      * handler, which was created with the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) handler.post(new Runnable() {
@@ -382,7 +382,7 @@ public class Podcast32481 extends AndromoActivity
                     String crlf = System.getProperty("line.separator");
                     // With a non-empty stream title, the dialog title reads the item title, a
                     // blank line, then the stream title.
-                    trackInfoTitle = result.getTitle().length() > 0 ? item.title + crlf + crlf + result.getTitle()
+                    trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + crlf + crlf + result.getSongTitle()
                             : item.title;
                     // A status other than 0 counts as online. The status block lists current and
                     // unique listeners, peak, maximum and bitrate, one per line.
@@ -443,12 +443,12 @@ public class Podcast32481 extends AndromoActivity
      * The listener passed in tells the buttons apart by btnCode.
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -486,7 +486,7 @@ public class Podcast32481 extends AndromoActivity
                         switch (btnCode) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.ansheedmp3"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -533,13 +533,13 @@ public class Podcast32481 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdateCache(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
-                int position = cacheService.getPosition(item.uri);
+                int position = cacheService.getProgress(item.uri);
                 if (position >= 0) {
-                    intent.putExtra("com.example.ansheedmp3.extra.SEEK_TO", position);
+                    intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", position);
                 }
             }
             startService(intent);
@@ -574,9 +574,9 @@ public class Podcast32481 extends AndromoActivity
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                    setRingtoneIntent.putExtra("com.example.ansheedmp3.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    setRingtoneIntent.putExtra("com.example.ansheedmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                    setRingtoneIntent.putExtra("com.example.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    setRingtoneIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                    setRingtoneIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    setRingtoneIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(setRingtoneIntent);
                 }
             } else {
@@ -653,7 +653,7 @@ public class Podcast32481 extends AndromoActivity
         if (gotoCurrentTrack != null) {
             boolean canGotoCurrentTrack =
                     (playlist != null && audioService != null &&
-                            playlist.isSame(audioService.getPlaylist())) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             playlist.getCurrentIndex() != -1;
             gotoCurrentTrack.setVisible(canGotoCurrentTrack);
         }
@@ -762,7 +762,7 @@ public class Podcast32481 extends AndromoActivity
             case R.id.goto_current_track:
                 boolean canGotoCurrentTrack =
                         (playlist != null && audioService != null &&
-                                playlist.isSame(audioService.getPlaylist()));
+                                playlist.isSamePlaylist(audioService.getPlaylist()));
                 int index = (playlist != null) ? playlist.getCurrentIndex() : -1;
                 if (canGotoCurrentTrack && index != -1) {
                     intent = new Intent(this, Podcast32481_Episode.class);
@@ -825,7 +825,7 @@ public class Podcast32481 extends AndromoActivity
     //region Context Menu
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -839,7 +839,7 @@ public class Podcast32481 extends AndromoActivity
                 // below.
                 if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isCached(item.uri)) {
                     if (downloadOptionsEnabled) {
-                        CacheItem.CacheState downloadState = cacheService.getState(item.uri);
+                        CacheItem.CacheState downloadState = cacheService.getStatus(item.uri);
                         // No download is offered while one is queued, running or done, or while
                         // the item is playing.
                         boolean canDownload = downloadState != CacheItem.CacheState.QUEUED
@@ -849,16 +849,16 @@ public class Podcast32481 extends AndromoActivity
                         if (canDownload) {
                             // Download-and-play is also withheld while the item is streaming.
                             // Plain download stays available.
-                            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheState streamState = cacheService.getState(item.uri);
+                    CacheItem.CacheState streamState = cacheService.getStatus(item.uri);
                     // Streaming is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     boolean canStream = streamState != CacheItem.CacheState.STREAMING
@@ -869,7 +869,7 @@ public class Podcast32481 extends AndromoActivity
                         menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean ours = (audioService != null && playlist.isSame(audioService.getPlaylist()));
+                    boolean ours = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                     boolean current = ours && playlist.isCurrentIndex(trackIndex);
 
                     if (current && audioService.isPlaying()) {
@@ -883,11 +883,11 @@ public class Podcast32481 extends AndromoActivity
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
 
-                    } else if (cacheService.getPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean ours = (audioService != null && playlist.isSame(audioService.getPlaylist()));
+                    boolean ours = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                     boolean current = ours && playlist.isCurrentIndex(trackIndex);
                     AudioService.PlaybackState state = playlist.playbackState;
                     // Play is hidden only while this exact track is the current one and
@@ -906,7 +906,7 @@ public class Podcast32481 extends AndromoActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
 
@@ -948,14 +948,14 @@ public class Podcast32481 extends AndromoActivity
                         // Without a bound cache service, the delete is sent as an intent to
                         // AudioCacheService, which starts it. Both paths use the same URI.
                         if (cacheService == null) {
-                            intent = new Intent("com.example.ansheedmp3.AudioCache.action.DELETE",
+                            intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.example.ansheedmp3.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", item2.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteFile(item2.uri);
                         }
                     }
                 }
@@ -968,12 +968,12 @@ public class Podcast32481 extends AndromoActivity
                     // bound path and the intent path.
                     if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         if (cacheService == null) {
-                            intent = new Intent("com.example.ansheedmp3.AudioCache.action.DOWNLOAD",
+                            intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.example.ansheedmp3.extra.FROM_URI", item2.uri);
-                            intent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY", false);
+                            intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
                             cacheService.download(item2.uri, false);
@@ -996,15 +996,15 @@ public class Podcast32481 extends AndromoActivity
                                 requestCode);
                         if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, playIntent);
+                                cacheService.downloadFile(item2.uri, false, true, playIntent);
                             } else {
-                                intent = new Intent("com.example.ansheedmp3.AudioCache.action.DOWNLOAD",
+                                intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.example.ansheedmp3.extra.FROM_URI", item2.uri);
-                                intent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY_INTENT",
+                                intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", true);
+                                intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT",
                                         playIntent);
                                 startService(intent);
                             }
@@ -1027,11 +1027,11 @@ public class Podcast32481 extends AndromoActivity
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean ours = playlist.isSame(audioService.getPlaylist());
+                    boolean ours = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean current = ours && playlist.isCurrentIndex(trackIndex);
                     if (ours && current) {
                         audioService.playerType = 2;
-                        audioService.setUpdateCache(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1042,7 +1042,7 @@ public class Podcast32481 extends AndromoActivity
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean ours = playlist.isSame(audioService.getPlaylist());
+                    boolean ours = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean current = ours && playlist.isCurrentIndex(trackIndex);
                     // For the current track, the service seeks to 0 and the saved position is
                     // reset. For any other track, only the saved cache position is reset. With no
@@ -1051,14 +1051,14 @@ public class Podcast32481 extends AndromoActivity
                     boolean rewound = false;
                     if (ours && current) {
                         audioService.playerType = 2;
-                        audioService.setUpdateCache(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1096,11 +1096,11 @@ public class Podcast32481 extends AndromoActivity
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean ours = playlist.isSame(audioService.getPlaylist());
+                    boolean ours = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean current = ours && playlist.isCurrentIndex(trackIndex);
                     if (ours && current) {
                         audioService.playerType = 2;
-                        audioService.setUpdateCache(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1227,8 +1227,8 @@ public class Podcast32481 extends AndromoActivity
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the playlist's current index, or at track 0 when no playlist is
                 // loaded.
-                intent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
+                intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
                 startService(intent);
                 buildEventName();
                 getActivityTitleForAnalytics();
@@ -1243,7 +1243,7 @@ public class Podcast32481 extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1291,11 +1291,11 @@ public class Podcast32481 extends AndromoActivity
      * names the file to write.
      */
     private void savePlaylist() {
-        Intent savePlaylistIntent = new Intent("com.example.ansheedmp3.Podcast32481.PlaylistManager.action.SAVE",
+        Intent savePlaylistIntent = new Intent("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Podcast32481_PlaylistManager.class);
-        savePlaylistIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME", "Podcast32481_playlist.json");
+        savePlaylistIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME", "Podcast32481_playlist.json");
 
         Podcast32481_PlaylistManager.setLoadedPlaylist(playlist);
         startService(savePlaylistIntent);
@@ -1307,14 +1307,14 @@ public class Podcast32481 extends AndromoActivity
      * anything above an episode screen already in the task. Negative indexes are ignored.
      */
     @Override
-    public void openEpisode(int trackIndex) {
+    public void onEpisodeClick(int trackIndex) {
         if (trackIndex < 0) return;
 
         Intent intent = new Intent(this, Podcast32481_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast32481_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.runAfterInterstitial(this, new ActivityStarter(this, intent));
+        AdLoader.showInterstitial(this, new StartActivityAction(this, intent));
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1356,7 +1356,7 @@ public class Podcast32481 extends AndromoActivity
      * may hold another instance of it.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1366,7 +1366,7 @@ public class Podcast32481 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1378,7 +1378,7 @@ public class Podcast32481 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1468,7 +1468,7 @@ public class Podcast32481 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast32481_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1489,10 +1489,10 @@ public class Podcast32481 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int btnCode) {
                                 // Closing by button and closing by cancel both clear
@@ -1500,13 +1500,13 @@ public class Podcast32481 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3:
                 ProgressDialog fpd = new ProgressDialog(this);
@@ -1648,17 +1648,7 @@ public class Podcast32481 extends AndromoActivity
                     // lastBadHtml. Otherwise the dialog opens with DownloadResult.empty().
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
-                            final TrackInfoStreamCallback callback = new TrackInfoStreamCallback() {
-                                @Override
-                                public void trackInfo(AudioItem audioItem, DownloadResult result) {
-                                    // Results are dropped unless audioItem is still the pending
-                                    // item, compared by reference. A cancel or a newer request
-                                    // will have replaced or cleared it by then.
-                                    if (pendingTrackItem == audioItem) {
-                                        showTrackInfo(audioItem, result);
-                                    }
-                                }
-                            };
+                            final StreamInfoTask.DownloadListener callback = new Podcast32481$15(this, item);
                             pendingTrackItem = item;
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
@@ -1668,34 +1658,7 @@ public class Podcast32481 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        final TrackInfoHttpCallback callback = new TrackInfoHttpCallback() {
-                            @Override
-                            public void trackInfo(AudioItem audioItem, String artist, String album, String year, int statusCode, String statusReason, int position) {
-                                // The HTTP and asset lookups report here. The progress dialog and
-                                // pending state are cleared before any field is set. Every field
-                                // is reset so values from the previous track do not carry over.
-                                removeDialog(3);
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-
-                                // The title comes from the item captured when the lookup started.
-                                // The description comes from the audioItem passed back and falls
-                                // back to "".
-                                trackInfoTitle = item.title;
-                                trackInfoArtist = (artist != null) ? artist : "";
-                                trackInfoAlbum = (album != null) ? album : "";
-                                trackInfoYear = (year != null) ? year : "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = "";
-                                trackInfoScrollY = 0;
-                                if (audioItem != null) {
-                                    String description = audioItem.description;
-                                    trackInfoDescription = (description != null) ? description : "";
-                                }
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                        final TrackInfoListener callback = new Podcast32481$16(this, item);
 
                         // Asset paths are resolved under playlist.audioFolder when it is
                         // non-empty. For example, folder "audio" and uri "a.mp3" give
@@ -1705,7 +1668,7 @@ public class Podcast32481 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = item.uri;
-                                String audioPath = playlist.audioFolder;
+                                String audioPath = playlist.folder;
                                 if (audioPath != null && !"".equals(audioPath)) assetPath = audioPath + "/" + assetPath;
                                 // AssetManager.openFd throws IOException for assets stored
                                 // compressed in the package. The catch then shows the basic info
@@ -1774,7 +1737,7 @@ public class Podcast32481 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getThemeColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1826,7 +1789,7 @@ public class Podcast32481 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Uses the same id and settings as the expander in expandPlaylist.
                 expander.id = "Podcast32481/podcast_playlist_7";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Podcast32481_track_files,
                         R.array.Podcast32481_track_titles,
                         R.array.Podcast32481_track_descriptions,
@@ -1834,7 +1797,7 @@ public class Podcast32481 extends AndromoActivity
                 resourceExpander.trigger = Playlist.PlaylistTrigger.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.intentClassName = "com.dormeren.ansheedmp3.Podcast32481_Episode";
+                resourceExpander.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32481_Episode";
                 playlist = resourceExpander.build();
                 setupAdapter();
             }
@@ -1863,7 +1826,7 @@ public class Podcast32481 extends AndromoActivity
 
     //region Service binding, service receivers
 
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1909,17 +1872,17 @@ public class Podcast32481 extends AndromoActivity
             // Only react to broadcasts for the playlist shown here
             if (!isPlayingPlaylist()) return;
 
-            if ("com.example.ansheedmp3.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.example.ansheedmp3.extra.STATE");
-                intent.getIntExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 0);
+            if ("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED".equals(action)) {
+                intent.getStringExtra("com.dormeren.ansheedmp3.extra.STATE");
+                intent.getIntExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else
-            if ("com.example.ansheedmp3.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // SEEK_POSITION defaults to 0 when the extra is missing, which also resets the
                     // time text to FormatUtils.formatTime(0).
-                    int seekPosition = intent.getIntExtra("com.example.ansheedmp3.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.dormeren.ansheedmp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -1929,12 +1892,12 @@ public class Podcast32481 extends AndromoActivity
                     }
                 }
             } else
-            if ("com.example.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else
-            if ("com.example.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) {
             } else
-            if ("com.example.ansheedmp3.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.ansheedmp3.extra.ERROR_MESSAGE");
+            if ("com.dormeren.ansheedmp3.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     showStatusText(errorMessage);
                 }
@@ -1960,10 +1923,10 @@ public class Podcast32481 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 2;
-                        audioService.setUpdateCache(true);
+                        audioService.setActive(true);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
@@ -1975,7 +1938,7 @@ public class Podcast32481 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdateCache(true);
+                    audioService.setActive(true);
                 }
 
                 // This resynchronises the cache states with what the newly connected service
@@ -2024,8 +1987,8 @@ public class Podcast32481 extends AndromoActivity
             cacheService.load("audio_cache.dat");
             cacheService.loadAndMerge("Podcast32481_cache.dat");
 
-            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
-                audioService.setUpdateCache(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2051,28 +2014,28 @@ public class Podcast32481 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+            if ("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else
-            if ("com.example.ansheedmp3.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.example.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+            if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String fromUri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else
-            if ("com.example.ansheedmp3.AudioCache.broadcast.DELETED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+            if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (playlist != null && playlist.indexOf(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast32481.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
             } else
-            if ("com.example.ansheedmp3.AudioCache.broadcast.LOADED".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.ansheedmp3.extra.FILENAME");
+            if ("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FILENAME");
                 if (fileName != null &&
                         (fileName.equals("audio_cache.dat") ||
                                 fileName.equals("Podcast32481_cache.dat"))) {
@@ -2083,10 +2046,10 @@ public class Podcast32481 extends AndromoActivity
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
             } else
-            if ("com.example.ansheedmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
             } else
-            if ("com.example.ansheedmp3.AudioCache.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.ansheedmp3.extra.ERROR_MESSAGE");
+            if ("com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
                     Toast.makeText(Podcast32481.this, errorMessage, Toast.LENGTH_LONG).show();
                 }
@@ -2112,11 +2075,11 @@ public class Podcast32481 extends AndromoActivity
             boolean saveCache = false;
 
             if (playlist != null && cacheService != null) {
-                boolean storageMounted = StorageUtils.isStorageMounted();
-                boolean canDownload = StorageUtils.canDownload();
+                boolean storageMounted = StorageUtils.isExternalStorageAvailable();
+                boolean canDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean inPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Outside this playlist the playing item is AudioItem.empty(), so matches()
                     // receives a non-null item.
                     AudioItem playingItem = (inPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2127,21 +2090,21 @@ public class Podcast32481 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean playing = item.matches(playingItem);
-                            if (cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = cacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
+                            boolean playing = item.isSameAs(playingItem);
+                            if (cacheService.isDownloading(fromUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+                                if (cacheItem.locked) {
                                     // A record marked downloaded whose file is missing, or whose
                                     // storage is unmounted, is marked not downloaded.
                                     if (!(storageMounted && isCachedFileAvailable(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(fromUri, false);
+                                        cacheService.setLocked(fromUri, false);
                                         saveCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageMounted && isCachedFileAvailable(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(fromUri, true);
+                                        cacheService.setLocked(fromUri, true);
                                     } else {
-                                        cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     saveCache = true;
                                 }
@@ -2154,7 +2117,7 @@ public class Podcast32481 extends AndromoActivity
                                         if (!item.type.isLiveStream()) cacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!inPlaylist || !playing)) {
-                                    cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     saveCache = true;
                                 }
                             }
@@ -2163,11 +2126,11 @@ public class Podcast32481 extends AndromoActivity
                             // state as it is.
                             if (inPlaylist && playing) {
                                 if (audioService.isPlaying()) {
-                                    cacheService.setState(fromUri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    cacheService.setStatus(fromUri, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     saveCache = true;
                                 }
                                 else if (audioService.isPaused()) {
-                                    cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     saveCache = true;
                                 }
                             }
@@ -2180,20 +2143,20 @@ public class Podcast32481 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = cacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
+                            if (cacheService.isDownloading(fromUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+                                if (cacheItem.locked) {
                                     if (!(storageMounted && isCachedFileAvailable(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(fromUri, false);
+                                        cacheService.setLocked(fromUri, false);
                                     } else {
                                         continue;
                                     }
                                     saveCache = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageMounted && isCachedFileAvailable(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(fromUri, true);
+                                        cacheService.setLocked(fromUri, true);
                                     } else {
-                                        cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     saveCache = true;
                                 }
@@ -2224,9 +2187,9 @@ public class Podcast32481 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.ansheedmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
             } else
-            if ("com.example.ansheedmp3.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dormeren.ansheedmp3.SetRingtoneService.ERROR".equals(action)) {
             }
         }
 
@@ -2240,13 +2203,13 @@ public class Podcast32481 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepareCompare();
                 // isIdentical compares the service's instance with the playlist field, which both
                 // callers have already set to newPlaylist. When the service holds another
                 // instance, the method continues only if that instance is the same playlist per
                 // isSame. A different playlist returns without handing anything to the service.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept when its item still matches what the
@@ -2254,11 +2217,11 @@ public class Podcast32481 extends AndromoActivity
                     // first as an item and then by URI. A result of -1 leaves the new list's index
                     // unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
-                            if (index == -1) index = newPlaylist.indexOf(item.uri);
+                            if (index == -1) index = newPlaylist.indexOfUri(item.uri);
                         } else {
                             index = -1;
                         }
@@ -2267,7 +2230,7 @@ public class Podcast32481 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service holds any playlist, including
                 // the case where it already holds this exact instance.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service holds no playlist, so a first load is always
             // handed to the service.
@@ -2287,12 +2250,12 @@ public class Podcast32481 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // This is computed before the field is replaced, because it compares the service's
                 // playlist with the old one. A service with no playlist also counts.
                 boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2319,17 +2282,17 @@ public class Podcast32481 extends AndromoActivity
                     supportInvalidateOptionsMenu();
                 }
             } else
-            if ("com.example.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 
                 // When no saved playlist could be loaded, the playlist is rebuilt from the
                 // resource arrays instead.
                 expandPlaylist();
 
             } else
-            if ("com.example.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2356,11 +2319,11 @@ public class Podcast32481 extends AndromoActivity
                 // hand-over does not leave it running.
                 stopRefreshAnimation();
             } else
-            if ("com.example.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else
-            if ("com.example.ansheedmp3.Podcast32481.PlaylistManager.broadcast.ERROR".equals(action)) {
+            if ("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String statusText = intent.getStringExtra("com.example.ansheedmp3.PlaylistManager.extra.STATUS");
+                String statusText = intent.getStringExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // Enum.valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not define.
@@ -2384,7 +2347,7 @@ public class Podcast32481 extends AndromoActivity
      * starts now and stops on PLAYLIST_EXPANDED or ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent expandPlaylistIntent = new Intent("com.example.ansheedmp3.Podcast32481.PlaylistManager.action.EXPAND",
+        Intent expandPlaylistIntent = new Intent("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Podcast32481_PlaylistManager.class);
@@ -2393,20 +2356,20 @@ public class Podcast32481 extends AndromoActivity
         expander.trigger = Playlist.PlaylistTrigger.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.intentClassName = "com.dormeren.ansheedmp3.Podcast32481_Episode";
+        expander.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32481_Episode";
 
         Podcast32481_PlaylistManager.setLoadedPlaylist(expander.build());
-        expandPlaylistIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILES_RES_ID",
+        expandPlaylistIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast32481_track_files);
-        expandPlaylistIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID",
+        expandPlaylistIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Podcast32481_track_titles);
-        expandPlaylistIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandPlaylistIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Podcast32481_track_descriptions);
-        expandPlaylistIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandPlaylistIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Podcast32481_track_types);
-        expandPlaylistIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME",
+        expandPlaylistIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME",
                 "Podcast32481_playlist.json");
-        expandPlaylistIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        expandPlaylistIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
         startService(expandPlaylistIntent);
         startRefreshAnimation();
@@ -2439,13 +2402,13 @@ public class Podcast32481 extends AndromoActivity
         // auto-play later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean shouldPlay = (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaying));
                 if (shouldPlay) playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
             } else if (shouldAutoPlay) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean shouldPlay = (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaying));
                 if (shouldPlay) playTrack(0);
@@ -2481,11 +2444,11 @@ public class Podcast32481 extends AndromoActivity
         // Bind audio service
         if (!audioServiceConnected && !audioServiceBindRequested) {
             audioServiceBindRequested = true;
-            Intent startAudioServiceIntent = new Intent("com.example.ansheedmp3.audio.action.START",
+            Intent startAudioServiceIntent = new Intent("com.dormeren.ansheedmp3.audio.action.START",
                     null,
                     this,
                     AudioService.class);
-            startAudioServiceIntent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
+            startAudioServiceIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
             bindService(startAudioServiceIntent,
                     audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
@@ -2494,7 +2457,7 @@ public class Podcast32481 extends AndromoActivity
         // Bind cache service
         if (!cacheBound && !cacheBindRequested) {
             cacheBindRequested = true;
-            Intent i = new Intent("com.example.ansheedmp3.AudioCache.action.START",
+            Intent i = new Intent("com.dormeren.ansheedmp3.AudioCache.action.START",
                     null,
                     getApplicationContext(),
                     AudioCacheService.class);
@@ -2508,13 +2471,13 @@ public class Podcast32481 extends AndromoActivity
         // Register receivers
         if (cacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.DELETED");
-            filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.LOADED");
-            filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.CANCELLED");
-            filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.ERROR");
+            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED");
+            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheServiceReceiver = new AudioCacheServiceReceiver();
             if (cacheServiceReceiver != null) localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
@@ -2522,11 +2485,11 @@ public class Podcast32481 extends AndromoActivity
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.example.ansheedmp3.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.ansheedmp3.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.ansheedmp3.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.ansheedmp3.broadcast.ERROR");
+            filter.addAction("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED");
+            filter.addAction("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dormeren.ansheedmp3.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2534,8 +2497,8 @@ public class Podcast32481 extends AndromoActivity
 
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.example.ansheedmp3.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.ansheedmp3.SetRingtoneService.ERROR");
+            filter.addAction("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dormeren.ansheedmp3.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2543,11 +2506,11 @@ public class Podcast32481 extends AndromoActivity
 
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.example.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.ansheedmp3.Podcast32481.PlaylistManager.broadcast.ERROR");
+            filter.addAction("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dormeren.ansheedmp3.Podcast32481.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
