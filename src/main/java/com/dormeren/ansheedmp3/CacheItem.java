@@ -1,5 +1,7 @@
 package com.dormeren.ansheedmp3;
 
+import android.content.Context;
+
 /**
  * The cache entry of one remote track: its download state, whether it is kept, and its file.
  */
@@ -7,7 +9,28 @@ public class CacheItem {
 
     /** State of a cached track; sent in broadcasts by name. */
     public enum CacheState {
-        NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, STREAMING, PLAYING, PAUSED, STOPPED, ERROR, CANCELLED
+        NONE(0),
+        QUEUED(R.string.status_downloading),
+        DOWNLOADING(R.string.status_downloading),
+        DOWNLOADED(0),
+        READY(0),
+        STREAMING(R.string.audio_context_menu_stream),
+        PLAYING(R.string.audio_context_menu_play),
+        PAUSED(R.string.audio_context_menu_pause),
+        STOPPED(R.string.audio_context_menu_stop),
+        ERROR(R.string.error_unable_to_start_download),
+        CANCELLED(R.string.audio_context_menu_cancel_download);
+
+        private final int label;
+
+        CacheState(final int label) {
+            this.label = label;
+        }
+
+        /** The text shown for this state; "" for the states that show none. */
+        public String getLabel(final Context context) {
+            return label == 0 ? "" : context.getString(label);
+        }
     }
 
     private static final CacheItem EMPTY = new CacheItem();

@@ -457,6 +457,8 @@ public class Playlist {
                 }
                 try (InputStream in = conn.getInputStream()) {
                     final XmlPullParser parser = Xml.newPullParser();
+                    // Tags keep their prefix, as in "itunes:duration".
+                    parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                     parser.setInput(in, null);
                     AudioItem episode = null;
                     for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled;

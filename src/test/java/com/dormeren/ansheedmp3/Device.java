@@ -139,7 +139,7 @@ public final class Device {
         }
         registerHostFile("/Audio478087/track2.mp3", "track2.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MediaHost.BASE + "/stream"),
-                new ShadowMediaPlayer.MediaInfo(-1, 0));
+                new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
         // An asset is opened as a file descriptor; it is known by its first bytes.
         DataSource.setFileDescriptorTransform((fd, offset) -> {
             final ByteBuffer head = ByteBuffer.allocate(HEAD);
