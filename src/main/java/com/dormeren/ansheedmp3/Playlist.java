@@ -52,6 +52,8 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public PlaylistTrigger trigger = PlaylistTrigger.MANUAL;
+    /** The player's state as the screens last saw it. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     public List<AudioItem> items = new ArrayList<AudioItem>();
     /** Permutation of the indexes, followed by next/previous in SHUFFLE mode. */
     public List<Integer> shuffleOrder = new ArrayList<Integer>();
