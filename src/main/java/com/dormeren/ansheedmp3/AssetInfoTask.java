@@ -29,7 +29,7 @@ public final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, Trac
             HttpInfoTask.release(retriever);
             try {
                 file.close();
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 // The tags are read; a failed close loses nothing.
             }
         }

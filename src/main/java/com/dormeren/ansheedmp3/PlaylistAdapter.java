@@ -142,14 +142,32 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.AudioV
         }
         setText(holder.date, getDateAndDuration(item));
         setText(holder.description, item.description != null ? Html.fromHtml(item.description).toString().trim() : "");
-        CacheItem.CacheState state = CacheItem.CacheState.NONE;
+        CacheItem.CacheState state = null;
         if (cacheSource != null && item.isRemote() && !item.isLiveStream()) {
             state = cacheSource.getStatus(item.uri);
         }
-        setText(holder.status, state == CacheItem.CacheState.DOWNLOADING ? context.getString(R.string.status_downloading) : "");
+        if (state == null) {
+            state = CacheItem.CacheState.NONE;
+        }
+        setText(holder.status, getStatusText(state));
         if (holder.progress != null) {
             holder.progress.setIndeterminate(true);
             holder.progress.setVisibility(state == CacheItem.CacheState.DOWNLOADING ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** The text of a cache state; playback states show none, the current track is set off by itself. */
+    private String getStatusText(CacheItem.CacheState state) {
+        switch (state) {
+            case DOWNLOADED:
+                return context.getString(R.string.playlist_adapter_downloaded);
+            case STREAMING:
+            case PLAYING:
+            case PAUSED:
+            case STOPPED:
+                return "";
+            default:
+                return state.getLabel(context);
         }
     }
 
