@@ -35,8 +35,8 @@ import stubs.MediaHost;
  * Plays the Android device's part in tests under Robolectric, which neither runs services nor
  * decodes media by itself: it runs the services the app starts (an IntentService's intents on its
  * worker thread, one at a time), connects bindService calls to the real service's binder, and tells
- * MediaPlayer and MediaMetadataRetriever the length and tags of the stand-in media host's files and
- * of the app's assets, read from the files themselves.
+ * MediaPlayer and MediaMetadataRetriever the length and tags of the stand-in media host's files (MPEG
+ * audio with an ID3v2.3 tag) and of the app's assets (WAV), read from the files themselves.
  */
 public final class Device {
 
@@ -128,8 +128,8 @@ public final class Device {
     }
 
     /**
-     * Registers what a device would read from the stand-in host's audio files (their length; the
-     * live stream has none) and from the app's assets (the length and INFO tags of WAV files).
+     * Registers what a device would read from the stand-in host's audio files (length and tags; the
+     * live stream never ends) and from the app's assets (the length and INFO tags of WAV files).
      */
     public static void registerMedia() throws IOException {
         for (int screen = 32476; screen <= 32489; screen++) {
@@ -163,10 +163,25 @@ public final class Device {
 
     private static final int HEAD = 4096;
 
-    private static void registerHostFile(final String path, final String name) {
-        // The host's MPEG audio runs at MediaHost.BITRATE kbit/s.
-        final long millis = new File("stubs/data", name).length() * 8 / MediaHost.BITRATE;
+    /** Length of the MPEG audio (MediaHost.BITRATE kbit/s) and tags of the ID3v2.3 tag of a host file. */
+    private static void registerHostFile(final String path, final String name) throws IOException {
+        final ByteBuffer mp3 = ByteBuffer.wrap(Files.readAllBytes(new File("stubs/data", name).toPath()));
         final DataSource source = DataSource.toDataSource(MediaHost.BASE + path);
+        int audio = 0;
+        if (mp3.limit() >= 10 && mp3.get(0) == 'I' && mp3.get(1) == 'D' && mp3.get(2) == '3') {
+            audio = 10 + ((mp3.get(6) & 0x7F) << 21 | (mp3.get(7) & 0x7F) << 14 | (mp3.get(8) & 0x7F) << 7 | mp3.get(9) & 0x7F);
+            for (int at = 10; at + 10 <= audio && mp3.get(at) != 0; at += 10 + mp3.getInt(at + 4)) {
+                final int key = id3Key(chunkId(mp3, at));
+                if (key >= 0) {
+                    // One encoding byte (ISO-8859-1), then the text.
+                    final byte[] text = new byte[mp3.getInt(at + 4) - 1];
+                    ((ByteBuffer) mp3.duplicate().position(at + 11)).get(text);
+                    ShadowMediaMetadataRetriever.addMetadata(source, key,
+                            new String(text, java.nio.charset.StandardCharsets.ISO_8859_1));
+                }
+            }
+        }
+        final long millis = (mp3.limit() - audio) * 8L / MediaHost.BITRATE;
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo((int) millis, 0));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION,
                 String.valueOf(millis));
@@ -210,6 +225,11 @@ public final class Device {
         final byte[] id = new byte[4];
         ((ByteBuffer) wav.duplicate().position(at)).get(id);
         return new String(id, java.nio.charset.StandardCharsets.US_ASCII);
+    }
+
+    private static int id3Key(final String id) {
+        return infoKey(id.equals("TIT2") ? "INAM" : id.equals("TPE1") ? "IART" : id.equals("TALB") ? "IPRD"
+                : id.equals("TYER") ? "ICRD" : id.equals("TCON") ? "IGNR" : id);
     }
 
     private static int infoKey(final String id) {
