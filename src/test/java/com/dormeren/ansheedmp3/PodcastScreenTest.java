@@ -1,0 +1,123 @@
+package com.dormeren.ansheedmp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.MediaHost;
+
+/** The jobs of the podcast screens, each run on every screen as started from the launcher. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PodcastScreenTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {"Podcast32482"},
+                {"Podcast32483"},
+                {"Podcast32484"},
+        });
+    }
+
+    private final String screen;
+
+    public PodcastScreenTest(String screen) {
+        this.screen = screen;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        MediaHost.start();
+        Device.registerMedia();
+        Device.serve(AudioService.class);
+        Device.serve(AudioCacheService.class);
+    }
+
+    /** Taps the screen in the launcher and starts the intent that the tap starts. */
+    private Activity open() throws Exception {
+        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) launcher.findViewById(R.id.screen_list);
+        int index = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_screens))
+                .indexOf("com.dormeren.ansheedmp3." + screen);
+        list.performItemClick(null, index, index);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+        Device.runServices();
+        return activity;
+    }
+
+    private static PlaylistAdapter rows(Activity activity) {
+        return (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    private static View row(Activity activity, int position) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        Device.runServices();
+    }
+
+    @Test
+    public void open_expandsTheFeed_reopenLoadsTheSavedPlaylist_refreshExpandsAgain() throws Exception {
+        Activity activity = open();
+        assertEquals(2, rows(activity).getItemCount());
+        assertEquals(screen + " episode 1", rows(activity).getItem(0).title);
+        // The saved playlist is what a second opening within a day shows.
+        File saved = activity.getFileStreamPath(screen + "_playlist.json");
+        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        Files.write(saved.toPath(), json.replace(screen + " episode 1", "Saved episode").getBytes(StandardCharsets.UTF_8));
+        activity.finish();
+        activity = open();
+        assertEquals("Saved episode", rows(activity).getItem(0).title);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        Device.runServices();
+        assertEquals(screen + " episode 1", rows(activity).getItem(0).title);
+    }
+
+    @Test
+    public void playerBar_selectsPlaysPausesMovesAndStops() throws Exception {
+        Activity activity = open();
+        AudioService service = Device.service(AudioService.class);
+        click(activity, R.id.next); // nothing plays yet: the next row becomes the current one
+        assertTrue(row(activity, 0).isActivated());
+        click(activity, R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals(screen + " episode 1", service.getCurrentItem().title);
+        click(activity, R.id.pause);
+        assertTrue(service.isPaused());
+        click(activity, R.id.next);
+        assertEquals(1, service.trackIndex);
+        assertTrue(row(activity, 1).isActivated());
+        click(activity, R.id.prev);
+        assertEquals(0, service.trackIndex);
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        Device.runServices();
+        assertTrue(service.isStopped());
+    }
+}
