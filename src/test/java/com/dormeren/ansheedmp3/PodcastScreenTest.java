@@ -15,29 +15,29 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collection;
+import java.util.List;
 
 import stubs.MediaHost;
 
-/** The jobs of a podcast screen, run on each screen as the launcher opens it (GUIDE decision 12). */
+/** The jobs of the podcast screens, each run on every screen as started from the launcher. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PodcastScreenTest {
 
-    @Parameters(name = "{0}")
-    public static Collection<Object[]> screens() {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Podcast32476"},
                 {"Podcast32477"},
                 {"Podcast32478"},
+                {"Podcast32482"},
+                {"Podcast32483"},
+                {"Podcast32484"},
         });
     }
 
@@ -48,7 +48,7 @@ public class PodcastScreenTest {
     }
 
     @Before
-    public void startDevice() throws Exception {
+    public void setUp() throws Exception {
         MediaHost.start();
         Device.registerMedia();
         Device.serve(AudioService.class);
@@ -57,59 +57,87 @@ public class PodcastScreenTest {
 
     /** Taps the screen in the launcher and starts the intent that the tap starts. */
     private Activity open() throws Exception {
-        Activity launcher = Robolectric.buildActivity(RunApp.launcherClass()).setup().get();
+        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) launcher.findViewById(R.id.screen_list);
-        int position = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_screens))
+        int index = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_screens))
                 .indexOf("com.dormeren.ansheedmp3." + screen);
-        list.performItemClick(null, position, position);
+        list.performItemClick(null, index, index);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
         Device.runServices();
         return activity;
     }
 
-    /** The text of row i, laid out as the screen shows it. */
-    private static String row(Activity activity, int i) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+    private static PlaylistAdapter rows(Activity activity) {
+        return (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    private static View row(Activity activity, int position) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        View row = recycler.findViewHolderForAdapterPosition(i).itemView;
-        return ((TextView) row.findViewById(R.id.title_text)).getText().toString();
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    @Test
-    public void opensExpandsTheFeedLoadsTheSavedCopyAndRefreshes() throws Exception {
-        Activity activity = open();
-        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals(screen + " episode 1", row(activity, 0));
-        assertEquals(screen + " episode 2", row(activity, 1));
-
-        // Within a day the saved copy is loaded, not the feed: mark the copy to tell them apart.
-        File saved = RuntimeEnvironment.getApplication().getFileStreamPath(screen + "_playlist.json");
-        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
-        Files.write(saved.toPath(), json.replace(screen + " episode 2", "Saved episode").getBytes(StandardCharsets.UTF_8));
-        Activity again = open();
-        assertEquals("Saved episode", row(again, 1));
-
-        assertTrue(again.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
         Device.runServices();
-        assertEquals(screen + " episode 2", row(again, 1));
     }
 
     @Test
-    public void tapOnARowOpensTheEpisodeScreen() throws Exception {
+    public void open_expandsTheFeed_reopenLoadsTheSavedPlaylist_refreshExpandsAgain() throws Exception {
         Activity activity = open();
-        row(activity, 1);
-        ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(2, rows(activity).getItemCount());
+        assertEquals(screen + " episode 1", rows(activity).getItem(0).title);
+        // The saved playlist is what a second opening within a day shows.
+        File saved = activity.getFileStreamPath(screen + "_playlist.json");
+        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        Files.write(saved.toPath(), json.replace(screen + " episode 1", "Saved episode").getBytes(StandardCharsets.UTF_8));
+        activity.finish();
+        activity = open();
+        assertEquals("Saved episode", rows(activity).getItem(0).title);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        Device.runServices();
+        assertEquals(screen + " episode 1", rows(activity).getItem(0).title);
+    }
+
+    @Test
+    public void playerBar_selectsPlaysPausesMovesAndStops() throws Exception {
+        Activity activity = open();
+        AudioService service = Device.service(AudioService.class);
+        click(activity, R.id.next); // nothing plays yet: the next row becomes the current one
+        assertTrue(row(activity, 0).isActivated());
+        click(activity, R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals(screen + " episode 1", service.getCurrentItem().title);
+        click(activity, R.id.pause);
+        assertTrue(service.isPaused());
+        click(activity, R.id.next);
+        assertEquals(1, service.trackIndex);
+        assertTrue(row(activity, 1).isActivated());
+        click(activity, R.id.prev);
+        assertEquals(0, service.trackIndex);
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        Device.runServices();
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void tapOnARow_opensTheEpisodeScreenWithThatEpisode() throws Exception {
+        Activity activity = open();
+        row(activity, 1).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.dormeren.ansheedmp3." + screen + "_Episode", intent.getComponent().getClassName());
-        Activity episode = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        Activity episode = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
         Device.runServices();
-        assertEquals(screen + " episode 2", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Second stand-in episode of " + screen,
-                ((TextView) episode.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(screen + " episode 2", text(episode, R.id.title_text));
+        assertEquals("Second stand-in episode of " + screen, text(episode, R.id.description_text));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
