@@ -5,7 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -15,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -65,6 +69,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingSeek;
     private Handler handler;
     private LocalBroadcastManager broadcastManager;
+    private AudioCacheService cacheService;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (binder instanceof ServiceBinder) {
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     private final Runnable positionUpdater = new Runnable() {
         @Override
@@ -119,6 +138,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
+        bindService(new Intent(PREFIX + "AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -126,6 +147,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler.removeCallbacks(positionUpdater);
         releasePlayer();
         stopForeground(true);
+        unbindService(cacheConnection);
         if (instance == this) {
             instance = null;
         }
@@ -255,7 +277,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The downloaded file of uri, or null when it is not in the audio cache. */
     private String getCachedFilePath(String uri) {
-        return null;
+        String path = cacheService != null && cacheService.isCached(uri) ? cacheService.getFilePath(uri) : null;
+        return path != null && path.length() > 0 && new File(path).isFile() ? path : null;
     }
 
     /** Makes the player; tests may hand in another. */
