@@ -242,10 +242,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
-        broadcastTrackChanged();
         try {
             setDataSource(mediaPlayer, item);
             setState(PlaybackState.Preparing);
+            broadcastTrackChanged();
             mediaPlayer.prepareAsync();
         } catch (IOException | RuntimeException e) {
             releasePlayer();
