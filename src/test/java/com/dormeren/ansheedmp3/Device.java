@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +51,15 @@ public final class Device {
     private static int startId;
 
     private Device() {
+    }
+
+    /**
+     * Starts a test as a new process would: without the LocalBroadcastManager (and the receivers of
+     * earlier tests' services on it) and the cache maps that earlier tests left in static fields.
+     */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "sCacheMaps", null);
     }
 
     /** The running instance of a service, created (onCreate) as on its first start or bind. */

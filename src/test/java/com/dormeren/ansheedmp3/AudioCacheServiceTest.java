@@ -1,0 +1,183 @@
+package com.dormeren.ansheedmp3;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.dormeren.ansheedmp3.CacheItem.CacheState;
+import com.google.common.io.ByteStreams;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.MediaHost;
+
+/** The download jobs of AudioCacheService, its services run by Device against the stand-in host. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+
+    private static final String X = "com.dormeren.ansheedmp3.";
+    private static final String TRACK = MediaHost.BASE + "/Audio478087/track2.mp3";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> events = new ArrayList<Intent>();
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() throws Exception {
+        MediaHost.start();
+        Device.newProcess();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        cache = Device.service(AudioCacheService.class);
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.DOWNLOADED",
+                "FileDownloader.broadcast.CANCELLED", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ERROR"}) {
+            filter.addAction(X + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent);
+            }
+        }, filter);
+    }
+
+    /** The actions heard, without their common prefix. */
+    private List<String> heard() {
+        List<String> actions = new ArrayList<String>();
+        for (Intent intent : events) {
+            actions.add(intent.getAction().substring(X.length()));
+        }
+        return actions;
+    }
+
+    private Intent last(String action) {
+        return events.get(heard().lastIndexOf(action));
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void downloadStoresTheServedBytesInTheCacheFolder() throws Exception {
+        assertTrue(cache.downloadFile(TRACK, false, false, null));
+        Device.runServices();
+        assertEquals(CacheState.DOWNLOADED, cache.getStatus(TRACK));
+        assertTrue(cache.isCached(TRACK));
+        File file = new File(cache.getFilePath(TRACK));
+        assertEquals(cache.getCacheDirectory(), file.getParent());
+        InputStream served = new URL(TRACK).openStream();
+        assertArrayEquals(ByteStreams.toByteArray(served), Files.readAllBytes(file.toPath()));
+        List<String> actions = heard();
+        int progress = actions.indexOf("FileDownloader.broadcast.PROGRESS");
+        assertTrue(progress >= 0 && progress < actions.indexOf("FileDownloader.broadcast.DOWNLOADED"));
+    }
+
+    @Test
+    public void downloadAndPlaySendsThePendingIntentOnceTheFileIsCached() throws Exception {
+        final List<Boolean> fileThere = new ArrayList<Boolean>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                fileThere.add(new File(cache.getFilePath(TRACK)).exists());
+            }
+        }, new IntentFilter("play"));
+        cache.downloadFile(TRACK, false, true, PendingIntent.getBroadcast(app, 0, new Intent("play"), 0));
+        Device.runServices();
+        assertEquals("[true]", fileThere.toString());
+    }
+
+    @Test
+    public void cancelledDownloadLeavesNoPartialFile() throws Exception {
+        final String stream = MediaHost.BASE + "/stream";
+        cache.downloadFile(stream, false, false, null);
+        // The live stream never ends: the downloader works on its own thread until the cancel.
+        Device.service(FileDownloader.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        final File part = new File(cache.getTempFilePath(stream));
+        await(part::exists);
+        cache.cancelDownload(stream);
+        Device.runServices();
+        assertEquals(CacheState.CANCELLED, cache.getStatus(stream));
+        assertEquals(stream, last("FileDownloader.broadcast.CANCELLED").getStringExtra(X + "extra.FROM_URI"));
+        assertFalse(part.exists());
+        assertFalse(new File(cache.getFilePath(stream)).exists());
+    }
+
+    @Test
+    public void deleteRemovesTheFile() throws Exception {
+        cache.downloadFile(TRACK, false, false, null);
+        Device.runServices();
+        File file = new File(cache.getFilePath(TRACK));
+        assertTrue(cache.deleteFile(TRACK));
+        await(() -> heard().contains("AudioCache.broadcast.DELETED"));
+        assertEquals(TRACK, last("AudioCache.broadcast.DELETED").getStringExtra(X + "extra.FROM_URI"));
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(TRACK));
+        // The first commit's AudioCacheService marks a deleted download READY (it may be streamed).
+        assertEquals(CacheState.READY, cache.getStatus(TRACK));
+    }
+
+    @Test
+    public void savedCacheLoadsIntoANewService() throws Exception {
+        cache.load("saved_cache.dat");
+        cache.downloadFile(TRACK, false, false, null);
+        cache.setProgress2(TRACK, 4321);
+        Device.runServices();
+        String path = cache.getFilePath(TRACK);
+        assertTrue(app.getFileStreamPath("saved_cache.dat").exists());
+        app.stopService(new Intent(app, AudioCacheService.class));
+        Device.runServices();
+        // Forget the map kept in the process, so that the new service reads the file.
+        AudioCacheService.registerCacheMap("saved_cache.dat", null);
+        AudioCacheService second = Device.service(AudioCacheService.class);
+        assertTrue(second != cache);
+        second.load("saved_cache.dat");
+        Device.runServices();
+        assertTrue(second.isCached(TRACK));
+        assertEquals(CacheState.DOWNLOADED, second.getStatus(TRACK));
+        assertEquals(4321, second.getProgress(TRACK));
+        assertEquals(path, second.getFilePath(TRACK));
+    }
+
+    @Test
+    public void downloadOfAMissingUrlEndsInError() throws Exception {
+        String missing = MediaHost.BASE + "/Audio478087/track9.mp3";
+        cache.downloadFile(missing, false, false, null);
+        Device.runServices();
+        assertEquals(CacheState.ERROR, cache.getStatus(missing));
+        Intent error = last("AudioCache.broadcast.ERROR");
+        assertEquals(missing, error.getStringExtra(X + "extra.FROM_URI"));
+        assertEquals("HTTP 404 Not Found", error.getStringExtra(X + "extra.ERROR_MESSAGE"));
+        assertFalse(new File(cache.getFilePath(missing)).exists());
+    }
+}
