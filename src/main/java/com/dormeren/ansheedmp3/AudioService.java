@@ -192,6 +192,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             title = intent.getStringExtra(EXTRA_TITLE);
         }
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
+        pendingPlaylistId = null;
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
         if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {
             // The playlist is not here: its manager loads it and onPlaylistLoaded starts the track.
@@ -281,7 +282,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return path != null && path.length() > 0 && new File(path).isFile() ? path : null;
     }
 
-    /** Makes the player; tests may hand in another. */
+    /** Makes the player; a subclass may hand in another. */
     protected MediaPlayer createMediaPlayer() {
         return new MediaPlayer();
     }

@@ -115,7 +115,7 @@ public class AudioServiceTest {
         Playlist playlist = playlist("Audio478087");
         new Playlist.PlaylistLoader(playlist).write(app, "Audio478087_playlist.json");
         Intent play = new Intent(D + "audio.action.PLAY", null, app, AudioService.class);
-        play.putExtra(D + "extra.TRACK_INDEX", 1);
+        play.putExtra(D + "extra.TRACK_INDEX", 0);
         play.putExtra(D + "extra.PLAYLIST_ID", playlist.id);
         play.putExtra(D + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0,
                 Audio478087_PlaylistManager.createLoadIntent(app, "Audio478087_playlist.json"), 0));
@@ -124,7 +124,8 @@ public class AudioServiceTest {
         assertTrue(playlist.isSamePlaylist(service.getPlaylist()));
         assertNotSame(playlist, service.getPlaylist());
         assertEquals(PlaybackState.Playing, service.getState());
-        assertEquals(1, service.trackIndex);
+        assertEquals(0, service.trackIndex);
+        assertTrue(service.isPlayingFromCache() && service.getDuration() > 0);
     }
 
     @Test
