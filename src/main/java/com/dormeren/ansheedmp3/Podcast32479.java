@@ -1221,6 +1221,12 @@ public class Podcast32479 extends AndromoActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast32479_activity_title);
+        // The player bar: the controls stub inflated, its buttons sent to onClick.
+        android.view.ViewStub controls = (android.view.ViewStub) findViewById(R.id.music_controls);
+        controls.setLayoutResource(R.layout.music_controls);
+        controls.inflate();
+        for (int button : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next})
+            findViewById(button).setOnClickListener(this);
         // Initialize the recyclerView
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -2385,7 +2391,7 @@ public class Podcast32479 extends AndromoActivity
                     }
                 }
             } else if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                // do nothing
+                setStatusText(intent.getStringExtra("com.dormeren.ansheedmp3.extra.NOW_PLAYING_TEXT"));
             } else if ("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) {
                 // do nothing
             } else if ("com.dormeren.ansheedmp3.broadcast.ERROR".equals(action)) {

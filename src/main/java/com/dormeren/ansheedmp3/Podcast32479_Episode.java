@@ -1652,8 +1652,8 @@ public class Podcast32479_Episode extends AndromoActivity {
                                             getSavedProgress());
                                     // download returns false when it could not start. The progress
                                     // stored above is kept either way.
-                                    if (!cacheService.download(uri,
-                                            true)) {
+                                    if (!cacheService.downloadFile(uri, false,
+                                            true, Podcast32479.getPlaybackPendingIntent(this, playlist, currentTrackIndex, audioItem.title, RequestCodes.next()))) {
                                         Toast.makeText(
                                                 this,
                                                 R.string.error_unable_to_start_download,

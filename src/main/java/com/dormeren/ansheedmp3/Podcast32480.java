@@ -878,7 +878,7 @@ public class Podcast32480 extends AndromoActivity implements
                     }
                 }
             } else if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-
+                setStatusText(intent.getStringExtra("com.dormeren.ansheedmp3.extra.NOW_PLAYING_TEXT"));
             } else if ("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if ("com.dormeren.ansheedmp3.broadcast.ERROR".equals(action)) {
@@ -2191,6 +2191,12 @@ public class Podcast32480 extends AndromoActivity implements
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
+        // The player bar: the controls stub inflated, its buttons sent to onClick.
+        android.view.ViewStub controls = (android.view.ViewStub) findViewById(R.id.music_controls);
+        controls.setLayoutResource(R.layout.music_controls);
+        controls.inflate();
+        for (int button : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next})
+            findViewById(button).setOnClickListener(this);
         setToolbarTitle(R.string.Podcast32480_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);

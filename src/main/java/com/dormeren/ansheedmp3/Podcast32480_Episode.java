@@ -1540,7 +1540,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                                     // Download item if storage is mounted
                                     if (StorageUtils.isExternalStorageAvailable()) {
                                         cacheService.setProgress2(currentItem.uri, getSeekPosition());
-                                        if (!cacheService.download(fromUri, true)) {
+                                        if (!cacheService.downloadFile(fromUri, false, true, Podcast32480.getPlayPendingIntent(this, playlist, trackIndex, currentItem.title, RequestCodes.next()))) {
                                             Toast.makeText(Podcast32480_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     } else {

@@ -1730,6 +1730,12 @@ public class Podcast32481 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast32481_activity_title);
+        // The player bar: the controls stub inflated, its buttons sent to onClick.
+        android.view.ViewStub controls = (android.view.ViewStub) findViewById(R.id.music_controls);
+        controls.setLayoutResource(R.layout.music_controls);
+        controls.inflate();
+        for (int button : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next})
+            findViewById(button).setOnClickListener(this);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1893,6 +1899,7 @@ public class Podcast32481 extends AndromoActivity
                 }
             } else
             if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                showStatusText(intent.getStringExtra("com.dormeren.ansheedmp3.extra.NOW_PLAYING_TEXT"));
             } else
             if ("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) {
             } else

@@ -1265,7 +1265,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                         if (uri != null && uri.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 cacheService.setProgress2(currentTrack.uri, getSeekProgress());
-                                if (!cacheService.download(uri, true)) {
+                                if (!cacheService.downloadFile(uri, false, true, Podcast32481.createPlayPendingIntent(this, playlist, trackIndex, currentTrack.title, RequestCodes.next()))) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                             }

@@ -796,7 +796,7 @@ public class Podcast32483_Episode extends AndromoActivity {
                                     cacheService.setProgress2(audioItem.uri, getSeekProgress());
                                     // download(uri, true) is the autoplaying download. A false
                                     // result means the cache service refused it.
-                                    if (!cacheService.download(audioItem.uri, true)) {
+                                    if (!cacheService.downloadFile(audioItem.uri, false, true, Podcast32483.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next()))) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                 } else {

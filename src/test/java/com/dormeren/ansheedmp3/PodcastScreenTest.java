@@ -1,12 +1,18 @@
 package com.dormeren.ansheedmp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +48,9 @@ public class PodcastScreenTest {
                 {"Podcast32482"},
                 {"Podcast32483"},
                 {"Podcast32484"},
+                {"Podcast32479"},
+                {"Podcast32480"},
+                {"Podcast32481"},
         });
     }
 
@@ -49,10 +62,23 @@ public class PodcastScreenTest {
 
     @Before
     public void setUp() throws Exception {
+        Device.newProcess();
         MediaHost.start();
         Device.registerMedia();
+        Device.serve(AudioCacheService.class); // first, so the player's own binding reaches it
         Device.serve(AudioService.class);
-        Device.serve(AudioCacheService.class);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // AsyncTasks (cache syncs, file deletes) run at once, as a device's would before the next tap.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A copy downloaded into the cache plays as the host's file does: known by its length.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            File file = new File((String) ReflectionHelpers.getField(source, "dataSource"));
+            return file.isFile() ? new ShadowMediaPlayer.MediaInfo((int) (file.length() * 8 / MediaHost.BITRATE), 0) : null;
+        });
+    }
+
+    private String episode(int n) {
+        return MediaHost.BASE + "/" + screen + "/episode" + n + ".mp3";
     }
 
     /** Taps the screen in the launcher and starts the intent that the tap starts. */
@@ -124,20 +150,110 @@ public class PodcastScreenTest {
         assertTrue(service.isStopped());
     }
 
-    @Test
-    public void tapOnARow_opensTheEpisodeScreenWithThatEpisode() throws Exception {
+    /** Taps a row and starts the episode screen that the tap starts. */
+    private Activity episodeScreen(int position) throws Exception {
         Activity activity = open();
-        row(activity, 1).performClick();
+        row(activity, position).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.dormeren.ansheedmp3." + screen + "_Episode", intent.getComponent().getClassName());
         Activity episode = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class), intent).setup().get();
         Device.runServices();
+        return episode;
+    }
+
+    @Test
+    public void tapOnARow_opensTheEpisodeScreenWithThatEpisode() throws Exception {
+        Activity episode = episodeScreen(1);
         assertEquals(screen + " episode 2", text(episode, R.id.title_text));
         assertEquals("Second stand-in episode of " + screen, text(episode, R.id.description_text));
+        assertEquals("0:03", text(episode, R.id.time_total));
+        assertFalse(text(episode, R.id.date_text).isEmpty());
     }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Picks the item of an action group in the context menu a long press on a row builds; false if it lacks one. */
+    private static boolean pick(Activity activity, int position, int group) throws Exception {
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(activity);
+        row(activity, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                activity.onContextItemSelected(item);
+                Device.runServices();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void longPress_offersWhatTheTrackStateAllows() throws Exception {
+        Activity activity = open();
+        AudioService service = Device.service(AudioService.class);
+        AudioCacheService cache = Device.service(AudioCacheService.class);
+        assertFalse(pick(activity, 0, 16)); // pause
+        assertTrue(pick(activity, 0, 14)); // stream
+        assertTrue(service.isPlaying());
+        assertTrue(pick(activity, 0, 16));
+        assertTrue(service.isPaused());
+        service.seekTo(1000);
+        cache.setProgress2(episode(1), 1000);
+        assertTrue(pick(activity, 0, 18)); // rewind
+        assertTrue(service.getPosition() < 1000);
+        assertEquals(0, cache.getProgress(episode(1)));
+        assertTrue(pick(activity, 0, 17)); // stop
+        assertTrue(service.isStopped());
+        assertFalse(pick(activity, 1, 19)); // delete
+        cache.download(episode(2), false);
+        Device.runServices();
+        assertTrue(pick(activity, 1, 19));
+        assertFalse(cache.isCached(episode(2)));
+    }
+
+    @Test
+    public void episodeScreen_streamsDownloadsDeletesAndDownloadsFirstInDownloadMode() throws Exception {
+        AudioService service = Device.service(AudioService.class);
+        AudioCacheService cache = Device.service(AudioCacheService.class);
+        Activity episode = episodeScreen(0);
+        click(episode, R.id.play);
+        assertTrue(service.isPlaying());
+        assertTrue(service.isStreaming());
+        shadowOf(episode).clickMenuItem(R.id.download);
+        Device.runServices();
+        assertTrue(cache.isCached(episode(1)));
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        Device.runServices();
+        assertFalse(cache.isCached(episode(1)));
+
+        PreferenceManager.getDefaultSharedPreferences(episode).edit()
+                .putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD.name()).commit();
+        episode = episodeScreen(1);
+        click(episode, R.id.play);
+        assertTrue(cache.isCached(episode(2)));
+        assertEquals(episode(2), service.getCurrentItem().uri);
+        assertTrue(service.isPlayingFromCache());
+    }
+
+    @Test
+    public void optionsMenu_opensPreferencesStopsAndGoesUp() throws Exception {
+        Activity activity = open();
+        AudioService service = Device.service(AudioService.class);
+        shadowOf(activity).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        click(activity, R.id.next);
+        click(activity, R.id.play);
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        Device.runServices();
+        assertTrue(service.isStopped());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }
