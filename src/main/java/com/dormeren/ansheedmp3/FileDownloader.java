@@ -28,6 +28,7 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA = "com.dormeren.ansheedmp3.extra.";
     private static final int NOTIFICATION_ID = 0x5d01;
     private static final long PROGRESS_INTERVAL_MS = 250;
+    private static final int TIMEOUT_MS = 30000;
 
     /** uri -> time of its latest cancel request. */
     private static final Map<String, Long> cancelled = new ConcurrentHashMap<String, Long>();
@@ -90,6 +91,8 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(uri).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
             String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);

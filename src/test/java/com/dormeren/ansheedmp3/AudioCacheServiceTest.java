@@ -170,14 +170,46 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadOfAMissingUrlEndsInError() throws Exception {
-        String missing = MediaHost.BASE + "/Audio478087/track9.mp3";
-        cache.downloadFile(missing, false, false, null);
+    public void downloadsThatFailEndInErrorWithTheirMessage() throws Exception {
+        String[][] cases = {{MediaHost.BASE + "/Audio478087/track9.mp3", "HTTP 404 Not Found"},
+                {MediaHost.BASE + "/7.html", "Unacceptable content type text/html"}};
+        for (String[] c : cases) {
+            cache.downloadFile(c[0], false, false, null);
+            Device.runServices();
+            assertEquals(CacheState.ERROR, cache.getStatus(c[0]));
+            Intent error = last("AudioCache.broadcast.ERROR");
+            assertEquals(c[0], error.getStringExtra(X + "extra.FROM_URI"));
+            assertEquals(c[1], error.getStringExtra(X + "extra.ERROR_MESSAGE"));
+            assertFalse(new File(cache.getFilePath(c[0])).exists());
+        }
+    }
+
+    @Test
+    public void downloadEndingAfterASwitchIsRecordedInItsOwnCacheFile() throws Exception {
+        cache.load("first_cache.dat");
+        cache.downloadFile(TRACK, false, false, null);
+        cache.load("second_cache.dat");
         Device.runServices();
-        assertEquals(CacheState.ERROR, cache.getStatus(missing));
-        Intent error = last("AudioCache.broadcast.ERROR");
-        assertEquals(missing, error.getStringExtra(X + "extra.FROM_URI"));
-        assertEquals("HTTP 404 Not Found", error.getStringExtra(X + "extra.ERROR_MESSAGE"));
-        assertFalse(new File(cache.getFilePath(missing)).exists());
+        assertFalse(cache.isCached(TRACK));
+        AudioCacheService.registerCacheMap("first_cache.dat", null);
+        cache.load("first_cache.dat");
+        Device.runServices();
+        assertTrue(cache.isCached(TRACK));
+        assertEquals(CacheState.DOWNLOADED, cache.getStatus(TRACK));
+    }
+
+    @Test
+    public void screenCacheFileIsMergedIntoTheCurrentOneAndDeleted() throws Exception {
+        cache.load("audio_cache.dat");
+        cache.setProgress2("http://localhost:8790/Podcast32476/episode2.mp3", 5);
+        AudioCacheMap old = new AudioCacheMap(8, null);
+        old.setProgress(TRACK, 77);
+        old.setProgress("http://localhost:8790/Podcast32476/episode2.mp3", 6);
+        AudioCacheSaver.save(app, "Podcast32476_cache.dat", old);
+        cache.loadAndMerge("Podcast32476_cache.dat");
+        Device.runServices();
+        await(() -> !app.getFileStreamPath("Podcast32476_cache.dat").exists());
+        assertEquals(77, cache.getProgress(TRACK));
+        assertEquals(5, cache.getProgress("http://localhost:8790/Podcast32476/episode2.mp3"));
     }
 }
