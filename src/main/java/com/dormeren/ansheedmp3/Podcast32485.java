@@ -265,20 +265,20 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
     }
     
     private static Intent createPlayIntent(final Context context, final Playlist playlist, final int trackIndex, final String s) {
-        final Intent intent = new Intent("com.exampledev.ansheedmp3.audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra("com.exampledev.ansheedmp3.extra.TRACK_INDEX", trackIndex);
-        intent.putExtra("com.exampledev.ansheedmp3.extra.PLAYER_TYPE", 2);
+        final Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null, context, AudioService.class);
+        intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
+        intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.exampledev.ansheedmp3.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.exampledev.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast32485_PlaylistManager.getActionPrefix());
+        intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast32485_PlaylistManager.getActionPrefix());
         if (s != null && !s.isEmpty()) {
-            intent.putExtra("com.exampledev.ansheedmp3.extra.TITLE", s);
+            intent.putExtra("com.dormeren.ansheedmp3.extra.TITLE", s);
         }
         final Intent loadIntent = Podcast32485_PlaylistManager.createLoadIntent(context, "Podcast32485_playlist.json");
         // The nested PendingIntent gets its own fresh request code for the same reason. It lets
         // the service load this activity's playlist file through the playlist manager.
-        intent.putExtra("com.exampledev.ansheedmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, 0));
+        intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, 0));
         return intent;
     }
     
@@ -287,7 +287,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
     }
     
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.exampledev.ansheedmp3.Podcast32485.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast32485_PlaylistManager.class);
+        final Intent intent = new Intent("com.dormeren.ansheedmp3.Podcast32485.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast32485_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.key = "Podcast32485/podcast_playlist_10";
         playlistExpander.playlistType = Playlist.PlaylistType.MANUAL;
@@ -297,12 +297,12 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         // The manager takes the playlist from this static slot, so it must be set before
         // startService.
         Podcast32485_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
-        intent.putExtra("com.exampledev.ansheedmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast32485_track_files);
-        intent.putExtra("com.exampledev.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast32485_track_titles);
-        intent.putExtra("com.exampledev.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast32485_track_descriptions);
-        intent.putExtra("com.exampledev.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast32485_track_types);
-        intent.putExtra("com.exampledev.ansheedmp3.PlaylistManager.extra.FILENAME", "Podcast32485_playlist.json");
-        intent.putExtra("com.exampledev.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast32485_track_files);
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast32485_track_titles);
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast32485_track_descriptions);
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast32485_track_types);
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME", "Podcast32485_playlist.json");
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         // The spinner is hidden again when PLAYLIST_EXPANDED arrives, or an ERROR broadcast
         // carries the ERROR_EXPANDING status.
@@ -360,8 +360,8 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
     }
     
     private void savePlaylist() {
-        final Intent intent = new Intent("com.exampledev.ansheedmp3.Podcast32485.PlaylistManager.action.SAVE", null, this, Podcast32485_PlaylistManager.class);
-        intent.putExtra("com.exampledev.ansheedmp3.PlaylistManager.extra.FILENAME", "Podcast32485_playlist.json");
+        final Intent intent = new Intent("com.dormeren.ansheedmp3.Podcast32485.PlaylistManager.action.SAVE", null, this, Podcast32485_PlaylistManager.class);
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME", "Podcast32485_playlist.json");
         Podcast32485_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
@@ -421,9 +421,9 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
     }
     
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.exampledev.ansheedmp3.Podcast32485.PlaylistManager.action.LOAD", null, this, Podcast32485_PlaylistManager.class);
-        intent.putExtra("com.exampledev.ansheedmp3.PlaylistManager.extra.FILENAME", "Podcast32485_playlist.json");
-        intent.putExtra("com.exampledev.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        final Intent intent = new Intent("com.dormeren.ansheedmp3.Podcast32485.PlaylistManager.action.LOAD", null, this, Podcast32485_PlaylistManager.class);
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME", "Podcast32485_playlist.json");
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
     }
     
@@ -498,13 +498,13 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         this.audioService.playerType = 2;
         this.audioService.setUseCache(true);
         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        intent.putExtra("com.exampledev.ansheedmp3.extra.TRACK_INDEX", n);
+        intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", n);
         if (this.audioCacheService != null) {
             // Resumes from the position the cache service remembered for this uri. A negative
             // value means none is stored, and playback starts at the beginning.
             final int progress = this.audioCacheService.getProgress(audioItem.uri);
             if (progress >= 0) {
-                intent.putExtra("com.exampledev.ansheedmp3.extra.SEEK_TO", progress);
+                intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", progress);
             }
         }
         // Started as well as bound, so playback continues after onStop unbinds.
@@ -587,7 +587,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 switch (n) {
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.exampledev.ansheedmp3"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         // Request code 50 brings the result to onActivityResult. That handler
                         // continues with the storage permission once writing settings is allowed.
                         Podcast32485.this.startActivityForResult(intent, 50);
@@ -641,9 +641,9 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             }
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.exampledev.ansheedmp3.SetRingtoneService.AUDIO_ITEM", b);
-        intent.putExtra("com.exampledev.ansheedmp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("com.exampledev.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_ITEM", b);
+        intent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+        intent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", n2);
         this.startService(intent);
     }
     
@@ -1071,8 +1071,8 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 this.audioService.playerType = 2;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Falls back to index 0 when there is no playlist.
-                intent.putExtra("com.exampledev.ansheedmp3.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.exampledev.ansheedmp3.extra.PLAYER_TYPE", 2);
+                intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
                 this.startService(intent);
                 buildEventName();
                 this.getActivityTitleForAnalytics();
@@ -1184,10 +1184,10 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                                 else {
                                     // Without a bound cache service the same request is sent as an
                                     // intent instead.
-                                    final Intent intent = new Intent("com.exampledev.ansheedmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.exampledev.ansheedmp3.extra.FROM_URI", b.uri);
-                                    intent.putExtra("com.exampledev.ansheedmp3.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.exampledev.ansheedmp3.extra.AUTOPLAY_INTENT", servicePendingIntent);
+                                    final Intent intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", b.uri);
+                                    intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT", servicePendingIntent);
                                     this.startService(intent);
                                 }
                                 buildEventName();
@@ -1209,9 +1209,9 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                                 this.audioCacheService.download(b2.uri, false);
                                 break;
                             }
-                            final Intent intent2 = new Intent("com.exampledev.ansheedmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.exampledev.ansheedmp3.extra.FROM_URI", b2.uri);
-                            intent2.putExtra("com.exampledev.ansheedmp3.extra.AUTOPLAY", false);
+                            final Intent intent2 = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent2.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", b2.uri);
+                            intent2.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", false);
                             this.startService(intent2);
                         }
                     }
@@ -1281,8 +1281,8 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                         final AudioItem b5 = this.playlist.getItem(itemId);
                         if (b5 != null) {
                             if (this.audioCacheService == null) {
-                                final Intent deleteIntent = new Intent("com.exampledev.ansheedmp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.exampledev.ansheedmp3.extra.FROM_URI", b5.uri);
+                                final Intent deleteIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", b5.uri);
                                 this.startService(deleteIntent);
                             }
                             else {
@@ -2035,13 +2035,13 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         // audioServiceStarted blocks a second bind while the first is still pending.
         if (!this.audioServiceBindingActive && !this.audioServiceStarted) {
             this.audioServiceStarted = true;
-            final Intent intent = new Intent("com.exampledev.ansheedmp3.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.exampledev.ansheedmp3.extra.PLAYER_TYPE", 2);
+            final Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
         if (!this.audioServiceBound && !this.cacheServiceStarted) {
             this.cacheServiceStarted = true;
-            final Intent intent2 = new Intent("com.exampledev.ansheedmp3.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
+            final Intent intent2 = new Intent("com.dormeren.ansheedmp3.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             // Started before binding, so the cache service keeps running after onStop unbinds it.
             this.startService(intent2);
             this.bindService(intent2, this.cacheServiceConnection, 65);
@@ -2053,13 +2053,13 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         // Each receiver is registered once per start. onStop unregisters it and clears the field,
         // so the next onStart registers it again.
         if (this.cacheReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.exampledev.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.exampledev.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addAction("com.exampledev.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter.addAction("com.exampledev.ansheedmp3.AudioCache.broadcast.DELETED");
-            intentFilter.addAction("com.exampledev.ansheedmp3.AudioCache.broadcast.LOADED");
-            intentFilter.addAction("com.exampledev.ansheedmp3.AudioCache.broadcast.CANCELLED");
-            intentFilter.addAction("com.exampledev.ansheedmp3.AudioCache.broadcast.ERROR");
+            final IntentFilter intentFilter = new IntentFilter("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
@@ -2067,11 +2067,11 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             }
         }
         if (this.audioReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.exampledev.ansheedmp3.broadcast.STATE_CHANGED");
-            intentFilter2.addAction("com.exampledev.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter2.addAction("com.exampledev.ansheedmp3.broadcast.POSITION_CHANGED");
-            intentFilter2.addAction("com.exampledev.ansheedmp3.broadcast.TRACK_CHANGED");
-            intentFilter2.addAction("com.exampledev.ansheedmp3.broadcast.ERROR");
+            final IntentFilter intentFilter2 = new IntentFilter("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED");
+            intentFilter2.addAction("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter2.addAction("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED");
+            intentFilter2.addAction("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED");
+            intentFilter2.addAction("com.dormeren.ansheedmp3.broadcast.ERROR");
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
@@ -2079,8 +2079,8 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.exampledev.ansheedmp3.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("com.exampledev.ansheedmp3.SetRingtoneService.ERROR");
+            final IntentFilter intentFilter3 = new IntentFilter("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_SET");
+            intentFilter3.addAction("com.dormeren.ansheedmp3.SetRingtoneService.ERROR");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -2088,11 +2088,11 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.exampledev.ansheedmp3.Podcast32485.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("com.exampledev.ansheedmp3.Podcast32485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("com.exampledev.ansheedmp3.Podcast32485.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("com.exampledev.ansheedmp3.Podcast32485.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("com.exampledev.ansheedmp3.Podcast32485.PlaylistManager.broadcast.ERROR");
+            final IntentFilter intentFilter4 = new IntentFilter("com.dormeren.ansheedmp3.Podcast32485.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter4.addAction("com.dormeren.ansheedmp3.Podcast32485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter4.addAction("com.dormeren.ansheedmp3.Podcast32485.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter4.addAction("com.dormeren.ansheedmp3.Podcast32485.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter4.addAction("com.dormeren.ansheedmp3.Podcast32485.PlaylistManager.broadcast.ERROR");
             intentFilter4.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
@@ -2173,8 +2173,8 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.exampledev.ansheedmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.exampledev.ansheedmp3.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dormeren.ansheedmp3.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2184,7 +2184,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.exampledev.ansheedmp3.Podcast32485.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.Podcast32485.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before this.playlist is replaced, so it compares the service's playlist
                 // with the old list. It is true when the service is bound and either has no
                 // playlist or was playing the list being replaced; in that case the service is
@@ -2210,12 +2210,12 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 }
                 return;
             }
-            if ("com.exampledev.ansheedmp3.Podcast32485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.Podcast32485.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A playlist file that could not be loaded is rebuilt by expansion.
                 Podcast32485.this.expandPlaylist();
                 return;
             }
-            if ("com.exampledev.ansheedmp3.Podcast32485.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.Podcast32485.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED. It must be evaluated before this.playlist is
                 // reassigned, or it would compare the service with the new list.
                 final boolean b = !(Podcast32485.this.audioService == null || (Podcast32485.this.audioService.getPlaylist() != null && !Podcast32485.this.audioService.getPlaylist().isSameAs(Podcast32485.this.playlist)));
@@ -2238,8 +2238,8 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 Podcast32485.this.hideRefreshAction();
                 return;
             }
-            if (!"com.exampledev.ansheedmp3.Podcast32485.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.exampledev.ansheedmp3.Podcast32485.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.exampledev.ansheedmp3.PlaylistManager.extra.STATUS");
+            if (!"com.dormeren.ansheedmp3.Podcast32485.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.dormeren.ansheedmp3.Podcast32485.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stringExtra);
                     switch (playlistStatus) {
@@ -2261,24 +2261,24 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onReceive(final Context context, final Intent intent) {
             String s = intent.getAction();
-            if ("com.exampledev.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE".equals(s)) {
+            if ("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE".equals(s)) {
                 final RecyclerView.Adapter adapter = Podcast32485.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
                 return;
             }
-            if (!"com.exampledev.ansheedmp3.AudioCache.broadcast.DOWNLOADED".equals(s)) {
-                if (!"com.exampledev.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(s)) {
-                    if ("com.exampledev.ansheedmp3.AudioCache.broadcast.DELETED".equals(s)) {
-                        s = intent.getStringExtra("com.exampledev.ansheedmp3.extra.FROM_URI");
+            if (!"com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED".equals(s)) {
+                if (!"com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(s)) {
+                    if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED".equals(s)) {
+                        s = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
                         // A toast appears only when the deleted file belongs to this playlist.
                         if (s != null && s.length() > 0 && Podcast32485.this.playlist != null && Podcast32485.this.playlist.indexOfUri(s) != -1) {
                             Toast.makeText(Podcast32485.this, R.string.downloaded_file_deleted, 1).show();
                         }
                     }
-                    else if ("com.exampledev.ansheedmp3.AudioCache.broadcast.LOADED".equals(s)) {
-                        s = intent.getStringExtra("com.exampledev.ansheedmp3.extra.FILENAME");
+                    else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED".equals(s)) {
+                        s = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FILENAME");
                         // Only loads of this activity's two cache files trigger a resync and a
                         // redraw.
                         if (s != null && (s.equals("audio_cache.dat") || s.equals("Podcast32485_cache.dat"))) {
@@ -2292,8 +2292,8 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                             }
                         }
                     }
-                    else if (!"com.exampledev.ansheedmp3.AudioCache.broadcast.CANCELLED".equals(s) && "com.exampledev.ansheedmp3.AudioCache.broadcast.ERROR".equals(s)) {
-                        s = intent.getStringExtra("com.exampledev.ansheedmp3.extra.ERROR_MESSAGE");
+                    else if (!"com.dormeren.ansheedmp3.AudioCache.broadcast.CANCELLED".equals(s) && "com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR".equals(s)) {
+                        s = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
                         if (s != null && s.length() > 0) {
                             Toast.makeText(Podcast32485.this, s, 1).show();
                         }
@@ -2301,7 +2301,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
             }
-            s = intent.getStringExtra("com.exampledev.ansheedmp3.extra.FROM_URI");
+            s = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
             if (s != null && s.length() > 0) {
                 if (Podcast32485.this.playlist != null) {
                     Podcast32485.this.playlist.indexOfUri(s);
@@ -2317,25 +2317,25 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             final String action = intent.getAction();
             // Broadcasts are ignored unless the service is playing this activity's playlist.
             if (Podcast32485.this.isPlayingCurrentPlaylist()) {
-                if ("com.exampledev.ansheedmp3.broadcast.STATE_CHANGED".equals(action)) {
-                    intent.getStringExtra("com.exampledev.ansheedmp3.extra.STATE");
-                    intent.getIntExtra("com.exampledev.ansheedmp3.extra.PLAYER_TYPE", 0);
+                if ("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED".equals(action)) {
+                    intent.getStringExtra("com.dormeren.ansheedmp3.extra.STATE");
+                    intent.getIntExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 0);
                     final RecyclerView.Adapter adapter = Podcast32485.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
                 }
-                else if ("com.exampledev.ansheedmp3.broadcast.POSITION_CHANGED".equals(action)) {
+                else if ("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Podcast32485.this.seekBar != null) {
-                        final int intExtra = intent.getIntExtra("com.exampledev.ansheedmp3.extra.SEEK_POSITION", 0);
+                        final int intExtra = intent.getIntExtra("com.dormeren.ansheedmp3.extra.SEEK_POSITION", 0);
                         Podcast32485.this.seekBar.setProgress(intExtra);
                         Podcast32485.this.setCurrentTime(Podcast32485.formatTimeFor(intExtra));
                     }
                 }
-                else if ("com.exampledev.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                else if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 }
-                else if (!"com.exampledev.ansheedmp3.broadcast.TRACK_CHANGED".equals(action) && "com.exampledev.ansheedmp3.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.exampledev.ansheedmp3.extra.ERROR_MESSAGE");
+                else if (!"com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action) && "com.dormeren.ansheedmp3.broadcast.ERROR".equals(action)) {
+                    final String stringExtra = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
                     if (stringExtra != null) {
                         // An error message replaces the track title.
                         Podcast32485.this.setTrackTitle(stringExtra);

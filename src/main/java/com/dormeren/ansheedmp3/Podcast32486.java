@@ -102,10 +102,10 @@ public class Podcast32486 extends AndromoActivity
     /**
      * Extra keys shared with the services; both sides must use the same strings.
      */
-    private static final String EXTRA_TRACK_INDEX = "com.example.ansheedmp3.extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = "com.example.ansheedmp3.extra.PLAYER_TYPE";
-    private static final String EXTRA_FROM_URI = "com.example.ansheedmp3.extra.FROM_URI";
-    private static final String PLAYLIST_EXTRA_FILENAME = "com.example.ansheedmp3.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_TRACK_INDEX = "com.dormeren.ansheedmp3.extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = "com.dormeren.ansheedmp3.extra.PLAYER_TYPE";
+    private static final String EXTRA_FROM_URI = "com.dormeren.ansheedmp3.extra.FROM_URI";
+    private static final String PLAYLIST_EXTRA_FILENAME = "com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME";
 
     // Context menus; the first three groups are also used as permission request codes
     private static final int MENU_RINGTONE_GROUP = 1;
@@ -242,25 +242,25 @@ public class Podcast32486 extends AndromoActivity
      */
     private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex,
                                            String title) {
-        Intent playIntent = new Intent("com.example.ansheedmp3.audio.action.PLAY", null,
+        Intent playIntent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null,
                 context, AudioService.class);
         playIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
         playIntent.putExtra(EXTRA_PLAYER_TYPE, AUDIO_PLAYER_TYPE);
         // Without a playlist, no PLAYLIST_ID extra is sent.
         if (playlist != null) {
-            playIntent.putExtra("com.example.ansheedmp3.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_ID", playlist.playlistId);
         }
-        playIntent.putExtra("com.example.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX",
+        playIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast32486_PlaylistManager.getActionPrefix());
         // An empty title is left out rather than sent as an empty extra.
         if (title != null && !title.isEmpty()) {
-            playIntent.putExtra("com.example.ansheedmp3.extra.TITLE", title);
+            playIntent.putExtra("com.dormeren.ansheedmp3.extra.TITLE", title);
         }
         Intent loadIntent = Podcast32486_PlaylistManager.createLoadIntent(context,
                 PLAYLIST_FILENAME);
         // A fresh request code keeps this PendingIntent from being matched to an earlier one.
         // PendingIntents that differ only in their extras are otherwise treated as the same.
-        playIntent.putExtra("com.example.ansheedmp3.extra.PLAYLIST_LOAD_INTENT",
+        playIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, RequestCodes.next(),
                         loadIntent, 0));
         return playIntent;
@@ -420,11 +420,11 @@ public class Podcast32486 extends AndromoActivity
      * arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylistWithMaxAge(long maxAge) {
-        Intent loadPlaylistIntent = new Intent("com.example.ansheedmp3.Podcast32486.PlaylistManager.action.LOAD",
+        Intent loadPlaylistIntent = new Intent("com.dormeren.ansheedmp3.Podcast32486.PlaylistManager.action.LOAD",
                 null, this,
                 Podcast32486_PlaylistManager.class);
         loadPlaylistIntent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
-        loadPlaylistIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        loadPlaylistIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAge);
         startService(loadPlaylistIntent);
     }
@@ -548,7 +548,7 @@ public class Podcast32486 extends AndromoActivity
                                 // The data URI picks the package whose write-settings toggle is
                                 // shown.
                                 intent.setData(Uri.parse(
-                                        "package:com.example.ansheedmp3"));
+                                        "package:" + getPackageName()));
                                 startActivityForResult(intent,
                                         REQUEST_APP_PERMISSIONS_WRITE_SETTINGS);
                                 break;
@@ -676,7 +676,7 @@ public class Podcast32486 extends AndromoActivity
                 int progress = audioCacheService.getProgress(item.url);
                 // A negative progress means no saved position, so no seek is requested.
                 if (progress >= 0) {
-                    playIntent.putExtra("com.example.ansheedmp3.extra.SEEK_TO", progress);
+                    playIntent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", progress);
                 }
             }
 
@@ -728,10 +728,10 @@ public class Podcast32486 extends AndromoActivity
                         // SetRingtoneService, which answers with the broadcasts
                         // SetRingtoneReceiver is registered for.
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-                        ringtoneIntent.putExtra("com.example.ansheedmp3.SetRingtoneService.AUDIO_ITEM", item);
-                        ringtoneIntent.putExtra("com.example.ansheedmp3.SetRingtoneService.AUDIO_FOLDER",
+                        ringtoneIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_ITEM", item);
+                        ringtoneIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
-                        ringtoneIntent.putExtra("com.example.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", type);
+                        ringtoneIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(ringtoneIntent);
                     }
                 } else {
@@ -784,8 +784,8 @@ public class Podcast32486 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.ansheedmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.ansheedmp3.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dormeren.ansheedmp3.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -797,18 +797,18 @@ public class Podcast32486 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+            if ("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 RecyclerView.Adapter adapter = episodeList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.ansheedmp3.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-                    "com.example.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+            } else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+                    "com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
                     playlist.indexOf(fromUri);
                 }
-            } else if ("com.example.ansheedmp3.AudioCache.broadcast.DELETED".equals(action)) {
+            } else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 // A deletion toast is shown only for URLs in this playlist.
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
@@ -818,8 +818,8 @@ public class Podcast32486 extends AndromoActivity
                                 R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if ("com.example.ansheedmp3.AudioCache.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.ansheedmp3.extra.FILENAME");
+            } else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FILENAME");
                 // Only the two cache files this activity loads trigger a resync and a redraw.
                 if (filename != null &&
                         (filename.equals(CACHE_FILENAME) ||
@@ -830,9 +830,9 @@ public class Podcast32486 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 }
-            } else if ("com.example.ansheedmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
-            } else if ("com.example.ansheedmp3.AudioCache.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.ansheedmp3.extra.ERROR_MESSAGE");
+            } else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
                 // Null or empty error messages show no toast.
                 if (errorMessage != null && errorMessage.length() > 0) {
                     Toast.makeText(Podcast32486.this, errorMessage, Toast.LENGTH_LONG).show();
@@ -851,25 +851,25 @@ public class Podcast32486 extends AndromoActivity
             // Broadcasts about another list are ignored, so this screen only tracks playback of
             // its own playlist.
             if (!isServiceOnPlaylist()) return;
-            if ("com.example.ansheedmp3.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.example.ansheedmp3.extra.STATE");
+            if ("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED".equals(action)) {
+                intent.getStringExtra("com.dormeren.ansheedmp3.extra.STATE");
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 // Update Playlist adapter.
                 RecyclerView.Adapter adapter = episodeList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.ansheedmp3.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (progressBar != null) {
                     // The position is in milliseconds, the unit getFormattedTime expects.
-                    int pos = intent.getIntExtra("com.example.ansheedmp3.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.dormeren.ansheedmp3.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(pos);
                     setCurrentTimeText(getFormattedTime(pos));
                 }
-            } else if ("com.example.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            } else if ("com.example.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.ansheedmp3.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.ansheedmp3.extra.ERROR_MESSAGE");
+            } else if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dormeren.ansheedmp3.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setStatusText(errorMessage);
                 }
@@ -2085,7 +2085,7 @@ public class Podcast32486 extends AndromoActivity
         // onStop clears both flags.
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
-            Intent startIntent = new Intent("com.example.ansheedmp3.audio.action.START", null, this,
+            Intent startIntent = new Intent("com.dormeren.ansheedmp3.audio.action.START", null, this,
                     AudioService.class);
             startIntent.putExtra(EXTRA_PLAYER_TYPE, AUDIO_PLAYER_TYPE);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
@@ -2094,7 +2094,7 @@ public class Podcast32486 extends AndromoActivity
         // The cache service is started as well as bound so that it outlives the activity.
         if (!cacheBound && !cacheStarted) {
             cacheStarted = true;
-            Intent cacheIntent = new Intent("com.example.ansheedmp3.AudioCache.action.START", null,
+            Intent cacheIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.START", null,
                     getApplicationContext(), AudioCacheService.class);
             startService(cacheIntent);
             bindService(cacheIntent, cacheServiceConnection,
@@ -2107,13 +2107,13 @@ public class Podcast32486 extends AndromoActivity
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, which keeps registration balanced across start/stop cycles.
         if (cacheReceiver == null) {
-            IntentFilter cacheFilter = new IntentFilter("com.example.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
-            cacheFilter.addAction("com.example.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
-            cacheFilter.addAction("com.example.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-            cacheFilter.addAction("com.example.ansheedmp3.AudioCache.broadcast.DELETED");
-            cacheFilter.addAction("com.example.ansheedmp3.AudioCache.broadcast.LOADED");
-            cacheFilter.addAction("com.example.ansheedmp3.AudioCache.broadcast.CANCELLED");
-            cacheFilter.addAction("com.example.ansheedmp3.AudioCache.broadcast.ERROR");
+            IntentFilter cacheFilter = new IntentFilter("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -2122,11 +2122,11 @@ public class Podcast32486 extends AndromoActivity
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter stateChangedFilter = new IntentFilter("com.example.ansheedmp3.broadcast.STATE_CHANGED");
-            stateChangedFilter.addAction("com.example.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            stateChangedFilter.addAction("com.example.ansheedmp3.broadcast.POSITION_CHANGED");
-            stateChangedFilter.addAction("com.example.ansheedmp3.broadcast.TRACK_CHANGED");
-            stateChangedFilter.addAction("com.example.ansheedmp3.broadcast.ERROR");
+            IntentFilter stateChangedFilter = new IntentFilter("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED");
+            stateChangedFilter.addAction("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            stateChangedFilter.addAction("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED");
+            stateChangedFilter.addAction("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED");
+            stateChangedFilter.addAction("com.dormeren.ansheedmp3.broadcast.ERROR");
             stateChangedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2135,8 +2135,8 @@ public class Podcast32486 extends AndromoActivity
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.example.ansheedmp3.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.ansheedmp3.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dormeren.ansheedmp3.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2146,11 +2146,11 @@ public class Podcast32486 extends AndromoActivity
 
         if (playlistReceiver == null) {
             IntentFilter playlistFilter = new IntentFilter(
-                    "com.example.ansheedmp3.Podcast32486.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.ansheedmp3.Podcast32486.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.ansheedmp3.Podcast32486.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.ansheedmp3.Podcast32486.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.ansheedmp3.Podcast32486.PlaylistManager.broadcast.ERROR");
+                    "com.dormeren.ansheedmp3.Podcast32486.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dormeren.ansheedmp3.Podcast32486.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dormeren.ansheedmp3.Podcast32486.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dormeren.ansheedmp3.Podcast32486.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dormeren.ansheedmp3.Podcast32486.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2228,7 +2228,7 @@ public class Podcast32486 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.ansheedmp3.Podcast32486.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.Podcast32486.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced. It is true when the service has no list or
                 // plays the old one, so the service follows the newly loaded list.
                 boolean onPlaylist = audioService != null &&
@@ -2253,12 +2253,12 @@ public class Podcast32486 extends AndromoActivity
                     supportInvalidateOptionsMenu();
                 }
 
-            } else if ("com.example.ansheedmp3.Podcast32486.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.dormeren.ansheedmp3.Podcast32486.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // A failed load falls back to a fresh expansion from resources.
                 refreshPlaylist();
 
-            } else if ("com.example.ansheedmp3.Podcast32486.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.dormeren.ansheedmp3.Podcast32486.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean onPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
@@ -2281,11 +2281,11 @@ public class Podcast32486 extends AndromoActivity
                 // The spinner stops even when no expanded list is available.
                 stopRefreshAnimation();
 
-            } else if ("com.example.ansheedmp3.Podcast32486.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.dormeren.ansheedmp3.Podcast32486.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
 
-            } else if ("com.example.ansheedmp3.Podcast32486.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String extraStatus = intent.getStringExtra("com.example.ansheedmp3.PlaylistManager.extra.STATUS");
+            } else if ("com.dormeren.ansheedmp3.Podcast32486.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String extraStatus = intent.getStringExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.STATUS");
                 if (extraStatus != null) {
                     // STATUS must hold a PlaylistStatus constant name; valueOf throws
                     // IllegalArgumentException otherwise.
@@ -2361,7 +2361,7 @@ public class Podcast32486 extends AndromoActivity
      * Saves the Playlist used by this activity.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.ansheedmp3.Podcast32486.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.dormeren.ansheedmp3.Podcast32486.PlaylistManager.action.SAVE", null,
                 this, Podcast32486_PlaylistManager.class);
         intent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
         // The manager reads the list to save from setCurrentPlaylist, so it must be set before the
@@ -2431,7 +2431,7 @@ public class Podcast32486 extends AndromoActivity
 
     // Asks the playlist manager to expand the playlist from the resources again.
     private void refreshPlaylist() {
-        Intent intent = new Intent("com.example.ansheedmp3.Podcast32486.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.dormeren.ansheedmp3.Podcast32486.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast32486_PlaylistManager.class);
 
         // The manager gets a template list through setCurrentPlaylist before the EXPAND intent is
@@ -2444,17 +2444,17 @@ public class Podcast32486 extends AndromoActivity
         expander.itemClassName = "com.dormeren.ansheedmp3.Podcast32486_Episode";
 
         Podcast32486_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast32486_track_files);
-        intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Podcast32486_track_titles);
-        intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Podcast32486_track_descriptions);
-        intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Podcast32486_track_types);
         intent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
         // Saving after expansion is left to the manager; the EXPANDED handler does not save again.
-        intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // Stopped by the EXPANDED broadcast or by an ERROR_EXPANDING status.
@@ -2750,11 +2750,11 @@ public class Podcast32486 extends AndromoActivity
                                         true, playIntent);
                             } else {
                                 Intent downloadIntent =
-                                        new Intent("com.example.ansheedmp3.AudioCache.action.DOWNLOAD", null,
+                                        new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra(EXTRA_FROM_URI, selectedItem.url);
-                                downloadIntent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY_INTENT", playIntent);
+                                downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -2774,10 +2774,10 @@ public class Podcast32486 extends AndromoActivity
                             !selectedItem.trackSource.isLive()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent =
-                                    new Intent("com.example.ansheedmp3.AudioCache.action.DOWNLOAD", null,
+                                    new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra(EXTRA_FROM_URI, selectedItem.url);
-                            downloadIntent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
                             audioCacheService.download(selectedItem.url, false);
@@ -2856,7 +2856,7 @@ public class Podcast32486 extends AndromoActivity
                     if (selectedItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent =
-                                    new Intent("com.example.ansheedmp3.AudioCache.action.DELETE", null,
+                                    new Intent("com.dormeren.ansheedmp3.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra(EXTRA_FROM_URI, selectedItem.url);
                             startService(deleteIntent);

@@ -192,18 +192,18 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 	 * PendingIntent that starts loading Podcast32487_playlist.json.
 	 */
 	private static Intent createPlayIntent(Context appContext, Playlist playlist, int index, String title) {
-		Intent res =  new Intent("com.example.ansheedmp3.audio.action.PLAY", null, appContext, AudioService.class);
-		res.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", index);
-		res.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
+		Intent res =  new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null, appContext, AudioService.class);
+		res.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", index);
+		res.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
 		if (playlist != null)
-			res.putExtra("com.example.ansheedmp3.extra.PLAYLIST_ID", playlist.id);
-		res.putExtra("com.example.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast32487_PlaylistManager.getActionPrefix());
+			res.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_ID", playlist.id);
+		res.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast32487_PlaylistManager.getActionPrefix());
 		if ((title != null) && !title.isEmpty())
-			res.putExtra("com.example.ansheedmp3.extra.TITLE", title);
+			res.putExtra("com.dormeren.ansheedmp3.extra.TITLE", title);
 		Intent loadIntent = Podcast32487_PlaylistManager.createLoadIntent(appContext, "Podcast32487_playlist.json");
 		// Each call takes a fresh request code. With flags 0, an equal intent under the same code
 		// would return the existing PendingIntent with its old extras.
-		res.putExtra("com.example.ansheedmp3.extra.PLAYLIST_LOAD_INTENT",
+		res.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_LOAD_INTENT",
 				PendingIntent.getService(appContext, RequestCodes.next(), loadIntent, 0));
 		return res;
 	}
@@ -336,9 +336,9 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 	 * day) or 0.
 	 */
 	private void loadPlaylist(long maxAgeMillisecs) {
-		Intent intent = new Intent("com.example.ansheedmp3.Podcast32487.PlaylistManager.action.LOAD", null, this, Podcast32487_PlaylistManager.class);
-		intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME", "Podcast32487_playlist.json");
-		intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+		Intent intent = new Intent("com.dormeren.ansheedmp3.Podcast32487.PlaylistManager.action.LOAD", null, this, Podcast32487_PlaylistManager.class);
+		intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME", "Podcast32487_playlist.json");
+		intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 		startService(intent);
 	}
 
@@ -525,7 +525,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.ansheedmp3"));
+						intent.setData(Uri.parse("package:" + getPackageName()));
 						startActivityForResult(intent, 50);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -571,25 +571,25 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 			String action = intent.getAction();
 			if (!isPlaybackActive())
 				return;
-			if ("com.example.ansheedmp3.broadcast.STATE_CHANGED".equals(action)) {
-				intent.getStringExtra("com.example.ansheedmp3.extra.STATE");
-				intent.getIntExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 0); 
+			if ("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED".equals(action)) {
+				intent.getStringExtra("com.dormeren.ansheedmp3.extra.STATE");
+				intent.getIntExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 0); 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
-			} else if ("com.example.ansheedmp3.broadcast.POSITION_CHANGED".equals(action)) { 
+			} else if ("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED".equals(action)) { 
 				if (seekBar != null) {
-					int pos = intent.getIntExtra("com.example.ansheedmp3.extra.SEEK_POSITION", 0);
+					int pos = intent.getIntExtra("com.dormeren.ansheedmp3.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
 					setTimeText(formatPosition(pos));
 				} else 
 					isDebugEnabled();
-			} else if ("com.example.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) { 
+			} else if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) { 
 				isNowPlayingTextShown();
-			} else if ("com.example.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) { 
+			} else if ("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) { 
 				// Do nothing
-			} else if ("com.example.ansheedmp3.broadcast.ERROR".equals(action)) { 
-				String errorMsg = intent.getStringExtra("com.example.ansheedmp3.extra.ERROR_MESSAGE");
+			} else if ("com.dormeren.ansheedmp3.broadcast.ERROR".equals(action)) { 
+				String errorMsg = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
 				if (errorMsg != null)
 					setStatusText(errorMsg);
 			}
@@ -611,13 +611,13 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 			audioService.playerType = 2;
 			audioService.setUpdateFromCache(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Podcast32487.this, audioService.getClass());
-			intent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", index);
+			intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", index);
 			if (cacheService != null) {
 				// Resumes from the position the cache recorded for this URI; a negative value
 				// means none was recorded.
 				int seekPos = cacheService.getProgress(item.uri);
 				if (seekPos >= 0)
-					intent.putExtra("com.example.ansheedmp3.extra.SEEK_TO", seekPos);
+					intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPos);
 			}
 			// The service is started before binding, so it keeps running after onStop unbinds.
 			startService(intent);
@@ -635,19 +635,19 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 		public void onReceive(Context context, Intent intent) {
 			isCacheEnabled();
 			String action = intent.getAction();
-			if ("com.example.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+			if ("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
-			} else if ("com.example.ansheedmp3.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-					"com.example.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+			} else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+					"com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				String fromUri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
 				if ((fromUri != null) && (fromUri.length() > 0)) {
 					if (playlist != null)
 						playlist.indexOfUri(fromUri);
 				}
-			} else if ("com.example.ansheedmp3.AudioCache.broadcast.DELETED".equals(action)) {
-				String fromUri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+			} else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
 				if ((fromUri != null) && (fromUri.length() > 0)) {
 					if (playlist != null) {
 						int trackIndex = playlist.indexOfUri(fromUri);
@@ -655,8 +655,8 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 							Toast.makeText(Podcast32487.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}				
-			} else if ("com.example.ansheedmp3.AudioCache.broadcast.LOADED".equals(action)) {
-				String filename = intent.getStringExtra("com.example.ansheedmp3.extra.FILENAME");
+			} else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FILENAME");
 				// A LOADED broadcast for either cache file starts a new sync, so the rows reflect
 				// the reloaded records.
 				if ((filename != null) && (filename.equals("audio_cache.dat") || filename.equals("Podcast32487_cache.dat"))) {
@@ -667,10 +667,10 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.ansheedmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
+			} else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
 				// Do nothing
-			} else if ("com.example.ansheedmp3.AudioCache.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.ansheedmp3.extra.ERROR_MESSAGE");
+			} else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
 				if ((errorMessage != null) && (errorMessage.length() > 0)) {
 					Toast.makeText(Podcast32487.this, errorMessage, Toast.LENGTH_LONG).show();
 				}
@@ -682,9 +682,9 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.ansheedmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				// Nothing for now
-			} else if ("com.example.ansheedmp3.SetRingtoneService.ERROR".equals(action)) {
+			} else if ("com.dormeren.ansheedmp3.SetRingtoneService.ERROR".equals(action)) {
 				// Nothing for now
 			}
 		}
@@ -700,7 +700,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 			boolean isPlaying = !((audioService == null) ||
 					((audioService.getPlaylist() != null) &&
 					!audioService.getPlaylist().isSameList(playlist)));
-			if ("com.example.ansheedmp3.Podcast32487.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dormeren.ansheedmp3.Podcast32487.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist loadedList = Podcast32487_PlaylistManager.getCurrentPlaylist();
@@ -774,11 +774,11 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 					isCacheEnabled();
 					supportInvalidateOptionsMenu();
 				}
-			} else if ("com.example.ansheedmp3.Podcast32487.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.dormeren.ansheedmp3.Podcast32487.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No saved playlist could be loaded, so the list is rebuilt from the resource
 				// arrays.
 				expandPlaylist();
-			} else if ("com.example.ansheedmp3.Podcast32487.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.dormeren.ansheedmp3.Podcast32487.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist loadedList = Podcast32487_PlaylistManager.getCurrentPlaylist();
@@ -840,11 +840,11 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 				// Progress is hidden even when the manager returned no playlist, so the refresh
 				// spinner does not stay on.
 				hideRefreshProgress();
-			} else if ("com.example.ansheedmp3.Podcast32487.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.dormeren.ansheedmp3.Podcast32487.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing for now
-			} else if ("com.example.ansheedmp3.Podcast32487.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if ("com.dormeren.ansheedmp3.Podcast32487.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusName =
-						intent.getStringExtra("com.example.ansheedmp3.PlaylistManager.extra.STATUS");
+						intent.getStringExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
 					// valueOf throws IllegalArgumentException for a status name this enum does not
 					// define.
@@ -867,7 +867,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 	 * The id must match the one built in onCreate.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.ansheedmp3.Podcast32487.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast32487_PlaylistManager.class);
+		Intent intent = new Intent("com.dormeren.ansheedmp3.Podcast32487.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast32487_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.id = "Podcast32487/podcast_playlist_12";
 		builder.sortMode = Playlist.SortMode.MANUAL;
@@ -875,12 +875,12 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32487_Episode";
 		Podcast32487_PlaylistManager.setCurrentPlaylist(builder.build());
-		intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast32487_track_files);
-		intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast32487_track_titles);
-		intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast32487_track_descriptions);
-		intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast32487_track_types);
-		intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME", "Podcast32487_playlist.json");
-		intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast32487_track_files);
+		intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast32487_track_titles);
+		intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast32487_track_descriptions);
+		intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast32487_track_types);
+		intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME", "Podcast32487_playlist.json");
+		intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		showRefreshProgress();
 	}
@@ -1073,8 +1073,8 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 	};
 	
 	private void savePlaylist() {
-		Intent i = new Intent("com.example.ansheedmp3.Podcast32487.PlaylistManager.action.SAVE", null, Podcast32487.this, Podcast32487_PlaylistManager.class);
-		i.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME", "Podcast32487_playlist.json");
+		Intent i = new Intent("com.dormeren.ansheedmp3.Podcast32487.PlaylistManager.action.SAVE", null, Podcast32487.this, Podcast32487_PlaylistManager.class);
+		i.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME", "Podcast32487_playlist.json");
 		Podcast32487_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
@@ -1282,9 +1282,9 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 						} 
 					}
 					Intent serviceIntent = new Intent(Podcast32487.this, SetRingtoneService.class);
-					serviceIntent.putExtra("com.example.ansheedmp3.SetRingtoneService.AUDIO_ITEM", item);
-					serviceIntent.putExtra("com.example.ansheedmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-					serviceIntent.putExtra("com.example.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					serviceIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_ITEM", item);
+					serviceIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					serviceIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(serviceIntent);
 				} else 
 					Toast.makeText(Podcast32487.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1978,8 +1978,8 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
+					intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
 					startService(intent);
 					eventName();
 					getActivityTitleForAnalytics();
@@ -2127,11 +2127,11 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 							if (cacheService != null)
 								cacheService.downloadFile(audioItem.uri, false, true, playIntent);
 							else {
-								Intent intent = new Intent("com.example.ansheedmp3.AudioCache.action.DOWNLOAD", null,
+								Intent intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.ansheedmp3.extra.FROM_URI", audioItem.uri);
-								intent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY", true);
-								intent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY_INTENT", playIntent);
+								intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", true);
+								intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT", playIntent);
 						        startService(intent);
 							}
 							eventName();
@@ -2151,10 +2151,10 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 						if (cacheService != null)
 							cacheService.queueDownload(audioItem.uri, false);
 						else { 
-							Intent serviceIntent = new Intent("com.example.ansheedmp3.AudioCache.action.DOWNLOAD", null,
+							Intent serviceIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.example.ansheedmp3.extra.FROM_URI", audioItem.uri);
-							serviceIntent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY", false);
+							serviceIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", audioItem.uri);
+							serviceIntent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
 					}
@@ -2182,9 +2182,9 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 						if (cacheService != null)
 							cacheService.deleteFile(audioItem.uri);
 						else { 
-							Intent serviceIntent = new Intent("com.example.ansheedmp3.AudioCache.action.DELETE", null,
+							Intent serviceIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.example.ansheedmp3.extra.FROM_URI", audioItem.uri);
+							serviceIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", audioItem.uri);
 							startService(serviceIntent);
 						}
 					}
@@ -2428,16 +2428,16 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
         // flags are reset in onStop after unbinding.
         if (!audioBound && !audioBindRequested) {
 			audioBindRequested = true;
-			Intent intent = new Intent("com.example.ansheedmp3.audio.action.START", null,
+			Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.START", null,
 					Podcast32487.this, AudioService.class);
-			intent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
+			intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 	   	// The cache service is also started, so it outlives the unbind. When it is already bound,
 	   	// the two cache files are read again.
 	   	if (!cacheBound && !cacheBindRequested) {
 			cacheBindRequested = true;
-			Intent intent = new Intent("com.example.ansheedmp3.AudioCache.action.START", null,
+			Intent intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.START", null,
 					getApplicationContext(), AudioCacheService.class);
 			startService(intent);
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
@@ -2450,43 +2450,43 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 		// Each receiver is created and registered only when null. onStop unregisters it and sets
 		// it to null, so registrations never pile up across start and stop.
 		if (cacheReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
-			filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
-			filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.DELETED");
-			filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.LOADED");
-           	filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.CANCELLED");
-           	filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED");
+           	filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.CANCELLED");
+           	filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR");
            	filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)
 				broadcastManager.registerReceiver(cacheReceiver, filter);
 		}		
 		if (audioReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.ansheedmp3.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.ansheedmp3.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.ansheedmp3.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.ansheedmp3.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED");
+			filter.addAction("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dormeren.ansheedmp3.broadcast.ERROR");
            	filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
 				broadcastManager.registerReceiver(audioReceiver, filter);
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.ansheedmp3.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.ansheedmp3.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dormeren.ansheedmp3.SetRingtoneService.ERROR");
            	filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 				broadcastManager.registerReceiver(ringtoneReceiver, filter);
 		}	
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.ansheedmp3.Podcast32487.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.ansheedmp3.Podcast32487.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.ansheedmp3.Podcast32487.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.ansheedmp3.Podcast32487.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.ansheedmp3.Podcast32487.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dormeren.ansheedmp3.Podcast32487.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dormeren.ansheedmp3.Podcast32487.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dormeren.ansheedmp3.Podcast32487.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dormeren.ansheedmp3.Podcast32487.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dormeren.ansheedmp3.Podcast32487.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
