@@ -1,0 +1,64 @@
+package com.dormeren.ansheedmp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** Job 1 (Start): the launcher lists the 15 playlist screens by title and opens the one tapped. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launcherListsTheScreensAndOpensTheOneTapped() throws Exception {
+        MainActivity activity = (MainActivity) Robolectric.buildActivity(RunApp.launcherClass()).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.screen_list);
+        String[] screens = activity.getResources().getStringArray(R.array.activity_000_screens);
+        assertEquals(15, list.getCount());
+        for (int i = 0; i < screens.length; i++) {
+            String name = screens[i].substring(screens[i].lastIndexOf('.') + 1);
+            int title = activity.getResources().getIdentifier(name + "_activity_title", "string", activity.getPackageName());
+            assertEquals(activity.getString(title), list.getItemAtPosition(i).toString());
+        }
+        // The launcher is its own parent: no Up arrow.
+        assertFalse(new AndromoActivity.ActivityHelper().isReachable(activity, "material"));
+
+        list.performItemClick(null, 14, 14);
+        assertEquals("com.dormeren.ansheedmp3.Audio478087",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A list screen as the screens declare it: its Up arrow leads back to the launcher. */
+    public static class ListScreen extends AndromoActivity {
+        @Override
+        protected void setContentView() {
+            setContentView(R.layout.audio_main);
+        }
+
+        @Override
+        protected boolean isParentReachable() {
+            return new ActivityHelper().isReachable(this, "material");
+        }
+    }
+
+    @Test
+    public void upLeadsFromAScreenBackToTheLauncher() {
+        ListScreen screen = Robolectric.setupActivity(ListScreen.class);
+        assertTrue((screen.getSupportActionBar().getDisplayOptions()
+                & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(screen.isFinishing());
+    }
+}
