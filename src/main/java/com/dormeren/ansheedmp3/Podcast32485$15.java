@@ -12,12 +12,12 @@ final class Podcast32485$15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult result) {
-        Podcast32485.showTrackInfo(outer, audioItem, result);
+    public final void onDownloadComplete(DownloadResult result) {
+        outer.showTrackInfo(audioItem, result);
     }
 
     @Override
-    public final void onDownloadError(String html, int error) {
+    public final void onError(String html, int error) {
         // Only error codes -3 and -1 keep the HTML. Other codes discard it.
         if (error == -3 || error == -1) {
             outer.lastBadHtml = html;

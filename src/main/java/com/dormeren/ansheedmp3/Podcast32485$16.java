@@ -3,7 +3,7 @@ package com.dormeren.ansheedmp3;
 /**
  * Fills the track-info fields from the received info and then shows dialog 2.
  */
-final class Podcast32485$16 implements TrackInfoCallback {
+final class Podcast32485$16 implements TrackInfoListener {
     final Podcast32485 outer;
     final AudioItem audioItem;
     Podcast32485$16(Podcast32485 podcast, AudioItem audioItem) {
@@ -12,10 +12,11 @@ final class Podcast32485$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Podcast32485.resetTrackInfo(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = audioItem.title;
         // With no info, artist, album and year are set to empty strings.
         if (null != trackInfo) {
@@ -30,13 +31,8 @@ final class Podcast32485$16 implements TrackInfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
 
-        // Bound only after every field is assigned, so the view never shows a mix of old and new
-        // values.
-        Podcast32485.bindTrackInfo(outer);
-
-        // Set before updateTrackInfoView so the update sees the flag as true.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Podcast32485.updateTrackInfoView(outer);
         outer.showDialog(2);
     }
 }

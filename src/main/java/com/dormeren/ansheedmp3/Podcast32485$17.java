@@ -14,17 +14,15 @@ final class Podcast32485$17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Podcast32485.resetTrackInfo(outer);
-        // Unlike the info callback, this update runs before the fields are filled and before
-        // showingTrackInfo is set.
-        Podcast32485.updateTrackInfoView(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = audioItem.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-        Podcast32485.bindTrackInfo(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -49,10 +49,10 @@ import java.io.IOException;
  * Both services are bound between onStart and onStop, and started as well so they outlive the
  * binding. Their events arrive as local broadcasts handled by the inner receivers.
  */
-public class Podcast32485 extends AndromoActivity implements View.OnClickListener, EpisodeListListener.EpisodeClickListener, EpisodeListListener.ContextMenuListener, AudioListAdapter.AdapterCacheListener, AudioListAdapter.AdapterPlaylistListener
+public class Podcast32485 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.AdapterCacheListener, PlaylistAdapter.AdapterPlaylistListener
 {
     private static boolean downloadMenuEnabled;
-    private static AndromoActivity.ParentLookup themeHelper = new AndromoActivity.ParentLookup();
+    private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
     private String trackTitle;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
@@ -73,7 +73,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    PendingTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -85,7 +85,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
     private boolean needsRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioDataSource cacheListener;
+    private CacheSource cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -99,7 +99,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
      */
     private int pendingRequestCode = -1;
     private int pendingRequestIndex = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int pendingFlags = 0xdfffffff;
     private int lastFlags = 0xdfffffff;
@@ -130,11 +130,11 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                     // A matching non-empty service playlist is adopted as our own instance, so
                     // current index and player state are shared with the service. A different
                     // non-empty list means another list is playing, and the service is left alone.
-                    if (Podcast32485.this.playlist.isSameAs(v)) {
+                    if (Podcast32485.this.playlist.isSamePlaylist(v)) {
                         Podcast32485.this.playlist = v;
                         Podcast32485.this.audioService.playerType = 2;
-                        Podcast32485.this.audioService.setUseCache(true);
-                        final AudioListAdapter audioListAdapter = (AudioListAdapter) Podcast32485.this.recyclerView.getAdapter();
+                        Podcast32485.this.audioService.setActive(true);
+                        final PlaylistAdapter audioListAdapter = (PlaylistAdapter) Podcast32485.this.recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(v);
                         }
@@ -145,7 +145,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                     // on.
                     Podcast32485.this.audioService.setPlaylist(Podcast32485.this.playlist);
                     Podcast32485.this.audioService.playerType = 2;
-                    Podcast32485.this.audioService.setUseCache(true);
+                    Podcast32485.this.audioService.setActive(true);
                 }
                 Podcast32485.this.cacheSyncTask = new CacheSyncTask();
                 if (Podcast32485.this.cacheSyncTask != null) {
@@ -182,13 +182,13 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             Podcast32485.this.audioCacheService.load("audio_cache.dat");
             Podcast32485.this.audioCacheService.loadAndMerge("Podcast32485_cache.dat");
             // Cache use is switched on only if the service plays this list.
-            if (Podcast32485.this.audioService != null && Podcast32485.this.playlist != null && Podcast32485.this.playlist.isSameAs(Podcast32485.this.audioService.getPlaylist())) {
-                Podcast32485.this.audioService.setUseCache(true);
+            if (Podcast32485.this.audioService != null && Podcast32485.this.playlist != null && Podcast32485.this.playlist.isSamePlaylist(Podcast32485.this.audioService.getPlaylist())) {
+                Podcast32485.this.audioService.setActive(true);
             }
-            final AudioListAdapter audioListAdapter = (AudioListAdapter) Podcast32485.this.recyclerView.getAdapter();
+            final PlaylistAdapter audioListAdapter = (PlaylistAdapter) Podcast32485.this.recyclerView.getAdapter();
             if (audioListAdapter != null) {
                 // Rows read download and progress states from the cache service from here on.
-                audioListAdapter.setDataSource(Podcast32485.this.audioCacheService);
+                audioListAdapter.setCacheSource(Podcast32485.this.audioCacheService);
             }
             // The sync runs now that cache states are loaded.
             Podcast32485.this.cacheSyncTask = new CacheSyncTask();
@@ -202,9 +202,9 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             Podcast32485.this.audioServiceBound = false;
             Podcast32485.this.cacheListener = null;
             // The adapter stops reading cache states from the disconnected service.
-            final AudioListAdapter audioListAdapter = (AudioListAdapter) Podcast32485.this.recyclerView.getAdapter();
+            final PlaylistAdapter audioListAdapter = (PlaylistAdapter) Podcast32485.this.recyclerView.getAdapter();
             if (audioListAdapter != null) {
-                audioListAdapter.setDataSource(null);
+                audioListAdapter.setCacheSource(null);
             }
         }
     };
@@ -237,7 +237,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         public final void run() {
             if (Podcast32485.this.audioService != null) {
                 if (Podcast32485.this.seekBar != null) {
-                    final int position = Podcast32485.this.audioService.getCurrentPosition();
+                    final int position = Podcast32485.this.audioService.getPosition();
                     // -1 means the service has no position.
                     if (position != -1) {
                         Podcast32485.this.seekBar.setProgress(position);
@@ -278,7 +278,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         final Intent loadIntent = Podcast32485_PlaylistManager.createLoadIntent(context, "Podcast32485_playlist.json");
         // The nested PendingIntent gets its own fresh request code for the same reason. It lets
         // the service load this activity's playlist file through the playlist manager.
-        intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, 0));
+        intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
     }
     
@@ -289,9 +289,9 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         final Intent intent = new Intent("com.dormeren.ansheedmp3.Podcast32485.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast32485_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Podcast32485/podcast_playlist_10";
-        playlistExpander.playlistType = Playlist.PlaylistType.MANUAL;
-        playlistExpander.playbackOrder = this.currentShuffleMode();
+        playlistExpander.id = "Podcast32485/podcast_playlist_10";
+        playlistExpander.trigger = Playlist.PlaylistTrigger.MANUAL;
+        playlistExpander.shuffleMode = this.currentShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32485_Episode";
         // The manager takes the playlist from this static slot, so it must be set before
@@ -311,7 +311,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
     
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Clearing the flag also stops a deferred spinner from starting when the menu is next
         // built.
@@ -351,7 +351,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         if (this.playlist != null) {
             // Player state and current index are saved together with the scroll position, all in
             // this activity's own preferences.
-            edit.putString("playerState", this.playlist.playerState.name());
+            edit.putString("playerState", this.playlist.playbackState.name());
             edit.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
         // commit() writes synchronously, so the values are on disk before the process may be
@@ -372,7 +372,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         // under StartProgressWhenActionReady.
         this.refreshInProgress = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshInProgress = false;
         }
     }
@@ -382,12 +382,12 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepareCompare();
                 // When the service already holds our current list, the index search is skipped and
                 // only the player state is copied. Otherwise a service playing some other list is
                 // left untouched, returning before setPlaylist is reached.
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while the item at that index is still
@@ -398,7 +398,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -413,7 +413,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 }
                 // Copying the service state lets the rows show the right play or pause marker as
                 // soon as the list is swapped.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -432,14 +432,14 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, this.audioCacheService, R.layout.podcast_list_row_podcast32485));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, this.audioCacheService, R.layout.podcast_list_row_podcast32485));
         }
         else {
-            final AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            final PlaylistAdapter audioListAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (audioListAdapter != null) {
                 audioListAdapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
-                    audioListAdapter.setDataSource(this.audioCacheService);
+                    audioListAdapter.setCacheSource(this.audioCacheService);
                 }
             }
         }
@@ -453,7 +453,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             return;
         }
         if (this.autoPlayTrack >= 0) {
-            final boolean b = this.playlist.isSameAs(this.audioService.getPlaylist());
+            final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             // Autoplay starts only when the service is stopped, or is paused on a different list.
             // It never interrupts playback and never resumes a list paused here. The request is
             // dropped whether or not it played.
@@ -466,7 +466,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             if (!this.autoPlayPending) {
                 return;
             }
-            final boolean b2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+            final boolean b2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !b2)) {
                 this.playTrack(0);
             }
@@ -478,7 +478,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(n);
         }
-        final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(n);
@@ -496,7 +496,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         // carries only an index into it.
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 2;
-        this.audioService.setUseCache(true);
+        this.audioService.setActive(true);
         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", n);
         if (this.audioCacheService != null) {
@@ -628,7 +628,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (b.sourceType.isLiveStream()) {
+        if (b.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
             return;
         }
@@ -677,7 +677,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
     
     private void showPermissionRationale(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same click listener serves both buttons and tells them apart by the button value.
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     private boolean hasVoiceTelephony() {
@@ -687,17 +687,17 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
     
-    private Playlist.PlaybackOrder currentShuffleMode() {
-        Playlist.PlaybackOrder sequential = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode currentShuffleMode() {
+        Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
         if (sequential == null) {
             if (this.playlist != null) {
-                sequential = this.playlist.playbackOrder;
+                sequential = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                sequential = this.audioService.getPlaybackOrder();
+                sequential = this.audioService.getShuffleMode();
             }
             else {
-                sequential = Playlist.PlaybackOrder.SEQUENTIAL;
+                sequential = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return sequential;
@@ -754,7 +754,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
     }
     
     private static String formatTimeFor(final int n) {
-        return TimeFormatter.formatTime(n);
+        return FormatUtils.formatTime(n);
     }
     
     private void setCurrentTime(final String text) {
@@ -831,7 +831,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         return this.getString(R.string.listening_to, new Object[] { string });
     }
     
-    private void showTrackInfo(final AudioItem pendingTrackItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem pendingTrackItem, final DownloadResult trackInfo) {
         // These are cleared first, so a later cancel of the progress dialog finds no task and does
         // nothing.
         this.trackInfoTask = null;
@@ -845,7 +845,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                     // The progress dialog (3) is removed before the info dialog (2) opens.
                     Podcast32485.this.removeDialog(3);
                     String string;
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != DownloadResult.empty()) {
                         final String property = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {
                             // A stream song title is placed under the item title, separated by a
@@ -881,11 +881,11 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
     }
     
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
     @Override
-    public final void openEpisode(final int n) {
+    public final void onEpisodeClick(final int n) {
         // Negative indexes are ignored.
         if (n < 0) {
             return;
@@ -897,11 +897,11 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         Podcast32485_PlaylistManager.setCurrentPlaylist(this.playlist);
         // The episode screen opens through the interstitial ad helper rather than a direct
         // startActivity.
-        AdLoader.runWithInterstitial(this, new StartActivityAction(this, intent));
+        AdLoader.showInterstitial(this, new StartActivityAction(this, intent));
     }
     
     @Override
-    public final void populateContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem b = this.playlist.getItem(n);
             if (b != null) {
@@ -914,7 +914,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 boolean b2;
                 // Remote, downloadable items that are not cached get download, stream and
                 // transport entries. Local or cached items get play, transport and delete entries.
-                if (b != null && b.isRemote() && !b.isStreamOnly() && !this.audioCacheService.isCached(b.uri)) {
+                if (b != null && b.isRemote() && !b.isLocal() && !this.audioCacheService.isCached(b.uri)) {
                     if (Podcast32485.downloadMenuEnabled) {
                         final String uri = b.uri;
                         boolean b3;
@@ -954,13 +954,13 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                     }
                     // Transport entries apply only to the row the service is playing from this
                     // list.
-                    b2 = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
+                    b2 = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
                     if (b2 && this.audioService.isPlaying()) {
                         contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
                     }
                     if (b2 && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -969,8 +969,8 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 else {
-                    b2 = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
-                    final AudioService.PlaybackState j = this.playlist.playerState;
+                    b2 = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
+                    final AudioService.PlaybackState j = this.playlist.playbackState;
                     // Play is shown unless this row is the one currently playing.
                     if (!b2 || j != AudioService.PlaybackState.Playing) {
                         contextMenu.add(15, n, 0, R.string.audio_context_menu_play);
@@ -982,7 +982,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                         if (j != AudioService.PlaybackState.Stopped) {
                             contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
                         }
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1116,7 +1116,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1127,13 +1127,13 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if (id == R.id.indicator_shuffle) {
-                Playlist.PlaybackOrder playbackOrder;
-                if (this.currentShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
+                Playlist.ShuffleMode playbackOrder;
+                if (this.currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    playbackOrder = Playlist.ShuffleMode.SHUFFLE;
                     this.getString(R.string.audio_shuffle_is_on);
                     return;
                 }
-                playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+                playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
                 this.getString(R.string.audio_shuffle_is_off);
                 return;
             }
@@ -1172,8 +1172,8 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem b = this.playlist.getItem(itemId);
-                        if (b != null && b.isRemote() && !b.sourceType.isLiveStream()) {
-                            final int requestCode = RequestCodeGenerator.next();
+                        if (b != null && b.isRemote() && !b.type.isLiveStream()) {
+                            final int requestCode = RequestCodes.next();
                             // The download is queued with autoplay on, carrying a PendingIntent
                             // that plays this track.
                             final PendingIntent servicePendingIntent = createServicePendingIntent(this, this.playlist, itemId, b.title, requestCode);
@@ -1203,7 +1203,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem b2 = this.playlist.getItem(itemId);
-                        if (b2 != null && b2.isRemote() && !b2.sourceType.isLiveStream()) {
+                        if (b2 != null && b2.isRemote() && !b2.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 // Plain download, with no autoplay.
                                 this.audioCacheService.download(b2.uri, false);
@@ -1234,17 +1234,17 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                     break;
                 }
                 case 16: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setUseCache(true);
+                        this.audioService.setActive(true);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setUseCache(true);
+                        this.audioService.setActive(true);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1254,9 +1254,9 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                         boolean b4 = false;
                         // The playing row is seeked to 0 in the service and also loses its saved
                         // position. Other rows only lose the saved position.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 2;
-                            this.audioService.setUseCache(true);
+                            this.audioService.setActive(true);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
@@ -1350,7 +1350,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                             // Falls back to the app's generic share text when no description was
                             // built.
                             if (a2.length() == 0) {
-                                string = this.getString(R.string.listening_to, new Object[] { AppUtils.getShareText(this, this.themeColor) });
+                                string = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeColor) });
                             }
                             else {
                                 string = a2;
@@ -1447,10 +1447,10 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Podcast32485/podcast_playlist_10";
-                expander = expander.fromResources(this, R.array.Podcast32485_track_files, R.array.Podcast32485_track_titles, R.array.Podcast32485_track_descriptions, R.array.Podcast32485_track_types);
-                expander.playlistType = Playlist.PlaylistType.MANUAL;
-                expander.playbackOrder = this.currentShuffleMode();
+                expander.id = "Podcast32485/podcast_playlist_10";
+                expander = expander.addTracks(this, R.array.Podcast32485_track_files, R.array.Podcast32485_track_titles, R.array.Podcast32485_track_descriptions, R.array.Podcast32485_track_types);
+                expander.trigger = Playlist.PlaylistTrigger.MANUAL;
+                expander.shuffleMode = this.currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32485_Episode";
                 this.playlist = expander.build();
@@ -1459,7 +1459,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         }
         // Stream 3 is the music stream, so the volume keys control playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1478,17 +1478,17 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing the dialog either way clears showingTrackInfo, so it is not reopened
                 // after recreation.
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Podcast32485.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Podcast32485.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -1550,7 +1550,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1570,7 +1570,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 if (this.playlist != null && this.audioService != null) {
-                    final boolean b3 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    final boolean b3 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     final int c = this.playlist.getCurrentIndex();
                     // Offered only when the service plays this list and a track is selected.
                     // Otherwise a toast is shown.
@@ -1621,7 +1621,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             }
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String z = this.audioService.getNowPlayingText();
                     // Service text equal to the no-track placeholder is ignored.
                     if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
@@ -1639,7 +1639,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                     s = this.buildTrackDescription(this.playlist.getCurrentItem());
                 }
                 // With nothing playing and no selection, the generic share text is used.
-                final String key = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppUtils.getShareText(this, this.themeColor) }) : s;
+                final String key = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeColor) }) : s;
                 final Intent intent2 = new Intent("android.intent.action.SEND");
                 intent2.setType("text/plain");
                 intent2.putExtra("android.intent.extra.TEXT", key);
@@ -1647,11 +1647,11 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 return true;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+                Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
+                Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.stop: {
@@ -1855,32 +1855,21 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 }
                 return;
             }
-            if (pendingTrackItem.sourceType.isLiveStream()) {
+            if (pendingTrackItem.type.isLiveStream()) {
                 // A live stream uri equal to lastBadHtml is not fetched again; it shows title-only
                 // info.
                 if (this.isNewTrack(pendingTrackItem.uri)) {
                     this.pendingTrackItem = pendingTrackItem;
-                    final PendingTask.Listener streamListener = new PendingTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final TrackInfo trackInfo) {
-                            Podcast32485.this.showTrackInfo(pendingTrackItem, trackInfo);
-                        }
-                    };
-                    final PlaylistFetchTask fetchTask = new PlaylistFetchTask(streamListener);
+                    final StreamInfoTask fetchTask = new StreamInfoTask(new Podcast32485$15(this, pendingTrackItem));
                     this.trackInfoTask = fetchTask;
                     fetchTask.execute(new String[] { pendingTrackItem.uri });
                     return;
                 }
-                this.showTrackInfo(pendingTrackItem, TrackInfo.empty());
+                this.showTrackInfo(pendingTrackItem, DownloadResult.empty());
                 return;
             }
             this.pendingTrackItem = pendingTrackItem;
-            final PendingTask.Listener metadataListener = new PendingTask.Listener() {
-                @Override
-                public void onTrackInfo(final TrackInfo trackInfo) {
-                    Podcast32485.this.showTrackInfo(pendingTrackItem, trackInfo);
-                }
-            };
+            final TrackInfoListener metadataListener = new Podcast32485$16(this, pendingTrackItem);
             if (pendingTrackItem.isAsset()) {
                 final AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
                 this.trackInfoTask = assetInfoTask;
@@ -1903,14 +1892,14 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                         this.mainHandler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                Podcast32485.this.showTrackInfo(pendingTrackItem, TrackInfo.empty());
+                                Podcast32485.this.showTrackInfo(pendingTrackItem, DownloadResult.empty());
                             }
                         });
                     }
                     return;
                 }
             }
-            final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataListener);
+            final HttpInfoTask metadataFetchTask = new HttpInfoTask(metadataListener);
             this.trackInfoTask = metadataFetchTask;
             metadataFetchTask.execute(new String[] { pendingTrackItem.uri });
         }
@@ -1923,7 +1912,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             final Playlist playlist = this.playlist;
             boolean visible = false;
             if (playlist != null && this.audioService != null) {
-                final boolean b = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 final int c = this.playlist.getCurrentIndex();
                 if (b && c != -1) {
                     visible = true;
@@ -2118,9 +2107,9 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             this.audioServiceStarted = false;
         }
         // The adapter stops reading from the cache service before that service is unbound.
-        final AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        final PlaylistAdapter audioListAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (audioListAdapter != null) {
-            audioListAdapter.setDataSource(null);
+            audioListAdapter.setCacheSource(null);
         }
         // Requested while audioCacheService is still set, before the unbind below clears it.
         AudioCacheService.requestSave(this, this.audioCacheService);
@@ -2189,15 +2178,15 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 // with the old list. It is true when the service is bound and either has no
                 // playlist or was playing the list being replaced; in that case the service is
                 // switched to the new list below.
-                final boolean b = !(Podcast32485.this.audioService == null || (Podcast32485.this.audioService.getPlaylist() != null && !Podcast32485.this.audioService.getPlaylist().isSameAs(Podcast32485.this.playlist)));
+                final boolean b = !(Podcast32485.this.audioService == null || (Podcast32485.this.audioService.getPlaylist() != null && !Podcast32485.this.audioService.getPlaylist().isSamePlaylist(Podcast32485.this.playlist)));
                 final Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
-                final Playlist.PlaybackOrder currentShuffleMode = Podcast32485.this.currentShuffleMode();
+                final Playlist.ShuffleMode currentShuffleMode = Podcast32485.this.currentShuffleMode();
                 final Playlist currentPlaylist = Podcast32485_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Podcast32485.this.playlist = currentPlaylist;
                     // Repeat mode and playback order set here override what the loaded file held.
                     Podcast32485.this.playlist.repeatMode = rm;
-                    Podcast32485.this.playlist.playbackOrder = currentShuffleMode;
+                    Podcast32485.this.playlist.shuffleMode = currentShuffleMode;
                     Podcast32485.this.applyPlaylistToService(Podcast32485.this.playlist);
                     Podcast32485.this.setupAdapter();
                     // The loaded list is written back with those settings.
@@ -2218,14 +2207,14 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             if ("com.dormeren.ansheedmp3.Podcast32485.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED. It must be evaluated before this.playlist is
                 // reassigned, or it would compare the service with the new list.
-                final boolean b = !(Podcast32485.this.audioService == null || (Podcast32485.this.audioService.getPlaylist() != null && !Podcast32485.this.audioService.getPlaylist().isSameAs(Podcast32485.this.playlist)));
+                final boolean b = !(Podcast32485.this.audioService == null || (Podcast32485.this.audioService.getPlaylist() != null && !Podcast32485.this.audioService.getPlaylist().isSamePlaylist(Podcast32485.this.playlist)));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                final Playlist.PlaybackOrder currentShuffleMode2 = Podcast32485.this.currentShuffleMode();
+                final Playlist.ShuffleMode currentShuffleMode2 = Podcast32485.this.currentShuffleMode();
                 final Playlist currentPlaylist2 = Podcast32485_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist2 != null) {
                     Podcast32485.this.playlist = currentPlaylist2;
                     Podcast32485.this.playlist.repeatMode = repeatMode;
-                    Podcast32485.this.playlist.playbackOrder = currentShuffleMode2;
+                    Podcast32485.this.playlist.shuffleMode = currentShuffleMode2;
                     Podcast32485.this.applyPlaylistToService(Podcast32485.this.playlist);
                     Podcast32485.this.setupAdapter();
                     if (b) {
@@ -2357,10 +2346,10 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         protected final Object doInBackground(final Object[] array) {
             boolean b = false;
             if (Podcast32485.this.playlist != null && Podcast32485.this.audioCacheService != null) {
-                final boolean a = ExternalStorageChecker.isReadable();
-                final boolean b2 = ExternalStorageChecker.isWritable();
+                final boolean a = StorageUtils.isExternalStorageAvailable();
+                final boolean b2 = StorageUtils.isDownloadAllowed();
                 if (Podcast32485.this.audioService != null) {
-                    final boolean a2 = Podcast32485.this.playlist.isSameAs(Podcast32485.this.audioService.getPlaylist());
+                    final boolean a2 = Podcast32485.this.playlist.isSamePlaylist(Podcast32485.this.audioService.getPlaylist());
                     final AudioItem a3 = a2 ? Podcast32485.this.audioService.getCurrentItem() : AudioItem.empty();
                     final int a4 = Podcast32485.this.playlist.size();
                     for (int n = 0; n < a4 && !this.isCancelled(); ++n) {
@@ -2378,7 +2367,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                                         b = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (a && Podcast32485.this.isCachedFilePresent(cacheItem.fileName)) {
                                         Podcast32485.this.audioCacheService.setLocked(uri, true);
                                     }
@@ -2387,11 +2376,11 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                                     }
                                     b = true;
                                 }
-                                final CacheItem.CacheState c = cacheItem.status;
+                                final CacheItem.CacheState c = cacheItem.state;
                                 // Queued downloads are restarted only when storage is writable,
                                 // and only for remote items that are not live streams.
                                 if (b2 && c == CacheItem.CacheState.QUEUED) {
-                                    if (b3.isRemote() && !b3.sourceType.isLiveStream()) {
+                                    if (b3.isRemote() && !b3.type.isLiveStream()) {
                                         Podcast32485.this.audioCacheService.download(b3.uri, false);
                                     }
                                 }
@@ -2436,7 +2425,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                                     Podcast32485.this.audioCacheService.setLocked(uri2, false);
                                 }
                                 else {
-                                    if (cacheItem2.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (a && Podcast32485.this.isCachedFilePresent(cacheItem2.fileName)) {

@@ -218,7 +218,7 @@ public class Podcast32485_Episode extends AndromoActivity
             // screen's track and the item matches, update controls; any other state change resets
             // this screen to a stopped look.
             if (playerType == 2 && playlist != null && item != null &&
-                     playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem()))
+                     playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem()))
             {
                // The state extra must be the exact name of a PlaybackState constant; valueOf
                // throws for any other string, including null.
@@ -246,9 +246,9 @@ public class Podcast32485_Episode extends AndromoActivity
                   if (playlist != null)
                   {
                      AudioItem currentItem = playlist.getItem(trackIndex);
-                     if (currentItem != null && currentItem.isDownloadable())
+                     if (currentItem != null && currentItem.isRemote())
                      {
-                        if (audioCacheService == null || !audioCacheService.isCached(currentItem.fileUri))
+                        if (audioCacheService == null || !audioCacheService.isCached(currentItem.uri))
                            setStatusMessage(getString(R.string.buffering));
                      }
                   }
@@ -275,7 +275,7 @@ public class Podcast32485_Episode extends AndromoActivity
                if (getSeekBar() != null)
                {
                   seekBar.setProgress(position);
-                  setCurrentTime(FormatUtils.formatMillis(position));
+                  setCurrentTime(FormatUtils.formatTime(position));
                }
 
                // Every position tick is also stored per file so the episode resumes at the same
@@ -326,12 +326,12 @@ public class Podcast32485_Episode extends AndromoActivity
                   // and the bar is left as it is.
                   if (total > 0)
                   {
-                     setStatusMessage(FormatUtils.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                     setStatusMessage(FormatUtils.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                      // The ProgressBar takes ints, so both byte counts go through the same
                      // conversion to keep their ratio.
-                     int tProgress = FormatUtils.toProgressValue(progress);
-                     int tTotal = FormatUtils.toProgressValue(total);
+                     int tProgress = FormatUtils.toKilobytes(progress);
+                     int tTotal = FormatUtils.toKilobytes(total);
                      if (downloadProgress == null)
                         downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                      if (downloadProgress != null)
@@ -345,7 +345,7 @@ public class Podcast32485_Episode extends AndromoActivity
                   }
                   else
                   {
-                     setStatusMessage(FormatUtils.formatDownloadSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                     setStatusMessage(FormatUtils.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                   }
                   updateMenuItems();
                }
@@ -414,7 +414,7 @@ public class Podcast32485_Episode extends AndromoActivity
             {
                // When the service already holds an equal playlist, adopt its instance so the
                // current index and playback state read here are the service's own.
-               if (playlist.isSameAs(svcPlaylist))
+               if (playlist.isSamePlaylist(svcPlaylist))
                   playlist = svcPlaylist;
                else
                {
@@ -437,7 +437,7 @@ public class Podcast32485_Episode extends AndromoActivity
                if (audioService.state == PlaybackState.Paused)
                {
                   AudioItem item = playlist.getCurrentItem();
-                  if (item != null && item.isSameItem(audioService.getCurrentItem()))
+                  if (item != null && item.isSameAs(audioService.getCurrentItem()))
                      stopStatusBlink();
                }
             }
@@ -453,7 +453,7 @@ public class Podcast32485_Episode extends AndromoActivity
                if (audioService.getPlayerType() == 2)
                {
                   String myClassName = Podcast32485_Episode.this.getClass().getName();
-                  if (myClassName.equals(svcPlaylist.className) || myClassName.contains(svcPlaylist.classNameSuffix))
+                  if (myClassName.equals(svcPlaylist.ownerClassName) || myClassName.contains(svcPlaylist.ownerName))
                   {
                      playlist = svcPlaylist;
                      showTrack(playlist.getCurrentIndex());
@@ -498,12 +498,12 @@ public class Podcast32485_Episode extends AndromoActivity
                AudioItem item = playlist.getItem(trackIndex);
                if (item != null)
                {
-                  updateStatusFor(item.fileUri);
+                  updateStatusFor(item.uri);
                   // Saved progress is restored only when the service is not on this track, since a
                   // live position from the service takes precedence.
-                  boolean isPlaylistPlaying = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+                  boolean isPlaylistPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
                   if (!isPlaylistPlaying)
-                     restoreProgress(item.fileUri);
+                     restoreProgress(item.uri);
                }
                updateMenuItems();
             }
@@ -522,7 +522,7 @@ public class Podcast32485_Episode extends AndromoActivity
 
    private static boolean canDownload;
 
-   private PlayMode playMode = PlayMode.STREAM;
+   private PlayerType playMode = PlayerType.STREAM;
 
    private boolean shareEnabled = false;
    int sourceId = -1;
@@ -577,7 +577,7 @@ public class Podcast32485_Episode extends AndromoActivity
          // Runs only while this screen has a seek bar and the service is playing or paused.
          if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
          {
-            boolean trackMatched = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+            boolean trackMatched = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
             if (trackMatched)
             {
                int pos = audioService.getPosition();
@@ -585,7 +585,7 @@ public class Podcast32485_Episode extends AndromoActivity
                if (pos > 0)
                {
                   seekBar.setProgress(pos);
-                  setCurrentTime(FormatUtils.formatMillis(pos));
+                  setCurrentTime(FormatUtils.formatTime(pos));
                }
                else
                {
@@ -602,7 +602,7 @@ public class Podcast32485_Episode extends AndromoActivity
       }
    };
 
-   private static AndromoActivity.ParentLookup parentLookup = new AndromoActivity.ParentLookup();
+   private static AndromoActivity.ActivityHelper parentLookup = new AndromoActivity.ActivityHelper();
 
    private SeekBar getSeekBar()
    {
@@ -636,10 +636,10 @@ public class Podcast32485_Episode extends AndromoActivity
       // resolves, the last color is kept, starting as near-opaque white.
       if (textColor == -1)
       {
-         int theme = ThemeAttributeResolver.resolveResourceId(this, R.attr.toolbar_theme);
+         int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
          if (theme != 0)
          {
-            textColor = ThemeAttributeResolver.getTextColor(ThemeAttributeResolver.obtainStyle(this, theme));
+            textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
             toolbarTextColor = textColor;
          }
       }
@@ -740,7 +740,7 @@ public class Podcast32485_Episode extends AndromoActivity
                {
                   // A fresh request code per download keeps each autoplay PendingIntent distinct
                   // instead of reusing an earlier one.
-                  int uniqueId = RequestCodeGenerator.next();
+                  int uniqueId = RequestCodes.next();
 
                   PendingIntent autoplayIntent = Podcast32485.createServicePendingIntent(this, playlist, trackIndex, audioItem.title, uniqueId);
 
@@ -791,7 +791,7 @@ public class Podcast32485_Episode extends AndromoActivity
          }
 
          case 14: // Stream
-            playWithMode(PlayMode.STREAM);
+            playWithMode(PlayerType.STREAM);
             getActivityTitleForAnalytics();
             break;
 
@@ -828,7 +828,7 @@ public class Podcast32485_Episode extends AndromoActivity
                {
                   AudioItem curItem = playlist.getCurrentItem();
                   if (curItem != null)
-                     audioCacheService.setProgress2(curItem.fileUri, 0);
+                     audioCacheService.setProgress2(curItem.uri, 0);
                }
                // The on-screen bar is reset only when the service is on this track; the rewind
                // applies to the service's current item.
@@ -888,7 +888,7 @@ public class Podcast32485_Episode extends AndromoActivity
          registerForContextMenu(buttonsView);
 
       if (sourceId == -1)
-         sourceId = AppUtils.getSourceId(this, "com.dormeren.ansheedmp3.Podcast32485");
+         sourceId = AppUtils.getActivityIndex(this, "com.dormeren.ansheedmp3.Podcast32485");
 
       Intent intent;
       if (savedInstanceState != null)
@@ -912,7 +912,7 @@ public class Podcast32485_Episode extends AndromoActivity
          }
       }
 
-      AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -930,7 +930,7 @@ public class Podcast32485_Episode extends AndromoActivity
       if (audioCacheService != null && playlist != null)
       {
          AudioItem item = playlist.getItem(trackIndex);
-         if (item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentFileUri()))
+         if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFileUri()))
          {
             if (canDownload && canStartDownload(getCurrentFileUri()))
             {
@@ -1030,7 +1030,7 @@ public class Podcast32485_Episode extends AndromoActivity
    {
       super.onDelayedAdLoad();
 
-      AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1138,7 +1138,7 @@ public class Podcast32485_Episode extends AndromoActivity
                {
                   AudioItem curItem = playlist.getCurrentItem();
                   if (curItem != null)
-                     audioCacheService.setProgress2(curItem.fileUri, 0);
+                     audioCacheService.setProgress2(curItem.uri, 0);
                }
                if (getSeekBar() != null && isCurrentTrackPlaying())
                {
@@ -1161,7 +1161,7 @@ public class Podcast32485_Episode extends AndromoActivity
                   trackTitle = audioItem.title;
                   String author = audioItem.author;
                   String subtitle = audioItem.subtitle;
-                  String date = audioItem.pubDate;
+                  String date = audioItem.date;
 
                   boolean hasAuthor = (author != null && author.length() > 0);
                   boolean hasSubtitle = (subtitle != null && subtitle.length() > 0);
@@ -1207,7 +1207,7 @@ public class Podcast32485_Episode extends AndromoActivity
                   }
 
                   // The file URI follows the title so the shared text carries a link to the audio.
-                  shareMessage = trackTitle + " " + audioItem.fileUri;
+                  shareMessage = trackTitle + " " + audioItem.uri;
                }
                trackTitle = shareMessage;
             }
@@ -1239,7 +1239,7 @@ public class Podcast32485_Episode extends AndromoActivity
       {
          if (playlist != null && audioService != null)
          {
-            boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             int playingTrack = playlist.getCurrentIndex();
             // Visible only when the service plays this playlist and its current track is a
             // different one.
@@ -1255,7 +1255,7 @@ public class Podcast32485_Episode extends AndromoActivity
       {
          String fileUri = getCurrentFileUri();
          AudioItem item = playlist.getItem(trackIndex);
-         boolean isDownloadable = item != null && item.isDownloadable();
+         boolean isDownloadable = item != null && item.isRemote();
          boolean isDownloaded = isDownloadable && audioCacheService.isCached(fileUri);
          if (downloadItem != null)
             downloadItem.setVisible(isDownloadable && !isDownloaded && canStartDownload(fileUri));
@@ -1543,7 +1543,7 @@ public class Podcast32485_Episode extends AndromoActivity
 
    private boolean isPlaylistPlaying()
    {
-      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    /**
@@ -1552,7 +1552,7 @@ public class Podcast32485_Episode extends AndromoActivity
     */
    private boolean isCurrentTrackPlaying()
    {
-      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
    }
 
    private boolean isQueuedOrDownloading(String fileUri)
@@ -1587,7 +1587,7 @@ public class Podcast32485_Episode extends AndromoActivity
       }
    }
 
-   private void playWithMode(PlayMode playMode)
+   private void playWithMode(PlayerType playMode)
    {
       // Does nothing for a missing playlist or an index outside it.
       if (playlist != null && playlist.isValidIndex(trackIndex))
@@ -1598,14 +1598,14 @@ public class Podcast32485_Episode extends AndromoActivity
             // refers to this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoplay(true);
+            audioService.setActive(true);
          }
 
          AudioItem item = playlist.getItem(trackIndex);
          if (item != null)
          {
             // If local file or already downloaded, just start player
-            if (item.isLocal() || item.isDownloaded())
+            if (item.isLocal() || item.isAsset())
             {
                Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
@@ -1616,19 +1616,19 @@ public class Podcast32485_Episode extends AndromoActivity
                intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPos);
 
                if (audioCacheService != null)
-                  audioCacheService.setProgress2(item.fileUri, seekPos);
+                  audioCacheService.setProgress2(item.uri, seekPos);
                setStatusState(CacheState.PLAYING);
 
                startAndBindService(intent);
             }
             // Not local but downloadable
-            else if (!item.isStreamOnly() && item.isDownloadable())
+            else if (!item.isLiveStream() && item.isRemote())
             {
                if (audioCacheService != null)
                {
-                  if (!audioCacheService.isCached(item.fileUri)) // Not downloaded
+                  if (!audioCacheService.isCached(item.uri)) // Not downloaded
                   {
-                     if (playMode == PlayMode.STREAM)
+                     if (playMode == PlayerType.STREAM)
                      {
                         // Stream the track
                         Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1637,11 +1637,11 @@ public class Podcast32485_Episode extends AndromoActivity
                         int seekPos = getSeekPosition();
                         intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPos);
 
-                        audioCacheService.setProgress2(item.fileUri, seekPos);
+                        audioCacheService.setProgress2(item.uri, seekPos);
                         CacheState status = CacheState.STREAMING;
                         // The label reads PLAYING instead of STREAMING when the service reports it
                         // is already on this file and playing it locally.
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isLocal())
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
                            status = CacheState.PLAYING;
                         setStatusState(status);
 
@@ -1650,7 +1650,7 @@ public class Podcast32485_Episode extends AndromoActivity
                      else // Download
                      {
                         // Do not download the file if already queued or downloading
-                        String fileUri = item.fileUri;
+                        String fileUri = item.uri;
                         // A file already queued, downloading, downloaded or playing is not
                         // requested again.
                         if (canStartDownload(fileUri))
@@ -1661,7 +1661,7 @@ public class Podcast32485_Episode extends AndromoActivity
                               {
                                  // The current position is stored before the download starts so
                                  // that playback begins from it once the file is ready.
-                                 audioCacheService.setProgress2(item.fileUri, getSeekPosition());
+                                 audioCacheService.setProgress2(item.uri, getSeekPosition());
 
                                  // Start download
                                  boolean downloading = audioCacheService.download(fileUri, true);
@@ -1684,13 +1684,13 @@ public class Podcast32485_Episode extends AndromoActivity
                      int seekPos = getSeekPosition();
                      intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPos);
 
-                     audioCacheService.setProgress2(item.fileUri, seekPos);
+                     audioCacheService.setProgress2(item.uri, seekPos);
 
                      // Start the player with the track index and 'seek to' value
                      CacheState status = CacheState.PLAYING;
                      // A cached file still shows STREAMING while the service is streaming this
                      // same file.
-                     if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming())
+                     if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                         status = CacheState.STREAMING;
                      setStatusState(status);
 
@@ -1723,7 +1723,7 @@ public class Podcast32485_Episode extends AndromoActivity
             if (getSeekBar() != null)
             {
                seekBar.setProgress(savedProgress);
-               setCurrentTime(FormatUtils.formatMillis(savedProgress));
+               setCurrentTime(FormatUtils.formatTime(savedProgress));
             }
          }
       }
@@ -1785,16 +1785,16 @@ public class Podcast32485_Episode extends AndromoActivity
             String title = item.title;
             String content = item.description;
             String date = "";
-            if (item.pubDate != null && item.pubDate.length() > 0)
+            if (item.date != null && item.date.length() > 0)
             {
                // A parsable date shows relative to now, abbreviated, with one-minute resolution;
                // an unparsable one is shown as written.
-               Date dt = DateParser.parse(item.pubDate);
+               Date dt = DateParser.parse(item.date);
                Date currentDate = new Date();
                if (dt != null)
                   date = DateUtils.getRelativeTimeSpanString(dt.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                else
-                  date = item.pubDate;
+                  date = item.date;
             }
 
             TextView titleText = (TextView)findViewById(R.id.title_text);
@@ -1864,24 +1864,24 @@ public class Podcast32485_Episode extends AndromoActivity
                   artistText.setVisibility(View.GONE);
             }
 
-            updateStatusFor(item.fileUri);
+            updateStatusFor(item.uri);
 
             // The download bar stays only while this track is downloading, since a previous
             // track's progress may still be on screen.
-            if (getCacheState(item.fileUri) != CacheState.DOWNLOADING)
+            if (getCacheState(item.uri) != CacheState.DOWNLOADING)
                hideDownloadProgress();
 
             // Saved progress is applied before the seek bar max is set from the item duration.
-            restoreProgress(item.fileUri);
+            restoreProgress(item.uri);
 
-            if (item.durationSeconds > 0)
+            if (item.duration > 0)
             {
-               setTotalTime(FormatUtils.formatSeconds(item.durationSeconds));
+               setTotalTime(FormatUtils.formatSeconds(item.duration));
                if (getSeekBar() != null)
                {
                   // durationSeconds is in seconds and the seek bar in milliseconds; 90 seconds
                   // gives a max of 90000.
-                  seekBar.setMax(item.durationSeconds * 1000);
+                  seekBar.setMax(item.duration * 1000);
                }
             }
 
@@ -1893,7 +1893,7 @@ public class Podcast32485_Episode extends AndromoActivity
             syncWithService();
 
             getActivityTitleForAnalytics();
-            new StringBuilder("Podcast (").append(AppUtils.getSourceName(this, sourceId)).append(")");
+            new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, sourceId)).append(")");
          }
       }
    }
@@ -1903,7 +1903,7 @@ public class Podcast32485_Episode extends AndromoActivity
       if (audioService != null)
       {
          updatePlayPauseButtons(audioService.isPlaying());
-         PlaybackState state = audioService.getPlaybackState();
+         PlaybackState state = audioService.getState();
          if (state == PlaybackState.Playing)
          {
             setupSeekBar();
@@ -1927,9 +1927,9 @@ public class Podcast32485_Episode extends AndromoActivity
             if (playlist != null)
             {
                AudioItem currentItem = playlist.getItem(trackIndex);
-               if (currentItem != null && currentItem.isDownloadable())
+               if (currentItem != null && currentItem.isRemote())
                {
-                  if (audioCacheService == null || !audioCacheService.isCached(currentItem.fileUri))
+                  if (audioCacheService == null || !audioCacheService.isCached(currentItem.uri))
                      setStatusMessage(getString(R.string.buffering));
                }
             }
@@ -1975,7 +1975,7 @@ public class Podcast32485_Episode extends AndromoActivity
       {
          String fileUri = getCurrentFileUri();
          AudioItem item = playlist.getItem(trackIndex);
-         boolean isDownloadable = (item != null) && item.isDownloadable();
+         boolean isDownloadable = (item != null) && item.isRemote();
          boolean isDownloaded = isDownloadable && audioCacheService.isCached(fileUri);
          // Collects changes so the menu is rebuilt at most once per call.
          boolean invalidate = false;
@@ -2071,7 +2071,7 @@ public class Podcast32485_Episode extends AndromoActivity
       if (seekBar != null && audioService != null)
       {
          final boolean isPrepared = audioService.isPrepared();
-         boolean trackMatched = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+         boolean trackMatched = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
          // Live duration and position are used only when the service is prepared on this exact
          // track; otherwise the position saved in the cache is shown.
@@ -2083,7 +2083,7 @@ public class Podcast32485_Episode extends AndromoActivity
             if (curPos > 0)
             {
                seekBar.setProgress(curPos);
-               setCurrentTime(FormatUtils.formatMillis(curPos));
+               setCurrentTime(FormatUtils.formatTime(curPos));
             }
             else
             {
@@ -2093,7 +2093,7 @@ public class Podcast32485_Episode extends AndromoActivity
 
             int duration = audioService.getDuration();
             if (duration > 0)
-               setTotalTime(FormatUtils.formatMillis(duration));
+               setTotalTime(FormatUtils.formatTime(duration));
             else
                setTotalTime("0:00");
 
@@ -2110,11 +2110,11 @@ public class Podcast32485_Episode extends AndromoActivity
 
             if (audioCacheService != null && item != null)
             {
-               int savedPosition = audioCacheService.getProgress(item.fileUri);
+               int savedPosition = audioCacheService.getProgress(item.uri);
                if (savedPosition > 0)
                {
                   seekBar.setProgress(savedPosition);
-                  setCurrentTime(FormatUtils.formatMillis(savedPosition));
+                  setCurrentTime(FormatUtils.formatTime(savedPosition));
                }
                else
                {
@@ -2135,13 +2135,13 @@ public class Podcast32485_Episode extends AndromoActivity
                // this listener and must not seek.
                if (byUser && audioService != null)
                {
-                  boolean trackMatched = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                  boolean trackMatched = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                   // The service is told to seek only when it is on this track; the position is
                   // still saved so playback started later begins there.
                   if (trackMatched)
                      audioService.seekTo(pos);
 
-                  setCurrentTime(FormatUtils.formatMillis(pos));
+                  setCurrentTime(FormatUtils.formatTime(pos));
 
                   if (audioCacheService != null)
                      audioCacheService.setProgress2(getCurrentFileUri(), pos);
@@ -2194,7 +2194,7 @@ public class Podcast32485_Episode extends AndromoActivity
          AudioItem audioItem = playlist.getItem(trackIndex);
 
          if (audioItem != null)
-            return audioItem.fileUri;
+            return audioItem.uri;
       }
       // Never returns null; the empty string for no playlist or track never matches a broadcast,
       // as the receivers reject empty URIs.

@@ -7,14 +7,14 @@ final class Podcast32486$15 implements StreamInfoTask.DownloadListener
 {
 
    @Override
-   public final void onDownloadFinished(DownloadResult result)
+   public final void onDownloadComplete(DownloadResult result)
    {
        // The owner activity and the item are passed through to build the track-info display.
-       Podcast32486.showTrackInfo(owner, item, result);
+       owner.showTrackInfo(item, result);
    }
 
    @Override
-   public final void onDownloadError(String url, int responseStatus)
+   public final void onError(String url, int responseStatus)
    {
        // Remember the URL that failed with one of these two error codes
        if(responseStatus == -3 || responseStatus == -1)

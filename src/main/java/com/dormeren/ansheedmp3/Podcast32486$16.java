@@ -4,14 +4,15 @@ package com.dormeren.ansheedmp3;
  * Fills the track-info fields for one item and shows dialog 2. Fields the lookup could not supply
  * are left blank.
  */
-final class Podcast32486$16 implements TrackInfoCallback
+final class Podcast32486$16 implements TrackInfoListener
 {
 
     @Override
     public final void onTrackInfo(TrackInfo track)
     {
         owner.removeDialog(3);
-        Podcast32486.clearTrackInfo(owner);
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // With no TrackInfo, artist, album and year become empty strings. The title and
         // description still come from the item.
@@ -28,9 +29,8 @@ final class Podcast32486$16 implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast32486.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Podcast32486.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 

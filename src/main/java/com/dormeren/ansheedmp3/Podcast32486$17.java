@@ -10,16 +10,15 @@ final class Podcast32486$17 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Podcast32486.clearTrackInfo(owner);
-        // Here the dialog is prepared before the fields are set.
-        Podcast32486.prepareTrackInfoDialog(owner);
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast32486.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -57,8 +57,8 @@ import java.util.Date;
  */
 public class Podcast32486 extends AndromoActivity
         implements View.OnClickListener,
-        AudioListAdapter.EpisodeClickListener,
-        AudioListAdapter.ContextMenuListener,
+        PlaylistAdapter.EpisodeClickListener,
+        PlaylistAdapter.ContextMenuListener,
         PlaylistAdapter.AdapterCacheListener,
         PlaylistAdapter.AdapterPlaylistListener {
     /**
@@ -248,7 +248,7 @@ public class Podcast32486 extends AndromoActivity
         playIntent.putExtra(EXTRA_PLAYER_TYPE, AUDIO_PLAYER_TYPE);
         // Without a playlist, no PLAYLIST_ID extra is sent.
         if (playlist != null) {
-            playIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_ID", playlist.id);
         }
         playIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast32486_PlaylistManager.getActionPrefix());
@@ -279,7 +279,7 @@ public class Podcast32486 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -323,11 +323,11 @@ public class Podcast32486 extends AndromoActivity
                     title = text + ")";
                 }
                 // title is non-empty here, so exactly one space separates it from the URL.
-                playlistTitle = (title.length() > 0 ? title + " " : title) + item.url;
+                playlistTitle = (title.length() > 0 ? title + " " : title) + item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    playlistTitle = item.url;
+                    playlistTitle = item.uri;
                 }
             }
         }
@@ -433,7 +433,7 @@ public class Podcast32486 extends AndromoActivity
      * Called by the stream lookup listener. The UI work is posted to mainHandler so it runs on the
      * UI thread. Task and item are cleared first, so the lookup counts as finished.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -449,7 +449,7 @@ public class Podcast32486 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -467,12 +467,12 @@ public class Podcast32486 extends AndromoActivity
 
             // With a stream title, the dialog title becomes the item title, a blank line, then the
             // stream title, for example "Station", two line separators, then "Now On Air".
-            trackInfoTitle = result.getTitle().length() > 0 ?
-                    item.title + at + at + result.getTitle() :
+            trackInfoTitle = result.getSongTitle().length() > 0 ?
+                    item.title + at + at + result.getSongTitle() :
                     item.title;
 
             // online is treated as a flag; any non-zero value shows the online status.
-            shoutcastText = getString(result.online != 0 ?
+            shoutcastText = getString(result.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline)
                     + at
                     + getString(R.string.metadata_current_listeners,
@@ -501,9 +501,9 @@ public class Podcast32486 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(request).a(listener)
-                .b(listener).a(cancelListener)
-                .c().show();
+                .setMessage(request).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -526,7 +526,7 @@ public class Podcast32486 extends AndromoActivity
      * Takes milliseconds, as delivered by POSITION_CHANGED and AudioService.getPosition().
      */
     static String getFormattedTime(int msecs) {
-        return FormatUtils.format(msecs);
+        return FormatUtils.formatTime(msecs);
     }
 
     /**
@@ -577,20 +577,20 @@ public class Podcast32486 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareCompare();
                 // When the service's list already matches this activity's current list, the index
                 // mapping below is skipped and only the playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playing an unrelated list keeps it, and the new list is not handed
                     // over at all.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Start from the service's own cursor, but distrust it when it is unset (-1)
                     // or no longer points at the item the service is actually playing.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSameItem(servicePlaylist.getItem(index),
+                            !AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -599,7 +599,7 @@ public class Podcast32486 extends AndromoActivity
                             // reload.
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -612,7 +612,7 @@ public class Podcast32486 extends AndromoActivity
                 }
                 // Copied so that menus built from playlist.playbackState reflect what the service
                 // is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = AUDIO_PLAYER_TYPE;
@@ -673,7 +673,7 @@ public class Podcast32486 extends AndromoActivity
 
             // Seek to previous playback position for this item.
             if (audioCacheService != null) {
-                int progress = audioCacheService.getProgress(item.url);
+                int progress = audioCacheService.getProgress(item.uri);
                 // A negative progress means no saved position, so no seek is requested.
                 if (progress >= 0) {
                     playIntent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", progress);
@@ -714,7 +714,7 @@ public class Podcast32486 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackSource.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         describeRingtoneType(type)),
@@ -806,13 +806,13 @@ public class Podcast32486 extends AndromoActivity
                     "com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 // A deletion toast is shown only for URLs in this playlist.
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOf(fromUri);
+                    int index = playlist.indexOfUri(fromUri);
                     if (index != -1) {
                         Toast.makeText(Podcast32486.this,
                                 R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -911,7 +911,7 @@ public class Podcast32486 extends AndromoActivity
      */
     private boolean isServiceOnPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -937,13 +937,13 @@ public class Podcast32486 extends AndromoActivity
             // changes; the list is redrawn in onPostExecute.
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean hasStorage = StorageUtils.isStorageAvailable();
-                boolean allowsDownload = StorageUtils.canStartDownloads();
+                boolean hasStorage = StorageUtils.isExternalStorageAvailable();
+                boolean allowsDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     // The service's current item only means something when the service plays this
                     // list. Otherwise an empty item is used, so no entry counts as current.
-                    boolean onPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean onPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = onPlaylist ?
                             audioService.getCurrentItem() : AudioItem.empty();
                     int n = playlist.size();
@@ -952,8 +952,8 @@ public class Podcast32486 extends AndromoActivity
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.sameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             // The repairs below apply only to URLs the cache service reports
                             // through isDownloading().
                             if (audioCacheService.isDownloading(url)) {
@@ -961,12 +961,12 @@ public class Podcast32486 extends AndromoActivity
                                 // A locked entry is unlocked when storage is unavailable or its
                                 // file is gone.
                                 if (cacheItem.locked) {
-                                    if (!(hasStorage && cachedFileExists(cacheItem.filePath))) {
+                                    if (!(hasStorage && cachedFileExists(cacheItem.fileName))) {
                                         audioCacheService.setLocked(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasStorage && cachedFileExists(cacheItem.filePath)) {
+                                    if (hasStorage && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setLocked(url, true);
                                     } else {
                                         audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -977,8 +977,8 @@ public class Podcast32486 extends AndromoActivity
                                 // Queued downloads restart only while downloads are allowed, and
                                 // never for live or non-downloadable items.
                                 if (allowsDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackSource.isLive()) {
-                                        audioCacheService.download(item.url, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -1012,16 +1012,16 @@ public class Podcast32486 extends AndromoActivity
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (audioCacheService.isDownloading(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
                                 if (cacheItem.locked) {
-                                    if (!(hasStorage && cachedFileExists(cacheItem.filePath))) {
+                                    if (!(hasStorage && cachedFileExists(cacheItem.fileName))) {
                                         audioCacheService.setLocked(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasStorage && cachedFileExists(cacheItem.filePath)) {
+                                    if (hasStorage && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setLocked(url, true);
                                     } else {
                                         audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1069,7 +1069,7 @@ public class Podcast32486 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // If the service has no playlist, give it ours; if it plays the same playlist, use the service's one.
@@ -1078,7 +1078,7 @@ public class Podcast32486 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A different non-empty list in the service is left alone. This activity then
                     // shows its own list without taking over playback.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's object means cursor and playback-state changes
                         // made by the service are seen here directly.
                         playlist = servicePlaylist;
@@ -1150,14 +1150,14 @@ public class Podcast32486 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is loaded first and the activity's own file is merged onto it.
             // The LOADED broadcast for either name starts a resync.
             audioCacheService.load(CACHE_FILENAME);
             audioCacheService.loadAndMerge(PODCAST_CACHE_FILENAME);
             if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist())) {
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
 
@@ -1281,7 +1281,7 @@ public class Podcast32486 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = episodeList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1334,7 +1334,7 @@ public class Podcast32486 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         episodeList.setLayoutManager(layoutManager);
         if (themeRes == -1) {
-            themeRes = AppUtils.getThemeRes(this);
+            themeRes = AppUtils.getThemeColor(this);
         }
 
         // True when the activity is recreated with the track info dialog open or a lookup still
@@ -1383,7 +1383,7 @@ public class Podcast32486 extends AndromoActivity
         if (!Podcast32486_PlaylistManager.isLoading(this)) {
             // The resource arrays decide whether the list must be expanded by the playlist manager
             // or can be built here.
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast32486_track_types, R.array.Podcast32486_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1394,8 +1394,8 @@ public class Podcast32486 extends AndromoActivity
                 // Non-expandable lists are built synchronously from resources. The expander key
                 // and item class must match the ones in refreshPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Podcast32486/podcast_playlist_11";
-                Playlist.PlaylistExpander resources = expander.withResources(this,
+                expander.id = "Podcast32486/podcast_playlist_11";
+                Playlist.PlaylistExpander resources = expander.addTracks(this,
                         R.array.Podcast32486_track_files,
                         R.array.Podcast32486_track_titles,
                         R.array.Podcast32486_track_descriptions,
@@ -1403,7 +1403,7 @@ public class Podcast32486 extends AndromoActivity
                 resources.trigger = Playlist.PlaylistTrigger.MANUAL;
                 resources.shuffleMode = currentPlaybackOrder();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.itemClassName = "com.dormeren.ansheedmp3.Podcast32486_Episode";
+                resources.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32486_Episode";
                 playlist = resources.build();
                 refreshEpisodeList();
             }
@@ -1411,7 +1411,7 @@ public class Podcast32486 extends AndromoActivity
             // On a fresh start the flags are recomputed here; after recreation they come from the
             // saved state.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.loadFromResources(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast32486_track_types, R.array.Podcast32486_track_files);
             }
             // Resumes the refresh spinner while an expansion is still running.
@@ -1423,7 +1423,7 @@ public class Podcast32486 extends AndromoActivity
         // Set the hardware buttons to control the music player.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1463,20 +1463,20 @@ public class Podcast32486 extends AndromoActivity
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
                                 // not restored after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
             default: {
@@ -1526,7 +1526,7 @@ public class Podcast32486 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1552,7 +1552,7 @@ public class Podcast32486 extends AndromoActivity
                 // The episode screen opens only when the service plays this list and a current
                 // index is set; otherwise a toast says there is no current track.
                 if (playlist != null && audioService != null) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (sameList && index != -1) {
                         Intent intent = new Intent(this, Podcast32486_Episode.class);
@@ -1615,7 +1615,7 @@ public class Podcast32486 extends AndromoActivity
                 // Prefers the service's now-playing text unless it is the no_track placeholder,
                 // then appends the current item's URL. Without a service, the playlist's current
                 // item is used.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1627,7 +1627,7 @@ public class Podcast32486 extends AndromoActivity
                         if (playlistTitle.length() > 0) {
                             playlistTitle += " ";
                         }
-                        playlistTitle += currentItem.url;
+                        playlistTitle += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     playlistTitle = buildShareText(playlist.getCurrentItem());
@@ -1636,7 +1636,7 @@ public class Podcast32486 extends AndromoActivity
                 // Falls back to the app title so the shared text always has content.
                 if (playlistTitle.length() == 0) {
                     playlistTitle = getString(R.string.listening_to,
-                            AppUtils.getAppTitle(this, themeRes));
+                            AppUtils.getAppName(this, themeRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1867,18 +1867,13 @@ public class Podcast32486 extends AndromoActivity
             if (item != null) {
                 // Live streams query stream info unless their URL equals lastBadHtml; in that case
                 // the dialog opens with the empty result.
-                if (item.trackSource.isLive()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoListener responseListener = new StreamInfoListener() {
-                            @Override
-                            public void onStreamInfo(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener responseListener = new Podcast32486$15(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(responseListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, DownloadResult.empty());
@@ -1886,29 +1881,13 @@ public class Podcast32486 extends AndromoActivity
                 }
                 trackInfoItem = item;
                 // One listener serves both asset and HTTP lookups. It ends the lookup and opens
-                // the info dialog with the tags found, falling back to the item title.
-                HttpOrAssetInfoListener responseListener = new HttpOrAssetInfoListener() {
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        removeDialog(DIALOG_TRACK_INFO_LOOKUP);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                // the info dialog with the tags found.
+                TrackInfoListener responseListener = new Podcast32486$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(responseListener);
                     trackInfoTask = assetTask;
                     try {
-                        String name = item.url;
+                        String name = item.uri;
                         String folder = playlist.folder;
                         // Assets are opened relative to the playlist folder when one is set. For
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1934,7 +1913,7 @@ public class Podcast32486 extends AndromoActivity
                 }
                 HttpInfoTask httpTask = new HttpInfoTask(responseListener);
                 trackInfoTask = httpTask;
-                httpTask.execute(new String[]{item.url});
+                httpTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, the lookup dialog is removed again.
@@ -1957,7 +1936,7 @@ public class Podcast32486 extends AndromoActivity
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean onPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean onPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (onPlaylist && index != -1) {
                     visible = true;
@@ -2013,7 +1992,7 @@ public class Podcast32486 extends AndromoActivity
         // For expandable lists only. A list the manager reports as EXPANDED is expanded again; a
         // SAVED one is reloaded if it is no older than one day.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast32486_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2233,7 +2212,7 @@ public class Podcast32486 extends AndromoActivity
                 // plays the old one, so the service follows the newly loaded list.
                 boolean onPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat resets to OFF on every load, and shuffle comes from
                 // currentPlaybackOrder().
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2262,7 +2241,7 @@ public class Podcast32486 extends AndromoActivity
                     .equals(action)) {
                 boolean onPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaybackOrder();
                 Playlist expandedPlaylist = Podcast32486_PlaylistManager.getCurrentPlaylist();
@@ -2410,7 +2389,7 @@ public class Podcast32486 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentAvailable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     public void startRefreshAnimation() {
@@ -2418,13 +2397,13 @@ public class Podcast32486 extends AndromoActivity
         // and replayed by onCreateOptionsMenu. The flag is also kept across recreation.
         refreshAnimating = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     public void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2437,11 +2416,11 @@ public class Podcast32486 extends AndromoActivity
         // The manager gets a template list through setCurrentPlaylist before the EXPAND intent is
         // sent. Key and item class must match the values used in onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Podcast32486/podcast_playlist_11";
+        expander.id = "Podcast32486/podcast_playlist_11";
         expander.trigger = Playlist.PlaylistTrigger.MANUAL;
         expander.shuffleMode = currentPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "com.dormeren.ansheedmp3.Podcast32486_Episode";
+        expander.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32486_Episode";
 
         Podcast32486_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILES_RES_ID",
@@ -2463,7 +2442,7 @@ public class Podcast32486 extends AndromoActivity
 
     // Opens each episode
     @Override
-    public final void onEpisodeOpen(int position) {
+    public final void onEpisodeClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
         Intent intent = new Intent(this, Podcast32486_Episode.class);
@@ -2472,7 +2451,7 @@ public class Podcast32486 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast32486_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showAction(this, new StartActivityAction(this, intent));
+        AdLoader.showInterstitial(this, new StartActivityAction(this, intent));
     }
 
     private void refreshEpisodeList() {
@@ -2499,8 +2478,8 @@ public class Podcast32486 extends AndromoActivity
             // track already playing from this list is not restarted. autoPlayTrack is consumed
             // even when nothing starts.
             if (autoPlayTrack >= 0) {
-                boolean onPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean onPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !onPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2509,8 +2488,8 @@ public class Podcast32486 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean onPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                boolean onPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !onPlaylist)) {
                     playTrack(0);
                 }
@@ -2532,7 +2511,7 @@ public class Podcast32486 extends AndromoActivity
 
     // Builds the context menu of an episode
     @Override
-    public final void onCreateEpisodeMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Item ids are the track index, and group ids select the action in onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -2544,10 +2523,10 @@ public class Podcast32486 extends AndromoActivity
             if (audioCacheService != null) {
                 // Remote, downloadable items that are not cached yet get the download and stream
                 // actions. Everything else gets the local playback actions further down.
-                if (item != null && item.isDownloadable() && !item.isLocal() &&
-                        !audioCacheService.isCached(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocal() &&
+                        !audioCacheService.isCached(item.uri)) {
                     if (downloadFeatureEnabled) {
-                        CacheItem.CacheState status = audioCacheService.getStatus(item.url);
+                        CacheItem.CacheState status = audioCacheService.getStatus(item.uri);
                         // Download is offered only when nothing is queued, downloading, downloaded
                         // or playing for the URL. Download-and-play is also withheld while
                         // streaming.
@@ -2556,7 +2535,7 @@ public class Podcast32486 extends AndromoActivity
                                 && status != CacheItem.CacheState.DOWNLOADED
                                 && status != CacheItem.CacheState.PLAYING;
                         if (startable) {
-                            if (audioCacheService.getStatus(item.url) !=
+                            if (audioCacheService.getStatus(item.uri) !=
                                     CacheItem.CacheState.STREAMING) {
                                 menu.add(MENU_DOWNLOAD_AND_PLAY_GROUP, index, 0,
                                         R.string.audio_context_menu_download_and_play);
@@ -2566,12 +2545,12 @@ public class Podcast32486 extends AndromoActivity
                         }
                     }
 
-                    if (audioCacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING) {
+                    if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(MENU_CANCEL_DOWNLOAD_GROUP, index, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheState streamStatus = audioCacheService.getStatus(item.url);
+                    CacheItem.CacheState streamStatus = audioCacheService.getStatus(item.uri);
                     if (streamStatus != CacheItem.CacheState.STREAMING
                             && streamStatus != CacheItem.CacheState.DOWNLOADING
                             && streamStatus != CacheItem.CacheState.DOWNLOADED
@@ -2583,8 +2562,8 @@ public class Podcast32486 extends AndromoActivity
                     // Player controls apply only when the service plays this list and the index is
                     // playable.
                     boolean playing = audioService != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index);
 
                     if (playing && audioService.isPlaying()) {
                         menu.add(MENU_PLAYER_PAUSE_GROUP, index, 0,
@@ -2601,14 +2580,14 @@ public class Podcast32486 extends AndromoActivity
                             menu.add(MENU_PLAYER_REWIND_GROUP, index, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(MENU_PLAYER_REWIND_GROUP, index, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
                     boolean playable = audioService != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index);
                     AudioService.PlaybackState state = playlist.playbackState;
                     // Play is shown unless this list's track is already playing.
                     if (!playable || state != AudioService.PlaybackState.Playing) {
@@ -2630,12 +2609,12 @@ public class Podcast32486 extends AndromoActivity
                             menu.add(MENU_PLAYER_REWIND_GROUP, index, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(MENU_PLAYER_REWIND_GROUP, index, 0,
                                 R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && audioCacheService.isCached(item.url)) {
+                    if (item != null && audioCacheService.isCached(item.uri)) {
                         menu.add(MENU_DELETE_FILE_GROUP, index, 0,
                                 R.string.audio_context_menu_delete);
                     }
@@ -2712,7 +2691,7 @@ public class Podcast32486 extends AndromoActivity
                             String shareString = buildShareText(selectedItem);
                             if (shareString.length() == 0) {
                                 shareString = getString(R.string.listening_to,
-                                        AppUtils.getAppTitle(this, themeRes));
+                                        AppUtils.getAppName(this, themeRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2734,8 +2713,8 @@ public class Podcast32486 extends AndromoActivity
             case MENU_DOWNLOAD_AND_PLAY_GROUP: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isDownloadable() &&
-                            !selectedItem.trackSource.isLive()) {
+                    if (selectedItem != null && selectedItem.isRemote() &&
+                            !selectedItem.type.isLiveStream()) {
                         // Each download-and-play gets its own request code, so its PendingIntent
                         // is not merged with another track's.
                         int requestCode = RequestCodes.next();
@@ -2746,13 +2725,13 @@ public class Podcast32486 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the request
                             // travels as an intent that starts the cache service.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(selectedItem.url, false,
+                                audioCacheService.downloadFile(selectedItem.uri, false,
                                         true, playIntent);
                             } else {
                                 Intent downloadIntent =
                                         new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra(EXTRA_FROM_URI, selectedItem.url);
+                                downloadIntent.putExtra(EXTRA_FROM_URI, selectedItem.uri);
                                 downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
@@ -2770,17 +2749,17 @@ public class Podcast32486 extends AndromoActivity
             case MENU_DOWNLOAD_GROUP: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isDownloadable() &&
-                            !selectedItem.trackSource.isLive()) {
+                    if (selectedItem != null && selectedItem.isRemote() &&
+                            !selectedItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent =
                                     new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra(EXTRA_FROM_URI, selectedItem.url);
+                            downloadIntent.putExtra(EXTRA_FROM_URI, selectedItem.uri);
                             downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(selectedItem.url, false);
+                            audioCacheService.download(selectedItem.uri, false);
                         }
                     }
                 }
@@ -2790,7 +2769,7 @@ public class Podcast32486 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -2805,7 +2784,7 @@ public class Podcast32486 extends AndromoActivity
             }
             case MENU_PLAYER_PAUSE_GROUP: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = AUDIO_PLAYER_TYPE;
                     audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this,
@@ -2815,7 +2794,7 @@ public class Podcast32486 extends AndromoActivity
             }
             case MENU_PLAYER_STOP_GROUP: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = AUDIO_PLAYER_TYPE;
                     audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this,
@@ -2829,16 +2808,16 @@ public class Podcast32486 extends AndromoActivity
                     // Rewinding this list's playable track seeks the player to 0 and clears the
                     // saved position. Otherwise only the saved position is cleared, so the next
                     // playTrack seeks to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = AUDIO_PLAYER_TYPE;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -2858,10 +2837,10 @@ public class Podcast32486 extends AndromoActivity
                             Intent deleteIntent =
                                     new Intent("com.dormeren.ansheedmp3.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra(EXTRA_FROM_URI, selectedItem.url);
+                            deleteIntent.putExtra(EXTRA_FROM_URI, selectedItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(selectedItem.url);
+                            audioCacheService.deleteFile(selectedItem.uri);
                         }
                     }
                 }

@@ -192,7 +192,7 @@ public class Podcast32486_Episode extends AndromoActivity {
 
         if (activityId == -1) {
             // Determine the internal id used for identifying this activity
-            activityId = AppUtils.getActivityId(this, Podcast32486.class.getName());
+            activityId = AppUtils.getActivityIndex(this, Podcast32486.class.getName());
         }
 
         if (savedInstanceState != null) {
@@ -216,7 +216,7 @@ public class Podcast32486_Episode extends AndromoActivity {
         }
 
         // Load ad for content
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -242,7 +242,7 @@ public class Podcast32486_Episode extends AndromoActivity {
         AudioItem currentItem = playlist.getItem(trackIndex);
         // A missing, non-cacheable or already cached item gets plain playback entries. Anything
         // else gets the download and stream entries.
-        if ((currentItem == null) || !currentItem.isCacheable() || audioCacheService.isCached(getCurrentFileUrl())) {
+        if ((currentItem == null) || !currentItem.isRemote() || audioCacheService.isCached(getCurrentFileUrl())) {
             if (audioService == null) {
                 if (!isCurrentTrackPlaying() || !audioService.isPlaying())
                     addMenuItem(menu, MENU_ID_PLAY, R.string.audio_context_menu_play);
@@ -327,7 +327,7 @@ public class Podcast32486_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -400,7 +400,7 @@ public class Podcast32486_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                audioCacheService.setProgress2(currentItem.url, 0);
+                                audioCacheService.setProgress2(currentItem.uri, 0);
                             }
                         }
                     }
@@ -424,7 +424,7 @@ public class Podcast32486_Episode extends AndromoActivity {
                         String title = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
                         boolean hasArtist = ((artist != null) && (artist.length() > 0));
                         boolean hasAlbum = ((album != null) && (album.length() > 0));
                         boolean hasPubDate = ((pubDate != null) && (pubDate.length() > 0));
@@ -461,7 +461,7 @@ public class Podcast32486_Episode extends AndromoActivity {
 
                         // Append the podcast file url
                         title += " ";
-                        title += audioItem.url;
+                        title += audioItem.uri;
                         shareText = title;
                     }
                     // With a playlist present, the shared text comes from the item. The activity
@@ -530,7 +530,7 @@ public class Podcast32486_Episode extends AndromoActivity {
         AudioItem item = playlist.getItem(trackIndex);
 
         // Download-related items apply only to cacheable items that are not cached yet.
-        boolean enabled = (item != null) && item.isCacheable() && !audioCacheService.isCached(url);
+        boolean enabled = (item != null) && item.isRemote() && !audioCacheService.isCached(url);
 
         if (downloadItem != null) {
             downloadItem.setVisible(enabled && canDownload(url));
@@ -587,7 +587,7 @@ public class Podcast32486_Episode extends AndromoActivity {
                     return true;
 
                 // Create the AUTOPLAY_INTENT pending intent, the operating system will broadcast the intent after successful download
-                int requestCode = RequestCodes.nextCode();
+                int requestCode = RequestCodes.next();
                 // Each pending intent gets a fresh request code. Otherwise a pending intent with
                 // an equal intent and the same code would be reused, and its extras would point at
                 // an earlier track.
@@ -623,7 +623,7 @@ public class Podcast32486_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem playingItem = playlist.getCurrentItem();
                             if (playingItem != null) {
-                                audioCacheService.setProgress2(playingItem.url, 0);
+                                audioCacheService.setProgress2(playingItem.uri, 0);
                             }
                         }
                     }
@@ -805,13 +805,13 @@ public class Podcast32486_Episode extends AndromoActivity {
             // Player type 2 is the value every request from this screen sends. The receivers and
             // onServiceConnected check for the same value.
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setActive(true);
         }
 
         int seekPos = 0;
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            if (item.isLocal() || item.isDownloaded()) {
+            if (item.isLocal() || item.isAsset()) {
                 // Request that the Audio Service starts playing
                 Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
@@ -821,13 +821,13 @@ public class Podcast32486_Episode extends AndromoActivity {
                 seekPos = getSeekProgress();
                 intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPos);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(item.url, seekPos);
+                    audioCacheService.setProgress2(item.uri, seekPos);
                 }
 
                 showCacheStatus(CacheItem.CacheState.PLAYING);
 
                 startAndBind(intent);
-            } else if (!item.isStreamOnly() && item.isCacheable()) {
+            } else if (!item.isLiveStream() && item.isRemote()) {
                 // Cache service not available
                 if (audioCacheService == null) {
                     Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
@@ -835,7 +835,7 @@ public class Podcast32486_Episode extends AndromoActivity {
                 }
 
                 // Check if the file is in cache
-                if (audioCacheService.isCached(item.url)) {
+                if (audioCacheService.isCached(item.uri)) {
                     // Request that the Audio Service starts playing
                     Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
@@ -844,12 +844,12 @@ public class Podcast32486_Episode extends AndromoActivity {
                     // Always provide the seek progress, if any exists
                     seekPos = getSeekProgress();
                     intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPos);
-                    audioCacheService.setProgress2(item.url, seekPos);
+                    audioCacheService.setProgress2(item.uri, seekPos);
 
                     CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
                     // A cached file that the service is still streaming keeps the STREAMING label
                     // rather than PLAYING.
-                    if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && (audioService.isStreaming())) {
+                    if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && (audioService.isStreaming())) {
                         state = CacheItem.CacheState.STREAMING;
                     }
                     showCacheStatus(state);
@@ -867,12 +867,12 @@ public class Podcast32486_Episode extends AndromoActivity {
                     // Always provide the seek progress, if any exists
                     seekPos = getSeekProgress();
                     intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPos);
-                    audioCacheService.setProgress2(item.url, seekPos);
+                    audioCacheService.setProgress2(item.uri, seekPos);
 
                     CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
                     // The reverse case applies here: if the service already plays this file from
                     // cache, PLAYING is shown instead of STREAMING.
-                    if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && (audioService.isPlayingFromCache())) {
+                    if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && (audioService.isPlayingFromCache())) {
                         state = CacheItem.CacheState.PLAYING;
                     }
                     showCacheStatus(state);
@@ -881,15 +881,15 @@ public class Podcast32486_Episode extends AndromoActivity {
                 } else {
                     // Files already queued, downloading, downloaded or playing are not requested
                     // again.
-                    if (!canDownload(item.url)) {
+                    if (!canDownload(item.uri)) {
                         // Cannot download at this time
                         return;
                     }
 
                     // Request that the file is downloaded
-                    if (item.url != null && item.url.length() > 0) {
+                    if (item.uri != null && item.uri.length() > 0) {
                         // A download needs writable external storage.
-                        if (!StorageUtils.isWritable()) {
+                        if (!StorageUtils.isExternalStorageAvailable()) {
                             Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -898,9 +898,9 @@ public class Podcast32486_Episode extends AndromoActivity {
                         int seekPos2 = getSeekProgress();
                         // The position is stored before the download starts, so playback after the
                         // download can resume from it.
-                        audioCacheService.setProgress2(item.url, seekPos2);
+                        audioCacheService.setProgress2(item.uri, seekPos2);
 
-                        boolean downloading = audioCacheService.download(item.url, true);
+                        boolean downloading = audioCacheService.download(item.uri, true);
                         // The cache service refused to start the download.
                         if (!downloading)
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1066,7 +1066,7 @@ public class Podcast32486_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.url;
+                return item.uri;
         }
         return "";
     }
@@ -1097,7 +1097,7 @@ public class Podcast32486_Episode extends AndromoActivity {
         // not just the same playlist.
         boolean playlistActive = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
 
-        if (audioService.isReady() && playlistActive) {
+        if (audioService.isPrepared() && playlistActive) {
             // Update the seek bar
             seekBar.setMax(audioService.getDuration());
             int seekPosition = audioService.getPosition();
@@ -1121,7 +1121,7 @@ public class Podcast32486_Episode extends AndromoActivity {
             // keeps whatever it showed.
             AudioItem currentItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
             if ((audioCacheService != null) && (currentItem != null)) {
-                int seekPosition = audioCacheService.getProgress(currentItem.url);
+                int seekPosition = audioCacheService.getProgress(currentItem.uri);
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(FormatUtils.formatTime(seekPosition));
@@ -1272,10 +1272,9 @@ public class Podcast32486_Episode extends AndromoActivity {
         // text color of pure white takes the theme path.
         if (color == -1) {
             // Get the default text color from the theme
-            int toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                color = ThemeUtils.resolveValue(this, toolbar_theme);
-                color = ThemeUtils.toColor(color);
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbar_theme));
                 toolbarTint = color;
             }
         } else {
@@ -1318,7 +1317,7 @@ public class Podcast32486_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className,
                                        IBinder serviceBinder) {
             // Since we've bound to a local service, we know that its binder is a ServiceBinder and can get the service reference directly.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
 
             if (audioService == null) {
                 // Service reference is no longer available
@@ -1348,7 +1347,7 @@ public class Podcast32486_Episode extends AndromoActivity {
                     if (playlist.isSamePlaylist(serviceObj)) {
                         // Update local playlist to get the latest changes from the service
                         playlist = serviceObj;
-                    } else if ((serviceObj.state != AudioService.PlaybackState.Preparing) && (serviceObj.state != AudioService.PlaybackState.Playing) && (serviceObj.state != AudioService.PlaybackState.Paused)) {
+                    } else if ((serviceObj.playbackState != AudioService.PlaybackState.Preparing) && (serviceObj.playbackState != AudioService.PlaybackState.Playing) && (serviceObj.playbackState != AudioService.PlaybackState.Paused)) {
                         // Service is not busy, ok to override
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -1378,7 +1377,7 @@ public class Podcast32486_Episode extends AndromoActivity {
                         String className1 = getClass().getName();
                         // activityClassName and activityClassPart are read from the service's
                         // playlist. This class name must equal the first or contain the second.
-                        if (className1.equals(serviceObj.activityClassName) || className1.contains(serviceObj.activityClassPart)) {
+                        if (className1.equals(serviceObj.ownerClassName) || className1.contains(serviceObj.ownerName)) {
                             playlist = serviceObj;
 
                             showTrack(playlist.getCurrentIndex());
@@ -1404,7 +1403,7 @@ public class Podcast32486_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className,
                                        IBinder serviceBinder) {
             // Since we've bound to a local service, we know that its binder is a ServiceBinder and can get the service reference directly.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
 
             // Notify the binding code that the service is now bound and available for use
             cacheServiceConnected = true;
@@ -1419,7 +1418,7 @@ public class Podcast32486_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
 
                         // Show the stored progress unless the audio service is playing this track
                         boolean playlistActive = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
@@ -1428,7 +1427,7 @@ public class Podcast32486_Episode extends AndromoActivity {
                         // Otherwise refreshProgress already shows the live position.
                         if ((audioService == null) || !playlistActive) {
                             // Show the currently downloaded amount
-                            showCachedProgress(item.url);
+                            showCachedProgress(item.uri);
                         }
                     }
 
@@ -1483,7 +1482,7 @@ public class Podcast32486_Episode extends AndromoActivity {
                         if (playlist != null) {
                             item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                if (item.isCacheable() && ((audioCacheService == null) || !audioCacheService.isCached(item.url))) {
+                                if (item.isRemote() && ((audioCacheService == null) || !audioCacheService.isCached(item.uri))) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1563,8 +1562,8 @@ public class Podcast32486_Episode extends AndromoActivity {
             String description = item.description;
 
             String date = "";
-            if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-                Date d = DateParser.parse(item.pubDate);
+            if ((item.date != null) && (item.date.length() > 0)) {
+                Date d = DateParser.parse(item.date);
 
                 // Relative date with abbreviated month
                 Date now = new Date();
@@ -1573,7 +1572,7 @@ public class Podcast32486_Episode extends AndromoActivity {
                     // to parse is shown as the raw string.
                     date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                 } else {
-                    date = item.pubDate;
+                    date = item.date;
                 }
             }
 
@@ -1634,19 +1633,19 @@ public class Podcast32486_Episode extends AndromoActivity {
                     textView.setVisibility(View.GONE);
             }
 
-            updateCacheStatus(item.url);
+            updateCacheStatus(item.uri);
 
             // Hide the download progress unless the file is being downloaded
-            if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+            if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                 hideDownloadProgress();
             }
 
             // Only a positive stored position moves the bar. Zero leaves it as it was.
-            showCachedProgress(item.url);
+            showCachedProgress(item.uri);
 
             // Update the total time
             if (item.duration > 0) {
-                setTotalTime(FormatUtils.formatDuration(item.duration));
+                setTotalTime(FormatUtils.formatSeconds(item.duration));
 
                 if (getSeekBar() != null) {
                     // item.duration is in seconds while the bar works in milliseconds. Example:
@@ -1699,7 +1698,7 @@ public class Podcast32486_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.isCacheable() && ((audioCacheService == null) || !audioCacheService.isCached(item.url))) {
+                        if (item.isRemote() && ((audioCacheService == null) || !audioCacheService.isCached(item.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1782,7 +1781,7 @@ public class Podcast32486_Episode extends AndromoActivity {
         String url = getCurrentFileUrl();
         AudioItem item = playlist.getItem(trackIndex);
 
-        boolean enabled = (item != null) && item.isCacheable() && !audioCacheService.isCached(url);
+        boolean enabled = (item != null) && item.isRemote() && !audioCacheService.isCached(url);
 
         boolean changed = false;
         if (downloadItem != null) {
@@ -2021,10 +2020,10 @@ public class Podcast32486_Episode extends AndromoActivity {
                     if (bytesTotal > 0) {
                         // Show percentage progress if the length is known
                         String status = context.getString(R.string.downloading_x_of_y_bytesize);
-                        setStatusMessage(FormatUtils.formatProgressOfTotal(context, bytesRead, bytesTotal, status));
+                        setStatusMessage(FormatUtils.formatProgress(context, bytesRead, bytesTotal, status));
 
-                        int value = FormatUtils.formatSize(bytesRead);
-                        int max = FormatUtils.formatSize(bytesTotal);
+                        int value = FormatUtils.toKilobytes(bytesRead);
+                        int max = FormatUtils.toKilobytes(bytesTotal);
                         if (downloadProgressBar == null)
                             downloadProgressBar = findViewById(R.id.download_progress);
                         if (downloadProgressBar != null) {

@@ -14,8 +14,8 @@ final class Podcast32487$15 implements StreamInfoTask.DownloadListener {
     }
     
     @Override
-    public final void onDownloaded(final DownloadResult downloadResult) {
-        Podcast32487.access$2700(this.podcast, this.item, downloadResult);
+    public final void onDownloadComplete(final DownloadResult downloadResult) {
+        this.podcast.showTrackInfo(this.item, downloadResult);
     }
     
     @Override

@@ -4,7 +4,7 @@ package com.dormeren.ansheedmp3;
  * Fills the podcast's track-info fields from a lookup result, then replaces dialog 3 with dialog
  * 2.
  */
-final class Podcast32487$16 implements TrackInfoCallback {
+final class Podcast32487$16 implements TrackInfoListener {
     final Podcast32487 podcast;
     final AudioItem item;
     
@@ -17,7 +17,8 @@ final class Podcast32487$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         this.podcast.removeDialog(3);
-        Podcast32487.access$4700(this.podcast);
+        this.podcast.pendingTask = null;
+        this.podcast.pendingItem = null;
         this.podcast.trackInfoTitle = this.item.title;
         if (info != null) {
             this.podcast.trackInfoArtist = info.artist;
@@ -31,10 +32,9 @@ final class Podcast32487$16 implements TrackInfoCallback {
         }
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast32487.access$4500(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         // Set before showDialog so the flag is already true when dialog 2 is built.
         this.podcast.showingTrackInfo = true;
-        Podcast32487.access$4900(this.podcast);
         this.podcast.showDialog(2);
     }
 }

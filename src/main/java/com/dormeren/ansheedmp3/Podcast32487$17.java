@@ -17,15 +17,15 @@ final class Podcast32487$17 implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        Podcast32487.access$4700(this.podcast);
-        Podcast32487.access$4900(this.podcast);
+        this.podcast.pendingTask = null;
+        this.podcast.pendingItem = null;
         this.podcast.trackInfoTitle = this.item.title;
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast32487.access$4500(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

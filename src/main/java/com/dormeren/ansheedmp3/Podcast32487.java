@@ -45,8 +45,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast32487 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.EpisodeClickListener,
-		AudioListAdapter.ContextMenuListener, PlaylistAdapter.AdapterCacheListener, PlaylistAdapter.AdapterPlaylistListener {
+public class Podcast32487 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
+		PlaylistAdapter.ContextMenuListener, PlaylistAdapter.AdapterCacheListener, PlaylistAdapter.AdapterPlaylistListener {
 
 	// Context menu groups
 	private static final int PODCAST_MENU_GROUP_RINGTONE = 1;
@@ -272,7 +272,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 	private void saveWithStoragePermission(int requestCode, int index) {
 		pendingRequestCode = requestCode;
 		pendingItemIndex = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(Podcast32487.this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(Podcast32487.this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the request is made only after the user confirms. The
 			// dialog's listener reuses pendingRequestCode as the request code.
@@ -347,7 +347,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 	 * handler, which was created on the main thread with the activity. The check against
 	 * DownloadResult.empty() compares references.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -422,7 +422,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 	 * through AdLoader.showInterstitial.
 	 */
 	@Override
-	public final void openEpisode(int index) {
+	public final void onEpisodeClick(int index) {
 		if (index >= 0) {
 			Intent intent = new Intent(this, Podcast32487_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -464,12 +464,12 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(Podcast32487.this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.c().show();
+		new android.support.v7.app.AlertDialog.Builder(Podcast32487.this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 
 	private static boolean isDebugEnabled() {
@@ -609,7 +609,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUpdateFromCache(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Podcast32487.this, audioService.getClass());
 			intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", index);
 			if (cacheService != null) {
@@ -699,7 +699,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 			// activity.
 			boolean isPlaying = !((audioService == null) ||
 					((audioService.getPlaylist() != null) &&
-					!audioService.getPlaylist().isSameList(playlist)));
+					!audioService.getPlaylist().isSamePlaylist(playlist)));
 			if ("com.dormeren.ansheedmp3.Podcast32487.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -716,11 +716,11 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 						Playlist playingList = audioService.getPlaylist();
 						boolean sync = true;
 						if (playingList != null) {
-							Playlist.describeState();
-							if (playingList.hasSameContents((Object)playlist)) {
+							Playlist.prepareCompare();
+							if (playingList.isEqualTo((Object)playlist)) {
 								// Both lists are from the same manager and have
 								// the same hash code, so no need to sync tracks
-							} else if (playingList.isSameList(playlist)) {
+							} else if (playingList.isSamePlaylist(playlist)) {
 								// Both lists are from the same manager, but the
 								// contents have changed since the audio service's
 								// copy of the playlist was updated. Use track
@@ -752,7 +752,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 							// The player state is copied only when the lists were matched, so the
 							// rows show the service's state.
 							if (sync)
-								playlist.playerState = audioService.getPlayerState();
+								playlist.playbackState = audioService.getState();
 						}
 						if (sync) {
 							audioService.setPlaylist(playlist);
@@ -790,11 +790,11 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 						Playlist playingList = audioService.getPlaylist();
 						boolean sync = true;
 						if (playingList != null) {
-							Playlist.describeState();
-							if (playingList.hasSameContents((Object)playlist)) {
+							Playlist.prepareCompare();
+							if (playingList.isEqualTo((Object)playlist)) {
 								// Both lists are from the same manager and have
 								// the same hash code, so no need to sync tracks
-							} else if (playingList.isSameList(playlist)) {
+							} else if (playingList.isSamePlaylist(playlist)) {
 								// Both lists are from the same manager, but the
 								// contents have changed since the audio service's
 								// copy of the playlist was updated. Use track
@@ -822,7 +822,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 								sync = false;
 							}
 							if (sync)
-								playlist.playerState = audioService.getPlayerState();
+								playlist.playbackState = audioService.getState();
 						}
 						if (sync) {
 							audioService.setPlaylist(playlist);
@@ -868,9 +868,9 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.dormeren.ansheedmp3.Podcast32487.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast32487_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.id = "Podcast32487/podcast_playlist_12";
-		builder.sortMode = Playlist.SortMode.MANUAL;
+		builder.trigger = Playlist.PlaylistTrigger.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32487_Episode";
@@ -909,13 +909,13 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaying = playlist.isSameList(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
 					playTrack(autoPlayTrack);
 				autoPlayFirst = false;
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean isPlaying = playlist.isSameList(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
 					playTrack(0);
 				autoPlayFirst = false;
@@ -966,7 +966,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -976,7 +976,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private boolean isPlaybackActive() {
-		return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1018,7 +1018,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else
 			progressWhenReady = true;
@@ -1026,7 +1026,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 	
 	private void hideRefreshProgress() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		progressWhenReady = false;
 	}
 		
@@ -1038,7 +1038,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			cacheService.load("audio_cache.dat");
 			cacheService.loadAndMerge("Podcast32487_cache.dat");
@@ -1046,8 +1046,8 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 			// If we have an audio service and it is playing from this list,
 			// update its copy from cache
 			if ((audioService != null) && 
-				(playlist != null) && playlist.isSameList(audioService.getPlaylist()))
-				audioService.setUpdateFromCache(true);
+				(playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
+				audioService.setActive(true);
 			// The adapter gets the new source, and a sync task then reconciles the records.
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -1094,10 +1094,10 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 			Playlist currentList = playlist;
 			boolean changed = false;
 			if ((currentList != null) && (cacheService != null)) {
-				boolean haveStorage = StorageUtils.isStorageAvailable();
+				boolean haveStorage = StorageUtils.isExternalStorageAvailable();
 				boolean canDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isPlaying = playlist.isSameList(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentSong = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					changed = false;
@@ -1108,29 +1108,29 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 						if (item == null)
 							continue;
 						String fromUri = item.uri;
-						boolean isMatch = item.sameAs(currentSong);
-						if (cacheService.hasItem(fromUri)) {
-							CacheItem cacheItem = cacheService.getItem(fromUri);
-							if (cacheItem.inCache) {
+						boolean isMatch = item.isSameAs(currentSong);
+						if (cacheService.isDownloading(fromUri)) {
+							CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+							if (cacheItem.locked) {
 								if (!(haveStorage && cacheFileExists(cacheItem.fileName))) {
-									cacheService.setInCache(fromUri, false);
+									cacheService.setLocked(fromUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (haveStorage && cacheFileExists(cacheItem.fileName)) {
-									cacheService.setInCache(fromUri, true);
+									cacheService.setLocked(fromUri, true);
 								} else {
-									cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (canDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-								if (item.isDownloadable() && !item.type.isLiveStream())
-									cacheService.queueDownload(item.uri, false); // queue async download
+								if (item.isRemote() && !item.type.isLiveStream())
+									cacheService.download(item.uri, false); // queue async download
 							} else if (((cacheState == CacheItem.CacheState.PLAYING) ||
 									(cacheState == CacheItem.CacheState.STREAMING)) && (!isPlaying || !isMatch)) {
-								cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -1139,13 +1139,13 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 						if (isPlaying && isMatch) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+									cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 								} else {
-									cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+									cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (audioService.isPaused()) {
-								cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+								cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -1158,19 +1158,19 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 						if (item == null)
 							continue;
 						String fromUri = item.uri;
-						if (cacheService.hasItem(fromUri)) {
-							CacheItem cacheItem = cacheService.getItem(fromUri);
-							if (cacheItem.inCache) {
+						if (cacheService.isDownloading(fromUri)) {
+							CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+							if (cacheItem.locked) {
 								if (haveStorage && cacheFileExists(cacheItem.fileName))
 									continue;
-								cacheService.setInCache(fromUri, false);
+								cacheService.setLocked(fromUri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (haveStorage && cacheFileExists(cacheItem.fileName)) {
-									cacheService.setInCache(fromUri, true);
+									cacheService.setLocked(fromUri, true);
 								} else {
-									cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -1209,7 +1209,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			audioBound = true;
 			isDebugEnabled();
 			if ((playlist != null) && (audioService != null)) {
@@ -1218,11 +1218,11 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 				if ((playingList == null) || (playingList.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUpdateFromCache(isCacheEnabled());
-				} else if (playlist.isSameList(playingList)) {
+					audioService.setActive(isCacheEnabled());
+				} else if (playlist.isSamePlaylist(playingList)) {
 					playlist = playingList;
 					audioService.playerType = 2;
-					audioService.setUpdateFromCache(isCacheEnabled());
+					audioService.setActive(isCacheEnabled());
 					isCacheEnabled();
     				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     				if (adapter != null) {
@@ -1283,7 +1283,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 					}
 					Intent serviceIntent = new Intent(Podcast32487.this, SetRingtoneService.class);
 					serviceIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_ITEM", item);
-					serviceIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					serviceIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					serviceIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(serviceIntent);
 				} else 
@@ -1332,7 +1332,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1397,7 +1397,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 		if (item != null) {
 			boolean enabled = false;
 			if ((playlist != null) && (audioService != null)) {
-				boolean isPlaying = playlist.isSameList(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				enabled = isPlaying && (trackIndex != -1);
 			}
@@ -1419,7 +1419,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 			{
 				boolean started = false;
 				if (playlist != null && audioService != null) {
-					boolean isPlaying = playlist.isSameList(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					int trackIndex = playlist.getCurrentIndex();
 					if (isPlaying && (trackIndex != -1)) {
 						Intent intent = new Intent(this, Podcast32487_Episode.class);
@@ -1438,8 +1438,8 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 		case R.id.share:
 			{
 				String msg = "";
-				if ((audioService != null) && audioService.hasCurrentTrack()) {
-					String title = audioService.getNowPlayingTitle();
+				if ((audioService != null) && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
 						msg = getString(R.string.listening_to, title);
 					AudioItem currentItem = audioService.getCurrentItem();
@@ -1453,7 +1453,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 					msg = describeItem(item);
 				}
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, AppBranding.getAppName(this, swatchColor));
+					msg = getString(R.string.listening_to, AppUtils.getAppName(this, swatchColor));
 				} 
 
 				Intent sendIntent = new Intent();
@@ -1662,12 +1662,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 						// Live streams get their info from the stream server
 						if (differsFromLastBad(item.uri)) {
 							pendingItem = item;
-							StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
-								@Override
-								public void onStreamInfo(DownloadResult result) {
-									showTrackInfo(item, result);
-								}
-							};
+							StreamInfoTask.DownloadListener callback = new Podcast32487$15(this, item);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							pendingTask = task;
 							task.execute(item.uri);
@@ -1676,23 +1671,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 						}	
 					} else {
 						pendingItem = item;
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(String title, String album, String artist, String year) {
-								pendingTask = null;
-								pendingItem = null;
-								removeDialog(3);
-								trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						};
+						TrackInfoListener callback = new Podcast32487$16(this, item);
 						// Asset paths are relative to the playlist's audio folder when one is set.
 						// An IOException still opens the dialog, with only the item's own fields.
 						if (item.isAsset()) {
@@ -1700,7 +1679,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 							pendingTask = task;
 							try {
 								String assetPath = item.uri;
-								String folderName = playlist.audioFolder;
+								String folderName = playlist.folder;
 								if ((folderName != null) && !("".equals(folderName)))
 									assetPath = folderName + "/" +assetPath;
 								task.execute(getAssets().openFd(assetPath));
@@ -1747,20 +1726,20 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				// Dialog 2 is returned directly; the dialog variable is used only for dialog 3.
-				return new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-		        .a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+		        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		            @Override
 		            public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 		            }
-		        }).a(new DialogInterface.OnCancelListener() {
+		        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 		            @Override
 		            public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 		            }
-		        }).c();
+		        }).create();
 			}
 		case 3:
 			{
@@ -1795,7 +1774,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 	 * cached, delete.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1808,9 +1787,9 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 				boolean isPlaying;
 				boolean isStopped;
 				
-				if ((audioItem != null) && audioItem.isDownloadable() &&
+				if ((audioItem != null) && audioItem.isRemote() &&
 					!audioItem.isLocal() && 
-						!cacheService.isInCache(audioItem.uri)) {
+						!cacheService.isCached(audioItem.uri)) {
 						// Download entries appear only when downloads are enabled and the track is
 						// not queued, downloading, downloaded or playing. Download-and-play is
 						// also left out while the track is streaming.
@@ -1819,14 +1798,14 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 							if (cacheService == null)
 								isStopped = true;
 							else {
-								CacheItem.CacheState cacheState = cacheService.getState(uri);
+								CacheItem.CacheState cacheState = cacheService.getStatus(uri);
 								isStopped = ((cacheState == CacheItem.CacheState.QUEUED) ||
 										(cacheState == CacheItem.CacheState.DOWNLOADING) ||
 										(cacheState == CacheItem.CacheState.DOWNLOADED) ||
 										(cacheState == CacheItem.CacheState.PLAYING));
 							}
 							if (!isStopped) {
-								if (cacheService.getState(audioItem.uri) !=
+								if (cacheService.getStatus(audioItem.uri) !=
 										CacheItem.CacheState.STREAMING)
 									menu.add(PODCAST_MENU_GROUP_DOWNLOAD,
 											position, 0,
@@ -1840,7 +1819,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 						// isStopped here holds whichever condition is being tested, not whether
 						// playback stopped.
 						isStopped = ((cacheService != null) &&
-								(cacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING));
+								(cacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING));
 						if (isStopped) {
 							menu.add(PODCAST_MENU_GROUP_CANCEL_DOWNLOAD, position, 0,
 									R.string.audio_context_menu_cancel_download);
@@ -1850,7 +1829,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 						if (cacheService == null)
 							canStream = false;
 						else {
-							CacheItem.CacheState cacheState = cacheService.getState(uri);
+							CacheItem.CacheState cacheState = cacheService.getStatus(uri);
 							canStream = ((cacheState != CacheItem.CacheState.STREAMING) &&
 									(cacheState != CacheItem.CacheState.DOWNLOADING) &&
 									(cacheState != CacheItem.CacheState.DOWNLOADED) &&
@@ -1863,8 +1842,8 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 						// isPlaying means this row is the current track of the list the service is
 						// playing.
 						isPlaying = (audioService != null) &&
-								playlist.isSameList(audioService.getPlaylist()) &&
-								playlist.isCurrent(position);
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(position);
 						isStopped = isPlaying && audioService.isPlaying();
 						if (isStopped) {
 							menu.add(PODCAST_MENU_GROUP_PAUSE, position, 0,
@@ -1892,25 +1871,25 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 						}
 					} else {
 					isPlaying = (audioService != null) &&
-							playlist.isSameList(audioService.getPlaylist()) &&
-							playlist.isCurrent(position);
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(position);
 					// This branch uses the player state stored on the playlist, which the
 					// receivers copy from the service.
-					AudioService.PlayerState playerState = playlist.playerState;
+					AudioService.PlaybackState playerState = playlist.playbackState;
 					isStopped = isPlaying &&
-							(playerState == AudioService.PlayerState.Playing);
+							(playerState == AudioService.PlaybackState.Playing);
 					if (!isStopped) {
 						menu.add(PODCAST_MENU_GROUP_PLAY, position, 0,
 								R.string.audio_context_menu_play);
 					}
 					if (isPlaying) {
-						isStopped = (playerState == AudioService.PlayerState.Playing) ||
-									(playerState == AudioService.PlayerState.Preparing);
+						isStopped = (playerState == AudioService.PlaybackState.Playing) ||
+									(playerState == AudioService.PlaybackState.Preparing);
 						if (isStopped) { 
 							menu.add(PODCAST_MENU_GROUP_PAUSE, position, 0,
 									R.string.audio_context_menu_pause);
 						}
-						if (playerState != AudioService.PlayerState.Stopped) {
+						if (playerState != AudioService.PlaybackState.Stopped) {
 							menu.add(PODCAST_MENU_GROUP_STOP, position, 0,
 									R.string.audio_context_menu_stop);
 						}
@@ -1927,7 +1906,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 									R.string.audio_context_menu_rewind);
 						}
 					}
-					if ((audioItem != null) && cacheService.isInCache(audioItem.uri)) {
+					if ((audioItem != null) && cacheService.isCached(audioItem.uri)) {
 						menu.add(PODCAST_MENU_GROUP_DELETE, position, 0,
 								R.string.audio_context_menu_delete);
 					}
@@ -2068,9 +2047,9 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 				break;
 			case PODCAST_MENU_GROUP_PAUSE:
 				if ((audioService != null) && (playlist != null) &&
-						playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
-					audioService.setUpdateFromCache(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null, Podcast32487.this, audioService.getClass());
 					startService(intent);		
 				}
@@ -2078,9 +2057,9 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 				break;
 			case PODCAST_MENU_GROUP_STOP:
 				if ((audioService != null) && (playlist != null) &&
-						playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
-					audioService.setUpdateFromCache(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getStopAction(), null, Podcast32487.this, audioService.getClass());
 					startService(intent);
 				}		
@@ -2091,15 +2070,15 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 				// saved progress, which needs the cache service.
 				if ((audioService != null) && (playlist != null)) {
 					boolean rewound = false;
-					if ((playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position))) {
+					if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 						audioService.playerType = 2;
-						audioService.setUpdateFromCache(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress(playlist.getUri(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						rewound = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -2114,7 +2093,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 				handled = true;
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isDownloadable() &&
+					if ((audioItem != null) && audioItem.isRemote() &&
 							!audioItem.type.isLiveStream()) {
 						// A fresh request code for each download keeps each track's play
 						// PendingIntent, and its TRACK_INDEX extra, separate.
@@ -2146,10 +2125,10 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 				handled = true;
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isDownloadable() &&
+					if ((audioItem != null) && audioItem.isRemote() &&
 							!audioItem.type.isLiveStream()) {
 						if (cacheService != null)
-							cacheService.queueDownload(audioItem.uri, false);
+							cacheService.download(audioItem.uri, false);
 						else { 
 							Intent serviceIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -2232,7 +2211,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 						if (audioItem != null) {
 							String msg = describeItem(audioItem);
 							if (msg.length() == 0)
-								msg = getString(R.string.listening_to, AppBranding.getAppName(this, swatchColor));
+								msg = getString(R.string.listening_to, AppUtils.getAppName(this, swatchColor));
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
 							sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -2305,7 +2284,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
 		if (swatchColor == -1)
-			swatchColor = AppBranding.getSwatchColor(this);
+			swatchColor = AppUtils.getThemeColor(this);
 		
 		boolean restoringTrackInfo;
 		// Restores the state saved by onSaveInstanceState, so the keys must match those used
@@ -2364,12 +2343,12 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 			} else {	
 				// A list that cannot be expanded is built straight from the resource arrays, with
 				// the same id that expandPlaylist uses.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.id = "Podcast32487/podcast_playlist_12";
-				Playlist.Builder resourceBuilder = builder.loadResources(this, R.array.Podcast32487_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Podcast32487_track_files,
 						R.array.Podcast32487_track_titles, R.array.Podcast32487_track_descriptions,
 						R.array.Podcast32487_track_types);
-				resourceBuilder.sortMode = Playlist.SortMode.MANUAL;
+				resourceBuilder.trigger = Playlist.PlaylistTrigger.MANUAL;
 				resourceBuilder.shuffleMode = currentShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				resourceBuilder.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32487_Episode";
@@ -2381,7 +2360,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 		// The hardware volume keys control the music stream while this activity is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null)
@@ -2391,7 +2370,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2405,7 +2384,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.onRestart();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Podcast32487_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

@@ -33,7 +33,7 @@ import com.dormeren.ansheedmp3.CacheItem.CacheState;
 import java.util.Date;
 
 public class Podcast32487_Episode extends AndromoActivity {
-    private static AndromoActivity.ParentLookup parentLookup= new AndromoActivity.ParentLookup();
+    private static AndromoActivity.ActivityHelper parentLookup= new AndromoActivity.ActivityHelper();
 
     private static boolean downloadEnabled=false;
     /**
@@ -122,9 +122,9 @@ public class Podcast32487_Episode extends AndromoActivity {
      */
     private void applyToolbarColor(int tc) {
         if (tc == -1) {
-            int toolbarThemeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                tc = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+                tc = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
                 toolbarColor = tc;
             }
         } else {
@@ -340,14 +340,14 @@ public class Podcast32487_Episode extends AndromoActivity {
 
         // The status label follows the cache. The download bar stays only while this URL is
         // downloading, because it may still show another track's progress.
-        refreshStatusFor(item.url);
-        if (getCacheStateOf(item.url) != CacheState.DOWNLOADING) {
+        refreshStatusFor(item.uri);
+        if (getCacheStateOf(item.uri) != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
         // Restores the saved position first. A positive duration then sets the total time and the
         // bar max; a zero or negative duration leaves them unchanged.
-        restoreSeekFor(item.url);
+        restoreSeekFor(item.uri);
         if (item.duration > 0) {
             setTotalTime(FormatUtils.formatSeconds(item.duration));
             if (getSeekBar() != null) {
@@ -366,7 +366,7 @@ public class Podcast32487_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isDownloading(String filename) {
@@ -390,7 +390,7 @@ public class Podcast32487_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingCurrentTrack() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentIndex);
     }
 
     /**
@@ -415,7 +415,7 @@ public class Podcast32487_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            if (playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentIndex) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentIndex) {
                 if (cacheService != null) {
                     cacheService.setStatus(getCurrentFileUri(), CacheState.PAUSED);
                 }
@@ -446,7 +446,7 @@ public class Podcast32487_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(currentIndex);
             if (item != null) {
-                name = item.url;
+                name = item.uri;
             }
         }
         return name;
@@ -478,7 +478,7 @@ public class Podcast32487_Episode extends AndromoActivity {
         if (position > 0) {
             if (getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTime(FormatUtils.formatMillis(position));
+                setCurrentTime(FormatUtils.formatTime(position));
             }
         }
     }
@@ -619,7 +619,7 @@ public class Podcast32487_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(currentIndex);
                 if (item != null) {
-                    boolean isItemCached = (item.isRemote() && cacheService != null && cacheService.isCached(item.url));
+                    boolean isItemCached = (item.isRemote() && cacheService != null && cacheService.isCached(item.uri));
                     if (item != null && item.isRemote() && !isItemCached) {
                         setStatusText(getString(R.string.buffering));
                     }
@@ -654,13 +654,13 @@ public class Podcast32487_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean sameFile = ((playlist != null && playlist.isSame(audioService.getPlaylist())) && audioService.trackIndex == currentIndex);
+                    boolean sameFile = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == currentIndex);
 
                     if (sameFile) {
                         int position = audioService.getPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTime(FormatUtils.formatMillis(position));
+                            setCurrentTime(FormatUtils.formatTime(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -687,7 +687,7 @@ public class Podcast32487_Episode extends AndromoActivity {
             return;
         }
 
-        boolean sameFile = (((playlist != null && playlist.isSame(audioService.getPlaylist())) && audioService.trackIndex == currentIndex));
+        boolean sameFile = (((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == currentIndex));
 
         if (audioService.isPrepared() && sameFile) {
             seekBar.setMax(audioService.getDuration());
@@ -695,7 +695,7 @@ public class Podcast32487_Episode extends AndromoActivity {
             int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                currentPosition = FormatUtils.formatMillis(position);
+                currentPosition = FormatUtils.formatTime(position);
             } else {
                 seekBar.setProgress(0);
                 currentPosition = "0:00";
@@ -705,7 +705,7 @@ public class Podcast32487_Episode extends AndromoActivity {
             int d = audioService.getDuration();
             // A duration of 0 or less shows 0:00.
             if (d > 0) {
-                duration = FormatUtils.formatMillis(d);
+                duration = FormatUtils.formatTime(d);
             } else {
                 duration = "0:00";
             }
@@ -719,11 +719,11 @@ public class Podcast32487_Episode extends AndromoActivity {
                 item = playlist.getItem(currentIndex);
             }
             if (cacheService != null && item != null) {
-                int position = cacheService.getProgress(item.url);
+                int position = cacheService.getProgress(item.uri);
                 String currentPosition;
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    currentPosition = FormatUtils.formatMillis(position);
+                    currentPosition = FormatUtils.formatTime(position);
                 } else {
                     seekBar.setProgress(0);
                     currentPosition = "0:00";
@@ -740,12 +740,12 @@ public class Podcast32487_Episode extends AndromoActivity {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
-                    boolean sameFile = ((playlist != null && playlist.isSame(audioService.getPlaylist())) && audioService.trackIndex == currentIndex);
+                    boolean sameFile = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex == currentIndex);
 
                     if (sameFile) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTime(FormatUtils.formatMillis(progress));
+                    setCurrentTime(FormatUtils.formatTime(progress));
                     if (cacheService != null) {
                         cacheService.setProgress2(getCurrentFileUri(), progress);
                     }
@@ -799,7 +799,7 @@ public class Podcast32487_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(Podcast32487_Episode.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(Podcast32487_Episode.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -878,14 +878,14 @@ public class Podcast32487_Episode extends AndromoActivity {
             int seekTo = getSeekProgress();
             i.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekTo);
             if (cacheService != null) {
-                cacheService.setProgress2(item.url, seekTo);
+                cacheService.setProgress2(item.uri, seekTo);
             }
             setStatusLabel(CacheState.PLAYING);
             startAudioIntent(i);
             return;
         }
 
-        if (item.isUnplayable() || !item.isRemote()) {
+        if (item.isLiveStream() || !item.isRemote()) {
             return;
         }
 
@@ -894,18 +894,18 @@ public class Podcast32487_Episode extends AndromoActivity {
             return;
         }
 
-        if (cacheService.isCached(item.url)) {
+        if (cacheService.isCached(item.uri)) {
             Intent i = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null, Podcast32487_Episode.this.getApplicationContext(), AudioService.class);
             i.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", currentIndex);
             i.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekProgress();
             i.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekTo);
-            cacheService.setProgress2(item.url, seekTo);
+            cacheService.setProgress2(item.uri, seekTo);
 
             // The item is cached, but the label reads STREAMING when the service is already
             // streaming this same file. getCurrentItem() is dereferenced, so the service must have
             // a current item once it is bound.
-            CacheState cacheState = ((audioService != null) && isPlayingFile(audioService.getCurrentItem().url) && audioService.isStreaming()) ?
+            CacheState cacheState = ((audioService != null) && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ?
                     CacheState.STREAMING : CacheState.PLAYING;
 
             setStatusLabel(cacheState);
@@ -916,22 +916,22 @@ public class Podcast32487_Episode extends AndromoActivity {
             i.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekProgress();
             i.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekTo);
-            cacheService.setProgress2(item.url, seekTo);
+            cacheService.setProgress2(item.uri, seekTo);
 
             // The mirror case: streaming mode, but the label reads PLAYING when the service
             // already plays a local copy of this file.
-            CacheState cacheState = ((audioService != null) && isPlayingFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()) ?
+            CacheState cacheState = ((audioService != null) && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ?
                     CacheState.PLAYING : CacheState.STREAMING;
             setStatusLabel(cacheState);
 
             startAudioIntent(i);
-        } else if (isDownloadable(item.url)) {
-            String filename = item.url;
+        } else if (isDownloadable(item.uri)) {
+            String filename = item.uri;
             if (filename != null && filename.length() > 0) {
                 if (StorageUtils.isExternalStorageAvailable()) {
                     boolean result;
 
-                    cacheService.setProgress2(item.url, getSeekProgress());
+                    cacheService.setProgress2(item.uri, getSeekProgress());
                     result = cacheService.download(filename, true);
                     if (!result) {
                         Toast.makeText(Podcast32487_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1007,7 +1007,7 @@ public class Podcast32487_Episode extends AndromoActivity {
                 if (cacheService != null && playlist != null) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        cacheService.setProgress2(audioItem.url, 0);
+                        cacheService.setProgress2(audioItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null) {
@@ -1019,7 +1019,7 @@ public class Podcast32487_Episode extends AndromoActivity {
             }
         } else if (id==19/*AUDIO_CONTEXT_MENU_DELETE*/) {
             if (cacheService != null) {
-                cacheService.delete(getCurrentFileUri());
+                cacheService.deleteFile(getCurrentFileUri());
             } else {
                 i = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 i.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", getCurrentFileUri());
@@ -1084,7 +1084,7 @@ public class Podcast32487_Episode extends AndromoActivity {
             }
         }
 
-    	AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
     }
@@ -1248,7 +1248,7 @@ public class Podcast32487_Episode extends AndromoActivity {
             }
         } else if (itemId==R.id.delete) {
             if (cacheService != null) {
-                cacheService.delete(getCurrentFileUri());
+                cacheService.deleteFile(getCurrentFileUri());
             } else {
                 i = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 i.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", getCurrentFileUri());
@@ -1274,7 +1274,7 @@ public class Podcast32487_Episode extends AndromoActivity {
                 if (cacheService != null && playlist != null) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        cacheService.setProgress2(audioItem.url, 0);
+                        cacheService.setProgress2(audioItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null) {
@@ -1336,7 +1336,7 @@ public class Podcast32487_Episode extends AndromoActivity {
                         }
                         album+=")";
                     }
-                    text=album+" "+audioItem.url;
+                    text=album+" "+audioItem.uri;
                 }
                 // With a playlist present, the share text replaces the activity title even when no
                 // item was found.
@@ -1368,7 +1368,7 @@ public class Podcast32487_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int current = playlist.getCurrentIndex();
                 boolean shouldBeVisible = (samePlaylist && current != -1 && current != currentIndex);
                 goToTrackItem.setVisible(shouldBeVisible);
@@ -1472,8 +1472,8 @@ public class Podcast32487_Episode extends AndromoActivity {
             startService(i);
             bindService(i, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
-            cacheService.loadGlobalCache("audio_cache.dat");
-            cacheService.loadCache("Podcast32487_cache.dat");
+            cacheService.load("audio_cache.dat");
+            cacheService.loadAndMerge("Podcast32487_cache.dat");
         }
 
         // Receivers are registered once per start; onStop unregisters them and sets them back to
@@ -1583,9 +1583,9 @@ public class Podcast32487_Episode extends AndromoActivity {
                 if (pl != null && pl.size() != 0) {
                     // Same playlist: the service's instance is adopted, so the current index and
                     // state read later come from what is actually playing.
-                    if (playlist.isSame(pl)) {
+                    if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
-                    } else if (pl.state != AudioService.PlaybackState.Preparing && pl.state != AudioService.PlaybackState.Playing && pl.state != AudioService.PlaybackState.Paused) {
+                    } else if (pl.playbackState != AudioService.PlaybackState.Preparing && pl.playbackState != AudioService.PlaybackState.Playing && pl.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1604,7 +1604,7 @@ public class Podcast32487_Episode extends AndromoActivity {
                 // at once rather than waiting for the next state broadcast.
                 if (audioService != null && playlist.getCurrentIndex() == currentIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSame(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         startBlink();
                     }
                 }
@@ -1644,17 +1644,17 @@ public class Podcast32487_Episode extends AndromoActivity {
             cacheBound = true;
 
             if (cacheService != null) {
-                cacheService.loadGlobalCache("audio_cache.dat");
-                cacheService.loadCache("Podcast32487_cache.dat");
+                cacheService.load("audio_cache.dat");
+                cacheService.loadAndMerge("Podcast32487_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(currentIndex);
                     if (item != null) {
-                        refreshStatusFor(item.url);
+                        refreshStatusFor(item.uri);
 
-                        boolean isPlaying = (audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == currentIndex);
+                        boolean isPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentIndex);
                         if (!isPlaying) {
-                            restoreSeekFor(item.url);
+                            restoreSeekFor(item.uri);
                         }
                     }
                     updateOptionsMenu();
@@ -1683,7 +1683,7 @@ public class Podcast32487_Episode extends AndromoActivity {
                 // item as this playlist's current item, and when that current item is the one
                 // shown here. Anything else resets the controls to the stopped look.
                 if (playerType==2 && playlist!=null && currentItem!=null
-                        && playlist.getCurrentIndex() == currentIndex && currentItem.isSame(playlist.getCurrentItem())) {
+                        && playlist.getCurrentIndex() == currentIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must be the exact name of a PlaybackState; valueOf throws
                     // for anything else.
                     AudioService.PlaybackState st=AudioService.PlaybackState.valueOf(state);
@@ -1706,7 +1706,7 @@ public class Podcast32487_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(currentIndex);
                             if (item != null) {
-                                boolean isItemCached = (item.isRemote() && cacheService != null && cacheService.isCached(item.url));
+                                boolean isItemCached = (item.isRemote() && cacheService != null && cacheService.isCached(item.uri));
                                 if (item != null && item.isRemote() && !isItemCached) {
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -1731,7 +1731,7 @@ public class Podcast32487_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("com.dormeren.ansheedmp3.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatMillis(position));
+                        setCurrentTime(FormatUtils.formatTime(position));
                     }
                     if (cacheService != null) {
                         cacheService.setProgress2(filename, position);
@@ -1885,7 +1885,7 @@ public class Podcast32487_Episode extends AndromoActivity {
                             downloadProgress.setVisibility((progressValue < maxValue) ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(FormatUtils.formatSize(context, bytesReceived,
+                        setStatusText(FormatUtils.formatProgress(context, bytesReceived,
                                                                  context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateOptionsMenu();
