@@ -35,6 +35,9 @@ public class PodcastScreenTest {
                 {"Podcast32482"},
                 {"Podcast32483"},
                 {"Podcast32484"},
+                {"Podcast32485"},
+                {"Podcast32486"},
+                {"Podcast32487"},
         });
     }
 
