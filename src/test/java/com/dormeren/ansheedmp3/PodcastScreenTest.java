@@ -32,6 +32,9 @@ public class PodcastScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+                {"Podcast32476"},
+                {"Podcast32477"},
+                {"Podcast32478"},
                 {"Podcast32482"},
                 {"Podcast32483"},
                 {"Podcast32484"},
@@ -122,5 +125,22 @@ public class PodcastScreenTest {
         shadowOf(activity).clickMenuItem(R.id.stop);
         Device.runServices();
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void tapOnARow_opensTheEpisodeScreenWithThatEpisode() throws Exception {
+        Activity activity = open();
+        row(activity, 1).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.dormeren.ansheedmp3." + screen + "_Episode", intent.getComponent().getClassName());
+        Activity episode = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+        Device.runServices();
+        assertEquals(screen + " episode 2", text(episode, R.id.title_text));
+        assertEquals("Second stand-in episode of " + screen, text(episode, R.id.description_text));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
