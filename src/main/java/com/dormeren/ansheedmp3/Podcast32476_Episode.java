@@ -1110,7 +1110,7 @@ public class Podcast32476_Episode extends AndromoActivity
                                             audioCacheService.setProgress2( uri, getSeekProgress() );
                                             
                                             // Download the file and play it when done.
-                                            if( !audioCacheService.download( uri, true ) )
+                                            if( !audioCacheService.downloadFile( uri, false, true, Podcast32476.createPlayPendingIntent( this, playlist, trackIndex, item.title, RequestCodes.next() ) ) )
                                             {
                                                 Toast.makeText( this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG ).show();
                                             }

@@ -1898,7 +1898,7 @@ public class Podcast32477_Episode extends AndromoActivity
                                         audioCacheService.setProgress2(item.uri, getSeekPosition());
                                         // A false return means the cache service did not accept
                                         // the request; only the toast reports it.
-                                        if (!audioCacheService.download(url, true))
+                                        if (!audioCacheService.downloadFile(url, false, true, Podcast32477.buildPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next())))
                                         {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }

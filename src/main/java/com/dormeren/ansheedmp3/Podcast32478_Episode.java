@@ -1737,7 +1737,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 					// The seek bar position is stored first so playback of the finished download
 					// can resume from it.
 					cacheService.setProgress2(audioItem.uri, getSeekPosition());
-					if (!cacheService.download(uri, true)) {
+					if (!cacheService.downloadFile(uri, false, true, Podcast32478.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next()))) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
 				}

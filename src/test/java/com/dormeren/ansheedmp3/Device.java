@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,6 +61,11 @@ public final class Device {
     public static void newProcess() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "sCacheMaps", null);
+    }
+
+    /** Runs the app's AsyncTasks at once on the calling thread; their results still come through the main looper. */
+    public static void runTasksAtOnce() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     /** The running instance of a service, created (onCreate) as on its first start or bind. */
@@ -109,6 +115,12 @@ public final class Device {
                 if (service instanceof IntentService) {
                     final Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
                     shadowOf(worker).idle();
+                }
+                // A finished download is a file on the device: a player reads its length from it.
+                final String path = started.getStringExtra("com.dormeren.ansheedmp3.extra.TO_PATH");
+                if (path != null && new File(path).length() > 0) {
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
+                            new ShadowMediaPlayer.MediaInfo((int) (new File(path).length() * 8 / MediaHost.BITRATE), 0));
                 }
                 if (shadowOf(service).isStoppedBySelf()) {
                     stop(service.getClass());

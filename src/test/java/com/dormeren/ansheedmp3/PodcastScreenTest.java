@@ -54,8 +54,10 @@ public class PodcastScreenTest {
     public void setUp() throws Exception {
         MediaHost.start();
         Device.registerMedia();
-        Device.serve(AudioService.class);
+        Device.newProcess();
+        Device.runTasksAtOnce();
         Device.serve(AudioCacheService.class);
+        Device.serve(AudioService.class);
     }
 
     /** Taps the screen in the launcher and starts the intent that the tap starts. */
