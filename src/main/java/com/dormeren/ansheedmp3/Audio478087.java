@@ -414,11 +414,11 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylistWithMaxAge(long maxAgeMillis) {
         Intent intent = new Intent(
-                "com.example.ansheedmp3.Audio478087.PlaylistManager.action.LOAD",
+                "com.dormeren.ansheedmp3.Audio478087.PlaylistManager.action.LOAD",
                 null, this, Audio478087_PlaylistManager.class);
-        intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME",
                 "Audio478087_playlist.json");
-        intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -699,7 +699,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         // Launch the settings app so the user can grant permission for the app to modify settings
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:"
-                                + "com.example.ansheedmp3"));
+                                + getPackageName()));
                         // 50 must match the check in onActivityResult.
                         startActivityForResult(intent, 50);
                         break;
@@ -879,9 +879,9 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.ansheedmp3.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.ansheedmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                    intent.putExtra("com.example.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1049,7 +1049,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean playing;
-            if ("com.example.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, because it compares against the old one.
                 // It is true when a service exists and either holds no playlist or holds the same
                 // one as before. In that case the new playlist is pushed to the service again
@@ -1084,11 +1084,11 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         startBlinking();
                     }
                 }
-            } else if ("com.example.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.dormeren.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // There was no saved playlist to load, so it is rebuilt from the resource arrays.
                 expandPlaylist();
-            } else if ("com.example.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.dormeren.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 playing = audioService == null
                         || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
@@ -1113,12 +1113,12 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                 // Ends the refresh spinner started by expandPlaylist, even when no playlist came
                 // back.
                 hideRefreshAction();
-            } else if ("com.example.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.dormeren.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
                 // Nothing to do
-            } else if ("com.example.ansheedmp3.Audio478087.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.dormeren.ansheedmp3.Audio478087.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra(
-                        "com.example.ansheedmp3.PlaylistManager.extra.STATUS");
+                        "com.dormeren.ansheedmp3.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant.
@@ -1144,8 +1144,8 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.ansheedmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.ansheedmp3.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dormeren.ansheedmp3.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -1169,10 +1169,10 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.example.ansheedmp3.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra(
-                        "com.example.ansheedmp3.extra.STATE");
-                intent.getIntExtra("com.example.ansheedmp3.extra.PLAYER_TYPE",
+                        "com.dormeren.ansheedmp3.extra.STATE");
+                intent.getIntExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE",
                         0);
                 // A missing state name throws NullPointerException and an unknown one
                 // IllegalArgumentException from valueOf.
@@ -1223,17 +1223,17 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.ansheedmp3.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // Update position
                     int pos = intent.getIntExtra(
-                            "com.example.ansheedmp3.extra.SEEK_POSITION", 0);
+                            "com.dormeren.ansheedmp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
                     setCurrentTimeText(FormatUtils.formatTime(pos));
                 }
-            } else if ("com.example.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra(
-                        "com.example.ansheedmp3.extra.NOW_PLAYING_TEXT");
+                        "com.dormeren.ansheedmp3.extra.NOW_PLAYING_TEXT");
                 // An empty text falls back to the no-track string. A non-empty one is blanked
                 // while the service is stopped, unless the title currently reads no-track.
                 if (text == null || text.length() == 0) {
@@ -1245,11 +1245,11 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     text = "";
                 }
                 setTrackTitle(text);
-            } else if ("com.example.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do
-            } else if ("com.example.ansheedmp3.broadcast.ERROR".equals(action)) {
+            } else if ("com.dormeren.ansheedmp3.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra(
-                        "com.example.ansheedmp3.extra.ERROR_MESSAGE");
+                        "com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -1289,7 +1289,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             audioService.setRestoring(false);
             Intent intent = new
                     Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clear track title in case it's in error state
             trackTitleView = null;
@@ -1365,7 +1365,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
      * refresh spinner stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.ansheedmp3.Audio478087.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.dormeren.ansheedmp3.Audio478087.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio478087_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1378,17 +1378,17 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         expander.activityClassName = getClass().getName();
         Audio478087_PlaylistManager.setPlaylist(expander.build());
 
-        intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio478087_track_files);
-        intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio478087_track_titles);
-        intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio478087_track_descriptions);
-        intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio478087_track_types);
-        intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME",
                 "Audio478087_playlist.json");
-        intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
         startService(intent);
         showRefreshAction();
@@ -1444,7 +1444,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
      * scroll position uses the activity's own preferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.ansheedmp3.AudioActivity",
+        return getSharedPreferences("com.dormeren.ansheedmp3.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
@@ -1703,9 +1703,9 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
      * file name.
      */
     private void savePlaylist() {
-        Intent savePlaylistIntent = new Intent("com.example.ansheedmp3.Audio478087.PlaylistManager.action.SAVE",
+        Intent savePlaylistIntent = new Intent("com.dormeren.ansheedmp3.Audio478087.PlaylistManager.action.SAVE",
                 null, this, Audio478087_PlaylistManager.class);
-        savePlaylistIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME",
+        savePlaylistIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME",
                 "Audio478087_playlist.json");
         Audio478087_PlaylistManager.setPlaylist(playlist);
         startService(savePlaylistIntent);
@@ -1842,8 +1842,8 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE",
+                    intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE",
                             0);
                     startService(intent);
                     String event = getEventName();
@@ -2032,23 +2032,23 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         // The PLAY intent is not sent now; it is wrapped in a PendingIntent handed
                         // to the download.
                         Intent returnIntent = new Intent(
-                                "com.example.ansheedmp3.audio.action.PLAY", null,
+                                "com.dormeren.ansheedmp3.audio.action.PLAY", null,
                                 this, AudioService.class);
                         // Intent item extras
-                        returnIntent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", itemPosition);
-                        returnIntent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 0);
+                        returnIntent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", itemPosition);
+                        returnIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 0);
                         // Intent playlist check extras
                         if (playlist != null) {
-                            returnIntent.putExtra("com.example.ansheedmp3.extra.PLAYLIST_ID", playlist.id);
+                            returnIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_ID", playlist.id);
                         }
-                        returnIntent.putExtra("com.example.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX",
+                        returnIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio478087_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
-                            returnIntent.putExtra("com.example.ansheedmp3.extra.TITLE", title);
+                            returnIntent.putExtra("com.dormeren.ansheedmp3.extra.TITLE", title);
                         }
                         Intent playlistLoadIntent = Audio478087_PlaylistManager.createLoadIntent(this,
                                 "Audio478087_playlist.json");
-                        returnIntent.putExtra("com.example.ansheedmp3.extra.PLAYLIST_LOAD_INTENT",
+                        returnIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, returnIntent, 0);
                         if (pendingIntent != null) {
@@ -2059,12 +2059,12 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadCacheIntent = new Intent(
-                                        "com.example.ansheedmp3.AudioCache.action.DOWNLOAD", null,
+                                        "com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadCacheIntent.putExtra("com.example.ansheedmp3.extra.FROM_URI",
+                                downloadCacheIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI",
                                         audioItem.uri);
-                                downloadCacheIntent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY", true);
-                                downloadCacheIntent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY_INTENT",
+                                downloadCacheIntent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", true);
+                                downloadCacheIntent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
                                 startService(downloadCacheIntent);
                             }
@@ -2086,12 +2086,12 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.download(audioItem.uri, false);
                         } else {
                             Intent downloadCacheIntent = new Intent(
-                                    "com.example.ansheedmp3.AudioCache.action.DOWNLOAD", null,
+                                    "com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             downloadCacheIntent.putExtra(
-                                    "com.example.ansheedmp3.extra.FROM_URI", audioItem.uri);
+                                    "com.dormeren.ansheedmp3.extra.FROM_URI", audioItem.uri);
                             downloadCacheIntent.putExtra(
-                                    "com.example.ansheedmp3.extra.AUTOPLAY", false);
+                                    "com.dormeren.ansheedmp3.extra.AUTOPLAY", false);
                             startService(downloadCacheIntent);
                         }
                     }
@@ -2180,9 +2180,9 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteCacheIntent = new Intent(
-                                    "com.example.ansheedmp3.AudioCache.action.DELETE", null,
+                                    "com.dormeren.ansheedmp3.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteCacheIntent.putExtra("com.example.ansheedmp3.extra.FROM_URI",
+                            deleteCacheIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI",
                                     audioItem.uri);
                             startService(deleteCacheIntent);
                         }
@@ -2956,8 +2956,8 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent(
-                    "com.example.ansheedmp3.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE",
+                    "com.dormeren.ansheedmp3.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE",
                     0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2965,11 +2965,11 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
         // a repeated onStart from registering duplicates.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.ansheedmp3.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.ansheedmp3.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.ansheedmp3.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.ansheedmp3.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED");
+            filter.addAction("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dormeren.ansheedmp3.broadcast.ERROR");
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2977,8 +2977,8 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.ansheedmp3.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.ansheedmp3.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dormeren.ansheedmp3.SetRingtoneService.ERROR");
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Audio478087.SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2987,11 +2987,11 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.ansheedmp3.Audio478087.PlaylistManager.broadcast.ERROR");
+                    "com.dormeren.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dormeren.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dormeren.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dormeren.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dormeren.ansheedmp3.Audio478087.PlaylistManager.broadcast.ERROR");
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {

@@ -49,14 +49,14 @@ import java.util.Date;
  * downloads, and follows their local broadcasts and those of the playlist manager. Playback
  * actions apply to the service only when its playlist has the same id as this one.
  */
-public class Podcast32488 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.EpisodeClickListener, AudioListAdapter.ContextMenuListener, PlaylistAdapter.AdapterCacheListener, PlaylistAdapter.AdapterPlaylistListener {
+public class Podcast32488 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.AdapterCacheListener, PlaylistAdapter.AdapterPlaylistListener {
 
     /**
      * Static, so the setting is shared by every instance. While false, the download entries never
      * appear in the context menu.
      */
     private static boolean downloadEnabled;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -144,10 +144,10 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                     // The service already plays this list, so its instance is adopted and the
                     // current index and state here match what is playing. If the service holds a
                     // different non-empty list, neither side is changed.
-                    if (Podcast32488.this.playlist.hasSameId(servicePlaylist)) {
+                    if (Podcast32488.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Podcast32488.this.playlist = servicePlaylist;
                         Podcast32488.this.audioService.playerType = 2;
-                        Podcast32488.this.audioService.setCacheStatusEnabled(true);
+                        Podcast32488.this.audioService.setActive(true);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast32488.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -156,7 +156,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                 } else {
                     Podcast32488.this.audioService.setPlaylist(Podcast32488.this.playlist);
                     Podcast32488.this.audioService.playerType = 2;
-                    Podcast32488.this.audioService.setCacheStatusEnabled(true);
+                    Podcast32488.this.audioService.setActive(true);
                 }
                 Podcast32488.this.startCacheUpdateTask();
                 // An explicit track from the launch intent wins over the pending auto-play of
@@ -192,8 +192,8 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
             Podcast32488.this.audioCacheService.load("audio_cache.dat");
             Podcast32488.this.audioCacheService.loadAndMerge("Podcast32488_cache.dat");
             if (Podcast32488.this.audioService != null && Podcast32488.this.playlist != null
-                    && Podcast32488.this.playlist.hasSameId(Podcast32488.this.audioService.getPlaylist())) {
-                Podcast32488.this.audioService.setCacheStatusEnabled(true);
+                    && Podcast32488.this.playlist.isSamePlaylist(Podcast32488.this.audioService.getPlaylist())) {
+                Podcast32488.this.audioService.setActive(true);
             }
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast32488.this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -239,7 +239,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
         public final void run() {
             if (Podcast32488.this.audioService != null) {
                 if (Podcast32488.this.seekBar != null) {
-                    int position = Podcast32488.this.audioService.getCurrentPosition();
+                    int position = Podcast32488.this.audioService.getPosition();
                     // -1 means the service has no position; the label then reads 0:00.
                     if (position != -1) {
                         Podcast32488.this.seekBar.setProgress(position);
@@ -271,10 +271,10 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
             Playlist currentPlaylist = Podcast32488.this.playlist;
             boolean changed = false;
             if (currentPlaylist != null && Podcast32488.this.audioCacheService != null) {
-                boolean storageReady = StorageUtils.isStorageMounted();
+                boolean storageReady = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (Podcast32488.this.audioService != null) {
-                    boolean isActivePlaylist = Podcast32488.this.playlist.hasSameId(Podcast32488.this.audioService.getPlaylist());
+                    boolean isActivePlaylist = Podcast32488.this.playlist.isSamePlaylist(Podcast32488.this.audioService.getPlaylist());
                     // When the service plays another list, every item is compared with
                     // AudioItem.empty(), so none counts as the current one.
                     AudioItem currentItem = isActivePlaylist ? Podcast32488.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -283,7 +283,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = Podcast32488.this.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (Podcast32488.this.audioCacheService.isDownloading(uri)) {
                                 CacheItem cacheItem = Podcast32488.this.audioCacheService.getCacheItem(uri);
                                 // A locked entry is unlocked once storage is unmounted or its file
@@ -305,7 +305,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                                 // A queued entry starts downloading only when downloads are
                                 // allowed, and never for local items or live streams.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         Podcast32488.this.audioCacheService.download(audioItem.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -487,7 +487,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                 // service exists and it holds no playlist or one with that old id. A service
                 // playing another list is left alone.
                 if (Podcast32488.this.audioService == null
-                        || Podcast32488.this.audioService.getPlaylist() != null && !Podcast32488.this.audioService.getPlaylist().hasSameId(Podcast32488.this.playlist)) {
+                        || Podcast32488.this.audioService.getPlaylist() != null && !Podcast32488.this.audioService.getPlaylist().isSamePlaylist(Podcast32488.this.playlist)) {
                     attachToService = false;
                 }
                 // A freshly loaded list always starts with repeat off and the current shuffle
@@ -520,7 +520,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
             }
             if ("com.dormeren.ansheedmp3.Podcast32488.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Podcast32488.this.audioService == null
-                        || Podcast32488.this.audioService.getPlaylist() != null && !Podcast32488.this.audioService.getPlaylist().hasSameId(Podcast32488.this.playlist)) {
+                        || Podcast32488.this.audioService.getPlaylist() != null && !Podcast32488.this.audioService.getPlaylist().isSamePlaylist(Podcast32488.this.playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
@@ -604,7 +604,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String pubDate = audioItem.pubDate;
+                String pubDate = audioItem.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -653,7 +653,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
         this.ringtoneType = type;
         this.pendingPosition = position;
         // A non-zero result means the storage permission is not granted yet.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -725,7 +725,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
      * to the thread that built this activity. The task and item are cleared first so that
      * onSaveInstanceState no longer records a pending lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -809,7 +809,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -846,7 +846,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.dormeren.ansheedmp3"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         Podcast32488.this.startActivityForResult(intent, 50);
                         return;
                     default:
@@ -869,11 +869,11 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepareCompare();
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // The service holds a different list id, so the new playlist is not handed
                     // over and its current index and state are left untouched.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -882,7 +882,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                     // item and then by uri, so a reordered or re-expanded list keeps the playing
                     // track selected. If neither search finds it, index stays -1 and the new
                     // list's own index is kept.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -899,7 +899,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                 }
                 // Copies the service's playback state so the rows show the same play, pause or
                 // stop state the service reports.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -929,7 +929,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setCacheStatusEnabled(true);
+            this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", index);
             // Resumes from the position saved in the cache service. A negative value means none
@@ -962,14 +962,14 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
                     } else if (!hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1013,7 +1013,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
     private void refreshPlaylist() {
         Intent intent = new Intent("com.dormeren.ansheedmp3.Podcast32488.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast32488_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Podcast32488/podcast_playlist_13";
+        playlistExpander.id = "Podcast32488/podcast_playlist_13";
         playlistExpander.trigger = Playlist.PlaylistTrigger.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1055,7 +1055,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
             // running track is never interrupted. The requested index is consumed even when it
             // does not play.
             if (this.autoPlayTrack >= 0) {
-                boolean isSamePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -1065,7 +1065,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1123,7 +1123,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1136,7 +1136,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
      * True only when the service is bound and plays a playlist with this list's id.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1173,7 +1173,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1183,7 +1183,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1219,7 +1219,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
      * carries the row index.
      */
     @Override
-    public final void onEpisodeContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -1231,7 +1231,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                 boolean isCurrentTrack = true;
                 // Remote items that are not cached get download, stream and cancel entries. Local
                 // or cached items get play and delete.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !this.audioCacheService.isCached(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !this.audioCacheService.isCached(audioItem.uri)) {
                     if (downloadEnabled) {
                         String uri = audioItem.uri;
                         CacheItem.CacheState downloadState;
@@ -1264,7 +1264,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                         contextMenu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
                     // Current means the service plays this list and this row is its current index.
-                    if (!(this.audioService != null && this.playlist.hasSameId(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(index)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(index)) {
                         isCurrentTrack = false;
                     }
                     if (isCurrentTrack && this.audioService.isPlaying()) {
@@ -1272,17 +1272,17 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                     }
                     if (isCurrentTrack && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
                         contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.hasSameId(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(index)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(index)) {
                         isCurrentTrack = false;
                     }
-                    AudioService.PlaybackState playbackState = this.playlist.state;
+                    AudioService.PlaybackState playbackState = this.playlist.playbackState;
                     // For a local or cached item, the playlist's own state decides which play,
                     // pause and stop entries appear.
                     if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
@@ -1295,7 +1295,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
@@ -1692,17 +1692,12 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
         } else if (id == 3) {
             final AudioItem pendingItem = this.trackInfoItem;
             if (pendingItem != null) {
-                if (pendingItem.trackType.isLiveStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     // Live streams get a network info lookup, unless the uri equals lastBadHtml.
                     // That uri is shown at once with empty info.
                     if (isNewBadHtml(pendingItem.uri)) {
                         this.trackInfoItem = pendingItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoCallback() {
-                            @Override
-                            public final void onTrackInfo(DownloadResult downloadResult) {
-                                Podcast32488.this.showTrackInfo(pendingItem, downloadResult);
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast32488DownloadListener(this, pendingItem));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{pendingItem.uri});
                         return;
@@ -1711,18 +1706,13 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 this.trackInfoItem = pendingItem;
-                TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
-                    @Override
-                    public final void onTrackInfo(DownloadResult downloadResult) {
-                        Podcast32488.this.showTrackInfo(pendingItem, downloadResult);
-                    }
-                };
+                TrackInfoListener trackInfoCallback = new Podcast32488TrackInfoCallback(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = pendingItem.uri;
-                        String audioFolder = this.playlist.audioFolder;
+                        String audioFolder = this.playlist.folder;
                         // Assets sit under the playlist's audio folder when one is set. For
                         // example, folder "f" and uri "a.mp3" give "f/a.mp3".
                         String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -1736,6 +1726,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
+                                    Podcast32488.this.removeDialog(3);
                                     Toast.makeText(Podcast32488.this, Podcast32488.this.getString(R.string.track_stream_info_error_http, pendingItem.title), 1).show();
                                 }
                             });
@@ -1752,6 +1743,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
+                        Podcast32488.this.removeDialog(3);
                         Toast.makeText(Podcast32488.this, R.string.error_no_selected_item, 1).show();
                     }
                 });
@@ -1787,7 +1779,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                 // When the service plays this list, the service moves to the previous track.
                 // Otherwise only the list's own index moves, and the rows are redrawn to show it.
                 if (isPlaylistActive()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1918,7 +1910,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
             case 11:
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         // The play intent needs a fresh request code, as explained on
                         // createPlayIntent. When no cache service is bound, the same request is
                         // sent as a DOWNLOAD intent with AUTOPLAY set.
@@ -1945,7 +1937,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
             case 12:
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         // Without a bound cache service, the download is requested through a start
                         // intent instead.
                         if (this.audioCacheService == null) {
@@ -1976,16 +1968,16 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
             case 16:
                 // Pause and stop act only when this row is the current track of the list the
                 // service plays.
-                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setCacheStatusEnabled(true);
+                    this.audioService.setActive(true);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setCacheStatusEnabled(true);
+                    this.audioService.setActive(true);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1995,16 +1987,16 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                     // The current track is rewound in the player and its saved position cleared.
                     // For any other item only the saved position is cleared, which needs a bound
                     // cache service.
-                    if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setCacheStatusEnabled(true);
+                        this.audioService.setActive(true);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -2073,7 +2065,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 if (this.playlist != null && this.audioService != null) {
-                    boolean isSamePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int currentIndex = this.playlist.getCurrentIndex();
                     // Same condition as in onPrepareOptionsMenu, which hides this item when it
                     // does not hold.
@@ -2125,7 +2117,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                 // The service's now-playing text is used, plus the current item's uri, unless the
                 // text is the "no track" placeholder. Without a service track, the text is built
                 // from this list's current item. If still empty, the app name is shared.
-                if (this.audioService != null && this.audioService.hasNowPlaying()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -2173,7 +2165,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
         if (findItem != null) {
             boolean hasCurrentTrack = false;
             if (this.playlist != null && this.audioService != null) {
-                boolean isSamePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 // Visible only when the service plays this list and the list has a current index.
                 if (isSamePlaylist && currentIndex != -1) {
@@ -2194,7 +2186,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (this.playlistIsExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Podcast32488_PlaylistManager.readStatus(this);
             // After returning to this screen, an expanded list is expanded again and a saved list
             // is reloaded if older than one day.
@@ -2292,7 +2284,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAccentColor(this);
+            this.accentColor = AppUtils.getThemeColor(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -2340,8 +2332,8 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                 // A list that needs no expansion is built directly from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Podcast32488/podcast_playlist_13";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this, R.array.Podcast32488_track_files,
+                playlistExpander.id = "Podcast32488/podcast_playlist_13";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this, R.array.Podcast32488_track_files,
                         R.array.Podcast32488_track_titles, R.array.Podcast32488_track_descriptions, R.array.Podcast32488_track_types);
                 loadedExpander.trigger = Playlist.PlaylistTrigger.MANUAL;
                 loadedExpander.shuffleMode = getShuffleMode();
@@ -2374,19 +2366,19 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
         switch (id) {
             case 2:
                 this.dialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.dialogView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.dialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog by button or by cancel clears the flag, so recreation
                         // does not reopen it.
                         Podcast32488.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Podcast32488.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -10,16 +10,16 @@ final class Podcast32488DownloadListener implements StreamInfoTask.DownloadListe
     }
 
     @Override
-    public final void onResult(DownloadResult downloadResult) {
-        Podcast32488.access$2700(outer, item, downloadResult);
+    public final void onDownloadComplete(DownloadResult downloadResult) {
+        outer.showTrackInfo(item, downloadResult);
     }
 
     @Override
-    public final void onStatus(String text, int i) {
-        // Only status codes -3 and -1 update the displayed status text. All other codes are
+    public final void onError(String text, int i) {
+        // Only status codes -3 and -1 update the remembered bad statistics page. All other codes are
         // ignored.
         if (i == -3 || i == -1) {
-            outer.statusText = text;
+            outer.lastBadHtml = text;
         }
     }
 }

@@ -10,23 +10,23 @@ final class Podcast32488ShowDialogRunnable implements Runnable {
     }
 
     /**
-     * Fills only title and path and clears the other fields, so details from an earlier item are
+     * Fills only title and description and clears the other fields, so details from an earlier item are
      * not shown.
      */
     @Override
     final public void run() {
         // Close Getting track info dialog and show Podcast info
         outer.removeDialog(3);
-        Podcast32488.access$4700(outer);
-        Podcast32488.access$4900(outer);
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoPath = item.path;
-        Podcast32488.access$4500(outer);
-        outer.showInfo = true;
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

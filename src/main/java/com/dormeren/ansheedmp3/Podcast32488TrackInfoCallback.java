@@ -1,6 +1,6 @@
 package com.dormeren.ansheedmp3;
 
-final class Podcast32488TrackInfoCallback implements TrackInfoCallback {
+final class Podcast32488TrackInfoCallback implements TrackInfoListener {
     private final Podcast32488 outer;
     private final AudioItem item;
 
@@ -13,25 +13,25 @@ final class Podcast32488TrackInfoCallback implements TrackInfoCallback {
     final public void onTrackInfo(TrackInfo trackInfo) {
         // Close Getting track info dialog and show Podcast info
         outer.removeDialog(3);
-        Podcast32488.access$4700(outer);
-        outer.infoTitle = item.title;
-        // A null trackInfo clears artist, album and genre, so values from a previously shown item
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
+        outer.trackInfoTitle = item.title;
+        // A null trackInfo clears artist, album and year, so values from a previously shown item
         // never carry over.
         if (trackInfo != null) {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
-            outer.infoGenre = trackInfo.genre;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
         // The comment field is always cleared, even when track info was found.
-        outer.infoComment = "";
-        outer.infoPath = item.path;
-        Podcast32488.access$4500(outer);
-        outer.showInfo = true;
-        Podcast32488.access$4900(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

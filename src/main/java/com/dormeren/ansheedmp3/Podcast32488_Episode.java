@@ -63,7 +63,7 @@ public class Podcast32488_Episode extends AndromoActivity {
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
-    private PlayMode playbackMode = PlayMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private View buttonsView;
 
@@ -87,7 +87,7 @@ public class Podcast32488_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder only holds a reference to the service, and that reference can come back
             // null. In that case the method returns before the connection is marked as connected.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) return;
 
             audioServiceConnected = true;
@@ -119,7 +119,7 @@ public class Podcast32488_Episode extends AndromoActivity {
                 // When reconnecting to a player that is paused on the episode shown here, the time
                 // display stops blinking. This matches what a Paused state change does.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.currentState == AudioService.PlaybackState.Paused) {
+                        audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null) {
                         AudioItem playingItem = audioService.getCurrentItem();
@@ -138,8 +138,8 @@ public class Podcast32488_Episode extends AndromoActivity {
                 if (aPlaylist != null && aPlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String className = Podcast32488_Episode.this.getClass().getName();
-                    if (className.equals(aPlaylist.contextClassName) ||
-                        className.contains(aPlaylist.contextClassNamePart)) {
+                    if (className.equals(aPlaylist.ownerClassName) ||
+                        className.contains(aPlaylist.ownerName)) {
                         playlist = aPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -157,7 +157,7 @@ public class Podcast32488_Episode extends AndromoActivity {
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceConnected = true;
             if (audioCacheService != null) {
                 // The shared cache file is loaded first, then the podcast-specific file is merged
@@ -230,7 +230,7 @@ public class Podcast32488_Episode extends AndromoActivity {
                 int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    setCurrentTime(FormatUtils.formatPosition(pos));
+                    setCurrentTime(FormatUtils.formatTime(pos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -250,7 +250,7 @@ public class Podcast32488_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -289,9 +289,9 @@ public class Podcast32488_Episode extends AndromoActivity {
         if (argb != -1) {
             iconColor = argb;
         } else {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                iconColor = argb = ThemeUtils.resolveColor(ThemeUtils.obtainTheme(this, themeId));
+                iconColor = argb = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         }
 
@@ -371,13 +371,13 @@ public class Podcast32488_Episode extends AndromoActivity {
      * The playlist is given to the service before any PLAY intent, so TRACK_INDEX refers to this
      * playlist.
      */
-    private void playTrack(PlayMode mode) {
+    private void playTrack(PlayerType mode) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayerReady(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -386,31 +386,31 @@ public class Podcast32488_Episode extends AndromoActivity {
         // Local or fully fetched items are played directly. Downloadable items are played from
         // cache if cached, otherwise they are streamed or downloaded depending on mode. Items that
         // are downloading, or are neither local, complete nor downloadable, do nothing.
-        if (item.isLocal() || item.isComplete()) {
-            Intent audioIntent = new Intent("com.example.ansheedmp3.audio.action.PLAY", null,
+        if (item.isLocal() || item.isAsset()) {
+            Intent audioIntent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
-            audioIntent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", trackIndex);
-            audioIntent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
+            audioIntent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
+            audioIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
             // The bar position is stored as cache progress before starting, so the resume point
             // survives even if playback never reports a position.
             int seekToPosition = getSeekPosition();
-            audioIntent.putExtra("com.example.ansheedmp3.extra.SEEK_TO", seekToPosition);
+            audioIntent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekToPosition);
             if (audioCacheService != null) {
                 audioCacheService.setProgress2(item.uri, seekToPosition);
             }
             showCacheStatus(CacheItem.CacheState.PLAYING);
             startAudioService(audioIntent);
 
-        } else if (!item.isDownloading() && item.isDownloadable()) {
+        } else if (!item.isLiveStream() && item.isRemote()) {
             if (audioCacheService != null) {
                 boolean cached = audioCacheService.isCached(item.uri);
                 if (cached) {
-                    Intent audioIntent = new Intent("com.example.ansheedmp3.audio.action.PLAY", null,
+                    Intent audioIntent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
-                    audioIntent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", trackIndex);
-                    audioIntent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
+                    audioIntent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
+                    audioIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
                     int seekToPosition = getSeekPosition();
-                    audioIntent.putExtra("com.example.ansheedmp3.extra.SEEK_TO", seekToPosition);
+                    audioIntent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekToPosition);
                     audioCacheService.setProgress2(item.uri, seekToPosition);
 
                     boolean isCurrentFile = audioService != null &&
@@ -425,13 +425,13 @@ public class Podcast32488_Episode extends AndromoActivity {
                     startAudioService(audioIntent);
 
                 } else {
-                    if (mode == PlayMode.STREAM) {
-                        Intent audioIntent = new Intent("com.example.ansheedmp3.audio.action.PLAY", null,
+                    if (mode == PlayerType.STREAM) {
+                        Intent audioIntent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
-                        audioIntent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", trackIndex);
-                        audioIntent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
+                        audioIntent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
+                        audioIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
                         int seekToPosition = getSeekPosition();
-                        audioIntent.putExtra("com.example.ansheedmp3.extra.SEEK_TO", seekToPosition);
+                        audioIntent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekToPosition);
                         audioCacheService.setProgress2(item.uri, seekToPosition);
 
                         boolean isCurrentFile = audioService != null &&
@@ -439,7 +439,7 @@ public class Podcast32488_Episode extends AndromoActivity {
                         CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
                         // An uncached file shows PLAYING instead of STREAMING if the service is
                         // already playing this file from local storage.
-                        if (isCurrentFile && audioService.isLocalPlayback()) {
+                        if (isCurrentFile && audioService.isPlayingFromCache()) {
                             status = CacheItem.CacheState.PLAYING;
                         }
                         showCacheStatus(status);
@@ -453,7 +453,7 @@ public class Podcast32488_Episode extends AndromoActivity {
                         if (isDownloadable(item.uri)) {
                             String url = item.uri;
                             if (url != null && url.length() > 0) {
-                                if (StorageUtils.isAvailable()) {
+                                if (StorageUtils.isExternalStorageAvailable()) {
                                     audioCacheService.setProgress2(item.uri, getSeekPosition());
                                     if (!audioCacheService.download(url, true)) {
                                         Toast.makeText(this,
@@ -542,8 +542,8 @@ public class Podcast32488_Episode extends AndromoActivity {
 
         // A parsed date is shown relative to now, with minute resolution. A date that cannot be
         // parsed is shown as the raw string.
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date rssDate = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date rssDate = DateParser.parse(item.date);
             Date today = new Date();
             if (rssDate != null) {
                 date = DateUtils.getRelativeTimeSpanString(
@@ -551,7 +551,7 @@ public class Podcast32488_Episode extends AndromoActivity {
                     DateUtils.FORMAT_ABBREV_RELATIVE |
                     DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                date = item.pubDate;
+                date = item.date;
             }
         }
 
@@ -625,7 +625,7 @@ public class Podcast32488_Episode extends AndromoActivity {
 
         // A duration of 0 or less leaves the total time and the bar maximum unchanged.
         if (item.duration > 0) {
-            setTotalTime(FormatUtils.formatDuration(item.duration));
+            setTotalTime(FormatUtils.formatSeconds(item.duration));
 
             // item.duration is multiplied by 1000 so the bar's range is in the same unit as the
             // positions written by setProgress. A duration of 245 gives a maximum of 245000.
@@ -638,7 +638,7 @@ public class Podcast32488_Episode extends AndromoActivity {
 
         String analyticsActivityTitle = getActivityTitleForAnalytics();
 
-        String analyticsActivityType = "Podcast (" + AppUtils.getNameForId(this, podcastId) + ")";
+        String analyticsActivityType = "Podcast (" + AppUtils.getActivityName(this, podcastId) + ")";
     }
 
     private boolean isOnCurrentTrack() {
@@ -691,7 +691,7 @@ public class Podcast32488_Episode extends AndromoActivity {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
             }
-            startService(new Intent("com.example.ansheedmp3.audio.action.PAUSE", null,
+            startService(new Intent("com.dormeren.ansheedmp3.audio.action.PAUSE", null,
                 getApplicationContext(), AudioService.class));
         }
     }
@@ -750,7 +750,7 @@ public class Podcast32488_Episode extends AndromoActivity {
             int progress = audioCacheService.getProgress(uri);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(FormatUtils.formatPosition(progress));
+                setCurrentTime(FormatUtils.formatTime(progress));
             }
         }
     }
@@ -789,7 +789,7 @@ public class Podcast32488_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean visible = item != null && item.isDownloadable() &&
+            boolean visible = item != null && item.isRemote() &&
                 !audioCacheService.isCached(uri);
 
             if (downloadItem != null) {
@@ -874,7 +874,7 @@ public class Podcast32488_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             if (item == null) return;
 
-            if (!item.isDownloadable()) return;
+            if (!item.isRemote()) return;
 
             boolean cached = audioCacheService != null &&
                 audioCacheService.isCached(item.uri);
@@ -910,19 +910,19 @@ public class Podcast32488_Episode extends AndromoActivity {
         boolean playingThisTrack = playingCurrentPlaylist &&
                     audioService.trackIndex == trackIndex;
 
-        boolean ready = audioService.isReady();
+        boolean ready = audioService.isPrepared();
         if (ready && playingThisTrack) {
             seekBar.setMax(audioService.getDuration());
             int pos = audioService.getPosition();
             if (pos > 0) {
                 seekBar.setProgress(pos);
-                setCurrentTime(FormatUtils.formatPosition(pos));
+                setCurrentTime(FormatUtils.formatTime(pos));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
             int duration = audioService.getDuration();
-            setTotalTime(duration > 0 ? FormatUtils.formatPosition(duration) :
+            setTotalTime(duration > 0 ? FormatUtils.formatTime(duration) :
                 "0:00");
 
             if (audioService.isPlaying()) {
@@ -937,7 +937,7 @@ public class Podcast32488_Episode extends AndromoActivity {
                 int progress = audioCacheService.getProgress(item.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(FormatUtils.formatPosition(progress));
+                    setCurrentTime(FormatUtils.formatTime(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -965,7 +965,7 @@ public class Podcast32488_Episode extends AndromoActivity {
                     if (playingThisTrack) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTime(FormatUtils.formatPosition(progress));
+                    setCurrentTime(FormatUtils.formatTime(progress));
                     if (audioCacheService != null) {
                         audioCacheService.setProgress2(getCurrentUri(), progress);
                     }
@@ -1049,7 +1049,7 @@ public class Podcast32488_Episode extends AndromoActivity {
 
         switch (item.getItemId()) {
             case 14: // stream
-                playTrack(PlayMode.STREAM);
+                playTrack(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
                 return true;
 
@@ -1066,7 +1066,7 @@ public class Podcast32488_Episode extends AndromoActivity {
 
             case 17: // stop
                 if (isPlaylistPlaying()) {
-                    intent = new Intent("com.example.ansheedmp3.audio.action.STOP", null,
+                    intent = new Intent("com.dormeren.ansheedmp3.audio.action.STOP", null,
                         getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
@@ -1094,9 +1094,9 @@ public class Podcast32488_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.deleteFile(getCurrentUri());
                 } else {
-                    intent = new Intent("com.example.ansheedmp3.AudioCache.action.DELETE", null,
+                    intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.ansheedmp3.extra.FROM_URI", getCurrentUri());
+                    intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", getCurrentUri());
                     startService(intent);
                 }
                 return true;
@@ -1105,10 +1105,10 @@ public class Podcast32488_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.download(getCurrentUri(), false);
                 } else {
-                    intent = new Intent("com.example.ansheedmp3.AudioCache.action.DOWNLOAD", null,
+                    intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.ansheedmp3.extra.FROM_URI", getCurrentUri());
-                    intent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY", false);
+                    intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", getCurrentUri());
+                    intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 return true;
@@ -1121,7 +1121,7 @@ public class Podcast32488_Episode extends AndromoActivity {
                 // A new request code per call keeps each pending autoplay intent separate rather
                 // than letting it replace an earlier one.
                 int requestCode = RequestCodes.next();
-                PendingIntent pendingIntent = Podcast32488.createDownloadIntent(this,
+                PendingIntent pendingIntent = Podcast32488.createPlayIntent(this,
                         playlist, trackIndex, audioItem.title, requestCode);
                 // Without a bound cache service, the same request is sent as a DOWNLOAD intent,
                 // with autoplay and the pending intent as extras.
@@ -1129,11 +1129,11 @@ public class Podcast32488_Episode extends AndromoActivity {
                     audioCacheService.downloadFile(getCurrentUri(),
                             false, true, pendingIntent);
                 } else {
-                    intent = new Intent("com.example.ansheedmp3.AudioCache.action.DOWNLOAD", null,
+                    intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.ansheedmp3.extra.FROM_URI", getCurrentUri());
-                    intent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY", true);
-                    intent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY_INTENT", pendingIntent);
+                    intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", getCurrentUri());
+                    intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", true);
+                    intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT", pendingIntent);
                     startService(intent);
                 }
                 getActivityTitleForAnalytics();
@@ -1184,7 +1184,7 @@ public class Podcast32488_Episode extends AndromoActivity {
         }
 
         if (podcastId == -1) {
-            podcastId = AppUtils.resolveId(this, "com.dormeren.ansheedmp3.Podcast32488");
+            podcastId = AppUtils.getActivityIndex(this, "com.dormeren.ansheedmp3.Podcast32488");
         }
 
         if (savedInstanceState != null) {
@@ -1203,7 +1203,7 @@ public class Podcast32488_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1222,7 +1222,7 @@ public class Podcast32488_Episode extends AndromoActivity {
         }
 
         AudioItem item = playlist.getItem(trackIndex);
-        boolean cached = item == null || !item.isDownloadable() ||
+        boolean cached = item == null || !item.isRemote() ||
             audioCacheService.isCached(getCurrentUri());
         if (!cached) {
             CacheItem.CacheState status;
@@ -1330,7 +1330,7 @@ public class Podcast32488_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1379,7 +1379,7 @@ public class Podcast32488_Episode extends AndromoActivity {
 
             case R.id.stop:
                 if (isPlaylistPlaying()) {
-                    startService(new Intent("com.example.ansheedmp3.audio.action.STOP", null,
+                    startService(new Intent("com.dormeren.ansheedmp3.audio.action.STOP", null,
                         getApplicationContext(), AudioService.class));
                 }
                 return true;
@@ -1410,10 +1410,10 @@ public class Podcast32488_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.download(getCurrentUri(), false);
                 } else {
-                    intent = new Intent("com.example.ansheedmp3.AudioCache.action.DOWNLOAD", null,
+                    intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.ansheedmp3.extra.FROM_URI", getCurrentUri());
-                    intent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY", false);
+                    intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", getCurrentUri());
+                    intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 return true;
@@ -1428,9 +1428,9 @@ public class Podcast32488_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.deleteFile(getCurrentUri());
                 } else {
-                    intent = new Intent("com.example.ansheedmp3.AudioCache.action.DELETE", null,
+                    intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.ansheedmp3.extra.FROM_URI", getCurrentUri());
+                    intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", getCurrentUri());
                     startService(intent);
                 }
                 return true;
@@ -1447,7 +1447,7 @@ public class Podcast32488_Episode extends AndromoActivity {
                         String itemTitle = item2.title;
                         String artist = item2.artist;
                         String album = item2.album;
-                        String pubDate = item2.pubDate;
+                        String pubDate = item2.date;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -1532,7 +1532,7 @@ public class Podcast32488_Episode extends AndromoActivity {
         if (enabled) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean visible = item != null && item.isDownloadable() &&
+            boolean visible = item != null && item.isRemote() &&
                     !audioCacheService.isCached(uri);
             if (downloadItem != null) {
                 downloadItem.setVisible(visible && isDownloadable(uri));
@@ -1603,15 +1603,15 @@ public class Podcast32488_Episode extends AndromoActivity {
         // service is also started and bound with BIND_IMPORTANT.
         if (!audioServiceConnected && !audioServiceBinding) {
             audioServiceBinding = true;
-            Intent audioIntent = new Intent("com.example.ansheedmp3.audio.action.START", null,
+            Intent audioIntent = new Intent("com.dormeren.ansheedmp3.audio.action.START", null,
                 getApplicationContext(), AudioService.class);
-            audioIntent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
+            audioIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
             bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheServiceConnected && !cacheServiceBinding) {
             cacheServiceBinding = true;
-            Intent cacheIntent = new Intent("com.example.ansheedmp3.AudioCache.action.START", null,
+            Intent cacheIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.START", null,
                 getApplicationContext(), AudioCacheService.class);
             startService(cacheIntent);
             bindService(cacheIntent, audioCacheConnection,
@@ -1625,11 +1625,11 @@ public class Podcast32488_Episode extends AndromoActivity {
         // and nulls the fields, so every start registers exactly once.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                "com.example.ansheedmp3.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.ansheedmp3.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.ansheedmp3.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.ansheedmp3.broadcast.ERROR");
+                "com.dormeren.ansheedmp3.broadcast.STATE_CHANGED");
+            filter.addAction("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dormeren.ansheedmp3.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1638,10 +1638,10 @@ public class Podcast32488_Episode extends AndromoActivity {
         }
 
         if (fileDownloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.ansheedmp3.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.ansheedmp3.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.ansheedmp3.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.ansheedmp3.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dormeren.ansheedmp3.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.dormeren.ansheedmp3.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.dormeren.ansheedmp3.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.dormeren.ansheedmp3.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null) {
@@ -1650,12 +1650,12 @@ public class Podcast32488_Episode extends AndromoActivity {
         }
 
         if (audioCacheReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.DELETED");
-            filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.CANCELLED");
-            filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
@@ -1718,10 +1718,10 @@ public class Podcast32488_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             String broadcastAction = intent.getAction();
 
-            if ("com.example.ansheedmp3.broadcast.STATE_CHANGED".equals(broadcastAction)) {
-                String stateName = intent.getStringExtra("com.example.ansheedmp3.extra.STATE");
-                int playerType = intent.getIntExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 0);
-                AudioItem item = (AudioItem) intent.getParcelableExtra("com.example.ansheedmp3.extra.CURRENT_ITEM");
+            if ("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED".equals(broadcastAction)) {
+                String stateName = intent.getStringExtra("com.dormeren.ansheedmp3.extra.STATE");
+                int playerType = intent.getIntExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 0);
+                AudioItem item = (AudioItem) intent.getParcelableExtra("com.dormeren.ansheedmp3.extra.CURRENT_ITEM");
 
                 // Any state broadcast that is not for this screen's current track resets the
                 // controls to a stopped look. This covers another player type, a missing item, or
@@ -1768,7 +1768,7 @@ public class Podcast32488_Episode extends AndromoActivity {
                     item = playlist.getItem(trackIndex);
                     if (item == null) return;
 
-                    if (!item.isDownloadable()) return;
+                    if (!item.isRemote()) return;
 
                     boolean cached = audioCacheService != null &&
                             audioCacheService.isCached(item.uri);
@@ -1785,29 +1785,29 @@ public class Podcast32488_Episode extends AndromoActivity {
                     updateGotoCurrentTrackItem();
                 }
 
-            } else if ("com.example.ansheedmp3.broadcast.POSITION_CHANGED".equals(broadcastAction)) {
+            } else if ("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED".equals(broadcastAction)) {
                 // Position updates for the shown file move the bar and are also stored as cache
                 // progress.
-                String fileName = intent.getStringExtra("com.example.ansheedmp3.extra.FILE");
+                String fileName = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FILE");
                 if (isCurrentFile(fileName)) {
                     int seekPosition = intent.getIntExtra(
-                        "com.example.ansheedmp3.extra.SEEK_POSITION", 0);
+                        "com.dormeren.ansheedmp3.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(FormatUtils.formatPosition(seekPosition));
+                        setCurrentTime(FormatUtils.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress2(fileName, seekPosition);
                     }
                 }
 
-            } else if ("com.example.ansheedmp3.broadcast.TRACK_CHANGED".equals(broadcastAction)) {
-                int newTrackIndex = intent.getIntExtra("com.example.ansheedmp3.extra.TRACK_INDEX", -1);
+            } else if ("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(broadcastAction)) {
+                int newTrackIndex = intent.getIntExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", -1);
                 if (newTrackIndex != trackIndex) {
                     showTrack(newTrackIndex);
                 }
 
-            } else if ("com.example.ansheedmp3.broadcast.ERROR".equals(broadcastAction)) {
+            } else if ("com.dormeren.ansheedmp3.broadcast.ERROR".equals(broadcastAction)) {
                 if (audioService != null) {
                     showCacheStatus(CacheItem.CacheState.ERROR);
                 }
@@ -1819,25 +1819,25 @@ public class Podcast32488_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String broadcastAction = intent.getAction();
-            if ("com.example.ansheedmp3.AudioCache.broadcast.LOADED".equals(broadcastAction)) {
+            if ("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED".equals(broadcastAction)) {
                 String filename = intent.getStringExtra(
-                    "com.example.ansheedmp3.extra.FILENAME");
+                    "com.dormeren.ansheedmp3.extra.FILENAME");
                 if (filename != null && (filename.equals("audio_cache.dat") ||
                         filename.equals("Podcast32488_cache.dat"))) {
                     updateDownloadMenuItems();
                 }
                 return;
 
-            } else if ("com.example.ansheedmp3.AudioCache.broadcast.DOWNLOADING".equals(broadcastAction)) {
-                String uri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+            } else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADING".equals(broadcastAction)) {
+                String uri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     updateDownloadMenuItems();
                 }
                 return;
 
-            } else if ("com.example.ansheedmp3.AudioCache.broadcast.DOWNLOADED".equals(broadcastAction) ||
-                    "com.example.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(broadcastAction)) {
-                String uri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+            } else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED".equals(broadcastAction) ||
+                    "com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(broadcastAction)) {
+                String uri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     hideDownloadProgress();
                     updateDownloadMenuItems();
@@ -1862,8 +1862,8 @@ public class Podcast32488_Episode extends AndromoActivity {
                 }
                 return;
 
-            } else if ("com.example.ansheedmp3.AudioCache.broadcast.DELETED".equals(broadcastAction)) {
-                String uri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+            } else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED".equals(broadcastAction)) {
+                String uri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     setStatusText(context.getString(R.string.status_deleted));
                     if (handler != null) {
@@ -1893,19 +1893,19 @@ public class Podcast32488_Episode extends AndromoActivity {
                 }
                 return;
 
-            } else if ("com.example.ansheedmp3.AudioCache.broadcast.CANCELLED".equals(broadcastAction)) {
-                String uri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+            } else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.CANCELLED".equals(broadcastAction)) {
+                String uri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     showCacheStatus(CacheItem.CacheState.CANCELLED);
                     updateDownloadMenuItems();
                 }
                 return;
 
-            } else if ("com.example.ansheedmp3.AudioCache.broadcast.ERROR".equals(broadcastAction)) {
-                String uri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+            } else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR".equals(broadcastAction)) {
+                String uri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     String errorMessage = intent.getStringExtra(
-                        "com.example.ansheedmp3.extra.ERROR_MESSAGE");
+                        "com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusText(context.getString(R.string.error_message,
                             errorMessage));
@@ -1916,12 +1916,12 @@ public class Podcast32488_Episode extends AndromoActivity {
                 }
                 return;
 
-            } else if ("com.example.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE".equals(broadcastAction)) {
+            } else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE".equals(broadcastAction)) {
                 // statusName must be an exact CacheState constant name, because valueOf throws
                 // otherwise.
-                String filename = intent.getStringExtra("com.example.ansheedmp3.extra.FILE");
+                String filename = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FILE");
                 if (filename != null && filename.length() > 0 && filename.equals(getCurrentUri())) {
-                    String statusName = intent.getStringExtra("com.example.ansheedmp3.extra.STATUS");
+                    String statusName = intent.getStringExtra("com.dormeren.ansheedmp3.extra.STATUS");
                     if (statusName != null) {
                         CacheItem.CacheState state = CacheItem.CacheState.valueOf(statusName);
                         showCacheStatus(state);
@@ -1937,11 +1937,11 @@ public class Podcast32488_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String broadcastAction = intent.getAction();
-            if ("com.example.ansheedmp3.FileDownloader.broadcast.PROGRESS".equals(broadcastAction)) {
-                String uri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+            if ("com.dormeren.ansheedmp3.FileDownloader.broadcast.PROGRESS".equals(broadcastAction)) {
+                String uri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
-                    long progress = intent.getLongExtra("com.example.ansheedmp3.extra.PROGRESS_BYTES", 0);
-                    long total = intent.getLongExtra("com.example.ansheedmp3.extra.TOTAL_BYTES", 0);
+                    long progress = intent.getLongExtra("com.dormeren.ansheedmp3.extra.PROGRESS_BYTES", 0);
+                    long total = intent.getLongExtra("com.dormeren.ansheedmp3.extra.TOTAL_BYTES", 0);
                     if (total > 0) {
                         setStatusText(FormatUtils.formatProgress(
                             context,
@@ -1979,17 +1979,17 @@ public class Podcast32488_Episode extends AndromoActivity {
 
                     updateDownloadMenuItems();
                 }
-            } else if ("com.example.ansheedmp3.FileDownloader.broadcast.CANCELLED".equals(broadcastAction)) {
-                String uri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+            } else if ("com.dormeren.ansheedmp3.FileDownloader.broadcast.CANCELLED".equals(broadcastAction)) {
+                String uri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     showCacheStatus(CacheItem.CacheState.CANCELLED);
                     hideDownloadProgress();
                     updateDownloadMenuItems();
                 }
-            } else if ("com.example.ansheedmp3.FileDownloader.broadcast.ERROR".equals(broadcastAction)) {
-                String uri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+            } else if ("com.dormeren.ansheedmp3.FileDownloader.broadcast.ERROR".equals(broadcastAction)) {
+                String uri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
-                    String errorMessage = intent.getStringExtra("com.example.ansheedmp3.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusText(context.getString(R.string.error_message,
                             errorMessage));

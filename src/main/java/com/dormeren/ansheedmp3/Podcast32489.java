@@ -56,7 +56,7 @@ import java.util.Date;
  * Episode list screen. It binds to the audio and cache services in onStart and releases them in
  * onStop, and it reacts to their local broadcasts through the receivers below.
  */
-public class Podcast32489 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.EpisodeClickListener, AudioListAdapter.ContextMenuListener, PlaylistAdapter.AdapterCacheListener, PlaylistAdapter.AdapterPlaylistListener {
+public class Podcast32489 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.AdapterCacheListener, PlaylistAdapter.AdapterPlaylistListener {
 	private static AndromoActivity.ActivityHelper activityHelper=new AndromoActivity.ActivityHelper();
 	private static boolean downloadEnabled;
 	private String statusText;
@@ -105,7 +105,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 	 * With flags 0, an existing matching PendingIntent is returned with its old extras. For that
 	 * reason callers pass a fresh request code from RequestCodes.next().
 	 */
-	static private PendingIntent pendingPlayIntent(Context context, Playlist serviceList, int track, String title, int playCode) {
+	static PendingIntent pendingPlayIntent(Context context, Playlist serviceList, int track, String title, int playCode) {
 		return PendingIntent.getService(context,playCode,buildPlayIntent(context,serviceList,track,title),0);
 	}
 	/**
@@ -264,7 +264,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 	 * Pending state is cleared first. The post then closes the progress dialog and opens the info
 	 * dialog scrolled to the top.
 	 */
-	private void showTrackInfo(final AudioItem item,final DownloadResult result) {
+	void showTrackInfo(final AudioItem item,final DownloadResult result) {
 		pendingTask=null;
 		pendingItem=null;
 		if (handler!=null) {
@@ -324,7 +324,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 			// "Track".
 			trackInfoTitle=result.getSongTitle().length()>0?item.title+newLine+newLine+result.getSongTitle():item.title;
 			// A serverStatus of 0 means offline, and any other value means online.
-			trackInfoShoutcast=getString(result.serverStatus!=0?R.string.metadata_status_online:R.string.metadata_status_offline)+newLine+
+			trackInfoShoutcast=getString(result.status!=0?R.string.metadata_status_online:R.string.metadata_status_offline)+newLine+
 			getString(R.string.metadata_current_listeners,result.currentListeners,result.uniqueListeners)+newLine+
 			getString(R.string.metadata_peak_listeners,result.peakListeners)+newLine+
 			getString(R.string.metadata_max_listeners,result.maxListeners)+newLine+
@@ -340,12 +340,12 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 		trackInfoDescription=item.description;
 	}
 	private void showConfirmDialog(String question,DialogInterface.OnClickListener proceed,DialogInterface.OnCancelListener cancel) {
-		Dialog dialog=new android.support.v7.app.c.a_2(this)
-		 .b(question)
-		 .a(proceed)
-		 .b(proceed)
-		 .a(cancel)
-		 .c();
+		Dialog dialog=new android.support.v7.app.AlertDialog.Builder(this)
+		 .setMessage(question)
+		 .setPositiveButton(android.R.string.ok,proceed)
+		 .setNegativeButton(android.R.string.cancel,proceed)
+		 .setOnCancelListener(cancel)
+		 .create();
 		dialog.show();
 	}
 	/**
@@ -377,7 +377,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent=new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.dormeren.ansheedmp3"));
+						intent.setData(Uri.parse("package:" + getPackageName()));
 						// 50 must match the case in onActivityResult.
 						startActivityForResult(intent,50);
 						break;
@@ -409,12 +409,12 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 		if (audioService!=null&&candidate!=null) {
 			Playlist serviceList=audioService.getPlaylist();
 			if (serviceList!=null) {
-				Playlist.validate();
+				Playlist.prepareCompare();
 				if (!serviceList.isEqualTo(playlist)) {
 					//Not the list we're looking for
-					if (serviceList.isSame(candidate)) {
+					if (serviceList.isSamePlaylist(candidate)) {
 						int index=serviceList.getCurrentIndex();
-						if (index==-1||!AudioItem.isSame(serviceList.getItem(index),audioService.getCurrentItem())) {
+						if (index==-1||!AudioItem.areSame(serviceList.getItem(index),audioService.getCurrentItem())) {
 							AudioItem oldNowPlaying=audioService.getCurrentItem();
 							if (oldNowPlaying!=null) {
 								index=candidate.indexOf(oldNowPlaying);
@@ -437,7 +437,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 				//Keep the playback state the service has
-				candidate.playbackState=audioService.getPlaybackState();
+				candidate.playbackState=audioService.getState();
 			}
 			audioService.setPlaylist(candidate);
 			audioService.playerType=2;
@@ -465,7 +465,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 		if (item!=null&&audioService!=null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType=2;
-			audioService.setUseCache(true);
+			audioService.setActive(true);
 			Intent intent=new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
 			intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX",track);
 			//Restore previous position if possible
@@ -555,7 +555,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 	 */
 	private ServiceConnection audioServiceConnection=new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName className, final IBinder service) {
-			audioService=(AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService=(AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound=true;
 			if (playlist!=null&&audioService!=null) {
 				Playlist serviceList=audioService.getPlaylist();
@@ -563,14 +563,14 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 					//The service has no usable list yet, so give it ours
 					audioService.setPlaylist(playlist);
 					audioService.playerType=2;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 				}
 				else {
-					if (playlist.isSame(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						//Overwrite adapter list with service list
 						playlist=serviceList;
 						audioService.playerType=2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter=(PlaylistAdapter)episodeList.getAdapter();
 						if (adapter!=null) {
 							adapter.setPlaylist(playlist);
@@ -603,12 +603,12 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 	 */
 	private ServiceConnection cacheServiceConnection=new ServiceConnection() {
 		@Override public void onServiceConnected(ComponentName className, final IBinder service) {
-			audioCacheService=(AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService=(AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound=true;
 			audioCacheService.load("audio_cache.dat");
 			audioCacheService.loadAndMerge("Podcast32489_cache.dat");
-			if (audioService!=null&&playlist!=null&&playlist.isSame(audioService.getPlaylist())) {
-				audioService.setUseCache(true);
+			if (audioService!=null&&playlist!=null&&playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter=(PlaylistAdapter)episodeList.getAdapter();
 			if (adapter!=null) {
@@ -697,7 +697,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 	private boolean isPlayingThisPlaylist() {
-		return audioService!=null&&playlist!=null&&playlist.isSame(audioService.getPlaylist());
+		return audioService!=null&&playlist!=null&&playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	/**
 	 * Below API 23, WRITE_SETTINGS is granted at install, so no check is needed.
@@ -736,7 +736,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem!=null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshing=false;
 		}
 		else {
@@ -745,7 +745,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 	}
 	private void stopRefreshAnimation() {
 		if (refreshItem!=null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshing=false;
 	}
@@ -772,7 +772,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 		expander.trigger=Playlist.PlaylistTrigger.MANUAL;
 		expander.shuffleMode=getPlayOrder();
 		expander.repeatMode=RepeatMode.OFF;
-		expander.detailClassName="com.dormeren.ansheedmp3.Podcast32489_Episode";
+		expander.detailActivityClassName="com.dormeren.ansheedmp3.Podcast32489_Episode";
 		Podcast32489_PlaylistManager.setCurrentPlaylist(expander.build());
 		serviceIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILES_RES_ID",R.array.Podcast32489_track_files);
 		serviceIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID",R.array.Podcast32489_track_titles);
@@ -815,7 +815,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 		restoreScrollPosition();
 		if (playlist!=null&&audioService!=null) {
 			if (autoPlayTrack>=0) {
-				boolean sameList=playlist.isSame(audioService.getPlaylist());
+				boolean sameList=playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay never interrupts the service while it plays. It may replace a paused
 				// track only when that track belongs to a different list.
 				if (audioService.isStopped()||(audioService.isPaused()&&!sameList)) {
@@ -826,7 +826,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 				autoPlayTrack=-1;
 			}
 			else if (autoPlayPending) {
-				boolean sameList=playlist.isSame(audioService.getPlaylist());
+				boolean sameList=playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()||(audioService.isPaused()&&!sameList)) {
 					playTrack(0);
 				}
@@ -868,7 +868,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 	 * Negative indexes are ignored. The episode screen reads the list from the manager's static
 	 * holder, so it must be set before starting.
 	 */
-	@Override public void openEpisode(int track) {
+	@Override public void onEpisodeClick(int track) {
 		if (track<0) {
 			return;
 		}
@@ -883,7 +883,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 	 * index. Remote items not yet cached get download and stream actions. Local or cached items
 	 * get play and delete instead.
 	 */
-	@Override public void populateContextMenu(ContextMenu menu, int track) {
+	@Override public void onCreateItemContextMenu(ContextMenu menu, int track) {
 		if (playlist!=null&&playlist.isValidIndex(track)) {
 			AudioItem item=playlist.getItem(track);
 			if (item!=null) {
@@ -893,9 +893,9 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService!=null) {
-				boolean current=(audioService!=null&&playlist.isSame(audioService.getPlaylist())&&playlist.isCurrent(track));
+				boolean current=(audioService!=null&&playlist.isSamePlaylist(audioService.getPlaylist())&&playlist.isCurrentIndex(track));
 				boolean playing=playlist.playbackState==AudioService.PlaybackState.Playing;
-				if (item!=null&&item.isRemote()&&!item.isLocalFile()&&!audioCacheService.isCached(item.uri)) {
+				if (item!=null&&item.isRemote()&&!item.isLocal()&&!audioCacheService.isCached(item.uri)) {
 					if (downloadEnabled) {
 						//Downloadable unless it is already queued, downloading, downloaded or playing
 						CacheItem.CacheState downloadStatus;
@@ -977,7 +977,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 		return false;
 	}
 	@Override protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this,"material");
+		return activityHelper.isReachable(this,"material");
 	}
 	@Override protected boolean isToolbarEnabled() {
 		return true;
@@ -1050,7 +1050,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 				}
 				else {
 					if (playlist!=null) {
-						playlist.movePrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter=episodeList.getAdapter();
 						if (adapter!=null) {
 							adapter.notifyDataSetChanged();
@@ -1068,7 +1068,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 				}
 				else {
 					if (playlist!=null) {
-						playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter=episodeList.getAdapter();
 						if (adapter!=null) {
 							adapter.notifyDataSetChanged();
@@ -1177,7 +1177,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 						if (sharedItem!=null) {
 							String text=describeItem(sharedItem);
 							if (text.length()==0) {
-								text=getString(R.string.listening_to,AppUtils.getShareName(this,themeColor));
+								text=getString(R.string.listening_to,AppUtils.getAppName(this,themeColor));
 							}
 							intent=new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1207,9 +1207,9 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 				if (audioService!=null) {
 					// Pause, stop and rewind act on the service only for the current track of the
 					// list it is playing.
-					if (playlist!=null&&playlist.isSame(audioService.getPlaylist())&&playlist.isCurrent(track)) {
+					if (playlist!=null&&playlist.isSamePlaylist(audioService.getPlaylist())&&playlist.isCurrentIndex(track)) {
 						audioService.playerType=2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						intent=new Intent(this.audioService.getPauseAction(),null,this,this.audioService.getClass());
 						startService(intent);
 					}
@@ -1218,17 +1218,17 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 			case 18: //Rewind
 				if (audioService!=null&&playlist!=null) {
 					boolean refresh=false;
-					if (playlist.isSame(audioService.getPlaylist())&&playlist.isCurrent(track)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())&&playlist.isCurrentIndex(track)) {
 						audioService.playerType=2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService!=null) {
-							audioCacheService.setProgress(playlist.getUri(track),0);
+							audioCacheService.setProgress2(playlist.getUri(track),0);
 						}
 						refresh=true;
 					}
 					else if (audioCacheService!=null) {
-						audioCacheService.setProgress(playlist.getUri(track),0);
+						audioCacheService.setProgress2(playlist.getUri(track),0);
 						refresh=true;
 					}
 					if (refresh) {
@@ -1307,9 +1307,9 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 				}
 				break;
 			case 17: //Stop
-				if (audioService!=null&&playlist!=null&&playlist.isSame(audioService.getPlaylist())&&playlist.isCurrent(track)) {
+				if (audioService!=null&&playlist!=null&&playlist.isSamePlaylist(audioService.getPlaylist())&&playlist.isCurrentIndex(track)) {
 					audioService.playerType=2;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 					intent=new Intent(audioService.getStopAction(),null,this,audioService.getClass());
 					startService(intent);
 				}
@@ -1393,7 +1393,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 				withTracks.trigger=Playlist.PlaylistTrigger.MANUAL;
 				withTracks.shuffleMode=getPlayOrder();
 				withTracks.repeatMode=RepeatMode.OFF;
-				withTracks.detailClassName=Podcast32489_Episode.class.getName();
+				withTracks.detailActivityClassName=Podcast32489_Episode.class.getName();
 				playlist=withTracks.build();
 				refreshList();
 			}
@@ -1416,24 +1416,24 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 			case 2: //Track info
 				LayoutInflater factory=LayoutInflater.from(this);
 				trackInfoView=factory.inflate(R.layout.audio_track_info,null);
-				dialog=new android.support.v7.app.c.a_2(this)
-				 .a(R.string.track_info_dialog_title)
-				 .a(trackInfoView)
-				 .a(
+				dialog=new android.support.v7.app.AlertDialog.Builder(this)
+				 .setTitle(R.string.track_info_dialog_title)
+				 .setView(trackInfoView)
+				 .setPositiveButton(android.R.string.ok,
 				  new DialogInterface.OnClickListener() {
 					  @Override public void onClick(DialogInterface dialog,int whichButton) {
 						  showingTrackInfo=false;
 					  }
 				  }
 				 )
-				 .a(
+				 .setOnCancelListener(
 				  new DialogInterface.OnCancelListener() {
 					  @Override public void onCancel(DialogInterface dialog) {
 						  showingTrackInfo=false;
 					  }
 				  }
 				 )
-				 .c();
+				 .create();
 				break;
 			case 3: //Getting track info
 				dialog=new ProgressDialog(this);
@@ -1517,7 +1517,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 				if (playlist!=null&&audioService!=null) {
-					boolean sameList=playlist.isSame(audioService.getPlaylist());
+					boolean sameList=playlist.isSamePlaylist(audioService.getPlaylist());
 					int index=playlist.getCurrentIndex();
 					// Same condition as in onPrepareOptionsMenu, which hides this item otherwise.
 					if (sameList&&index!=-1) {
@@ -1566,7 +1566,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 				String text="";
 				// The service's now-playing text is preferred, ignoring the placeholder no_track
 				// text. Next comes the list's current item, and last the app's share name.
-				if (audioService!=null&&audioService.hasNowPlaying()) {
+				if (audioService!=null&&audioService.hasTrack()) {
 					String title=audioService.getNowPlayingText();
 					if (title!=null&&title.length()>0&&!title.equals(getString(R.string.no_track))) {
 						text=getString(R.string.listening_to,title);
@@ -1585,7 +1585,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 				}
 				if (text.length()==0) {
 					//Prevent an empty message in case no track is playing
-					text=getString(R.string.listening_to,AppUtils.getShareName(Podcast32489.this,themeColor));
+					text=getString(R.string.listening_to,AppUtils.getAppName(Podcast32489.this,themeColor));
 				}
 				Intent sendIntent=new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1789,29 +1789,12 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 			case 3: //Getting track info
 				final AudioItem selectedItem=pendingItem;
 				if (selectedItem!=null) {
-					PendingTrackInfoActions callback;
 					// Live streams are fetched only when the URI differs from lastHtml. Otherwise
 					// the dialog opens without stream metadata.
 					if (selectedItem.type.isLiveStream()) {
 						if (hasChangedHtml(selectedItem.uri)) {
 							pendingItem=selectedItem;
-							callback=new PendingTrackInfoActions(this,selectedItem) {
-								@Override public void onReceivedStreamInfo(String html,DownloadResult result) {
-									// Results arriving after the dialog was cancelled, after
-									// onDestroy, or after another item was requested are dropped.
-									// pendingTask is null in the first two cases, and pendingItem
-									// is a different object in the last.
-									if (pendingTask==null||pendingItem!=selectedItem) {
-										return;
-									}
-									pendingItem=null;
-									pendingTask=null;
-									showTrackInfo(selectedItem,result);
-									lastHtml=null;
-									hasChangedHtml(html);
-								}
-							};
-							StreamInfoTask streamTask=new StreamInfoTask(callback);
+							StreamInfoTask streamTask=new StreamInfoTask(new TrackInfoDownloadListener(this,selectedItem));
 							pendingTask=streamTask;
 							streamTask.execute(selectedItem.uri);
 						}
@@ -1821,16 +1804,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 					}
 					else {
 						pendingItem=selectedItem;
-						callback=new PendingTrackInfoActions(this,selectedItem) {
-							@Override public void onReceivedTrackInfo(String html,DownloadResult result) {
-								if (pendingTask==null||pendingItem!=selectedItem) {
-									return;
-								}
-								pendingItem=null;
-								pendingTask=null;
-								showTrackInfo(selectedItem,DownloadResult.empty());
-							}
-						};
+						TrackInfoListener callback=new TrackInfoReceiver(this,selectedItem);
 						if (selectedItem.isAsset()) {
 							AssetInfoTask assetTask=new AssetInfoTask(callback);
 							pendingTask=assetTask;
@@ -1887,7 +1861,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 		if (item!=null) {
 			boolean result=false;
 			if (playlist!=null&&audioService!=null) {
-				boolean sameList=playlist.isSame(audioService.getPlaylist());
+				boolean sameList=playlist.isSamePlaylist(audioService.getPlaylist());
 				int index=playlist.getCurrentIndex();
 				if (sameList&&index!=-1) {
 					result=true;
@@ -2211,7 +2185,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 				// comparison would be made against the new list. It is true when the service has
 				// no list yet or is following this one, and only then is the new list pushed to
 				// the service again below.
-				boolean hadServiceAndWasSameList=audioService!=null&&(audioService.getPlaylist()==null||audioService.getPlaylist().isSame(playlist));
+				boolean hadServiceAndWasSameList=audioService!=null&&(audioService.getPlaylist()==null||audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode=RepeatMode.OFF;
 				ShuffleMode playOrder=getPlayOrder();
 				Playlist candidate=Podcast32489_PlaylistManager.getCurrentPlaylist();
@@ -2233,7 +2207,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 				expandPlaylist();
 			}
 			else if ("com.dormeren.ansheedmp3.Podcast32489.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean hadServiceAndWasSameList=audioService!=null&&(audioService.getPlaylist()==null||audioService.getPlaylist().isSame(playlist));
+				boolean hadServiceAndWasSameList=audioService!=null&&(audioService.getPlaylist()==null||audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode=RepeatMode.OFF;
 				ShuffleMode playOrder=getPlayOrder();
 				Playlist candidate=Podcast32489_PlaylistManager.getCurrentPlaylist();
@@ -2277,31 +2251,31 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 			//Bring the cache states of the playlist's items up to date
 			boolean needUpdate=false;
 			if (playlist!=null&&audioCacheService!=null) {
-				boolean mounted=StorageUtils.isStorageMounted();
+				boolean mounted=StorageUtils.isExternalStorageAvailable();
 				boolean connected=StorageUtils.isDownloadAllowed();
 				boolean sameList;
 				AudioItem nowItem;
 				if (audioService!=null) {
-					sameList=playlist.isSame(audioService.getPlaylist());
+					sameList=playlist.isSamePlaylist(audioService.getPlaylist());
 					nowItem=sameList?audioService.getCurrentItem():AudioItem.empty();
 					for (int index=0,count=playlist.size();index<count&&!isCancelled();++index) {
 						AudioItem item=playlist.getItem(index);
 						if (item!=null) {
 							String uri=item.uri;
-							boolean nowPlaying=item.matches(nowItem);
+							boolean nowPlaying=item.isSameAs(nowItem);
 							if (audioCacheService.isDownloading(uri)) {
 								CacheItem cacheItem=audioCacheService.getCacheItem(uri);
 								// A locked entry whose file is gone, or whose storage is
 								// unmounted, is unlocked. A DOWNLOADED entry is locked when its
 								// file exists, and reset to NONE when it does not.
 								if (cacheItem.locked) {
-									if (!(mounted&&isFileCached(cacheItem.path))) {
+									if (!(mounted&&isFileCached(cacheItem.fileName))) {
 										audioCacheService.setLocked(uri,false);
 										needUpdate=true;
 									}
 								} //end if locked
 								else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
-									if (mounted&&isFileCached(cacheItem.path)) {
+									if (mounted&&isFileCached(cacheItem.fileName)) {
 										audioCacheService.setLocked(uri,true);
 									}
 									else {
@@ -2358,7 +2332,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 							if (audioCacheService.isDownloading(uri)) {
 								CacheItem cacheItem=audioCacheService.getCacheItem(uri);
 								if (cacheItem.locked) {
-									if (mounted&&isFileCached(cacheItem.path)) {
+									if (mounted&&isFileCached(cacheItem.fileName)) {
 										continue;
 									}
 									audioCacheService.setLocked(uri,false);
@@ -2367,7 +2341,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 									if (cacheItem.state!=CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (mounted&&isFileCached(cacheItem.path)) {
+									if (mounted&&isFileCached(cacheItem.fileName)) {
 										audioCacheService.setLocked(uri,true);
 									}
 									else {

@@ -80,7 +80,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 	 */
 	private int trackIndex = -1;
 	private boolean shareEnabled = false;
-	private PlayMode playbackMode = PlayMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
     private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
     private int tintColor = 0xDFFFFFFF;
     private int toolbarColor;
@@ -110,10 +110,10 @@ public class Podcast32489_Episode extends AndromoActivity {
 	 */
 	private void applyTint(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeAttributeResolver.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeAttributeResolver.getTextColor(
-                        ThemeAttributeResolver.obtainTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(
+                        ThemeUtils.createThemedContext(this, toolbarTheme));
                 tintColor = textColor;
             }
         } else {
@@ -176,7 +176,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -197,7 +197,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 	public boolean onContextItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case 14:
-			playWithMode(PlayMode.STREAM);
+			playWithMode(PlayerType.STREAM);
 			break;
 		case 15:
 			playWithMode(playbackMode);
@@ -208,24 +208,24 @@ public class Podcast32489_Episode extends AndromoActivity {
 				if (currentItem != null) {
 					// Each request gets a fresh request code, so the autoplay PendingIntent for
 					// one episode does not replace one made for another.
-					int requestId = RequestCodeGenerator.next();
+					int requestId = RequestCodes.next();
 					PendingIntent pendingAction = Podcast32489.pendingPlayIntent(
 							this, playlist, trackIndex, currentItem.title, requestId);
 					// With the cache service bound, the call goes to it directly. Otherwise a
 					// DOWNLOAD intent starts AudioCacheService with the same URI and autoplay
 					// data, so the request still arrives.
 					if (cacheService != null) {
-						cacheService.startDownloadAndPlay(getCurrentUri(), false, true,
+						cacheService.downloadFile(getCurrentUri(), false, true,
 								pendingAction);
 					} else {
 						Intent intent = new Intent(
-								"com.example.ansheedmp3.AudioCache.action.DOWNLOAD",
+								"com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.example.ansheedmp3.extra.FROM_URI", getCurrentUri());
-						intent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY", true);
+						intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", getCurrentUri());
+						intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", true);
 						intent.putExtra(
-								"com.example.ansheedmp3.extra.AUTOPLAY_INTENT",
+								"com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT",
 								pendingAction);
 						startService(intent);
 					}
@@ -235,14 +235,14 @@ public class Podcast32489_Episode extends AndromoActivity {
 			return true;
 		case 12:
 			if (cacheService != null) {
-				cacheService.startDownload(getCurrentUri(), false);
+				cacheService.download(getCurrentUri(), false);
 			} else {
 				Intent intent = new Intent(
-						"com.example.ansheedmp3.AudioCache.action.DOWNLOAD",
+						"com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(),
 						AudioCacheService.class);
-				intent.putExtra("com.example.ansheedmp3.extra.FROM_URI", getCurrentUri());
-				intent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY", false);
+				intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", getCurrentUri());
+				intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", false);
 				startService(intent);
 			}
 			return true;
@@ -259,7 +259,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 		case 17:
 			if (isPlaylistPlaying()) {
 				Intent intent = new Intent(
-						"com.example.ansheedmp3.audio.action.STOP", null,
+						"com.dormeren.ansheedmp3.audio.action.STOP", null,
 						getApplicationContext(), AudioService.class);
 				startService(intent);
 			}
@@ -272,7 +272,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setPosition(currentItem.uri, 0);
+						cacheService.setProgress2(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -286,9 +286,9 @@ public class Podcast32489_Episode extends AndromoActivity {
 				cacheService.deleteFile(getCurrentUri());
 			} else {
 				Intent intent = new Intent(
-						"com.example.ansheedmp3.AudioCache.action.DELETE",
+						"com.dormeren.ansheedmp3.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.example.ansheedmp3.extra.FROM_URI", getCurrentUri());
+				intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", getCurrentUri());
 				startService(intent);
 			}
 			return true;
@@ -335,8 +335,8 @@ public class Podcast32489_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 		}
 		if (sectionIndex == -1)
-			sectionIndex = AppUtils.getSectionIndex(this,
-					"com.example.ansheedmp3.Podcast32489");
+			sectionIndex = AppUtils.getActivityIndex(this,
+					"com.dormeren.ansheedmp3.Podcast32489");
 		// Only the index is restored here. onStart loads the track once a playlist is known.
 		if (savedInstanceState != null) {
 			int index = savedInstanceState.getInt(KEY_TRACK);
@@ -355,7 +355,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 				loadTrack(index);
 			}
 		}
-		AdLoader.loadAd(this,
+		AdLoader.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyTint(-1);
@@ -460,7 +460,7 @@ public class Podcast32489_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this,
+        AdLoader.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -500,21 +500,21 @@ public class Podcast32489_Episode extends AndromoActivity {
 				cacheService.deleteFile(getCurrentUri());
 			} else {
 				intent = new Intent(
-						"com.example.ansheedmp3.AudioCache.action.DELETE", null,
+						"com.dormeren.ansheedmp3.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.example.ansheedmp3.extra.FROM_URI", getCurrentUri());
+				intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", getCurrentUri());
 				startService(intent);
 			}
 			return true;
 		case R.id.download:
 			if (cacheService != null) {
-				cacheService.startDownload(getCurrentUri(), false);
+				cacheService.download(getCurrentUri(), false);
 			} else {
 				intent = new Intent(
-						"com.example.ansheedmp3.AudioCache.action.DOWNLOAD", null,
+						"com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.example.ansheedmp3.extra.FROM_URI", getCurrentUri());
-				intent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY", false);
+				intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", getCurrentUri());
+				intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", false);
 				startService(intent);
 			}
 			return true;
@@ -542,7 +542,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setPosition(currentItem.uri, 0);
+						cacheService.setProgress2(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -563,7 +563,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 					String episodeTitle = currentItem.title;
 					String artistName = currentItem.artist;
 					String albumName = currentItem.album;
-					String publishDate = currentItem.pubDate;
+					String publishDate = currentItem.date;
 					boolean hasArtist = artistName != null && artistName.length() > 0;
 					boolean hasAlbum = albumName != null && albumName.length() > 0;
 					boolean hasDate = publishDate != null && publishDate.length() > 0;
@@ -627,7 +627,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 		case R.id.stop:
 			if (isPlaylistPlaying()) {
 				Intent stopIntent = new Intent(
-						"com.example.ansheedmp3.audio.action.STOP", null,
+						"com.dormeren.ansheedmp3.audio.action.STOP", null,
 						getApplicationContext(), AudioService.class);
 				startService(stopIntent);
 			}
@@ -734,9 +734,9 @@ public class Podcast32489_Episode extends AndromoActivity {
 		if (!audioConnected && !audioBindPending) {
 			audioBindPending = true;
 			Intent intent = new Intent(
-					"com.example.ansheedmp3.audio.action.START", null,
+					"com.dormeren.ansheedmp3.audio.action.START", null,
 					getApplicationContext(), AudioService.class);
-			intent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
+			intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The cache service is started as well as bound, so it keeps running after this activity
@@ -744,24 +744,24 @@ public class Podcast32489_Episode extends AndromoActivity {
 		if (!cacheBound && !cacheBindPending) {
 			cacheBindPending = true;
 			Intent intent = new Intent(
-					"com.example.ansheedmp3.AudioCache.action.START", null,
+					"com.dormeren.ansheedmp3.AudioCache.action.START", null,
 					getApplicationContext(), AudioCacheService.class);
 			startService(intent);
 			bindService(intent, cacheConnection,
 					Context.BIND_AUTO_CREATE | Context.BIND_ADJUST_WITH_ACTIVITY);
 		} else if (cacheBound && cacheService != null) {
-			cacheService.loadGlobalCache(DOWNLOADER_CACHE_FILENAME);
-			cacheService.loadPlaylistCache("Podcast32489_cache.dat");
+			cacheService.load(DOWNLOADER_CACHE_FILENAME);
+			cacheService.loadAndMerge("Podcast32489_cache.dat");
 		}
 		// Each receiver is registered only once per start and unregistered in onStop. A null field
 		// means it is not registered.
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"com.example.ansheedmp3.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.ansheedmp3.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.ansheedmp3.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.ansheedmp3.broadcast.ERROR");
+					"com.dormeren.ansheedmp3.broadcast.STATE_CHANGED");
+			filter.addAction("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dormeren.ansheedmp3.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
@@ -770,10 +770,10 @@ public class Podcast32489_Episode extends AndromoActivity {
 		}
 		if (downloaderReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"com.example.ansheedmp3.FileDownloader.broadcast.DOWNLOADED");
-			filter.addAction("com.example.ansheedmp3.FileDownloader.broadcast.PROGRESS");
-			filter.addAction("com.example.ansheedmp3.FileDownloader.broadcast.CANCELLED");
-			filter.addAction("com.example.ansheedmp3.FileDownloader.broadcast.ERROR");
+					"com.dormeren.ansheedmp3.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.dormeren.ansheedmp3.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.dormeren.ansheedmp3.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.dormeren.ansheedmp3.FileDownloader.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
@@ -782,12 +782,12 @@ public class Podcast32489_Episode extends AndromoActivity {
 		}
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"com.example.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
-			filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
-			filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.DELETED");
-			filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.CANCELLED");
-			filter.addAction("com.example.ansheedmp3.AudioCache.broadcast.ERROR");
+					"com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
@@ -918,7 +918,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 	 * with the flag set to true. The seek bar position goes into SEEK_TO and is also saved in the
 	 * cache, so playback resumes where the bar stands.
 	 */
-	private void playWithMode(PlayMode playMode) {
+	private void playWithMode(PlayerType playMode) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
@@ -933,18 +933,18 @@ public class Podcast32489_Episode extends AndromoActivity {
 		if (currentItem == null) {
 			return;
 		}
-        boolean playsDirectly = currentItem.isLocal() || currentItem.isEmbedded();
+        boolean playsDirectly = currentItem.isLocal() || currentItem.isAsset();
 		boolean isFile = currentItem.isRemote();
         if (playsDirectly) {
             Intent intent = new Intent(
-                    "com.example.ansheedmp3.audio.action.PLAY", null,
+                    "com.dormeren.ansheedmp3.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
-            intent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", trackIndex);
-            intent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
+            intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekProgress();
-            intent.putExtra("com.example.ansheedmp3.extra.SEEK_TO", seekPosition);
+            intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
             if (cacheService != null) {
-                cacheService.setPosition(currentItem.uri, seekPosition);
+                cacheService.setProgress2(currentItem.uri, seekPosition);
             }
             updateStatusText(CacheState.PLAYING);
             startPlaybackService(intent);
@@ -953,7 +953,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 
 		// A track that is neither local, embedded nor remote, or that is marked unsupported, is
 		// ignored without any message.
-		if (currentItem.isUnsupported() || !isFile) {
+		if (currentItem.isLiveStream() || !isFile) {
 			return;
 		}
 		// Remote tracks need the cache service to tell whether they are cached. Until it binds,
@@ -967,29 +967,29 @@ public class Podcast32489_Episode extends AndromoActivity {
 		boolean isCached = cacheService.isCached(currentItem.uri);
 		if (isCached) {
             Intent intent = new Intent(
-					"com.example.ansheedmp3.audio.action.PLAY", null,
+					"com.dormeren.ansheedmp3.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
-			intent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", trackIndex);
-			intent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
+			intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekProgress();
-			intent.putExtra("com.example.ansheedmp3.extra.SEEK_TO", seekPosition);
-			cacheService.setPosition(currentItem.uri, seekPosition);
-			if (audioService != null && isCurrentFile(audioService.getPlayingItem().uri) && audioService.isStreaming()) {
+			intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
+			cacheService.setProgress2(currentItem.uri, seekPosition);
+			if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 				updateStatusText(CacheState.STREAMING);
 			} else {
 				updateStatusText(CacheState.PLAYING);
 			}
 			startPlaybackService(intent);
-		} else if (playMode == PlayMode.STREAM) {
+		} else if (playMode == PlayerType.STREAM) {
 			Intent intent = new Intent(
-					"com.example.ansheedmp3.audio.action.PLAY", null,
+					"com.dormeren.ansheedmp3.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
-			intent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", trackIndex);
-			intent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 2);
+			intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekProgress();
-			intent.putExtra("com.example.ansheedmp3.extra.SEEK_TO", seekPosition);
-			cacheService.setPosition(currentItem.uri, seekPosition);
-			if (audioService != null && isCurrentFile(audioService.getPlayingItem().uri) && audioService.isPlayingLocalFile()) {
+			intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
+			cacheService.setProgress2(currentItem.uri, seekPosition);
+			if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
 				updateStatusText(CacheState.PLAYING);
 			} else {
 				updateStatusText(CacheState.STREAMING);
@@ -999,8 +999,8 @@ public class Podcast32489_Episode extends AndromoActivity {
 			String uri = currentItem.uri;
 			if (uri != null && uri.length() > 0) {
 				if (StorageUtils.isExternalStorageAvailable()) {
-					cacheService.setPosition(currentItem.uri, getSeekProgress());
-					boolean started = cacheService.startDownload(uri, true);
+					cacheService.setProgress2(currentItem.uri, getSeekProgress());
+					boolean started = cacheService.download(uri, true);
 					if (!started) {
 						Toast.makeText(this,
 								R.string.error_unable_to_start_download,
@@ -1045,8 +1045,8 @@ public class Podcast32489_Episode extends AndromoActivity {
 		String description = item.description;
 		String artist = "";
 		String pubDate = "";
-		if (item.pubDate != null && item.pubDate.length() > 0) {
-			Date parsedDate = DateParser.parse(item.pubDate);
+		if (item.date != null && item.date.length() > 0) {
+			Date parsedDate = DateParser.parse(item.date);
 			Date now = new Date();
 			if (parsedDate != null) {
 				// The publish date is shown relative to now. A date that cannot be parsed is shown
@@ -1056,7 +1056,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 						DateUtils.MINUTE_IN_MILLIS,
 						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				pubDate = item.pubDate;
+				pubDate = item.date;
 			}
 		}
 		TextView titleView = (TextView) findViewById(R.id.title_text);
@@ -1129,7 +1129,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 		// A duration of 0 or less leaves the total time and seek bar maximum unchanged. The
 		// maximum is scaled by 1000, so a duration of 185 gives a maximum of 185000.
 		if (item.duration > 0) {
-			setTotalTime(FormatUtils.formatDuration(item.duration));
+			setTotalTime(FormatUtils.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				seekBar.setMax(item.duration * 1000);
 			}
@@ -1138,12 +1138,12 @@ public class Podcast32489_Episode extends AndromoActivity {
 		updateMenuItems();
 		syncWithService();
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(AppUtils.getSectionName(this, sectionIndex)).append(")");
+        new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, sectionIndex)).append(")");
 	}
 
 	private void updateSeekFromCache(String uri) {
 		if (cacheService != null) {
-			int position = cacheService.getSavedPosition(uri);
+			int position = cacheService.getProgress(uri);
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTime(FormatUtils.formatTime(position));
@@ -1305,7 +1305,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 				cacheService.setStatus(getCurrentUri(), CacheState.PAUSED);
 			}
 			Intent intent = new Intent(
-					"com.example.ansheedmp3.audio.action.PAUSE", null,
+					"com.dormeren.ansheedmp3.audio.action.PAUSE", null,
 					getApplicationContext(), AudioService.class);
 			startService(intent);
 		}
@@ -1366,7 +1366,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 		if (audioService.isPrepared() && isSelf) {
 			seekBar.setMax(audioService.getDuration());
 			int currentPosition = audioService
-					.getCurrentPosition();
+					.getPosition();
 			if (currentPosition > 0) {
 				seekBar.setProgress(currentPosition);
 				setCurrentTime(FormatUtils.formatTime(currentPosition));
@@ -1389,7 +1389,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 			AudioItem item = playlist != null
 					? playlist.getItem(trackIndex) : null;
 			if (cacheService != null && item != null) {
-				int pos = cacheService.getSavedPosition(item.uri);
+				int pos = cacheService.getProgress(item.uri);
 				if (pos > 0) {
 					seekBar.setProgress(pos);
 					setCurrentTime(FormatUtils.formatTime(pos));
@@ -1416,7 +1416,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 					}
 					setCurrentTime(FormatUtils.formatTime(progress));
 					if (cacheService != null) {
-                        cacheService.setPosition(getCurrentUri(), progress);
+                        cacheService.setProgress2(getCurrentUri(), progress);
 					}
 				}
 			}
@@ -1485,7 +1485,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 			// The service reference can come back null. In that case the connection is not marked
 			// as connected, so onStart will try to bind again.
 			audioService = (AudioService) ((ServiceBinder) service)
-					.serviceRef.get();
+					.serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -1517,7 +1517,7 @@ public class Podcast32489_Episode extends AndromoActivity {
                         && playlist.getCurrentIndex() == trackIndex
                         && audioService.state == PlaybackState.Paused) {
                     AudioItem activeItem = playlist.getCurrentItem();
-                    if (activeItem != null && activeItem.isSameItem(audioService.getPlayingItem())) {
+                    if (activeItem != null && activeItem.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -1531,8 +1531,8 @@ public class Podcast32489_Episode extends AndromoActivity {
 					&& servicePlaylist.size() > 0
 					&& audioService.getPlayerType() == 2) {
 				String className = Podcast32489_Episode.this.getClass().getName();
-				if (className.equals(servicePlaylist.activityClassName)
-						|| className.contains(servicePlaylist.activityName)) {
+				if (className.equals(servicePlaylist.ownerClassName)
+						|| className.contains(servicePlaylist.ownerName)) {
 					playlist = servicePlaylist;
 					loadTrack(playlist.getCurrentIndex());
 				}
@@ -1551,11 +1551,11 @@ public class Podcast32489_Episode extends AndromoActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service)
-					.serviceRef.get();
+					.serviceReference.get();
 			cacheBound = true;
 			if (cacheService != null) {
-				cacheService.loadGlobalCache(DOWNLOADER_CACHE_FILENAME);
-				cacheService.loadPlaylistCache("Podcast32489_cache.dat");
+				cacheService.load(DOWNLOADER_CACHE_FILENAME);
+				cacheService.loadAndMerge("Podcast32489_cache.dat");
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null) {
@@ -1654,7 +1654,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 					&& audioService.trackIndex == trackIndex;
 			if (isSelf) {
 				int currentPosition = audioService
-						.getCurrentPosition();
+						.getPosition();
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTime(FormatUtils.formatTime(currentPosition));
@@ -1675,21 +1675,21 @@ public class Podcast32489_Episode extends AndromoActivity {
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.ansheedmp3.broadcast.STATE_CHANGED"
+			if ("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED"
 					.equals(action)) {
-				String state = intent.getStringExtra("com.example.ansheedmp3.extra.STATE");
+				String state = intent.getStringExtra("com.dormeren.ansheedmp3.extra.STATE");
 				int playerType = intent.getIntExtra(
-						"com.example.ansheedmp3.extra.PLAYER_TYPE",
+						"com.dormeren.ansheedmp3.extra.PLAYER_TYPE",
 						0);
 				AudioItem currentItem = (AudioItem) intent
-						.getParcelableExtra("com.example.ansheedmp3.extra.CURRENT_ITEM");
+						.getParcelableExtra("com.dormeren.ansheedmp3.extra.CURRENT_ITEM");
 				// Only a state change for player type 2 counts, and only when this screen shows
 				// the playlist's current item. For any other player or track, the controls are put
 				// back to their stopped look.
 				boolean isSelf = playerType == 2
 						&& playlist != null && currentItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& currentItem.isSameItem(playlist.getCurrentItem());
+						&& currentItem.isSameAs(playlist.getCurrentItem());
 				if (isSelf) {
 					// The STATE extra must name a PlaybackState constant. This branch does the
 					// same work as syncWithService, but driven by the broadcast.
@@ -1733,32 +1733,32 @@ public class Podcast32489_Episode extends AndromoActivity {
 					updatePlayPauseButtons(false);
 					stopBlinking();
 				}
-			} else if ("com.example.ansheedmp3.broadcast.POSITION_CHANGED"
+			} else if ("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED"
 					.equals(action)) {
-				String file = intent.getStringExtra("com.example.ansheedmp3.extra.FILE");
+				String file = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FILE");
 				if (isCurrentFile(file)) {
 					int position = intent.getIntExtra(
-							"com.example.ansheedmp3.extra.SEEK_POSITION",
+							"com.dormeren.ansheedmp3.extra.SEEK_POSITION",
 							0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
 						setCurrentTime(FormatUtils.formatTime(position));
 					}
 					if (cacheService != null) {
-						cacheService.setPosition(file, position);
+						cacheService.setProgress2(file, position);
 					}
 				}
-			} else if (!"com.example.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED"
+			} else if (!"com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
-				if ("com.example.ansheedmp3.broadcast.TRACK_CHANGED"
+				if ("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED"
 						.equals(action)) {
-					int index = intent.getIntExtra("com.example.ansheedmp3.extra.TRACK_INDEX", -1);
+					int index = intent.getIntExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", -1);
 					// A TRACK_CHANGED for the track already shown does nothing, which avoids
 					// reloading its views.
 					if (index != trackIndex) {
 						loadTrack(index);
 					}
-				} else if ("com.example.ansheedmp3.broadcast.ERROR"
+				} else if ("com.dormeren.ansheedmp3.broadcast.ERROR"
 						.equals(action) && audioService != null) {
 					updateStatusText(CacheState.ERROR);
 				}
@@ -1769,29 +1769,29 @@ public class Podcast32489_Episode extends AndromoActivity {
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.ansheedmp3.AudioCache.broadcast.LOADED"
+			if ("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED"
 					.equals(action)) {
 				String filename = intent
-						.getStringExtra("com.example.ansheedmp3.extra.FILENAME");
+						.getStringExtra("com.dormeren.ansheedmp3.extra.FILENAME");
 				if (filename != null
 						&& (filename.equals(DOWNLOADER_CACHE_FILENAME) || filename
 								.equals("Podcast32489_cache.dat"))) {
 					updateMenuItems();
 				}
-			} else if ("com.example.ansheedmp3.AudioCache.broadcast.DOWNLOADING"
+			} else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADING"
 					.equals(action)) {
 				String uri = intent
-						.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+						.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
 				if (uri != null && uri.length() > 0
 						&& uri.equals(getCurrentUri())) {
 					updateMenuItems();
 				}
-			} else if ("com.example.ansheedmp3.AudioCache.broadcast.DOWNLOADED"
+			} else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED"
 					.equals(action)
-					|| "com.example.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE"
+					|| "com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE"
 							.equals(action)) {
 				String uri = intent
-						.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+						.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
 				if (uri != null && uri.length() > 0
 						&& uri.equals(getCurrentUri())) {
 					hideDownloadProgress();
@@ -1802,20 +1802,20 @@ public class Podcast32489_Episode extends AndromoActivity {
                         // status is stored, not a position.
                         int position = audioService != null
                                 ? audioService
-										.getCurrentPosition()
+										.getPosition()
                                 : -1;
                         if (position != -1) {
-                            cacheService.setPositionAndStatus(uri, position,
+                            cacheService.setProgressAndStatus(uri, position,
                                     CacheState.DOWNLOADED);
 						} else {
                             cacheService.setStatus(uri, CacheState.DOWNLOADED);
 						}
 					}
 				}
-			} else if ("com.example.ansheedmp3.AudioCache.broadcast.DELETED"
+			} else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED"
 					.equals(action)) {
 				String uri = intent
-						.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+						.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
 				if (uri != null && uri.length() > 0
 						&& uri.equals(getCurrentUri())) {
 					setStatusText(context.getString(R.string.status_deleted));
@@ -1846,23 +1846,23 @@ public class Podcast32489_Episode extends AndromoActivity {
 							context.getString(R.string.downloaded_file_deleted),
 							Toast.LENGTH_LONG).show();
 				}
-			} else if ("com.example.ansheedmp3.AudioCache.broadcast.CANCELLED"
+			} else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.CANCELLED"
 					.equals(action)) {
 				String uri = intent
-						.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+						.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
 				if (uri != null && uri.length() > 0
 						&& uri.equals(getCurrentUri())) {
 					updateStatusText(CacheState.CANCELLED);
 					updateMenuItems();
 				}
-			} else if ("com.example.ansheedmp3.AudioCache.broadcast.ERROR"
+			} else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR"
 					.equals(action)) {
 				String uri = intent
-						.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+						.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
 				if (uri != null && uri.length() > 0
 						&& uri.equals(getCurrentUri())) {
 					String errorMessage = intent
-							.getStringExtra("com.example.ansheedmp3.extra.ERROR_MESSAGE");
+							.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
 						setStatusText(context.getString(
 								R.string.error_message, errorMessage));
@@ -1871,13 +1871,13 @@ public class Podcast32489_Episode extends AndromoActivity {
 					}
 					updateMenuItems();
 				}
-			} else if ("com.example.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE"
+			} else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE"
 					.equals(action)) {
-				String file = intent.getStringExtra("com.example.ansheedmp3.extra.FILE");
+				String file = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FILE");
 				if (file != null && file.length() > 0
 						&& file.equals(getCurrentUri())) {
 					String statusName = intent
-							.getStringExtra("com.example.ansheedmp3.extra.STATUS");
+							.getStringExtra("com.dormeren.ansheedmp3.extra.STATUS");
 					if (statusName != null) {
 						// The STATUS extra must name a CacheState constant.
 						CacheState newStatus = CacheState.valueOf(statusName);
@@ -1896,16 +1896,16 @@ public class Podcast32489_Episode extends AndromoActivity {
 	public class FileDownloaderReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.ansheedmp3.FileDownloader.broadcast.PROGRESS"
+			if ("com.dormeren.ansheedmp3.FileDownloader.broadcast.PROGRESS"
 					.equals(action)) {
 				String uri = intent
-						.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+						.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
 				if (uri != null && uri.length() > 0
 						&& uri.equals(getCurrentUri())) {
 					long progress = intent.getLongExtra(
-							"com.example.ansheedmp3.extra.PROGRESS_BYTES", 0L);
+							"com.dormeren.ansheedmp3.extra.PROGRESS_BYTES", 0L);
 					long total = intent.getLongExtra(
-							"com.example.ansheedmp3.extra.TOTAL_BYTES", 0L);
+							"com.dormeren.ansheedmp3.extra.TOTAL_BYTES", 0L);
 					// A total of 0 means the size is unknown, so only the downloaded amount is
 					// shown. The bar uses the units from toProgressUnits and hides once progress
 					// reaches the total.
@@ -1914,8 +1914,8 @@ public class Podcast32489_Episode extends AndromoActivity {
 								progress,
 								total,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
-						int progressMb = FormatUtils.toProgressUnits(progress);
-						int totalMb = FormatUtils.toProgressUnits(total);
+						int progressMb = FormatUtils.toKilobytes(progress);
+						int totalMb = FormatUtils.toKilobytes(total);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1927,28 +1927,28 @@ public class Podcast32489_Episode extends AndromoActivity {
 											? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusText(FormatUtils.formatSize(context,
+						setStatusText(FormatUtils.formatProgress(context,
 								progress,
 								context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}
-			} else if ("com.example.ansheedmp3.FileDownloader.broadcast.CANCELLED"
+			} else if ("com.dormeren.ansheedmp3.FileDownloader.broadcast.CANCELLED"
 					.equals(action)) {
-				String uri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+				String uri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
 				if (uri != null && uri.length() > 0
 						&& uri.equals(getCurrentUri())) {
 					updateStatusText(CacheState.CANCELLED);
 					hideDownloadProgress();
 					updateMenuItems();
 				}
-			} else if ("com.example.ansheedmp3.FileDownloader.broadcast.ERROR"
+			} else if ("com.dormeren.ansheedmp3.FileDownloader.broadcast.ERROR"
 					.equals(action)) {
-				String uri = intent.getStringExtra("com.example.ansheedmp3.extra.FROM_URI");
+				String uri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
 				if (uri != null && uri.length() > 0
 						&& uri.equals(getCurrentUri())) {
 					String errorMessage = intent
-							.getStringExtra("com.example.ansheedmp3.extra.ERROR_MESSAGE");
+							.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
 						setStatusText(context.getString(
 								R.string.error_message, errorMessage));

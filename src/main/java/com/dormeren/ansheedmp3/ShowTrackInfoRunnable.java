@@ -16,9 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 
-		outer.clearTrackInfo();
-		// The view is refreshed before the fields below are set, unlike TrackInfoReceiver.
-		outer.refreshTrackInfoView();
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -27,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

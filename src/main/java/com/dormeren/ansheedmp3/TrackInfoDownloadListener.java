@@ -3,7 +3,7 @@ package com.dormeren.ansheedmp3;
 /**
  * Passes the download result for one item to outer.
  */
-final class TrackInfoDownloadListener implements DownloadListener {
+final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
 	private final AudioItem item;
 	private final Podcast32489 outer;
 
@@ -13,12 +13,12 @@ final class TrackInfoDownloadListener implements DownloadListener {
 	}
 
 	@Override
-	public final void onComplete(final DownloadResult result) {
+	public final void onDownloadComplete(final DownloadResult result) {
 		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onMessage(final String html, final int contentType) {
+	public final void onError(final String html, final int contentType) {
 		// Only content types -3 and -1 replace outer.lastHtml. Other messages are dropped.
 		if (contentType == -3 || contentType == -1) {
 			outer.lastHtml = html;

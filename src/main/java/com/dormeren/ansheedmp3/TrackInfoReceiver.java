@@ -4,7 +4,7 @@ package com.dormeren.ansheedmp3;
  * Fills the track info fields before updating the views and showing dialog 2, so the dialog shows
  * the new values.
  */
-final class TrackInfoReceiver implements TrackInfoCallback {
+final class TrackInfoReceiver implements TrackInfoListener {
 	private final Podcast32489 outer;
 	private final AudioItem item;
 
@@ -17,7 +17,8 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
 
-		outer.clearTrackInfo();
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -34,10 +35,9 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
-		outer.refreshTrackInfoView();
 
 		outer.showDialog(2);
 	}
