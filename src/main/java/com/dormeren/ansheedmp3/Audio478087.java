@@ -53,7 +53,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 public class Audio478087 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.EpisodeClickListener, AudioListAdapter.ContextMenuListener, PlaylistAdapter.AdapterCacheListener,
+        PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.AdapterCacheListener,
         PlaylistAdapter.AdapterPlaylistListener {
 
     /**
@@ -185,16 +185,16 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // retryCount and restoring are reset whenever this activity hands the service
                     // a playlist.
-                    audioService.retryCount = 0;
-                    audioService.setRestoring(false);
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The playlists match. Use the one from AudioService since it has the playlist position.
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setRestoring(false);
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
                     // recyclerView is set in onCreate, which runs before the bind issued from
                     // onStart.
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -229,8 +229,8 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.mergeCache("Audio478087_cache.dat");
+            audioCacheService.load("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio478087_cache.dat");
         }
 
         @Override
@@ -261,7 +261,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // -1 means the service has no position. The bar receives -1, which ProgressBar
                 // clamps to its minimum, and the label shows 0:00.
                 if (pos != -1) {
@@ -291,7 +291,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String performer = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasPerformer = performer != null && performer.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -317,7 +317,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                 } else {
                     episodeName = title;
                 }
-                if (item.isShareableUri()) {
+                if (item.isRemote()) {
                     if (episodeName.length() > 0) {
                         episodeName += " ";
                     }
@@ -432,8 +432,8 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if (result != null && result != DownloadResult.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = result.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + result.getStreamTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + separator + separator + result.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
@@ -634,8 +634,9 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -672,7 +673,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -747,7 +748,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     // item now found at 5 in newPlaylist. Then 5 is set; had index 3 still held
                     // the playing item, 3 would be kept.
                     if (currentTrack == -1
-                            || !AudioItem.isSame(existing.getItem(currentTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(existing.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentTrack = newPlaylist.indexOf(item);
@@ -765,10 +766,10 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state travels with the playlist on every path where the
                 // service already had one.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -797,7 +798,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         int toolbarThemeId;
         if (color == -1) {
-            toolbarThemeId = ThemeUtils.resolveResourceId(this,
+            toolbarThemeId = ThemeUtils.resolveAttribute(this,
                                     R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
@@ -806,7 +807,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        toolbarThemeId = ThemeUtils.resolveResourceId(this,
+        toolbarThemeId = ThemeUtils.resolveAttribute(this,
                                 R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId),
@@ -880,7 +881,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -911,8 +912,8 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                 return Boolean.valueOf(changed);
             }
             // Both storage checks are taken once per run, not per item.
-            boolean hasSpace = StorageUtils.isReadable();
-            boolean writeAccess = StorageUtils.isWritable();
+            boolean hasSpace = StorageUtils.isExternalStorageAvailable();
+            boolean writeAccess = StorageUtils.isDownloadAllowed();
             if (activity.audioService != null) {
                 boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service plays another playlist, isPlaylist is false. The state marking
@@ -930,12 +931,12 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         CacheItem.CacheState state;
                         String uri = item.uri;
                         isCurrentTrack = item.isSameAs(audioItem);
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isDownloading(uri)) {
                             cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A locked entry stays locked only while storage is readable and its
                             // file exists; otherwise it is unlocked.
                             if (cacheItem.locked) {
-                                boolean locked = hasSpace && activity.isCachedFileAvailable(cacheItem.filePath);
+                                boolean locked = hasSpace && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!locked) {
                                     activity.audioCacheService.setLocked(uri, false);
                                     changed = true;
@@ -944,11 +945,11 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded, unlocked entry is locked when its file exists and
                                 // reset to NONE when it does not. Both outcomes count as a change.
                                 boolean cachedFileExists = hasSpace
-                                        && activity.isCachedFileAvailable(cacheItem.filePath);
+                                        && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (cachedFileExists) {
                                     activity.audioCacheService.setLocked(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -956,7 +957,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads resume only with write access, and only for
                             // cacheable, non-live items.
                             if (writeAccess && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
@@ -964,7 +965,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                                 // Only the current track of the playing playlist may stay PLAYING
                                 // or STREAMING.
                                 if (!isCurrentTrack || !isPlaylist) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -974,15 +975,15 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         if (isPlaylist && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -999,10 +1000,10 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isDownloading(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.locked) {
-                                boolean locked = hasSpace && activity.isCachedFileAvailable(cacheItem.filePath);
+                                boolean locked = hasSpace && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (locked) {
                                     continue;
                                 }
@@ -1010,11 +1011,11 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cachedFileExists = hasSpace
-                                        && activity.isCachedFileAvailable(cacheItem.filePath);
+                                        && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (cachedFileExists) {
                                     activity.audioCacheService.setLocked(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1059,7 +1060,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         ? false : true;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio478087_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio478087_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Set new playlist properties
                     playlist = newPlaylist;
@@ -1075,7 +1076,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     // Sync service if necessary
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                     // Check state
                     updateControls();
@@ -1095,7 +1096,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         ? false : true;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio478087_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio478087_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1107,7 +1108,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     // Sync service if necessary
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Ends the refresh spinner started by expandPlaylist, even when no playlist came
@@ -1276,7 +1277,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
         }
@@ -1285,8 +1286,8 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setRestoring(false);
+            audioService.playerType = 0;
+            audioService.setActive(false);
             Intent intent = new
                     Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
@@ -1375,8 +1376,8 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         expander.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio478087_PlaylistManager.setPlaylist(expander.build());
+        expander.detailActivityClassName = getClass().getName();
+        Audio478087_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio478087_track_files);
@@ -1406,9 +1407,9 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         }
         // Create adapter if necessary and update its contents
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this,Audio478087.this,Audio478087.this,playlist));
+            recyclerView.setAdapter(new PlaylistAdapter(this,Audio478087.this,Audio478087.this,playlist));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1533,7 +1534,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // playerState must be non-null here, since name() is called on it.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1604,7 +1605,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, remember to show progress once the action is ready
         boolean progressActive = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
         // progressActive is read by onCreateOptionsMenu to start the spinner late, and it is saved
@@ -1614,7 +1615,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1637,7 +1638,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         // shown, so a message set earlier stays.
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(FormatUtils.formatTime(pos));
@@ -1707,7 +1708,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio478087_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME",
                 "Audio478087_playlist.json");
-        Audio478087_PlaylistManager.setPlaylist(playlist);
+        Audio478087_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -1833,7 +1834,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             if (i == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     Intent intent =
                             new Intent(audioService.getPlayAction(), null, this,
                                     audioService.getClass());
@@ -2001,7 +2002,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                             String listeningToText = getListeningToText(audioItem);
                             if (listeningToText.length() == 0) {
                                 listeningToText = getString(R.string.listening_to,
-                                        AppUtils.getName(this, accentColor));
+                                        AppUtils.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2022,7 +2023,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             case 11: { // Play from cache, downloading first if needed
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemPosition);
-                    if (audioItem != null && audioItem.isCacheable()
+                    if (audioItem != null && audioItem.isRemote()
                             && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Two PendingIntents that differ only in extras and share a code would
@@ -2042,7 +2043,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                             returnIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_ID", playlist.id);
                         }
                         returnIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio478087_PlaylistManager.getPrefix());
+                                Audio478087_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             returnIntent.putExtra("com.dormeren.ansheedmp3.extra.TITLE", title);
                         }
@@ -2056,7 +2057,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                                 // With the cache service bound the download is started directly;
                                 // otherwise the same request goes to AudioCacheService as an
                                 // intent.
-                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadCacheIntent = new Intent(
                                         "com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null,
@@ -2081,7 +2082,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             case 12: { // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemPosition);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
                         } else {
@@ -2120,8 +2121,8 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     // Pause acts only on the track the service is currently on in this playlist;
                     // other positions are ignored.
                     if (isPlaying && playlist.isCurrentIndex(itemPosition)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestoring(false);
+                        audioService.playerType = 0;
+                        audioService.setActive(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -2136,8 +2137,8 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     // Stop follows the same rule as pause: only the current track of the playing
                     // playlist.
                     if (isPlaying && playlist.isCurrentIndex(itemPosition)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestoring(false);
+                        audioService.playerType = 0;
+                        audioService.setActive(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -2150,17 +2151,17 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlaying && playlist.isCurrentIndex(itemPosition)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestoring(false);
+                        audioService.playerType = 0;
+                        audioService.setActive(false);
                         // For the current track the player also seeks to 0; for any other track
                         // only the stored cache progress is reset.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2177,7 +2178,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemPosition);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent deleteCacheIntent = new Intent(
                                     "com.dormeren.ansheedmp3.AudioCache.action.DELETE", null,
@@ -2251,7 +2252,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) accentColor = AppUtils.getNameId(this);
+        if (accentColor == -1) accentColor = AppUtils.getThemeColor(this);
 
         boolean saveProgress = false;
         // These keys must match onSaveInstanceState, including the spelling "LastBad7Html".
@@ -2290,7 +2291,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is already active, no new load is started. A fresh start only
         // recomputes whether the playlist is expandable, and a running expansion shows the
         // spinner.
-        if (!Audio478087_PlaylistManager.isActive(this)) {
+        if (!Audio478087_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio478087_track_types,
                     R.array.Audio478087_track_files);
@@ -2305,7 +2306,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                 // the same id expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio478087" + File.separator + "playlist_0";
-                Playlist.PlaylistExpander filled = expander.fromResources(this,
+                Playlist.PlaylistExpander filled = expander.addTracks(this,
                         R.array.Audio478087_track_files,
                         R.array.Audio478087_track_titles,
                         R.array.Audio478087_track_descriptions,
@@ -2313,7 +2314,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                 filled.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.activityClassName = getClass().getName();
+                filled.detailActivityClassName = getClass().getName();
                 playlist = filled.build();
                 refreshAdapter();
             }
@@ -2330,7 +2331,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2359,9 +2360,9 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(listener).a(cancelListener).c();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener).setOnCancelListener(cancelListener).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2425,7 +2426,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2479,7 +2480,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         listeningToText = getString(R.string.listening_to, audioName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (listeningToText.length() > 0) {
                             listeningToText += " ";
                         }
@@ -2489,7 +2490,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     listeningToText = getListeningToText(playlist.getCurrentItem());
                 }
                 if (listeningToText.length() == 0) {
-                    listeningToText = getString(R.string.listening_to, AppUtils.getName(this, accentColor));
+                    listeningToText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2720,9 +2721,18 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         boolean retrieve = hasNewHtml(item.uri);
                         if (retrieve) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.StreamInfoTaskListener() {
-                                public void onResult(DownloadResult result) {
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
+                                public void onDownloadComplete(DownloadResult result) {
                                     showTrackInfoDialog(item, result);
+                                }
+
+                                public void onError(String url, int errorCode) {
+                                    // A uri without a statistics page (-1, -3) is remembered in
+                                    // lastBadHtml, which hasNewHtml then compares against.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = url;
+                                        Toast.makeText(Audio478087.this, getString(R.string.track_stream_info_error_http, item.title), Toast.LENGTH_LONG).show();
+                                    }
                                 }
                             });
                             trackInfoTask = streamInfoTask;
@@ -2732,14 +2742,21 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        HttpInfoTask.HttpInfoTaskListener listener = new HttpInfoTask.HttpInfoTaskListener() {
-                            public void onResult(DownloadResult result, String badHtml) {
-                                // A non-empty badHtml is remembered in lastBadHtml, which
-                                // hasNewHtml then compares against.
-                                if (badHtml != null && badHtml.length() > 0) {
-                                    lastBadHtml = badHtml;
+                        TrackInfoListener listener = new TrackInfoListener() {
+                            public void onTrackInfo(TrackInfo info) {
+                                // The tags fill artist, album and year; without them those stay blank.
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                fillTrackInfo(item, null);
+                                if (info != null) {
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
                                 }
-                                showTrackInfoDialog(item, result);
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_SHOW_TRACK_INFO);
                             }
                         };
                         if (item.isAsset()) {
@@ -2747,7 +2764,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Asset paths get the playlist's audio folder as a prefix when one
                                 // is set. Example: folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
@@ -2886,7 +2903,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. A saved one is loaded only if it is
         // under a day old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Audio478087_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Re-load refreshed playlist
@@ -2950,7 +2967,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // bindRequested blocks a second bind while one is pending, because serviceBound turns true
         // only in onServiceConnected.
         if (!serviceBound && !bindRequested) {
@@ -3008,7 +3025,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Skipped while the manager is already saving, so two saves of the same file do not
         // overlap.
-        if (playlistExpandable && !Audio478087_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio478087_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

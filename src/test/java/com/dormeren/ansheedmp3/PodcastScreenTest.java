@@ -35,6 +35,8 @@ public class PodcastScreenTest {
                 {"Podcast32482"},
                 {"Podcast32483"},
                 {"Podcast32484"},
+                {"Podcast32488"},
+                {"Podcast32489"},
         });
     }
 
