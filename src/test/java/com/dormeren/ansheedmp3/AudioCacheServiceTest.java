@@ -148,6 +148,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void failedDeleteReportsTheUriAndThePath() throws Exception {
+        cache.downloadFile(TRACK, false, false, null);
+        Device.runServices();
+        File file = new File(cache.getFilePath(TRACK));
+        // A path that cannot be deleted: a folder that is not empty.
+        assertTrue(file.delete() && new File(file, "inside").mkdirs());
+        cache.deleteFile(TRACK);
+        await(() -> heard().contains("AudioCache.broadcast.ERROR"));
+        Intent error = last("AudioCache.broadcast.ERROR");
+        assertEquals(TRACK, error.getStringExtra(X + "extra.FROM_URI"));
+        assertEquals("Unable to delete " + file, error.getStringExtra(X + "extra.ERROR_MESSAGE"));
+        assertTrue(cache.isCached(TRACK));
+    }
+
+    @Test
     public void savedCacheLoadsIntoANewService() throws Exception {
         cache.load("saved_cache.dat");
         cache.downloadFile(TRACK, false, false, null);
