@@ -41,6 +41,8 @@ public class PodcastScreenTest {
                 {"Podcast32485"},
                 {"Podcast32486"},
                 {"Podcast32487"},
+                {"Podcast32488"},
+                {"Podcast32489"},
         });
     }
 
