@@ -24,7 +24,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -48,6 +47,11 @@ public class PodcastScreenTest {
                 {"Podcast32482"},
                 {"Podcast32483"},
                 {"Podcast32484"},
+                {"Podcast32485"},
+                {"Podcast32486"},
+                {"Podcast32487"},
+                {"Podcast32488"},
+                {"Podcast32489"},
                 {"Podcast32479"},
                 {"Podcast32480"},
                 {"Podcast32481"},
@@ -65,11 +69,10 @@ public class PodcastScreenTest {
         Device.newProcess();
         MediaHost.start();
         Device.registerMedia();
-        Device.serve(AudioCacheService.class); // first, so the player's own binding reaches it
+        Device.runTasksAtOnce();
+        Device.serve(AudioCacheService.class);
         Device.serve(AudioService.class);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // AsyncTasks (cache syncs, file deletes) run at once, as a device's would before the next tap.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // A copy downloaded into the cache plays as the host's file does: known by its length.
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             File file = new File((String) ReflectionHelpers.getField(source, "dataSource"));
