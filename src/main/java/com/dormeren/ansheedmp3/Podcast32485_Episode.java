@@ -1664,7 +1664,7 @@ public class Podcast32485_Episode extends AndromoActivity
                                  audioCacheService.setProgress2(item.uri, getSeekPosition());
 
                                  // Start download
-                                 boolean downloading = audioCacheService.download(fileUri, true);
+                                 boolean downloading = audioCacheService.downloadFile(fileUri, false, true, Podcast32485.createServicePendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()));
                                  if (!downloading)
                                  {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();

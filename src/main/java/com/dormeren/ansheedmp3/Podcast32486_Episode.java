@@ -900,7 +900,7 @@ public class Podcast32486_Episode extends AndromoActivity {
                         // download can resume from it.
                         audioCacheService.setProgress2(item.uri, seekPos2);
 
-                        boolean downloading = audioCacheService.download(item.uri, true);
+                        boolean downloading = audioCacheService.downloadFile(item.uri, false, true, Podcast32486.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()));
                         // The cache service refused to start the download.
                         if (!downloading)
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();

@@ -932,7 +932,7 @@ public class Podcast32487_Episode extends AndromoActivity {
                     boolean result;
 
                     cacheService.setProgress2(item.uri, getSeekProgress());
-                    result = cacheService.download(filename, true);
+                    result = cacheService.downloadFile(filename, false, true, Podcast32487.createPlayPendingIntent(this, playlist, currentIndex, item.title, RequestCodes.next()));
                     if (!result) {
                         Toast.makeText(Podcast32487_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }

@@ -455,7 +455,7 @@ public class Podcast32488_Episode extends AndromoActivity {
                             if (url != null && url.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     audioCacheService.setProgress2(item.uri, getSeekPosition());
-                                    if (!audioCacheService.download(url, true)) {
+                                    if (!audioCacheService.downloadFile(url, false, true, Podcast32488.createPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                                         Toast.makeText(this,
                                             R.string.error_unable_to_start_download,
                                             Toast.LENGTH_LONG).show();

@@ -1000,7 +1000,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 			if (uri != null && uri.length() > 0) {
 				if (StorageUtils.isExternalStorageAvailable()) {
 					cacheService.setProgress2(currentItem.uri, getSeekProgress());
-					boolean started = cacheService.download(uri, true);
+					boolean started = cacheService.downloadFile(uri, false, true, Podcast32489.pendingPlayIntent(this, playlist, trackIndex, currentItem.title, RequestCodes.next()));
 					if (!started) {
 						Toast.makeText(this,
 								R.string.error_unable_to_start_download,
