@@ -1,25 +1,36 @@
 package com.dormeren.ansheedmp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -47,6 +58,9 @@ public class PodcastScreenTest {
     @Before
     public void setUp() throws Exception {
         MediaHost.start();
+        // A new device per test: no receiver of an earlier test's screens is left registered.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Device.registerMedia();
         Device.serve(AudioService.class);
         Device.serve(AudioCacheService.class);
@@ -119,5 +133,126 @@ public class PodcastScreenTest {
         shadowOf(activity).clickMenuItem(R.id.stop);
         Device.runServices();
         assertTrue(service.isStopped());
+    }
+
+    /** The long-press menu of a row, as the row builds it; returns the group ids it offers. */
+    private static List<Integer> longPress(View row, ContextMenuBuilder menu) {
+        menu.clear();
+        row.createContextMenu(menu);
+        List<Integer> groups = new ArrayList<Integer>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    private static void select(Activity activity, ContextMenuBuilder menu, int group) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                activity.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        Device.runServices();
+    }
+
+    @Test
+    public void longPress_offersWhatTheTrackStateAllows() throws Exception {
+        Activity activity = open();
+        AudioService service = Device.service(AudioService.class);
+        AudioCacheService cache = Device.service(AudioCacheService.class);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        // Groups: 14 stream, 16 pause, 17 stop, 18 rewind, 19 delete.
+        assertEquals(Arrays.asList(14), longPress(row(activity, 0), menu));
+        select(activity, menu, 14);
+        assertTrue(service.isPlaying() && service.isStreaming());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(longPress(row(activity, 0), menu).containsAll(Arrays.asList(16, 17, 18)));
+        select(activity, menu, 16);
+        assertTrue(service.isPaused());
+        String uri = service.getCurrentItem().uri;
+        cache.setProgress2(uri, 400);
+        longPress(row(activity, 0), menu);
+        select(activity, menu, 18);
+        assertEquals(0, service.getPosition());
+        assertEquals(0, cache.getProgress(uri));
+        longPress(row(activity, 0), menu);
+        select(activity, menu, 17);
+        assertTrue(service.isStopped());
+        // A downloaded copy can be deleted.
+        cache.download(rows(activity).getItem(1).uri, false);
+        Device.runServices();
+        assertTrue(longPress(row(activity, 1), menu).contains(19));
+        select(activity, menu, 19);
+        assertFalse(cache.isCached(rows(activity).getItem(1).uri));
+    }
+
+    /** Taps a row and starts the episode screen that the tap (through the interstitial) starts. */
+    private static Activity episode(Activity activity, int position) {
+        row(activity, position).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Activity episode = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        Device.runServices();
+        return episode;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void tapOnRow_opensTheEpisodeScreen() throws Exception {
+        Activity episode = episode(open(), 1);
+        assertEquals(screen + "_Episode", episode.getClass().getSimpleName());
+        assertEquals(screen + " episode 2", text(episode, R.id.title_text));
+        assertTrue(text(episode, R.id.date_text).contains("Nov"));
+        assertEquals("0:03", text(episode, R.id.time_total));
+        assertEquals("Second stand-in episode of " + screen, text(episode, R.id.description_text));
+    }
+
+    @Test
+    public void episodeScreen_streamsOrDownloadsThenPlays_downloadsAndDeletes() throws Exception {
+        Activity list = open();
+        AudioService service = Device.service(AudioService.class);
+        AudioCacheService cache = Device.service(AudioCacheService.class);
+        Activity episode = episode(list, 0);
+        String uri = rows(list).getItem(0).uri;
+        click(episode, R.id.play);
+        assertTrue(service.isPlaying() && service.isStreaming());
+        click(episode, R.id.pause);
+        // In the download mode Play downloads the episode first, then plays it from the cache.
+        PreferenceManager.getDefaultSharedPreferences(episode).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        episode = episode(list, 1);
+        String uri2 = rows(list).getItem(1).uri;
+        click(episode, R.id.play);
+        assertTrue(cache.isCached(uri2));
+        assertTrue(service.isPlaying() && service.isPlayingFromCache());
+        // The options menu downloads and deletes.
+        episode = episode(list, 0);
+        shadowOf(episode).clickMenuItem(R.id.download);
+        Device.runServices();
+        assertTrue(cache.isCached(uri));
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        Device.runServices();
+        assertFalse(cache.isCached(uri));
+    }
+
+    @Test
+    public void optionsMenu_preferencesAndUp() throws Exception {
+        Activity activity = open();
+        shadowOf(activity).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
