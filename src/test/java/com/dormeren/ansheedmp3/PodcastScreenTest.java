@@ -43,9 +43,15 @@ public class PodcastScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+                {"Podcast32476"},
+                {"Podcast32477"},
+                {"Podcast32478"},
                 {"Podcast32482"},
                 {"Podcast32483"},
                 {"Podcast32484"},
+                {"Podcast32485"},
+                {"Podcast32486"},
+                {"Podcast32487"},
         });
     }
 
@@ -135,6 +141,25 @@ public class PodcastScreenTest {
         assertTrue(service.isStopped());
     }
 
+    @Test
+    public void tapOnARow_opensTheEpisodeScreenWithThatEpisode() throws Exception {
+        Activity activity = open();
+        row(activity, 1).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.dormeren.ansheedmp3." + screen + "_Episode", intent.getComponent().getClassName());
+        Activity episode = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+        Device.runServices();
+        assertEquals(screen + " episode 2", text(episode, R.id.title_text));
+        assertTrue(text(episode, R.id.date_text).contains("Nov"));
+        assertEquals("0:03", text(episode, R.id.time_total));
+        assertEquals("Second stand-in episode of " + screen, text(episode, R.id.description_text));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** The long-press menu of a row, as the row builds it; returns the group ids it offers. */
     private static List<Integer> longPress(View row, ContextMenuBuilder menu) {
         menu.clear();
@@ -202,20 +227,6 @@ public class PodcastScreenTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void tapOnRow_opensTheEpisodeScreen() throws Exception {
-        Activity episode = episode(open(), 1);
-        assertEquals(screen + "_Episode", episode.getClass().getSimpleName());
-        assertEquals(screen + " episode 2", text(episode, R.id.title_text));
-        assertTrue(text(episode, R.id.date_text).contains("Nov"));
-        assertEquals("0:03", text(episode, R.id.time_total));
-        assertEquals("Second stand-in episode of " + screen, text(episode, R.id.description_text));
     }
 
     @Test
