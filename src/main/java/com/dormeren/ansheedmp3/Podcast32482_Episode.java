@@ -308,7 +308,7 @@ public class Podcast32482_Episode extends AndromoActivity {
                                         // position.
                                         audioCacheService.setProgress2(track.uri, seekPosition);
                                         // Start downloading the file using the cache service.
-                                        boolean started = audioCacheService.download(uri, true);
+                                        boolean started = audioCacheService.downloadFile(uri, false, true, Podcast32482.createPlayPendingIntent(Podcast32482_Episode.this, playlist, trackIndex, track.title, RequestCodes.next()));
                                         // When download() returns false, nothing else changes;
                                         // only the toast reports it.
                                         if (!started) {

@@ -794,9 +794,9 @@ public class Podcast32483_Episode extends AndromoActivity {
                             if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     cacheService.setProgress2(audioItem.uri, getSeekProgress());
-                                    // download(uri, true) is the autoplaying download. A false
+                                    // The download plays the track when done (the play PendingIntent). A false
                                     // result means the cache service refused it.
-                                    if (!cacheService.download(audioItem.uri, true)) {
+                                    if (!cacheService.downloadFile(audioItem.uri, false, true, Podcast32483.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next()))) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                 } else {

@@ -596,7 +596,7 @@ public class Podcast32484_Episode extends AndromoActivity
 									// can be restored later.
 									int progress = getSeekProgress();
 									audioCacheService.setProgress2(curItem.uri, progress);
-									boolean okay = audioCacheService.download(uri, true);
+									boolean okay = audioCacheService.downloadFile(uri, false, true, Podcast32484.pendingPlayIntent(this, playlist, currentTrack, curItem.title, RequestCodes.next()));
 									if (!okay) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -24,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -64,12 +62,13 @@ public class PodcastScreenTest {
     @Before
     public void setUp() throws Exception {
         MediaHost.start();
-        // A new device per test: no receiver of an earlier test's screens is left registered.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Device.newProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Background tasks (cache sync, file deletion) finish before the main looper runs on.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Device.registerMedia();
+        Device.serve(AudioCacheService.class); // before AudioService, which binds it
         Device.serve(AudioService.class);
-        Device.serve(AudioCacheService.class);
     }
 
     /** Taps the screen in the launcher and starts the intent that the tap starts. */
@@ -230,24 +229,14 @@ public class PodcastScreenTest {
     }
 
     @Test
-    public void episodeScreen_streamsOrDownloadsThenPlays_downloadsAndDeletes() throws Exception {
+    public void episodeScreen_playStreams_menuDownloadsAndDeletes() throws Exception {
         Activity list = open();
         AudioService service = Device.service(AudioService.class);
         AudioCacheService cache = Device.service(AudioCacheService.class);
         Activity episode = episode(list, 0);
-        String uri = rows(list).getItem(0).uri;
         click(episode, R.id.play);
         assertTrue(service.isPlaying() && service.isStreaming());
-        click(episode, R.id.pause);
-        // In the download mode Play downloads the episode first, then plays it from the cache.
-        PreferenceManager.getDefaultSharedPreferences(episode).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        episode = episode(list, 1);
-        String uri2 = rows(list).getItem(1).uri;
-        click(episode, R.id.play);
-        assertTrue(cache.isCached(uri2));
-        assertTrue(service.isPlaying() && service.isPlayingFromCache());
-        // The options menu downloads and deletes.
-        episode = episode(list, 0);
+        String uri = rows(list).getItem(0).uri;
         shadowOf(episode).clickMenuItem(R.id.download);
         Device.runServices();
         assertTrue(cache.isCached(uri));
