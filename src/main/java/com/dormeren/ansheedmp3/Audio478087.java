@@ -137,6 +137,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -1749,6 +1750,18 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // A remote file (not a live stream) is downloaded, its download cancelled or its copy deleted.
+                if (audioCacheService != null && item.isRemote() && !item.type.isLiveStream()) {
+                    CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (audioCacheService.isCached(item.uri)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2978,6 +2991,19 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service downloads the remote tracks; its receiver follows its broadcasts.
+        if (!cacheBound) {
+            bindService(new Intent("com.dormeren.ansheedmp3.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED");
+            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
         // a repeated onStart from registering duplicates.
@@ -3037,6 +3063,14 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
