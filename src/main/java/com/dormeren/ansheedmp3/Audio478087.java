@@ -53,7 +53,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 public class Audio478087 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.EpisodeClickListener, AudioListAdapter.ContextMenuListener, PlaylistAdapter.AdapterCacheListener,
+        PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.AdapterCacheListener,
         PlaylistAdapter.AdapterPlaylistListener {
 
     /**
@@ -137,6 +137,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -185,16 +186,16 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // retryCount and restoring are reset whenever this activity hands the service
                     // a playlist.
-                    audioService.retryCount = 0;
-                    audioService.setRestoring(false);
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The playlists match. Use the one from AudioService since it has the playlist position.
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setRestoring(false);
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
                     // recyclerView is set in onCreate, which runs before the bind issued from
                     // onStart.
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -229,8 +230,8 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.mergeCache("Audio478087_cache.dat");
+            audioCacheService.load("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio478087_cache.dat");
         }
 
         @Override
@@ -261,7 +262,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // -1 means the service has no position. The bar receives -1, which ProgressBar
                 // clamps to its minimum, and the label shows 0:00.
                 if (pos != -1) {
@@ -291,7 +292,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String performer = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasPerformer = performer != null && performer.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -317,7 +318,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                 } else {
                     episodeName = title;
                 }
-                if (item.isShareableUri()) {
+                if (item.isRemote()) {
                     if (episodeName.length() > 0) {
                         episodeName += " ";
                     }
@@ -414,11 +415,11 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylistWithMaxAge(long maxAgeMillis) {
         Intent intent = new Intent(
-                "com.example.ansheedmp3.Audio478087.PlaylistManager.action.LOAD",
+                "com.dormeren.ansheedmp3.Audio478087.PlaylistManager.action.LOAD",
                 null, this, Audio478087_PlaylistManager.class);
-        intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME",
                 "Audio478087_playlist.json");
-        intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -432,8 +433,8 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if (result != null && result != DownloadResult.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = result.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + result.getStreamTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + separator + separator + result.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
@@ -634,8 +635,9 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -672,7 +674,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -699,7 +701,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         // Launch the settings app so the user can grant permission for the app to modify settings
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:"
-                                + "com.example.ansheedmp3"));
+                                + getPackageName()));
                         // 50 must match the check in onActivityResult.
                         startActivityForResult(intent, 50);
                         break;
@@ -747,7 +749,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     // item now found at 5 in newPlaylist. Then 5 is set; had index 3 still held
                     // the playing item, 3 would be kept.
                     if (currentTrack == -1
-                            || !AudioItem.isSame(existing.getItem(currentTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(existing.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentTrack = newPlaylist.indexOf(item);
@@ -765,10 +767,10 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state travels with the playlist on every path where the
                 // service already had one.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -797,7 +799,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         int toolbarThemeId;
         if (color == -1) {
-            toolbarThemeId = ThemeUtils.resolveResourceId(this,
+            toolbarThemeId = ThemeUtils.resolveAttribute(this,
                                     R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
@@ -806,7 +808,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        toolbarThemeId = ThemeUtils.resolveResourceId(this,
+        toolbarThemeId = ThemeUtils.resolveAttribute(this,
                                 R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId),
@@ -879,9 +881,9 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.ansheedmp3.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.ansheedmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                    intent.putExtra("com.example.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -911,8 +913,8 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                 return Boolean.valueOf(changed);
             }
             // Both storage checks are taken once per run, not per item.
-            boolean hasSpace = StorageUtils.isReadable();
-            boolean writeAccess = StorageUtils.isWritable();
+            boolean hasSpace = StorageUtils.isExternalStorageAvailable();
+            boolean writeAccess = StorageUtils.isDownloadAllowed();
             if (activity.audioService != null) {
                 boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service plays another playlist, isPlaylist is false. The state marking
@@ -930,12 +932,12 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         CacheItem.CacheState state;
                         String uri = item.uri;
                         isCurrentTrack = item.isSameAs(audioItem);
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isDownloading(uri)) {
                             cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A locked entry stays locked only while storage is readable and its
                             // file exists; otherwise it is unlocked.
                             if (cacheItem.locked) {
-                                boolean locked = hasSpace && activity.isCachedFileAvailable(cacheItem.filePath);
+                                boolean locked = hasSpace && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!locked) {
                                     activity.audioCacheService.setLocked(uri, false);
                                     changed = true;
@@ -944,11 +946,11 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded, unlocked entry is locked when its file exists and
                                 // reset to NONE when it does not. Both outcomes count as a change.
                                 boolean cachedFileExists = hasSpace
-                                        && activity.isCachedFileAvailable(cacheItem.filePath);
+                                        && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (cachedFileExists) {
                                     activity.audioCacheService.setLocked(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -956,7 +958,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads resume only with write access, and only for
                             // cacheable, non-live items.
                             if (writeAccess && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
@@ -964,7 +966,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                                 // Only the current track of the playing playlist may stay PLAYING
                                 // or STREAMING.
                                 if (!isCurrentTrack || !isPlaylist) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -974,15 +976,15 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         if (isPlaylist && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -999,10 +1001,10 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isDownloading(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.locked) {
-                                boolean locked = hasSpace && activity.isCachedFileAvailable(cacheItem.filePath);
+                                boolean locked = hasSpace && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (locked) {
                                     continue;
                                 }
@@ -1010,11 +1012,11 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cachedFileExists = hasSpace
-                                        && activity.isCachedFileAvailable(cacheItem.filePath);
+                                        && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (cachedFileExists) {
                                     activity.audioCacheService.setLocked(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1049,7 +1051,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean playing;
-            if ("com.example.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, because it compares against the old one.
                 // It is true when a service exists and either holds no playlist or holds the same
                 // one as before. In that case the new playlist is pushed to the service again
@@ -1059,7 +1061,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         ? false : true;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio478087_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio478087_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Set new playlist properties
                     playlist = newPlaylist;
@@ -1075,7 +1077,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     // Sync service if necessary
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                     // Check state
                     updateControls();
@@ -1084,18 +1086,18 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         startBlinking();
                     }
                 }
-            } else if ("com.example.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.dormeren.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // There was no saved playlist to load, so it is rebuilt from the resource arrays.
                 expandPlaylist();
-            } else if ("com.example.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.dormeren.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 playing = audioService == null
                         || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                         ? false : true;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio478087_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio478087_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1107,18 +1109,18 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     // Sync service if necessary
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Ends the refresh spinner started by expandPlaylist, even when no playlist came
                 // back.
                 hideRefreshAction();
-            } else if ("com.example.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.dormeren.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)) {
                 // Nothing to do
-            } else if ("com.example.ansheedmp3.Audio478087.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.dormeren.ansheedmp3.Audio478087.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra(
-                        "com.example.ansheedmp3.PlaylistManager.extra.STATUS");
+                        "com.dormeren.ansheedmp3.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant.
@@ -1144,8 +1146,8 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.ansheedmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.ansheedmp3.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dormeren.ansheedmp3.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -1169,10 +1171,10 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.example.ansheedmp3.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra(
-                        "com.example.ansheedmp3.extra.STATE");
-                intent.getIntExtra("com.example.ansheedmp3.extra.PLAYER_TYPE",
+                        "com.dormeren.ansheedmp3.extra.STATE");
+                intent.getIntExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE",
                         0);
                 // A missing state name throws NullPointerException and an unknown one
                 // IllegalArgumentException from valueOf.
@@ -1223,17 +1225,17 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.ansheedmp3.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // Update position
                     int pos = intent.getIntExtra(
-                            "com.example.ansheedmp3.extra.SEEK_POSITION", 0);
+                            "com.dormeren.ansheedmp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
                     setCurrentTimeText(FormatUtils.formatTime(pos));
                 }
-            } else if ("com.example.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra(
-                        "com.example.ansheedmp3.extra.NOW_PLAYING_TEXT");
+                        "com.dormeren.ansheedmp3.extra.NOW_PLAYING_TEXT");
                 // An empty text falls back to the no-track string. A non-empty one is blanked
                 // while the service is stopped, unless the title currently reads no-track.
                 if (text == null || text.length() == 0) {
@@ -1245,11 +1247,11 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     text = "";
                 }
                 setTrackTitle(text);
-            } else if ("com.example.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do
-            } else if ("com.example.ansheedmp3.broadcast.ERROR".equals(action)) {
+            } else if ("com.dormeren.ansheedmp3.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra(
-                        "com.example.ansheedmp3.extra.ERROR_MESSAGE");
+                        "com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -1276,7 +1278,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
         }
@@ -1285,11 +1287,11 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setRestoring(false);
+            audioService.playerType = 0;
+            audioService.setActive(false);
             Intent intent = new
                     Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clear track title in case it's in error state
             trackTitleView = null;
@@ -1365,7 +1367,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
      * refresh spinner stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.ansheedmp3.Audio478087.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.dormeren.ansheedmp3.Audio478087.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio478087_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1375,20 +1377,20 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         expander.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio478087_PlaylistManager.setPlaylist(expander.build());
+        expander.detailActivityClassName = getClass().getName();
+        Audio478087_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio478087_track_files);
-        intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio478087_track_titles);
-        intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio478087_track_descriptions);
-        intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio478087_track_types);
-        intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME",
                 "Audio478087_playlist.json");
-        intent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
         startService(intent);
         showRefreshAction();
@@ -1406,9 +1408,9 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         }
         // Create adapter if necessary and update its contents
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this,Audio478087.this,Audio478087.this,playlist));
+            recyclerView.setAdapter(new PlaylistAdapter(this,Audio478087.this,Audio478087.this,playlist));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1444,7 +1446,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
      * scroll position uses the activity's own preferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.ansheedmp3.AudioActivity",
+        return getSharedPreferences("com.dormeren.ansheedmp3.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
@@ -1533,7 +1535,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // playerState must be non-null here, since name() is called on it.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1604,7 +1606,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, remember to show progress once the action is ready
         boolean progressActive = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
         // progressActive is read by onCreateOptionsMenu to start the spinner late, and it is saved
@@ -1614,7 +1616,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1637,7 +1639,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         // shown, so a message set earlier stays.
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(FormatUtils.formatTime(pos));
@@ -1703,11 +1705,11 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
      * file name.
      */
     private void savePlaylist() {
-        Intent savePlaylistIntent = new Intent("com.example.ansheedmp3.Audio478087.PlaylistManager.action.SAVE",
+        Intent savePlaylistIntent = new Intent("com.dormeren.ansheedmp3.Audio478087.PlaylistManager.action.SAVE",
                 null, this, Audio478087_PlaylistManager.class);
-        savePlaylistIntent.putExtra("com.example.ansheedmp3.PlaylistManager.extra.FILENAME",
+        savePlaylistIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME",
                 "Audio478087_playlist.json");
-        Audio478087_PlaylistManager.setPlaylist(playlist);
+        Audio478087_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -1748,6 +1750,18 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // A remote file (not a live stream) is downloaded, its download cancelled or its copy deleted.
+                if (audioCacheService != null && item.isRemote() && !item.type.isLiveStream()) {
+                    CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (audioCacheService.isCached(item.uri)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1833,7 +1847,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             if (i == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     Intent intent =
                             new Intent(audioService.getPlayAction(), null, this,
                                     audioService.getClass());
@@ -1842,8 +1856,8 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         trackIndex = playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE",
+                    intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE",
                             0);
                     startService(intent);
                     String event = getEventName();
@@ -2001,7 +2015,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                             String listeningToText = getListeningToText(audioItem);
                             if (listeningToText.length() == 0) {
                                 listeningToText = getString(R.string.listening_to,
-                                        AppUtils.getName(this, accentColor));
+                                        AppUtils.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2022,7 +2036,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             case 11: { // Play from cache, downloading first if needed
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemPosition);
-                    if (audioItem != null && audioItem.isCacheable()
+                    if (audioItem != null && audioItem.isRemote()
                             && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Two PendingIntents that differ only in extras and share a code would
@@ -2032,23 +2046,23 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         // The PLAY intent is not sent now; it is wrapped in a PendingIntent handed
                         // to the download.
                         Intent returnIntent = new Intent(
-                                "com.example.ansheedmp3.audio.action.PLAY", null,
+                                "com.dormeren.ansheedmp3.audio.action.PLAY", null,
                                 this, AudioService.class);
                         // Intent item extras
-                        returnIntent.putExtra("com.example.ansheedmp3.extra.TRACK_INDEX", itemPosition);
-                        returnIntent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE", 0);
+                        returnIntent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", itemPosition);
+                        returnIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 0);
                         // Intent playlist check extras
                         if (playlist != null) {
-                            returnIntent.putExtra("com.example.ansheedmp3.extra.PLAYLIST_ID", playlist.id);
+                            returnIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_ID", playlist.id);
                         }
-                        returnIntent.putExtra("com.example.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio478087_PlaylistManager.getPrefix());
+                        returnIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio478087_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            returnIntent.putExtra("com.example.ansheedmp3.extra.TITLE", title);
+                            returnIntent.putExtra("com.dormeren.ansheedmp3.extra.TITLE", title);
                         }
                         Intent playlistLoadIntent = Audio478087_PlaylistManager.createLoadIntent(this,
                                 "Audio478087_playlist.json");
-                        returnIntent.putExtra("com.example.ansheedmp3.extra.PLAYLIST_LOAD_INTENT",
+                        returnIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, returnIntent, 0);
                         if (pendingIntent != null) {
@@ -2056,15 +2070,15 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                                 // With the cache service bound the download is started directly;
                                 // otherwise the same request goes to AudioCacheService as an
                                 // intent.
-                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadCacheIntent = new Intent(
-                                        "com.example.ansheedmp3.AudioCache.action.DOWNLOAD", null,
+                                        "com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadCacheIntent.putExtra("com.example.ansheedmp3.extra.FROM_URI",
+                                downloadCacheIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI",
                                         audioItem.uri);
-                                downloadCacheIntent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY", true);
-                                downloadCacheIntent.putExtra("com.example.ansheedmp3.extra.AUTOPLAY_INTENT",
+                                downloadCacheIntent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", true);
+                                downloadCacheIntent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
                                 startService(downloadCacheIntent);
                             }
@@ -2081,17 +2095,17 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             case 12: { // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemPosition);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
                         } else {
                             Intent downloadCacheIntent = new Intent(
-                                    "com.example.ansheedmp3.AudioCache.action.DOWNLOAD", null,
+                                    "com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             downloadCacheIntent.putExtra(
-                                    "com.example.ansheedmp3.extra.FROM_URI", audioItem.uri);
+                                    "com.dormeren.ansheedmp3.extra.FROM_URI", audioItem.uri);
                             downloadCacheIntent.putExtra(
-                                    "com.example.ansheedmp3.extra.AUTOPLAY", false);
+                                    "com.dormeren.ansheedmp3.extra.AUTOPLAY", false);
                             startService(downloadCacheIntent);
                         }
                     }
@@ -2120,8 +2134,8 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     // Pause acts only on the track the service is currently on in this playlist;
                     // other positions are ignored.
                     if (isPlaying && playlist.isCurrentIndex(itemPosition)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestoring(false);
+                        audioService.playerType = 0;
+                        audioService.setActive(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -2136,8 +2150,8 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     // Stop follows the same rule as pause: only the current track of the playing
                     // playlist.
                     if (isPlaying && playlist.isCurrentIndex(itemPosition)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestoring(false);
+                        audioService.playerType = 0;
+                        audioService.setActive(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -2150,17 +2164,17 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlaying && playlist.isCurrentIndex(itemPosition)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestoring(false);
+                        audioService.playerType = 0;
+                        audioService.setActive(false);
                         // For the current track the player also seeks to 0; for any other track
                         // only the stored cache progress is reset.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2177,12 +2191,12 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemPosition);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent deleteCacheIntent = new Intent(
-                                    "com.example.ansheedmp3.AudioCache.action.DELETE", null,
+                                    "com.dormeren.ansheedmp3.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteCacheIntent.putExtra("com.example.ansheedmp3.extra.FROM_URI",
+                            deleteCacheIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI",
                                     audioItem.uri);
                             startService(deleteCacheIntent);
                         }
@@ -2251,7 +2265,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) accentColor = AppUtils.getNameId(this);
+        if (accentColor == -1) accentColor = AppUtils.getThemeColor(this);
 
         boolean saveProgress = false;
         // These keys must match onSaveInstanceState, including the spelling "LastBad7Html".
@@ -2290,7 +2304,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is already active, no new load is started. A fresh start only
         // recomputes whether the playlist is expandable, and a running expansion shows the
         // spinner.
-        if (!Audio478087_PlaylistManager.isActive(this)) {
+        if (!Audio478087_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio478087_track_types,
                     R.array.Audio478087_track_files);
@@ -2305,7 +2319,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                 // the same id expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio478087" + File.separator + "playlist_0";
-                Playlist.PlaylistExpander filled = expander.fromResources(this,
+                Playlist.PlaylistExpander filled = expander.addTracks(this,
                         R.array.Audio478087_track_files,
                         R.array.Audio478087_track_titles,
                         R.array.Audio478087_track_descriptions,
@@ -2313,7 +2327,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                 filled.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.activityClassName = getClass().getName();
+                filled.detailActivityClassName = getClass().getName();
                 playlist = filled.build();
                 refreshAdapter();
             }
@@ -2330,7 +2344,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2359,9 +2373,9 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(listener).a(cancelListener).c();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener).setOnCancelListener(cancelListener).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2425,7 +2439,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2479,7 +2493,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         listeningToText = getString(R.string.listening_to, audioName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (listeningToText.length() > 0) {
                             listeningToText += " ";
                         }
@@ -2489,7 +2503,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     listeningToText = getListeningToText(playlist.getCurrentItem());
                 }
                 if (listeningToText.length() == 0) {
-                    listeningToText = getString(R.string.listening_to, AppUtils.getName(this, accentColor));
+                    listeningToText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2720,9 +2734,18 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         boolean retrieve = hasNewHtml(item.uri);
                         if (retrieve) {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.StreamInfoTaskListener() {
-                                public void onResult(DownloadResult result) {
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
+                                public void onDownloadComplete(DownloadResult result) {
                                     showTrackInfoDialog(item, result);
+                                }
+
+                                public void onError(String url, int errorCode) {
+                                    // A uri without a statistics page (-1, -3) is remembered in
+                                    // lastBadHtml, which hasNewHtml then compares against.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = url;
+                                        Toast.makeText(Audio478087.this, getString(R.string.track_stream_info_error_http, item.title), Toast.LENGTH_LONG).show();
+                                    }
                                 }
                             });
                             trackInfoTask = streamInfoTask;
@@ -2732,14 +2755,21 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        HttpInfoTask.HttpInfoTaskListener listener = new HttpInfoTask.HttpInfoTaskListener() {
-                            public void onResult(DownloadResult result, String badHtml) {
-                                // A non-empty badHtml is remembered in lastBadHtml, which
-                                // hasNewHtml then compares against.
-                                if (badHtml != null && badHtml.length() > 0) {
-                                    lastBadHtml = badHtml;
+                        TrackInfoListener listener = new TrackInfoListener() {
+                            public void onTrackInfo(TrackInfo info) {
+                                // The tags fill artist, album and year; without them those stay blank.
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                fillTrackInfo(item, null);
+                                if (info != null) {
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
                                 }
-                                showTrackInfoDialog(item, result);
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_SHOW_TRACK_INFO);
                             }
                         };
                         if (item.isAsset()) {
@@ -2747,7 +2777,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Asset paths get the playlist's audio folder as a prefix when one
                                 // is set. Example: folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
@@ -2886,7 +2916,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. A saved one is loaded only if it is
         // under a day old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Audio478087_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Re-load refreshed playlist
@@ -2950,26 +2980,39 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // bindRequested blocks a second bind while one is pending, because serviceBound turns true
         // only in onServiceConnected.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent(
-                    "com.example.ansheedmp3.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.ansheedmp3.extra.PLAYER_TYPE",
+                    "com.dormeren.ansheedmp3.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE",
                     0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service downloads the remote tracks; its receiver follows its broadcasts.
+        if (!cacheBound) {
+            bindService(new Intent("com.dormeren.ansheedmp3.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED");
+            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
         // a repeated onStart from registering duplicates.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.ansheedmp3.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.ansheedmp3.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.ansheedmp3.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.ansheedmp3.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED");
+            filter.addAction("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dormeren.ansheedmp3.broadcast.ERROR");
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2977,8 +3020,8 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.ansheedmp3.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.ansheedmp3.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dormeren.ansheedmp3.SetRingtoneService.ERROR");
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Audio478087.SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2987,11 +3030,11 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.example.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.ansheedmp3.Audio478087.PlaylistManager.broadcast.ERROR");
+                    "com.dormeren.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dormeren.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dormeren.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dormeren.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dormeren.ansheedmp3.Audio478087.PlaylistManager.broadcast.ERROR");
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -3008,7 +3051,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Skipped while the manager is already saving, so two saves of the same file do not
         // overlap.
-        if (playlistExpandable && !Audio478087_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio478087_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -3020,6 +3063,14 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

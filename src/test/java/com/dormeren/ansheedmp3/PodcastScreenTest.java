@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -50,6 +49,8 @@ public class PodcastScreenTest {
                 {"Podcast32485"},
                 {"Podcast32486"},
                 {"Podcast32487"},
+                {"Podcast32488"},
+                {"Podcast32489"},
         });
     }
 
@@ -62,12 +63,11 @@ public class PodcastScreenTest {
     @Before
     public void setUp() throws Exception {
         MediaHost.start();
-        Device.newProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Background tasks (cache sync, file deletion) finish before the main looper runs on.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Device.registerMedia();
-        Device.serve(AudioCacheService.class); // before AudioService, which binds it
+        Device.newProcess();
+        Device.runTasksAtOnce();
+        Device.serve(AudioCacheService.class);
         Device.serve(AudioService.class);
     }
 
