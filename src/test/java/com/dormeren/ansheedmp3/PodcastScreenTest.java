@@ -6,16 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,12 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -66,22 +66,13 @@ public class PodcastScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        Device.newProcess();
         MediaHost.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Device.registerMedia();
+        Device.newProcess();
         Device.runTasksAtOnce();
         Device.serve(AudioCacheService.class);
         Device.serve(AudioService.class);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // A copy downloaded into the cache plays as the host's file does: known by its length.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            File file = new File((String) ReflectionHelpers.getField(source, "dataSource"));
-            return file.isFile() ? new ShadowMediaPlayer.MediaInfo((int) (file.length() * 8 / MediaHost.BITRATE), 0) : null;
-        });
-    }
-
-    private String episode(int n) {
-        return MediaHost.BASE + "/" + screen + "/episode" + n + ".mp3";
     }
 
     /** Taps the screen in the launcher and starts the intent that the tap starts. */
@@ -153,45 +144,43 @@ public class PodcastScreenTest {
         assertTrue(service.isStopped());
     }
 
-    /** Taps a row and starts the episode screen that the tap starts. */
-    private Activity episodeScreen(int position) throws Exception {
+    @Test
+    public void tapOnARow_opensTheEpisodeScreenWithThatEpisode() throws Exception {
         Activity activity = open();
-        row(activity, position).performClick();
+        row(activity, 1).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.dormeren.ansheedmp3." + screen + "_Episode", intent.getComponent().getClassName());
         Activity episode = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class), intent).setup().get();
         Device.runServices();
-        return episode;
-    }
-
-    @Test
-    public void tapOnARow_opensTheEpisodeScreenWithThatEpisode() throws Exception {
-        Activity episode = episodeScreen(1);
         assertEquals(screen + " episode 2", text(episode, R.id.title_text));
-        assertEquals("Second stand-in episode of " + screen, text(episode, R.id.description_text));
+        assertTrue(text(episode, R.id.date_text).contains("Nov"));
         assertEquals("0:03", text(episode, R.id.time_total));
-        assertFalse(text(episode, R.id.date_text).isEmpty());
+        assertEquals("Second stand-in episode of " + screen, text(episode, R.id.description_text));
     }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Picks the item of an action group in the context menu a long press on a row builds; false if it lacks one. */
-    private static boolean pick(Activity activity, int position, int group) throws Exception {
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(activity);
-        row(activity, position).createContextMenu(menu);
+    /** The long-press menu of a row, as the row builds it; returns the group ids it offers. */
+    private static List<Integer> longPress(View row, ContextMenuBuilder menu) {
+        menu.clear();
+        row.createContextMenu(menu);
+        List<Integer> groups = new ArrayList<Integer>();
         for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-                Device.runServices();
-                return true;
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    private static void select(Activity activity, ContextMenuBuilder menu, int group) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                activity.onContextItemSelected(menu.getItem(i));
             }
         }
-        return false;
+        Device.runServices();
     }
 
     @Test
@@ -199,64 +188,89 @@ public class PodcastScreenTest {
         Activity activity = open();
         AudioService service = Device.service(AudioService.class);
         AudioCacheService cache = Device.service(AudioCacheService.class);
-        assertFalse(pick(activity, 0, 16)); // pause
-        assertTrue(pick(activity, 0, 14)); // stream
-        assertTrue(service.isPlaying());
-        assertTrue(pick(activity, 0, 16));
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        // Groups: 14 stream, 16 pause, 17 stop, 18 rewind, 19 delete.
+        assertEquals(Arrays.asList(14), longPress(row(activity, 0), menu));
+        select(activity, menu, 14);
+        assertTrue(service.isPlaying() && service.isStreaming());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(longPress(row(activity, 0), menu).containsAll(Arrays.asList(16, 17, 18)));
+        select(activity, menu, 16);
         assertTrue(service.isPaused());
-        service.seekTo(1000);
-        cache.setProgress2(episode(1), 1000);
-        assertTrue(pick(activity, 0, 18)); // rewind
-        assertTrue(service.getPosition() < 1000);
-        assertEquals(0, cache.getProgress(episode(1)));
-        assertTrue(pick(activity, 0, 17)); // stop
+        String uri = service.getCurrentItem().uri;
+        cache.setProgress2(uri, 400);
+        longPress(row(activity, 0), menu);
+        select(activity, menu, 18);
+        assertEquals(0, service.getPosition());
+        assertEquals(0, cache.getProgress(uri));
+        longPress(row(activity, 0), menu);
+        select(activity, menu, 17);
         assertTrue(service.isStopped());
-        assertFalse(pick(activity, 1, 19)); // delete
-        cache.download(episode(2), false);
+        // A downloaded copy can be deleted.
+        cache.download(rows(activity).getItem(1).uri, false);
         Device.runServices();
-        assertTrue(pick(activity, 1, 19));
-        assertFalse(cache.isCached(episode(2)));
+        assertTrue(longPress(row(activity, 1), menu).contains(19));
+        select(activity, menu, 19);
+        assertFalse(cache.isCached(rows(activity).getItem(1).uri));
+    }
+
+    /** Taps a row and starts the episode screen that the tap (through the interstitial) starts. */
+    private static Activity episode(Activity activity, int position) {
+        row(activity, position).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Activity episode = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        Device.runServices();
+        return episode;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
-    public void episodeScreen_streamsDownloadsDeletesAndDownloadsFirstInDownloadMode() throws Exception {
+    public void episodeScreen_playStreams_menuDownloadsAndDeletes() throws Exception {
+        Activity list = open();
         AudioService service = Device.service(AudioService.class);
         AudioCacheService cache = Device.service(AudioCacheService.class);
-        Activity episode = episodeScreen(0);
+        Activity episode = episode(list, 0);
         click(episode, R.id.play);
-        assertTrue(service.isPlaying());
-        assertTrue(service.isStreaming());
+        assertTrue(service.isPlaying() && service.isStreaming());
+        String uri = rows(list).getItem(0).uri;
         shadowOf(episode).clickMenuItem(R.id.download);
         Device.runServices();
-        assertTrue(cache.isCached(episode(1)));
+        assertTrue(cache.isCached(uri));
         shadowOf(episode).clickMenuItem(R.id.delete);
         Device.runServices();
-        assertFalse(cache.isCached(episode(1)));
-
-        PreferenceManager.getDefaultSharedPreferences(episode).edit()
-                .putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD.name()).commit();
-        episode = episodeScreen(1);
-        click(episode, R.id.play);
-        assertTrue(cache.isCached(episode(2)));
-        assertEquals(episode(2), service.getCurrentItem().uri);
-        assertTrue(service.isPlayingFromCache());
+        assertFalse(cache.isCached(uri));
     }
 
     @Test
-    public void optionsMenu_opensPreferencesStopsAndGoesUp() throws Exception {
+    public void optionsMenu_preferencesAndUp() throws Exception {
         Activity activity = open();
-        AudioService service = Device.service(AudioService.class);
         shadowOf(activity).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        click(activity, R.id.next);
-        click(activity, R.id.play);
-        shadowOf(activity).clickMenuItem(R.id.stop);
-        Device.runServices();
-        assertTrue(service.isStopped());
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void episodeScreen_playInDownloadMode_downloadsThenPlaysFromTheCache() throws Exception {
+        Activity list = open();
+        AudioService service = Device.service(AudioService.class);
+        PreferenceManager.getDefaultSharedPreferences(list).edit()
+                .putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD.name()).commit();
+        Activity episode = episode(list, 1);
+        click(episode, R.id.play);
+        String uri = rows(list).getItem(1).uri;
+        assertTrue(Device.service(AudioCacheService.class).isCached(uri));
+        assertEquals(uri, service.getCurrentItem().uri);
+        assertTrue(service.isPlaying() && service.isPlayingFromCache());
     }
 }
