@@ -1260,6 +1260,7 @@ public class Podcast32484_Episode extends AndromoActivity
 		}
 		if (audioCacheReceiver == null) {
 			IntentFilter cacheIntentFilter = new IntentFilter("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
+			cacheIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED");
 			cacheIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
 			cacheIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED");
