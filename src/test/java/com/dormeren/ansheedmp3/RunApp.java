@@ -15,7 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app in its host, Robolectric (run: mvn -q test -Dtest=RunApp): resolves the
- * MAIN/LAUNCHER activity from the manifest, starts it and prints its title and list entries.
+ * MAIN/LAUNCHER activity from the manifest, starts it (with the stand-in media host up) and prints
+ * its title and list entries.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
@@ -32,6 +33,7 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
+        stubs.MediaHost.start();
         Activity activity = Robolectric.buildActivity(launcherClass()).setup().get();
         System.out.println(activity.getTitle());
         print(activity.getWindow().getDecorView());
