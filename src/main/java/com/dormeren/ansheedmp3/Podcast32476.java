@@ -2358,7 +2358,7 @@ implements View.OnClickListener,
 				}
 			}
 			else if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				setTrackTitle(intent.getStringExtra("com.dormeren.ansheedmp3.extra.NOW_PLAYING_TEXT"));
+				// Nothing to do.
 			}
 			else if (!"com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)
 					&& "com.dormeren.ansheedmp3.broadcast.ERROR".equals(action)) {

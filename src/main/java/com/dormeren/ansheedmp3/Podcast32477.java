@@ -1817,7 +1817,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 					showCurrentTime(FormatUtils.formatTime(position));
 				}
 			} else if("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				showStatus(intent.getStringExtra("com.dormeren.ansheedmp3.extra.NOW_PLAYING_TEXT"));
+				// Nothing to update
 			} else if(!"com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)
 					&& "com.dormeren.ansheedmp3.broadcast.ERROR".equals(action)) {
 				// Show an error message if there was an error

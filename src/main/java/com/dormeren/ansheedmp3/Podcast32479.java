@@ -2391,7 +2391,7 @@ public class Podcast32479 extends AndromoActivity
                     }
                 }
             } else if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                setStatusText(intent.getStringExtra("com.dormeren.ansheedmp3.extra.NOW_PLAYING_TEXT"));
+                // do nothing
             } else if ("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) {
                 // do nothing
             } else if ("com.dormeren.ansheedmp3.broadcast.ERROR".equals(action)) {

@@ -878,7 +878,7 @@ public class Podcast32480 extends AndromoActivity implements
                     }
                 }
             } else if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                setStatusText(intent.getStringExtra("com.dormeren.ansheedmp3.extra.NOW_PLAYING_TEXT"));
+
             } else if ("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) {
 
             } else if ("com.dormeren.ansheedmp3.broadcast.ERROR".equals(action)) {

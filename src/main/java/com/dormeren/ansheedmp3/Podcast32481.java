@@ -1899,7 +1899,6 @@ public class Podcast32481 extends AndromoActivity
                 }
             } else
             if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                showStatusText(intent.getStringExtra("com.dormeren.ansheedmp3.extra.NOW_PLAYING_TEXT"));
             } else
             if ("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) {
             } else
