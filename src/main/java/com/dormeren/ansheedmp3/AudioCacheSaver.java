@@ -1,6 +1,7 @@
 package com.dormeren.ansheedmp3;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -24,10 +25,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        startForeground(NOTIFICATION_ID, notification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -51,6 +49,14 @@ public class AudioCacheSaver extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA + "FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    /** The notification of the cache services while they run in the foreground. */
+    static Notification notification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .build();
     }
 
     static void save(Context context, String filename, AudioCacheMap map) throws IOException {

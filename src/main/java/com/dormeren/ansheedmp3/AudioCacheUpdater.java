@@ -3,7 +3,6 @@ package com.dormeren.ansheedmp3;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dormeren.ansheedmp3.CacheItem.CacheState;
@@ -27,10 +26,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.notification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 

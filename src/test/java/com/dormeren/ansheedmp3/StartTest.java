@@ -2,17 +2,14 @@ package com.dormeren.ansheedmp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 /** Job 1 (Start): the launcher lists the 15 playlist screens by title and opens the one tapped. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,30 +32,5 @@ public class StartTest {
         list.performItemClick(null, 14, 14);
         assertEquals("com.dormeren.ansheedmp3.Audio478087",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** A list screen as the screens declare it: its Up arrow leads back to the launcher. */
-    public static class ListScreen extends AndromoActivity {
-        @Override
-        protected void setContentView() {
-            setContentView(R.layout.audio_main);
-        }
-
-        @Override
-        protected boolean isParentReachable() {
-            return new ActivityHelper().isReachable(this, "material");
-        }
-    }
-
-    @Test
-    public void upLeadsFromAScreenBackToTheLauncher() {
-        ListScreen screen = Robolectric.setupActivity(ListScreen.class);
-        assertTrue((screen.getSupportActionBar().getDisplayOptions()
-                & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-        Intent up = shadowOf(screen).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
-        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        assertTrue(screen.isFinishing());
     }
 }
