@@ -191,11 +191,6 @@ public class AudioCacheService extends Service implements CacheSource {
 
   public final boolean downloadFile(String uri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
     if (isPendingDownload(uri)) return true;
-    // The builder is shared across every notification, so the text left by the last progress
-    // update is cleared here. This runs and raises activeDownloads before the URI is checked.
-    startForegroundNotification(getNotificationBuilder()
-        .setContentText("")
-        .build());
     if (cacheMap != null && uri != null && uri.length() > 0) {
       if (!overwrite && cacheMap.isCached(uri)) {
 	String path = cacheMap.getFilePath(uri);
@@ -229,6 +224,11 @@ public class AudioCacheService extends Service implements CacheSource {
 	unaccptableMimeTypes.add("text/html");
 	intent.putStringArrayListExtra(
 	    "com.dormeren.ansheedmp3.extra.UNACCEPTABLE_MIME_TYPES", unaccptableMimeTypes);
+	// The builder is shared across every notification, so the text left by the last progress
+	// update is cleared here.
+	startForegroundNotification(getNotificationBuilder()
+	    .setContentText("")
+	    .build());
 	startService(intent);
 	addPendingDownload(uri);
 	return true;

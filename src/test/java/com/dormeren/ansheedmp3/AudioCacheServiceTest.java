@@ -101,6 +101,9 @@ public class AudioCacheServiceTest {
         List<String> actions = heard();
         int progress = actions.indexOf("FileDownloader.broadcast.PROGRESS");
         assertTrue(progress >= 0 && progress < actions.indexOf("FileDownloader.broadcast.DOWNLOADED"));
+        // Asked again, the cached file is not fetched and the service stays out of the foreground.
+        assertTrue(cache.downloadFile(TRACK, false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
