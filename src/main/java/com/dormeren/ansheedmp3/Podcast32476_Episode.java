@@ -2734,6 +2734,7 @@ public class Podcast32476_Episode extends AndromoActivity
         {
             // Handle audio cache service broadcasts.
             IntentFilter filter = new IntentFilter( "com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED" );
+            filter.addAction( "com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED" );
             filter.addAction( "com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE" );
             filter.addAction( "com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE" );
             filter.addAction( "com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED" );

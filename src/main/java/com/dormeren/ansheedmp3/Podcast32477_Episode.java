@@ -1039,6 +1039,7 @@ public class Podcast32477_Episode extends AndromoActivity
 
         if (cacheReceiver == null) {
             IntentFilter cfi = new IntentFilter("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
+            cfi.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED");
             cfi.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
             cfi.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
             cfi.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED");

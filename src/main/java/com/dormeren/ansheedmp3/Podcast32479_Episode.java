@@ -814,6 +814,7 @@ public class Podcast32479_Episode extends AndromoActivity {
         if (cacheServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
                     "com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED");
             intentFilter
                     .addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter

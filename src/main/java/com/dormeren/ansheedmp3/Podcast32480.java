@@ -1396,7 +1396,7 @@ public class Podcast32480 extends AndromoActivity implements
             if (autoPlayTrack >= 0) {
                 boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // && binds tighter than ||. Auto-play happens when the service is active, or when
+                // && binds tighter than ||. Auto-play happens when the service is stopped, or when
                 // it is paused on a different playlist. The request is used up either way, so it
                 // is tried only once.
                 if (audioService.isStopped()

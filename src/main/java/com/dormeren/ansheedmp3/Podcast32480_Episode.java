@@ -1383,6 +1383,7 @@ public class Podcast32480_Episode extends AndromoActivity {
         }
         if (cacheReceiver == null) {
             IntentFilter ciIntentFilter = new IntentFilter("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
+            ciIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED");
             ciIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE"); // Receive new state
             ciIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
             ciIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED");
