@@ -136,10 +136,7 @@ public class AudioCacheMap {
         }
     }
 
-    /**
-     * The file of a cached uri; given a file name instead (as CacheItem.fileName), that file's path
-     * in the cache directory, or the name itself when it is already absolute.
-     */
+    /** The file of a cached uri; given a file path instead (as CacheItem.fileName), that path. */
     public synchronized String getFilePath(String key) {
         if (key == null || key.length() == 0) {
             return "";
@@ -151,7 +148,7 @@ public class AudioCacheMap {
         if (key.contains("://")) {
             return "";
         }
-        return key.startsWith("/") ? key : new File(getDirectory(), key).getPath();
+        return key;
     }
 
     public synchronized void setFilePath(String key, String path) {

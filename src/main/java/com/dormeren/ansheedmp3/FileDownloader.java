@@ -2,7 +2,6 @@ package com.dormeren.ansheedmp3;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -17,16 +16,15 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Downloads a uri over HTTP into the audio cache, one request at a time, in the foreground while it
- * works. Reports DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED and ERROR by local broadcast; a
- * CANCEL request stops the download of its uri that was asked for before it.
+ * Downloads a uri over HTTP into the audio cache, one request at a time. Reports DOWNLOADING,
+ * PROGRESS, DOWNLOADED, CANCELLED and ERROR by local broadcast; a CANCEL request stops the download
+ * of its uri that was asked for before it.
  */
 public class FileDownloader extends IntentService {
 
     static final String ACTION_CANCEL = "com.dormeren.ansheedmp3.FileDownloader.action.CANCEL";
     private static final String BROADCAST = "com.dormeren.ansheedmp3.FileDownloader.broadcast.";
     private static final String EXTRA = "com.dormeren.ansheedmp3.extra.";
-    private static final int NOTIFICATION_ID = 0x5d01;
     private static final long PROGRESS_INTERVAL_MS = 250;
     private static final int TIMEOUT_MS = 30000;
 
@@ -59,16 +57,7 @@ public class FileDownloader extends IntentService {
         if (uri == null || toPath == null) {
             return;
         }
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_downloading))
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setOngoing(true)
-                .build());
-        try {
-            download(intent, uri, toPath);
-        } finally {
-            stopForeground(true);
-        }
+        download(intent, uri, toPath);
     }
 
     private boolean isCancelled(Intent request, String uri) {

@@ -40,7 +40,6 @@ public class AudioCacheMapTest {
         map.setFilePath("http://localhost:8790/a.mp3", path);
         assertEquals(path, map.getFilePath("http://localhost:8790/a.mp3"));
         assertEquals(path, map.getFilePath(map.getItem("http://localhost:8790/a.mp3").fileName));
-        assertEquals(path, map.getFilePath(new File(path).getName()));
         assertEquals("", map.getFilePath("http://localhost:8790/b.mp3"));
         assertFalse(path.equals(map.createFilePath("http://localhost:8790/b/a.mp3")));
     }
