@@ -83,8 +83,7 @@ public class PodcastScreenTest {
                 .indexOf("com.dormeren.ansheedmp3." + screen);
         list.performItemClick(null, index, index);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
+        Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
         Device.runServices();
         return activity;
     }
@@ -124,7 +123,7 @@ public class PodcastScreenTest {
     }
 
     @Test
-    public void playerBar_selectsPlaysPausesMovesAndStops() throws Exception {
+    public void playerBar_selectsPlaysPausesMovesStopsAndRepeats() throws Exception {
         Activity activity = open();
         AudioService service = Device.service(AudioService.class);
         click(activity, R.id.next); // nothing plays yet: the next row becomes the current one
@@ -142,17 +141,14 @@ public class PodcastScreenTest {
         shadowOf(activity).clickMenuItem(R.id.stop);
         Device.runServices();
         assertTrue(service.isStopped());
+        click(activity, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
     }
 
     @Test
     public void tapOnARow_opensTheEpisodeScreenWithThatEpisode() throws Exception {
-        Activity activity = open();
-        row(activity, 1).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.dormeren.ansheedmp3." + screen + "_Episode", intent.getComponent().getClassName());
-        Activity episode = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
-        Device.runServices();
+        Activity episode = episode(open(), 1);
+        assertEquals("com.dormeren.ansheedmp3." + screen + "_Episode", episode.getClass().getName());
         assertEquals(screen + " episode 2", text(episode, R.id.title_text));
         assertTrue(text(episode, R.id.date_text).contains("Nov"));
         assertEquals("0:03", text(episode, R.id.time_total));
