@@ -239,7 +239,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = item;
         playlist.setCurrentIndex(index);
         seekOnPrepare = seek;
-        mediaPlayer = createMediaPlayer();
+        mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
@@ -280,11 +280,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String getCachedFilePath(String uri) {
         String path = cacheService != null && cacheService.isCached(uri) ? cacheService.getFilePath(uri) : null;
         return path != null && path.length() > 0 && new File(path).isFile() ? path : null;
-    }
-
-    /** Makes the player; a subclass may hand in another. */
-    protected MediaPlayer createMediaPlayer() {
-        return new MediaPlayer();
     }
 
     private void releasePlayer() {
@@ -554,8 +549,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Set by a screen right after setPlaylist: true when it wants the play position of its tracks
-     * kept in the audio cache (the podcast screens), false for the music screen.
+     * Set by a screen right after setPlaylist: true from the podcast screens, false from the music
+     * screen. Only kept: the screens store their play positions themselves.
      */
     public void setActive(boolean active) {
         this.active = active;

@@ -145,7 +145,7 @@ public class Podcast32488_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				// This local copy shadows the static field, so AudioService.playlistExpanded below
+				// This local copy shadows the static field, so AudioService.onPlaylistExpanded below
 				// receives the playlist from before expansion.
 				final Playlist currentPlaylist = Podcast32488_PlaylistManager.currentPlaylist;
 				if (currentPlaylist != null) {
