@@ -137,7 +137,6 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheServiceReceiver cacheReceiver;
 
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -452,8 +451,8 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always blanked, so onPrepareDialog hides those three sections
-        // for every item.
+        // Artist, album and year are blanked; only a tag lookup fills them in afterwards, and
+        // onPrepareDialog hides the sections left empty.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -2991,18 +2990,10 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        // The cache service downloads the remote tracks; its receiver follows its broadcasts.
+        // The cache service downloads the remote tracks.
         if (!cacheBound) {
             bindService(new Intent("com.dormeren.ansheedmp3.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
-        if (cacheReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-            cacheReceiver = new AudioCacheServiceReceiver();
-            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
@@ -3067,10 +3058,6 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
-        }
-        if (cacheReceiver != null) {
-            broadcastManager.unregisterReceiver(cacheReceiver);
-            cacheReceiver = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
