@@ -1507,6 +1507,7 @@ public class Podcast32487_Episode extends AndromoActivity {
 
         if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED");
             intentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED");
