@@ -203,6 +203,9 @@ public class AudioCacheService extends Service implements CacheSource {
       }
       if (StorageUtils.isExternalStorageAvailable()) {
 	cacheMap.setStatus(uri, CacheState.QUEUED);
+	// The system makes the app's own external folder (Android/data/<package>) without the storage
+	// permission that a plain mkdirs of it needs.
+	getExternalCacheDir();
 	// The result is ignored, since the directory may already exist.
 	new File(cacheMap.getDirectory()).mkdirs();
 	String tempPath = cacheMap.createFilePath(uri);
