@@ -658,7 +658,7 @@ public class Podcast32480_Episode extends AndromoActivity {
             // Otherwise the progress saved in the cache service is shown.
             if (audioService.isPrepared() && currentTrackLoaded) {
                 // Duration and position from the service are in milliseconds, the same unit
-                // formatMillis and seekTo use.
+                // formatTime and seekTo use.
                 seekBar.setMax(audioService.getDuration());
                 int seekPosition = audioService.getPosition();
                 if (seekPosition > 0) {
