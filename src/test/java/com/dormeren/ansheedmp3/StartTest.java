@@ -2,8 +2,10 @@ package com.dormeren.ansheedmp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -28,6 +30,8 @@ public class StartTest {
         }
         // The launcher is its own parent: no Up arrow.
         assertFalse(new AndromoActivity.ActivityHelper().isReachable(activity, "material"));
+        // The app's URLs are http ones, which a phone refuses from targetSdkVersion 28 unless allowed.
+        assertTrue((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0);
 
         list.performItemClick(null, 14, 14);
         assertEquals("com.dormeren.ansheedmp3.Audio478087",
