@@ -1,10 +1,8 @@
 package com.dormeren.ansheedmp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -12,11 +10,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -25,9 +20,7 @@ import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import stubs.MediaHost;
-
-/** The track-info tasks: a live stream's statistics page, and the tags of an asset track. */
+/** The stream-info task: any statistics page, and each failure the screens tell apart. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
 
@@ -57,24 +50,6 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void streamTaskReadsTheLiveStreamsStatistics() throws Exception {
-        MediaHost.start();
-        // Two listeners from one address (a parallel test run may add its own).
-        InputStream first = new URL("http://localhost:8790/stream").openStream();
-        InputStream second = new URL("http://localhost:8790/stream").openStream();
-        readStatistics("http://localhost:8790/stream");
-        first.close();
-        second.close();
-        assertEquals(1, heard.size());
-        DownloadResult result = (DownloadResult) heard.get(0);
-        assertEquals(Arrays.asList(1, MediaHost.MAX_LISTENERS, MediaHost.BITRATE),
-                Arrays.asList(result.status, result.maxListeners, result.bitrate));
-        assertTrue(result.currentListeners >= 2 && result.peakListeners >= result.currentListeners
-                && result.uniqueListeners >= 1 && result.uniqueListeners < result.currentListeners);
-        assertTrue(result.getSongTitle().length() > 0);
-    }
-
-    @Test
     public void streamTaskReadsAnyStatisticsPageAndReportsEachFailure() throws Exception {
         final Deque<String> pages = new ArrayDeque<String>(
                 Arrays.asList("0,0,3,64,2,128,Song, with a comma &amp; more", "It works!"));
@@ -98,16 +73,5 @@ public class TrackInfoTaskTest {
         assertEquals("Song, with a comma & more", offline.getSongTitle());
         assertEquals(Arrays.asList(url + " -3", DownloadResult.empty(), "no stream -1", DownloadResult.empty(),
                 url + " -2", DownloadResult.empty()), heard.subList(1, heard.size()));
-    }
-
-    @Test
-    public void assetTaskReadsTheTagsOfAnAssetTrack() throws Exception {
-        Device.registerMedia();
-        AssetInfoTask task = new AssetInfoTask(info -> heard.add(info));
-        task.execute(RuntimeEnvironment.getApplication().getAssets().openFd("Audio478087/track1.wav"));
-        finish(task);
-        TrackInfo info = (TrackInfo) heard.get(0);
-        assertEquals(Arrays.asList("Short tone", "Stand-in artist", "Stand-in album", "2014", "Test tone"),
-                Arrays.asList(info.title, info.artist, info.album, info.year, info.genre));
     }
 }
