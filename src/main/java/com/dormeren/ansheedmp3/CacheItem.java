@@ -10,16 +10,16 @@ public class CacheItem {
     /** State of a cached track; sent in broadcasts by name. */
     public enum CacheState {
         NONE(0),
-        QUEUED(R.string.status_downloading),
+        QUEUED(R.string.cache_item_queued),
         DOWNLOADING(R.string.status_downloading),
-        DOWNLOADED(0),
+        DOWNLOADED(R.string.cache_item_downloaded),
         READY(0),
-        STREAMING(R.string.audio_context_menu_stream),
-        PLAYING(R.string.audio_context_menu_play),
-        PAUSED(R.string.audio_context_menu_pause),
-        STOPPED(R.string.audio_context_menu_stop),
-        ERROR(R.string.error_unable_to_start_download),
-        CANCELLED(R.string.audio_context_menu_cancel_download);
+        STREAMING(R.string.cache_item_streaming),
+        PLAYING(R.string.cache_item_playing),
+        PAUSED(R.string.cache_item_paused),
+        STOPPED(0),
+        ERROR(R.string.cache_item_error),
+        CANCELLED(R.string.cache_item_cancelled);
 
         private final int label;
 
@@ -27,7 +27,7 @@ public class CacheItem {
             this.label = label;
         }
 
-        /** The text shown for this state; "" for the states that show none. */
+        /** The text shown for this state; "" for NONE, and for READY and STOPPED, which the screens show as "". */
         public String getLabel(final Context context) {
             return label == 0 ? "" : context.getString(label);
         }

@@ -244,6 +244,7 @@ public class PodcastScreenTest {
         shadowOf(episode).clickMenuItem(R.id.download);
         Device.runServices();
         assertTrue(cache.isCached(uri));
+        assertEquals("Downloaded", text(episode, R.id.status_text));
         shadowOf(episode).clickMenuItem(R.id.delete);
         Device.runServices();
         assertFalse(cache.isCached(uri));
