@@ -43,7 +43,7 @@ public final class MediaHost {
     private static HttpServer server;
     private static final Map<Object, String> listeners = new ConcurrentHashMap<Object, String>();
     private static final AtomicInteger peakListeners = new AtomicInteger();
-    private static volatile String songTitle = "Stand-in stream";
+    private static final String songTitle = "Stand-in stream";
 
     private MediaHost() {
     }
@@ -68,11 +68,6 @@ public final class MediaHost {
         }));
         s.start();
         server = s;
-    }
-
-    /** The title that the statistics page reports for the song on air. */
-    public static void setSongTitle(final String title) {
-        songTitle = title;
     }
 
     private static void handle(final HttpExchange exchange) throws IOException {

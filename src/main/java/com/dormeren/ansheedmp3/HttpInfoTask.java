@@ -46,7 +46,6 @@ public final class HttpInfoTask extends TrackInfoTask<String, TrackInfo> {
         info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-        info.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
         return info;
     }
 

@@ -9,5 +9,4 @@ public final class TrackInfo {
     public String artist = "";
     public String album = "";
     public String year = "";
-    public String genre = "";
 }

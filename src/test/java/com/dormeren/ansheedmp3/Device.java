@@ -251,7 +251,7 @@ public final class Device {
 
     private static int id3Key(final String id) {
         return infoKey(id.equals("TIT2") ? "INAM" : id.equals("TPE1") ? "IART" : id.equals("TALB") ? "IPRD"
-                : id.equals("TYER") ? "ICRD" : id.equals("TCON") ? "IGNR" : id);
+                : id.equals("TYER") ? "ICRD" : id);
     }
 
     private static int infoKey(final String id) {
@@ -260,7 +260,6 @@ public final class Device {
             case "IART": return MediaMetadataRetriever.METADATA_KEY_ARTIST;
             case "IPRD": return MediaMetadataRetriever.METADATA_KEY_ALBUM;
             case "ICRD": return MediaMetadataRetriever.METADATA_KEY_YEAR;
-            case "IGNR": return MediaMetadataRetriever.METADATA_KEY_GENRE;
             default: return -1;
         }
     }

@@ -107,7 +107,7 @@ public class TrackInfoTaskTest {
         task.execute(RuntimeEnvironment.getApplication().getAssets().openFd("Audio478087/track1.wav"));
         finish(task);
         TrackInfo info = (TrackInfo) heard.get(0);
-        assertEquals(Arrays.asList("Short tone", "Stand-in artist", "Stand-in album", "2014", "Test tone"),
-                Arrays.asList(info.title, info.artist, info.album, info.year, info.genre));
+        assertEquals(Arrays.asList("Short tone", "Stand-in artist", "Stand-in album", "2014"),
+                Arrays.asList(info.title, info.artist, info.album, info.year));
     }
 }
