@@ -159,8 +159,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.AudioV
     /** The text of a cache state; playback states show none, the current track is set off by itself. */
     private String getStatusText(CacheItem.CacheState state) {
         switch (state) {
-            case DOWNLOADED:
-                return context.getString(R.string.playlist_adapter_downloaded);
             case STREAMING:
             case PLAYING:
             case PAUSED:
