@@ -1331,7 +1331,7 @@ public class Podcast32486 extends AndromoActivity
         android.view.ViewStub controls = (android.view.ViewStub) findViewById(R.id.music_controls);
         controls.setLayoutResource(R.layout.music_controls);
         controls.inflate();
-        for (int button : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next})
+        for (int button : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
             findViewById(button).setOnClickListener(this);
 
         // Set up RecyclerView to take its items from the current Playlist

@@ -2283,7 +2283,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
         android.view.ViewStub controls = (android.view.ViewStub) findViewById(R.id.music_controls);
         controls.setLayoutResource(R.layout.music_controls);
         controls.inflate();
-        for (int button : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next})
+        for (int button : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
             findViewById(button).setOnClickListener(this);
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);

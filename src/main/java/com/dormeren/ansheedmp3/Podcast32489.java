@@ -1328,7 +1328,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 		android.view.ViewStub controls=(android.view.ViewStub)findViewById(R.id.music_controls);
 		controls.setLayoutResource(R.layout.music_controls);
 		controls.inflate();
-		for (int button:new int[] {R.id.play,R.id.pause,R.id.prev,R.id.next})
+		for (int button:new int[] {R.id.play,R.id.pause,R.id.prev,R.id.next,R.id.indicator_shuffle,R.id.indicator_repeat})
 			findViewById(button).setOnClickListener(this);
 		episodeList=(RecyclerView)findViewById(R.id.recycler);
 		episodeList.setHasFixedSize(true);

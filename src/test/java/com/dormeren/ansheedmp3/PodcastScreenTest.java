@@ -142,6 +142,8 @@ public class PodcastScreenTest {
         shadowOf(activity).clickMenuItem(R.id.stop);
         Device.runServices();
         assertTrue(service.isStopped());
+        click(activity, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
     }
 
     @Test
