@@ -1549,6 +1549,7 @@ public class Podcast32481_Episode extends AndromoActivity {
 
         if (cacheServiceReceiver == null) {
             IntentFilter transIntentFilter = new IntentFilter("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
+            transIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED");
             transIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
             transIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
             transIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED");

@@ -1382,6 +1382,7 @@ public class Podcast32485_Episode extends AndromoActivity
       if (audioCacheServiceReceiver == null)
       {
          IntentFilter audioCacheIntentFilter = new IntentFilter("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
+         audioCacheIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED");
          audioCacheIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
          audioCacheIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
          audioCacheIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED");
