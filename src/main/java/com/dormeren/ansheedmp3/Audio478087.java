@@ -2990,10 +2990,13 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        // The cache service downloads the remote tracks.
+        // The cache service downloads the remote tracks; it is started as well as bound so that a
+        // download outlives the activity.
         if (!cacheBound) {
-            bindService(new Intent("com.dormeren.ansheedmp3.AudioCache.action.START", null, this,
-                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
