@@ -3058,6 +3058,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        AudioCacheService.requestSave(this, audioCacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
