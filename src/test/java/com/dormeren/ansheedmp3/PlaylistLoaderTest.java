@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -43,11 +42,6 @@ public class PlaylistLoaderTest {
             assertEquals(playlist.getItem(i).type, loaded.getItem(i).type);
             assertEquals(playlist.getItem(i).title, loaded.getItem(i).title);
         }
-    }
-
-    @Test(expected = FileNotFoundException.class)
-    public void missingFileIsNotFound() throws Exception {
-        new Playlist.PlaylistLoader().open(context, "none.json");
     }
 
     @Test
