@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.dormeren.ansheedmp3.PodcastScreenTest.click;
+import static com.dormeren.ansheedmp3.PodcastScreenTest.row;
+import static com.dormeren.ansheedmp3.PodcastScreenTest.rows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,9 +21,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -65,34 +65,8 @@ public class Audio478087Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    /** Taps the screen in the launcher and starts the intent that the tap starts. */
     private static Audio478087 open() {
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.screen_list);
-        int index = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_screens))
-                .indexOf("com.dormeren.ansheedmp3.Audio478087");
-        list.performItemClick(null, index, index);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        Audio478087 activity = Robolectric.buildActivity(Audio478087.class, intent).setup().get();
-        Device.runServices();
-        return activity;
-    }
-
-    private static PlaylistAdapter rows(Activity activity) {
-        return (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    private static View row(Activity activity, int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        Device.runServices();
+        return (Audio478087) PodcastScreenTest.open("Audio478087");
     }
 
     private static void menu(Activity activity, int id) {

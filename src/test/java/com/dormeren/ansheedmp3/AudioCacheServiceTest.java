@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.dormeren.ansheedmp3.CacheItem.CacheState;
 import com.google.common.io.ByteStreams;
@@ -44,7 +43,7 @@ public class AudioCacheServiceTest {
     private static final String TRACK = MediaHost.BASE + "/Audio478087/track2.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> events = new ArrayList<Intent>();
+    private List<Intent> events;
     private AudioCacheService cache;
 
     @Before
@@ -53,18 +52,8 @@ public class AudioCacheServiceTest {
         Device.newProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         cache = Device.service(AudioCacheService.class);
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.DOWNLOADED",
-                "FileDownloader.broadcast.CANCELLED", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ERROR"}) {
-            filter.addAction(X + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                events.add(intent);
-            }
-        }, filter);
+        events = Device.hear(X + "FileDownloader.broadcast.PROGRESS", X + "FileDownloader.broadcast.DOWNLOADED",
+                X + "FileDownloader.broadcast.CANCELLED", X + "AudioCache.broadcast.DELETED", X + "AudioCache.broadcast.ERROR");
     }
 
     /** The actions heard, without their common prefix. */

@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.dormeren.ansheedmp3.AudioService.PlaybackState;
 
@@ -28,7 +24,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import stubs.MediaHost;
@@ -39,7 +34,7 @@ public class AudioServiceTest {
 
     private static final String D = "com.dormeren.ansheedmp3.";
 
-    private final List<Intent> heard = new ArrayList<Intent>();
+    private List<Intent> heard;
     private Application app;
     private AudioService service;
     private AudioCacheService cache;
@@ -49,17 +44,8 @@ public class AudioServiceTest {
         MediaHost.start();
         Device.registerMedia();
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR"}) {
-            filter.addAction(D + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
+        heard = Device.hear(D + "broadcast.STATE_CHANGED", D + "broadcast.POSITION_CHANGED", D + "broadcast.TRACK_CHANGED",
+                D + "broadcast.NOW_PLAYING_TEXT_CHANGED", D + "broadcast.ERROR");
         cache = Device.serve(AudioCacheService.class);
         service = Device.serve(AudioService.class);
     }

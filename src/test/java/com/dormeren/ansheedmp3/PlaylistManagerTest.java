@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +41,7 @@ public class PlaylistManagerTest {
     private final String screen;
     private final String prefix;
     private final Class<? extends Service> manager;
-    private final List<Intent> heard = new ArrayList<Intent>();
+    private List<Intent> heard;
     private Application app;
 
     public PlaylistManagerTest(String screen) throws ClassNotFoundException {
@@ -58,17 +54,8 @@ public class PlaylistManagerTest {
     public void setUp() throws Exception {
         MediaHost.start();
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
+        heard = Device.hear(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_NOT_LOADED",
+                prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.ERROR");
     }
 
     @Test

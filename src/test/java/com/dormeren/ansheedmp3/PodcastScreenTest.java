@@ -76,7 +76,12 @@ public class PodcastScreenTest {
     }
 
     /** Taps the screen in the launcher and starts the intent that the tap starts. */
-    private Activity open() throws Exception {
+    private Activity open() {
+        return open(screen);
+    }
+
+    /** Taps the named screen in the launcher and starts the intent that the tap starts. */
+    static Activity open(String screen) {
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) launcher.findViewById(R.id.screen_list);
         int index = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_screens))
@@ -88,11 +93,11 @@ public class PodcastScreenTest {
         return activity;
     }
 
-    private static PlaylistAdapter rows(Activity activity) {
+    static PlaylistAdapter rows(Activity activity) {
         return (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
     }
 
-    private static View row(Activity activity, int position) {
+    static View row(Activity activity, int position) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -100,7 +105,7 @@ public class PodcastScreenTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static void click(Activity activity, int id) {
+    static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         Device.runServices();
     }

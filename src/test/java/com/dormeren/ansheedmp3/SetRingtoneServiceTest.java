@@ -7,16 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +23,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /** SetRingtoneService asked as the screens ask it, answering through the broadcasts they match. */
@@ -36,22 +31,14 @@ public class SetRingtoneServiceTest {
 
     private static final String RT = "com.dormeren.ansheedmp3.SetRingtoneService.";
 
-    private final List<Intent> heard = new ArrayList<Intent>();
+    private List<Intent> heard;
     private Application app;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        IntentFilter filter = new IntentFilter(RT + "RINGTONE_SET");
-        filter.addAction(RT + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
+        heard = Device.hear(RT + "RINGTONE_SET", RT + "ERROR");
     }
 
     @Test
