@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 
 /**
  * Base of every screen: sets the subclass's content view, makes the layout's toolbar the action
@@ -102,6 +103,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /** Sets the screen's title, shown in the toolbar. */
     public void setToolbarTitle(int resId) {
         setTitle(resId);
+    }
+
+    /** The list screens' player bar: the controls stub inflated, its buttons sent to the listener. */
+    protected void inflatePlayerBar(View.OnClickListener listener) {
+        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        controls.setLayoutResource(R.layout.music_controls);
+        controls.inflate();
+        for (int button : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            findViewById(button).setOnClickListener(listener);
+        }
     }
 
     /** The screens inflate their menu and return this; no items are shared between screens. */

@@ -1005,12 +1005,7 @@ implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Podcast32476_activity_title);
-		// The player bar: the controls stub inflated, its buttons sent to onClick.
-		android.view.ViewStub controls = (android.view.ViewStub) findViewById(R.id.music_controls);
-		controls.setLayoutResource(R.layout.music_controls);
-		controls.inflate();
-		for (int button : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
-			findViewById(button).setOnClickListener(this);
+		inflatePlayerBar(this);
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 

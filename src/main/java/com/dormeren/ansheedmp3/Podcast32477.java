@@ -831,12 +831,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(com.dormeren.ansheedmp3.R.string.Podcast32477_activity_title);
-		// The player bar: the controls stub inflated, its buttons sent to onClick.
-		android.view.ViewStub controls = (android.view.ViewStub) findViewById(R.id.music_controls);
-		controls.setLayoutResource(R.layout.music_controls);
-		controls.inflate();
-		for (int button : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
-			findViewById(button).setOnClickListener(this);
+		inflatePlayerBar(this);
 
 		recyclerView = (RecyclerView) findViewById(com.dormeren.ansheedmp3.R.id.recycler);
 		recyclerView.setHasFixedSize(true);

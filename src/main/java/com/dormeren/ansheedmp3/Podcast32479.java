@@ -1221,12 +1221,7 @@ public class Podcast32479 extends AndromoActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast32479_activity_title);
-        // The player bar: the controls stub inflated, its buttons sent to onClick.
-        android.view.ViewStub controls = (android.view.ViewStub) findViewById(R.id.music_controls);
-        controls.setLayoutResource(R.layout.music_controls);
-        controls.inflate();
-        for (int button : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
-            findViewById(button).setOnClickListener(this);
+        inflatePlayerBar(this);
         // Initialize the recyclerView
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);

@@ -2191,12 +2191,7 @@ public class Podcast32480 extends AndromoActivity implements
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        // The player bar: the controls stub inflated, its buttons sent to onClick.
-        android.view.ViewStub controls = (android.view.ViewStub) findViewById(R.id.music_controls);
-        controls.setLayoutResource(R.layout.music_controls);
-        controls.inflate();
-        for (int button : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
-            findViewById(button).setOnClickListener(this);
+        inflatePlayerBar(this);
         setToolbarTitle(R.string.Podcast32480_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);

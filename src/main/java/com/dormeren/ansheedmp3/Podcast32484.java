@@ -2040,12 +2040,7 @@ public class Podcast32484 extends AndromoActivity implements
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Podcast32484_activity_title);
-		// The player bar: the controls stub inflated, its buttons sent to onClick.
-		android.view.ViewStub controls = (android.view.ViewStub) findViewById(R.id.music_controls);
-		controls.setLayoutResource(R.layout.music_controls);
-		controls.inflate();
-		for (int button : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
-			findViewById(button).setOnClickListener(this);
+		inflatePlayerBar(this);
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);

@@ -2279,12 +2279,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast32488_activity_title);
-        // The player bar: the controls stub inflated, its buttons sent to onClick.
-        android.view.ViewStub controls = (android.view.ViewStub) findViewById(R.id.music_controls);
-        controls.setLayoutResource(R.layout.music_controls);
-        controls.inflate();
-        for (int button : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
-            findViewById(button).setOnClickListener(this);
+        inflatePlayerBar(this);
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);

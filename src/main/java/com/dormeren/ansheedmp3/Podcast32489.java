@@ -1324,12 +1324,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		broadcastManager=LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Podcast32489_activity_title);
-		// The player bar: the controls stub inflated, its buttons sent to onClick.
-		android.view.ViewStub controls=(android.view.ViewStub)findViewById(R.id.music_controls);
-		controls.setLayoutResource(R.layout.music_controls);
-		controls.inflate();
-		for (int button:new int[] {R.id.play,R.id.pause,R.id.prev,R.id.next,R.id.indicator_shuffle,R.id.indicator_repeat})
-			findViewById(button).setOnClickListener(this);
+		inflatePlayerBar(this);
 		episodeList=(RecyclerView)findViewById(R.id.recycler);
 		episodeList.setHasFixedSize(true);
 		listLayoutManager=new LinearLayoutManager(this);
