@@ -129,6 +129,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
      */
     private boolean bindRequested = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested = false;
     private Playlist playlist;
     private CacheSource pendingPlaylistLoad;
     private PlayerType playerType = PlayerType.STREAM;
@@ -915,16 +916,16 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             boolean hasSpace = StorageUtils.isExternalStorageAvailable();
             boolean writeAccess = StorageUtils.isDownloadAllowed();
             if (activity.audioService != null) {
-                boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isPlaylist = previous.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service plays another playlist, isPlaylist is false. The state marking
                 // below is then skipped, and every PLAYING or STREAMING entry is set to STOPPED.
                 AudioItem audioItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int count = activity.playlist.size();
+                int count = previous.size();
                 for (int i = 0; i < count; i++) {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = previous.getItem(i);
                     if (item != null) {
                         boolean isCurrentTrack;
                         CacheItem cacheItem;
@@ -992,12 +993,12 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without a service only the lock and download reconciliation runs; playback
                 // states are left as they are.
-                int count = activity.playlist.size();
+                int count = previous.size();
                 for (int i = 0; i < count; i++) {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = previous.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
                         if (activity.audioCacheService.isDownloading(uri)) {
@@ -2992,7 +2993,8 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         }
         // The cache service downloads the remote tracks; it is started as well as bound so that a
         // download outlives the activity.
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             Intent cacheIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.START", null, this,
                     AudioCacheService.class);
             startService(cacheIntent);
@@ -3053,15 +3055,16 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // bindRequested is reset together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
