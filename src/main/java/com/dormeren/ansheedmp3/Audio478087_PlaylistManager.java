@@ -47,7 +47,7 @@ public class Audio478087_PlaylistManager extends IntentService {
 	 * Static, so it outlives each service instance and is shared with any caller of
 	 * getCurrentPlaylist.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	// 24 hours
@@ -216,7 +216,7 @@ public class Audio478087_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpanded.id);
-					expanded = null;
+					return;
 				} else {
 					Resources resources = this.getResources();
 					if (resources == null) {
@@ -253,7 +253,7 @@ public class Audio478087_PlaylistManager extends IntentService {
 					return;
 				}
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(unexpanded);
+				AudioService.onPlaylistExpanded(expanded);
 				// Expanded playlist created successfully.
 				if (expanded != null) {
 					// Create and broadcast Intent to broadcastManager.
@@ -305,6 +305,7 @@ public class Audio478087_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.open(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
 				return null;
 			}
 			long ageMillis = (now - loader.timestamp);
