@@ -307,14 +307,19 @@ public class AudioCacheService extends Service implements CacheSource {
   }
 
   /**
-   * An unknown name gets a fresh, empty map that is registered and then filled by the loader. A
+   * An unknown name gets a fresh map, holding the current entries when merging, that is registered
+   * and then filled by the loader. A
    * known name reuses its registered map, and the service's listeners are rebound to it.
    * currentFilename changes in both cases, before any load completes.
    */
   private void switchToFile(String filename, boolean merge) {
     AudioCacheMap map = findCacheMap(filename);
     if (map == null) {
+      AudioCacheMap previous = cacheMap;
       cacheMap = new AudioCacheMap(getCacheCapacity(), removalListener);
+      if (merge && previous != null) {
+	cacheMap.merge(previous);
+      }
       cacheMap.statusListener = cacheStatusListener;
       registerCacheMap(filename, cacheMap);
       startLoad(filename);
@@ -470,8 +475,10 @@ public class AudioCacheService extends Service implements CacheSource {
 		if (success) {
 		  // cacheMap is read when the task completes, so the update goes to whichever map is
 		  // current at that time.
-		  cacheMap.setCached(filename, false);
-		  cacheMap.setStatus(filename, CacheState.READY);
+		  if (cacheMap != null) {
+		    cacheMap.setCached(filename, false);
+		    cacheMap.setStatus(filename, CacheState.READY);
+		  }
 		  broadcastDeleted(filename, path);
 		} else {
 		  broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
