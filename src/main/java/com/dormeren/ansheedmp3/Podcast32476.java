@@ -740,7 +740,7 @@ implements View.OnClickListener,
 	/**
 	 * Returns true if the cached file with the given name exists.
 	 */
-	private boolean cacheFileExists(String fileName) {
+	private boolean cacheFileExists(AudioCacheService audioCacheService, String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
@@ -972,7 +972,7 @@ implements View.OnClickListener,
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeat) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1546,7 +1546,7 @@ implements View.OnClickListener,
 						trackInfoTask = assetInfoTask;
 						try {
 							String name = item.uri;
-							String dir = playlist.folder;
+							String dir = playlist != null ? playlist.folder : null;
 							// An asset path is folder/name when the playlist folder is non-empty,
 							// e.g. folder "audio" and name "a.mp3" give "audio/a.mp3"; otherwise
 							// just the name.
@@ -1979,7 +1979,7 @@ implements View.OnClickListener,
 		}
 		
 		// Disconnect from the audio service.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -1992,7 +1992,7 @@ implements View.OnClickListener,
 
 		// Save the cache and disconnect from the audio cache service.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarting) {
 			unbindService(audioCacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheStarting = false;
@@ -2389,6 +2389,8 @@ implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean playlistModified = false;
+			final AudioCacheService audioCacheService = Podcast32476.this.audioCacheService;
+			final Playlist playlist = Podcast32476.this.playlist;
 			if (playlist != null && audioCacheService != null) {
 				boolean isExternalStorageWritable = StorageUtils.isExternalStorageAvailable();
 				boolean downloadEnabled = StorageUtils.isDownloadAllowed();
@@ -2408,14 +2410,14 @@ implements View.OnClickListener,
 							if (audioCacheService.isDownloading(fromURI)) {
 								CacheItem audioCacheItem = audioCacheService.getCacheItem(fromURI);
 								if (audioCacheItem.locked) {
-									if (!(isExternalStorageWritable && cacheFileExists(audioCacheItem.fileName))) {
+									if (!(isExternalStorageWritable && cacheFileExists(audioCacheService, audioCacheItem.fileName))) {
 										// The file doesn't exist, so forget its status.
 										audioCacheService.setLocked(fromURI, false);
 										playlistModified = true;
 									}
 								}
 								else if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isExternalStorageWritable && cacheFileExists(audioCacheItem.fileName)) {
+									if (isExternalStorageWritable && cacheFileExists(audioCacheService, audioCacheItem.fileName)) {
 										audioCacheService.setLocked(fromURI, true);
 									}
 									else {
@@ -2465,14 +2467,14 @@ implements View.OnClickListener,
 							if (audioCacheService.isDownloading(fromURI)) {
 								CacheItem audioCacheItem = audioCacheService.getCacheItem(fromURI);
 								if (audioCacheItem.locked) {
-									if (!(isExternalStorageWritable && cacheFileExists(audioCacheItem.fileName))) {
+									if (!(isExternalStorageWritable && cacheFileExists(audioCacheService, audioCacheItem.fileName))) {
 										// The file doesn't exist, so forget its status.
 										audioCacheService.setLocked(fromURI, false);
 										playlistModified = true;
 									}
 								}
 								else if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isExternalStorageWritable && cacheFileExists(audioCacheItem.fileName)) {
+									if (isExternalStorageWritable && cacheFileExists(audioCacheService, audioCacheItem.fileName)) {
 										audioCacheService.setLocked(fromURI, true);
 									}
 									else {
