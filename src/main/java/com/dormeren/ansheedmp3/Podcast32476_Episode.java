@@ -232,8 +232,8 @@ public class Podcast32476_Episode extends AndromoActivity
             {
                 int trackIndex = intent.getIntExtra( "com.dormeren.ansheedmp3.extra.TRACK_INDEX", -1 );
                 
-                // Is this a new track?
-                if( trackIndex != Podcast32476_Episode.this.trackIndex )
+                // Is this a new track of this playlist?
+                if( isPlayingPlaylist() && trackIndex != Podcast32476_Episode.this.trackIndex )
                 {
                     // Update the GUI for the next/previous track.
                     showTrack( trackIndex );
@@ -297,12 +297,12 @@ public class Podcast32476_Episode extends AndromoActivity
                     {
                         // Save the progress in the current track.
                         int progressMillis = -1;
-                        if( audioService != null )
+                        if( isCurrentTrackPlaying() )
                         {
                             progressMillis = audioService.getPosition();
                         }
                         // -1 marks that no position is known because the audio service is not
-                        // bound. In that case only the status is stored.
+                        // on this episode. In that case only the status is stored.
                         if( progressMillis != -1 )
                         {
                             audioCacheService.setProgressAndStatus( fromUri, progressMillis, CacheState.DOWNLOADED );
@@ -864,9 +864,6 @@ public class Podcast32476_Episode extends AndromoActivity
                     hideDownloadProgress();
                 }
                 
-                // If it's cached, get the progress in case playback was paused.
-                restoreSeekPosition( item.uri );
-
                 // Update the total time.
                 if( item.duration > 0 )
                 {
@@ -882,6 +879,9 @@ public class Podcast32476_Episode extends AndromoActivity
                     }
                 }
                 
+                // If it's cached, get the progress in case playback was paused.
+                restoreSeekPosition( item.uri );
+
                 // Is this for the current track?
                 updateGotoItem();
                 
@@ -1291,7 +1291,7 @@ public class Podcast32476_Episode extends AndromoActivity
                 // Is the menu item currently visible?
                 boolean visible = deleteItem.isVisible();
                 
-                boolean visible2 = requestedDownload && audioCacheService.isCached( getCurrentUri() );
+                boolean visible2 = item != null && item.isRemote() && audioCacheService.isCached( getCurrentUri() );
                 
                 // Update the visibility of the delete item.
                 if( visible != visible2 )
@@ -2584,7 +2584,7 @@ public class Podcast32476_Episode extends AndromoActivity
             if( deleteItem != null )
             {
                 // Show delete if the cache has that file.
-                boolean exists = requestedDownload && audioCacheService.isCached( getCurrentUri() );
+                boolean exists = item != null && item.isRemote() && audioCacheService.isCached( getCurrentUri() );
             
                 deleteItem.setVisible( exists );
             }
@@ -2735,6 +2735,7 @@ public class Podcast32476_Episode extends AndromoActivity
             // Handle audio cache service broadcasts.
             IntentFilter filter = new IntentFilter( "com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED" );
             filter.addAction( "com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED" );
+            filter.addAction( "com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADING" );
             filter.addAction( "com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE" );
             filter.addAction( "com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE" );
             filter.addAction( "com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED" );
@@ -2761,9 +2762,9 @@ public class Podcast32476_Episode extends AndromoActivity
         // Request a save of the cache service.
         AudioCacheService.requestSave( this, audioCacheService );
         
-        // Unbinding only when bound. A service that was also started keeps running after this, so
-        // playback and downloads continue.
-        if( serviceBound )
+        // Unbinding only when bound or a bind is pending. A service that was also started keeps
+        // running after this, so playback and downloads continue.
+        if( serviceBound || audioServiceStarting )
         {
             // Unbind service.
             unbindService( audioServiceConnection );
@@ -2777,7 +2778,7 @@ public class Podcast32476_Episode extends AndromoActivity
             audioService = null;
         }
 
-        if( audioCacheBound )
+        if( audioCacheBound || audioCacheStarting )
         {
             // Unbind service.
             unbindService( audioCacheServiceConnection );
