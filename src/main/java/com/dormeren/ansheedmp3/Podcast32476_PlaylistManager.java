@@ -21,7 +21,7 @@ public class Podcast32476_PlaylistManager extends IntentService {
      * Static so the playlist outlives this instance, since an IntentService stops itself once its
      * queue is empty.
      */
-    private static Playlist loadedPlaylist;
+    private static volatile Playlist loadedPlaylist;
     /**
      * Written by onStartCommand on the main thread and read on the worker thread, hence volatile.
      */
@@ -61,8 +61,8 @@ public class Podcast32476_PlaylistManager extends IntentService {
             try {
                 final long start = System.currentTimeMillis();
                 playlistTask.open(this, filename);
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it.
+                // A cancelled or failed load returns null. A failed one is marked ERROR_LOADING; a
+                // cancelled one leaves the status to the caller.
                 if (!playlistTask.isCancelled() && !playlistTask.hasFailed()) {
                     // Example: start 10,000 and timestamp 4,000 give age 6,000, which is accepted
                     // when the max age is at least 6,000.
@@ -78,6 +78,8 @@ public class Podcast32476_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -267,8 +269,7 @@ public class Podcast32476_PlaylistManager extends IntentService {
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING after a failed load.
+                        // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -303,10 +304,11 @@ public class Podcast32476_PlaylistManager extends IntentService {
                 // Captured before expanding so the error broadcasts below carry the original id.
                 final String playlistId = playlist.id;
 
-                // A cancelled expansion leaves no expanded playlist and so also ends in the error branch below
+                // A cancel that came before expanding sends its one error broadcast here and stops
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     res = getResources();
                     if (res != null) {
@@ -336,7 +338,7 @@ public class Podcast32476_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     final Intent broadcast = new Intent();
                     broadcast.setAction("com.dormeren.ansheedmp3.Podcast32476.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
