@@ -607,7 +607,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 					getString(com.dormeren.ansheedmp3.R.string.audio_shuffle_is_off);
 				}
 			} else if(id == com.dormeren.ansheedmp3.R.id.indicator_repeat) {
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeat) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1333,7 +1333,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 						// "audio" and uri "ep.mp3" open "audio/ep.mp3", and an empty folder uses
 						// the uri alone.
 						String assetPath = audioItem.uri;
-						String playlistFolder = playlist.folder;
+						String playlistFolder = playlist != null ? playlist.folder : null;
 						String path = playlistFolder != null && !"".equals(playlistFolder)
 								? playlistFolder + "/" + assetPath : assetPath;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1578,7 +1578,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 		}
 
 		// Release bound services
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1591,7 +1591,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 		// A save is requested before unbinding, while the service reference may still be set. The
 		// reference can also be null here.
 		AudioCacheService.requestSave(this, cacheService);
-		if(cacheBound) {
+		if(cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;
@@ -1830,6 +1830,8 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			final AudioCacheService cacheService = Podcast32477.this.cacheService;
+			final Playlist playlist = Podcast32477.this.playlist;
 			boolean needsRedraw = false;
 			if(playlist != null && cacheService != null) {
 				boolean checkFiles = StorageUtils.isExternalStorageAvailable();
@@ -1850,13 +1852,13 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 								// A locked entry stays locked only while file checks are enabled
 								// and its file exists. Otherwise it is unlocked.
 								if(cacheItem.locked) {
-									if(!(checkFiles && isCachedFileOnDisk(cacheItem.fileName))) {
+									if(!(checkFiles && isCachedFileOnDisk(cacheService, cacheItem.fileName))) {
 										// Update state for a missing file
 										cacheService.setLocked(uri, false);
 										needsRedraw = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(checkFiles && isCachedFileOnDisk(cacheItem.fileName))
+									if(checkFiles && isCachedFileOnDisk(cacheService, cacheItem.fileName))
 										cacheService.setLocked(uri, true);
 									else
 										cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1909,13 +1911,13 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 							if(cacheService.isDownloading(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if(cacheItem.locked) {
-									if(checkFiles && isCachedFileOnDisk(cacheItem.fileName))
+									if(checkFiles && isCachedFileOnDisk(cacheService, cacheItem.fileName))
 										continue;
 									cacheService.setLocked(uri, false);
 								} else {
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if(checkFiles && isCachedFileOnDisk(cacheItem.fileName))
+									if(checkFiles && isCachedFileOnDisk(cacheService, cacheItem.fileName))
 										cacheService.setLocked(uri, true);
 									else
 										cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2024,9 +2026,9 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * False for a null or empty name, or without a cache service.
 	 */
-	private boolean isCachedFileOnDisk(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+	private boolean isCachedFileOnDisk(AudioCacheService service, String fileName) {
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getFilePath(fileName)).exists();
 	}
 
 	private void startCacheSync() {
