@@ -855,7 +855,7 @@ public class Podcast32477_Episode extends AndromoActivity
                 cancelDownloadItem.setVisible(cacheDownloads && isQueuedOrDownloading(fromUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(cacheDownloads && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -979,7 +979,7 @@ public class Podcast32477_Episode extends AndromoActivity
         // Bind to the audio service
         if (!serviceConnected && !serviceBindPending) {
             // Set before bindService so a second onStart before onServiceConnected does not bind
-            // twice; onStop clears it only together with serviceConnected.
+            // twice; onStop clears it when it unbinds.
             serviceBindPending = true;
             // Start audio service
             Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.START", null, getApplicationContext(), AudioService.class);
@@ -1080,7 +1080,7 @@ public class Podcast32477_Episode extends AndromoActivity
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Unregister receivers and services
-        if (serviceConnected)
+        if (serviceConnected || serviceBindPending)
         {
             // Unbind from audio service
             unbindService(audioConnection);
@@ -1089,7 +1089,7 @@ public class Podcast32477_Episode extends AndromoActivity
             audioService = null;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBindPending)
         {
             // Unbind from audio cache service
             unbindService(cacheConnection);
@@ -1253,7 +1253,6 @@ public class Podcast32477_Episode extends AndromoActivity
                     // mid-download keeps its bar.
                     hideDownloadProgress();
                 }
-                restoreProgress(item.uri);
 
                 // Setup total track time
                 if (item.duration > 0)
@@ -1269,6 +1268,7 @@ public class Podcast32477_Episode extends AndromoActivity
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreProgress(item.uri);
 
                 updateGotoItem();
                 updateMenuItems();
@@ -1365,7 +1365,7 @@ public class Podcast32477_Episode extends AndromoActivity
 
             if (deleteItem != null) {
                 boolean menuItemVisible = deleteItem.isVisible();
-                if (availableForOfflinePlayback && audioCacheService.isCached(getCurrentFile())) {
+                if (item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile())) {
                     itemsClickable = true;
                 } else {
                     itemsClickable = false;
@@ -2068,9 +2068,9 @@ public class Podcast32477_Episode extends AndromoActivity
             {
                 // Update the current track details
                 int trackIndex = intent.getIntExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", -1);
-                // Loads the service's new track only when it differs from the shown one; a missing
-                // extra gives -1.
-                if (trackIndex != Podcast32477_Episode.this.trackIndex) {
+                // Loads the service's new track only when the service plays this playlist and the
+                // track differs from the shown one; a missing extra gives -1.
+                if (isPlaylistPlaying() && trackIndex != Podcast32477_Episode.this.trackIndex) {
                     loadTrack(trackIndex);
                 }
             }
@@ -2409,11 +2409,11 @@ public class Podcast32477_Episode extends AndromoActivity
                     if (audioCacheService != null && playlist != null) {
                         // If playing track, flush its position to cache
                         int seekPos = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrent()) {
                             seekPos = audioService.getPosition();
                         }
-                        // -1 means no service is bound, so only the status becomes DOWNLOADED;
-                        // otherwise the service's current position is stored with it.
+                        // -1 means the service is not on this track, so only the status becomes
+                        // DOWNLOADED; otherwise the service's current position is stored with it.
                         if (seekPos != -1) {
                             audioCacheService.setProgressAndStatus(fromUri, seekPos, CacheItem.CacheState.DOWNLOADED);
                         } else {
