@@ -70,7 +70,7 @@ public class Podcast32477_PlaylistManager extends IntentService {
 	 * Static so the playlist survives this service instance, which stops once its queue is empty.
 	 * EXPAND and SAVE act on whatever is stored here.
 	 */
-	private static Playlist loadedPlaylist = null;
+	private static volatile Playlist loadedPlaylist = null;
 	/**
 	 * Volatile because onDestroy and onStartCommand run on the main thread while onHandleIntent
 	 * writes it on the worker thread.
@@ -138,6 +138,8 @@ public class Podcast32477_PlaylistManager extends IntentService {
 					 // call already see the load as done.
 					 setStatus(PlaylistStatus.FRESH);
 					 AudioService.onPlaylistLoaded(playlist);
+				 } else if (loader.hasFailed()) {
+					 setStatus(PlaylistStatus.ERROR_LOADING);
 				 }
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -428,6 +430,7 @@ public class Podcast32477_PlaylistManager extends IntentService {
   	        if (cancelled) {
 	         	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		  		broadcastError(null, basePlaylist.id);
+		  		return;
 	         } else if (basePlaylist != null) {
 	          resources = getResources();
 	          if (resources != null) {
@@ -475,7 +478,7 @@ public class Podcast32477_PlaylistManager extends IntentService {
 				return;
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(basePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 			 }
 	        
   	        if (playlist != null) {
@@ -486,7 +489,7 @@ public class Podcast32477_PlaylistManager extends IntentService {
 							Podcast32477_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The expanded playlist replaces the base one only here, after AudioService
-					// was notified with the base playlist.
+					// was notified with the expanded playlist.
 					loadedPlaylist = playlist;
 					broadcast.putExtra(
 							Podcast32477_PlaylistManager.EXTRA_PLAYLIST_ID, 
