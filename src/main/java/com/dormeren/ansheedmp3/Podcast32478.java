@@ -418,7 +418,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1260,7 +1260,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                         pendingTrackInfoTask = assetInfoTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset inside a playlist folder is opened under that folder.
                             // Example: folder "audio" and uri "track1.mp3" give
                             // "audio/track1.mp3"; a null or empty folder leaves the uri unchanged.
@@ -2095,6 +2095,8 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast32478.this.audioCacheService;
+            final Playlist playlist = Podcast32478.this.playlist;
 
             if (playlist != null && audioCacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
@@ -2434,7 +2436,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2450,7 +2452,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
         // null only in the unbind block that follows.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheStarted = false;
