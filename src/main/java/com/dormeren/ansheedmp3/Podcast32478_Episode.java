@@ -224,7 +224,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 				int newTrackIndex = intent.getIntExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", -1);
 				// showTrack leaves the screen unchanged when the playlist has no item at the
 				// broadcast index.
-				if (newTrackIndex != trackIndex) {
+				if (isPlayingPlaylist() && newTrackIndex != trackIndex) {
 					showTrack(newTrackIndex);
 				}
 			}
@@ -270,10 +270,10 @@ public class Podcast32478_Episode extends AndromoActivity {
 
 					// Store the current position and the new status in the cache
 					if (cacheService != null && playlist != null) {
-						// -1 means no audio service is bound; then only the status is stored and
-						// the saved position is kept.
+						// -1 means the audio service is not on this episode; then only the status
+						// is stored and the saved position is kept.
 						int position = -1;
-						if (audioService != null) {
+						if (isCurrentTrackPlaying()) {
 							position = audioService.getPosition();
 						}
 
@@ -1052,6 +1052,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 		if (cacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED");
@@ -1072,18 +1073,19 @@ public class Podcast32478_Episode extends AndromoActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
+		stopBlinking();
 
 		// Save the cache before stopping
 		AudioCacheService.requestSave(this, cacheService);
 
-		if (audioConnected) {
+		if (audioConnected || audioBindRequested) {
 			unbindService(audioConnection);
 			audioConnected = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1198,9 +1200,6 @@ public class Podcast32478_Episode extends AndromoActivity {
 			hideDownloadProgress();
 		}
 
-		// Restore seek bar progress from the cache
-		restoreSeekProgress(item.uri);
-
 		// Update the total time display
 		if (item.duration > 0) {
 			setTotalTime(FormatUtils.formatSeconds(item.duration));
@@ -1208,6 +1207,9 @@ public class Podcast32478_Episode extends AndromoActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+
+		// Restore seek bar progress from the cache
+		restoreSeekProgress(item.uri);
 
 		// Menu state is refreshed before syncing, so the sync sees the new trackIndex.
 		updateGotoTrackItem();
@@ -1307,7 +1309,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isCached(getCurrentFileUri()));
 			}
 		}
 		else {
@@ -1436,7 +1438,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 								}
 							}
 						}
-						if (hasPubDate) {
+						else if (hasPubDate) {
 							Date date = DateParser.parse(itemPubDate);
 							if (date != null) {
 								details = details + DateUtils.formatDateTime(this, date.getTime(),
@@ -1548,7 +1550,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 
 			if (cancelDownloadItem != null) {
 				boolean currentVisible = cancelDownloadItem.isVisible();
-				boolean newVisible = isDownloadable && isDownloading(fileUri);
+				boolean newVisible = isDownloadable && isQueuedOrDownloading(fileUri);
 				if (currentVisible != newVisible) {
 					cancelDownloadItem.setVisible(newVisible);
 					needsUpdate = true;
@@ -1558,7 +1560,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 			// Delete option
 			if (deleteItem != null) {
 				boolean currentVisible = deleteItem.isVisible();
-				boolean newVisible = isDownloadable && cacheService.isCached(getCurrentFileUri());
+				boolean newVisible = audioItem != null && audioItem.isRemote() && cacheService.isCached(getCurrentFileUri());
 				if (currentVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					needsUpdate = true;
@@ -2001,6 +2003,9 @@ public class Podcast32478_Episode extends AndromoActivity {
 					String current = FormatUtils.formatTime(progress);
 					setCurrentTime(current);
 				}
+			}
+			else {
+				resetSeekBar();
 			}
 		}
 	}
