@@ -27,7 +27,7 @@ public class Podcast32478_PlaylistManager extends IntentService {
 	 * Static, so it is shared by every instance of the service and kept after the service stops,
 	 * for as long as the process lives.
 	 */
-	static private Playlist currentPlaylist;
+	static private volatile Playlist currentPlaylist;
 
 	public Podcast32478_PlaylistManager() {
 		super("Podcast32478_PlaylistManager");
@@ -103,6 +103,8 @@ public class Podcast32478_PlaylistManager extends IntentService {
 					return loadedPlaylist;
 				}
 				updateStatus(PlaylistStatus.STALE);
+			} else if (playlistStore.hasFailed()) {
+				updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			updateStatus(PlaylistStatus.NOT_FOUND);
@@ -317,12 +319,12 @@ public class Podcast32478_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(filename)
 							&& intent.getBooleanExtra(Podcast32478_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					// A cancel that arrived earlier skips the expansion. It still falls through to
-					// the checks below, and the expander is still null unless a previous expand
-					// created one.
+					// A cancel that arrived earlier skips the expansion and ends the request with
+					// one error broadcast.
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else {
 						Resources resources = getResources();
@@ -351,7 +353,7 @@ public class Podcast32478_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
