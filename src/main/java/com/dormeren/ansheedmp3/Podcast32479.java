@@ -640,9 +640,10 @@ public class Podcast32479 extends AndromoActivity
 
     /**
      * Whether the cached file with the given name exists.
+     * @param cacheService
      * @param fileName
      */
-    private boolean isCachedFilePresent(String fileName) {
+    private boolean isCachedFilePresent(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -958,7 +959,7 @@ public class Podcast32479 extends AndromoActivity
                     message = getString(R.string.audio_shuffle_is_on);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1742,7 +1743,7 @@ public class Podcast32479 extends AndromoActivity
                                 // Asset paths are relative to the playlist folder when it has one,
                                 // giving "folder/file".
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (!(folder == null || "".equals(folder))) {
                                     filename = folder + "/" + filename;
                                 }
@@ -2000,7 +2001,7 @@ public class Podcast32479 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (playerBound) {
+        if (playerBound || playerBinding) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
@@ -2013,7 +2014,7 @@ public class Podcast32479 extends AndromoActivity
         }
         // requestSave gets the cache service before it is set to null below.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -2555,6 +2556,8 @@ public class Podcast32479 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean retVal = false;
+            final AudioCacheService cacheService = Podcast32479.this.cacheService;
+            final Playlist playlist = Podcast32479.this.playlist;
             if (playlist != null && cacheService != null) {
                 boolean sdCardAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean storageAvailable = StorageUtils.isDownloadAllowed();
@@ -2577,7 +2580,7 @@ public class Podcast32479 extends AndromoActivity
                                 // cannot be read, loses its downloaded flag so the menu offers the
                                 // download again.
                                 if (cacheItem.locked) {
-                                    boolean fileExists = sdCardAvailable && isCachedFilePresent(cacheItem.fileName);
+                                    boolean fileExists = sdCardAvailable && isCachedFilePresent(cacheService, cacheItem.fileName);
                                     if (!fileExists) {
                                         cacheService.setLocked(uri, false);
                                         retVal = true;
@@ -2587,7 +2590,7 @@ public class Podcast32479 extends AndromoActivity
                                     // the file. If the file exists, the flag is set. If not, the
                                     // state returns to NONE so the item can be downloaded again.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = sdCardAvailable && isCachedFilePresent(cacheItem.fileName);
+                                        boolean fileExists = sdCardAvailable && isCachedFilePresent(cacheService, cacheItem.fileName);
                                         if (!fileExists) {
                                             // mark as available for re-download
                                             cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2648,14 +2651,14 @@ public class Podcast32479 extends AndromoActivity
                             if (cacheService.isDownloading(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.locked) {
-                                    boolean fileExists = sdCardAvailable && isCachedFilePresent(cacheItem.fileName);
+                                    boolean fileExists = sdCardAvailable && isCachedFilePresent(cacheService, cacheItem.fileName);
                                     if (!fileExists) {
                                         cacheService.setLocked(uri, false);
                                         retVal = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = sdCardAvailable && isCachedFilePresent(cacheItem.fileName);
+                                        boolean fileExists = sdCardAvailable && isCachedFilePresent(cacheService, cacheItem.fileName);
                                         if (!fileExists) {
                                             // mark as available for re-download
                                             cacheService.setStatus(uri, CacheItem.CacheState.NONE);
