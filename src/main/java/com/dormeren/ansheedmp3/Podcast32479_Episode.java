@@ -369,7 +369,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                         && isQueuedOrDownloading(currentUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canCache
+                deleteItem.setVisible(canStream
                         && cacheService.isCached(getCurrentUri()));
             }
         } else {
@@ -815,6 +815,7 @@ public class Podcast32479_Episode extends AndromoActivity {
             IntentFilter intentFilter = new IntentFilter(
                     "com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADING");
             intentFilter
                     .addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter
@@ -939,11 +940,12 @@ public class Podcast32479_Episode extends AndromoActivity {
     @Override
     public void onStop() {
         super.onStop();
+        stopBlink();
 
         // Our cache service gets saved when we stop...
         AudioCacheService.requestSave(this, cacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Disconnect from our service
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -951,7 +953,7 @@ public class Podcast32479_Episode extends AndromoActivity {
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             // Disconnect from our cache service
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
@@ -1343,10 +1345,10 @@ public class Podcast32479_Episode extends AndromoActivity {
             return;
         }
 
-        // -1 means no audio service is bound. Then only the status is written, and the stored
-        // position is left as it was.
+        // -1 means the audio service is not on this episode. Then only the status is written, and
+        // the stored position is left as it was.
         int progress = -1;
-        if (audioService != null) {
+        if (isPlayingCurrentTrack()) {
             progress = audioService.getPosition();
         }
 
@@ -1397,7 +1399,7 @@ public class Podcast32479_Episode extends AndromoActivity {
             if (cancelDownloadItem != null) {
                 boolean isVisible = cancelDownloadItem.isVisible();
                 boolean shouldBeVisible = canCache
-                        && isDownloading(currentUri);
+                        && isQueuedOrDownloading(currentUri);
                 if (isVisible != shouldBeVisible) {
                     cancelDownloadItem.setVisible(shouldBeVisible);
                     refresh = true;
@@ -1405,7 +1407,7 @@ public class Podcast32479_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = canCache
+                boolean shouldBeVisible = canStream
                         && cacheService.isCached(getCurrentUri());
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
@@ -1755,8 +1757,9 @@ public class Podcast32479_Episode extends AndromoActivity {
                 // Now-playing text is not shown on this screen.
             } else if ("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", -1);
-                // Follows the service to its new track unless that track is already shown.
-                if (newTrackIndex != currentTrackIndex) {
+                // Follows the service to its new track when it plays this playlist, unless that
+                // track is already shown.
+                if (isServicePlayingPlaylist() && newTrackIndex != currentTrackIndex) {
                     // Show it, if we're not ALREADY showing it...
                     showEpisode(newTrackIndex);
                 }
@@ -1898,7 +1901,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                     updateMenuItems();
                     updateStatusText(CacheState.DOWNLOADED);
                     // DOWNLOADED is written into the cache service together with the audio
-                    // service's current position, when one is available.
+                    // service's current position, when the service is on this episode.
                     updateCacheStatus(fromUri, CacheState.DOWNLOADED);
                 }
             } else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2093,9 +2096,6 @@ public class Podcast32479_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                // Restore our progress for this track...
-                restoreProgress(audioItem.uri);
-
                 // We know how long the track is supposed to be...
                 if (audioItem.duration > 0) {
                     // Only a positive duration sets the total. For example, 185 seconds makes the
@@ -2107,6 +2107,9 @@ public class Podcast32479_Episode extends AndromoActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+
+                // Restore our progress for this track...
+                restoreProgress(audioItem.uri);
 
                 // The menu checks run after currentTrackIndex has changed because both of them
                 // read it.
@@ -2123,8 +2126,8 @@ public class Podcast32479_Episode extends AndromoActivity {
     }
 
     /**
-     * Only a stored position above 0 is applied. A 0 or absent position leaves the seek bar as it
-     * is.
+     * Only a stored position above 0 is applied. A 0 or absent position puts the seek bar back to
+     * the start.
      */
     private void restoreProgress(String audioUri) {
         if (cacheService != null) {
@@ -2136,6 +2139,8 @@ public class Podcast32479_Episode extends AndromoActivity {
                     setCurrentTime(FormatUtils
                             .formatTime(progress));
                 }
+            } else {
+                resetProgress();
             }
         }
     }
