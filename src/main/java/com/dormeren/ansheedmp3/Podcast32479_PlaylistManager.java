@@ -23,7 +23,7 @@ public class Podcast32479_PlaylistManager extends IntentService {
      * Static so it outlives one service instance. It is replaced after a successful load or
      * expand, and it is the playlist that EXPAND starts from and SAVE writes.
      */
-    private static Playlist sharedPlaylist = null;
+    private static volatile Playlist sharedPlaylist = null;
     /**
      * These fields are written on the worker thread and read on the main thread by onStartCommand
      * and onDestroy, hence volatile.
@@ -75,7 +75,8 @@ public class Podcast32479_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing or unreadable, or when the header read is
-     * cancelled or fails. In the last two cases the status is left as it was.
+     * cancelled or fails. A failed read sets ERROR_LOADING; a cancelled one leaves the status as it
+     * was.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillisecs)
     {
@@ -108,6 +109,10 @@ public class Podcast32479_PlaylistManager extends IntentService {
                         // result.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException fnfe)
@@ -417,6 +422,7 @@ public class Podcast32479_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, collapsedPlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -453,9 +459,9 @@ public class Podcast32479_PlaylistManager extends IntentService {
                     else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the collapsed playlist, because sharedPlaylist is swapped only
-                        // after this call.
-                        AudioService.onPlaylistExpanded(collapsedPlaylist);
+                        // Receives the expanded playlist; sharedPlaylist is swapped only after
+                        // this call.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             Intent resultIntent = new Intent();
