@@ -1841,7 +1841,7 @@ public class Podcast32480 extends AndromoActivity implements
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF: {
@@ -2874,7 +2874,7 @@ public class Podcast32480 extends AndromoActivity implements
                         try {
                             // Try to open the asset
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // The playlist folder is prefixed when non-empty. Example: folder
                             // "tracks" and uri "a.mp3" open "tracks/a.mp3".
@@ -3218,7 +3218,7 @@ public class Podcast32480 extends AndromoActivity implements
         }
 
         // Unbind from the audio service
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -3235,7 +3235,7 @@ public class Podcast32480 extends AndromoActivity implements
         AudioCacheService.requestSave(this, cacheService);
 
         // Unbind from the cache service
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -3307,6 +3307,8 @@ public class Podcast32480 extends AndromoActivity implements
         @Override
         protected Object doInBackground(Object[] args) {
             boolean updateRecycler = false;
+            AudioCacheService cacheService = Podcast32480.this.cacheService;
+            Playlist playlist = Podcast32480.this.playlist;
 
             if (playlist != null && cacheService != null) {
                 boolean isStorageReady = StorageUtils.isExternalStorageAvailable();
@@ -3473,7 +3475,7 @@ public class Podcast32480 extends AndromoActivity implements
                     }
                 }
             } else if (playlist != null) {
-                AudioCacheService cacheService = Podcast32480.this.cacheService;
+                cacheService = Podcast32480.this.cacheService;
             }
 
             return updateRecycler;
