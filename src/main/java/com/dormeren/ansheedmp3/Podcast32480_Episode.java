@@ -389,7 +389,7 @@ public class Podcast32480_Episode extends AndromoActivity {
             }
 
             if (cancelDownloadItem != null) {
-                boolean showCancelDownload = downloadable && isDownloading(fromUri);
+                boolean showCancelDownload = downloadable && isQueuedOrDownloading(fromUri);
                 if (cancelDownloadItem.isVisible() != showCancelDownload) {
                     cancelDownloadItem.setVisible(showCancelDownload);
                     showInvalidate = true;
@@ -397,7 +397,7 @@ public class Podcast32480_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean showDelete = downloadable && cacheService.isCached(getCurrentUri());
+                boolean showDelete = currentItem != null && currentItem.isRemote() && cacheService.isCached(getCurrentUri());
                 if (deleteItem.isVisible() != showDelete) {
                     deleteItem.setVisible(showDelete);
                     showInvalidate = true;
@@ -574,7 +574,6 @@ public class Podcast32480_Episode extends AndromoActivity {
                 // The progress bar is hidden unless this track is downloading right now, so a bar
                 // left over from another track does not stay on screen.
                 if (getCacheStatus(currentItem.uri) != CacheItem.CacheState.DOWNLOADING) hideDownloadProgress();
-                restoreSeekProgress(currentItem.uri);
                 // Item duration is in seconds and the seek bar works in milliseconds: 245 s gives
                 // a max of 245000. A duration of 0 or less leaves the previous max and total text
                 // as they were.
@@ -582,6 +581,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                     setTotalTimeText(FormatUtils.formatSeconds(currentItem.duration));
                     if (getSeekBar() != null) seekBar.setMax(currentItem.duration * 1000);
                 }
+                restoreSeekProgress(currentItem.uri);
 
                 // Enable/disable 'Goto current track' menu item as needed
                 updateGotoMenuItem();
@@ -813,13 +813,15 @@ public class Podcast32480_Episode extends AndromoActivity {
         AudioCacheService cacheService = this.cacheService;
         if (cacheService != null) {
             int cacheProgress = cacheService.getProgress(fromUri);
-            // A saved progress of 0 leaves the seek bar as it is, so a reset bar is not moved.
+            // A saved progress of 0 resets the seek bar, so no other track's position stays on it.
             if (cacheProgress > 0) {
                 SeekBar seekBar = getSeekBar();
                 if (seekBar != null) {
                     seekBar.setProgress(cacheProgress);
                     setCurrentTimeText(FormatUtils.formatTime(cacheProgress));
                 }
+            } else {
+                resetSeekBar();
             }
         }
     }
@@ -1225,7 +1227,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fromUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() && cacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1384,6 +1386,7 @@ public class Podcast32480_Episode extends AndromoActivity {
         if (cacheReceiver == null) {
             IntentFilter ciIntentFilter = new IntentFilter("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
             ciIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED");
+            ciIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADING");
             ciIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE"); // Receive new state
             ciIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
             ciIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED");
@@ -1406,18 +1409,19 @@ public class Podcast32480_Episode extends AndromoActivity {
     @Override
     public void onStop() {
         super.onStop();
+        stopBlinking();
 
         // Save the cache when activity stops
         AudioCacheService.requestSave(Podcast32480_Episode.this, cacheService);
 
         // Unbind from services
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1770,7 +1774,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                 // -1 or the index already shown causes no change, because showTrack ignores
                 // indexes with no item.
                 int newTrackIndex = intent.getIntExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (isPlaylistPlaying() && newTrackIndex != trackIndex) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.dormeren.ansheedmp3.broadcast.ERROR".equals(action)) {
@@ -1812,10 +1816,11 @@ public class Podcast32480_Episode extends AndromoActivity {
                     showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 
                     if (cacheService != null && playlist != null) {
-                        // -1 marks "no position known". Without a bound audio service, only the
-                        // DOWNLOADED status is stored and the saved progress stays as it was.
+                        // -1 marks "no position known". Unless the bound audio service is on this
+                        // episode, only the DOWNLOADED status is stored and the saved progress
+                        // stays as it was.
                         int progress = -1;
-                        if (audioService != null) {
+                        if (audioService != null && isCurrentPlaying()) {
                             progress = audioService.getPosition();
                         }
                         if (progress != -1) {
