@@ -69,7 +69,7 @@ public class Podcast32480_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/** The current playlist, shared statically. */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
     
     /**
@@ -135,8 +135,7 @@ public class Podcast32480_PlaylistManager extends IntentService {
                 final Intent resultIntent = new Intent();
                 resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
- 				// The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
- 				// or still LOADING when the loader failed without throwing.
+ 				// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
  				resultIntent.putExtra(EXTRA_STATUS, status.name());
 				resultIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(resultIntent);
@@ -170,6 +169,7 @@ public class Podcast32480_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
+					return;
 				} else if(origPlaylist == null) {
 					// Nothing to expand.
 				} else if ((res = getResources()) == null) {
@@ -203,8 +203,8 @@ public class Podcast32480_PlaylistManager extends IntentService {
 				// Save
 				if(playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion.
-					AudioService.onPlaylistExpanded(origPlaylist);
+					// AudioService receives the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 		               if (playlist != null) {
 		     				final Intent resultIntent = new Intent();
 							resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -257,6 +257,8 @@ public class Podcast32480_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
+					if(loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 		 			long builtAgeMillisecs = millisecs - loader.timestamp;
 		 			// A negative age, meaning the build time is in the future, also counts as
