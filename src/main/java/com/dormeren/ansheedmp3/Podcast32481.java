@@ -461,10 +461,10 @@ public class Podcast32481 extends AndromoActivity
     }
 
     /**
-     * False while the cache service is unbound or the name is empty. Otherwise it asks the service
+     * False without a cache service or with an empty name. Otherwise it asks the service
      * for the file path and checks that the file exists.
      */
-    private boolean isCachedFileAvailable(String fileName) {
+    private boolean isCachedFileAvailable(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -1270,7 +1270,7 @@ public class Podcast32481 extends AndromoActivity
         } else if (id == R.id.indicator_repeat) {
             // Tapping the repeat indicator cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with
             // a toast for each step.
-            switch (getRepeatMode()) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1668,7 +1668,7 @@ public class Podcast32481 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = item.uri;
-                                String audioPath = playlist.folder;
+                                String audioPath = playlist != null ? playlist.folder : null;
                                 if (audioPath != null && !"".equals(audioPath)) assetPath = audioPath + "/" + assetPath;
                                 // AssetManager.openFd throws IOException for assets stored
                                 // compressed in the package. The catch then shows the basic info
@@ -2073,6 +2073,8 @@ public class Podcast32481 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Object... o) {
 
+            final AudioCacheService cacheService = Podcast32481.this.cacheService;
+            final Playlist playlist = Podcast32481.this.playlist;
             boolean saveCache = false;
 
             if (playlist != null && cacheService != null) {
@@ -2097,12 +2099,12 @@ public class Podcast32481 extends AndromoActivity
                                 if (cacheItem.locked) {
                                     // A record marked downloaded whose file is missing, or whose
                                     // storage is unmounted, is marked not downloaded.
-                                    if (!(storageMounted && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageMounted && isCachedFileAvailable(cacheService, cacheItem.fileName))) {
                                         cacheService.setLocked(fromUri, false);
                                         saveCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageMounted && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageMounted && isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         cacheService.setLocked(fromUri, true);
                                     } else {
                                         cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2147,14 +2149,14 @@ public class Podcast32481 extends AndromoActivity
                             if (cacheService.isDownloading(fromUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                                 if (cacheItem.locked) {
-                                    if (!(storageMounted && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageMounted && isCachedFileAvailable(cacheService, cacheItem.fileName))) {
                                         cacheService.setLocked(fromUri, false);
                                     } else {
                                         continue;
                                     }
                                     saveCache = true;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageMounted && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageMounted && isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         cacheService.setLocked(fromUri, true);
                                     } else {
                                         cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2540,7 +2542,7 @@ public class Podcast32481 extends AndromoActivity
 
         // audioServiceBindRequested is reset together with the connected flag so the next onStart
         // binds again.
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioServiceBindRequested = false;
@@ -2557,7 +2559,7 @@ public class Podcast32481 extends AndromoActivity
 
         // cacheService is nulled here. Code elsewhere treats null as "cache service unbound" and
         // then starts AudioCacheService by intent instead.
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
