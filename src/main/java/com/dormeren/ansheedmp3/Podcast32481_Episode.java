@@ -232,7 +232,7 @@ public class Podcast32481_Episode extends AndromoActivity {
             else if ("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) {
                 // Playlist track changed
                 int newTrackIndex = intent.getIntExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (isPlaylistActive() && newTrackIndex != trackIndex) {
                     // Switch displayed track, if the item is different than the one we're displaying
                     displayTrack(newTrackIndex);
                 }
@@ -838,9 +838,9 @@ public class Podcast32481_Episode extends AndromoActivity {
     // Update entry/state in cache service
     private void updateCacheState(String filename, CacheItem.CacheState state) {
         if (filename != null && cacheService != null && playlist != null) {
-            // -1 marks an unbound audio service. In that case only the status is stored, and the
-            // previously saved position is kept.
-            int progress = audioService != null ? audioService.getPosition() : -1;
+            // -1 marks an audio service that is not on this track. In that case only the status
+            // is stored, and the previously saved position is kept.
+            int progress = isPlayingThisTrack() ? audioService.getPosition() : -1;
             if (progress != -1)
                 cacheService.setProgressAndStatus(filename, progress, state);
             else
@@ -875,7 +875,7 @@ public class Podcast32481_Episode extends AndromoActivity {
             // Update Cancel menu item
             if (cancelDownloadItem != null) {
                 boolean itemVisible = cancelDownloadItem.isVisible();
-                boolean cancelDownloadItemAllowed = downloadable && isDownloading(filename);
+                boolean cancelDownloadItemAllowed = downloadable && isQueuedOrDownloading(filename);
                 if (itemVisible != cancelDownloadItemAllowed) {
                     cancelDownloadItem.setVisible(cancelDownloadItemAllowed);
                     invalidateMenu = true;
@@ -884,7 +884,7 @@ public class Podcast32481_Episode extends AndromoActivity {
             // Update Delete menu item
             if (deleteItem != null) {
                 boolean itemVisible = deleteItem.isVisible();
-                boolean deleteItemAllowed = downloadable && cacheService.isCached(getCurrentFilename());
+                boolean deleteItemAllowed = item != null && item.isRemote() && cacheService.isCached(getCurrentFilename());
                 if (itemVisible != deleteItemAllowed) {
                     deleteItem.setVisible(deleteItemAllowed);
                     invalidateMenu = true;
@@ -1007,6 +1007,9 @@ public class Podcast32481_Episode extends AndromoActivity {
                     seekBar.setProgress(seekProgress);
                     setCurrentTimeText(FormatUtils.formatTime(seekProgress));
                 }
+            }
+            else {
+                resetSeekBar();
             }
         }
     }
@@ -1437,8 +1440,6 @@ public class Podcast32481_Episode extends AndromoActivity {
                 // Ensure that the download progress status bar is hidden if not downloading
                 if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
                     hideDownloadProgress();
-                // Restore saved play position
-                restoreSeekProgress(item.uri);
                 // Initialize Total Time TextView if duration is known
                 if (item.duration > 0) {
                     setTotalTimeText(FormatUtils.formatSeconds(item.duration));
@@ -1451,6 +1452,8 @@ public class Podcast32481_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+                // Restore saved play position
+                restoreSeekProgress(item.uri);
                 // Update goto current track menu option availability
                 updateGoToCurrentTrackItem();
                 // Update actionbar button visibility based on current play state and playlist track index
@@ -1550,6 +1553,7 @@ public class Podcast32481_Episode extends AndromoActivity {
         if (cacheServiceReceiver == null) {
             IntentFilter transIntentFilter = new IntentFilter("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
             transIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED");
+            transIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADING");
             transIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
             transIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
             transIntentFilter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED");
@@ -1609,12 +1613,13 @@ public class Podcast32481_Episode extends AndromoActivity {
     @Override
     public void onStop() {
         super.onStop();
+        stopBlink();
 
         // Save cache state
         AudioCacheService.requestSave(this, cacheService);
 
         // Unbind all services/receivers
-        if (audioServiceConnected)
+        if (audioServiceConnected || audioServiceBindRequested)
         {
             // requestSave above still received the bound cacheService before it is cleared here.
             // Each flag is cleared together with its reference so the next onStart binds again. A
@@ -1625,7 +1630,7 @@ public class Podcast32481_Episode extends AndromoActivity {
             audioService = null;
         }
 
-        if (cacheConnected) {
+        if (cacheConnected || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheConnected = false;
             cacheBindRequested = false;
@@ -1938,7 +1943,7 @@ public class Podcast32481_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(filename));
             if (deleteItem != null)
-                deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentFilename()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentFilename()));
         }
         else {
             if (downloadItem != null)
