@@ -61,7 +61,7 @@ public class Podcast32481_PlaylistManager extends IntentService
 	private LocalBroadcastManager broadcastManager;
 	
 	/** The current playlist loaded in the app */
-	private static Playlist loadedPlaylist;
+	private static volatile Playlist loadedPlaylist;
 	
 	/**
 	 * Written from onStartCommand on the main thread and read on the worker thread, hence
@@ -96,8 +96,8 @@ public class Podcast32481_PlaylistManager extends IntentService
 				// Taken before reading, so the time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				// If the loader is cancelled or fails without throwing, the status stays as the
-				// caller set it and null is returned.
+				// If the loader is cancelled, the status stays as the caller set it; if it fails
+				// without throwing, the status becomes ERROR_LOADING. Either way null is returned.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					final long ageMillis = now - playlistLoader.timestamp;
@@ -114,6 +114,10 @@ public class Podcast32481_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -327,8 +331,7 @@ public class Podcast32481_PlaylistManager extends IntentService
 					}
 					else if (playlist == null)
 					{
-						// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when the loader failed without an exception.
+						// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent myintent = new Intent();
 						myintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						myintent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -376,6 +379,7 @@ public class Podcast32481_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else if (current != null)
 					{
@@ -408,7 +412,7 @@ public class Podcast32481_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent myintent = new Intent();
