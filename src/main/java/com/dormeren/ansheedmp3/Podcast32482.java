@@ -683,6 +683,7 @@ public class Podcast32482 extends AndromoActivity
     private boolean isCachedFilePresent(String path) {
         // False without a bound cache service or for a null or empty path. The path is resolved
         // through the cache service before the file check.
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null && path != null && path.length() > 0
                 && new File(cacheService.getFilePath(path)).exists();
     }
@@ -1091,6 +1092,8 @@ public class Podcast32482 extends AndromoActivity
      * An AsyncTask can execute only once, so each sync uses a new task.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null)
             cacheSyncTask.execute();
@@ -1400,7 +1403,7 @@ public class Podcast32482 extends AndromoActivity
                 getString(R.string.audio_shuffle_is_off);
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2461,7 +2464,7 @@ public class Podcast32482 extends AndromoActivity
         }
         
         // Unbind from the audio service
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarting) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceStarting = false;
@@ -2476,7 +2479,7 @@ public class Podcast32482 extends AndromoActivity
         AudioCacheService.requestSave(this, cacheService);
 
         // Unbind from the audio cache service
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarting) {
             // Comes after the requestSave call above, which is given cacheService; clearing the
             // reference first would change what that call receives.
             unbindService(cacheConnection);
@@ -2741,13 +2744,15 @@ public class Podcast32482 extends AndromoActivity
     // Reconciles the cache status of each playlist item with storage and player state
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         /**
-         * Runs on a background thread and reads playlist, cacheService and audioService straight
-         * from the activity. onStop cancels it, and each loop checks isCancelled() so it stops
-         * between items.
+         * Runs on a background thread and reads playlist and audioService straight from the
+         * activity, and cacheService once at the start. onStop cancels it, and each loop checks
+         * isCancelled() so it stops between items.
          */
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
+            AudioCacheService cacheService = Podcast32482.this.cacheService;
+            Playlist playlist = Podcast32482.this.playlist;
 
             if (playlist != null && cacheService != null) {
                 boolean externalStorage = StorageUtils.isExternalStorageAvailable();
