@@ -474,8 +474,6 @@ public class Podcast32482_Episode extends AndromoActivity {
                 if (getCacheStatus(track.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                // Restore the seek position saved in the cache.
-                updateSeekFromCache(track.uri);
                 if (track.duration > 0) {
                     // Update the total time.
                     String totalTime = FormatUtils.formatSeconds(track.duration);
@@ -487,6 +485,8 @@ public class Podcast32482_Episode extends AndromoActivity {
                         seekBar.setMax(track.duration * 1000);
                     }
                 }
+                // Restore the seek position saved in the cache.
+                updateSeekFromCache(track.uri);
                 // Show the button to return to the current playing item,
                 // but only if it isn't currently displayed.
                 updateGotoItem();
@@ -753,7 +753,7 @@ public class Podcast32482_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = isRemoteStream && audioCacheService.isCached(getCurrentUri());
+                boolean shouldBeVisible = track != null && track.isRemote() && audioCacheService.isCached(getCurrentUri());
                 if (isVisible != shouldBeVisible) {
                     invalidateMenu = true;
                     deleteItem.setVisible(shouldBeVisible);
@@ -1914,7 +1914,7 @@ public class Podcast32482_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(shouldBeVisible);
             }
             if (deleteItem != null) {
-                boolean shouldBeVisible = isRemoteStream && audioCacheService.isCached(getCurrentUri());
+                boolean shouldBeVisible = track != null && track.isRemote() && audioCacheService.isCached(getCurrentUri());
                 deleteItem.setVisible(shouldBeVisible);
             }
         } else {
@@ -2081,13 +2081,13 @@ public class Podcast32482_Episode extends AndromoActivity {
         // Save the cache.
         AudioCacheService.requestSave(this, audioCacheService);
         // Both request flags are cleared with the bound flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2191,8 +2191,9 @@ public class Podcast32482_Episode extends AndromoActivity {
             } else if ("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) {
                 // Set the current track if it changed without this activity's knowledge.
                 int index = intent.getIntExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", -1);
-                // Follows the service to a new track even if the user did not choose it here.
-                if (index != trackIndex) {
+                // Follows the service to a new track of this playlist even if the user did not
+                // choose it here.
+                if (isPlayingThisPlaylist() && index != trackIndex) {
                     loadTrack(index);
                 }
             } else if ("com.dormeren.ansheedmp3.broadcast.ERROR".equals(action)) {
@@ -2313,7 +2314,7 @@ public class Podcast32482_Episode extends AndromoActivity {
                                 && playlist != null) {
                             // Save the new status, with the playback position if known.
                             int seekPosition = -1;
-                            if (audioService != null) {
+                            if (isPlayingThisTrack()) {
                                 seekPosition = audioService.getPosition();
                             }
                             if (seekPosition != -1) {
