@@ -66,7 +66,7 @@ public class Podcast32482_PlaylistManager extends IntentService {
 
 	// The current playlist. It is the most recently loaded or expanded playlist,
 	// or the one set through setCurrentPlaylist().
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	/**
 	 * Creates a Service Intent with the action ACTION_LOAD.
@@ -133,6 +133,8 @@ public class Podcast32482_PlaylistManager extends IntentService {
 						// readStatus from there already sees FRESH.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is not logged. The null playlist makes onHandleIntent broadcast
@@ -407,8 +409,7 @@ public class Podcast32482_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-							// LOADING if the loader reported failure without throwing.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -445,6 +446,7 @@ public class Podcast32482_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -477,7 +479,7 @@ public class Podcast32482_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 							// Broadcast a message indicating that expansion is complete, but only if not null
 							if (expandedPlaylist != null) {
