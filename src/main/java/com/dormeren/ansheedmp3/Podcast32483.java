@@ -197,15 +197,17 @@ public class Podcast32483 extends AndromoActivity
 		}
 
 		/**
-		 * Runs on a worker thread and reads the activity's playlist, cacheService and audioService
-		 * fields directly. Returns true only when some cache state was changed, so the list is
-		 * redrawn at most once per pass. Returns false at once when either the playlist or the
-		 * cache service is missing.
+		 * Runs on a worker thread and reads the activity's playlist and audioService fields
+		 * directly, and its cacheService field once at the start. Returns true only when some
+		 * cache state was changed, so the list is redrawn at most once per pass. Returns false at
+		 * once when either the playlist or the cache service is missing.
 		 */
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
 			boolean needsRefresh = false;
+			final AudioCacheService cacheService = Podcast32483.this.cacheService;
+			final Playlist playlist = Podcast32483.this.playlist;
 
 			if (playlist != null && cacheService != null)
 			{
@@ -1326,8 +1328,9 @@ public class Podcast32483 extends AndromoActivity
 	{
 		// Touches the disk and is called from the refresh task's worker thread. False when there
 		// is no cache service or the name is null or empty.
-		return cacheService != null && uri != null && uri.length() > 0 &&
-				new File(cacheService.getFilePath(uri)).exists();
+		AudioCacheService service = cacheService;
+		return service != null && uri != null && uri.length() > 0 &&
+				new File(service.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -2354,7 +2357,9 @@ public class Podcast32483 extends AndromoActivity
 			else if (viewId == R.id.indicator_repeat)
 			{
 				// Clicking the repeat indicator will change the repeat mode.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ?
+						playlist.repeatMode :
+						Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 					case OFF:
@@ -3835,7 +3840,7 @@ public class Podcast32483 extends AndromoActivity
 		}
 
 		// Unbind from the audio service
-		if (audioBound)
+		if (audioBound || audioBindRequested)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -3853,7 +3858,7 @@ public class Podcast32483 extends AndromoActivity
 		AudioCacheService.requestSave(this, cacheService);
 
 		// Unbind the cache service
-		if (cacheBound)
+		if (cacheBound || cacheStarted)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
