@@ -483,7 +483,7 @@ public class Podcast32483_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(show && isQueuedOrDownloading(cacheKey));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(show && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1012,7 +1012,7 @@ public class Podcast32483_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean isVisible = show && cacheService.isCached(getCurrentUri());
+                boolean isVisible = item != null && item.isRemote() && cacheService.isCached(getCurrentUri());
                 if (wasVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     needsInvalidate = true;
@@ -1201,8 +1201,6 @@ public class Podcast32483_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                updateSeekFromCache(audioItem.uri);
-
                 // A duration of 0 or less leaves the total time and bar max unchanged.
                 if (audioItem.duration > 0) {
                     setTotalTime(FormatUtils.formatSeconds(audioItem.duration));
@@ -1213,6 +1211,8 @@ public class Podcast32483_Episode extends AndromoActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+
+                updateSeekFromCache(audioItem.uri);
 
                 updateGotoItem();
                 updateMenuItems();
@@ -1559,14 +1559,14 @@ public class Podcast32483_Episode extends AndromoActivity {
 
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioConnected) {
+        if (audioConnected || audioBindRequested) {
             unbindService(audioConnection);
             audioConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheConnected) {
+        if (cacheConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheConnected = false;
             cacheBindRequested = false;
@@ -1709,9 +1709,9 @@ public class Podcast32483_Episode extends AndromoActivity {
                         updateMenuItems();
                         showCacheStatus(CacheItem.CacheState.DOWNLOADED);
                         if ((cacheService != null) && (playlist != null)) {
-                            // -1 means no audio service. In that case only the DOWNLOADED status
-                            // is stored, and the saved position stays as it was.
-                            int position = (audioService != null) ? audioService.getPosition() : -1;
+                            // -1 means the service is not on this episode. In that case only the
+                            // DOWNLOADED status is stored, and the saved position stays as it was.
+                            int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                             if (position != -1) {
                                 cacheService.setProgressAndStatus(uri, position, CacheItem.CacheState.DOWNLOADED);
                             } else {
@@ -1863,7 +1863,7 @@ public class Podcast32483_Episode extends AndromoActivity {
                 // ignored
             } else if ("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (isPlaylistPlaying() && (newTrackIndex != trackIndex)) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.dormeren.ansheedmp3.broadcast.ERROR".equals(action)) {
