@@ -28,7 +28,7 @@ public class Podcast32483_PlaylistManager extends IntentService {
 	 * Static, so a loaded playlist outlives this service instance and is shared with the rest of
 	 * the process.
 	 */
-	private static Playlist loadedPlaylist;
+	private static volatile Playlist loadedPlaylist;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -239,6 +239,8 @@ public class Podcast32483_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+
+				return;
 			} else if (oldPlaylist != null) {
 				Resources resources = getResources();
 
@@ -279,9 +281,8 @@ public class Podcast32483_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// This receives the old playlist, before loadedPlaylist is switched to the
-				// expanded one.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				// This receives the expanded playlist, before loadedPlaylist is switched to it.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					Intent expanded = new Intent();
@@ -384,6 +385,10 @@ public class Podcast32483_PlaylistManager extends IntentService {
 				playlistFile.open(this, filename);
 
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (!playlistFile.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
+
 					return playlist;
 				}
 
