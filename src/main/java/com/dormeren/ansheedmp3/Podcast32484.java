@@ -218,6 +218,9 @@ public class Podcast32484 extends AndromoActivity implements
 					// for other screens are ignored.
 					if (fileName.equals("audio_cache.dat")
 							|| fileName.equals("Podcast32484_cache.dat")) {
+						if (cacheTask != null) {
+							cacheTask.cancel(true);
+						}
 						cacheTask = new CacheSyncTask();
 						if (cacheTask != null) {
 							cacheTask.execute();
@@ -257,6 +260,9 @@ public class Podcast32484 extends AndromoActivity implements
 		protected Boolean doInBackground(
 				Object... params) {
 			Boolean result = false;
+			// A local copy, because onStop clears the field on the main thread while this runs.
+			final AudioCacheService audioCacheService = Podcast32484.this.audioCacheService;
+			final Playlist playlist = Podcast32484.this.playlist;
 			// With no playlist or no cache service there is nothing to reconcile, and the result
 			// stays false.
 			if (playlist != null && audioCacheService != null) {
@@ -597,6 +603,9 @@ public class Podcast32484 extends AndromoActivity implements
 				adapter.setCacheSource(audioCacheService);
 			}
 			// A new sync runs on every connection.
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
 			cacheTask = new CacheSyncTask();
 			if (cacheTask != null) {
 				cacheTask.execute();
@@ -1420,6 +1429,9 @@ public class Podcast32484 extends AndromoActivity implements
 						adapter.setPlaylist(savedPlaylist);
 					}
 				}
+				if (cacheTask != null) {
+					cacheTask.cancel(true);
+				}
 				cacheTask = new CacheSyncTask();
 				if (cacheTask != null) {
 					cacheTask.execute();
@@ -1572,7 +1584,7 @@ public class Podcast32484 extends AndromoActivity implements
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				RepeatMode currentMode = RepeatMode.OFF;
+				RepeatMode currentMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (currentMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
@@ -2864,7 +2876,7 @@ public class Podcast32484 extends AndromoActivity implements
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioBindRequested = false;
@@ -2879,7 +2891,7 @@ public class Podcast32484 extends AndromoActivity implements
 
 		// save cache, then unbind cache service
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
