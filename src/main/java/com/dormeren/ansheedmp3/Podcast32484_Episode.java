@@ -278,14 +278,14 @@ public class Podcast32484_Episode extends AndromoActivity
 		AudioCacheService.requestSave(this, audioCacheService);
 		
 		// Flags are cleared together so that the next onStart binds again.
-		if (audioConnected) {
+		if (audioConnected || audioBindPending) {
 			unbindService(audioConnection);
 			audioConnected = false;
 			audioBindPending = false;
 			audioService = null;
 		}
 		
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;
@@ -984,7 +984,7 @@ public class Podcast32484_Episode extends AndromoActivity
     			cancelDownloadItem.setVisible(canBeCached && isQueuedOrDownloading(uri));
     		}
     		if (deleteItem != null) {
-				deleteItem.setVisible(canBeCached && audioCacheService.isCached(getCurrentUrl()));
+				deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.isCached(getCurrentUrl()));
     		}
     	}
     	else {
@@ -1117,7 +1117,7 @@ public class Podcast32484_Episode extends AndromoActivity
 								}
 							}							
 						}
-						if (hasDate) {
+						else if (hasDate) {
 							Date date = DateParser.parse(pubDate);
 							if (date != null) {
 								playingInfo += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1489,8 +1489,6 @@ public class Podcast32484_Episode extends AndromoActivity
 					// Remove the download progress bar from view if it's not needed any more
 					hideDownloadProgress();
 				}
-
-				restoreSeekProgress(uri);
 				
 				// Show the duration when the item supplies one
 				int duration = currentItem.duration;
@@ -1503,6 +1501,9 @@ public class Podcast32484_Episode extends AndromoActivity
 						seekBar.setMax(duration * 1000);
 					}
 				}
+
+				// After setMax, so a saved position beyond the old maximum is not clamped
+				restoreSeekProgress(uri);
 				
 				// Update the menu items for this track
 				updateGotoTrackItem();
@@ -1749,7 +1750,7 @@ public class Podcast32484_Episode extends AndromoActivity
 		}
 		if (deleteItem != null) {
 			boolean visible = deleteItem.isVisible();
-			boolean shouldBeVisible = canBeCached && audioCacheService.isCached(getCurrentUrl());
+			boolean shouldBeVisible = currentItem != null && currentItem.isRemote() && audioCacheService.isCached(getCurrentUrl());
 			if (visible != shouldBeVisible) {
 				deleteItem.setVisible(shouldBeVisible);
 				itemsUpdated = true;
@@ -1843,8 +1844,8 @@ public class Podcast32484_Episode extends AndromoActivity
 			}
 			else if ("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)) {
 				int track = intent.getIntExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", -1);
-				// A change to the already displayed track is ignored.
-				if (track != currentTrack) {
+				// A change to the already displayed track, or in another playlist, is ignored.
+				if (track != currentTrack && isPlayingPlaylist()) {
 					showTrack(track);
 				}
 			}
@@ -1889,10 +1890,10 @@ public class Podcast32484_Episode extends AndromoActivity
 				
 				// Hang on to the seek progress if an audio service is active
 				if (audioCacheService != null && playlist != null) {
-					// -1 means no audio service, so only the status is stored. With a service, its
-					// current position is saved together with DOWNLOADED.
+					// -1 means the service is not playing or pausing this episode, so only the status
+					// is stored. Otherwise its current position is saved together with DOWNLOADED.
 					int progress = -1;
-					if (audioService != null) {
+					if (isCurrentlyPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
 						progress = audioService.getPosition();
 					}
 				
