@@ -49,7 +49,7 @@ public class Podcast32484_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // Last loaded or expanded playlist
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
     private volatile Playlist.PlaylistLoader playlistStore;
     private volatile Playlist.PlaylistExpander playlistExpander;
     /**
@@ -242,6 +242,7 @@ public class Podcast32484_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, emptyPlaylist.id);
+                        return;
                     } else {
                         if (null != emptyPlaylist) {
                             Resources res = getResources();
@@ -271,9 +272,8 @@ public class Podcast32484_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (null != result) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, not the
-                        // result.
-                        AudioService.onPlaylistExpanded(emptyPlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(result);
                         if (null != result) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_EXPANDED_ACTION);
@@ -329,6 +329,8 @@ public class Podcast32484_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 // Must precede the IOException catch because FileNotFoundException is a subclass.
