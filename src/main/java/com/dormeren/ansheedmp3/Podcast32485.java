@@ -747,10 +747,10 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         return s != null && !s.equals(this.lastBadHtml);
     }
     
-    private boolean isCachedFilePresent(final String fileName) {
-        // Returns false when the cache service is unbound or the name is null or empty, so callers
+    private boolean isCachedFilePresent(final AudioCacheService cacheService, final String fileName) {
+        // Returns false when the cache service or the name is null, or the name is empty, so callers
         // treat the file as missing.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
     
     private static String formatTimeFor(final int n) {
@@ -1138,7 +1138,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2102,7 +2102,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioServiceBindingActive) {
+        if (this.audioServiceBindingActive || this.audioServiceStarted) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBindingActive = false;
             this.audioServiceStarted = false;
@@ -2114,7 +2114,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         }
         // Requested while audioCacheService is still set, before the unbind below clears it.
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.cacheServiceStarted) {
             this.unbindService(this.cacheServiceConnection);
             this.audioServiceBound = false;
             this.cacheServiceStarted = false;
@@ -2346,34 +2346,36 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(final Object[] array) {
             boolean b = false;
-            if (Podcast32485.this.playlist != null && Podcast32485.this.audioCacheService != null) {
+            final AudioCacheService cacheService = Podcast32485.this.audioCacheService;
+            final Playlist currentList = Podcast32485.this.playlist;
+            if (currentList != null && cacheService != null) {
                 final boolean a = StorageUtils.isExternalStorageAvailable();
                 final boolean b2 = StorageUtils.isDownloadAllowed();
                 if (Podcast32485.this.audioService != null) {
-                    final boolean a2 = Podcast32485.this.playlist.isSamePlaylist(Podcast32485.this.audioService.getPlaylist());
+                    final boolean a2 = currentList.isSamePlaylist(Podcast32485.this.audioService.getPlaylist());
                     final AudioItem a3 = a2 ? Podcast32485.this.audioService.getCurrentItem() : AudioItem.empty();
-                    final int a4 = Podcast32485.this.playlist.size();
+                    final int a4 = currentList.size();
                     for (int n = 0; n < a4 && !this.isCancelled(); ++n) {
-                        final AudioItem b3 = Podcast32485.this.playlist.getItem(n);
+                        final AudioItem b3 = currentList.getItem(n);
                         if (b3 != null) {
                             final String uri = b3.uri;
                             final boolean a5 = b3.isSameAs(a3);
-                            if (Podcast32485.this.audioCacheService.isDownloading(uri)) {
-                                final CacheItem cacheItem = Podcast32485.this.audioCacheService.getCacheItem(uri);
+                            if (cacheService.isDownloading(uri)) {
+                                final CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.locked) {
                                     // A locked entry is unlocked when storage is unreadable or its
                                     // file is gone.
-                                    if (!(a && Podcast32485.this.isCachedFilePresent(cacheItem.fileName))) {
-                                        Podcast32485.this.audioCacheService.setLocked(uri, false);
+                                    if (!(a && Podcast32485.this.isCachedFilePresent(cacheService, cacheItem.fileName))) {
+                                        cacheService.setLocked(uri, false);
                                         b = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (a && Podcast32485.this.isCachedFilePresent(cacheItem.fileName)) {
-                                        Podcast32485.this.audioCacheService.setLocked(uri, true);
+                                    if (a && Podcast32485.this.isCachedFilePresent(cacheService, cacheItem.fileName)) {
+                                        cacheService.setLocked(uri, true);
                                     }
                                     else {
-                                        Podcast32485.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     b = true;
                                 }
@@ -2382,11 +2384,11 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                                 // and only for remote items that are not live streams.
                                 if (b2 && c == CacheItem.CacheState.QUEUED) {
                                     if (b3.isRemote() && !b3.type.isLiveStream()) {
-                                        Podcast32485.this.audioCacheService.download(b3.uri, false);
+                                        cacheService.download(b3.uri, false);
                                     }
                                 }
                                 else if ((c == CacheItem.CacheState.PLAYING || c == CacheItem.CacheState.STREAMING) && (!a2 || !a5)) {
-                                    Podcast32485.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     b = true;
                                 }
                             }
@@ -2395,15 +2397,15 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                             if (a2 && a5) {
                                 if (Podcast32485.this.audioService.isPlaying()) {
                                     if (Podcast32485.this.audioService.isStreaming()) {
-                                        Podcast32485.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        Podcast32485.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     b = true;
                                 }
                                 else if (Podcast32485.this.audioService.isPaused()) {
-                                    Podcast32485.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     b = true;
                                 }
                             }
@@ -2413,27 +2415,27 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 else {
                     // Without a bound audio service only the file checks run, and playback markers
                     // are left as they are.
-                    for (int a6 = Podcast32485.this.playlist.size(), i = 0; i < a6 && !this.isCancelled(); ++i) {
-                        final AudioItem b5 = Podcast32485.this.playlist.getItem(i);
+                    for (int a6 = currentList.size(), i = 0; i < a6 && !this.isCancelled(); ++i) {
+                        final AudioItem b5 = currentList.getItem(i);
                         if (b5 != null) {
                             final String uri2 = b5.uri;
-                            if (Podcast32485.this.audioCacheService.isDownloading(uri2)) {
-                                final CacheItem cacheItem2 = Podcast32485.this.audioCacheService.getCacheItem(uri2);
+                            if (cacheService.isDownloading(uri2)) {
+                                final CacheItem cacheItem2 = cacheService.getCacheItem(uri2);
                                 if (cacheItem2.locked) {
-                                    if (a && Podcast32485.this.isCachedFilePresent(cacheItem2.fileName)) {
+                                    if (a && Podcast32485.this.isCachedFilePresent(cacheService, cacheItem2.fileName)) {
                                         continue;
                                     }
-                                    Podcast32485.this.audioCacheService.setLocked(uri2, false);
+                                    cacheService.setLocked(uri2, false);
                                 }
                                 else {
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (a && Podcast32485.this.isCachedFilePresent(cacheItem2.fileName)) {
-                                        Podcast32485.this.audioCacheService.setLocked(uri2, true);
+                                    if (a && Podcast32485.this.isCachedFilePresent(cacheService, cacheItem2.fileName)) {
+                                        cacheService.setLocked(uri2, true);
                                     }
                                     else {
-                                        Podcast32485.this.audioCacheService.setStatus(uri2, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri2, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 b = true;
@@ -2442,7 +2444,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
-            else if (Podcast32485.this.playlist != null) {
+            else if (currentList != null) {
                 final AudioCacheService audioCacheService = Podcast32485.this.audioCacheService;
             }
             return b;
