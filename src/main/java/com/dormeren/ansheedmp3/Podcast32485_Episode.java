@@ -91,7 +91,7 @@ public class Podcast32485_Episode extends AndromoActivity
                      // -1 means no position is known; then only the status is stored, so a
                      // previously saved position is kept.
                      int savedPos = -1;
-                     if (audioService != null)
+                     if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
                         savedPos = audioService.getPosition();
 
                      if (savedPos != -1)
@@ -291,9 +291,9 @@ public class Podcast32485_Episode extends AndromoActivity
          else if ("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action))
          {
             int currentTrack = intent.getIntExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", -1);
-            // Follows the service when it moves to another track; an unchanged index redraws
-            // nothing.
-            if (currentTrack != trackIndex)
+            // Follows the service when it moves to another track of this playlist; an unchanged
+            // index redraws nothing.
+            if (currentTrack != trackIndex && isPlaylistPlaying())
                showTrack(currentTrack);
          }
          else if ("com.dormeren.ansheedmp3.broadcast.ERROR".equals(action))
@@ -1262,7 +1262,7 @@ public class Podcast32485_Episode extends AndromoActivity
          if (cancelDownloadItem != null)
             cancelDownloadItem.setVisible(isDownloadable && !isDownloaded && isQueuedOrDownloading(fileUri));
          if (deleteItem != null)
-            deleteItem.setVisible(isDownloadable && !isDownloaded && audioCacheService.isCached(getCurrentFileUri()));
+            deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFileUri()));
       }
       else
       {
@@ -1402,10 +1402,13 @@ public class Podcast32485_Episode extends AndromoActivity
    {
       super.onStop();
 
+      // The audio connection starts the blinking again when the service is paused on this track.
+      statusBlinker.stop();
+
       // Saved before unbinding, because audioCacheService is set to null below.
       AudioCacheService.requestSave(this, audioCacheService);
 
-      if (serviceBound) // Bound to audio service
+      if (serviceBound || audioBindRequested) // Bound to audio service
       {
          unbindService(audioConnection);
          serviceBound = false;
@@ -1413,7 +1416,7 @@ public class Podcast32485_Episode extends AndromoActivity
          audioService = null;
       }
 
-      if (cacheBound) // Bound to audio cache service
+      if (cacheBound || cacheBindRequested) // Bound to audio cache service
       {
          unbindService(audioCacheConnection);
          cacheBound = false;
@@ -1872,9 +1875,6 @@ public class Podcast32485_Episode extends AndromoActivity
             if (getCacheState(item.uri) != CacheState.DOWNLOADING)
                hideDownloadProgress();
 
-            // Saved progress is applied before the seek bar max is set from the item duration.
-            restoreProgress(item.uri);
-
             if (item.duration > 0)
             {
                setTotalTime(FormatUtils.formatSeconds(item.duration));
@@ -1885,6 +1885,9 @@ public class Podcast32485_Episode extends AndromoActivity
                   seekBar.setMax(item.duration * 1000);
                }
             }
+
+            // Saved progress is applied after the seek bar max is set from the item duration.
+            restoreProgress(item.uri);
 
             updateGotoTrackItem();
             updateMenuItems();
@@ -2006,7 +2009,7 @@ public class Podcast32485_Episode extends AndromoActivity
          if (deleteItem != null)
          {
             boolean oldVisible = deleteItem.isVisible();
-            boolean newVisible = isDownloadable && !isDownloaded && audioCacheService.isCached(getCurrentFileUri());
+            boolean newVisible = item != null && item.isRemote() && audioCacheService.isCached(getCurrentFileUri());
             if (oldVisible != newVisible)
             {
                deleteItem.setVisible(newVisible);
