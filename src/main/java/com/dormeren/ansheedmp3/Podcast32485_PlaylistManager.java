@@ -58,7 +58,7 @@ public class Podcast32485_PlaylistManager extends IntentService {
 	 * Static so the playlist outlives this service instance, which is destroyed once its queue is
 	 * empty. Later EXPAND and SAVE requests read it from here.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	public Podcast32485_PlaylistManager() {
 		super("Podcast32485_PlaylistManager");
@@ -76,7 +76,7 @@ public class Podcast32485_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, loader failure, staleness, a missing file or an I/O error. After
-	 * cancel or loader failure the status is left as the caller set it.
+	 * cancel the status is left as the caller set it; loader failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -94,6 +94,7 @@ public class Podcast32485_PlaylistManager extends IntentService {
            	storage.open(this, filename);
      			
          	// Attempt to deserialize the loaded entries...
+        	if (storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         	if (storage.isCancelled() || storage.hasFailed()) return playlist;
         	// Age is measured from when loading started, so read time does not count. Saved at
         	// 1,000 and started at 5,000 gives an age of 4,000.
@@ -283,8 +284,8 @@ public class Podcast32485_PlaylistManager extends IntentService {
 				  	Intent i = new Intent();
 				  	i.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 				  	i.addCategory(Intent.CATEGORY_DEFAULT);
-				  	// The status tells receivers why loading stopped: STALE, NOT_FOUND,
-				  	// ERROR_LOADING, or still LOADING when the loader failed or was cancelled.
+				  	// The status tells receivers why loading stopped: STALE, NOT_FOUND or
+				  	// ERROR_LOADING.
 				  	i.putExtra(EXTRA_STATUS, status.name());
 				  	i.putExtra(EXTRA_FILENAME, filename);
 				  	broadcastManager.sendBroadcast(i);
@@ -321,6 +322,7 @@ public class Podcast32485_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					// Get resources...
@@ -354,7 +356,7 @@ public class Podcast32485_PlaylistManager extends IntentService {
 				}
 				else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						// Announce that a new expanded playlist is ready...
 				     	Intent j = new Intent();
