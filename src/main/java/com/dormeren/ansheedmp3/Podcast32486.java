@@ -511,8 +511,9 @@ public class Podcast32486 extends AndromoActivity
      */
     private boolean cachedFileExists(String path) {
         // A null or empty path, or an unbound cache service, counts as no file.
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && path != null && path.length() > 0
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -936,6 +937,10 @@ public class Podcast32486 extends AndromoActivity
             // Runs off the UI thread. It only queries the services and files and issues status
             // changes; the list is redrawn in onPostExecute.
             boolean changed = false;
+            // Local copies, so that onStop clearing the cache field or a load replacing the
+            // playlist cannot affect this scan.
+            AudioCacheService audioCacheService = Podcast32486.this.audioCacheService;
+            Playlist playlist = Podcast32486.this.playlist;
             if (playlist != null && audioCacheService != null) {
                 boolean hasStorage = StorageUtils.isExternalStorageAvailable();
                 boolean allowsDownload = StorageUtils.isDownloadAllowed();
@@ -1298,7 +1303,8 @@ public class Podcast32486 extends AndromoActivity
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2157,7 +2163,7 @@ public class Podcast32486 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2171,7 +2177,7 @@ public class Podcast32486 extends AndromoActivity
         }
         // Must run before audioCacheService is cleared below.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheStarted = false;
