@@ -541,7 +541,7 @@ public class Podcast32486_Episode extends AndromoActivity {
         }
 
         if (deleteItem != null) {
-            deleteItem.setVisible(enabled && audioCacheService.isCached(getCurrentFileUrl()));
+            deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.isCached(getCurrentFileUrl()));
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -918,14 +918,14 @@ public class Podcast32486_Episode extends AndromoActivity {
         // Do not forget to save, if necessary
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheServiceConnected = false;
             cacheBindRequested = false;
@@ -1534,7 +1534,7 @@ public class Podcast32486_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", -1);
                 // The local trackIndex shadows the field. showTrack ignores an index with no item,
                 // so -1 changes nothing.
-                if (trackIndex != Podcast32486_Episode.this.trackIndex) {
+                if (isPlaylistActive() && (trackIndex != Podcast32486_Episode.this.trackIndex)) {
                     showTrack(trackIndex);
                 }
             } else if ("com.dormeren.ansheedmp3.broadcast.ERROR".equals(action)) {
@@ -1641,9 +1641,6 @@ public class Podcast32486_Episode extends AndromoActivity {
                 hideDownloadProgress();
             }
 
-            // Only a positive stored position moves the bar. Zero leaves it as it was.
-            showCachedProgress(item.uri);
-
             // Update the total time
             if (item.duration > 0) {
                 setTotalTime(FormatUtils.formatSeconds(item.duration));
@@ -1655,6 +1652,9 @@ public class Podcast32486_Episode extends AndromoActivity {
                     seekBar.setMax(item.duration * 1000);
                 }
             }
+
+            // Only a positive stored position moves the bar. Zero leaves it as it was.
+            showCachedProgress(item.uri);
 
             updateGotoItem();
             updateOptionsMenu();
@@ -1802,7 +1802,7 @@ public class Podcast32486_Episode extends AndromoActivity {
             }
         }
         if (deleteItem != null) {
-            boolean newState = enabled && audioCacheService.isCached(getCurrentFileUrl());
+            boolean newState = (item != null) && item.isRemote() && audioCacheService.isCached(getCurrentFileUrl());
             if (deleteItem.isVisible() != newState) {
                 deleteItem.setVisible(newState);
                 changed = true;
@@ -1920,10 +1920,10 @@ public class Podcast32486_Episode extends AndromoActivity {
                     showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 
                     if ((audioCacheService != null) && (playlist != null)) {
-                        // -1 means no service is bound. In that case only the status is updated
-                        // and the stored position is kept.
+                        // -1 means the service is not on this track. In that case only the status
+                        // is updated and the stored position is kept.
                         int seekPosition = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying()) {
                             seekPosition = audioService.getPosition();
                         }
 
