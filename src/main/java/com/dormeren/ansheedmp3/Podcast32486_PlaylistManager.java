@@ -60,7 +60,7 @@ public class Podcast32486_PlaylistManager extends IntentService
      * Static, so it outlives this service instance; expand and save requests read their input from
      * it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     /**
      * Set only by a cancel request and never reset here, so it stays true for the rest of this
      * instance.
@@ -123,6 +123,9 @@ public class Podcast32486_PlaylistManager extends IntentService
             final long now = System.currentTimeMillis();
             this.loader.open(this, filename);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Example: max age 86400000 and loadedAt 90000000 ms before now give age 90000000,
@@ -362,6 +365,7 @@ public class Podcast32486_PlaylistManager extends IntentService
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.sendErrorBroadcast(null, unexpandedPlaylist.id);
+                return;
             }
             else if (unexpandedPlaylist != null) {
                 final Resources resources = this.getResources();
@@ -390,7 +394,7 @@ public class Podcast32486_PlaylistManager extends IntentService
             }
             if (playlist2 != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                AudioService.onPlaylistExpanded(playlist2);
                 if (playlist2 != null) {
                     final Intent intent3 = new Intent();
                     intent3.setAction(PLAYLIST_EXPANDED);
