@@ -481,8 +481,9 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 	 * missing.
 	 */
 	private boolean cacheFileExists(String fileName) {
-		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(cacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = cacheService;
+		return (service != null) && (fileName != null) && (fileName.length() > 0)
+				&& new File(service.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1092,19 +1093,20 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 			// The playlist field is read from the worker thread while the UI thread may replace
 			// it.
 			Playlist currentList = playlist;
+			AudioCacheService cacheService = Podcast32487.this.cacheService;
 			boolean changed = false;
 			if ((currentList != null) && (cacheService != null)) {
 				boolean haveStorage = StorageUtils.isExternalStorageAvailable();
 				boolean canDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlaying = currentList.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentSong = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
-					int count = playlist.size();
+					int count = currentList.size();
 					changed = false;
 					// isCancelled is checked on each track, so the cancel in onStop ends the loop
 					// early.
 					for (int n = 0; (n < count) && !isCancelled(); ++n) {
-						AudioItem item = playlist.getItem(n);
+						AudioItem item = currentList.getItem(n);
 						if (item == null)
 							continue;
 						String fromUri = item.uri;
@@ -1151,10 +1153,10 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 				} else {
-					int count = playlist.size();
+					int count = currentList.size();
 					changed = false;
 					for (int n = 0; (n < count) && !isCancelled(); ++n) {
-						AudioItem item = playlist.getItem(n);
+						AudioItem item = currentList.getItem(n);
 						if (item == null)
 							continue;
 						String fromUri = item.uri;
@@ -1998,7 +2000,8 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2489,7 +2492,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 			cacheTask = null;
 		} 
 
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(playbackConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -2503,7 +2506,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 		// The save request must come before cacheService is set to null below.
 		AudioCacheService.requestSave(this, cacheService);
 		
-	   	if (cacheBound) {
+	   	if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
