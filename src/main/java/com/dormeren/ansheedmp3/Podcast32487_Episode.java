@@ -345,9 +345,8 @@ public class Podcast32487_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        // Restores the saved position first. A positive duration then sets the total time and the
-        // bar max; a zero or negative duration leaves them unchanged.
-        restoreSeekFor(item.uri);
+        // A positive duration sets the total time and the bar max; a zero or negative duration
+        // leaves them unchanged. The saved position is restored after the max is set.
         if (item.duration > 0) {
             setTotalTime(FormatUtils.formatSeconds(item.duration));
             if (getSeekBar() != null) {
@@ -356,6 +355,7 @@ public class Podcast32487_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        restoreSeekFor(item.uri);
 
         updateMenuVisibility();
         updateOptionsMenu();
@@ -540,7 +540,7 @@ public class Podcast32487_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean old = deleteItem.isVisible();
-                boolean val = (isDownloadable && cacheService.isCached(getCurrentFileUri()));
+                boolean val = (item != null && item.isRemote() && cacheService.isCached(filename));
                 if (old != val) {
                     deleteItem.setVisible(val);
                     needRefresh = true;
@@ -1390,7 +1390,7 @@ public class Podcast32487_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(filename));
             }
         } else {
             if (downloadItem != null) {
@@ -1532,14 +1532,15 @@ public class Podcast32487_Episode extends AndromoActivity {
     @Override
     public void onStop() {
         super.onStop();
+        stopBlink();
         AudioCacheService.requestSave(this, cacheService);
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested=false;
             audioService=null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1744,7 +1745,7 @@ public class Podcast32487_Episode extends AndromoActivity {
                 // -1 is the default when the extra is missing. showTrack returns without changes
                 // when the playlist has no item at that index.
                 int newTrackIndex = intent.getIntExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != currentIndex) {
+                if (isPlaylistActive() && newTrackIndex != currentIndex) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.dormeren.ansheedmp3.broadcast.ERROR".equals(action)) {
@@ -1782,9 +1783,9 @@ public class Podcast32487_Episode extends AndromoActivity {
                     updateOptionsMenu();
                     setStatusLabel(CacheState.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
-                        // -1 marks "no audio service". In that case only the DOWNLOADED status is
+                        // -1 marks that the audio service is not playing this track. In that case only the DOWNLOADED status is
                         // stored and the saved progress is left as it was.
-                        int position = (audioService != null) ? audioService.getPosition() : -1;
+                        int position = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                         if (position != -1) {
                             cacheService.setProgressAndStatus(fromUri, position, CacheState.DOWNLOADED);
                         } else {
