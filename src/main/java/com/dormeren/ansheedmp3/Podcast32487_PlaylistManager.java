@@ -61,7 +61,7 @@ public class Podcast32487_PlaylistManager extends IntentService {
      * This is static, so it outlives each service instance and is shared with setCurrentPlaylist
      * callers.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -102,8 +102,8 @@ public class Podcast32487_PlaylistManager extends IntentService {
                     long loadTimeInterval = loadStartTime - loader.timestamp;
                     // A negative interval (modification time after the load started) counts as
                     // stale, as does any age above the limit. Example: a limit of 86400000 with a
-                    // file modified 90000000 ms earlier gives STALE. A cancelled or failed read
-                    // skips this and leaves the status at LOADING.
+                    // file modified 90000000 ms earlier gives STALE. A cancelled read skips this
+                    // and leaves the status at LOADING; a failed read reports ERROR_LOADING.
                     if (maxAgeMillis <= 0 || (!(loadTimeInterval < 0) && !(loadTimeInterval > maxAgeMillis))) {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -111,6 +111,8 @@ public class Podcast32487_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -371,6 +373,7 @@ public class Podcast32487_PlaylistManager extends IntentService {
                     // expanding. The flag stays set for the rest of this instance's life.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
 
                 } else if (playlist != null) {
                     Resources resources = getResources();
@@ -401,7 +404,7 @@ public class Podcast32487_PlaylistManager extends IntentService {
 
                 } else if (updatedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(updatedPlaylist);
 
                     if (updatedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
