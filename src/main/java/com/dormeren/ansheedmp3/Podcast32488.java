@@ -269,35 +269,36 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = Podcast32488.this.playlist;
+            AudioCacheService cacheService = Podcast32488.this.audioCacheService;
             boolean changed = false;
-            if (currentPlaylist != null && Podcast32488.this.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean storageReady = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (Podcast32488.this.audioService != null) {
-                    boolean isActivePlaylist = Podcast32488.this.playlist.isSamePlaylist(Podcast32488.this.audioService.getPlaylist());
+                    boolean isActivePlaylist = currentPlaylist.isSamePlaylist(Podcast32488.this.audioService.getPlaylist());
                     // When the service plays another list, every item is compared with
                     // AudioItem.empty(), so none counts as the current one.
                     AudioItem currentItem = isActivePlaylist ? Podcast32488.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = Podcast32488.this.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem audioItem = Podcast32488.this.playlist.getItem(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (Podcast32488.this.audioCacheService.isDownloading(uri)) {
-                                CacheItem cacheItem = Podcast32488.this.audioCacheService.getCacheItem(uri);
+                            if (cacheService.isDownloading(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // A locked entry is unlocked once storage is unmounted or its file
                                 // is gone.
                                 if (cacheItem.locked) {
                                     if (!(storageReady && Podcast32488.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast32488.this.audioCacheService.setLocked(uri, false);
+                                        cacheService.setLocked(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && Podcast32488.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast32488.this.audioCacheService.setLocked(uri, true);
+                                        cacheService.setLocked(uri, true);
                                     } else {
-                                        Podcast32488.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -306,11 +307,11 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                                 // allowed, and never for local items or live streams.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        Podcast32488.this.audioCacheService.download(audioItem.uri, false);
+                                        cacheService.download(audioItem.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isActivePlaylist || !isCurrentItem)) {
-                                    Podcast32488.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -330,32 +331,32 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                Podcast32488.this.audioCacheService.setStatus(uri, newState);
+                                cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int size = Podcast32488.this.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem audioItem = Podcast32488.this.playlist.getItem(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (Podcast32488.this.audioCacheService.isDownloading(uri)) {
-                                CacheItem cacheItem = Podcast32488.this.audioCacheService.getCacheItem(uri);
+                            if (cacheService.isDownloading(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.locked) {
                                     if (storageReady && Podcast32488.this.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast32488.this.audioCacheService.setLocked(uri, false);
+                                    cacheService.setLocked(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && Podcast32488.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast32488.this.audioCacheService.setLocked(uri, true);
+                                        cacheService.setLocked(uri, true);
                                     } else {
-                                        Podcast32488.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -816,8 +817,9 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
      * False when no cache service is bound or the name is null or empty.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        AudioCacheService cacheService = this.audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1462,7 +1464,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
             this.cacheUpdateTask.cancel(true);
             this.cacheUpdateTask = null;
         }
-        if (this.audioServiceConnected) {
+        if (this.audioServiceConnected || this.audioServiceBinding) {
             unbindService(this.audioServiceConnection);
             this.audioServiceConnected = false;
             this.audioServiceBinding = false;
@@ -1475,7 +1477,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
         }
         // Asked to save before unbinding, while the service reference is still set.
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (this.cacheServiceConnected) {
+        if (this.cacheServiceConnected || this.cacheServiceBinding) {
             unbindService(this.cacheServiceConnection);
             this.cacheServiceConnected = false;
             this.cacheServiceBinding = false;
@@ -1712,7 +1714,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = pendingItem.uri;
-                        String audioFolder = this.playlist.folder;
+                        String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         // Assets sit under the playlist's audio folder when one is set. For
                         // example, folder "f" and uri "a.mp3" give "f/a.mp3".
                         String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -1816,7 +1818,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
