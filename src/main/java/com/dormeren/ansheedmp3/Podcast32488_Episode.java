@@ -621,7 +621,6 @@ public class Podcast32488_Episode extends AndromoActivity {
         CacheItem.CacheState status = getCacheStatus(uri);
         boolean isDownloading = status == CacheItem.CacheState.DOWNLOADING;
         if (!isDownloading) hideDownloadProgress();
-        restoreCacheProgress(uri);
 
         // A duration of 0 or less leaves the total time and the bar maximum unchanged.
         if (item.duration > 0) {
@@ -631,6 +630,7 @@ public class Podcast32488_Episode extends AndromoActivity {
             // positions written by setProgress. A duration of 245 gives a maximum of 245000.
             if (getSeekBar() != null) seekBar.setMax(item.duration * 1000);
         }
+        restoreCacheProgress(uri);
         updateGotoCurrentTrackItem();
         updateDownloadMenuItems();
 
@@ -743,7 +743,8 @@ public class Podcast32488_Episode extends AndromoActivity {
     }
 
     /**
-     * Only a positive stored progress moves the bar. Otherwise the bar keeps its current value.
+     * A positive stored progress moves the bar there. Otherwise the bar goes back to the start, so
+     * no earlier track's position is kept.
      */
     private void restoreCacheProgress(String uri) {
         if (audioCacheService != null) {
@@ -751,6 +752,8 @@ public class Podcast32488_Episode extends AndromoActivity {
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTime(FormatUtils.formatTime(progress));
+            } else if (progress <= 0) {
+                resetSeekBar();
             }
         }
     }
@@ -802,7 +805,7 @@ public class Podcast32488_Episode extends AndromoActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean wasVisible = cancelDownloadItem.isVisible();
-                boolean show = visible && isDownloading(uri);
+                boolean show = visible && isQueuedOrDownloading(uri);
                 if (wasVisible != show) {
                     cancelDownloadItem.setVisible(show);
                     update = true;
@@ -810,7 +813,7 @@ public class Podcast32488_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean show = visible && audioCacheService.isCached(getCurrentUri());
+                boolean show = item != null && item.isRemote() && audioCacheService.isCached(uri);
                 if (wasVisible != show) {
                     deleteItem.setVisible(show);
                     update = true;
@@ -1541,7 +1544,7 @@ public class Podcast32488_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(visible && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(visible && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(uri));
             }
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
@@ -1652,6 +1655,7 @@ public class Podcast32488_Episode extends AndromoActivity {
         if (audioCacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED");
+            filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED");
@@ -1674,14 +1678,14 @@ public class Podcast32488_Episode extends AndromoActivity {
         // The cache is saved before the unbind below clears audioCacheService.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioServiceBinding = false;
             audioService = null;
         }
 
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheServiceBinding) {
             unbindService(audioCacheConnection);
             cacheServiceConnected = false;
             cacheServiceBinding = false;
@@ -1804,7 +1808,7 @@ public class Podcast32488_Episode extends AndromoActivity {
 
             } else if ("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(broadcastAction)) {
                 int newTrackIndex = intent.getIntExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlaylistPlaying()) {
                     showTrack(newTrackIndex);
                 }
 
@@ -1847,13 +1851,14 @@ public class Podcast32488_Episode extends AndromoActivity {
 
                     if (audioCacheService != null && playlist != null) {
                         int position = -1;
-                        if (audioService != null) {
+                        if (isPlayingThisTrack()) {
                             position = audioService.getPosition();
                         }
                         if (position != -1) {
                             // When the download finishes, the player's current position is kept as
-                            // the resume point alongside the DOWNLOADED status. Without a bound
-                            // audio service the position stays -1, and only the status is set.
+                            // the resume point alongside the DOWNLOADED status. Unless the audio
+                            // service is on this episode the position stays -1, and only the
+                            // status is set.
                             audioCacheService.setProgressAndStatus(uri,
                                 position, CacheItem.CacheState.DOWNLOADED);
                         } else {
