@@ -21,7 +21,7 @@ public class Podcast32488_PlaylistManager extends IntentService {
 	 * Static, so the playlist outlives each service instance. It is replaced only after a
 	 * successful load or expansion.
 	 */
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
@@ -119,7 +119,7 @@ public class Podcast32488_PlaylistManager extends IntentService {
 						intentLoadFailed.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intentLoadFailed.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING after a cancelled or failed read.
+						// ERROR_LOADING. A cancelled read is reported above.
 						intentLoadFailed.putExtra(EXTRA_STATUS, status.name());
 						intentLoadFailed.putExtra(EXTRA_FILENAME, filename);
 
@@ -145,8 +145,8 @@ public class Podcast32488_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				// This local copy shadows the static field, so AudioService.onPlaylistExpanded below
-				// receives the playlist from before expansion.
+				// This local copy shadows the static field and holds the playlist from before
+				// expansion.
 				final Playlist currentPlaylist = Podcast32488_PlaylistManager.currentPlaylist;
 				if (currentPlaylist != null) {
 					Playlist expandedPlaylist = null;
@@ -165,6 +165,7 @@ public class Podcast32488_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						//        	expand:
@@ -200,7 +201,7 @@ public class Podcast32488_PlaylistManager extends IntentService {
 
 							//	broadcast that playlist was expanded:
 
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								final Intent intentExpanded = new Intent();
@@ -355,7 +356,7 @@ public class Podcast32488_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistStore.open(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-					//	nothing to do
+					setStatus(playlistStore.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					final long age = now - playlistStore.timestamp;
