@@ -352,8 +352,8 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 	 * False when the cache service is unbound or the path is empty. Otherwise the file is checked
 	 * on disk at the path the cache service resolves.
 	 */
-	private boolean isFileCached(String cachePath) {
-		return audioCacheService!=null&&cachePath!=null&&cachePath.length()>0&&new File(audioCacheService.getFilePath(cachePath)).exists();
+	private static boolean isFileCached(AudioCacheService cache,String cachePath) {
+		return cache!=null&&cachePath!=null&&cachePath.length()>0&&new File(cache.getFilePath(cachePath)).exists();
 	}
 	/**
 	 * True only for a non-null value that differs from lastHtml. lastHtml itself is not updated
@@ -1093,7 +1093,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 				String desc=getString(descResId);
 			} //end indicator_shuffle
 			else if (id==R.id.indicator_repeat) {
-				RepeatMode mode=RepeatMode.OFF;
+				RepeatMode mode=playlist!=null?playlist.repeatMode:RepeatMode.OFF;
 				RepeatMode nextMode=RepeatMode.OFF;
 				int descResId;
 				switch (mode) {
@@ -1812,7 +1812,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 							try {
 								// A non-empty folder prefixes the asset path, so folder "audio"
 								// and uri "ep1.mp3" open "audio/ep1.mp3".
-								String path=playlist.folder!=null&&!"".equals(playlist.folder)?playlist.folder+"/"+selectedItem.uri:selectedItem.uri;
+								String path=playlist!=null&&playlist.folder!=null&&!"".equals(playlist.folder)?playlist.folder+"/"+selectedItem.uri:selectedItem.uri;
 								AssetFileDescriptor fd=getAssets().openFd(path);
 								assetTask.execute(fd);
 							}
@@ -2044,7 +2044,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 			cacheTask.cancel(true);
 			cacheTask=null;
 		}
-		if (serviceBound) {
+		if (serviceBound||serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound=false;
 			serviceBinding=false;
@@ -2056,7 +2056,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 		}
 		// Must run while audioCacheService is still set, because it is nulled below.
 		AudioCacheService.requestSave(this,audioCacheService);
-		if (cacheBound) {
+		if (cacheBound||cacheBinding) {
 			unbindService(cacheServiceConnection);
 			cacheBound=false;
 			cacheBinding=false;
@@ -2251,6 +2251,8 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 		protected Boolean doInBackground(Void... unused) {
 			//Bring the cache states of the playlist's items up to date
 			boolean needUpdate=false;
+			final AudioCacheService audioCacheService=Podcast32489.this.audioCacheService;
+			final Playlist playlist=Podcast32489.this.playlist;
 			if (playlist!=null&&audioCacheService!=null) {
 				boolean mounted=StorageUtils.isExternalStorageAvailable();
 				boolean connected=StorageUtils.isDownloadAllowed();
@@ -2270,13 +2272,13 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 								// unmounted, is unlocked. A DOWNLOADED entry is locked when its
 								// file exists, and reset to NONE when it does not.
 								if (cacheItem.locked) {
-									if (!(mounted&&isFileCached(cacheItem.fileName))) {
+									if (!(mounted&&isFileCached(audioCacheService,cacheItem.fileName))) {
 										audioCacheService.setLocked(uri,false);
 										needUpdate=true;
 									}
 								} //end if locked
 								else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
-									if (mounted&&isFileCached(cacheItem.fileName)) {
+									if (mounted&&isFileCached(audioCacheService,cacheItem.fileName)) {
 										audioCacheService.setLocked(uri,true);
 									}
 									else {
@@ -2333,7 +2335,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 							if (audioCacheService.isDownloading(uri)) {
 								CacheItem cacheItem=audioCacheService.getCacheItem(uri);
 								if (cacheItem.locked) {
-									if (mounted&&isFileCached(cacheItem.fileName)) {
+									if (mounted&&isFileCached(audioCacheService,cacheItem.fileName)) {
 										continue;
 									}
 									audioCacheService.setLocked(uri,false);
@@ -2342,7 +2344,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 									if (cacheItem.state!=CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (mounted&&isFileCached(cacheItem.fileName)) {
+									if (mounted&&isFileCached(audioCacheService,cacheItem.fileName)) {
 										audioCacheService.setLocked(uri,true);
 									}
 									else {
