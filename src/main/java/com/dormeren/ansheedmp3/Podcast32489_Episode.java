@@ -673,7 +673,8 @@ public class Podcast32489_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				deleteItem
-						.setVisible(isFile && cacheService.isCached(getCurrentUri()));
+						.setVisible(track != null && track.isRemote()
+								&& cacheService.isCached(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -784,6 +785,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 			IntentFilter filter = new IntentFilter(
 					"com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED");
+			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED");
@@ -805,14 +807,15 @@ public class Podcast32489_Episode extends AndromoActivity {
 	 */
 	public void onStop() {
 		super.onStop();
+		stopBlinking();
         AudioCacheService.requestSave(this, cacheService);
-		if (audioConnected) {
+		if (audioConnected || audioBindPending) {
 			unbindService(audioConnection);
 			audioConnected = false;
 			audioBindPending = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;
@@ -1126,7 +1129,6 @@ public class Podcast32489_Episode extends AndromoActivity {
 		if (getCacheState(item.uri) != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-        updateSeekFromCache(item.uri);
 		// A duration of 0 or less leaves the total time and seek bar maximum unchanged. The
 		// maximum is scaled by 1000, so a duration of 185 gives a maximum of 185000.
 		if (item.duration > 0) {
@@ -1135,6 +1137,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+        updateSeekFromCache(item.uri);
 		updateCurrentTrackMenu();
 		updateMenuItems();
 		syncWithService();
@@ -1148,6 +1151,8 @@ public class Podcast32489_Episode extends AndromoActivity {
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTime(FormatUtils.formatTime(position));
+			} else if (position <= 0) {
+				resetSeekBar();
 			}
 		}
 	}
@@ -1201,7 +1206,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 			}
 			if (cancelDownloadItem != null) {
 				boolean oldVisible = cancelDownloadItem.isVisible();
-				boolean newVisible = isFile && isDownloading(uri);
+				boolean newVisible = isFile && isQueuedOrDownloading(uri);
 				if (oldVisible != newVisible) {
 					cancelDownloadItem.setVisible(newVisible);
 					needsInvalidate = true;
@@ -1209,7 +1214,8 @@ public class Podcast32489_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = isFile && cacheService.isCached(getCurrentUri());
+				boolean newVisible = track != null && track.isRemote()
+						&& cacheService.isCached(getCurrentUri());
 				if (oldVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					needsInvalidate = true;
@@ -1756,7 +1762,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 					int index = intent.getIntExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", -1);
 					// A TRACK_CHANGED for the track already shown does nothing, which avoids
 					// reloading its views.
-					if (index != trackIndex) {
+					if (index != trackIndex && isPlaylistPlaying()) {
 						loadTrack(index);
 					}
 				} else if ("com.dormeren.ansheedmp3.broadcast.ERROR"
@@ -1799,9 +1805,9 @@ public class Podcast32489_Episode extends AndromoActivity {
 					updateMenuItems();
 					updateStatusText(CacheState.DOWNLOADED);
 					if (uri != null && cacheService != null && playlist != null) {
-                        // A position of -1 means no audio service is bound. In that case only the
-                        // status is stored, not a position.
-                        int position = audioService != null
+                        // A position of -1 means the audio service is not on this track. In that
+                        // case only the status is stored, not a position.
+                        int position = isPlayingCurrentTrack()
                                 ? audioService
 										.getPosition()
                                 : -1;
