@@ -73,7 +73,7 @@ public class Podcast32489_PlaylistManager extends IntentService {
      * Static, so a loaded or expanded playlist outlives each IntentService instance. Only the load
      * and expand broadcast helpers set it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /**
      * These fields are volatile because onStartCommand runs on the main thread while
@@ -200,6 +200,7 @@ public class Podcast32489_PlaylistManager extends IntentService {
 					if(this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if(playlist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
@@ -233,7 +234,7 @@ public class Podcast32489_PlaylistManager extends IntentService {
 
 					if(newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						// prepareExpandedBroadcast makes newPlaylist current before it broadcasts,
 						// so receivers that call getCurrentPlaylist see the expanded list.
 						newPlaylist = prepareExpandedBroadcast(newPlaylist);
@@ -278,7 +279,7 @@ public class Podcast32489_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.storage.open(this, filename);
                 // If the header read was cancelled or failed without throwing, the result stays
-                // null and the status stays LOADING.
+                // null and the status becomes CANCELLED_LOADING or ERROR_LOADING.
                 if(!this.storage.isCancelled() && !this.storage.hasFailed()) {
 					long ageMillisecs = now - this.storage.timestamp;
 					// A maxAge of 0 or less skips this check. A save time in the future, which
@@ -291,6 +292,8 @@ public class Podcast32489_PlaylistManager extends IntentService {
 					result = this.storage.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else {
+                    setStatus(this.storage.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
