@@ -140,6 +140,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteEndingAfterTheServiceStoppedIsStillReported() throws Exception {
+        cache.downloadFile(TRACK, false, false, null);
+        Device.runServices();
+        assertTrue(cache.deleteFile(TRACK));
+        cache.onDestroy();
+        await(() -> heard().contains("AudioCache.broadcast.DELETED"));
+    }
+
+    @Test
+    public void entriesGatheredBeforeTheFirstLoadCarryOver() throws Exception {
+        cache.setProgress2(TRACK, 1234);
+        cache.load("first_cache.dat");
+        Device.runServices();
+        assertEquals(1234, cache.getProgress(TRACK));
+    }
+
+    @Test
     public void failedDeleteReportsTheUriAndThePath() throws Exception {
         cache.downloadFile(TRACK, false, false, null);
         Device.runServices();

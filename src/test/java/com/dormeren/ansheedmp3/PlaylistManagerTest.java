@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class PlaylistManagerTest {
         assertTrue(loaded.isEqualTo(expanded));
         assertEquals(expanded.ownerClassName, loaded.ownerClassName);
 
-        // CANCEL reaches onStartCommand at once; the expansion it stops ends in errors, the first CANCELLED.
+        // CANCEL reaches onStartCommand at once; the expansion it stops ends in one CANCELLED error.
         Service service = Device.service(manager);
         service.onStartCommand(command("CANCEL"), 0, 1);
         heard.clear();
@@ -93,11 +94,19 @@ public class PlaylistManagerTest {
         handle.setAccessible(true);
         handle.invoke(service, expand());
         Device.runServices();
+        assertEquals(1, heard.size());
         assertEquals(prefix + "broadcast.ERROR", heard.get(0).getAction());
         assertEquals("CANCELLED_EXPANDING", heard.get(0).getStringExtra(EXTRA + "STATUS"));
-        for (Intent broadcast : heard) {
-            assertEquals(prefix + "broadcast.ERROR", broadcast.getAction());
+    }
+
+    @Test
+    public void aSavedPlaylistThatCannotBeReadEndsInErrorLoading() throws Exception {
+        String file = screen + "_playlist.json";
+        try (OutputStream out = app.openFileOutput(file, 0)) {
+            out.write('{');
         }
+        Intent answer = run(command("LOAD").putExtra(EXTRA + "FILENAME", file), "PLAYLIST_NOT_LOADED");
+        assertEquals("ERROR_LOADING", answer.getStringExtra(EXTRA + "STATUS"));
     }
 
     private Intent command(String action) {

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -146,8 +147,13 @@ public class PodcastScreenTest {
         shadowOf(activity).clickMenuItem(R.id.stop);
         Device.runServices();
         assertTrue(service.isStopped());
+        // Each tap on the repeat indicator moves on from the current mode, back round to OFF.
         click(activity, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        click(activity, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        click(activity, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
     }
 
     @Test
@@ -249,6 +255,23 @@ public class PodcastScreenTest {
         shadowOf(episode).clickMenuItem(R.id.delete);
         Device.runServices();
         assertFalse(cache.isCached(uri));
+    }
+
+    @Test
+    public void episodeScreen_showsTheSavedPosition_keptWhenDownloadedWhileAnotherEpisodePlays() throws Exception {
+        Activity list = open();
+        AudioCacheService cache = Device.service(AudioCacheService.class);
+        String uri = rows(list).getItem(1).uri;
+        cache.setProgress2(uri, 2500);
+        click(list, R.id.next);
+        click(list, R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Activity episode = episode(list, 1);
+        assertEquals(2500, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+        shadowOf(episode).clickMenuItem(R.id.download);
+        Device.runServices();
+        assertTrue(cache.isCached(uri));
+        assertEquals(2500, cache.getProgress(uri));
     }
 
     @Test
