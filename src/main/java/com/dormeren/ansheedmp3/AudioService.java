@@ -100,7 +100,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         deliver(playlist);
     }
 
-    /** Called from a playlist manager's worker thread with the playlist as it was before expanding. */
+    /** Called from a playlist manager's worker thread with the expanded playlist. */
     public static void onPlaylistExpanded(final Playlist playlist) {
         deliver(playlist);
     }
