@@ -2170,11 +2170,11 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         // only the stored cache progress is reset.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
                         refresh = true;
                     }
                     if (refresh) {

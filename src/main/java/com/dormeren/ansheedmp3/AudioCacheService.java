@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements CacheSource {
     return (cacheMap != null ? cacheMap.getProgress(key) : -1);
   }
 
-  public final void setProgress2(String key, int progress) {
+  public final void setProgress(String key, int progress) {
     if (cacheMap != null) {
       cacheMap.setProgress(key, progress);
     }

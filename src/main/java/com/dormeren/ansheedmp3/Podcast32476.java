@@ -492,11 +492,11 @@ implements View.OnClickListener,
 					// seeks to the stored progress, so clearing only the player position would
 					// resume at the old point.
 					audioService.seekTo(0);
-					if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(dataId), 0);
+					if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(dataId), 0);
 					rewound = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(dataId), 0);
+					audioCacheService.setProgress(playlist.getUri(dataId), 0);
 					rewound = true;
 				}
 				if (rewound) {

@@ -220,7 +220,7 @@ public class Podcast32476_Episode extends AndromoActivity
                     {
                         // Stored per URI so the seekbar shows the same spot when the track is
                         // reopened.
-                        audioCacheService.setProgress2( fromUri, position );
+                        audioCacheService.setProgress( fromUri, position );
                     }
                 }
             }
@@ -1044,7 +1044,7 @@ public class Podcast32476_Episode extends AndromoActivity
 
                     intent.putExtra( "com.dormeren.ansheedmp3.extra.SEEK_TO", progressMillis );
                     if( audioCacheService != null )
-                        audioCacheService.setProgress2( uri, progressMillis );
+                        audioCacheService.setProgress( uri, progressMillis );
 
                     // The status is set before the service reports its real state through
                     // STATE_CHANGED.
@@ -1068,7 +1068,7 @@ public class Podcast32476_Episode extends AndromoActivity
                             
                             int progressMillis = getSeekProgress();
                             intent.putExtra( "com.dormeren.ansheedmp3.extra.SEEK_TO", progressMillis );
-                            audioCacheService.setProgress2( uri, progressMillis );
+                            audioCacheService.setProgress( uri, progressMillis );
                            
                             // Set the initial status based on what the playback state will be.
                             setStatusText( audioService != null && isCurrentUri( audioService.getCurrentItem().uri ) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING );
@@ -1087,7 +1087,7 @@ public class Podcast32476_Episode extends AndromoActivity
                                 
                                 int progressMillis = getSeekProgress();
                                 intent.putExtra( "com.dormeren.ansheedmp3.extra.SEEK_TO", progressMillis );
-                                audioCacheService.setProgress2( uri, progressMillis );
+                                audioCacheService.setProgress( uri, progressMillis );
 
                                 // Set the initial status based on what the playback state will be.
                                 setStatusText( audioService != null && isCurrentUri( audioService.getCurrentItem().uri ) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING );
@@ -1107,7 +1107,7 @@ public class Podcast32476_Episode extends AndromoActivity
                                         if( StorageUtils.isExternalStorageAvailable() )
                                         {    
                                             // Remember the seek position for when playback starts.
-                                            audioCacheService.setProgress2( uri, getSeekProgress() );
+                                            audioCacheService.setProgress( uri, getSeekProgress() );
                                             
                                             // Download the file and play it when done.
                                             if( !audioCacheService.downloadFile( uri, false, true, Podcast32476.createPlayPendingIntent( this, playlist, trackIndex, item.title, RequestCodes.next() ) ) )
@@ -1571,7 +1571,7 @@ public class Podcast32476_Episode extends AndromoActivity
                         // Save the progress in the current track.
                         if( audioCacheService != null )
                         {
-                            audioCacheService.setProgress2( getCurrentUri(), progress );
+                            audioCacheService.setProgress( getCurrentUri(), progress );
                         }
                     }
                 }
@@ -1927,7 +1927,7 @@ public class Podcast32476_Episode extends AndromoActivity
                         {
                             // The stored progress of the service's current item is reset too, so a
                             // later resume does not jump back.
-                            audioCacheService.setProgress2( audioItem.uri, 0 );
+                            audioCacheService.setProgress( audioItem.uri, 0 );
                         }
                     }
                 }
@@ -2398,7 +2398,7 @@ public class Podcast32476_Episode extends AndromoActivity
                         AudioItem audioItem = playlist.getCurrentItem();
                         if( audioItem != null )
                         {
-                            audioCacheService.setProgress2( audioItem.uri, 0 );
+                            audioCacheService.setProgress( audioItem.uri, 0 );
                         }
                     }
                 }

@@ -786,11 +786,11 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 							audioService.setActive(true);
 							audioService.seekTo(0);
 							if(cacheService != null) // delete saved progress
-								cacheService.setProgress2(playlist.getUri(playlistPos), 0);
+								cacheService.setProgress(playlist.getUri(playlistPos), 0);
 							refresh = true;
 						} else if(cacheService != null) {
 							// delete saved progress
-							cacheService.setProgress2(playlist.getUri(playlistPos), 0);
+							cacheService.setProgress(playlist.getUri(playlistPos), 0);
 							refresh = true;
 						}
 						if(refresh) {

@@ -587,7 +587,7 @@ public class Podcast32477_Episode extends AndromoActivity
                         {
                             // Also writes 0 to the cache; otherwise restoreProgress would bring
                             // back the old position the next time the track loads.
-                            audioCacheService.setProgress2(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
 
@@ -735,7 +735,7 @@ public class Podcast32477_Episode extends AndromoActivity
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null)
                         {
-                            audioCacheService.setProgress2(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
 
@@ -1681,7 +1681,7 @@ public class Podcast32477_Episode extends AndromoActivity
                     {
                         // Saved even when nothing is seeked, so the chosen start point survives
                         // leaving the screen.
-                        audioCacheService.setProgress2(getCurrentFile(), progress);
+                        audioCacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             });
@@ -1860,7 +1860,7 @@ public class Podcast32477_Episode extends AndromoActivity
                                 // player agree.
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(item.uri, seekPosition);
+                                audioCacheService.setProgress(item.uri, seekPosition);
                                 // Reads STREAMING only when the service is already streaming this
                                 // same file; otherwise PLAYING.
                                 setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
@@ -1879,7 +1879,7 @@ public class Podcast32477_Episode extends AndromoActivity
                                 intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(item.uri, seekPosition);
+                                audioCacheService.setProgress(item.uri, seekPosition);
                                 setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
                                         ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                 startAudioService(intent);
@@ -1896,7 +1896,7 @@ public class Podcast32477_Episode extends AndromoActivity
                                     // shown and nothing starts.
                                     if (StorageUtils.isExternalStorageAvailable())
                                     {
-                                        audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
                                         // A false return means the cache service did not accept
                                         // the request; only the toast reports it.
                                         if (!audioCacheService.downloadFile(url, false, true, Podcast32477.buildPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next())))
@@ -1926,7 +1926,7 @@ public class Podcast32477_Episode extends AndromoActivity
                     intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                     }
                     setStatusState(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
@@ -2056,7 +2056,7 @@ public class Podcast32477_Episode extends AndromoActivity
                     if (audioCacheService != null)
                     {
                         // Stored so that reopening the track resumes at this position.
-                        audioCacheService.setProgress2(fromUri, seekPos);
+                        audioCacheService.setProgress(fromUri, seekPos);
                     }
                 }
             }

@@ -214,7 +214,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 
 				// Also store the position in the cache
 				if (cacheService != null) {
-					cacheService.setProgress2(uri, progress);
+					cacheService.setProgress(uri, progress);
 				}
 			}
 			else if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -719,7 +719,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setProgress2(currentItem.uri, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1389,7 +1389,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setProgress2(currentItem.uri, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1688,7 +1688,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
 			if (cacheService != null) {
-				cacheService.setProgress2(audioItem.uri, seekPosition);
+				cacheService.setProgress(audioItem.uri, seekPosition);
 			}
 			setStatusText(CacheItem.CacheState.PLAYING);
 			startPlaybackService(intent);
@@ -1714,7 +1714,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 			// The seek bar position in milliseconds is sent and also stored so the cache agrees.
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
-			cacheService.setProgress2(audioItem.uri, seekPosition);
+			cacheService.setProgress(audioItem.uri, seekPosition);
 			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
 				audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 			startPlaybackService(intent);
@@ -1727,7 +1727,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 			intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
-			cacheService.setProgress2(audioItem.uri, seekPosition);
+			cacheService.setProgress(audioItem.uri, seekPosition);
 			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
 				audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 			startPlaybackService(intent);
@@ -1739,7 +1739,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 				if (StorageUtils.isExternalStorageAvailable()) {
 					// The seek bar position is stored first so playback of the finished download
 					// can resume from it.
-					cacheService.setProgress2(audioItem.uri, getSeekPosition());
+					cacheService.setProgress(audioItem.uri, getSeekPosition());
 					if (!cacheService.downloadFile(uri, false, true, Podcast32478.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next()))) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
@@ -1907,7 +1907,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 
 					// Store the seek position in the cache
 					if (cacheService != null) {
-						cacheService.setProgress2(getCurrentFileUri(), progress);
+						cacheService.setProgress(getCurrentFileUri(), progress);
 					}
 				}
 			}

@@ -1172,11 +1172,11 @@ public class Podcast32479 extends AndromoActivity
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             markChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             markChanged = true;
                         }
                         if (markChanged) {

@@ -263,7 +263,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                         AudioItem audioItem = playlist
                                 .getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                     audioItem.uri, 0);
                         }
                     }
@@ -645,7 +645,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                         AudioItem audioItem = playlist
                                 .getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                     audioItem.uri, 0);
                         }
                     }
@@ -916,7 +916,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                         boolean isCorrectItem = (audioService.trackIndex == currentTrackIndex);
 
                         // The service is only seeked when it holds this episode. For any other
-                        // episode the dragged position is just stored through setProgress2. It
+                        // episode the dragged position is just stored through setProgress. It
                         // becomes the start point on the next play via getSavedProgress.
                         if (isCorrectPlaylist && isCorrectItem) {
                             audioService.seekTo(progress);
@@ -924,7 +924,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                         setCurrentTime(FormatUtils
                                 .formatTime(progress));
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentUri(),
+                            cacheService.setProgress(getCurrentUri(),
                                     progress);
                         }
                     }
@@ -1565,7 +1565,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                     intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO",
                             savedProgress);
                     if (cacheService != null) {
-                        cacheService.setProgress2(audioItem.uri,
+                        cacheService.setProgress(audioItem.uri,
                                 savedProgress);
                     }
                     updateStatusText(CacheState.PLAYING);
@@ -1591,7 +1591,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                             intent.putExtra(
                                     "com.dormeren.ansheedmp3.extra.SEEK_TO",
                                     savedProgress);
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                     audioItem.uri, savedProgress);
                             boolean streamingThis = (audioService != null &&
                                     isCurrentFile(audioService.getCurrentItem().uri) &&
@@ -1623,7 +1623,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                             intent.putExtra(
                                     "com.dormeren.ansheedmp3.extra.SEEK_TO",
                                     savedProgress);
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                     audioItem.uri, savedProgress);
                             boolean playingLocalThis = (audioService != null &&
                                     isCurrentFile(audioService.getCurrentItem().uri) &&
@@ -1650,7 +1650,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                                         .isExternalStorageAvailable()) {
                                     // DOWNLOAD_AND_PLAY
                                     // Remember the current progress for this item.
-                                    cacheService.setProgress2(
+                                    cacheService.setProgress(
                                             audioItem.uri,
                                             getSavedProgress());
                                     // download returns false when it could not start. The progress
@@ -1749,7 +1749,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                                 .formatTime(currentPosition));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(
+                        cacheService.setProgress(
                                 audioUri, currentPosition);
                     }
                 }

@@ -1970,7 +1970,7 @@ public class Podcast32480 extends AndromoActivity implements
 
                             // Reset the stored progress as well
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             fullyReset = true;
@@ -1978,7 +1978,7 @@ public class Podcast32480 extends AndromoActivity implements
                             // Reset the stored progress so the
                             // track starts from the beginning next time
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 fullyReset = true;
                             }
                         }

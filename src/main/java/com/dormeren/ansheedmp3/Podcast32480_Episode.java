@@ -705,7 +705,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                         if (cacheService != null) {
                             // The position is saved even when the service is on another track, so
                             // the next play of this episode starts from where the user dragged to.
-                            cacheService.setProgress2(getCurrentUri(), progress);
+                            cacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1014,7 +1014,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                     // Reset progress in cache service if needed
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null) cacheService.setProgress2(currentItem.uri, 0);
+                        if (currentItem != null) cacheService.setProgress(currentItem.uri, 0);
                     }
                     // Reset the seek bar if we're in the same track
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1180,7 +1180,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                     // Reset progress in cache service if needed
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null) cacheService.setProgress2(currentItem.uri, 0);
+                        if (currentItem != null) cacheService.setProgress(currentItem.uri, 0);
                     }
                     // Reset the seek bar if we're in the same track
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1499,7 +1499,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                     intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekTo);
 
                     // Update cache marker immediately or we'll lose the progress
-                    if (cacheService != null) cacheService.setProgress2(currentItem.uri, seekTo);
+                    if (cacheService != null) cacheService.setProgress(currentItem.uri, seekTo);
                     // Update cache status text to reflect playing
                     showCacheStatus(CacheItem.CacheState.PLAYING);
                     launchAudioIntent(intent);
@@ -1516,7 +1516,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                             intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekTo);
 
                             // Update cache marker immediately or we'll lose the progress
-                            cacheService.setProgress2(currentItem.uri, seekTo);
+                            cacheService.setProgress(currentItem.uri, seekTo);
                             boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
                             showCacheStatus(streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             launchAudioIntent(intent);
@@ -1530,7 +1530,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                             intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekTo);
 
                             // Update cache marker immediately or we'll lose the progress
-                            cacheService.setProgress2(currentItem.uri, seekTo);
+                            cacheService.setProgress(currentItem.uri, seekTo);
                             boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache();
                             showCacheStatus(playing ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                             launchAudioIntent(intent);
@@ -1544,7 +1544,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                                 if (fromUri != null && fromUri.length() > 0) {
                                     // Download item if storage is mounted
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        cacheService.setProgress2(currentItem.uri, getSeekPosition());
+                                        cacheService.setProgress(currentItem.uri, getSeekPosition());
                                         if (!cacheService.downloadFile(fromUri, false, true, Podcast32480.getPlayPendingIntent(this, playlist, trackIndex, currentItem.title, RequestCodes.next()))) {
                                             Toast.makeText(Podcast32480_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
@@ -1766,7 +1766,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                         setCurrentTimeText(FormatUtils.formatTime(seekPosition));
                     }
                     // Update cache marker
-                    if (cacheService != null) cacheService.setProgress2(fileName, seekPosition);
+                    if (cacheService != null) cacheService.setProgress(fileName, seekPosition);
                 }
             } else if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to update

@@ -1054,11 +1054,11 @@ public class Podcast32481 extends AndromoActivity
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         rewound = true;
                     }
                     if (rewound) {

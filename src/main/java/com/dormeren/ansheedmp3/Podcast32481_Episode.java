@@ -223,7 +223,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                     }
                     // Update cache service with latest progress data
                     if (cacheService != null)
-                        cacheService.setProgress2(filename, position);
+                        cacheService.setProgress(filename, position);
                 }
             }
             else if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1087,7 +1087,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                     setCurrentTimeText(FormatUtils.formatTime(progress));
                     // Update cache service with latest progress data
                     if (cacheService != null) {
-                        cacheService.setProgress2(getCurrentFilename(), progress);
+                        cacheService.setProgress(getCurrentFilename(), progress);
                     }
                 }
             }
@@ -1222,7 +1222,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                     int seekPosition = getSeekProgress();
                     playIntent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
                     if (cacheService != null)
-                        cacheService.setProgress2(currentTrack.uri, seekPosition);
+                        cacheService.setProgress(currentTrack.uri, seekPosition);
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(playIntent);
                 }
@@ -1240,7 +1240,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                         playIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekProgress();
                         playIntent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
-                        cacheService.setProgress2(currentTrack.uri, seekPosition);
+                        cacheService.setProgress(currentTrack.uri, seekPosition);
                         setStatusText(audioService != null && isCurrentTrackFile(audioService.getCurrentItem().uri)
                                 && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                         startAudioService(playIntent);
@@ -1253,7 +1253,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                         playIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekProgress();
                         playIntent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
-                        cacheService.setProgress2(currentTrack.uri, seekPosition);
+                        cacheService.setProgress(currentTrack.uri, seekPosition);
                         setStatusText(audioService != null && isCurrentTrackFile(audioService.getCurrentItem().uri)
                                 && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                         startAudioService(playIntent);
@@ -1267,7 +1267,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                         // requested, so later playback can start from it.
                         if (uri != null && uri.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
-                                cacheService.setProgress2(currentTrack.uri, getSeekProgress());
+                                cacheService.setProgress(currentTrack.uri, getSeekProgress());
                                 if (!cacheService.downloadFile(uri, false, true, Podcast32481.createPlayPendingIntent(this, playlist, trackIndex, currentTrack.title, RequestCodes.next()))) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
@@ -1864,7 +1864,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
                         seekBar.setProgress(0);
@@ -2080,7 +2080,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
                         seekBar.setProgress(0);

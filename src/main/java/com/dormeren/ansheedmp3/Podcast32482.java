@@ -1598,11 +1598,11 @@ public class Podcast32482 extends AndromoActivity
                                 audioService.setActive(true);
                                 audioService.seekTo(0);
                                 if (cacheService != null)
-                                    cacheService.setProgress2(playlist.getUri(index), 0);
+                                    cacheService.setProgress(playlist.getUri(index), 0);
                                 updated = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 updated = true;
                             }
                             if (updated) {

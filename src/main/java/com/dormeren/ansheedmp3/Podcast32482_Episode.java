@@ -235,7 +235,7 @@ public class Podcast32482_Episode extends AndromoActivity {
                         if (audioCacheService != null) {
                             // The seek position is stored in the cache before the service starts,
                             // so cache status and position agree when playback begins.
-                            audioCacheService.setProgress2(track.uri, seekPosition);
+                            audioCacheService.setProgress(track.uri, seekPosition);
                         }
                         showCacheStatus(CacheItem.CacheState.PLAYING);
                         startAudioService(intent);
@@ -251,7 +251,7 @@ public class Podcast32482_Episode extends AndromoActivity {
                                 // See explanation above.
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(track.uri, seekPosition);
+                                audioCacheService.setProgress(track.uri, seekPosition);
                                 CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
                                 if (audioService != null) {
                                     // Even for a cached file, the status shows STREAMING if the
@@ -277,7 +277,7 @@ public class Podcast32482_Episode extends AndromoActivity {
                                 // See explanation above.
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(track.uri, seekPosition);
+                                audioCacheService.setProgress(track.uri, seekPosition);
                                 CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
                                 if (audioService != null) {
                                     if (isCurrentFile(audioService.getCurrentItem().uri)) {
@@ -306,7 +306,7 @@ public class Podcast32482_Episode extends AndromoActivity {
                                         // Progress is saved before the download, so playback of
                                         // the downloaded file can resume from the seek bar's
                                         // position.
-                                        audioCacheService.setProgress2(track.uri, seekPosition);
+                                        audioCacheService.setProgress(track.uri, seekPosition);
                                         // Start downloading the file using the cache service.
                                         boolean started = audioCacheService.downloadFile(uri, false, true, Podcast32482.createPlayPendingIntent(Podcast32482_Episode.this, playlist, trackIndex, track.title, RequestCodes.next()));
                                         // When download() returns false, nothing else changes;
@@ -936,7 +936,7 @@ public class Podcast32482_Episode extends AndromoActivity {
                                 if (audioCacheService != null) {
                                     // Keyed by the displayed track's uri, so a drag on a track
                                     // that is not playing is remembered for that track.
-                                    audioCacheService.setProgress2(getCurrentUri(), progress);
+                                    audioCacheService.setProgress(getCurrentUri(), progress);
                                 }
                             }
                         }
@@ -1408,7 +1408,7 @@ public class Podcast32482_Episode extends AndromoActivity {
                             AudioItem currentTrack = playlist.getCurrentItem();
                             if (currentTrack != null) {
                                 // Update the cache with the new progress value for this uri.
-                                audioCacheService.setProgress2(currentTrack.uri, 0);
+                                audioCacheService.setProgress(currentTrack.uri, 0);
                             }
                         }
                     }
@@ -1766,7 +1766,7 @@ public class Podcast32482_Episode extends AndromoActivity {
                             AudioItem currentTrack = playlist.getCurrentItem();
                             if (currentTrack != null) {
                                 // Update the cache with the new progress value for this uri.
-                                audioCacheService.setProgress2(currentTrack.uri, 0);
+                                audioCacheService.setProgress(currentTrack.uri, 0);
                             }
                         }
                     }
@@ -2183,7 +2183,7 @@ public class Podcast32482_Episode extends AndromoActivity {
                         setCurrentTime(progressText);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(uri, progress);
+                        audioCacheService.setProgress(uri, progress);
                     }
                 }
             } else if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

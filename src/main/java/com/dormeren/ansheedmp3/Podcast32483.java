@@ -2651,7 +2651,7 @@ public class Podcast32483 extends AndromoActivity
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(
+							cacheService.setProgress(
 									playlist.getUri(trackIndex), 0);
 						}
 						rewound = true;
@@ -2659,7 +2659,7 @@ public class Podcast32483 extends AndromoActivity
 					else if (cacheService != null)
 					{
 						// Otherwise, reset the position in the cache.
-						cacheService.setProgress2(
+						cacheService.setProgress(
 								playlist.getUri(trackIndex), 0);
 						rewound = true;
 					}

@@ -359,7 +359,7 @@ public class Podcast32483_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                cacheService.setProgress2(audioItem.uri, 0);
+                                cacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -670,7 +670,7 @@ public class Podcast32483_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                cacheService.setProgress2(audioItem.uri, 0);
+                                cacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -760,7 +760,7 @@ public class Podcast32483_Episode extends AndromoActivity {
                     int position = getSeekProgress();
                     intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", position);
                     if (cacheService != null) {
-                        cacheService.setProgress2(audioItem.uri, position);
+                        cacheService.setProgress(audioItem.uri, position);
                     }
                     showCacheStatus(CacheItem.CacheState.PLAYING);
                     startAndBindAudio(intent);
@@ -772,7 +772,7 @@ public class Podcast32483_Episode extends AndromoActivity {
                             intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
                             int position = getSeekProgress();
                             intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", position);
-                            cacheService.setProgress2(audioItem.uri, position);
+                            cacheService.setProgress(audioItem.uri, position);
                             // STREAMING is shown only when the service is already streaming this
                             // same file. Otherwise a cached item shows PLAYING.
                             showCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
@@ -784,7 +784,7 @@ public class Podcast32483_Episode extends AndromoActivity {
                             intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
                             int position = getSeekProgress();
                             intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", position);
-                            cacheService.setProgress2(audioItem.uri, position);
+                            cacheService.setProgress(audioItem.uri, position);
                             // The reverse of the cached case: PLAYING is shown only when the
                             // service already plays this file from the cache.
                             showCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ?
@@ -793,7 +793,7 @@ public class Podcast32483_Episode extends AndromoActivity {
                         } else if (canDownload(audioItem.uri)) {
                             if ((audioItem.uri != null) && (audioItem.uri.length() > 0)) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    cacheService.setProgress2(audioItem.uri, getSeekProgress());
+                                    cacheService.setProgress(audioItem.uri, getSeekProgress());
                                     // The download plays the track when done (the play PendingIntent). A false
                                     // result means the cache service refused it.
                                     if (!cacheService.downloadFile(audioItem.uri, false, true, Podcast32483.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next()))) {
@@ -1414,7 +1414,7 @@ public class Podcast32483_Episode extends AndromoActivity {
                     }
                     setCurrentTime(FormatUtils.formatTime(progress));
                     if (cacheService != null) {
-                        cacheService.setProgress2(getCurrentUri(), progress);
+                        cacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
 
@@ -1856,7 +1856,7 @@ public class Podcast32483_Episode extends AndromoActivity {
                         setCurrentTime(FormatUtils.formatTime(position));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(file, position);
+                        cacheService.setProgress(file, position);
                     }
                 }
             } else if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

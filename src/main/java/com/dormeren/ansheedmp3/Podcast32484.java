@@ -1800,12 +1800,12 @@ public class Podcast32484 extends AndromoActivity implements
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						String uri = playlist.getUri(order);
-						audioCacheService.setProgress2(uri, 0);
+						audioCacheService.setProgress(uri, 0);
 					}
 					changedFlag = true;
 				} else if (audioCacheService != null) {
 					String uri = playlist.getUri(order);
-					audioCacheService.setProgress2(uri, 0);
+					audioCacheService.setProgress(uri, 0);
 					changedFlag = true;
 				}
 				if (changedFlag) {

@@ -487,7 +487,7 @@ public class Podcast32484_Episode extends AndromoActivity
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentlyPlaying()) {
@@ -544,7 +544,7 @@ public class Podcast32484_Episode extends AndromoActivity
 				int seekTo = getSeekProgress();
 				service.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekTo);
 				if (audioCacheService != null)
-					audioCacheService.setProgress2(curItem.uri, seekTo);
+					audioCacheService.setProgress(curItem.uri, seekTo);
 				setStatusText(CacheState.PLAYING);
 				startPlaybackService(service);
 			}
@@ -559,7 +559,7 @@ public class Podcast32484_Episode extends AndromoActivity
 							service.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekProgress();
 							service.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(url, seekTo);
+							audioCacheService.setProgress(url, seekTo);
 							boolean isCurrentOne = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
 							boolean wasDownloaded = isCurrentOne ? audioService.isPlayingFromCache() : false;
 							setStatusText(wasDownloaded ? CacheState.STREAMING : CacheState.PLAYING);
@@ -573,7 +573,7 @@ public class Podcast32484_Episode extends AndromoActivity
 								service.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekProgress();
 								service.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekTo);
-								audioCacheService.setProgress2(url, seekTo);
+								audioCacheService.setProgress(url, seekTo);
 								boolean isCurrentOne = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
 								boolean wasStreamed = isCurrentOne ? audioService.isStreaming() : false;
 								setStatusText(wasStreamed ? CacheState.PLAYING : CacheState.STREAMING);
@@ -595,7 +595,7 @@ public class Podcast32484_Episode extends AndromoActivity
 									// The current bar position is stored before the download so it
 									// can be restored later.
 									int progress = getSeekProgress();
-									audioCacheService.setProgress2(curItem.uri, progress);
+									audioCacheService.setProgress(curItem.uri, progress);
 									boolean okay = audioCacheService.downloadFile(uri, false, true, Podcast32484.pendingPlayIntent(this, playlist, currentTrack, curItem.title, RequestCodes.next()));
 									if (!okay) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1064,7 +1064,7 @@ public class Podcast32484_Episode extends AndromoActivity
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentlyPlaying()) {
@@ -1355,7 +1355,7 @@ public class Podcast32484_Episode extends AndromoActivity
 							audioService.seekTo(progress);
 						setCurrentTime(FormatUtils.formatTime(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentUrl(), progress);
+							audioCacheService.setProgress(getCurrentUrl(), progress);
 						}
 					}
 				}
@@ -1838,7 +1838,7 @@ public class Podcast32484_Episode extends AndromoActivity
 						setCurrentTime(FormatUtils.formatTime(progress));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(file, progress);
+						audioCacheService.setProgress(file, progress);
 					}
 				}
 			}

@@ -1259,12 +1259,12 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                             this.audioService.setActive(true);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             b4 = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             b4 = true;
                         }
                         if (b4) {

@@ -281,7 +281,7 @@ public class Podcast32485_Episode extends AndromoActivity
                // Every position tick is also stored per file so the episode resumes at the same
                // place later.
                if (audioCacheService != null)
-                  audioCacheService.setProgress2(fileUri, position);
+                  audioCacheService.setProgress(fileUri, position);
             }
          }
          else if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -828,7 +828,7 @@ public class Podcast32485_Episode extends AndromoActivity
                {
                   AudioItem curItem = playlist.getCurrentItem();
                   if (curItem != null)
-                     audioCacheService.setProgress2(curItem.uri, 0);
+                     audioCacheService.setProgress(curItem.uri, 0);
                }
                // The on-screen bar is reset only when the service is on this track; the rewind
                // applies to the service's current item.
@@ -1138,7 +1138,7 @@ public class Podcast32485_Episode extends AndromoActivity
                {
                   AudioItem curItem = playlist.getCurrentItem();
                   if (curItem != null)
-                     audioCacheService.setProgress2(curItem.uri, 0);
+                     audioCacheService.setProgress(curItem.uri, 0);
                }
                if (getSeekBar() != null && isCurrentTrackPlaying())
                {
@@ -1620,7 +1620,7 @@ public class Podcast32485_Episode extends AndromoActivity
                intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPos);
 
                if (audioCacheService != null)
-                  audioCacheService.setProgress2(item.uri, seekPos);
+                  audioCacheService.setProgress(item.uri, seekPos);
                setStatusState(CacheState.PLAYING);
 
                startAndBindService(intent);
@@ -1641,7 +1641,7 @@ public class Podcast32485_Episode extends AndromoActivity
                         int seekPos = getSeekPosition();
                         intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPos);
 
-                        audioCacheService.setProgress2(item.uri, seekPos);
+                        audioCacheService.setProgress(item.uri, seekPos);
                         CacheState status = CacheState.STREAMING;
                         // The label reads PLAYING instead of STREAMING when the service reports it
                         // is already on this file and playing it locally.
@@ -1665,7 +1665,7 @@ public class Podcast32485_Episode extends AndromoActivity
                               {
                                  // The current position is stored before the download starts so
                                  // that playback begins from it once the file is ready.
-                                 audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                 audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                  // Start download
                                  boolean downloading = audioCacheService.downloadFile(fileUri, false, true, Podcast32485.createServicePendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()));
@@ -1688,7 +1688,7 @@ public class Podcast32485_Episode extends AndromoActivity
                      int seekPos = getSeekPosition();
                      intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPos);
 
-                     audioCacheService.setProgress2(item.uri, seekPos);
+                     audioCacheService.setProgress(item.uri, seekPos);
 
                      // Start the player with the track index and 'seek to' value
                      CacheState status = CacheState.PLAYING;
@@ -2148,7 +2148,7 @@ public class Podcast32485_Episode extends AndromoActivity
                   setCurrentTime(FormatUtils.formatTime(pos));
 
                   if (audioCacheService != null)
-                     audioCacheService.setProgress2(getCurrentFileUri(), pos);
+                     audioCacheService.setProgress(getCurrentFileUri(), pos);
                }
             }
 

@@ -400,7 +400,7 @@ public class Podcast32486_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                audioCacheService.setProgress2(currentItem.uri, 0);
+                                audioCacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -623,7 +623,7 @@ public class Podcast32486_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem playingItem = playlist.getCurrentItem();
                             if (playingItem != null) {
-                                audioCacheService.setProgress2(playingItem.uri, 0);
+                                audioCacheService.setProgress(playingItem.uri, 0);
                             }
                         }
                     }
@@ -822,7 +822,7 @@ public class Podcast32486_Episode extends AndromoActivity {
                 seekPos = getSeekProgress();
                 intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPos);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(item.uri, seekPos);
+                    audioCacheService.setProgress(item.uri, seekPos);
                 }
 
                 showCacheStatus(CacheItem.CacheState.PLAYING);
@@ -845,7 +845,7 @@ public class Podcast32486_Episode extends AndromoActivity {
                     // Always provide the seek progress, if any exists
                     seekPos = getSeekProgress();
                     intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPos);
-                    audioCacheService.setProgress2(item.uri, seekPos);
+                    audioCacheService.setProgress(item.uri, seekPos);
 
                     CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
                     // A cached file that the service is still streaming keeps the STREAMING label
@@ -868,7 +868,7 @@ public class Podcast32486_Episode extends AndromoActivity {
                     // Always provide the seek progress, if any exists
                     seekPos = getSeekProgress();
                     intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPos);
-                    audioCacheService.setProgress2(item.uri, seekPos);
+                    audioCacheService.setProgress(item.uri, seekPos);
 
                     CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
                     // The reverse case applies here: if the service already plays this file from
@@ -899,7 +899,7 @@ public class Podcast32486_Episode extends AndromoActivity {
                         int seekPos2 = getSeekProgress();
                         // The position is stored before the download starts, so playback after the
                         // download can resume from it.
-                        audioCacheService.setProgress2(item.uri, seekPos2);
+                        audioCacheService.setProgress(item.uri, seekPos2);
 
                         boolean downloading = audioCacheService.downloadFile(item.uri, false, true, Podcast32486.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()));
                         // The cache service refused to start the download.
@@ -1153,7 +1153,7 @@ public class Podcast32486_Episode extends AndromoActivity {
 
                         // Always provide the current seek progress
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+                            audioCacheService.setProgress(getCurrentFileUrl(), progress);
                         }
                     }
                 }
@@ -1525,7 +1525,7 @@ public class Podcast32486_Episode extends AndromoActivity {
 
                     // Ensure that cache service also receives the notification
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(url, seekPosition);
+                        audioCacheService.setProgress(url, seekPosition);
                     }
                 }
             } else if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -2078,10 +2078,10 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						rewound = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						rewound = true;
 					}
 					if (rewound) {

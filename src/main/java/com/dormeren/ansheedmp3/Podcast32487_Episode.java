@@ -747,7 +747,7 @@ public class Podcast32487_Episode extends AndromoActivity {
                     }
                     setCurrentTime(FormatUtils.formatTime(progress));
                     if (cacheService != null) {
-                        cacheService.setProgress2(getCurrentFileUri(), progress);
+                        cacheService.setProgress(getCurrentFileUri(), progress);
                     }
                 }
             }
@@ -878,7 +878,7 @@ public class Podcast32487_Episode extends AndromoActivity {
             int seekTo = getSeekProgress();
             i.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekTo);
             if (cacheService != null) {
-                cacheService.setProgress2(item.uri, seekTo);
+                cacheService.setProgress(item.uri, seekTo);
             }
             setStatusLabel(CacheState.PLAYING);
             startAudioIntent(i);
@@ -900,7 +900,7 @@ public class Podcast32487_Episode extends AndromoActivity {
             i.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekProgress();
             i.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekTo);
-            cacheService.setProgress2(item.uri, seekTo);
+            cacheService.setProgress(item.uri, seekTo);
 
             // The item is cached, but the label reads STREAMING when the service is already
             // streaming this same file. getCurrentItem() is dereferenced, so the service must have
@@ -916,7 +916,7 @@ public class Podcast32487_Episode extends AndromoActivity {
             i.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekProgress();
             i.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekTo);
-            cacheService.setProgress2(item.uri, seekTo);
+            cacheService.setProgress(item.uri, seekTo);
 
             // The mirror case: streaming mode, but the label reads PLAYING when the service
             // already plays a local copy of this file.
@@ -931,7 +931,7 @@ public class Podcast32487_Episode extends AndromoActivity {
                 if (StorageUtils.isExternalStorageAvailable()) {
                     boolean result;
 
-                    cacheService.setProgress2(item.uri, getSeekProgress());
+                    cacheService.setProgress(item.uri, getSeekProgress());
                     result = cacheService.downloadFile(filename, false, true, Podcast32487.createPlayPendingIntent(this, playlist, currentIndex, item.title, RequestCodes.next()));
                     if (!result) {
                         Toast.makeText(Podcast32487_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1007,7 +1007,7 @@ public class Podcast32487_Episode extends AndromoActivity {
                 if (cacheService != null && playlist != null) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        cacheService.setProgress2(audioItem.uri, 0);
+                        cacheService.setProgress(audioItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null) {
@@ -1274,7 +1274,7 @@ public class Podcast32487_Episode extends AndromoActivity {
                 if (cacheService != null && playlist != null) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        cacheService.setProgress2(audioItem.uri, 0);
+                        cacheService.setProgress(audioItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null) {
@@ -1736,7 +1736,7 @@ public class Podcast32487_Episode extends AndromoActivity {
                         setCurrentTime(FormatUtils.formatTime(position));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(filename, position);
+                        cacheService.setProgress(filename, position);
                     }
                 }
             } else if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

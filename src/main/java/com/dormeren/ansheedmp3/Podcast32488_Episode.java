@@ -396,7 +396,7 @@ public class Podcast32488_Episode extends AndromoActivity {
             int seekToPosition = getSeekPosition();
             audioIntent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekToPosition);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.uri, seekToPosition);
+                audioCacheService.setProgress(item.uri, seekToPosition);
             }
             showCacheStatus(CacheItem.CacheState.PLAYING);
             startAudioService(audioIntent);
@@ -411,7 +411,7 @@ public class Podcast32488_Episode extends AndromoActivity {
                     audioIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
                     int seekToPosition = getSeekPosition();
                     audioIntent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekToPosition);
-                    audioCacheService.setProgress2(item.uri, seekToPosition);
+                    audioCacheService.setProgress(item.uri, seekToPosition);
 
                     boolean isCurrentFile = audioService != null &&
                             isCurrentFile(audioService.getCurrentItem().uri);
@@ -432,7 +432,7 @@ public class Podcast32488_Episode extends AndromoActivity {
                         audioIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
                         int seekToPosition = getSeekPosition();
                         audioIntent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekToPosition);
-                        audioCacheService.setProgress2(item.uri, seekToPosition);
+                        audioCacheService.setProgress(item.uri, seekToPosition);
 
                         boolean isCurrentFile = audioService != null &&
                                 isCurrentFile(audioService.getCurrentItem().uri);
@@ -454,7 +454,7 @@ public class Podcast32488_Episode extends AndromoActivity {
                             String url = item.uri;
                             if (url != null && url.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                    audioCacheService.setProgress(item.uri, getSeekPosition());
                                     if (!audioCacheService.downloadFile(url, false, true, Podcast32488.createPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                                         Toast.makeText(this,
                                             R.string.error_unable_to_start_download,
@@ -970,7 +970,7 @@ public class Podcast32488_Episode extends AndromoActivity {
                     }
                     setCurrentTime(FormatUtils.formatTime(progress));
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentUri(), progress);
+                        audioCacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
             }
@@ -1083,7 +1083,7 @@ public class Podcast32488_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1394,7 +1394,7 @@ public class Podcast32488_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress2(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1802,7 +1802,7 @@ public class Podcast32488_Episode extends AndromoActivity {
                         setCurrentTime(FormatUtils.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileName, seekPosition);
+                        audioCacheService.setProgress(fileName, seekPosition);
                     }
                 }
 

@@ -1223,12 +1223,12 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService!=null) {
-							audioCacheService.setProgress2(playlist.getUri(track),0);
+							audioCacheService.setProgress(playlist.getUri(track),0);
 						}
 						refresh=true;
 					}
 					else if (audioCacheService!=null) {
-						audioCacheService.setProgress2(playlist.getUri(track),0);
+						audioCacheService.setProgress(playlist.getUri(track),0);
 						refresh=true;
 					}
 					if (refresh) {

@@ -272,7 +272,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setProgress2(currentItem.uri, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -542,7 +542,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setProgress2(currentItem.uri, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -948,7 +948,7 @@ public class Podcast32489_Episode extends AndromoActivity {
             int seekPosition = getSeekProgress();
             intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
             if (cacheService != null) {
-                cacheService.setProgress2(currentItem.uri, seekPosition);
+                cacheService.setProgress(currentItem.uri, seekPosition);
             }
             updateStatusText(CacheState.PLAYING);
             startPlaybackService(intent);
@@ -977,7 +977,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 			intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekProgress();
 			intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
-			cacheService.setProgress2(currentItem.uri, seekPosition);
+			cacheService.setProgress(currentItem.uri, seekPosition);
 			if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 				updateStatusText(CacheState.STREAMING);
 			} else {
@@ -992,7 +992,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 			intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekProgress();
 			intent.putExtra("com.dormeren.ansheedmp3.extra.SEEK_TO", seekPosition);
-			cacheService.setProgress2(currentItem.uri, seekPosition);
+			cacheService.setProgress(currentItem.uri, seekPosition);
 			if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
 				updateStatusText(CacheState.PLAYING);
 			} else {
@@ -1003,7 +1003,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 			String uri = currentItem.uri;
 			if (uri != null && uri.length() > 0) {
 				if (StorageUtils.isExternalStorageAvailable()) {
-					cacheService.setProgress2(currentItem.uri, getSeekProgress());
+					cacheService.setProgress(currentItem.uri, getSeekProgress());
 					boolean started = cacheService.downloadFile(uri, false, true, Podcast32489.pendingPlayIntent(this, playlist, trackIndex, currentItem.title, RequestCodes.next()));
 					if (!started) {
 						Toast.makeText(this,
@@ -1423,7 +1423,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 					}
 					setCurrentTime(FormatUtils.formatTime(progress));
 					if (cacheService != null) {
-                        cacheService.setProgress2(getCurrentUri(), progress);
+                        cacheService.setProgress(getCurrentUri(), progress);
 					}
 				}
 			}
@@ -1752,7 +1752,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 						setCurrentTime(FormatUtils.formatTime(position));
 					}
 					if (cacheService != null) {
-						cacheService.setProgress2(file, position);
+						cacheService.setProgress(file, position);
 					}
 				}
 			} else if (!"com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED"

@@ -150,7 +150,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void entriesGatheredBeforeTheFirstLoadCarryOver() throws Exception {
-        cache.setProgress2(TRACK, 1234);
+        cache.setProgress(TRACK, 1234);
         cache.load("first_cache.dat");
         Device.runServices();
         assertEquals(1234, cache.getProgress(TRACK));
@@ -175,7 +175,7 @@ public class AudioCacheServiceTest {
     public void savedCacheLoadsIntoANewService() throws Exception {
         cache.load("saved_cache.dat");
         cache.downloadFile(TRACK, false, false, null);
-        cache.setProgress2(TRACK, 4321);
+        cache.setProgress(TRACK, 4321);
         Device.runServices();
         String path = cache.getFilePath(TRACK);
         assertTrue(app.getFileStreamPath("saved_cache.dat").exists());
@@ -225,7 +225,7 @@ public class AudioCacheServiceTest {
     @Test
     public void screenCacheFileIsMergedIntoTheCurrentOneAndDeleted() throws Exception {
         cache.load("audio_cache.dat");
-        cache.setProgress2("http://localhost:8790/Podcast32476/episode2.mp3", 5);
+        cache.setProgress("http://localhost:8790/Podcast32476/episode2.mp3", 5);
         AudioCacheMap old = new AudioCacheMap(8, null);
         old.setProgress(TRACK, 77);
         old.setProgress("http://localhost:8790/Podcast32476/episode2.mp3", 6);

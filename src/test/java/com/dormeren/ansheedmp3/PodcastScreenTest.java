@@ -205,7 +205,7 @@ public class PodcastScreenTest {
         select(activity, menu, 16);
         assertTrue(service.isPaused());
         String uri = service.getCurrentItem().uri;
-        cache.setProgress2(uri, 400);
+        cache.setProgress(uri, 400);
         longPress(row(activity, 0), menu);
         select(activity, menu, 18);
         assertEquals(0, service.getPosition());
@@ -262,7 +262,7 @@ public class PodcastScreenTest {
         Activity list = open();
         AudioCacheService cache = Device.service(AudioCacheService.class);
         String uri = rows(list).getItem(1).uri;
-        cache.setProgress2(uri, 2500);
+        cache.setProgress(uri, 2500);
         click(list, R.id.next);
         click(list, R.id.play);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
