@@ -1315,7 +1315,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 					// Only fetch stream info if it hasn't failed before
 					if (isNewHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						StreamInfoTask task = new StreamInfoTask(new Podcast32477$15(this, audioItem));
+						StreamInfoTask task = new StreamInfoTask(new Podcast32477DownloadListener(this, audioItem));
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 						return;
@@ -1324,7 +1324,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 					return;
 				}
 				pendingItem = audioItem;
-				TrackInfoListener listener = new Podcast32477$16(this, audioItem);
+				TrackInfoListener listener = new Podcast32477TrackInfoCallback(this, audioItem);
 				if(audioItem.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;

@@ -1246,7 +1246,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                     // empty result.
                     if (isNewBadHtml(item.uri)) {
                         pendingAudioItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast32478$15(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Podcast32478DownloadListener(this, item));
                         pendingTrackInfoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                     } else {
@@ -1254,7 +1254,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     pendingAudioItem = item;
-                    TrackInfoListener listener = new Podcast32478$16(this, item);
+                    TrackInfoListener listener = new Podcast32478TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         pendingTrackInfoTask = assetInfoTask;

@@ -2849,7 +2849,7 @@ public class Podcast32480 extends AndromoActivity implements
                         final AudioItem item = trackInfoItem;
                         trackInfoItem = item;
 
-                        StreamInfoTask.DownloadListener listener = new Podcast32480$15(this, item);
+                        StreamInfoTask.DownloadListener listener = new Podcast32480DownloadListener(this, item);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
@@ -2861,7 +2861,7 @@ public class Podcast32480 extends AndromoActivity implements
                     final AudioItem item = trackInfoItem;
                     trackInfoItem = item;
 
-                    TrackInfoListener listener = new Podcast32480$16(this, item);
+                    TrackInfoListener listener = new Podcast32480TrackInfoCallback(this, item);
 
                     // The asset is opened here on the calling thread; AssetInfoTask reads it on a
                     // background thread.

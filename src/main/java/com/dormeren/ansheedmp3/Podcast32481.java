@@ -1648,7 +1648,7 @@ public class Podcast32481 extends AndromoActivity
                     // lastBadHtml. Otherwise the dialog opens with DownloadResult.empty().
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
-                            final StreamInfoTask.DownloadListener callback = new Podcast32481$15(this, item);
+                            final StreamInfoTask.DownloadListener callback = new Podcast32481DownloadListener(this, item);
                             pendingTrackItem = item;
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
@@ -1658,7 +1658,7 @@ public class Podcast32481 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        final TrackInfoListener callback = new Podcast32481$16(this, item);
+                        final TrackInfoListener callback = new Podcast32481TrackInfoCallback(this, item);
 
                         // Asset paths are resolved under playlist.audioFolder when it is
                         // non-empty. For example, folder "audio" and uri "a.mp3" give

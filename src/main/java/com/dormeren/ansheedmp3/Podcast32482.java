@@ -2159,7 +2159,7 @@ public class Podcast32482 extends AndromoActivity
                     if (hasNewHtml(item.uri)) {
                         // Get live shoutcast info
                         pendingItem = item;
-                        StreamInfoTask.DownloadListener requester = new Podcast32482$15(this, item);
+                        StreamInfoTask.DownloadListener requester = new Podcast32482DownloadListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(requester);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {
@@ -2172,7 +2172,7 @@ public class Podcast32482 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                TrackInfoListener requester = new Podcast32482$16(this, item);
+                TrackInfoListener requester = new Podcast32482TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     // Get local track info
                     AssetInfoTask assetInfoTask = new AssetInfoTask(requester);

@@ -2603,7 +2603,7 @@ public class Podcast32484 extends AndromoActivity implements
 				if (audioItem.type.isLiveStream()) {
 					if (isNewHtml(audioItem.uri)) {
 						pendingAudioItem = audioItem;
-						StreamInfoTask fetchTask = new StreamInfoTask(new Podcast32484$15(this, audioItem));
+						StreamInfoTask fetchTask = new StreamInfoTask(new Podcast32484DownloadListener(this, audioItem));
 						pendingTask = fetchTask;
 						fetchTask.execute(new String[] { audioItem.uri });
 					} else {
@@ -2611,7 +2611,7 @@ public class Podcast32484 extends AndromoActivity implements
 					}
 				} else {
 					pendingAudioItem = audioItem;
-					TrackInfoListener listener = new Podcast32484$16(this, audioItem);
+					TrackInfoListener listener = new Podcast32484TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask metadataTask = new AssetInfoTask(listener);
 						pendingTask = metadataTask;

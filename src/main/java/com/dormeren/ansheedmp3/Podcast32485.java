@@ -1861,7 +1861,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 // info.
                 if (this.isNewTrack(pendingTrackItem.uri)) {
                     this.pendingTrackItem = pendingTrackItem;
-                    final StreamInfoTask fetchTask = new StreamInfoTask(new Podcast32485$15(this, pendingTrackItem));
+                    final StreamInfoTask fetchTask = new StreamInfoTask(new Podcast32485DownloadListener(this, pendingTrackItem));
                     this.trackInfoTask = fetchTask;
                     fetchTask.execute(new String[] { pendingTrackItem.uri });
                     return;
@@ -1870,7 +1870,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             this.pendingTrackItem = pendingTrackItem;
-            final TrackInfoListener metadataListener = new Podcast32485$16(this, pendingTrackItem);
+            final TrackInfoListener metadataListener = new Podcast32485TrackInfoCallback(this, pendingTrackItem);
             if (pendingTrackItem.isAsset()) {
                 final AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
                 this.trackInfoTask = assetInfoTask;

@@ -1877,7 +1877,7 @@ public class Podcast32486 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.DownloadListener responseListener = new Podcast32486$15(this, item);
+                        StreamInfoTask.DownloadListener responseListener = new Podcast32486DownloadListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(responseListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1889,7 +1889,7 @@ public class Podcast32486 extends AndromoActivity
                 trackInfoItem = item;
                 // One listener serves both asset and HTTP lookups. It ends the lookup and opens
                 // the info dialog with the tags found.
-                TrackInfoListener responseListener = new Podcast32486$16(this, item);
+                TrackInfoListener responseListener = new Podcast32486TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(responseListener);
                     trackInfoTask = assetTask;

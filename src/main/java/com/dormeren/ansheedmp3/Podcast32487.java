@@ -1664,7 +1664,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 						// Live streams get their info from the stream server
 						if (differsFromLastBad(item.uri)) {
 							pendingItem = item;
-							StreamInfoTask.DownloadListener callback = new Podcast32487$15(this, item);
+							StreamInfoTask.DownloadListener callback = new Podcast32487DownloadListener(this, item);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							pendingTask = task;
 							task.execute(item.uri);
@@ -1673,7 +1673,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 						}	
 					} else {
 						pendingItem = item;
-						TrackInfoListener callback = new Podcast32487$16(this, item);
+						TrackInfoListener callback = new Podcast32487TrackInfoCallback(this, item);
 						// Asset paths are relative to the playlist's audio folder when one is set.
 						// An IOException still opens the dialog, with only the item's own fields.
 						if (item.isAsset()) {

@@ -1,0 +1,31 @@
+package com.dormeren.ansheedmp3;
+
+final class Podcast32481ShowDialogRunnable implements Runnable {
+    
+	final AudioItem item;
+    
+	final Podcast32481 podcast;
+
+	Podcast32481ShowDialogRunnable(final Podcast32481 param1, final AudioItem item) {
+		podcast = param1;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// This shows the dialog with only the item's title and description; every other field is
+		// blank.
+		podcast.removeDialog(3);
+		podcast.trackInfoTask = null;
+		podcast.pendingTrackItem = null;
+		podcast.trackInfoTitle = this.item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = this.item.description;
+		podcast.trackInfoScrollY = 0;
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+}

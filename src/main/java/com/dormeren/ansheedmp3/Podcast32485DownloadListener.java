@@ -1,0 +1,26 @@
+package com.dormeren.ansheedmp3;
+
+/**
+ * Passes the download result for the captured item to showTrackInfo.
+ */
+final class Podcast32485DownloadListener implements StreamInfoTask.DownloadListener {
+    final Podcast32485 outer;
+    final AudioItem audioItem;
+    Podcast32485DownloadListener(Podcast32485 podcast, AudioItem audioItem) {
+        outer = podcast;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult result) {
+        outer.showTrackInfo(audioItem, result);
+    }
+
+    @Override
+    public final void onError(String html, int error) {
+        // Only error codes -3 and -1 keep the HTML. Other codes discard it.
+        if (error == -3 || error == -1) {
+            outer.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.dormeren.ansheedmp3;
+
+import android.widget.Toast;
+
+final class Podcast32487ToastRunnable implements Runnable {
+    final Podcast32487 podcast;
+    
+    Podcast32487ToastRunnable(final Podcast32487 podcast) {
+        super();
+        this.podcast = podcast;
+    }
+    
+    @Override
+    public final void run() {
+        this.podcast.removeDialog(3);
+        // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}
