@@ -135,7 +135,7 @@ public class AudioCacheServiceTest {
         assertEquals(TRACK, last("AudioCache.broadcast.DELETED").getStringExtra(X + "extra.FROM_URI"));
         assertFalse(file.exists());
         assertFalse(cache.isCached(TRACK));
-        // The first commit's AudioCacheService marks a deleted download READY (it may be streamed).
+        // A deleted download is marked READY (it may be streamed).
         assertEquals(CacheState.READY, cache.getStatus(TRACK));
     }
 
