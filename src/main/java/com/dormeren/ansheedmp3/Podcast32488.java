@@ -405,18 +405,18 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                 }
             } else if ("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Podcast32488.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.dormeren.ansheedmp3.extra.SEEK_POSITION", 0);
-                    Podcast32488.this.seekBar.setProgress(intExtra);
-                    Podcast32488.this.setCurrentTimeText(FormatUtils.formatTime(intExtra));
+                    int seekPosition = intent.getIntExtra("com.dormeren.ansheedmp3.extra.SEEK_POSITION", 0);
+                    Podcast32488.this.seekBar.setProgress(seekPosition);
+                    Podcast32488.this.setCurrentTimeText(FormatUtils.formatTime(seekPosition));
                 }
             } else if (!"com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 if (!"com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action)
                         && "com.dormeren.ansheedmp3.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
-                    if (stringExtra != null) {
+                    String errorMessage = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
                         // Shown in the track title. The text is also kept in statusText so it
                         // survives recreation.
-                        Podcast32488.this.setStatusTextTrack(stringExtra);
+                        Podcast32488.this.setStatusTextTrack(errorMessage);
                     }
                 }
             }
@@ -433,34 +433,34 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && Podcast32488.this.playlist != null) {
-                    Podcast32488.this.playlist.indexOfUri(stringExtra);
+                String fromUri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && Podcast32488.this.playlist != null) {
+                    Podcast32488.this.playlist.indexOfUri(fromUri);
                 }
             } else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
+                String deletedUri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
                 // The cache service is shared, so the toast is shown only when the deleted uri
                 // belongs to this playlist.
-                if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast32488.this.playlist != null && Podcast32488.this.playlist.indexOfUri(stringExtra2) != -1) {
+                if (deletedUri != null && deletedUri.length() > 0 && Podcast32488.this.playlist != null && Podcast32488.this.playlist.indexOfUri(deletedUri) != -1) {
                     Toast.makeText(Podcast32488.this, R.string.downloaded_file_deleted, 1).show();
                 }
             } else if (!"com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED".equals(action)) {
                 if (!"com.dormeren.ansheedmp3.AudioCache.broadcast.CANCELLED".equals(action)
                         && "com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR".equals(action)) {
-                    String stringExtra4 = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
-                    if (stringExtra4 != null && stringExtra4.length() > 0) {
-                        Toast.makeText(Podcast32488.this, stringExtra4, 1).show();
+                    String errorMessage = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        Toast.makeText(Podcast32488.this, errorMessage, 1).show();
                     }
                 }
             } else {
-                String stringExtra5 = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FILENAME");
                 // Only reloads of the two cache files this activity uses trigger a new
                 // reconciliation pass.
-                if (stringExtra5 != null && (stringExtra5.equals("audio_cache.dat") || stringExtra5.equals("Podcast32488_cache.dat"))) {
+                if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast32488_cache.dat"))) {
                     Podcast32488.this.startCacheUpdateTask();
-                    RecyclerView.Adapter adapter2 = Podcast32488.this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = Podcast32488.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -524,13 +524,13 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                         || Podcast32488.this.audioService.getPlaylist() != null && !Podcast32488.this.audioService.getPlaylist().isSamePlaylist(Podcast32488.this.playlist)) {
                     attachToService = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode2 = Podcast32488.this.getShuffleMode();
-                Playlist currentPlaylist2 = Podcast32488_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Podcast32488.this.playlist = currentPlaylist2;
-                    Podcast32488.this.playlist.repeatMode = repeatMode2;
-                    Podcast32488.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Podcast32488.this.getShuffleMode();
+                Playlist currentPlaylist = Podcast32488_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Podcast32488.this.playlist = currentPlaylist;
+                    Podcast32488.this.playlist.repeatMode = repeatMode;
+                    Podcast32488.this.playlist.shuffleMode = shuffleMode;
                     Podcast32488.this.syncServicePlaylist(Podcast32488.this.playlist);
                     Podcast32488.this.updateAdapter();
                     if (attachToService) {
@@ -544,11 +544,11 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
             }
             if (!"com.dormeren.ansheedmp3.Podcast32488.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.dormeren.ansheedmp3.Podcast32488.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The extra must be the name of a PlaylistStatus constant, because
                     // Enum.valueOf throws IllegalArgumentException for any other string.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         // Only a failed expansion affects this screen: the refresh spinner started
                         // by refreshPlaylist is stopped.
@@ -1371,9 +1371,9 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
         // The scroll offset is saved only while the info dialog is open, since that is when it can
         // be restored.
         if (this.showingTrackInfo && this.dialogView != null) {
-            View findViewById = this.dialogView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.dialogView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1546,137 +1546,137 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
         // hidden together when its text is null or empty.
         if (id == 2) {
             if (this.showingTrackInfo && this.dialogView != null) {
-                TextView textView = (TextView) this.dialogView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleText = (TextView) this.dialogView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     } else {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View findViewById = this.dialogView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.dialogView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.dialogView.findViewById(R.id.artist_text);
+                View artistHeading = this.dialogView.findViewById(R.id.artist_heading);
+                View artistLine = this.dialogView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.dialogView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 }
-                View findViewById3 = this.dialogView.findViewById(R.id.album_heading);
-                View findViewById4 = this.dialogView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.dialogView.findViewById(R.id.album_text);
+                View albumHeading = this.dialogView.findViewById(R.id.album_heading);
+                View albumLine = this.dialogView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.dialogView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 }
-                View findViewById5 = this.dialogView.findViewById(R.id.year_heading);
-                View findViewById6 = this.dialogView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.dialogView.findViewById(R.id.year_text);
+                View yearHeading = this.dialogView.findViewById(R.id.year_heading);
+                View yearLine = this.dialogView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.dialogView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 }
-                View findViewById7 = this.dialogView.findViewById(R.id.shoutcast_heading);
-                View findViewById8 = this.dialogView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.dialogView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.dialogView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.dialogView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.dialogView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 }
-                View findViewById9 = this.dialogView.findViewById(R.id.description_heading);
-                View findViewById10 = this.dialogView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.dialogView.findViewById(R.id.description_text);
+                View descriptionHeading = this.dialogView.findViewById(R.id.description_heading);
+                View descriptionLine = this.dialogView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.dialogView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView) this.dialogView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved offset is applied after the dialog lays out its
@@ -1802,9 +1802,9 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                 }
                 if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                     return;
                 }
@@ -2036,12 +2036,12 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
         if (this.shareMenuVisible) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2163,8 +2163,8 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.goto_current_track);
-        if (findItem != null) {
+        MenuItem currentTrackItem = menu.findItem(R.id.goto_current_track);
+        if (currentTrackItem != null) {
             boolean hasCurrentTrack = false;
             if (this.playlist != null && this.audioService != null) {
                 boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
@@ -2174,7 +2174,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                     hasCurrentTrack = true;
                 }
             }
-            findItem.setVisible(hasCurrentTrack);
+            currentTrackItem.setVisible(hasCurrentTrack);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -2216,11 +2216,11 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
         }
         if (!this.cacheServiceConnected && !this.cacheServiceBinding) {
             this.cacheServiceBinding = true;
-            Intent intent3 = new Intent("com.dormeren.ansheedmp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent cacheIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // The cache service is started before binding, so it keeps running after onStop
             // unbinds it.
-            startService(intent3);
-            bindService(intent3, this.cacheServiceConnection, 65);
+            startService(cacheIntent);
+            bindService(cacheIntent, this.cacheServiceConnection, 65);
         } else if (this.cacheServiceConnected && this.audioCacheService != null) {
             this.audioCacheService.load("audio_cache.dat");
             this.audioCacheService.loadAndMerge("Podcast32488_cache.dat");
@@ -2242,36 +2242,36 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
             }
         }
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED");
-            intentFilter3.addAction("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter3.addAction("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED");
-            intentFilter3.addAction("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED");
-            intentFilter3.addAction("com.dormeren.ansheedmp3.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioServiceFilter = new IntentFilter("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.dormeren.ansheedmp3.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter5 = new IntentFilter("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_SET");
-            intentFilter5.addAction("com.dormeren.ansheedmp3.SetRingtoneService.ERROR");
-            intentFilter5.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dormeren.ansheedmp3.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter5);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter6 = new IntentFilter("com.dormeren.ansheedmp3.Podcast32488.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter6.addAction("com.dormeren.ansheedmp3.Podcast32488.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter6.addAction("com.dormeren.ansheedmp3.Podcast32488.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter6.addAction("com.dormeren.ansheedmp3.Podcast32488.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter6.addAction("com.dormeren.ansheedmp3.Podcast32488.PlaylistManager.broadcast.ERROR");
-            intentFilter6.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.dormeren.ansheedmp3.Podcast32488.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.dormeren.ansheedmp3.Podcast32488.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.dormeren.ansheedmp3.Podcast32488.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.dormeren.ansheedmp3.Podcast32488.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.dormeren.ansheedmp3.Podcast32488.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter6);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
     }
