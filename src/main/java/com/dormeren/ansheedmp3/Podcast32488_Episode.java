@@ -1392,9 +1392,9 @@ public class Podcast32488_Episode extends AndromoActivity {
                 if (isPlaylistPlaying()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1445,12 +1445,12 @@ public class Podcast32488_Episode extends AndromoActivity {
                 // parenthesis is left out when all three are empty.
                 String title = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        String itemTitle = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String pubDate = item2.date;
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        String itemTitle = trackItem.title;
+                        String artist = trackItem.artist;
+                        String album = trackItem.album;
+                        String pubDate = trackItem.date;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -1495,7 +1495,7 @@ public class Podcast32488_Episode extends AndromoActivity {
                             itemTitle += ")";
                         }
                         itemTitle += " ";
-                        shareText = itemTitle + item2.uri;
+                        shareText = itemTitle + trackItem.uri;
                     }
                     title = shareText;
                 }
