@@ -911,7 +911,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
     private void setStatusTextTrack(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);
@@ -927,7 +927,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
             this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
@@ -1102,7 +1102,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeText == null) {
-            this.currentTimeText = (TextView) findViewById(R.id.time_current);
+            this.currentTimeText = findViewById(R.id.time_current);
         }
         if (this.currentTimeText != null) {
             this.currentTimeText.setText(text);
@@ -1546,7 +1546,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
         // hidden together when its text is null or empty.
         if (id == 2) {
             if (this.showingTrackInfo && this.dialogView != null) {
-                TextView titleText = (TextView) this.dialogView.findViewById(R.id.title_text);
+                TextView titleText = this.dialogView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         titleText.setText(this.trackInfoTitle);
@@ -1556,7 +1556,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                 }
                 View artistHeading = this.dialogView.findViewById(R.id.artist_heading);
                 View artistLine = this.dialogView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.dialogView.findViewById(R.id.artist_text);
+                TextView artistText = this.dialogView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(8);
@@ -1581,7 +1581,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                 }
                 View albumHeading = this.dialogView.findViewById(R.id.album_heading);
                 View albumLine = this.dialogView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.dialogView.findViewById(R.id.album_text);
+                TextView albumText = this.dialogView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(8);
@@ -1606,7 +1606,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                 }
                 View yearHeading = this.dialogView.findViewById(R.id.year_heading);
                 View yearLine = this.dialogView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.dialogView.findViewById(R.id.year_text);
+                TextView yearText = this.dialogView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(8);
@@ -1631,7 +1631,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                 }
                 View shoutcastHeading = this.dialogView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.dialogView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.dialogView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.dialogView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(8);
@@ -1656,7 +1656,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                 }
                 View descriptionHeading = this.dialogView.findViewById(R.id.description_heading);
                 View descriptionLine = this.dialogView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.dialogView.findViewById(R.id.description_text);
+                TextView descriptionText = this.dialogView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(8);
@@ -1677,7 +1677,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.dialogView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.dialogView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved offset is applied after the dialog lays out its
                             // content. Only this path restores the scroll.
@@ -2282,7 +2282,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast32488_activity_title);
         inflatePlayerBar(this);
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -2294,7 +2294,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // A saved pending lookup counts as showing track info for choosing the load age below.
             if (this.trackInfoItem != null) {
                 trackInfoPending = true;
