@@ -446,7 +446,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 	private void setTrackTitle(String title) {
 		statusText=title;
 		if (trackTitleView==null) {
-			trackTitleView=(TextView)findViewById(R.id.track_title);
+			trackTitleView=findViewById(R.id.track_title);
 		}
 		if (trackTitleView!=null) {
 			trackTitleView.setText(title);
@@ -461,7 +461,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 			playlist.setCurrentIndex(track);
 		}
 		PlaylistAdapter adapter=(PlaylistAdapter)episodeList.getAdapter();
-		AudioItem item=adapter!=null?(AudioItem)adapter.getItem(track):null;
+		AudioItem item=adapter!=null?adapter.getItem(track):null;
 		if (item!=null&&audioService!=null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType=2;
@@ -666,7 +666,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 	); //end blinker
 	private void setTimeCurrentText(String text) {
 		if (timeCurrentView==null) {
-			timeCurrentView=(TextView)findViewById(R.id.time_current);
+			timeCurrentView=findViewById(R.id.time_current);
 		}
 		if (timeCurrentView!=null) {
 			timeCurrentView.setText(text);
@@ -1325,7 +1325,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 		broadcastManager=LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Podcast32489_activity_title);
 		inflatePlayerBar(this);
-		episodeList=(RecyclerView)findViewById(R.id.recycler);
+		episodeList=findViewById(R.id.recycler);
 		episodeList.setHasFixedSize(true);
 		listLayoutManager=new LinearLayoutManager(this);
 		episodeList.setLayoutManager(listLayoutManager);
@@ -1633,7 +1633,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 		switch (id) {
 			case 2: //Track info
 				if (showingTrackInfo&&trackInfoView!=null) {
-					TextView titleView=(TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView titleView=trackInfoView.findViewById(R.id.title_text);
 					if (titleView!=null) {
 						titleView.setText(trackInfoTitle!=null&&trackInfoTitle.length()>0?trackInfoTitle:getString(R.string.track_has_no_title));
 					}
@@ -1641,7 +1641,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 					TextView text;
 					heading=trackInfoView.findViewById(R.id.artist_heading);
 					line=trackInfoView.findViewById(R.id.artist_line);
-					text=(TextView)trackInfoView.findViewById(R.id.artist_text);
+					text=trackInfoView.findViewById(R.id.artist_text);
 					boolean trackInfoHasArtist=trackInfoArtist!=null&&trackInfoArtist.length()>0;
 					if (trackInfoHasArtist) {
 						if (heading!=null) {
@@ -1668,7 +1668,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 					}
 					heading=trackInfoView.findViewById(R.id.album_heading);
 					line=trackInfoView.findViewById(R.id.album_line);
-					text=(TextView)trackInfoView.findViewById(R.id.album_text);
+					text=trackInfoView.findViewById(R.id.album_text);
 					boolean trackInfoHasAlbum=trackInfoAlbum!=null&&trackInfoAlbum.length()>0;
 					if (trackInfoHasAlbum) {
 						if (heading!=null) {
@@ -1695,7 +1695,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 					}
 					heading=trackInfoView.findViewById(R.id.year_heading);
 					line=trackInfoView.findViewById(R.id.year_line);
-					text=(TextView)trackInfoView.findViewById(R.id.year_text);
+					text=trackInfoView.findViewById(R.id.year_text);
 					boolean trackInfoHasYear=trackInfoYear!=null&&trackInfoYear.length()>0;
 					if (trackInfoHasYear) {
 						if (heading!=null) {
@@ -1722,7 +1722,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 					}
 					heading=trackInfoView.findViewById(R.id.shoutcast_heading);
 					line=trackInfoView.findViewById(R.id.shoutcast_line);
-					text=(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					text=trackInfoView.findViewById(R.id.shoutcast_text);
 					boolean trackInfoHasShoutcast=trackInfoShoutcast!=null&&trackInfoShoutcast.length()>0;
 					if (trackInfoHasShoutcast) {
 						if (heading!=null) {
@@ -1749,7 +1749,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 					}
 					heading=trackInfoView.findViewById(R.id.description_heading);
 					line=trackInfoView.findViewById(R.id.description_line);
-					text=(TextView)trackInfoView.findViewById(R.id.description_text);
+					text=trackInfoView.findViewById(R.id.description_text);
 					boolean trackInfoHasDescription=trackInfoDescription!=null&&trackInfoDescription.length()>0;
 					if (trackInfoHasDescription) {
 						if (heading!=null) {
@@ -1762,7 +1762,7 @@ public class Podcast32489 extends AndromoActivity implements View.OnClickListene
 							text.setText(trackInfoDescription);
 							text.setVisibility(View.VISIBLE);
 							//Restore the saved scroll position
-							final ScrollView scroll=(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scroll=trackInfoView.findViewById(R.id.scrollview);
 							if (scroll!=null) {
 								scroll.post(
 								 new Runnable() {
