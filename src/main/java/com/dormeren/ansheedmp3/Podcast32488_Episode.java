@@ -260,7 +260,7 @@ public class Podcast32488_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -295,37 +295,37 @@ public class Podcast32488_Episode extends AndromoActivity {
             }
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.time_current);
+        TextView textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(iconColor);
         }
 
-        textView = (TextView) findViewById(R.id.status_text);
+        textView = findViewById(R.id.status_text);
         if (textView != null) {
             textView.setTextColor(iconColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(iconColor);
         }
 
-        textView = (TextView) findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
         if (textView != null) {
             textView.setTextColor(iconColor);
         }
 
-        textView = (TextView) findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
         if (textView != null) {
             textView.setTextColor(iconColor);
         }
@@ -355,7 +355,7 @@ public class Podcast32488_Episode extends AndromoActivity {
      * STOPPED and READY show a blank status line. Every other state shows its label.
      */
     private void showCacheStatus(CacheItem.CacheState status) {
-        if (statusText == null) statusText = (TextView) findViewById(R.id.status_text);
+        if (statusText == null) statusText = findViewById(R.id.status_text);
         if (statusText != null) {
             if (status != CacheItem.CacheState.STOPPED &&
                     status != CacheItem.CacheState.READY) {
@@ -481,8 +481,8 @@ public class Podcast32488_Episode extends AndromoActivity {
      * together with the visible button.
      */
     private void updatePlayButtons(boolean playing) {
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (playButton == null) playButton = findViewById(R.id.play);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null) {
             buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
@@ -555,11 +555,11 @@ public class Podcast32488_Episode extends AndromoActivity {
             }
         }
 
-        TextView textView = (TextView) findViewById(R.id.title_text);
+        TextView textView = findViewById(R.id.title_text);
         if (textView != null) textView.setText(title);
 
         String trackInfo = null;
-        textView = (TextView) findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
             // The position is shown 1-based: index 0 in a 12-item playlist gives 1 and 12.
             trackInfo = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
@@ -571,7 +571,7 @@ public class Podcast32488_Episode extends AndromoActivity {
             if (textView != null) textView.setVisibility(View.GONE);
         }
 
-        textView = (TextView) findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
         if (date != null && date.length() > 0) {
             if (textView != null) {
                 textView.setText(date);
@@ -584,14 +584,14 @@ public class Podcast32488_Episode extends AndromoActivity {
         if (description == null) {
             description = getString(R.string.no_description);
         }
-        textView = (TextView) findViewById(R.id.description_text);
+        textView = findViewById(R.id.description_text);
         if (textView != null) textView.setText(description);
 
         // artist is always empty here, so the else branch below hides the artist heading, line and
         // text.
         String artist = "";
 
-        TextView artistHeadingText = (TextView) findViewById(R.id.artist_heading);
+        TextView artistHeadingText = findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
         if (artist.length() > 0) {
             if (artistHeadingText != null) {
@@ -601,7 +601,7 @@ public class Podcast32488_Episode extends AndromoActivity {
                 artistLine.setVisibility(View.VISIBLE);
             }
 
-            TextView artistText = (TextView) findViewById(R.id.artist_text);
+            TextView artistText = findViewById(R.id.artist_text);
             if (artistText != null) {
                 artistText.setText(artist);
                 artistText.setVisibility(View.VISIBLE);
@@ -610,7 +610,7 @@ public class Podcast32488_Episode extends AndromoActivity {
         } else {
             if (artistHeadingText != null) artistHeadingText.setVisibility(View.GONE);
             if (artistLine != null) artistLine.setVisibility(View.GONE);
-            TextView artistText = (TextView) findViewById(R.id.artist_text);
+            TextView artistText = findViewById(R.id.artist_text);
             if (artistText != null) artistText.setVisibility(View.GONE);
         }
 
@@ -708,7 +708,7 @@ public class Podcast32488_Episode extends AndromoActivity {
     }
 
     private void setStatusText(String text) {
-        if (statusText == null) statusText = (TextView) findViewById(R.id.status_text);
+        if (statusText == null) statusText = findViewById(R.id.status_text);
         if (statusText != null) statusText.setText(text);
     }
 
@@ -735,7 +735,7 @@ public class Podcast32488_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -779,7 +779,7 @@ public class Podcast32488_Episode extends AndromoActivity {
     }
 
     private void setTotalTime(String text) {
-        if (totalTimeText == null) totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText == null) totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) totalTimeText.setText(text);
     }
 
@@ -839,7 +839,7 @@ public class Podcast32488_Episode extends AndromoActivity {
 
     private void setCurrentTime(String text) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(text);
@@ -893,7 +893,7 @@ public class Podcast32488_Episode extends AndromoActivity {
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -903,7 +903,7 @@ public class Podcast32488_Episode extends AndromoActivity {
 
     private void updateSeekBar() {
         // The seek bar is always looked up again here, because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null || audioService == null) return;
 
@@ -1008,11 +1008,11 @@ public class Podcast32488_Episode extends AndromoActivity {
         // passed through, where -1 again means the theme colour is used.
         if (defaultColor != -1) {
             this.toolbarColor = defaultColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
-            LinearLayout headerLayout = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout headerLayout = findViewById(R.id.episode_header);
             if (headerLayout != null) {
                 headerLayout.setBackgroundColor(toolbarColor);
             }
@@ -1161,7 +1161,7 @@ public class Podcast32488_Episode extends AndromoActivity {
 
         setToolbarTitle(R.string.Podcast32488_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             // NO_ID keeps whatever id the inflated layout's root declares, instead of giving it
@@ -1171,12 +1171,12 @@ public class Podcast32488_Episode extends AndromoActivity {
             if (stubView == null) stub.setVisibility(View.GONE);
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
             registerForContextMenu(pauseButton);
@@ -1726,7 +1726,7 @@ public class Podcast32488_Episode extends AndromoActivity {
             if ("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED".equals(broadcastAction)) {
                 String stateName = intent.getStringExtra("com.dormeren.ansheedmp3.extra.STATE");
                 int playerType = intent.getIntExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 0);
-                AudioItem item = (AudioItem) intent.getParcelableExtra("com.dormeren.ansheedmp3.extra.CURRENT_ITEM");
+                AudioItem item = intent.getParcelableExtra("com.dormeren.ansheedmp3.extra.CURRENT_ITEM");
 
                 // Any state broadcast that is not for this screen's current track resets the
                 // controls to a stopped look. This covers another player type, a missing item, or
@@ -1963,7 +1963,7 @@ public class Podcast32488_Episode extends AndromoActivity {
                         int totalDownload = FormatUtils.toKilobytes(total);
 
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
 
                         if (downloadProgress != null) {
