@@ -89,7 +89,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -119,31 +119,31 @@ public class Podcast32489_Episode extends AndromoActivity {
         } else {
             tintColor = textColor;
         }
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(tintColor);
         }
-        TextView statusText = (TextView) findViewById(R.id.status_text);
+        TextView statusText = findViewById(R.id.status_text);
         if (statusText != null) {
             statusText.setTextColor(tintColor);
         }
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(tintColor);
         }
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (trackText != null) {
             trackText.setTextColor(tintColor);
         }
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) {
             dateText.setTextColor(tintColor);
         }
@@ -304,7 +304,7 @@ public class Podcast32489_Episode extends AndromoActivity {
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Podcast32489_activity_title);
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.episode_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
@@ -315,14 +315,14 @@ public class Podcast32489_Episode extends AndromoActivity {
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
 		}
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -845,11 +845,11 @@ public class Podcast32489_Episode extends AndromoActivity {
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
-            LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout episodeHeader = findViewById(R.id.episode_header);
             if (episodeHeader != null) {
                 episodeHeader.setBackgroundColor(toolbarColor);
             }
@@ -872,7 +872,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 
 	private void setStatusText(String statusText) {
 		if (statusView == null) {
-			statusView = (TextView) findViewById(R.id.status_text);
+			statusView = findViewById(R.id.status_text);
 		}
 		if (statusView != null) {
 			statusView.setText(statusText);
@@ -884,7 +884,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 	 */
 	private void updateStatusText(CacheState cacheState) {
 		if (statusView == null) {
-			statusView = (TextView) findViewById(R.id.status_text);
+			statusView = findViewById(R.id.status_text);
 		}
 		if (statusView != null) {
 			if (cacheState == CacheState.STOPPED || cacheState == CacheState.READY) {
@@ -1063,11 +1063,11 @@ public class Podcast32489_Episode extends AndromoActivity {
 				pubDate = item.date;
 			}
 		}
-		TextView titleView = (TextView) findViewById(R.id.title_text);
+		TextView titleView = findViewById(R.id.title_text);
 		if (titleView != null) {
 			titleView.setText(title);
 		}
-		TextView trackText = (TextView) findViewById(R.id.track_text);
+		TextView trackText = findViewById(R.id.track_text);
 		if (trackIndex != -1 && playlist != null) {
 			String trackLabel = getString(R.string.x_of_y,
 					Integer.valueOf(trackIndex + 1),
@@ -1081,7 +1081,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 				trackText.setVisibility(View.GONE);
 			}
 		}
-		TextView dateText = (TextView) findViewById(R.id.date_text);
+		TextView dateText = findViewById(R.id.date_text);
 		if (pubDate == null || pubDate.length() <= 0) {
             if (dateText != null) {
                 dateText.setVisibility(View.GONE);
@@ -1092,15 +1092,15 @@ public class Podcast32489_Episode extends AndromoActivity {
                 dateText.setVisibility(View.VISIBLE);
             }
 		}
-		TextView descriptionView = (TextView) findViewById(R.id.description_text);
+		TextView descriptionView = findViewById(R.id.description_text);
 		if (descriptionView != null) {
 			descriptionView
 					.setText(description == null ? getString(R.string.no_description)
 							: description);
 		}
-		TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-		View artistLine = (View) findViewById(R.id.artist_line);
-		TextView artistText = (TextView) findViewById(R.id.artist_text);
+		TextView artistHeading = findViewById(R.id.artist_heading);
+		View artistLine = findViewById(R.id.artist_line);
+		TextView artistText = findViewById(R.id.artist_text);
 		// artist is always empty here, so the artist heading, line and text are hidden.
 		if (artist.length() > 0) {
 			if (artistHeading != null) {
@@ -1363,7 +1363,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 	 * position saved in the cache is shown.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null || audioService == null) {
 			return;
 		}
@@ -1452,7 +1452,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 
 	private void setCurrentTime(String time) {
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(time);
@@ -1461,7 +1461,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 
 	private void setTotalTime(String time) {
 		if (timeTotalView == null) {
-			timeTotalView = (TextView) findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 		}
 		if (timeTotalView != null) {
 			timeTotalView.setText(time);
@@ -1470,7 +1470,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1480,7 +1480,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null) {
 			downloadProgress.setVisibility(View.GONE);
@@ -1625,10 +1625,10 @@ public class Podcast32489_Episode extends AndromoActivity {
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
 			buttonsView = findViewById(R.id.buttons);
@@ -1688,7 +1688,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 				int playerType = intent.getIntExtra(
 						"com.dormeren.ansheedmp3.extra.PLAYER_TYPE",
 						0);
-				AudioItem currentItem = (AudioItem) intent
+				AudioItem currentItem = intent
 						.getParcelableExtra("com.dormeren.ansheedmp3.extra.CURRENT_ITEM");
 				// Only a state change for player type 2 counts, and only when this screen shows
 				// the playlist's current item. For any other player or track, the controls are put
@@ -1924,7 +1924,7 @@ public class Podcast32489_Episode extends AndromoActivity {
 						int progressMb = FormatUtils.toKilobytes(progress);
 						int totalMb = FormatUtils.toKilobytes(total);
 						if (downloadProgress == null) {
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null) {
 							downloadProgress.setMax(totalMb);
