@@ -307,8 +307,8 @@ public class Podcast32489_Episode extends AndromoActivity {
         ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-            musicControlsStub.setInflatedId(-1);
+            // The inflated controls keep the id set in their own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View inflatedControls = musicControlsStub.inflate();
             if (inflatedControls == null) {
                 musicControlsStub.setVisibility(View.GONE);
