@@ -78,7 +78,7 @@ public class Podcast32481_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheConnected= false;
             cacheService = null;
         }
@@ -163,7 +163,7 @@ public class Podcast32481_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceConnected = false;
             audioService = null;
         }
@@ -418,11 +418,11 @@ public class Podcast32481_Episode extends AndromoActivity {
                 String filename = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FILE");
                 if (filename != null && filename.length() > 0 && filename.equals(getCurrentFilename())) {
                     // set status text
-                    String sState = intent.getStringExtra("com.dormeren.ansheedmp3.extra.STATUS");
-                    if (sState != null) {
+                    String stateName = intent.getStringExtra("com.dormeren.ansheedmp3.extra.STATUS");
+                    if (stateName != null) {
                         // valueOf throws on a name that is not a CacheState constant. A null
                         // status is excluded just above.
-                        CacheItem.CacheState state = CacheItem.CacheState.valueOf(sState);
+                        CacheItem.CacheState state = CacheItem.CacheState.valueOf(stateName);
                         setStatusText(state);
                         updateCacheMenuItems();
                     }
@@ -1963,8 +1963,8 @@ public class Podcast32481_Episode extends AndromoActivity {
         switch (item.getItemId()) {
             case R.id.preferences:
                 // Launch the app's Preferences screen
-                Intent pintent = new Intent(this, PodcastPreferences.class);
-                startActivity(pintent);
+                Intent preferencesIntent = new Intent(this, PodcastPreferences.class);
+                startActivity(preferencesIntent);
                 return true;
             case R.id.share:
                 String copy = "";
@@ -1973,51 +1973,51 @@ public class Podcast32481_Episode extends AndromoActivity {
                 String listeningTo = heading;
                 if (playlist != null) {
                     // Get current track info
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        String name2 = item2.title;
-                        String artistName2 = item2.artist;
-                        String albumTitle2 = item2.album;
-                        String date2 = item2.date;
-                        boolean validArtistName2 = artistName2 != null && artistName2.length() > 0;
-                        boolean validAlbumTitle2 = albumTitle2 != null && albumTitle2.length() > 0;
-                        boolean validDate2 = date2 != null && date2.length() > 0;
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        String trackText = trackItem.title;
+                        String artistName = trackItem.artist;
+                        String albumTitle = trackItem.album;
+                        String date = trackItem.date;
+                        boolean validArtistName = artistName != null && artistName.length() > 0;
+                        boolean validAlbumTitle = albumTitle != null && albumTitle.length() > 0;
+                        boolean validDate = date != null && date.length() > 0;
 
                         // The parenthesis holds artist, album and date in that order, comma
                         // separated, for example "Talk (Host, Season 1, <date>) <uri>". A date
                         // DateParser cannot read is left out, so a track whose only extra is such
                         // a date yields "Talk () <uri>".
-                        if (validArtistName2 || validAlbumTitle2 || validDate2) {
-                            name2 += " (";
-                            if (validArtistName2) {
-                                name2 += artistName2;
-                                if (validAlbumTitle2) {
-                                    name2 += ", " + albumTitle2;
+                        if (validArtistName || validAlbumTitle || validDate) {
+                            trackText += " (";
+                            if (validArtistName) {
+                                trackText += artistName;
+                                if (validAlbumTitle) {
+                                    trackText += ", " + albumTitle;
                                 }
-                                if (validDate2) {
-                                    Date trackDate = DateParser.parse(date2);
+                                if (validDate) {
+                                    Date trackDate = DateParser.parse(date);
                                     if (trackDate != null)
-                                        name2 += ", " + DateUtils.formatDateTime(this, trackDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                        trackText += ", " + DateUtils.formatDateTime(this, trackDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
-                            else if (validAlbumTitle2) {
-                                name2 += albumTitle2;
-                                if (validDate2) {
-                                    Date trackDate = DateParser.parse(date2);
+                            else if (validAlbumTitle) {
+                                trackText += albumTitle;
+                                if (validDate) {
+                                    Date trackDate = DateParser.parse(date);
                                     if (trackDate != null)
-                                        name2 += ", " + DateUtils.formatDateTime(this, trackDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                        trackText += ", " + DateUtils.formatDateTime(this, trackDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
-                            else if (validDate2) {
-                                Date trackDate = DateParser.parse(date2);
+                            else if (validDate) {
+                                Date trackDate = DateParser.parse(date);
                                 if (trackDate != null)
-                                    name2 += DateUtils.formatDateTime(this, trackDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                    trackText += DateUtils.formatDateTime(this, trackDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                             }
-                            name2 += ")";
+                            trackText += ")";
                         }
-                        name2 += " ";
-                        name2 += item2.uri;
-                        copy += name2;
+                        trackText += " ";
+                        trackText += trackItem.uri;
+                        copy += trackText;
                     }
                     // With a playlist but no item at trackIndex, copy stays empty, and so does the
                     // shared track text.
@@ -2030,7 +2030,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                 startActivity(share);
                 return true;
             case R.id.goto_current_track:
-                int errorMsgResourceId2 = -1;
+                int errorMsgResourceId = -1;
                 if (playlist != null) {
                     // Get current playlist track
                     int currentTrackIndex = playlist.getCurrentIndex();
@@ -2041,12 +2041,12 @@ public class Podcast32481_Episode extends AndromoActivity {
                         displayTrack(currentTrackIndex);
                     }
                     else
-                        errorMsgResourceId2 = R.string.no_current_track;
+                        errorMsgResourceId = R.string.no_current_track;
                 }
                 else
-                    errorMsgResourceId2 = R.string.error_no_playlist;
-                if (errorMsgResourceId2 != -1)
-                    Toast.makeText(this, errorMsgResourceId2,
+                    errorMsgResourceId = R.string.error_no_playlist;
+                if (errorMsgResourceId != -1)
+                    Toast.makeText(this, errorMsgResourceId,
                             Toast.LENGTH_LONG).show();
                 return true;
             case R.id.download:
