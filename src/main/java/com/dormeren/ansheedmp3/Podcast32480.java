@@ -1197,7 +1197,7 @@ public class Podcast32480 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // audioService is kept. The connection stays registered, and a later
             // onServiceConnected replaces the reference.
             audioBound = false;
@@ -1237,7 +1237,7 @@ public class Podcast32480 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheSource = null;
 
@@ -1944,10 +1944,10 @@ public class Podcast32480 extends AndromoActivity implements
 
                 case GROUP_CANCEL_TRACK_DOWNLOAD: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem trackItem = playlist.getItem(position);
 
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        if (trackItem != null) {
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
 
@@ -1997,31 +1997,31 @@ public class Podcast32480 extends AndromoActivity implements
 
                 case GROUP_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem trackItem = playlist.getItem(position);
 
                         // Live streams and non-remote items cannot be downloaded and are skipped
                         // without feedback.
-                        if (item2 != null
-                                && item2.isRemote()
-                                && ! item2.type.isLiveStream()) {
+                        if (trackItem != null
+                                && trackItem.isRemote()
+                                && ! trackItem.type.isLiveStream()) {
 
                             // A fresh request code keeps this PendingIntent from reusing an
                             // earlier one's extras.
                             int requestCode = RequestCodes.next();
                             PendingIntent autoPlayIntent = getPlayPendingIntent(this,
-                                    playlist, position, item2.title, requestCode);
+                                    playlist, position, trackItem.title, requestCode);
 
                             if (autoPlayIntent != null) {
                                 // With the cache bound, the call is direct. Otherwise a DOWNLOAD
                                 // intent starts AudioCacheService with the same autoplay intent.
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(item2.uri, /*priority*/ false,
+                                    cacheService.downloadFile(trackItem.uri, /*priority*/ false,
                                             /*streamNow*/ true, autoPlayIntent);
                                 } else {
                                     intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", true);
                                     intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
@@ -2044,21 +2044,21 @@ public class Podcast32480 extends AndromoActivity implements
 
                 case GROUP_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem trackItem = playlist.getItem(position);
 
-                        if (item2 != null
-                                && item2.isRemote()
-                                && ! item2.type.isLiveStream()) {
+                        if (trackItem != null
+                                && trackItem.isRemote()
+                                && ! trackItem.type.isLiveStream()) {
 
                             // As above: a direct call when bound, otherwise a DOWNLOAD intent with
                             // AUTOPLAY false.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, /*priority*/ false);
+                                cacheService.download(trackItem.uri, /*priority*/ false);
                             } else {
                                 intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -2071,16 +2071,16 @@ public class Podcast32480 extends AndromoActivity implements
 
                 case GROUP_DELETE_DOWNLOADED_TRACK: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem trackItem = playlist.getItem(position);
 
-                        if (item2 != null) {
+                        if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item2.uri);
+                                cacheService.deleteFile(trackItem.uri);
                             } else {
                                 intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", trackItem.uri);
 
                                 startService(intent);
                             }
@@ -2095,12 +2095,12 @@ public class Podcast32480 extends AndromoActivity implements
                         intent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
+                            AudioItem trackItem = playlist.getItem(position);
 
-                            if (item2 != null) {
+                            if (trackItem != null) {
                                 // The text for this entry comes from the chosen row, not from what
                                 // the service is playing.
-                                String listeningText = getListeningToText(item2);
+                                String listeningText = getListeningToText(trackItem);
 
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, iconColor));
@@ -2458,14 +2458,14 @@ public class Podcast32480 extends AndromoActivity implements
                         }
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem trackItem = audioService.getCurrentItem();
 
-                    if (item2 != null) {
+                    if (trackItem != null) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
 
-                        listeningText += item2.uri;
+                        listeningText += trackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningText = getListeningToText(playlist.getCurrentItem());
@@ -2567,7 +2567,7 @@ public class Podcast32480 extends AndromoActivity implements
                     // item, so it is not saved and restarted.
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialogInterface) {
                             // Stop fetching the track info
                             if (trackInfoTask != null) {
                                 trackInfoTask.cancel(true);
