@@ -717,14 +717,14 @@ public class Podcast32481 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem trackItem = audioService.getCurrentItem();
+                    if (trackItem != null) {
                         if (trackInfo.length() > 0) trackInfo += " ";
-                        trackInfo += item2.uri;
+                        trackInfo += trackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    trackInfo = buildNowPlayingText(item2);
+                    AudioItem trackItem = playlist.getCurrentItem();
+                    trackInfo = buildNowPlayingText(trackItem);
                 }
                 if (trackInfo.length() == 0) trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
 
@@ -934,17 +934,17 @@ public class Podcast32481 extends AndromoActivity
         switch (item.getGroupId()) {
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
                         // Without a bound cache service, the delete is sent as an intent to
                         // AudioCacheService, which starts it. Both paths use the same URI.
                         if (cacheService == null) {
@@ -952,10 +952,10 @@ public class Podcast32481 extends AndromoActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteFile(trackItem.uri);
                         }
                     }
                 }
@@ -963,20 +963,20 @@ public class Podcast32481 extends AndromoActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     // Downloads are limited to remote items that are not live streams, in both the
                     // bound path and the intent path.
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(item2.uri, false);
+                            cacheService.download(trackItem.uri, false);
                         }
                     }
                 }
@@ -984,25 +984,25 @@ public class Podcast32481 extends AndromoActivity
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                         // Each download-and-play gets a fresh request code, so the play
                         // PendingIntents for different tracks stay distinct.
                         int requestCode = RequestCodes.next();
                         PendingIntent playIntent = createPlayPendingIntent(this,
                                 playlist,
                                 trackIndex,
-                                item2.title,
+                                trackItem.title,
                                 requestCode);
                         if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(item2.uri, false, true, playIntent);
+                                cacheService.downloadFile(trackItem.uri, false, true, playIntent);
                             } else {
                                 intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT",
                                         playIntent);
@@ -1073,9 +1073,9 @@ public class Podcast32481 extends AndromoActivity
                     String trackInfo = "";
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            trackInfo = buildNowPlayingText(item2);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null) {
+                            trackInfo = buildNowPlayingText(trackItem);
                             if (trackInfo.length() == 0) {
                                 trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             }
@@ -1146,9 +1146,9 @@ public class Podcast32481 extends AndromoActivity
             // Showing progress dialog 3 is what starts the track info lookup, in onPrepareDialog.
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        pendingTrackItem = item2;
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        pendingTrackItem = trackItem;
                         showDialog(3);
                     }
                 }
