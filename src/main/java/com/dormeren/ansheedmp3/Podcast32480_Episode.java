@@ -228,7 +228,7 @@ public class Podcast32480_Episode extends AndromoActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            stub.setInflatedId(-1); // Keep the inflated layout's own ID
+            stub.setInflatedId(View.NO_ID); // Keep the inflated layout's own ID
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
