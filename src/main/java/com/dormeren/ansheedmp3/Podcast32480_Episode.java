@@ -1109,12 +1109,12 @@ public class Podcast32480_Episode extends AndromoActivity {
                 String subject = this.getTitle().toString();
                 String body = "";
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        String title = item1.title;
-                        String description = item1.subtitle;
-                        String author = item1.author;
-                        String pubDate = item1.date;
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        String title = trackItem.title;
+                        String description = trackItem.subtitle;
+                        String author = trackItem.author;
+                        String pubDate = trackItem.date;
 
                         // The share text reads as "title (subtitle, author, date) url". Missing
                         // parts are left out together with their comma.
@@ -1162,7 +1162,7 @@ public class Podcast32480_Episode extends AndromoActivity {
 
                         }
                         title += " ";
-                        body = title + item1.uri;
+                        body = title + trackItem.uri;
                     }
                     subject = body;
                 }
