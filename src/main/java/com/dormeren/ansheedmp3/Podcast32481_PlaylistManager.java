@@ -142,7 +142,7 @@ public class Podcast32481_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(Podcast32481_PlaylistManager.PREF_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(Podcast32481_PlaylistManager.PREF_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains(Podcast32481_PlaylistManager.PREF_STATUS))
@@ -220,7 +220,7 @@ public class Podcast32481_PlaylistManager extends IntentService
 	
 	private void putStatus(final String key, final PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(Podcast32481_PlaylistManager.PREF_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(Podcast32481_PlaylistManager.PREF_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
