@@ -686,7 +686,7 @@ public class Podcast32480 extends AndromoActivity implements
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -705,7 +705,7 @@ public class Podcast32480 extends AndromoActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -870,7 +870,7 @@ public class Podcast32480 extends AndromoActivity implements
                     seekBar.setProgress(seekPos);
 
                     if (timeCurrentView == null) {
-                        timeCurrentView = (TextView) findViewById(R.id.time_current);
+                        timeCurrentView = findViewById(R.id.time_current);
                     }
 
                     if (timeCurrentView != null) {
@@ -1281,7 +1281,7 @@ public class Podcast32480 extends AndromoActivity implements
                     seekBar.setProgress(pos);
 
                     if (timeCurrentView == null) {
-                        timeCurrentView = (TextView) findViewById(R.id.time_current);
+                        timeCurrentView = findViewById(R.id.time_current);
                     }
 
                     if (timeCurrentView != null) {
@@ -1291,7 +1291,7 @@ public class Podcast32480 extends AndromoActivity implements
                     seekBar.setProgress(pos);
 
                     if (timeCurrentView == null) {
-                        timeCurrentView = (TextView) findViewById(R.id.time_current);
+                        timeCurrentView = findViewById(R.id.time_current);
                     }
 
                     if (timeCurrentView != null) {
@@ -2194,7 +2194,7 @@ public class Podcast32480 extends AndromoActivity implements
         inflatePlayerBar(this);
         setToolbarTitle(R.string.Podcast32480_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2211,7 +2211,7 @@ public class Podcast32480 extends AndromoActivity implements
             showingTrackInfo = restoringTrackInfo;
             // Bundle keys must match those written in onSaveInstanceState, including LastBad7Html.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A saved item means a fetch was under way. It counts as restoring track info, so the
             // load below passes a max age of 0 instead of one day.
@@ -2633,7 +2633,7 @@ public class Podcast32480 extends AndromoActivity implements
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleTextView, textView;
 
-                titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                titleTextView = trackInfoView.findViewById(R.id.title_text);
 
                 if (titleTextView != null) {
                     String unknown = getString(R.string.track_has_no_title);
@@ -2650,7 +2650,7 @@ public class Podcast32480 extends AndromoActivity implements
                 header = trackInfoView.findViewById(R.id.artist_heading);
                 line = trackInfoView.findViewById(R.id.artist_line);
 
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (header != null) {
@@ -2686,7 +2686,7 @@ public class Podcast32480 extends AndromoActivity implements
                 header = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
 
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (header != null) {
@@ -2722,7 +2722,7 @@ public class Podcast32480 extends AndromoActivity implements
                 header = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
 
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (header != null) {
@@ -2758,7 +2758,7 @@ public class Podcast32480 extends AndromoActivity implements
                 header = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
 
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (header != null) {
@@ -2794,7 +2794,7 @@ public class Podcast32480 extends AndromoActivity implements
                 header = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
 
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (header != null) {
@@ -2824,7 +2824,7 @@ public class Podcast32480 extends AndromoActivity implements
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // Posted so the scroll happens after the dialog has been laid out.

@@ -225,7 +225,7 @@ public class Podcast32480_Episode extends AndromoActivity {
         setToolbarTitle(R.string.Podcast32480_activity_title);
 
         // Initialize playback control buttons
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             stub.setInflatedId(View.NO_ID); // Keep the inflated layout's own ID
@@ -236,12 +236,12 @@ public class Podcast32480_Episode extends AndromoActivity {
         }
         // Long-pressing the play or pause button or the controls container opens the playback
         // context menu.
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
             registerForContextMenu(pauseButton);
@@ -274,7 +274,7 @@ public class Podcast32480_Episode extends AndromoActivity {
             }
         }
 
-        LinearLayout contentView = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentView = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, contentView);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -515,11 +515,11 @@ public class Podcast32480_Episode extends AndromoActivity {
                 }
 
                 // Set the episode name (title)
-                TextView titleText = (TextView) findViewById(R.id.title_text);
+                TextView titleText = findViewById(R.id.title_text);
                 if (titleText != null) titleText.setText(title);
 
                 // Set the track position
-                final TextView trackText = (TextView) findViewById(R.id.track_text);
+                final TextView trackText = findViewById(R.id.track_text);
                 String trackPosition;
                 if (trackIndex != -1 && playlist != null) {
                     // The position is shown 1-based: trackIndex 0 in a 12-item playlist passes 1
@@ -534,7 +534,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                 }
 
                 // Set the date
-                final TextView dateText = (TextView) findViewById(R.id.date_text);
+                final TextView dateText = findViewById(R.id.date_text);
                 if (pubDate != null && pubDate.length() > 0) {
                     if (dateText != null) {
                         dateText.setText(pubDate);
@@ -545,7 +545,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                 }
 
                 // Set the description
-                TextView descriptionView = (TextView) findViewById(R.id.description_text);
+                TextView descriptionView = findViewById(R.id.description_text);
                 if (descriptionView != null) {
                     // Only a null description gets the placeholder; an empty string is shown as
                     // empty.
@@ -553,10 +553,10 @@ public class Podcast32480_Episode extends AndromoActivity {
                 }
 
                 // Set the artist
-                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeading = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
 
-                TextView artistText = (TextView) findViewById(R.id.artist_text);
+                TextView artistText = findViewById(R.id.artist_text);
                 if (author.length() > 0) {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -599,7 +599,7 @@ public class Podcast32480_Episode extends AndromoActivity {
 
     private SeekBar seekBar;
     private SeekBar getSeekBar() {
-        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
         return seekBar;
     }
 
@@ -633,7 +633,7 @@ public class Podcast32480_Episode extends AndromoActivity {
      */
     private void showCacheStatus(CacheItem.CacheState status) {
         // Lazy-load status TextView
-        if (statusTextView == null) statusTextView = (TextView) findViewById(R.id.status_text);
+        if (statusTextView == null) statusTextView = findViewById(R.id.status_text);
         if (statusTextView != null) {
             if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
                 statusTextView.setText("");
@@ -648,7 +648,7 @@ public class Podcast32480_Episode extends AndromoActivity {
      */
     private void updateSeekBar() {
         // The seek bar is looked up again every time because onStop clears the cached field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean matchesPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean currentTrackLoaded = matchesPlaylist &&
@@ -728,7 +728,7 @@ public class Podcast32480_Episode extends AndromoActivity {
      *	Reset state of SeekBar
      */
     private void resetSeekBar() {
-        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) seekBar.setProgress(0);
         setCurrentTimeText("0:00");
     }
@@ -742,7 +742,7 @@ public class Podcast32480_Episode extends AndromoActivity {
 
     private TextView currentTimeView;
     private void setCurrentTimeText(String text) {
-        if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setText(text);
         }
@@ -750,7 +750,7 @@ public class Podcast32480_Episode extends AndromoActivity {
 
     private TextView totalTimeView;
     private void setTotalTimeText(String text) {
-        if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setText(text);
         }
@@ -797,7 +797,7 @@ public class Podcast32480_Episode extends AndromoActivity {
 
     private void setStatusText(String text) {
         // Lazy-load statusTextView
-        if (statusTextView == null) statusTextView = (TextView) findViewById(R.id.status_text);
+        if (statusTextView == null) statusTextView = findViewById(R.id.status_text);
         if (statusTextView != null) {
             statusTextView.setText(text);
         }
@@ -827,7 +827,7 @@ public class Podcast32480_Episode extends AndromoActivity {
     }
 
     private void hideDownloadProgress() {
-        if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+        if (downloadProgress == null) downloadProgress = findViewById(R.id.download_progress);
         if (downloadProgress != null) downloadProgress.setVisibility(View.GONE);
     }
 
@@ -1603,8 +1603,8 @@ public class Podcast32480_Episode extends AndromoActivity {
      * the listener for the opposite action.
      */
     private void updatePlaybackControls(boolean playing) {
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (playButton == null) playButton = findViewById(R.id.play);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (controlsView == null) controlsView = findViewById(R.id.buttons);
 
         // Use click listener to pause playback when view acts as button
@@ -1636,33 +1636,33 @@ public class Podcast32480_Episode extends AndromoActivity {
             }
         } else iconColor = color;
 
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(iconColor);
         }
-        TextView statusTextView = (TextView) findViewById(R.id.status_text);
+        TextView statusTextView = findViewById(R.id.status_text);
         if (statusTextView != null) {
             statusTextView.setTextColor(iconColor);
         }
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(iconColor);
         }
 
-        TextView trackTextView = (TextView) findViewById(R.id.track_text);
+        TextView trackTextView = findViewById(R.id.track_text);
         if (trackTextView != null) {
             trackTextView.setTextColor(iconColor);
         }
-        TextView dateTextView = (TextView) findViewById(R.id.date_text);
+        TextView dateTextView = findViewById(R.id.date_text);
         if (dateTextView != null) {
             dateTextView.setTextColor(iconColor);
         }
@@ -1675,11 +1675,11 @@ public class Podcast32480_Episode extends AndromoActivity {
         if (color != -1) {
             toolbarColor = color;
 
-            final LinearLayout changeView = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout changeView = findViewById(R.id.music_controls);
             if (changeView != null) {
                 changeView.setBackgroundColor(toolbarColor);
             }
-            final LinearLayout headerView = (LinearLayout) findViewById(R.id.episode_header);
+            final LinearLayout headerView = findViewById(R.id.episode_header);
             if (headerView != null) {
                 headerView.setBackgroundColor(toolbarColor);
             }
@@ -1920,7 +1920,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                         final int pVal = FormatUtils.toKilobytes(progress);
                         final int mVal = FormatUtils.toKilobytes(target);
 
-                        if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(
+                        if (downloadProgress == null) downloadProgress = findViewById(
                                 R.id.download_progress);
                         if (downloadProgress != null) {
                             downloadProgress.setMax(mVal);
