@@ -512,12 +512,12 @@ public class Podcast32481 extends AndromoActivity
      */
     private void showStatusText(String status) {
         statusText = status;
-        if (trackTitleView == null) trackTitleView = (TextView)findViewById(R.id.track_title);
+        if (trackTitleView == null) trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) trackTitleView.setText(status);
     }
 
     private void setCurrentTimeText(String text) {
-        if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) currentTimeView.setText(text);
     }
 
@@ -529,7 +529,7 @@ public class Podcast32481 extends AndromoActivity
     private void playTrack(int trackIndex) {
         if (playlist != null) playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -1545,13 +1545,13 @@ public class Podcast32481 extends AndromoActivity
                 // non-empty value and set to GONE otherwise. This keeps text from a previous track
                 // out of view.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         titleView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                         if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -1567,7 +1567,7 @@ public class Podcast32481 extends AndromoActivity
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                         if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -1583,7 +1583,7 @@ public class Podcast32481 extends AndromoActivity
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                         if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -1599,7 +1599,7 @@ public class Podcast32481 extends AndromoActivity
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                         if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -1615,14 +1615,14 @@ public class Podcast32481 extends AndromoActivity
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                         if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
                         if (descriptionView != null) {
                             descriptionView.setText(trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             // The scroll is posted so it runs after the ScrollView has laid out
                             // its new text. Scrolling earlier would clamp to the old content
                             // height.
@@ -1732,7 +1732,7 @@ public class Podcast32481 extends AndromoActivity
         setToolbarTitle(R.string.Podcast32481_activity_title);
         inflatePlayerBar(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1748,7 +1748,7 @@ public class Podcast32481 extends AndromoActivity
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending lookup counts as showing track info, which changes the load
             // below.
             if (pendingTrackItem != null) wasShowingTrackInfo = true;
@@ -1886,7 +1886,7 @@ public class Podcast32481 extends AndromoActivity
                     int seekPosition = intent.getIntExtra("com.dormeren.ansheedmp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(FormatUtils.formatTime(seekPosition));

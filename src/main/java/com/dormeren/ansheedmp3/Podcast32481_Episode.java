@@ -500,7 +500,7 @@ public class Podcast32481_Episode extends AndromoActivity {
         setToolbarTitle(R.string.Podcast32481_activity_title);
 
         // Inflate and initialize view controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             // The stub is replaced by the episode controls layout. With NO_ID, the inflated root
             // keeps its own id. Once inflated, the stub is no longer in the hierarchy.
@@ -512,7 +512,7 @@ public class Podcast32481_Episode extends AndromoActivity {
             }
         }
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         // Long-pressing any of these controls opens the menu built in onCreateContextMenu.
         if (playButton != null) {
             // Set play button click listener
@@ -521,7 +521,7 @@ public class Podcast32481_Episode extends AndromoActivity {
             registerForContextMenu(playButton);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             // Set pause button click listener
             pauseButton.setOnClickListener(pauseClickListener);
@@ -577,13 +577,13 @@ public class Podcast32481_Episode extends AndromoActivity {
 
             // Apply new background color to music controls and header area
             {
-                LinearLayout musicControlLayout = (LinearLayout) findViewById(R.id.music_controls);
+                LinearLayout musicControlLayout = findViewById(R.id.music_controls);
                 if (musicControlLayout != null)
                     musicControlLayout.setBackgroundColor(toolbarColor);
             }
 
             {
-                LinearLayout musicControlLayout = (LinearLayout) findViewById(R.id.episode_header);
+                LinearLayout musicControlLayout = findViewById(R.id.episode_header);
                 if (musicControlLayout != null)
                     musicControlLayout.setBackgroundColor(toolbarColor);
             }
@@ -613,7 +613,7 @@ public class Podcast32481_Episode extends AndromoActivity {
         }
         // Play/pause button
         {
-            ImageView playButton = (ImageView) findViewById(R.id.play);
+            ImageView playButton = findViewById(R.id.play);
             if (playButton != null) {
                 // SRC_IN keeps the icon's shape and replaces its colour with iconColor.
                 playButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -621,7 +621,7 @@ public class Podcast32481_Episode extends AndromoActivity {
 
         }
         {
-            ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+            ImageView pauseButton = findViewById(R.id.pause);
             if (pauseButton != null) {
                 pauseButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
             }
@@ -630,28 +630,28 @@ public class Podcast32481_Episode extends AndromoActivity {
 
         // Text status views
         {
-            TextView textView = (TextView) findViewById(R.id.time_current);
+            TextView textView = findViewById(R.id.time_current);
             if (textView != null)
                 textView.setTextColor(iconColor);
         }
         {
-            TextView textView = (TextView) findViewById(R.id.status_text);
+            TextView textView = findViewById(R.id.status_text);
             if (textView != null) {
                 textView.setTextColor(iconColor);
             }
         }
         {
-            TextView textView = (TextView) findViewById(R.id.time_total);
+            TextView textView = findViewById(R.id.time_total);
             if (textView != null)
                 textView.setTextColor(iconColor);
         }
         {
-            TextView textView = (TextView) findViewById(R.id.track_text);
+            TextView textView = findViewById(R.id.track_text);
             if (textView != null)
                 textView.setTextColor(iconColor);
         }
         {
-            TextView textView = (TextView) findViewById(R.id.date_text);
+            TextView textView = findViewById(R.id.date_text);
             if (textView != null)
                 textView.setTextColor(iconColor);
         }
@@ -914,7 +914,7 @@ public class Podcast32481_Episode extends AndromoActivity {
     // Updates status TextView
     private void setStatusMessage(String message) {
         if (statusView == null)
-            statusView = (TextView) findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
         if (statusView != null) {
             statusView.setText(message);
         }
@@ -922,7 +922,7 @@ public class Podcast32481_Episode extends AndromoActivity {
 
     private void setStatusText(CacheItem.CacheState state) {
         if (statusView == null)
-            statusView = (TextView) findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
         if (statusView != null) {
             if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
                 // Stopped and ready states show no status text
@@ -937,7 +937,7 @@ public class Podcast32481_Episode extends AndromoActivity {
     // Updates download progress bar while downloading
     private void setDownloadProgress(int progressKB, int totalKB) {
         if (downloadProgress == null)
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         if (downloadProgress != null) {
             // Max is set before progress because a ProgressBar clamps progress to the current max.
             downloadProgress.setMax(totalKB);
@@ -953,7 +953,7 @@ public class Podcast32481_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null)
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
         }
@@ -967,14 +967,14 @@ public class Podcast32481_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         return seekBar;
     }
 
     // Updates current time TextView
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setText(text);
         }
@@ -983,7 +983,7 @@ public class Podcast32481_Episode extends AndromoActivity {
     // Updates total time TextView
     private void setTotalTimeText(String text) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setText(text);
         }
@@ -1017,7 +1017,7 @@ public class Podcast32481_Episode extends AndromoActivity {
     // SeekBar and player controls setup
     private void setupSeekBar() {
         // Looked up directly each time because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null || audioService == null) {
             return;
         }
@@ -1153,9 +1153,9 @@ public class Podcast32481_Episode extends AndromoActivity {
     private void updateControls(boolean isPlaying)
     {
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (buttonsView == null)
             buttonsView = findViewById(R.id.buttons);
 
@@ -1373,11 +1373,11 @@ public class Podcast32481_Episode extends AndromoActivity {
                 }
                 String artistName = "";
                 // Display track info
-                TextView titleView = (TextView) findViewById(R.id.title_text);
+                TextView titleView = findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText(title);
                 }
-                TextView trackTextView = (TextView) findViewById(R.id.track_text);
+                TextView trackTextView = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // trackIndex is zero-based, so index 0 in a 12-item playlist passes 1 and 12
                     // to the x_of_y string.
@@ -1392,7 +1392,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                         trackTextView.setVisibility(View.GONE);
                     }
                 }
-                TextView dateTextView = (TextView) findViewById(R.id.date_text);
+                TextView dateTextView = findViewById(R.id.date_text);
                 if (date != null && date.length() > 0) {
                     if (dateTextView != null) {
                         dateTextView.setText(date);
@@ -1404,14 +1404,14 @@ public class Podcast32481_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView descriptionTextView = (TextView) findViewById(R.id.description_text);
+                TextView descriptionTextView = findViewById(R.id.description_text);
                 if (descriptionTextView != null)
                     descriptionTextView.setText(description == null ? getString(R
                         .string.no_description) : description);
 
-                TextView artistHeader = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeader = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+                TextView artistTextView = findViewById(R.id.artist_text);
                 if (artistName.length() > 0) {
                     if (artistHeader != null) {
                         artistHeader.setVisibility(View.VISIBLE);
