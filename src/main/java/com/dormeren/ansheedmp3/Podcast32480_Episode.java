@@ -1917,18 +1917,18 @@ public class Podcast32480_Episode extends AndromoActivity {
                         // Progress and maximum go through the same scaling, so the bar's fraction
                         // stays progress/target even though ProgressBar only takes int values and
                         // byte counts are long.
-                        final int pVal = FormatUtils.toKilobytes(progress);
-                        final int mVal = FormatUtils.toKilobytes(target);
+                        final int progressKB = FormatUtils.toKilobytes(progress);
+                        final int totalKB = FormatUtils.toKilobytes(target);
 
                         if (downloadProgress == null) downloadProgress = findViewById(
                                 R.id.download_progress);
                         if (downloadProgress != null) {
-                            downloadProgress.setMax(mVal);
-                            downloadProgress.setProgress(pVal);
+                            downloadProgress.setMax(totalKB);
+                            downloadProgress.setProgress(progressKB);
 
                             // The bar is hidden once progress reaches the maximum, i.e. when the
                             // download is complete.
-                            downloadProgress.setVisibility(pVal < mVal ? View.VISIBLE : View.GONE);
+                            downloadProgress.setVisibility(progressKB < totalKB ? View.VISIBLE : View.GONE);
                         }
                     } else {
                         setStatusText(FormatUtils.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
