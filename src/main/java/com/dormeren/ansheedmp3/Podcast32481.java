@@ -1509,13 +1509,13 @@ public class Podcast32481 extends AndromoActivity
                         .create();
 
             case 3:
-                ProgressDialog fpd = new ProgressDialog(this);
-                fpd.setMessage(getString(R.string.getting_track_info));
-                fpd.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling aborts the lookup and removes the dialog rather than only dismissing
                 // it. removeDialog drops the cached instance, so the next showDialog(3) builds a
                 // fresh one. The listener does nothing when no task is running.
-                fpd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
@@ -1526,7 +1526,7 @@ public class Podcast32481 extends AndromoActivity
                         }
                     }
                 });
-                return fpd;
+                return progressDialog;
         }
         return super.onCreateDialog(id);
     }
@@ -2262,9 +2262,9 @@ public class Podcast32481 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist ps = Podcast32481_PlaylistManager.getLoadedPlaylist();
-                if (ps != null) {
-                    playlist = ps;
+                Playlist loadedPlaylist = Podcast32481_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2299,9 +2299,9 @@ public class Podcast32481 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist ps = Podcast32481_PlaylistManager.getLoadedPlaylist();
-                if (ps != null) {
-                    playlist = ps;
+                Playlist loadedPlaylist = Podcast32481_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
