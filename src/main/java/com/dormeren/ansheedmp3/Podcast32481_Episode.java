@@ -749,12 +749,10 @@ public class Podcast32481_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingThisTrack() {
-        boolean isPlayTrack;
-        isPlayTrack = audioService != null && // Music service must exist
+        return audioService != null && // Music service must exist
                 playlist != null && // Local playlist must not be null
                 playlist.isSamePlaylist(audioService.getPlaylist()) && // We must be playing the same playlist
                 audioService.trackIndex == trackIndex; // We must be playing this track
-        return isPlayTrack;
     }
 
     private boolean isCurrentTrackFile(String filename) {
