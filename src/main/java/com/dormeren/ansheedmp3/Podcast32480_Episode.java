@@ -1106,7 +1106,7 @@ public class Podcast32480_Episode extends AndromoActivity {
                 }
                 return true;
             case R.id.share:
-                String subject = this.getTitle().toString();
+                String listeningTo = this.getTitle().toString();
                 String body = "";
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
@@ -1164,13 +1164,13 @@ public class Podcast32480_Episode extends AndromoActivity {
                         title += " ";
                         body = title + trackItem.uri;
                     }
-                    subject = body;
+                    listeningTo = body;
                 }
                 // This is a plain-text ACTION_SEND; the chosen app receives the listening_to
-                // string with the subject filled in.
+                // string with listeningTo filled in.
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, subject));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, listeningTo));
                 startActivity(intent);
                 return true;
             case R.id.rewind:
