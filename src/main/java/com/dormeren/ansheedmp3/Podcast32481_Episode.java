@@ -1965,7 +1965,7 @@ public class Podcast32481_Episode extends AndromoActivity {
                 startActivity(preferencesIntent);
                 return true;
             case R.id.share:
-                String copy = "";
+                String trackInfo = "";
 
                 String heading = getTitle().toString();
                 String listeningTo = heading;
@@ -2015,11 +2015,11 @@ public class Podcast32481_Episode extends AndromoActivity {
                         }
                         trackText += " ";
                         trackText += trackItem.uri;
-                        copy += trackText;
+                        trackInfo += trackText;
                     }
-                    // With a playlist but no item at trackIndex, copy stays empty, and so does the
+                    // With a playlist but no item at trackIndex, trackInfo stays empty, and so does the
                     // shared track text.
-                    listeningTo = copy;
+                    listeningTo = trackInfo;
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
