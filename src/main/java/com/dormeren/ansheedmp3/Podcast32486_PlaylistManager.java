@@ -111,7 +111,7 @@ public class Podcast32486_PlaylistManager extends IntentService
      * reading failed. Status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING on the matching
      * paths.
      */
-    private Playlist loadPlaylist(final String filename, final long MAX_AGE_MILLISECS) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader == null) {
@@ -132,7 +132,7 @@ public class Podcast32486_PlaylistManager extends IntentService
             // which is STALE. A negative age, with loadedAt after now, is also STALE.
             final long age = now - this.loader.timestamp;
             // a non-positive maximum age accepts a playlist of any age
-            if (MAX_AGE_MILLISECS > 0L && (age < 0L || age > MAX_AGE_MILLISECS)) {
+            if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -145,8 +145,8 @@ public class Podcast32486_PlaylistManager extends IntentService
         catch (FileNotFoundException e) {
             status = PlaylistStatus.NOT_FOUND;
         }
-        catch (IOException e2) {
-            e2.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
             status = PlaylistStatus.ERROR_LOADING;
         }
         this.setStatus(status);
@@ -304,13 +304,13 @@ public class Podcast32486_PlaylistManager extends IntentService
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // The one-day default (24 × 60 × 60 × 1000 = 86400000 ms) applies only when the extra
             // is absent; createLoadIntent always sets 0.
-            final long MAX_AGE_MILLISECS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
             if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 this.sendErrorBroadcast(filename, null);
                 return;
             }
-            final Playlist playlist = this.loadPlaylist(filename, MAX_AGE_MILLISECS);
+            final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
             // Checked after loading, so a cancel during the load reports CANCELLED_LOADING even if
             // a playlist was parsed.
             if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
@@ -320,25 +320,25 @@ public class Podcast32486_PlaylistManager extends IntentService
             }
             if (playlist != null) {
                 if (playlist != null) {
-                    final Intent intent2 = new Intent();
-                    intent2.setAction(PLAYLIST_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    final Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(PLAYLIST_LOADED);
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Replaced before the broadcast, so receivers that call getCurrentPlaylist see
                     // the new playlist.
                     currentPlaylist = playlist;
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 }
             }
             else {
-                final Intent intent2 = new Intent();
-                intent2.setAction(PLAYLIST_NOT_LOADED);
-                intent2.addCategory("android.intent.category.DEFAULT");
+                final Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                 // Carries the status left by loadPlaylist, such as STALE or NOT_FOUND.
-                intent2.putExtra(EXTRA_STATUS, this.status.name());
-                intent2.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.sendBroadcast(intent2);
+                notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
             }
         }
         else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -358,10 +358,10 @@ public class Podcast32486_PlaylistManager extends IntentService
             final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-            final String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+            final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A null filename passes this test; savePlaylist then rejects it with ERROR_SAVING.
-            final boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-            Playlist playlist2 = null;
+            final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            Playlist expandedPlaylist = null;
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.sendErrorBroadcast(null, unexpandedPlaylist.id);
@@ -382,7 +382,7 @@ public class Podcast32486_PlaylistManager extends IntentService
                         this.expander.author = unexpandedPlaylist.author;
                         this.expander.link = unexpandedPlaylist.link;
                         this.expander.imageUrl = unexpandedPlaylist.imageUrl;
-                        playlist2 = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -392,21 +392,21 @@ public class Podcast32486_PlaylistManager extends IntentService
                 this.sendErrorBroadcast(null, playlistId);
                 return;
             }
-            if (playlist2 != null) {
+            if (expandedPlaylist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist2);
-                if (playlist2 != null) {
-                    final Intent intent3 = new Intent();
-                    intent3.setAction(PLAYLIST_EXPANDED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                if (expandedPlaylist != null) {
+                    final Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory("android.intent.category.DEFAULT");
                     // Set before the broadcast and before saving, so both use the expanded
                     // playlist.
-                    currentPlaylist = playlist2;
-                    intent3.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    currentPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                 }
                 if (saveAfterExpanding) {
-                    this.savePlaylist(playlist2, filename2);
+                    this.savePlaylist(expandedPlaylist, filename);
                 }
             }
             else {
