@@ -159,8 +159,8 @@ public class Podcast32486_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(final ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE. The file name must match the one in putStatus.
-        final SharedPreferences settings = wrapper.getSharedPreferences("com.dormeren.ansheedmp3.Podcast32486.PlaylistManager", 0);
+        // The file name must match the one in putStatus.
+        final SharedPreferences settings = wrapper.getSharedPreferences("com.dormeren.ansheedmp3.Podcast32486.PlaylistManager", MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS)) {
             final String statusstr = settings.getString(STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusstr);
@@ -221,7 +221,7 @@ public class Podcast32486_PlaylistManager extends IntentService
     }
 
     private void putStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences settings = this.getSharedPreferences("com.dormeren.ansheedmp3.Podcast32486.PlaylistManager", 0);
+        final SharedPreferences settings = this.getSharedPreferences("com.dormeren.ansheedmp3.Podcast32486.PlaylistManager", MODE_PRIVATE);
         if (settings == null) {
             return;
         }
