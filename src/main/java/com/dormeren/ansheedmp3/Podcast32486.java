@@ -628,7 +628,7 @@ public class Podcast32486 extends AndromoActivity
         statusText = text;
         // The view is looked up lazily, and again after onStop or playTrack cleared the field.
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -637,7 +637,7 @@ public class Podcast32486 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -656,7 +656,7 @@ public class Podcast32486 extends AndromoActivity
         AudioItem item;
         PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         } else {
             item = null;
         }
@@ -1336,7 +1336,7 @@ public class Podcast32486 extends AndromoActivity
         inflatePlayerBar(this);
 
         // Set up RecyclerView to take its items from the current Playlist
-        episodeList = (RecyclerView) findViewById(R.id.recycler);
+        episodeList = findViewById(R.id.recycler);
         episodeList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         episodeList.setLayoutManager(layoutManager);
@@ -1355,7 +1355,7 @@ public class Podcast32486 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved lookup item means the lookup dialog was open, so it also counts as restoring
             // track info.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1719,7 +1719,7 @@ public class Podcast32486 extends AndromoActivity
         if (id == DIALOG_TRACK_INFO) {
             // Display track info dialog.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     // An empty title falls back to the track_has_no_title text.
                     title.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
@@ -1728,7 +1728,7 @@ public class Podcast32486 extends AndromoActivity
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artist = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1754,7 +1754,7 @@ public class Podcast32486 extends AndromoActivity
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView album = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1780,7 +1780,7 @@ public class Podcast32486 extends AndromoActivity
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView year = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1806,7 +1806,7 @@ public class Podcast32486 extends AndromoActivity
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1832,7 +1832,7 @@ public class Podcast32486 extends AndromoActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView description = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1844,7 +1844,7 @@ public class Podcast32486 extends AndromoActivity
                         description.setText(trackInfoDescription);
                         description.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text is laid out. An earlier
                             // scrollTo would be clamped to the old content height.
