@@ -463,25 +463,25 @@ public class Podcast32486 extends AndromoActivity
         // DownloadResult.empty() is compared by identity; the shared empty result means no stream
         // metadata.
         if (result != null && result != DownloadResult.empty()) {
-            String at = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
 
             // With a stream title, the dialog title becomes the item title, a blank line, then the
             // stream title, for example "Station", two line separators, then "Now On Air".
             trackInfoTitle = result.getSongTitle().length() > 0 ?
-                    item.title + at + at + result.getSongTitle() :
+                    item.title + lineSeparator + lineSeparator + result.getSongTitle() :
                     item.title;
 
             // online is treated as a flag; any non-zero value shows the online status.
             shoutcastText = getString(result.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + at
+                    + lineSeparator
                     + getString(R.string.metadata_current_listeners,
                     result.currentListeners, result.uniqueListeners)
-                    + at
+                    + lineSeparator
                     + getString(R.string.metadata_peak_listeners, result.peakListeners)
-                    + at
+                    + lineSeparator
                     + getString(R.string.metadata_max_listeners, result.maxListeners)
-                    + at
+                    + lineSeparator
                     + getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             trackInfoTitle = item.title;
@@ -1047,8 +1047,8 @@ public class Podcast32486 extends AndromoActivity
          * Runs on UI thread. Refreshes the list if anything changed.
          */
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean changed = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled task or an unchanged cache skips the full list redraw.
             if (!isCancelled() && changed && episodeList != null) {
                 RecyclerView.Adapter adapter = episodeList.getAdapter();
@@ -1402,16 +1402,16 @@ public class Podcast32486 extends AndromoActivity
                 // and item class must match the ones in refreshPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Podcast32486/podcast_playlist_11";
-                Playlist.PlaylistExpander resources = expander.addTracks(this,
+                Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
                         R.array.Podcast32486_track_files,
                         R.array.Podcast32486_track_titles,
                         R.array.Podcast32486_track_descriptions,
                         R.array.Podcast32486_track_types);
-                resources.trigger = Playlist.PlaylistTrigger.MANUAL;
-                resources.shuffleMode = currentPlaybackOrder();
-                resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32486_Episode";
-                playlist = resources.build();
+                filledExpander.trigger = Playlist.PlaylistTrigger.MANUAL;
+                filledExpander.shuffleMode = currentPlaybackOrder();
+                filledExpander.repeatMode = Playlist.RepeatMode.OFF;
+                filledExpander.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32486_Episode";
+                playlist = filledExpander.build();
                 refreshEpisodeList();
             }
         } else {
