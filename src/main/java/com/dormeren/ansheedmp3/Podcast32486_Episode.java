@@ -268,10 +268,10 @@ public class Podcast32486_Episode extends AndromoActivity {
             String filename = getCurrentFileUrl();
             boolean enabled = true;
             if (audioCacheService != null) {
-                CacheItem.CacheState s = audioCacheService.getStatus(filename);
+                CacheItem.CacheState cacheState = audioCacheService.getStatus(filename);
                 // STREAM is offered unless the file is already streaming, downloading, downloaded,
                 // playing or paused.
-                enabled = (s != CacheItem.CacheState.STREAMING) && (s != CacheItem.CacheState.DOWNLOADING) && (s != CacheItem.CacheState.DOWNLOADED) && (s != CacheItem.CacheState.PLAYING) && (s != CacheItem.CacheState.PAUSED);
+                enabled = (cacheState != CacheItem.CacheState.STREAMING) && (cacheState != CacheItem.CacheState.DOWNLOADING) && (cacheState != CacheItem.CacheState.DOWNLOADED) && (cacheState != CacheItem.CacheState.PLAYING) && (cacheState != CacheItem.CacheState.PAUSED);
             }
             if (enabled)
                 addMenuItem(menu, MENU_ID_STREAM, R.string.audio_context_menu_stream);
@@ -591,17 +591,17 @@ public class Podcast32486_Episode extends AndromoActivity {
                 // Each pending intent gets a fresh request code. Otherwise a pending intent with
                 // an equal intent and the same code would be reused, and its extras would point at
                 // an earlier track.
-                PendingIntent p = Podcast32486.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+                PendingIntent playIntent = Podcast32486.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 
                 if (audioCacheService != null) {
                     // If the cache service is not bound, the same request travels as a DOWNLOAD
                     // intent with AUTOPLAY set and the pending intent attached.
-                    audioCacheService.downloadFile(getCurrentFileUrl(), false, true, p);
+                    audioCacheService.downloadFile(getCurrentFileUrl(), false, true, playIntent);
                 } else {
                     intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", getCurrentFileUrl());
                     intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", true);
-                    intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT", p);
+                    intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT", playIntent);
                     startService(intent);
                 }
                 break;
@@ -662,9 +662,9 @@ public class Podcast32486_Episode extends AndromoActivity {
             // playlist is kept if the manager has none, and -1 keeps the shown track.
             setIntent(intent);
 
-            Playlist p = Podcast32486_PlaylistManager.getCurrentPlaylist();
-            if (p != null)
-                playlist = p;
+            Playlist currentPlaylist = Podcast32486_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null)
+                playlist = currentPlaylist;
             int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
             if (trackIndex != -1)
                 showTrack(trackIndex);
@@ -896,10 +896,10 @@ public class Podcast32486_Episode extends AndromoActivity {
                         }
 
                         // Always provide the seek progress, if any exists
-                        int seekPos2 = getSeekProgress();
+                        int downloadSeekPos = getSeekProgress();
                         // The position is stored before the download starts, so playback after the
                         // download can resume from it.
-                        audioCacheService.setProgress(item.uri, seekPos2);
+                        audioCacheService.setProgress(item.uri, downloadSeekPos);
 
                         boolean downloading = audioCacheService.downloadFile(item.uri, false, true, Podcast32486.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()));
                         // The cache service refused to start the download.
@@ -1273,9 +1273,9 @@ public class Podcast32486_Episode extends AndromoActivity {
         // text color of pure white takes the theme path.
         if (color == -1) {
             // Get the default text color from the theme
-            int toolbar_theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-            if (toolbar_theme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbar_theme));
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 toolbarTint = color;
             }
         } else {
@@ -1334,21 +1334,21 @@ public class Podcast32486_Episode extends AndromoActivity {
             // Ensure that the Audio Service has the currently selected playlist
             if (playlist != null) {
                 // Check if the current playlist is different than the currently active playlist
-                Playlist serviceObj = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service has no playlist or an empty one, it takes this screen's playlist.
                 // If it already holds the same playlist, this screen adopts the service's copy so
                 // both share one object. A different playlist replaces the service's only when
                 // that playlist is not Preparing, Playing or Paused, so opening an episode never
                 // interrupts audio from another list.
-                if ((serviceObj == null) || (serviceObj.size() == 0)) {
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // Setup the service object
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.isSamePlaylist(serviceObj)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Update local playlist to get the latest changes from the service
-                        playlist = serviceObj;
-                    } else if ((serviceObj.playbackState != AudioService.PlaybackState.Preparing) && (serviceObj.playbackState != AudioService.PlaybackState.Playing) && (serviceObj.playbackState != AudioService.PlaybackState.Paused)) {
+                        playlist = servicePlaylist;
+                    } else if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) && (servicePlaylist.playbackState != AudioService.PlaybackState.Playing) && (servicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
                         // Service is not busy, ok to override
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -1369,17 +1369,17 @@ public class Podcast32486_Episode extends AndromoActivity {
                 }
             } else {
                 // Display the currently playing track
-                Playlist serviceObj = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // With no local playlist, the screen takes over the service's playlist only when
                 // it was started with player type 2 and was created for this activity class (exact
                 // class name or contained name part). It then shows the service's current track.
-                if ((serviceObj != null) && (serviceObj.size() > 0)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() > 0)) {
                     if ((audioService != null) && (audioService.getPlayerType() == 2)) {
-                        String className1 = getClass().getName();
-                        // activityClassName and activityClassPart are read from the service's
+                        String activityClassName = getClass().getName();
+                        // ownerClassName and ownerName are read from the service's
                         // playlist. This class name must equal the first or contain the second.
-                        if (className1.equals(serviceObj.ownerClassName) || className1.contains(serviceObj.ownerName)) {
-                            playlist = serviceObj;
+                        if (activityClassName.equals(servicePlaylist.ownerClassName) || activityClassName.contains(servicePlaylist.ownerName)) {
+                            playlist = servicePlaylist;
 
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1564,14 +1564,14 @@ public class Podcast32486_Episode extends AndromoActivity {
 
             String date = "";
             if ((item.date != null) && (item.date.length() > 0)) {
-                Date d = DateParser.parse(item.date);
+                Date parsedDate = DateParser.parse(item.date);
 
                 // Relative date with abbreviated month
                 Date now = new Date();
-                if (d != null) {
+                if (parsedDate != null) {
                     // The date is shown relative to now at minute resolution. A pubDate that fails
                     // to parse is shown as the raw string.
-                    date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                    date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                 } else {
                     date = item.date;
                 }
