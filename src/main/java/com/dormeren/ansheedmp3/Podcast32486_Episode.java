@@ -1254,12 +1254,12 @@ public class Podcast32486_Episode extends AndromoActivity {
             toolbarColor = backgroundColor;
 
             LinearLayout layout;
-            layout = (LinearLayout) findViewById(R.id.music_controls);
+            layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
 
-            layout = (LinearLayout) findViewById(R.id.episode_header);
+            layout = findViewById(R.id.episode_header);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1577,11 +1577,11 @@ public class Podcast32486_Episode extends AndromoActivity {
                 }
             }
 
-            TextView textView = (TextView) findViewById(R.id.title_text);
+            TextView textView = findViewById(R.id.title_text);
             if (textView != null)
                 textView.setText(title);
 
-            textView = (TextView) findViewById(R.id.track_text);
+            textView = findViewById(R.id.track_text);
             if ((this.trackIndex != -1) && (playlist != null)) {
                 // The position is 1-based. Index 0 in a 12-item playlist passes 1 and 12.
                 String track = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
@@ -1595,7 +1595,7 @@ public class Podcast32486_Episode extends AndromoActivity {
                 }
             }
 
-            textView = (TextView) findViewById(R.id.date_text);
+            textView = findViewById(R.id.date_text);
             if ((date != null) && (date.length() > 0)) {
                 if (textView != null) {
                     textView.setText(date);
@@ -1607,7 +1607,7 @@ public class Podcast32486_Episode extends AndromoActivity {
                 }
             }
 
-            textView = (TextView) findViewById(R.id.description_text);
+            textView = findViewById(R.id.description_text);
             if (textView != null)
                 textView.setText((description != null) ? description : getString(R.string.no_description));
 
