@@ -192,20 +192,20 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 	 * PendingIntent that starts loading Podcast32487_playlist.json.
 	 */
 	private static Intent createPlayIntent(Context appContext, Playlist playlist, int index, String title) {
-		Intent res =  new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null, appContext, AudioService.class);
-		res.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", index);
-		res.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
+		Intent playIntent =  new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null, appContext, AudioService.class);
+		playIntent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", index);
+		playIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
 		if (playlist != null)
-			res.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_ID", playlist.id);
-		res.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast32487_PlaylistManager.getActionPrefix());
+			playIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_ID", playlist.id);
+		playIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast32487_PlaylistManager.getActionPrefix());
 		if ((title != null) && !title.isEmpty())
-			res.putExtra("com.dormeren.ansheedmp3.extra.TITLE", title);
+			playIntent.putExtra("com.dormeren.ansheedmp3.extra.TITLE", title);
 		Intent loadIntent = Podcast32487_PlaylistManager.createLoadIntent(appContext, "Podcast32487_playlist.json");
 		// Each call takes a fresh request code. With flags 0, an equal intent under the same code
 		// would return the existing PendingIntent with its old extras.
-		res.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_LOAD_INTENT",
+		playIntent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_LOAD_INTENT",
 				PendingIntent.getService(appContext, RequestCodes.next(), loadIntent, 0));
-		return res;
+		return playIntent;
 	}
 	
 	/**
@@ -1299,12 +1299,12 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 	
 	private static String eventName() {
 		String event = "Podcast";
-		String ftUpper = String.valueOf(event.charAt(0)).toUpperCase();
-		String ftLower = String.valueOf(event.charAt(0)).toLowerCase();
+		String firstUpper = String.valueOf(event.charAt(0)).toUpperCase();
+		String firstLower = String.valueOf(event.charAt(0)).toLowerCase();
 		// With "Podcast" the first letter is already upper case, so the result is "podcast_event".
 		// replaceFirst treats its first argument as a regular expression.
-		String conc = event.replaceFirst(ftLower, ftUpper);
-		return conc.toLowerCase() + "_event";
+		String capitalized = event.replaceFirst(firstLower, firstUpper);
+		return capitalized.toLowerCase() + "_event";
 	}
 
 	@Override
@@ -1532,9 +1532,9 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 		case 2:
 			// Each section is shown only when its text is non-empty, and is set to GONE otherwise.
 			if (showingTrackInfo && (trackInfoView != null)) {
-				TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (titleView != null)
-					titleView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
+				TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				if (titleTextView != null)
+					titleTextView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
 							trackInfoTitle :
 								getString(com.dormeren.ansheedmp3.R.string.track_has_no_title));
 				View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
@@ -1579,12 +1579,12 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 						albumTextView.setVisibility(View.GONE);
 					}
 				}
-				View albumYearView = trackInfoView.findViewById(R.id.year_heading);
+				View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
 				View yearLineView = trackInfoView.findViewById(R.id.year_line);
 				TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-					if (albumYearView != null)
-						albumYearView.setVisibility(View.VISIBLE);
+					if (yearHeadingView != null)
+						yearHeadingView.setVisibility(View.VISIBLE);
 					if (yearLineView != null)
 						yearLineView.setVisibility(View.VISIBLE);
 					if (yearTextView != null) {
@@ -1592,8 +1592,8 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 						yearTextView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (albumYearView != null)
-						albumYearView.setVisibility(View.GONE);
+					if (yearHeadingView != null)
+						yearHeadingView.setVisibility(View.GONE);
 					if (yearLineView != null)
 						yearLineView.setVisibility(View.GONE);
 					if (yearTextView != null) {
@@ -1787,7 +1787,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 			if (cacheService != null) {
 				String uri;
 				boolean isPlaying;
-				boolean isStopped;
+				boolean condition;
 				
 				if ((audioItem != null) && audioItem.isRemote() &&
 					!audioItem.isLocal() && 
@@ -1798,15 +1798,15 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 						if (cacheDownloadEnabled) {
 							uri = audioItem.uri;
 							if (cacheService == null)
-								isStopped = true;
+								condition = true;
 							else {
 								CacheItem.CacheState cacheState = cacheService.getStatus(uri);
-								isStopped = ((cacheState == CacheItem.CacheState.QUEUED) ||
+								condition = ((cacheState == CacheItem.CacheState.QUEUED) ||
 										(cacheState == CacheItem.CacheState.DOWNLOADING) ||
 										(cacheState == CacheItem.CacheState.DOWNLOADED) ||
 										(cacheState == CacheItem.CacheState.PLAYING));
 							}
-							if (!isStopped) {
+							if (!condition) {
 								if (cacheService.getStatus(audioItem.uri) !=
 										CacheItem.CacheState.STREAMING)
 									menu.add(PODCAST_MENU_GROUP_DOWNLOAD,
@@ -1818,11 +1818,9 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 							}
 						}
 						uri = audioItem.uri;
-						// isStopped here holds whichever condition is being tested, not whether
-						// playback stopped.
-						isStopped = ((cacheService != null) &&
+						condition = ((cacheService != null) &&
 								(cacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING));
-						if (isStopped) {
+						if (condition) {
 							menu.add(PODCAST_MENU_GROUP_CANCEL_DOWNLOAD, position, 0,
 									R.string.audio_context_menu_cancel_download);
 						}
@@ -1846,14 +1844,14 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 						isPlaying = (audioService != null) &&
 								playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(position);
-						isStopped = isPlaying && audioService.isPlaying();
-						if (isStopped) {
+						condition = isPlaying && audioService.isPlaying();
+						if (condition) {
 							menu.add(PODCAST_MENU_GROUP_PAUSE, position, 0,
 									R.string.audio_context_menu_pause);
 						}
-						isStopped = isPlaying && (audioService.isPlaying() ||
+						condition = isPlaying && (audioService.isPlaying() ||
 								audioService.isPaused());
-						if (isStopped) {
+						if (condition) {
 							menu.add(PODCAST_MENU_GROUP_STOP, position, 0,
 									R.string.audio_context_menu_stop);
 							if (audioService != null) {
@@ -1878,16 +1876,16 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 					// This branch uses the player state stored on the playlist, which the
 					// receivers copy from the service.
 					AudioService.PlaybackState playerState = playlist.playbackState;
-					isStopped = isPlaying &&
+					condition = isPlaying &&
 							(playerState == AudioService.PlaybackState.Playing);
-					if (!isStopped) {
+					if (!condition) {
 						menu.add(PODCAST_MENU_GROUP_PLAY, position, 0,
 								R.string.audio_context_menu_play);
 					}
 					if (isPlaying) {
-						isStopped = (playerState == AudioService.PlaybackState.Playing) ||
+						condition = (playerState == AudioService.PlaybackState.Playing) ||
 									(playerState == AudioService.PlaybackState.Preparing);
-						if (isStopped) { 
+						if (condition) { 
 							menu.add(PODCAST_MENU_GROUP_PAUSE, position, 0,
 									R.string.audio_context_menu_pause);
 						}
