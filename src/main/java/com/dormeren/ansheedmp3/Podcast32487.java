@@ -503,7 +503,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 	private void setStatusText(String text) {
 		statusText = text;
 		if (titleView == null)
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 			titleView.setText(text);
 	}
@@ -606,7 +606,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -1008,7 +1008,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 
 	private void setTimeText(String text) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
 	}
@@ -1532,14 +1532,14 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 		case 2:
 			// Each section is shown only when its text is non-empty, and is set to GONE otherwise.
 			if (showingTrackInfo && (trackInfoView != null)) {
-				TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 				if (titleTextView != null)
 					titleTextView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
 							trackInfoTitle :
 								getString(com.dormeren.ansheedmp3.R.string.track_has_no_title));
 				View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 					if (artistHeadingView != null)
 						artistHeadingView.setVisibility(View.VISIBLE);
@@ -1560,7 +1560,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 				}
 				View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
 				View albumLineView = trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 					if (albumHeadingView != null)
 						albumHeadingView.setVisibility(View.VISIBLE);
@@ -1581,7 +1581,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 				}
 				View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
 				View yearLineView = trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 					if (yearHeadingView != null)
 						yearHeadingView.setVisibility(View.VISIBLE);
@@ -1602,7 +1602,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 				}
 				View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 					if (shoutcastHeadingView != null)
 						shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1623,7 +1623,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 				}
 				View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 					if (descriptionHeadingView != null)
 						descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1633,7 +1633,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 						descriptionTextView.setText(trackInfoDescription);
 						descriptionTextView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = 
-								(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+								trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted because the text has not been laid out yet when
 							// the dialog is prepared.
@@ -2280,7 +2280,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 		setToolbarTitle(R.string.Podcast32487_activity_title);
 		inflatePlayerBar(this);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
