@@ -442,7 +442,7 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 			audioService.setRepeatMode(repeatMode);
 		if (playlist != null)
 			playlist.repeatMode = repeatMode;
-		SharedPreferences prefs = getSharedPreferences("com.dormeren.ansheedmp3.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.dormeren.ansheedmp3.SoundBoardActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
