@@ -76,7 +76,7 @@ public class Podcast32487_Episode extends AndromoActivity {
     private MenuItem goToTrackItem;
     private TextView statusTextView;
     private SeekBar seekBar;
-    int themeRes=-1;
+    int activityId=-1;
     private boolean shareEnabled=false;
     private int toolbarColor=-536870913;
     private int swatchColor;
@@ -120,15 +120,15 @@ public class Podcast32487_Episode extends AndromoActivity {
      * the previous toolbarColor stays. Icons are tinted with SRC_IN so only their shape keeps the
      * colour.
      */
-    private void applyToolbarColor(int tc) {
-        if (tc == -1) {
+    private void applyToolbarColor(int color) {
+        if (color == -1) {
             int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                tc = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
-                toolbarColor = tc;
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                toolbarColor = color;
             }
         } else {
-            toolbarColor = tc;
+            toolbarColor = color;
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -262,12 +262,12 @@ public class Podcast32487_Episode extends AndromoActivity {
         String date = "";
 
         if (item.date != null && item.date.length() > 0) {
-            Date d = DateParser.parse(item.date);
+            Date parsedDate = DateParser.parse(item.date);
             Date now = new Date();
-            if (d != null) {
+            if (parsedDate != null) {
                 // Parsed dates show relative to now, at minute resolution with abbreviated units.
                 // A date DateParser cannot read is shown as the raw string.
-                date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
                 date = item.date;
             }
@@ -362,7 +362,7 @@ public class Podcast32487_Episode extends AndromoActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        String category =  "Podcast (" + AppUtils.getActivityName(this, themeRes) + ")";
+        String category =  "Podcast (" + AppUtils.getActivityName(this, activityId) + ")";
     }
 
     private boolean isPlaylistActive() {
@@ -521,51 +521,51 @@ public class Podcast32487_Episode extends AndromoActivity {
             boolean isDownloadable = (item != null && item.isRemote() && !cacheService.isCached(filename));
 
             if (downloadItem != null) {
-                boolean old = downloadItem.isVisible();
-                boolean val = (isDownloadable && isDownloadable(filename));
-                if (old != val) {
-                    downloadItem.setVisible(val);
+                boolean wasVisible = downloadItem.isVisible();
+                boolean visible = (isDownloadable && isDownloadable(filename));
+                if (wasVisible != visible) {
+                    downloadItem.setVisible(visible);
                     needRefresh = true;
                 }
             }
 
             if (cancelDownloadItem != null) {
-                boolean old = cancelDownloadItem.isVisible();
-                boolean val = (isDownloadable && isDownloading(filename));
-                if (old != val) {
-                    cancelDownloadItem.setVisible(val);
+                boolean wasVisible = cancelDownloadItem.isVisible();
+                boolean visible = (isDownloadable && isDownloading(filename));
+                if (wasVisible != visible) {
+                    cancelDownloadItem.setVisible(visible);
                     needRefresh = true;
                 }
             }
 
             if (deleteItem != null) {
-                boolean old = deleteItem.isVisible();
-                boolean val = (item != null && item.isRemote() && cacheService.isCached(filename));
-                if (old != val) {
-                    deleteItem.setVisible(val);
+                boolean wasVisible = deleteItem.isVisible();
+                boolean visible = (item != null && item.isRemote() && cacheService.isCached(filename));
+                if (wasVisible != visible) {
+                    deleteItem.setVisible(visible);
                     needRefresh = true;
                 }
             }
         } else {
             if (downloadItem != null) {
-                boolean old = downloadItem.isVisible();
-                if (old) {
+                boolean wasVisible = downloadItem.isVisible();
+                if (wasVisible) {
                     downloadItem.setVisible(false);
                     needRefresh = true;
                 }
             }
 
             if (cancelDownloadItem != null) {
-                boolean old = cancelDownloadItem.isVisible();
-                if (old) {
+                boolean wasVisible = cancelDownloadItem.isVisible();
+                if (wasVisible) {
                     cancelDownloadItem.setVisible(false);
                     needRefresh = true;
                 }
             }
 
             if (deleteItem != null) {
-                boolean old = deleteItem.isVisible();
-                if (old) {
+                boolean wasVisible = deleteItem.isVisible();
+                if (wasVisible) {
                     deleteItem.setVisible(false);
                     needRefresh = true;
                 }
@@ -702,10 +702,10 @@ public class Podcast32487_Episode extends AndromoActivity {
             }
             setCurrentTime(currentPosition);
             String duration;
-            int d = audioService.getDuration();
+            int durationMillis = audioService.getDuration();
             // A duration of 0 or less shows 0:00.
-            if (d > 0) {
-                duration = FormatUtils.formatTime(d);
+            if (durationMillis > 0) {
+                duration = FormatUtils.formatTime(durationMillis);
             } else {
                 duration = "0:00";
             }
@@ -1064,8 +1064,8 @@ public class Podcast32487_Episode extends AndromoActivity {
         if (buttonsView != null) {
             registerForContextMenu(buttonsView);
         }
-        if (themeRes==-1) {
-            themeRes=AppUtils.getActivityIndex(this, "com.dormeren.ansheedmp3.Podcast32487");
+        if (activityId==-1) {
+            activityId=AppUtils.getActivityIndex(this, "com.dormeren.ansheedmp3.Podcast32487");
         }
         // "Track" is written in onSaveInstanceState. The track is shown here only if a playlist is
         // already set; otherwise onStart shows it after loading the playlist.
@@ -1218,9 +1218,9 @@ public class Podcast32487_Episode extends AndromoActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist pl=Podcast32487_PlaylistManager.getCurrentPlaylist();
-            if (pl!=null) {
-                playlist=pl;
+            Playlist currentPlaylist=Podcast32487_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist!=null) {
+                playlist=currentPlaylist;
             }
             int trackIndex=intent.getIntExtra("TRACK_INDEX", -1);
             if (trackIndex != -1) {
@@ -1295,48 +1295,48 @@ public class Podcast32487_Episode extends AndromoActivity {
             if (playlist!=null) {
                 AudioItem audioItem=playlist.getItem(currentIndex);
                 if (audioItem!=null) {
-                    String album=audioItem.title;
+                    String itemTitle=audioItem.title;
                     String artist=audioItem.artist;
-                    String coverAlbum=audioItem.album;
+                    String album=audioItem.album;
                     String date=audioItem.date;
                     boolean hasArtist=(artist!=null && artist.length()>0);
-                    boolean hasCoverAlbum=(coverAlbum!=null && coverAlbum.length()>0);
+                    boolean hasAlbum=(album!=null && album.length()>0);
                     boolean hasDate=(date!=null && date.length()>0);
                     // Builds "title (artist, album, date) url" and drops whatever parts are
                     // missing. A date DateParser cannot read is omitted.
-                    if (hasArtist || hasCoverAlbum || hasDate) {
-                        album+=" (";
+                    if (hasArtist || hasAlbum || hasDate) {
+                        itemTitle+=" (";
                         if (hasArtist) {
-                            album+=artist;
-                            if (hasCoverAlbum) {
-                                album+=", "+coverAlbum;
+                            itemTitle+=artist;
+                            if (hasAlbum) {
+                                itemTitle+=", "+album;
                             }
                             if (hasDate) {
-                                Date d=DateParser.parse(date);
-                                if (d!=null) {
-                                    album+=", "+DateUtils.formatDateTime(this, d.getTime(),
+                                Date parsedDate=DateParser.parse(date);
+                                if (parsedDate!=null) {
+                                    itemTitle+=", "+DateUtils.formatDateTime(this, parsedDate.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
-                        } else if (hasCoverAlbum) {
-                            album+=coverAlbum;
+                        } else if (hasAlbum) {
+                            itemTitle+=album;
                             if (hasDate) {
-                                Date d=DateParser.parse(date);
-                                if (d!=null) {
-                                    album+=", "+DateUtils.formatDateTime(this, d.getTime(),
+                                Date parsedDate=DateParser.parse(date);
+                                if (parsedDate!=null) {
+                                    itemTitle+=", "+DateUtils.formatDateTime(this, parsedDate.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                         } else if (hasDate) {
-                            Date d=DateParser.parse(date);
-                            if (d!=null) {
-                                album+=DateUtils.formatDateTime(this, d.getTime(),
+                            Date parsedDate=DateParser.parse(date);
+                            if (parsedDate!=null) {
+                                itemTitle+=DateUtils.formatDateTime(this, parsedDate.getTime(),
                                         DateUtils.FORMAT_SHOW_DATE|DateUtils.FORMAT_ABBREV_ALL);
                             }
                         }
-                        album+=")";
+                        itemTitle+=")";
                     }
-                    text=album+" "+audioItem.uri;
+                    text=itemTitle+" "+audioItem.uri;
                 }
                 // With a playlist present, the share text replaces the activity title even when no
                 // item was found.
@@ -1581,13 +1581,13 @@ public class Podcast32487_Episode extends AndromoActivity {
             updateSeekBar();
 
             if (playlist != null) {
-                Playlist pl = audioService.getPlaylist();
-                if (pl != null && pl.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Same playlist: the service's instance is adopted, so the current index and
                     // state read later come from what is actually playing.
-                    if (playlist.isSamePlaylist(pl)) {
-                        playlist = pl;
-                    } else if (pl.playbackState != AudioService.PlaybackState.Preparing && pl.playbackState != AudioService.PlaybackState.Playing && pl.playbackState != AudioService.PlaybackState.Paused) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
+                    } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1615,14 +1615,14 @@ public class Podcast32487_Episode extends AndromoActivity {
                 // playlist, but only when the service runs player type 2 and the playlist names
                 // this class as owner. The owner check passes on an exact class name, or when the
                 // class name contains ownerName.
-                Playlist pl = audioService.getPlaylist();
-                if (pl != null && pl.size() > 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         // try to get data from service
-                        String className2 = Podcast32487_Episode.this.getClass().getName();
+                        String activityClassName = Podcast32487_Episode.this.getClass().getName();
 
-                        if (className2.equals(pl.ownerClassName) || className2.contains(pl.ownerName)) {
-                            playlist = pl;
+                        if (activityClassName.equals(servicePlaylist.ownerClassName) || activityClassName.contains(servicePlaylist.ownerName)) {
+                            playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
                     }
@@ -1688,22 +1688,22 @@ public class Podcast32487_Episode extends AndromoActivity {
                         && playlist.getCurrentIndex() == currentIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must be the exact name of a PlaybackState; valueOf throws
                     // for anything else.
-                    AudioService.PlaybackState st=AudioService.PlaybackState.valueOf(state);
-                    updatePlayPauseButtons((st==AudioService.PlaybackState.Playing));
-                    if (st == AudioService.PlaybackState.Playing) {
+                    AudioService.PlaybackState playbackState=AudioService.PlaybackState.valueOf(state);
+                    updatePlayPauseButtons((playbackState==AudioService.PlaybackState.Playing));
+                    if (playbackState == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
                         stopBlink();
                         String filename = getCurrentFileUri();
                         setStatusLabel(resolveCacheState(filename, CacheState.PLAYING));
-                    } else if (st == AudioService.PlaybackState.Paused) {
+                    } else if (playbackState == AudioService.PlaybackState.Paused) {
                         startBlink();
                         setStatusLabel(CacheState.PAUSED);
-                    } else if (st == AudioService.PlaybackState.Stopped) {
+                    } else if (playbackState == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
                         stopBlink();
                         String filename = getCurrentFileUri();
                         setStatusLabel(resolveCacheState(filename, CacheState.STOPPED));
-                    } else if (st == AudioService.PlaybackState.Preparing) {
+                    } else if (playbackState == AudioService.PlaybackState.Preparing) {
                         stopBlink();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(currentIndex);
@@ -1715,8 +1715,8 @@ public class Podcast32487_Episode extends AndromoActivity {
                             }
                         }
                     }
-                    st = AudioService.PlaybackState.valueOf(state);
-                    if (st == AudioService.PlaybackState.Playing) {
+                    playbackState = AudioService.PlaybackState.valueOf(state);
+                    if (playbackState == AudioService.PlaybackState.Playing) {
                         updateMenuVisibility();
                     }
                 } else {
