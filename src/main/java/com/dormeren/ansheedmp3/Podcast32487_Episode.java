@@ -97,7 +97,7 @@ public class Podcast32487_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -131,33 +131,33 @@ public class Podcast32487_Episode extends AndromoActivity {
             toolbarColor = color;
         }
 
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeCurrentText = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentText = findViewById(R.id.time_current);
         if (timeCurrentText != null) {
             timeCurrentText.setTextColor(toolbarColor);
         }
-        TextView statusText = (TextView) findViewById(R.id.status_text);
+        TextView statusText = findViewById(R.id.status_text);
         if (statusText != null) {
             statusText.setTextColor(toolbarColor);
         }
-        TextView timeTotalText = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalText = findViewById(R.id.time_total);
         if (timeTotalText != null) {
             timeTotalText.setTextColor(toolbarColor);
         }
 
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (trackText != null) {
             trackText.setTextColor(toolbarColor);
         }
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) {
             dateText.setTextColor(toolbarColor);
         }
@@ -192,7 +192,7 @@ public class Podcast32487_Episode extends AndromoActivity {
      */
     private void setStatusLabel(CacheState cacheState) {
         if (statusTextView == null) {
-            statusTextView = (TextView) findViewById(R.id.status_text);
+            statusTextView = findViewById(R.id.status_text);
         }
         if (statusTextView != null) {
             if ((cacheState == CacheState.STOPPED) || (cacheState == CacheState.READY)) {
@@ -209,10 +209,10 @@ public class Podcast32487_Episode extends AndromoActivity {
      */
     private void updatePlayPauseButtons(boolean playing) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -273,13 +273,13 @@ public class Podcast32487_Episode extends AndromoActivity {
             }
         }
 
-        TextView titleText = (TextView) findViewById(R.id.title_text);
+        TextView titleText = findViewById(R.id.title_text);
         if (titleText != null) {
             titleText.setText(title);
         }
 
         String track = "";
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (currentIndex != -1 && playlist != null) {
             // Shown 1-based: index 0 in a 12-item playlist reads with 1 and 12.
             track = getString(R.string.x_of_y, currentIndex+1, playlist.size());
@@ -293,7 +293,7 @@ public class Podcast32487_Episode extends AndromoActivity {
             }
         }
 
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (date != null && date.length() > 0) {
             if (dateText != null) {
                 dateText.setText(date);
@@ -305,15 +305,15 @@ public class Podcast32487_Episode extends AndromoActivity {
             }
         }
 
-        TextView descriptionText = (TextView) findViewById(R.id.description_text);
+        TextView descriptionText = findViewById(R.id.description_text);
         if (descriptionText != null) {
             descriptionText.setText((description == null) ? getString(R.string.no_description) : description);
         }
 
         String artist = "";
-        TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+        TextView artistHeading = findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
-        TextView artistText = (TextView) findViewById(R.id.artist_text);
+        TextView artistText = findViewById(R.id.artist_text);
 
         if (artist.length() > 0) {
             if (artistHeading != null) {
@@ -431,7 +431,7 @@ public class Podcast32487_Episode extends AndromoActivity {
 
     private void setStatusText(String statusText) {
         if (statusTextView == null) {
-            statusTextView = (TextView) findViewById(R.id.status_text);
+            statusTextView = findViewById(R.id.status_text);
         }
         if (statusTextView != null) {
             statusTextView.setText(statusText);
@@ -460,7 +460,7 @@ public class Podcast32487_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -501,7 +501,7 @@ public class Podcast32487_Episode extends AndromoActivity {
 
     private void setTotalTime(String formatted) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(formatted);
@@ -578,7 +578,7 @@ public class Podcast32487_Episode extends AndromoActivity {
 
     private void setCurrentTime(String formatted) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(formatted);
@@ -636,7 +636,7 @@ public class Podcast32487_Episode extends AndromoActivity {
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -682,7 +682,7 @@ public class Podcast32487_Episode extends AndromoActivity {
      * in the cache for this URL.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null || audioService == null) {
             return;
         }
@@ -1041,7 +1041,7 @@ public class Podcast32487_Episode extends AndromoActivity {
         setToolbarTitle(R.string.Podcast32487_activity_title);
         // The stub is replaced by the controls layout. NO_ID lets the inflated view keep the id
         // from its own layout.
-        ViewStub playViewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub playViewStub = findViewById(R.id.music_controls);
         if (playViewStub != null) {
             playViewStub.setLayoutResource(R.layout.episode_controls);
             playViewStub.setInflatedId(View.NO_ID);
@@ -1050,12 +1050,12 @@ public class Podcast32487_Episode extends AndromoActivity {
                 playViewStub.setVisibility(View.GONE);
             }
         }
-        if (playButton==null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton==null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
-        if (pauseButton==null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton==null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
             registerForContextMenu(pauseButton);
@@ -1192,12 +1192,12 @@ public class Podcast32487_Episode extends AndromoActivity {
         if (bgColor != -1) {
             swatchColor = bgColor;
 
-            LinearLayout playAreaLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout playAreaLayout = findViewById(R.id.music_controls);
             if (playAreaLayout != null) {
                 playAreaLayout.setBackgroundColor(swatchColor);
             }
 
-            LinearLayout headerLayout = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout headerLayout = findViewById(R.id.episode_header);
             if (headerLayout != null) {
                 headerLayout.setBackgroundColor(swatchColor);
             }
@@ -1877,7 +1877,7 @@ public class Podcast32487_Episode extends AndromoActivity {
                         int maxValue = FormatUtils.toKilobytes(totalBytes);
 
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setMax(maxValue);
