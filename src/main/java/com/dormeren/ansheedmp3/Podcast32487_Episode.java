@@ -1161,7 +1161,6 @@ public class Podcast32487_Episode extends AndromoActivity {
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.podcast_episode_options_menu, menu);
         goToTrackItem = menu.findItem(R.id.goto_current_track);
@@ -1180,8 +1179,7 @@ public class Podcast32487_Episode extends AndromoActivity {
         } else {
             menu.removeItem(R.id.share);
         }
-        result = super.onCreateOptionsMenu(inflater, menu, true);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     /**
