@@ -125,18 +125,18 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             Podcast32485.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Podcast32485.this.audioServiceBindingActive = true;
             if (Podcast32485.this.playlist != null && Podcast32485.this.audioService != null) {
-                final Playlist v = Podcast32485.this.audioService.getPlaylist();
-                if (v != null && v.size() != 0) {
+                final Playlist servicePlaylist = Podcast32485.this.audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A matching non-empty service playlist is adopted as our own instance, so
                     // current index and player state are shared with the service. A different
                     // non-empty list means another list is playing, and the service is left alone.
-                    if (Podcast32485.this.playlist.isSamePlaylist(v)) {
-                        Podcast32485.this.playlist = v;
+                    if (Podcast32485.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        Podcast32485.this.playlist = servicePlaylist;
                         Podcast32485.this.audioService.playerType = 2;
                         Podcast32485.this.audioService.setActive(true);
                         final PlaylistAdapter audioListAdapter = (PlaylistAdapter) Podcast32485.this.recyclerView.getAdapter();
                         if (audioListAdapter != null) {
-                            audioListAdapter.setPlaylist(v);
+                            audioListAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -264,7 +264,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, trackIndex, title), 0);
     }
     
-    private static Intent createPlayIntent(final Context context, final Playlist playlist, final int trackIndex, final String s) {
+    private static Intent createPlayIntent(final Context context, final Playlist playlist, final int trackIndex, final String title) {
         final Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.PLAY", null, context, AudioService.class);
         intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
@@ -272,8 +272,8 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast32485_PlaylistManager.getActionPrefix());
-        if (s != null && !s.isEmpty()) {
-            intent.putExtra("com.dormeren.ansheedmp3.extra.TITLE", s);
+        if (title != null && !title.isEmpty()) {
+            intent.putExtra("com.dormeren.ansheedmp3.extra.TITLE", title);
         }
         final Intent loadIntent = Podcast32485_PlaylistManager.createLoadIntent(context, "Podcast32485_playlist.json");
         // The nested PendingIntent gets its own fresh request code for the same reason. It lets
@@ -322,9 +322,9 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
             // Defaults to the top of the list when nothing was saved.
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -333,11 +333,11 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         if (this.layoutManager == null) {
             return;
         }
-        int n;
+        int listIndex;
         // The position is -1 when no row is fully visible, for example with an empty list or a row
         // taller than the list. It is stored as 0 in that case.
-        if ((n = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
-            n = 0;
+        if ((listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+            listIndex = 0;
         }
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences == null) {
@@ -347,7 +347,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         if (edit == null) {
             return;
         }
-        edit.putInt("listIndex", n);
+        edit.putInt("listIndex", listIndex);
         if (this.playlist != null) {
             // Player state and current index are saved together with the scroll position, all in
             // this activity's own preferences.
@@ -420,10 +420,10 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         }
     }
     
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.dormeren.ansheedmp3.Podcast32485.PlaylistManager.action.LOAD", null, this, Podcast32485_PlaylistManager.class);
         intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILENAME", "Podcast32485_playlist.json");
-        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -453,11 +453,11 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             return;
         }
         if (this.autoPlayTrack >= 0) {
-            final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            final boolean onSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             // Autoplay starts only when the service is stopped, or is paused on a different list.
             // It never interrupts playback and never resumes a list paused here. The request is
             // dropped whether or not it played.
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !onSamePlaylist)) {
                 this.playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
@@ -466,22 +466,22 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             if (!this.autoPlayPending) {
                 return;
             }
-            final boolean b2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !b2)) {
+            final boolean onSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !onSamePlaylist)) {
                 this.playTrack(0);
             }
         }
         this.autoPlayPending = false;
     }
     
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(n);
+            audioItem = (AudioItem) adapter.getItem(index);
         }
         else {
             audioItem = null;
@@ -498,7 +498,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         this.audioService.playerType = 2;
         this.audioService.setActive(true);
         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", n);
+        intent.putExtra("com.dormeren.ansheedmp3.extra.TRACK_INDEX", index);
         if (this.audioCacheService != null) {
             // Resumes from the position the cache service remembered for this uri. A negative
             // value means none is stored, and playback starts at the beginning.
@@ -519,19 +519,19 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         }
     }
     
-    private void requestStoragePermissionAndSet(final int n, final int n2) {
+    private void requestStoragePermissionAndSet(final int requestCode, final int trackIndex) {
         // Both values are kept for the dialog, settings and permission callbacks. Every path that
         // ends the request resets them to -1.
-        this.pendingRequestCode = n;
-        this.pendingRequestIndex = n2;
+        this.pendingRequestCode = requestCode;
+        this.pendingRequestIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // -1 is the positive button and -2 the negative. Any other value also
                         // drops the pending request.
-                        switch (n) {
+                        switch (which) {
                             case -1: {
                                 // The stored request code is passed on, so
                                 // onRequestPermissionsResult can map it back to the ringtone type.
@@ -554,23 +554,23 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             }
             return;
         }
         // Permission is already granted. Request codes 1, 2 and 3 map to ringtone types 1, 2 and
         // 4: ringtone, notification sound and alarm sound.
-        switch (n) {
+        switch (requestCode) {
             case 2: {
-                this.setAsRingtone(n2, 2);
+                this.setAsRingtone(trackIndex, 2);
                 break;
             }
             case 3: {
-                this.setAsRingtone(n2, 4);
+                this.setAsRingtone(trackIndex, 4);
                 break;
             }
             case 1: {
-                this.setAsRingtone(n2, 1);
+                this.setAsRingtone(trackIndex, 1);
                 break;
             }
         }
@@ -583,8 +583,8 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         this.pendingRequestIndex = pendingRequestIndex;
         this.showPermissionRationale(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:" + getPackageName()));
@@ -609,65 +609,65 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         });
     }
     
-    private void setAsRingtone(final int n, final int n2) {
+    private void setAsRingtone(final int trackIndex, final int ringtoneType) {
         // Checks run in this order: storage mounted, playlist present, valid item, not a live
         // stream, then telephony. Each failure shows a long toast and stops.
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
             return;
         }
         if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        AudioItem b = null;
-        if (this.playlist.isValidIndex(n)) {
-            b = this.playlist.getItem(n);
+        AudioItem item = null;
+        if (this.playlist.isValidIndex(trackIndex)) {
+            item = this.playlist.getItem(trackIndex);
         }
-        if (b == null) {
+        if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (b.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+        if (item.type.isLiveStream()) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
             return;
         }
         // A device without voice telephony cannot take a ringtone (type 1), but may still set
         // notification and alarm sounds.
         if (!this.hasVoiceTelephony()) {
-            if (n2 == 1) {
+            if (ringtoneType == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                 return;
             }
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_ITEM", b);
+        intent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        intent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         this.startService(intent);
     }
     
-    private String getRingtoneTypeName(final int n) {
-        int n2 = 0;
-        switch (n) {
+    private String getRingtoneTypeName(final int ringtoneType) {
+        int nameId = 0;
+        switch (ringtoneType) {
             default: {
                 // Only types 1, 2 and 4 are valid. Any other value throws.
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case 1: {
-                n2 = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(n2);
+        return this.getString(nameId);
     }
     
     private boolean canWriteSettings() {
@@ -742,9 +742,9 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         }
     }
     
-    private boolean isNewTrack(final String s) {
+    private boolean isNewTrack(final String uri) {
         // A null uri never counts as new. A uri equal to lastBadHtml is not fetched again.
-        return s != null && !s.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
     
     private boolean isCachedFilePresent(final AudioCacheService cacheService, final String fileName) {
@@ -753,8 +753,8 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
     
-    private static String formatTimeFor(final int n) {
-        return FormatUtils.formatTime(n);
+    private static String formatTimeFor(final int position) {
+        return FormatUtils.formatTime(position);
     }
     
     private void setCurrentTime(final String text) {
@@ -782,53 +782,53 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
      * the listening_to string.
      */
     private String buildTrackDescription(final AudioItem audioItem) {
-        String string = "";
+        String description = "";
         if (audioItem != null) {
-            final String c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                final String c_2 = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.date;
-                final boolean b = c_2 != null && c_2.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
-                string = c;
+            final String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String date = audioItem.date;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasDate = date != null && date.length() > 0;
+                description = title;
                 // The parentheses appear only when at least one of artist, album or date is
                 // non-empty, and the present parts are joined by ", ".
-                if (b || b2 || b3) {
-                    string = c + " (";
-                    if (b) {
-                        string += c_2;
-                        if (b2) {
-                            string = string + ", " + g;
+                if (hasArtist || hasAlbum || hasDate) {
+                    description = title + " (";
+                    if (hasArtist) {
+                        description += artist;
+                        if (hasAlbum) {
+                            description = description + ", " + album;
                         }
-                        if (b3) {
+                        if (hasDate) {
                             // The stored date string is parsed, then formatted by DateUtils for
                             // the device locale.
-                            string = string + ", " + DateUtils.formatDateTime(this, DateParser.parse(h).getTime(), 524304);
+                            description = description + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
                         }
                     }
-                    else if (b2) {
-                        string += g;
-                        if (b3) {
-                            string = string + ", " + DateUtils.formatDateTime(this, DateParser.parse(h).getTime(), 524304);
+                    else if (hasAlbum) {
+                        description += album;
+                        if (hasDate) {
+                            description = description + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
                         }
                     }
-                    else if (b3) {
-                        string += DateUtils.formatDateTime(this, DateParser.parse(h).getTime(), 524304);
+                    else if (hasDate) {
+                        description += DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
                     }
-                    string += ")";
+                    description += ")";
                 }
-                if (string.length() > 0) {
-                    string += " ";
+                if (description.length() > 0) {
+                    description += " ";
                 }
-                string += audioItem.uri;
+                description += audioItem.uri;
             }
             else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                string = audioItem.uri;
+                description = audioItem.uri;
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { string });
+        return this.getString(R.string.listening_to, new Object[] { description });
     }
     
     void showTrackInfo(final AudioItem pendingTrackItem, final DownloadResult trackInfo) {
@@ -844,26 +844,26 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 public final void run() {
                     // The progress dialog (3) is removed before the info dialog (2) opens.
                     Podcast32485.this.removeDialog(3);
-                    String string;
+                    String shoutcastText;
                     if (trackInfo != null && trackInfo != DownloadResult.empty()) {
-                        final String property = System.getProperty("line.separator");
+                        final String separator = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {
                             // A stream song title is placed under the item title, separated by a
                             // blank line.
-                            Podcast32485.this.trackInfoTitle = pendingTrackItem.title + property + property + trackInfo.getSongTitle();
+                            Podcast32485.this.trackInfoTitle = pendingTrackItem.title + separator + separator + trackInfo.getSongTitle();
                         }
                         else {
                             Podcast32485.this.trackInfoTitle = pendingTrackItem.title;
                         }
                         // A non-zero status is shown as online.
-                        final String string2 = Podcast32485.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        string = string2 + property + Podcast32485.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners }) + property + Podcast32485.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners }) + property + Podcast32485.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners }) + property + Podcast32485.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate });
+                        final String onlineStatus = Podcast32485.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastText = onlineStatus + separator + Podcast32485.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners }) + separator + Podcast32485.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners }) + separator + Podcast32485.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners }) + separator + Podcast32485.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate });
                     }
                     else {
                         Podcast32485.this.trackInfoTitle = pendingTrackItem.title;
-                        string = "";
+                        shoutcastText = "";
                     }
-                    Podcast32485.this.trackInfoShoutcast = string;
+                    Podcast32485.this.trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are blanked, so onPrepareDialog hides those rows for
                     // this dialog.
                     Podcast32485.this.trackInfoArtist = "";
@@ -885,14 +885,14 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
     }
     
     @Override
-    public final void onEpisodeClick(final int n) {
+    public final void onEpisodeClick(final int position) {
         // Negative indexes are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
         final Intent intent = new Intent(this, Podcast32485_Episode.class);
         intent.addFlags(67108864);
-        intent.putExtra("TRACK_INDEX", n);
+        intent.putExtra("TRACK_INDEX", position);
         // The episode activity reads the playlist from the manager's static slot.
         Podcast32485_PlaylistManager.setCurrentPlaylist(this.playlist);
         // The episode screen opens through the interstitial ad helper rather than a direct
@@ -903,94 +903,94 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
     @Override
     public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.getItem(n);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
+            final AudioItem item = this.playlist.getItem(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.audioCacheService != null) {
-                boolean b2;
+                boolean isCurrentTrack;
                 // Remote, downloadable items that are not cached get download, stream and
                 // transport entries. Local or cached items get play, transport and delete entries.
-                if (b != null && b.isRemote() && !b.isLocal() && !this.audioCacheService.isCached(b.uri)) {
+                if (item != null && item.isRemote() && !item.isLocal() && !this.audioCacheService.isCached(item.uri)) {
                     if (Podcast32485.downloadMenuEnabled) {
-                        final String uri = b.uri;
-                        boolean b3;
+                        final String uri = item.uri;
+                        boolean canDownload;
                         if (this.audioCacheService != null) {
                             final CacheItem.CacheState status = this.audioCacheService.getStatus(uri);
                             // Download is offered only when the file is not already queued,
                             // downloading, downloaded or playing.
-                            b3 = status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
+                            canDownload = status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
                         }
                         else {
-                            b3 = false;
+                            canDownload = false;
                         }
-                        if (b3) {
+                        if (canDownload) {
                             // Download-and-play is hidden while the file is streaming, leaving
                             // plain download.
-                            if (this.audioCacheService.getStatus(b.uri) != CacheItem.CacheState.STREAMING) {
+                            if (this.audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    final String uri2 = b.uri;
-                    final boolean b4 = this.audioCacheService != null && this.audioCacheService.getStatus(uri2) == CacheItem.CacheState.DOWNLOADING;
-                    if (b4) {
+                    final String uri2 = item.uri;
+                    final boolean isDownloading = this.audioCacheService != null && this.audioCacheService.getStatus(uri2) == CacheItem.CacheState.DOWNLOADING;
+                    if (isDownloading) {
                         contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    final String uri3 = b.uri;
-                    boolean b5 = false;
+                    final String uri3 = item.uri;
+                    boolean canStream = false;
                     if (this.audioCacheService != null) {
-                        final CacheItem.CacheState status2 = this.audioCacheService.getStatus(uri3);
+                        final CacheItem.CacheState status = this.audioCacheService.getStatus(uri3);
                         // Stream is offered only when the file is not streaming, downloading,
                         // downloaded or playing.
-                        b5 = status2 != CacheItem.CacheState.STREAMING && status2 != CacheItem.CacheState.DOWNLOADING && status2 != CacheItem.CacheState.DOWNLOADED && status2 != CacheItem.CacheState.PLAYING;
+                        canStream = status != CacheItem.CacheState.STREAMING && status != CacheItem.CacheState.DOWNLOADING && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING;
                     }
-                    if (b5) {
+                    if (canStream) {
                         contextMenu.add(14, n, 0, R.string.audio_context_menu_stream);
                     }
                     // Transport entries apply only to the row the service is playing from this
                     // list.
-                    b2 = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
-                    if (b2 && this.audioService.isPlaying()) {
+                    isCurrentTrack = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
+                    if (isCurrentTrack && this.audioService.isPlaying()) {
                         contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
                     }
-                    if (b2 && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                    if (isCurrentTrack && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.audioCacheService.getProgress(b.uri) > 0) {
+                    else if (this.audioCacheService.getProgress(item.uri) > 0) {
                         contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
-                    b2 = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
-                    final AudioService.PlaybackState j = this.playlist.playbackState;
+                    isCurrentTrack = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
+                    final AudioService.PlaybackState playbackState = this.playlist.playbackState;
                     // Play is shown unless this row is the one currently playing.
-                    if (!b2 || j != AudioService.PlaybackState.Playing) {
+                    if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
                         contextMenu.add(15, n, 0, R.string.audio_context_menu_play);
                     }
-                    if (b2) {
-                        if (j == AudioService.PlaybackState.Playing || j == AudioService.PlaybackState.Preparing) {
+                    if (isCurrentTrack) {
+                        if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
                             contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
                         }
-                        if (j != AudioService.PlaybackState.Stopped) {
+                        if (playbackState != AudioService.PlaybackState.Stopped) {
                             contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
                         }
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.audioCacheService.getProgress(b.uri) > 0) {
+                    else if (this.audioCacheService.getProgress(item.uri) > 0) {
                         contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only when a cached copy exists.
-                    if (b != null && this.audioCacheService.isCached(b.uri)) {
+                    if (item != null && this.audioCacheService.isCached(item.uri)) {
                         contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1038,8 +1038,8 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
     }
     
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Both pending values must still be set. A cancelled rationale dialog clears them.
                 if (this.pendingRequestCode != -1 && this.pendingRequestIndex != -1) {
@@ -1051,7 +1051,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 this.pendingRequestIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     @Override
@@ -1171,21 +1171,21 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem b = this.playlist.getItem(itemId);
-                        if (b != null && b.isRemote() && !b.type.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             final int requestCode = RequestCodes.next();
                             // The download is queued with autoplay on, carrying a PendingIntent
                             // that plays this track.
-                            final PendingIntent servicePendingIntent = createServicePendingIntent(this, this.playlist, itemId, b.title, requestCode);
+                            final PendingIntent servicePendingIntent = createServicePendingIntent(this, this.playlist, itemId, item.title, requestCode);
                             if (servicePendingIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadFile(b.uri, false, true, servicePendingIntent);
+                                    this.audioCacheService.downloadFile(item.uri, false, true, servicePendingIntent);
                                 }
                                 else {
                                     // Without a bound cache service the same request is sent as an
                                     // intent instead.
                                     final Intent intent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", b.uri);
+                                    intent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", true);
                                     intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT", servicePendingIntent);
                                     this.startService(intent);
@@ -1202,26 +1202,26 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem b2 = this.playlist.getItem(itemId);
-                        if (b2 != null && b2.isRemote() && !b2.type.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 // Plain download, with no autoplay.
-                                this.audioCacheService.download(b2.uri, false);
+                                this.audioCacheService.download(item.uri, false);
                                 break;
                             }
-                            final Intent intent2 = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", b2.uri);
-                            intent2.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", false);
-                            this.startService(intent2);
+                            final Intent downloadIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                     }
                     break;
                 }
                 case 13: {
                     if (this.playlist != null && this.audioCacheService != null) {
-                        final AudioItem b3 = this.playlist.getItem(itemId);
-                        if (b3 != null) {
-                            this.audioCacheService.cancelDownload(b3.uri);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1251,7 +1251,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 }
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b4 = false;
+                        boolean progressReset = false;
                         // The playing row is seeked to 0 in the service and also loses its saved
                         // position. Other rows only lose the saved position.
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
@@ -1261,13 +1261,13 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
-                            b4 = true;
+                            progressReset = true;
                         }
                         else if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
-                            b4 = true;
+                            progressReset = true;
                         }
-                        if (b4) {
+                        if (progressReset) {
                             final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1278,15 +1278,15 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem b5 = this.playlist.getItem(itemId);
-                        if (b5 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.audioCacheService == null) {
                                 final Intent deleteIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", b5.uri);
+                                deleteIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", item.uri);
                                 this.startService(deleteIntent);
                             }
                             else {
-                                this.audioCacheService.deleteFile(b5.uri);
+                                this.audioCacheService.deleteFile(item.uri);
                             }
                         }
                     }
@@ -1294,9 +1294,9 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem b6 = this.playlist.getItem(itemId);
-                        if (b6 != null) {
-                            this.pendingTrackItem = b6;
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.pendingTrackItem = item;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the fetch
                             // for pendingTrackItem.
                             this.showDialog(3);
@@ -1343,21 +1343,21 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                     }
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        final AudioItem b7 = this.playlist.getItem(itemId);
-                        if (b7 != null) {
-                            final String a2 = this.buildTrackDescription(b7);
-                            String string;
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            final String description = this.buildTrackDescription(item);
+                            String shareText;
                             // Falls back to the app's generic share text when no description was
                             // built.
-                            if (a2.length() == 0) {
-                                string = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeColor) });
+                            if (description.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeColor) });
                             }
                             else {
-                                string = a2;
+                                shareText = description;
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", string);
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1390,17 +1390,17 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         if (this.themeColor == -1) {
             this.themeColor = AppUtils.getThemeColor(this);
         }
-        boolean b = false;
+        boolean trackInfoPending = false;
         if (bundle != null) {
-            // b records that a track info dialog was showing or being fetched. That choice selects
-            // a max age of 0 for the playlist load below.
+            // trackInfoPending records that a track info dialog was showing or being fetched. That
+            // choice selects a max age of 0 for the playlist load below.
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            b = this.showingTrackInfo;
+            trackInfoPending = this.showingTrackInfo;
             // The key must match the one written in onSaveInstanceState.
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                b = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1441,8 +1441,8 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             if (this.playlistExpandable) {
                 this.needsRefreshAction = true;
                 // 86400000 ms is one day (24 × 60 × 60 × 1000).
-                final long n = b ? 0L : 86400000L;
-                this.loadPlaylist(n);
+                final long maxAgeMillis = trackInfoPending ? 0L : 86400000L;
+                this.loadPlaylist(maxAgeMillis);
             }
             else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
@@ -1468,11 +1468,11 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
     }
     
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog = null;
-        switch (n) {
+        switch (id) {
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
             case 2: {
@@ -1481,7 +1481,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 // after recreation.
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Podcast32485.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1571,14 +1571,14 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 if (this.playlist != null && this.audioService != null) {
-                    final boolean b3 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    final int c = this.playlist.getCurrentIndex();
+                    final boolean onSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    final int currentIndex = this.playlist.getCurrentIndex();
                     // Offered only when the service plays this list and a track is selected.
                     // Otherwise a toast is shown.
-                    if (b3 && c != -1) {
+                    if (onSamePlaylist && currentIndex != -1) {
                         final Intent intent = new Intent(this, Podcast32485_Episode.class);
                         intent.addFlags(67108864);
-                        intent.putExtra("TRACK_INDEX", c);
+                        intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast32485_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
                         return true;
@@ -1621,30 +1621,30 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String description = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String z = this.audioService.getNowPlayingText();
+                    final String nowPlayingText = this.audioService.getNowPlayingText();
                     // Service text equal to the no-track placeholder is ignored.
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { z });
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        description = this.getString(R.string.listening_to, new Object[] { nowPlayingText });
                     }
-                    final AudioItem b4 = this.audioService.getCurrentItem();
-                    if (b4 != null) {
-                        if (s.length() > 0) {
-                            s += " ";
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (description.length() > 0) {
+                            description += " ";
                         }
-                        s += b4.uri;
+                        description += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildTrackDescription(this.playlist.getCurrentItem());
+                    description = this.buildTrackDescription(this.playlist.getCurrentItem());
                 }
                 // With nothing playing and no selection, the generic share text is used.
-                final String key = s.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeColor) }) : s;
-                final Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", key);
-                this.startActivity(intent2);
+                final String shareText = description.length() == 0 ? this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeColor) }) : description;
+                final Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                this.startActivity(shareIntent);
                 return true;
             }
             case R.id.shuffle_mode_off: {
@@ -1678,9 +1678,9 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Nothing is filled in when the dialog is not meant to be showing or its view was
             // never created.
             if (!this.showingTrackInfo || this.trackInfoView == null) {
@@ -1841,7 +1841,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem == null) {
                 // With nothing to fetch, the dialog is removed from a posted runnable rather than
@@ -1913,9 +1913,9 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             final Playlist playlist = this.playlist;
             boolean visible = false;
             if (playlist != null && this.audioService != null) {
-                final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                final int c = this.playlist.getCurrentIndex();
-                if (b && c != -1) {
+                final boolean onSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final int currentIndex = this.playlist.getCurrentIndex();
+                if (onSamePlaylist && currentIndex != -1) {
                     visible = true;
                 }
             }
@@ -1925,28 +1925,28 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // The result arrays may be empty when the request was interrupted. A grant value
                 // of 0 means granted.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingRequestIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingRequestIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingRequestIndex, 4);
                 }
                 break;
@@ -1964,11 +1964,11 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         // saved one is reloaded if older than one day.
         if (this.playlistExpandable) {
             AdLoader.onActivityRestart();
-            final PlaylistStatus read = Podcast32485_PlaylistManager.readStatus(this);
-            if (read == PlaylistStatus.EXPANDED) {
+            final PlaylistStatus status = Podcast32485_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
-            else if (read == PlaylistStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -2142,10 +2142,10 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
     }
     
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
+    protected void onToolbarSwatchReady(final int primaryColor, final int primaryTextColor) {
         // -1 means no swatch colour, and the previous toolbar colour is kept.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (primaryColor != -1) {
+            this.toolbarColor = primaryColor;
         }
     }
     
@@ -2179,20 +2179,20 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 // with the old list. It is true when the service is bound and either has no
                 // playlist or was playing the list being replaced; in that case the service is
                 // switched to the new list below.
-                final boolean b = !(Podcast32485.this.audioService == null || (Podcast32485.this.audioService.getPlaylist() != null && !Podcast32485.this.audioService.getPlaylist().isSamePlaylist(Podcast32485.this.playlist)));
-                final Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                final boolean playNow = !(Podcast32485.this.audioService == null || (Podcast32485.this.audioService.getPlaylist() != null && !Podcast32485.this.audioService.getPlaylist().isSamePlaylist(Podcast32485.this.playlist)));
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode currentShuffleMode = Podcast32485.this.currentShuffleMode();
                 final Playlist currentPlaylist = Podcast32485_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Podcast32485.this.playlist = currentPlaylist;
                     // Repeat mode and playback order set here override what the loaded file held.
-                    Podcast32485.this.playlist.repeatMode = rm;
+                    Podcast32485.this.playlist.repeatMode = repeatMode;
                     Podcast32485.this.playlist.shuffleMode = currentShuffleMode;
                     Podcast32485.this.applyPlaylistToService(Podcast32485.this.playlist);
                     Podcast32485.this.setupAdapter();
                     // The loaded list is written back with those settings.
                     Podcast32485.this.savePlaylist();
-                    if (b) {
+                    if (playNow) {
                         Podcast32485.this.audioService.setPlaylist(Podcast32485.this.playlist);
                         Podcast32485.this.audioService.playerType = 2;
                     }
@@ -2208,17 +2208,17 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             if ("com.dormeren.ansheedmp3.Podcast32485.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED. It must be evaluated before this.playlist is
                 // reassigned, or it would compare the service with the new list.
-                final boolean b = !(Podcast32485.this.audioService == null || (Podcast32485.this.audioService.getPlaylist() != null && !Podcast32485.this.audioService.getPlaylist().isSamePlaylist(Podcast32485.this.playlist)));
+                final boolean playNow = !(Podcast32485.this.audioService == null || (Podcast32485.this.audioService.getPlaylist() != null && !Podcast32485.this.audioService.getPlaylist().isSamePlaylist(Podcast32485.this.playlist)));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                final Playlist.ShuffleMode currentShuffleMode2 = Podcast32485.this.currentShuffleMode();
-                final Playlist currentPlaylist2 = Podcast32485_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Podcast32485.this.playlist = currentPlaylist2;
+                final Playlist.ShuffleMode currentShuffleMode = Podcast32485.this.currentShuffleMode();
+                final Playlist currentPlaylist = Podcast32485_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Podcast32485.this.playlist = currentPlaylist;
                     Podcast32485.this.playlist.repeatMode = repeatMode;
-                    Podcast32485.this.playlist.shuffleMode = currentShuffleMode2;
+                    Podcast32485.this.playlist.shuffleMode = currentShuffleMode;
                     Podcast32485.this.applyPlaylistToService(Podcast32485.this.playlist);
                     Podcast32485.this.setupAdapter();
-                    if (b) {
+                    if (playNow) {
                         Podcast32485.this.audioService.setPlaylist(Podcast32485.this.playlist);
                         Podcast32485.this.audioService.playerType = 2;
                     }
@@ -2317,18 +2317,18 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 }
                 else if ("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Podcast32485.this.seekBar != null) {
-                        final int intExtra = intent.getIntExtra("com.dormeren.ansheedmp3.extra.SEEK_POSITION", 0);
-                        Podcast32485.this.seekBar.setProgress(intExtra);
-                        Podcast32485.this.setCurrentTime(Podcast32485.formatTimeFor(intExtra));
+                        final int position = intent.getIntExtra("com.dormeren.ansheedmp3.extra.SEEK_POSITION", 0);
+                        Podcast32485.this.seekBar.setProgress(position);
+                        Podcast32485.this.setCurrentTime(Podcast32485.formatTimeFor(position));
                     }
                 }
                 else if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 }
                 else if (!"com.dormeren.ansheedmp3.broadcast.TRACK_CHANGED".equals(action) && "com.dormeren.ansheedmp3.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
-                    if (stringExtra != null) {
+                    final String errorMessage = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
                         // An error message replaces the track title.
-                        Podcast32485.this.setTrackTitle(stringExtra);
+                        Podcast32485.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2345,56 +2345,56 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
          */
         @Override
         protected final Object doInBackground(final Object[] array) {
-            boolean b = false;
+            boolean changed = false;
             final AudioCacheService cacheService = Podcast32485.this.audioCacheService;
             final Playlist currentList = Podcast32485.this.playlist;
             if (currentList != null && cacheService != null) {
-                final boolean a = StorageUtils.isExternalStorageAvailable();
-                final boolean b2 = StorageUtils.isDownloadAllowed();
+                final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                final boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (Podcast32485.this.audioService != null) {
-                    final boolean a2 = currentList.isSamePlaylist(Podcast32485.this.audioService.getPlaylist());
-                    final AudioItem a3 = a2 ? Podcast32485.this.audioService.getCurrentItem() : AudioItem.empty();
-                    final int a4 = currentList.size();
-                    for (int n = 0; n < a4 && !this.isCancelled(); ++n) {
-                        final AudioItem b3 = currentList.getItem(n);
-                        if (b3 != null) {
-                            final String uri = b3.uri;
-                            final boolean a5 = b3.isSameAs(a3);
+                    final boolean isSamePlaylist = currentList.isSamePlaylist(Podcast32485.this.audioService.getPlaylist());
+                    final AudioItem currentItem = isSamePlaylist ? Podcast32485.this.audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = currentList.size();
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem item = currentList.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean isCurrent = item.isSameAs(currentItem);
                             if (cacheService.isDownloading(uri)) {
                                 final CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.locked) {
                                     // A locked entry is unlocked when storage is unreadable or its
                                     // file is gone.
-                                    if (!(a && Podcast32485.this.isCachedFilePresent(cacheService, cacheItem.fileName))) {
+                                    if (!(storageAvailable && Podcast32485.this.isCachedFilePresent(cacheService, cacheItem.fileName))) {
                                         cacheService.setLocked(uri, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (a && Podcast32485.this.isCachedFilePresent(cacheService, cacheItem.fileName)) {
+                                    if (storageAvailable && Podcast32485.this.isCachedFilePresent(cacheService, cacheItem.fileName)) {
                                         cacheService.setLocked(uri, true);
                                     }
                                     else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
-                                final CacheItem.CacheState c = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only when storage is writable,
                                 // and only for remote items that are not live streams.
-                                if (b2 && c == CacheItem.CacheState.QUEUED) {
-                                    if (b3.isRemote() && !b3.type.isLiveStream()) {
-                                        cacheService.download(b3.uri, false);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        cacheService.download(item.uri, false);
                                     }
                                 }
-                                else if ((c == CacheItem.CacheState.PLAYING || c == CacheItem.CacheState.STREAMING) && (!a2 || !a5)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrent)) {
                                     cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current row mirrors the service: STREAMING or PLAYING while
                             // playing, PAUSED while paused.
-                            if (a2 && a5) {
+                            if (isSamePlaylist && isCurrent) {
                                 if (Podcast32485.this.audioService.isPlaying()) {
                                     if (Podcast32485.this.audioService.isStreaming()) {
                                         cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2402,11 +2402,11 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                                     else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 else if (Podcast32485.this.audioService.isPaused()) {
                                     cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2415,30 +2415,30 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 else {
                     // Without a bound audio service only the file checks run, and playback markers
                     // are left as they are.
-                    for (int a6 = currentList.size(), i = 0; i < a6 && !this.isCancelled(); ++i) {
-                        final AudioItem b5 = currentList.getItem(i);
-                        if (b5 != null) {
-                            final String uri2 = b5.uri;
-                            if (cacheService.isDownloading(uri2)) {
-                                final CacheItem cacheItem2 = cacheService.getCacheItem(uri2);
-                                if (cacheItem2.locked) {
-                                    if (a && Podcast32485.this.isCachedFilePresent(cacheService, cacheItem2.fileName)) {
+                    for (int size = currentList.size(), i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem item = currentList.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (cacheService.isDownloading(uri)) {
+                                final CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                if (cacheItem.locked) {
+                                    if (storageAvailable && Podcast32485.this.isCachedFilePresent(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setLocked(uri2, false);
+                                    cacheService.setLocked(uri, false);
                                 }
                                 else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (a && Podcast32485.this.isCachedFilePresent(cacheService, cacheItem2.fileName)) {
-                                        cacheService.setLocked(uri2, true);
+                                    if (storageAvailable && Podcast32485.this.isCachedFilePresent(cacheService, cacheItem.fileName)) {
+                                        cacheService.setLocked(uri, true);
                                     }
                                     else {
-                                        cacheService.setStatus(uri2, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2447,7 +2447,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             else if (currentList != null) {
                 final AudioCacheService audioCacheService = Podcast32485.this.audioCacheService;
             }
-            return b;
+            return changed;
         }
         
         @Override
