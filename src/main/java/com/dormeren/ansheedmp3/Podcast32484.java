@@ -613,7 +613,7 @@ public class Podcast32484 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			currentTrackInfo = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -1451,7 +1451,7 @@ public class Podcast32484 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioServiceBound = false;
 		}
 	};
