@@ -157,7 +157,7 @@ public class Podcast32484_Episode extends AndromoActivity
 			}
 		}
 
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			audioConnected = false;
 			audioService = null;
 		}
@@ -190,7 +190,7 @@ public class Podcast32484_Episode extends AndromoActivity
 			}
 		}
 
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			audioCacheService = null;
 		}
