@@ -481,7 +481,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         else {
             audioItem = null;
@@ -759,7 +759,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
     
     private void setCurrentTime(final String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -769,7 +769,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
     private void setTrackTitle(final String trackTitle) {
         this.trackTitle = trackTitle;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(trackTitle);
@@ -1383,7 +1383,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Podcast32485_activity_title);
         inflatePlayerBar(this);
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1398,7 +1398,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             trackInfoPending = this.showingTrackInfo;
             // The key must match the one written in onSaveInstanceState.
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 trackInfoPending = true;
             }
@@ -1686,7 +1686,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            final TextView textView = this.trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 String text;
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -1699,7 +1699,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             }
             final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
             // Each section's heading, divider and text are made visible (0) when the value is
             // non-empty, and removed from layout (8) otherwise.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
@@ -1727,7 +1727,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             }
             final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
             final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(0);
@@ -1753,7 +1753,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             }
             final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
             final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(0);
@@ -1779,7 +1779,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             }
             final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(0);
@@ -1805,7 +1805,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             }
             final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
             final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(0);
@@ -1816,7 +1816,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
                     descriptionText.setVisibility(0);
-                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after the text is laid out. It restores the
                         // position saved in onSaveInstanceState.
