@@ -2053,7 +2053,7 @@ public class Podcast32484 extends AndromoActivity implements
 
 		setToolbarTitle(R.string.Podcast32484_activity_title);
 		inflatePlayerBar(this);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2144,7 +2144,7 @@ public class Podcast32484 extends AndromoActivity implements
 		// volume control should be music
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adLayout);
 
 		// screen rotation
@@ -2276,7 +2276,7 @@ public class Podcast32484 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adLayout);
 	}
 
@@ -2427,7 +2427,7 @@ public class Podcast32484 extends AndromoActivity implements
 		case 2:
 			// populate the track info
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView
+				TextView titleText = trackInfoView
 						.findViewById(R.id.title_text);
 				if (titleText != null) {
 					String title = (trackTitle != null && trackTitle.length() > 0) ? trackTitle
@@ -2439,7 +2439,7 @@ public class Podcast32484 extends AndromoActivity implements
 				View artistHeading = trackInfoView
 						.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView
+				TextView artistText = trackInfoView
 						.findViewById(R.id.artist_text);
 				if (trackArtist != null && trackArtist.length() > 0) {
 					if (artistHeading != null) {
@@ -2468,7 +2468,7 @@ public class Podcast32484 extends AndromoActivity implements
 				View albumHeading = trackInfoView
 						.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView
+				TextView albumText = trackInfoView
 						.findViewById(R.id.album_text);
 				if (trackAlbum != null && trackAlbum.length() > 0) {
 					if (albumHeading != null) {
@@ -2497,7 +2497,7 @@ public class Podcast32484 extends AndromoActivity implements
 				View yearHeading = trackInfoView
 						.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView
+				TextView yearText = trackInfoView
 						.findViewById(R.id.year_text);
 				if (trackYear != null && trackYear.length() > 0) {
 					if (yearHeading != null) {
@@ -2527,7 +2527,7 @@ public class Podcast32484 extends AndromoActivity implements
 						.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView
 						.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView
+				TextView shoutcastText = trackInfoView
 						.findViewById(R.id.shoutcast_text);
 				if (trackShoutcast != null && trackShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
@@ -2557,7 +2557,7 @@ public class Podcast32484 extends AndromoActivity implements
 						.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView
 						.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView
+				TextView descriptionText = trackInfoView
 						.findViewById(R.id.description_text);
 				if (trackDescription != null && trackDescription.length() > 0) {
 					if (descriptionHeading != null) {
@@ -2569,7 +2569,7 @@ public class Podcast32484 extends AndromoActivity implements
 					if (descriptionText != null) {
 						descriptionText.setText(trackDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView
+						final ScrollView scrollView = trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll happens after the text is laid out.
@@ -2949,7 +2949,7 @@ public class Podcast32484 extends AndromoActivity implements
 	private void setCurrentTime(String text) {
 		// The view is looked up once and cached. Without the view the text is dropped.
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -2961,7 +2961,7 @@ public class Podcast32484 extends AndromoActivity implements
 		// view.
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
