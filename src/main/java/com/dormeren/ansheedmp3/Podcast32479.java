@@ -376,10 +376,10 @@ public class Podcast32479 extends AndromoActivity
                             // Stream metadata is added only for a real result. The empty result
                             // stands for "no stream info", and then only the item title is shown.
                             if (result != null && result != DownloadResult.empty()) {
-                                String CRLF = System.getProperty("line.separator");
+                                String lineSeparator = System.getProperty("line.separator");
                                 title = item.title;
                                 if (result.getSongTitle().length() > 0) {
-                                    title += CRLF + CRLF + result.getSongTitle();
+                                    title += lineSeparator + lineSeparator + result.getSongTitle();
                                 }
                                 // A non-zero status counts as online. Listener counts and bitrate
                                 // follow on separate lines.
@@ -731,7 +731,7 @@ public class Podcast32479 extends AndromoActivity
                 // rewind and delete.
                 if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isCached(item.uri)) {
                     if (downloadEnabled) {
-                        boolean possiblyQueued = false;
+                        boolean canDownload = false;
                         String uri = item.uri;
                         if (cacheService != null) {
                             CacheItem.CacheState cacheState = cacheService.getStatus(uri);
@@ -742,10 +742,10 @@ public class Podcast32479 extends AndromoActivity
                                     cacheState != CacheItem.CacheState.DOWNLOADING &&
                                     cacheState != CacheItem.CacheState.DOWNLOADED &&
                                     cacheState != CacheItem.CacheState.PLAYING) {
-                                possiblyQueued = true;
+                                canDownload = true;
                             }
                         }
-                        if (possiblyQueued) {
+                        if (canDownload) {
                             if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -753,28 +753,28 @@ public class Podcast32479 extends AndromoActivity
                         }
                     }
                     String uri = item.uri;
-                    boolean queued;
+                    boolean downloading;
                     if (cacheService != null) {
                         CacheItem.CacheState cacheState = cacheService.getStatus(uri);
-                        queued = cacheState == CacheItem.CacheState.DOWNLOADING;
+                        downloading = cacheState == CacheItem.CacheState.DOWNLOADING;
                     } else {
-                        queued = false;
+                        downloading = false;
                     }
-                    if (queued) {
+                    if (downloading) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String uri1 = item.uri;
-                    boolean possiblyStreaming = false;
+                    String streamUri = item.uri;
+                    boolean canStream = false;
                     if (cacheService != null) {
-                        CacheItem.CacheState cacheState = cacheService.getStatus(uri1);
+                        CacheItem.CacheState cacheState = cacheService.getStatus(streamUri);
                         if (cacheState != CacheItem.CacheState.STREAMING &&
                                 cacheState != CacheItem.CacheState.DOWNLOADING &&
                                 cacheState != CacheItem.CacheState.DOWNLOADED &&
                                 cacheState != CacheItem.CacheState.PLAYING) {
-                            possiblyStreaming = true;
+                            canStream = true;
                         }
                     }
-                    if (possiblyStreaming) {
+                    if (canStream) {
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
                     if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -1112,9 +1112,9 @@ public class Podcast32479 extends AndromoActivity
                 }
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1432,15 +1432,15 @@ public class Podcast32479 extends AndromoActivity
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                boolean atCurrent = false;
+                boolean samePlaylist = false;
                 int trackIndex = -1;
                 if (playlist != null && audioService != null) {
                     // The current-track entry opens only when the service plays this playlist and
                     // has a current index. Otherwise a toast says there is none.
-                    atCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     trackIndex = playlist.getCurrentIndex();
                 }
-                if (atCurrent && trackIndex != -1) {
+                if (samePlaylist && trackIndex != -1) {
                     Intent intent = new Intent(this, Podcast32479_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", trackIndex);
@@ -1516,12 +1516,12 @@ public class Podcast32479 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1781,9 +1781,9 @@ public class Podcast32479 extends AndromoActivity
         MenuItem item = (MenuItem)menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean atCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
-                if (atCurrent && trackIndex != -1) {
+                if (samePlaylist && trackIndex != -1) {
                     showCurrent = true;
                 }
             }
@@ -1881,9 +1881,9 @@ public class Podcast32479 extends AndromoActivity
         // The scroll offset is only read while the dialog is showing. Otherwise the last stored
         // value is kept.
         if (showingTrackInfo && trackInfoView != null) {
-            View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                trackInfoScrollY = v.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2126,18 +2126,18 @@ public class Podcast32479 extends AndromoActivity
             // playlist, so a track that is already playing is not restarted. The request is used
             // up either way.
             if (autoPlayTrack >= 0) {
-                boolean atCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // if stopped, or paused on another playlist, start the new audio item playing
-                if (audioService.isStopped() || (audioService.isPaused() && !atCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (!autoPlayPending) {
                 return;
             } else {
-                boolean atCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // if stopped, or paused on another playlist, start the new audio item playing
-                if (audioService.isStopped() || (audioService.isPaused() && !atCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2293,7 +2293,7 @@ public class Podcast32479 extends AndromoActivity
             if ("com.dormeren.ansheedmp3.Podcast32479.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service follows this activity is decided before the playlist field
                 // is replaced, because matches() compares against the old list.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast32479_PlaylistManager.getSharedPlaylist();
@@ -2307,7 +2307,7 @@ public class Podcast32479 extends AndromoActivity
                     // case below skips this because expandPlaylist already asked the manager to
                     // save after expanding.
                     savePlaylist();
-                    if (playing) {
+                    if (samePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -2318,7 +2318,7 @@ public class Podcast32479 extends AndromoActivity
                 // arrays.
                 expandPlaylist();
             } else if ("com.dormeren.ansheedmp3.Podcast32479.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast32479_PlaylistManager.getSharedPlaylist();
@@ -2328,7 +2328,7 @@ public class Podcast32479 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
-                    if (playing) {
+                    if (samePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -2410,17 +2410,17 @@ public class Podcast32479 extends AndromoActivity
                 }
             } else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED".equals(action) ||
                     "com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String downloadedFileName = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
-                if (downloadedFileName != null && downloadedFileName.length() > 0) {
+                String fromUri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUri(downloadedFileName);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED".equals(action)) {
-                String deletedFileName = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
-                if (deletedFileName != null && deletedFileName.length() > 0) {
+                String fromUri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
                     // The deletion notice appears only when the deleted uri is in this playlist.
-                    if (playlist != null && playlist.indexOfUri(deletedFileName) != -1) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast32479.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2434,9 +2434,9 @@ public class Podcast32479 extends AndromoActivity
                         if (cacheSyncTask != null) {
                             cacheSyncTask.execute(new Void[0]);
                         }
-                        RecyclerView.Adapter albumTrackAdapter = recyclerView.getAdapter();
-                        if (albumTrackAdapter != null) {
-                            albumTrackAdapter.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -2498,7 +2498,7 @@ public class Podcast32479 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             playerBound = false;
         }
     };
@@ -2555,17 +2555,17 @@ public class Podcast32479 extends AndromoActivity
          */
         @Override
         protected Object doInBackground(Object[] params) {
-            boolean retVal = false;
+            boolean changed = false;
             final AudioCacheService cacheService = Podcast32479.this.cacheService;
             final Playlist playlist = Podcast32479.this.playlist;
             if (playlist != null && cacheService != null) {
                 boolean sdCardAvailable = StorageUtils.isExternalStorageAvailable();
-                boolean storageAvailable = StorageUtils.isDownloadAllowed();
+                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean atCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in for the current
                     // track so no row here counts as current.
-                    AudioItem currentTrack = atCurrent ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = playlist.size();
                     // Every loop also checks isCancelled(), because onStop cancels the task and
                     // cacheService may be released while it runs.
@@ -2573,7 +2573,7 @@ public class Podcast32479 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItem = item.isSameAs(currentTrack);
+                            boolean isCurrent = item.isSameAs(currentTrack);
                             if (cacheService.isDownloading(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // An entry marked downloaded whose file is gone, or whose storage
@@ -2583,7 +2583,7 @@ public class Podcast32479 extends AndromoActivity
                                     boolean fileExists = sdCardAvailable && isCachedFilePresent(cacheService, cacheItem.fileName);
                                     if (!fileExists) {
                                         cacheService.setLocked(uri, false);
-                                        retVal = true;
+                                        changed = true;
                                     }
                                 } else {
                                     // A DOWNLOADED state without the flag is settled by looking at
@@ -2597,14 +2597,14 @@ public class Podcast32479 extends AndromoActivity
                                         } else {
                                             cacheService.setLocked(uri, true);
                                         }
-                                        retVal = true;
+                                        changed = true;
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // An item left QUEUED, for example when the app went away
                                 // mid-queue, is asked for again, but only while storage is
                                 // writable and only for remote, non-live items.
-                                if (storageAvailable && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     // if it says queued, re-queue it
                                     if (item.isRemote() &&
                                             !item.type.isLiveStream()) {
@@ -2617,9 +2617,9 @@ public class Podcast32479 extends AndromoActivity
                                     if (cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING) {
                                         // only mark it stopped if it's not the current item
-                                        if (!atCurrent || !currentItem) {
+                                        if (!playingThisPlaylist || !isCurrent) {
                                             cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                            retVal = true;
+                                            changed = true;
                                         }
                                     }
                                 }
@@ -2627,17 +2627,17 @@ public class Podcast32479 extends AndromoActivity
                             // The current track takes its state from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused. Other service states
                             // leave the cache state as the steps above left it.
-                            if (atCurrent && currentItem) {
+                            if (playingThisPlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
-                                    retVal = true;
+                                    changed = true;
                                 } else if (audioService.isPaused()) {
                                     cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                                    retVal = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2654,7 +2654,7 @@ public class Podcast32479 extends AndromoActivity
                                     boolean fileExists = sdCardAvailable && isCachedFilePresent(cacheService, cacheItem.fileName);
                                     if (!fileExists) {
                                         cacheService.setLocked(uri, false);
-                                        retVal = true;
+                                        changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2665,7 +2665,7 @@ public class Podcast32479 extends AndromoActivity
                                         } else {
                                             cacheService.setLocked(uri, true);
                                         }
-                                        retVal = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -2673,7 +2673,7 @@ public class Podcast32479 extends AndromoActivity
                     }
                 }
             }
-            return retVal;
+            return changed;
         }
 
         @Override
