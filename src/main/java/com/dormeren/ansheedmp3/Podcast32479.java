@@ -528,7 +528,7 @@ public class Podcast32479 extends AndromoActivity
     private void setStatusText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -547,7 +547,7 @@ public class Podcast32479 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1224,7 +1224,7 @@ public class Podcast32479 extends AndromoActivity
         setToolbarTitle(R.string.Podcast32479_activity_title);
         inflatePlayerBar(this);
         // Initialize the recyclerView
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         // Set layout manager
         layoutManager = new LinearLayoutManager(this);
@@ -1239,7 +1239,7 @@ public class Podcast32479 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 needTrackInfo = true;
             }
@@ -1396,7 +1396,7 @@ public class Podcast32479 extends AndromoActivity
         // The refresh item exists only for expandable playlists. A spinner request that came
         // before the menu existed is applied here.
         if (needRefresh) {
-            refreshMenuItem = (MenuItem)menu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressRequested) {
                 updateRefreshAction();
             }
@@ -1567,7 +1567,7 @@ public class Podcast32479 extends AndromoActivity
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView text = null;
                     // title
-                    text = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    text = trackInfoView.findViewById(R.id.title_text);
                     if (text != null) {
                         String title = trackTitle;
                         if (title == null || title.length() == 0) {
@@ -1575,9 +1575,9 @@ public class Podcast32479 extends AndromoActivity
                         }
                         text.setText(title);
                     }
-                    View label = (View)trackInfoView.findViewById(R.id.artist_heading);
-                    View line = (View)trackInfoView.findViewById(R.id.artist_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    View label = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
+                    text = trackInfoView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0) {
                         if (label != null) {
                             label.setVisibility(View.VISIBLE);
@@ -1600,9 +1600,9 @@ public class Podcast32479 extends AndromoActivity
                             text.setVisibility(View.GONE);
                         }
                     }
-                    label = (View)trackInfoView.findViewById(R.id.album_heading);
-                    line = (View)trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    label = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
+                    text = trackInfoView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0) {
                         if (label != null) {
                             label.setVisibility(View.VISIBLE);
@@ -1625,9 +1625,9 @@ public class Podcast32479 extends AndromoActivity
                             text.setVisibility(View.GONE);
                         }
                     }
-                    label = (View)trackInfoView.findViewById(R.id.year_heading);
-                    line = (View)trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    label = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
+                    text = trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
                         if (label != null) {
                             label.setVisibility(View.VISIBLE);
@@ -1650,9 +1650,9 @@ public class Podcast32479 extends AndromoActivity
                             text.setVisibility(View.GONE);
                         }
                     }
-                    label = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = (View)trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    label = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (label != null) {
                             label.setVisibility(View.VISIBLE);
@@ -1675,9 +1675,9 @@ public class Podcast32479 extends AndromoActivity
                             text.setVisibility(View.GONE);
                         }
                     }
-                    label = (View)trackInfoView.findViewById(R.id.description_heading);
-                    line = (View)trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    label = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
+                    text = trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
                         if (label != null) {
                             label.setVisibility(View.VISIBLE);
@@ -1690,7 +1690,7 @@ public class Podcast32479 extends AndromoActivity
                             text.setVisibility(View.VISIBLE);
                             // The scroll is posted so it runs after the dialog's views are laid
                             // out. Before layout the restored offset would have no effect.
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(
                                         new Runnable() {
@@ -1778,7 +1778,7 @@ public class Podcast32479 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean showCurrent = false;
-        MenuItem item = (MenuItem)menu.findItem(R.id.goto_current_track);
+        MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (playlist != null && audioService != null) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2010,7 +2010,7 @@ public class Podcast32479 extends AndromoActivity
         // so rows never read from a released service.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSource)null);
+            adapter.setCacheSource(null);
         }
         // requestSave gets the cache service before it is set to null below.
         AudioCacheService.requestSave(this, cacheService);
@@ -2380,7 +2380,7 @@ public class Podcast32479 extends AndromoActivity
                     int newPosition = intent.getIntExtra("com.dormeren.ansheedmp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(FormatUtils.formatTime(newPosition));
@@ -2535,7 +2535,7 @@ public class Podcast32479 extends AndromoActivity
             cacheItemHolder = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSource)null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -2683,7 +2683,7 @@ public class Podcast32479 extends AndromoActivity
             Boolean changed = (Boolean)result;
             if (!isCancelled() && changed) {
                 if (recyclerView != null) {
-                    RecyclerView.Adapter adapter = (RecyclerView.Adapter)recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -2729,7 +2729,7 @@ public class Podcast32479 extends AndromoActivity
                     if (position != -1) {
                         seekBar.setProgress(position);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(FormatUtils.formatTime(position));
@@ -2737,7 +2737,7 @@ public class Podcast32479 extends AndromoActivity
                     } else {
                         seekBar.setProgress(position);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText("0:00");
