@@ -163,12 +163,11 @@ public class Podcast32479 extends AndromoActivity
         // Each PendingIntent needs its own request code. With flags 0, Android treats intents that
         // differ only in extras as the same and hands back the earlier PendingIntent, so a shared
         // code would replay an older track index, playlist or title.
-        PendingIntent retVal = PendingIntent.getService(context,
+        return PendingIntent.getService(context,
 
                 uniqueRequestCode,		// this needs to be unique for every PendingIntent created
                 serviceIntent,
                 0);
-        return retVal;
     }
 
     /**
@@ -2065,10 +2064,8 @@ public class Podcast32479 extends AndromoActivity
     private boolean hasTelephony() {
         // A missing telephony manager counts as having telephony. A ringtone is refused only when
         // a manager reports PHONE_TYPE_NONE.
-        boolean retVal = false;
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        retVal = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return retVal;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
