@@ -94,8 +94,7 @@ public class Podcast32479_Episode extends AndromoActivity {
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String ret = getString(R.string.Podcast32479_activity_title);
-        return ret;
+        return getString(R.string.Podcast32479_activity_title);
     }
 
     @Override
