@@ -35,9 +35,9 @@ import java.util.Date;
 
 public class Podcast32479_Episode extends AndromoActivity {
     /**
-     * -1 marks the default color as not loaded; onCreate loads it once.
+     * -1 marks this screen's activity index as not looked up; onCreate looks it up once.
      */
-    int defaultColor = -1;
+    int activityIndex = -1;
     private AudioService audioService;
     private boolean serviceBinding;
     private boolean serviceBound;
@@ -435,9 +435,9 @@ public class Podcast32479_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
 
-        // -1 means the default color has not been loaded yet.
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getActivityIndex(this,
+        // -1 means the activity index has not been looked up yet.
+        if (activityIndex == -1) {
+            activityIndex = AppUtils.getActivityIndex(this,
                     "com.dormeren.ansheedmp3.Podcast32479");
         }
 
@@ -1062,8 +1062,8 @@ public class Podcast32479_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String ourClassName = getClass().getName();
-                    String tableClassName = servicePlaylist.ownerClassName;
-                    if (ourClassName.equals(tableClassName) ||
+                    String ownerClassName = servicePlaylist.ownerClassName;
+                    if (ourClassName.equals(ownerClassName) ||
                             ourClassName.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         showEpisode(playlist.getCurrentIndex());
@@ -1307,12 +1307,12 @@ public class Podcast32479_Episode extends AndromoActivity {
         }
     }
 
-    private void setStatusText(String buffering) {
+    private void setStatusText(String message) {
         if (statusView == null) {
             statusView = (TextView) findViewById(R.id.status_text);
         }
         if (statusView != null) {
-            statusView.setText(buffering);
+            statusView.setText(message);
         }
     }
 
@@ -1973,11 +1973,11 @@ public class Podcast32479_Episode extends AndromoActivity {
                 String audioUri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FILE");
                 if (audioUri != null && audioUri.length() > 0 &&
                         audioUri.equals(getCurrentUri())) {
-                    String state = intent.getStringExtra("com.dormeren.ansheedmp3.extra.STATUS");
-                    if (state != null) {
+                    String statusName = intent.getStringExtra("com.dormeren.ansheedmp3.extra.STATUS");
+                    if (statusName != null) {
                         // The same rule holds for the cache status name: it must match a
                         // CacheState constant exactly, or valueOf throws.
-                        CacheState cacheState = CacheState.valueOf(state);
+                        CacheState cacheState = CacheState.valueOf(statusName);
                         updateStatusText(cacheState);
                         updateMenuItems();
                     }
@@ -2119,7 +2119,7 @@ public class Podcast32479_Episode extends AndromoActivity {
 
                 getActivityTitleForAnalytics();
                 String logLabel = "Podcast ("
-                        + AppUtils.getActivityName(this, defaultColor) + ")";
+                        + AppUtils.getActivityName(this, activityIndex) + ")";
             }
         }
     }
