@@ -398,7 +398,7 @@ public class Podcast32479_Episode extends AndromoActivity {
         setToolbarTitle(R.string.Podcast32479_activity_title);
 
         // ViewStub? -> inflate
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         // The stub exists only before its first inflation. NO_ID lets the inflated root keep the
         // id its own layout declares.
         if (viewStub != null) {
@@ -413,7 +413,7 @@ public class Podcast32479_Episode extends AndromoActivity {
         // These lookups happen after the stub is inflated, because the controls layout holds these
         // buttons.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
@@ -422,7 +422,7 @@ public class Podcast32479_Episode extends AndromoActivity {
             registerForContextMenu(playButton);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -477,12 +477,12 @@ public class Podcast32479_Episode extends AndromoActivity {
         if (statusBarColor != -1) {
             toolbarColor = statusBarColor;
             // ... music controls section, if visible ...
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
             // ... and for episode header ...
-            layout = (LinearLayout) findViewById(R.id.episode_header);
+            layout = findViewById(R.id.episode_header);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -503,33 +503,33 @@ public class Podcast32479_Episode extends AndromoActivity {
             currentColor = toolbarTextColor;
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             // SRC_IN recolors the icon's drawn pixels while keeping its shape and transparency.
             imageView.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(currentColor);
         }
-        TextView statusText = (TextView) findViewById(R.id.status_text);
+        TextView statusText = findViewById(R.id.status_text);
         if (statusText != null) {
             statusText.setTextColor(currentColor);
         }
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(currentColor);
         }
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (trackText != null) {
             trackText.setTextColor(currentColor);
         }
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) {
             dateText.setTextColor(currentColor);
         }
@@ -839,7 +839,7 @@ public class Podcast32479_Episode extends AndromoActivity {
     }
 
     private void setupSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             // If we're playing this particular track, set up the playback progress slider...
             boolean isCorrectPlaylist = (playlist != null && playlist.isSamePlaylist(audioService
@@ -1165,14 +1165,14 @@ public class Podcast32479_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1181,7 +1181,7 @@ public class Podcast32479_Episode extends AndromoActivity {
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -1226,7 +1226,7 @@ public class Podcast32479_Episode extends AndromoActivity {
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1236,10 +1236,10 @@ public class Podcast32479_Episode extends AndromoActivity {
 
     private void setPlayingState(boolean isPlaying) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         // The pause and play buttons trade places, based on state; the parent
         // button area handles clicks for whichever one is shown.
@@ -1294,7 +1294,7 @@ public class Podcast32479_Episode extends AndromoActivity {
 
     private void updateStatusText(CacheState cacheState) {
         if (statusView == null) {
-            statusView = (TextView) findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
         }
         if (statusView != null) {
             // STOPPED and READY clear the status line instead of showing a label.
@@ -1309,7 +1309,7 @@ public class Podcast32479_Episode extends AndromoActivity {
 
     private void setStatusText(String message) {
         if (statusView == null) {
-            statusView = (TextView) findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
         }
         if (statusView != null) {
             statusView.setText(message);
@@ -1327,7 +1327,7 @@ public class Podcast32479_Episode extends AndromoActivity {
 
     private void updateDownloadProgress(int progress, int max) {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setMax(max);
@@ -1709,7 +1709,7 @@ public class Podcast32479_Episode extends AndromoActivity {
             if ("com.dormeren.ansheedmp3.broadcast.STATE_CHANGED".equals(action)) {
                 String playbackState = intent.getStringExtra("com.dormeren.ansheedmp3.extra.STATE");
                 int sourceType = intent.getIntExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 0);
-                AudioItem audioItem = (AudioItem) intent
+                AudioItem audioItem = intent
                         .getParcelableExtra("com.dormeren.ansheedmp3.extra.CURRENT_ITEM");
 
                 // Only state changes for this screen's source type are applied. That is the value
@@ -1868,7 +1868,7 @@ public class Podcast32479_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -2021,11 +2021,11 @@ public class Podcast32479_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView textView = (TextView) findViewById(R.id.title_text);
+                TextView textView = findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(title);
                 }
-                textView = (TextView) findViewById(R.id.track_text);
+                textView = findViewById(R.id.track_text);
                 if (currentTrackIndex != -1 && playlist != null) {
                     // The index is zero-based. For example, index 0 in a 12-item playlist is
                     // passed as 1 and 12.
@@ -2040,7 +2040,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                textView = (TextView) findViewById(R.id.date_text);
+                textView = findViewById(R.id.date_text);
                 if (date != null && date.length() > 0) {
                     if (textView != null) {
                         textView.setText(date);
@@ -2051,7 +2051,7 @@ public class Podcast32479_Episode extends AndromoActivity {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                textView = (TextView) findViewById(R.id.description_text);
+                textView = findViewById(R.id.description_text);
                 if (textView != null) {
                     // Only null gets the placeholder; an empty description is shown empty.
                     if (description == null) {
@@ -2061,9 +2061,9 @@ public class Podcast32479_Episode extends AndromoActivity {
                 }
 
                 // artist (& heading)
-                TextView headingTextView = (TextView) findViewById(R.id.artist_heading);
-                View dividerView = (View) findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+                TextView headingTextView = findViewById(R.id.artist_heading);
+                View dividerView = findViewById(R.id.artist_line);
+                TextView artistTextView = findViewById(R.id.artist_text);
 
                 boolean showArtist = ("".length() > 0);
                 if (showArtist) {
