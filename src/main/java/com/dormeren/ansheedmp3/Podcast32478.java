@@ -163,14 +163,14 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
             retVal.putExtra("com.dormeren.ansheedmp3.extra.TITLE", title);
         }
 
-        Intent actionViewIntent = Podcast32478_PlaylistManager.createLoadIntent(context, "Podcast32478_playlist.json");
+        Intent loadIntent = Podcast32478_PlaylistManager.createLoadIntent(context, "Podcast32478_playlist.json");
 
         // The load request wraps the same list file under a fresh request code, so it does not
         // reuse a PendingIntent built for another intent.
-        PendingIntent loadIntent = PendingIntent.getService(context,
+        PendingIntent loadPendingIntent = PendingIntent.getService(context,
                 RequestCodes.next(),
-                actionViewIntent, 0);
-        retVal.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_LOAD_INTENT", loadIntent);
+                loadIntent, 0);
+        retVal.putExtra("com.dormeren.ansheedmp3.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
         return retVal;
     }
@@ -375,20 +375,20 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             } else if (viewId == R.id.prev) {
                 // When the service plays this list, the service moves tracks. Otherwise only the
                 // list's own current index moves and the rows refresh.
                 if (isPlayingThisPlaylist()) {
-                    Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(previousIntent);
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -399,8 +399,8 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(nextIntent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -579,8 +579,8 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
-                        Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(playIntent);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                     break;
                 case 17:
@@ -588,8 +588,8 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
-                        Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(playIntent);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                     break;
                 case 18:
@@ -847,11 +847,11 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                 break;
 
             case 3:
-                ProgressDialog pd = new ProgressDialog(this);
-                retVal = pd;
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                retVal = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling stops the fetch and removes the dialog, so the next
@@ -1011,8 +1011,8 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
 
@@ -1962,9 +1962,9 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist neuPlaylist = Podcast32478_PlaylistManager.getCurrentPlaylist();
-                if (neuPlaylist != null) {
-                    playlist = neuPlaylist;
+                Playlist newPlaylist = Podcast32478_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist();
@@ -1986,9 +1986,9 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist neuPlaylist = Podcast32478_PlaylistManager.getCurrentPlaylist();
-                if (neuPlaylist != null) {
-                    playlist = neuPlaylist;
+                Playlist newPlaylist = Podcast32478_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist();
