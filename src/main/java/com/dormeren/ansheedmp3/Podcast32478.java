@@ -139,12 +139,8 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist,
                                                  int trackIndex, String title, int requestCode) {
-        PendingIntent retVal;
-
         Intent playIntent = createPlayIntent(context, playlist, trackIndex, title);
-        retVal = PendingIntent.getService(context, requestCode, playIntent, 0);
-
-        return retVal;
+        return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
 
     /**
