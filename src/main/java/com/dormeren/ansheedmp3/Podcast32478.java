@@ -719,7 +719,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
 
         setToolbarTitle(R.string.Podcast32478_activity_title);
         inflatePlayerBar(this);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -802,7 +802,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adLayout);
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -909,7 +909,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adLayout);
     }
 
@@ -1134,7 +1134,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                 View label;
                 View divider;
 
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                             ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1142,7 +1142,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
 
                 label = trackInfoView.findViewById(R.id.artist_heading);
                 divider = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (label != null) label.setVisibility(View.VISIBLE);
                     if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1158,7 +1158,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
 
                 label = trackInfoView.findViewById(R.id.album_heading);
                 divider = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (label != null) label.setVisibility(View.VISIBLE);
                     if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1174,7 +1174,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
 
                 label = trackInfoView.findViewById(R.id.year_heading);
                 divider = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (label != null) label.setVisibility(View.VISIBLE);
                     if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1190,7 +1190,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
 
                 label = trackInfoView.findViewById(R.id.shoutcast_heading);
                 divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (label != null) label.setVisibility(View.VISIBLE);
                     if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1206,14 +1206,14 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
 
                 label = trackInfoView.findViewById(R.id.description_heading);
                 divider = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (label != null) label.setVisibility(View.VISIBLE);
                     if (divider != null) divider.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out its
                             // content; before layout there is nothing to scroll.
@@ -1320,7 +1320,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
     private void setStatusText(String message) {
         statusText = message;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(message);
@@ -1340,7 +1340,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1820,7 +1820,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                         seekBar.setProgress(position);
 
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(FormatUtils.formatTime(position));
@@ -1829,7 +1829,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                         seekBar.setProgress(position);
 
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             // A position of -1 means no position is known, so the time shows
@@ -1866,7 +1866,7 @@ public class Podcast32478 extends AndromoActivity implements View.OnClickListene
                         seekBar.setProgress(position);
 
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(FormatUtils.formatTime(position));
