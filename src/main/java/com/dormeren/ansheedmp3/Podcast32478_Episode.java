@@ -386,7 +386,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 						// units; it hides itself once progress reaches max.
 						int progress = FormatUtils.toKilobytes(progressBytes);
 						int max = FormatUtils.toKilobytes(totalBytes);
-						if (downloadProgress == null) downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+						if (downloadProgress == null) downloadProgress = findViewById(R.id.download_progress);
 
 						if (downloadProgress != null) {
 							downloadProgress.setMax(max);
@@ -840,7 +840,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 		setToolbarTitle(R.string.Podcast32478_activity_title);
 
 		// Inflate the episode controls
-		ViewStub audioControlsViewStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub audioControlsViewStub = findViewById(R.id.music_controls);
 		if (audioControlsViewStub != null) {
 			// NO_ID keeps the id from the episode_controls root; R.id.music_controls is found
 			// later only if that root carries it.
@@ -854,7 +854,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			// Play button click listener
@@ -863,7 +863,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			// Pause button click listener
@@ -902,7 +902,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 		}
 
 		// Load ads
-		LinearLayout contentAdView = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdView = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, contentAdView);
 
 		// Volume keys adjust the music stream while this screen is shown.
@@ -1141,10 +1141,10 @@ public class Podcast32478_Episode extends AndromoActivity {
 					DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString() : item.date;
 		}
 
-		TextView nameView = (TextView)findViewById(R.id.title_text);
+		TextView nameView = findViewById(R.id.title_text);
 		if (nameView != null) nameView.setText(name);
 
-		TextView trackView = (TextView)findViewById(R.id.track_text);
+		TextView trackView = findViewById(R.id.track_text);
 		if (trackIndex != -1 && playlist != null) {
 			// The displayed number is 1-based: index 0 in a playlist of 12 passes 1 and 12.
 			String text = getString(R.string.x_of_y, trackIndex + 1,
@@ -1158,7 +1158,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 			if (trackView != null) trackView.setVisibility(View.GONE);
 		}
 
-		TextView dateView = (TextView)findViewById(R.id.date_text);
+		TextView dateView = findViewById(R.id.date_text);
 		if (pubDate != null && pubDate.length() > 0) {
 			if (dateView != null) {
 				dateView.setText(pubDate);
@@ -1169,14 +1169,14 @@ public class Podcast32478_Episode extends AndromoActivity {
 			if (dateView != null) dateView.setVisibility(View.GONE);
 		}
 
-		TextView descriptionView = (TextView)findViewById(R.id.description_text);
+		TextView descriptionView = findViewById(R.id.description_text);
 		if (descriptionView != null) {
 			descriptionView.setText(itemDescription != null ? itemDescription : getString(R.string.no_description));
 		}
 
-		TextView artistHeadingText = (TextView)findViewById(R.id.artist_heading);
+		TextView artistHeadingText = findViewById(R.id.artist_heading);
 		View artistLineView = findViewById(R.id.artist_line);
-		TextView artistText = (TextView)findViewById(R.id.artist_text);
+		TextView artistText = findViewById(R.id.artist_text);
 		artist = "";
 		if (artist.length() > 0) {
 			if (artistHeadingText != null) artistHeadingText.setVisibility(View.VISIBLE);
@@ -1227,10 +1227,10 @@ public class Podcast32478_Episode extends AndromoActivity {
 	/** Updates and synchronizes the play and pause buttons to the audio service. */
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
 			buttonsView = findViewById(R.id.buttons);
@@ -1640,7 +1640,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 	/** Sets the current time text view. */
 	private void setCurrentTime(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -1651,7 +1651,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 	/** Resets the seek bar and the current time to the beginning. */
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		if (seekBar != null) {
@@ -1829,7 +1829,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 	 */
 	private void updateSeekBar() {
 		// Always looked up again because onStop drops the reference.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar == null || audioService == null) return;
 
@@ -1928,7 +1928,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 	/** Sets the total time playback text view. */
 	private void setTotalTime(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null) {
@@ -1950,7 +1950,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 	/** Updates a status text view with a cache state. */
 	private void setStatusText(CacheItem.CacheState state) {
 		if (statusView == null) {
-			statusView = (TextView)findViewById(R.id.status_text);
+			statusView = findViewById(R.id.status_text);
 		}
 
 		if (statusView != null) {
@@ -1974,7 +1974,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 	/** Updates a status text view with a string. */
 	private void setStatusMessage(String statusMessage) {
 		if (statusView == null) {
-			statusView = (TextView)findViewById(R.id.status_text);
+			statusView = findViewById(R.id.status_text);
 		}
 
 		if (statusView != null) {
@@ -1985,7 +1985,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 	/** Hides the download progress bar. */
 	private void hideDownloadProgress() {
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 
 		if (downloadProgress != null) {
@@ -2050,7 +2050,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 	/** Gets the seek bar view wrapper. */
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		return seekBar;
@@ -2120,13 +2120,13 @@ public class Podcast32478_Episode extends AndromoActivity {
 			toolbarColor = primaryColor;
 
 			LinearLayout audioControlsLayout =
-				(LinearLayout)findViewById(
+				findViewById(
 					R.id.music_controls);
 			if (audioControlsLayout != null) {
 				audioControlsLayout.setBackgroundColor(toolbarColor);
 			}
 
-			LinearLayout episodeHeaderLayout = (LinearLayout)findViewById(R.id.episode_header);
+			LinearLayout episodeHeaderLayout = findViewById(R.id.episode_header);
 			if (episodeHeaderLayout != null) {
 				episodeHeaderLayout.setBackgroundColor(toolbarColor);
 			}
@@ -2150,38 +2150,38 @@ public class Podcast32478_Episode extends AndromoActivity {
 			colorTint = contentColor;
 		}
 
-		ImageView playImageView = (ImageView)findViewById(R.id.play);
+		ImageView playImageView = findViewById(R.id.play);
 		if (playImageView != null) {
 			// SRC_IN recolors the icon while keeping its alpha shape.
 			playImageView.setColorFilter(colorTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseImageView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseImageView = findViewById(R.id.pause);
 		if (pauseImageView != null) {
 			pauseImageView.setColorFilter(colorTint, PorterDuff.Mode.SRC_IN);
 		}
 		
-		TextView currentTimeTextView = (TextView)findViewById(R.id.time_current);
+		TextView currentTimeTextView = findViewById(R.id.time_current);
 		if (currentTimeTextView != null) {
 			currentTimeTextView.setTextColor(colorTint);
 		}
 
-		TextView statusTextView = (TextView)findViewById(R.id.status_text);
+		TextView statusTextView = findViewById(R.id.status_text);
 		if (statusTextView != null) {
 			statusTextView.setTextColor(colorTint);
 		}
 
-		TextView totalTimeTextView = (TextView)findViewById(R.id.time_total);
+		TextView totalTimeTextView = findViewById(R.id.time_total);
 		if (totalTimeTextView != null) {
 			totalTimeTextView.setTextColor(colorTint);
 		}
 
-		TextView titleTextView = (TextView)findViewById(R.id.track_text);
+		TextView titleTextView = findViewById(R.id.track_text);
 		if (titleTextView != null) {
 			titleTextView.setTextColor(colorTint);
 		}
 
-		TextView dateTextView = (TextView)findViewById(R.id.date_text);
+		TextView dateTextView = findViewById(R.id.date_text);
 		if (dateTextView != null) {
 			dateTextView.setTextColor(colorTint);
 		}
