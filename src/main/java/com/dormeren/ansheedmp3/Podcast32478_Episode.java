@@ -45,7 +45,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 	/**
 	 * -1 until resolved in onCreate.
 	 */
-	int sourceId = -1;
+	int activityIndex = -1;
 
 	/**
 	 * The broadcast receiver used to receive audio state change messages from
@@ -879,7 +879,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 		}
 
 		// Resolved once; -1 marks it as not yet looked up.
-		if (sourceId == -1) sourceId = AppUtils.getActivityIndex(this, "com.dormeren.ansheedmp3.Podcast32478");
+		if (activityIndex == -1) activityIndex = AppUtils.getActivityIndex(this, "com.dormeren.ansheedmp3.Podcast32478");
 
 		// Retrieve the current track number (or try to get it from the intent)
 		if (savedInstanceState != null) {
@@ -1220,7 +1220,7 @@ public class Podcast32478_Episode extends AndromoActivity {
 
 		StringBuilder analyticsActivityTitle = new StringBuilder();
 		analyticsActivityTitle.append("Podcast (");
-		analyticsActivityTitle.append(AppUtils.getActivityName(this, sourceId));
+		analyticsActivityTitle.append(AppUtils.getActivityName(this, activityIndex));
 		analyticsActivityTitle.append(")");
 	}
 
