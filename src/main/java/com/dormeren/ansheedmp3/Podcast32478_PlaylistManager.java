@@ -119,14 +119,14 @@ public class Podcast32478_PlaylistManager extends IntentService {
 	 * Reads the last stored status of the PlaylistManager from the shared preferences.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus statusObj = PlaylistStatus.UNKNOWN; // default value
+		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN; // default value
 		SharedPreferences prefs = context.getSharedPreferences(
 				PLAYLIST_MANAGER_STATUS_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_PLAYLIST_MANAGER_STATUS_KEY))
-			statusObj = Enum.valueOf(PlaylistStatus.class, prefs.getString(
+			storedStatus = Enum.valueOf(PlaylistStatus.class, prefs.getString(
 					PREFS_PLAYLIST_MANAGER_STATUS_KEY, PlaylistStatus.UNKNOWN
 							.name()));
-		return statusObj;
+		return storedStatus;
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -167,11 +167,11 @@ public class Podcast32478_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
-		Intent mIntent = new Intent();
-		mIntent.setAction(Podcast32478_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-		mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		mIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.sendBroadcast(mIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(Podcast32478_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
@@ -191,9 +191,9 @@ public class Podcast32478_PlaylistManager extends IntentService {
 	 * Broadcasts "ERROR", providing the current status in the Intent extras
 	 * as a string.
 	 * @param filename the playlist we were trying to load, save or expand, if any
-	 * @param playlist_id the playlist we were trying to expand, if any 
+	 * @param playlistId the playlist we were trying to expand, if any 
 	 */
-	private void broadcastError(String filename, String playlist_id) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(Podcast32478_PlaylistManager.BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -201,8 +201,8 @@ public class Podcast32478_PlaylistManager extends IntentService {
 		if (filename != null) {
 			broadcastIntent.putExtra(Podcast32478_PlaylistManager.EXTRA_FILENAME, filename);
 		}
-		if (playlist_id != null) {
-			broadcastIntent.putExtra(Podcast32478_PlaylistManager.EXTRA_PLAYLIST_ID, playlist_id);
+		if (playlistId != null) {
+			broadcastIntent.putExtra(Podcast32478_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
 		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
