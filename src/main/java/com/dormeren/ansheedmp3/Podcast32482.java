@@ -405,7 +405,7 @@ public class Podcast32482 extends AndromoActivity
      * R.string.listening_to.
      */
     private String getNowPlayingText(AudioItem item) {
-        String albumSection = "";
+        String nowPlaying = "";
         
         if (item != null) {
             String title = item.title;
@@ -452,19 +452,19 @@ public class Podcast32482 extends AndromoActivity
                     title += ")";
                 }
 
-                albumSection = title;
-                if (albumSection.length() > 0)
-                    albumSection += " ";
-                albumSection += item.uri;
+                nowPlaying = title;
+                if (nowPlaying.length() > 0)
+                    nowPlaying += " ";
+                nowPlaying += item.uri;
             }
             else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0)
-                    albumSection = item.uri;
+                    nowPlaying = item.uri;
             }
         }
         
-        return getString(R.string.listening_to, albumSection);
+        return getString(R.string.listening_to, nowPlaying);
     }
     
     /**
@@ -692,8 +692,8 @@ public class Podcast32482 extends AndromoActivity
      * True for any non-null URI other than the last one recorded in lastBadHtml. Live items
      * matching that URI skip the stream metadata fetch.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
     
     /**
@@ -874,13 +874,13 @@ public class Podcast32482 extends AndromoActivity
                     }
 
                     // Start service to set audio item as ringtone/notification/alarm
-                    Intent service = new Intent(this, SetRingtoneService.class);
-                    service.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_ITEM", item);
-                    service.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_FOLDER",
+                    Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                    ringtoneIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_ITEM", item);
+                    ringtoneIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                    service.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", type);
+                    ringtoneIntent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.RINGTONE_TYPE", type);
 
-                    startService(service);
+                    startService(ringtoneIntent);
                     return;
                 }
                 Toast.makeText(this,
@@ -939,13 +939,13 @@ public class Podcast32482 extends AndromoActivity
                 "com.dormeren.ansheedmp3.Podcast32482.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast32482_PlaylistManager.class);
         
-        Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-        b.id = "Podcast32482/podcast_playlist_8";
-        b.trigger = Playlist.PlaylistTrigger.MANUAL;
-        b.shuffleMode = getShuffleMode();
-        b.repeatMode = Playlist.RepeatMode.OFF;
-        b.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32482_Episode";
-        Podcast32482_PlaylistManager.setCurrentPlaylist(b.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Podcast32482/podcast_playlist_8";
+        expander.trigger = Playlist.PlaylistTrigger.MANUAL;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.detailActivityClassName = "com.dormeren.ansheedmp3.Podcast32482_Episode";
+        Podcast32482_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast32482_track_files);
@@ -1470,17 +1470,17 @@ public class Podcast32482 extends AndromoActivity
                         if (shareMenuEnabled) {
                             Intent sendIntent = null;
                             if (playlist != null) {
-                                AudioItem menuItem = playlist.getItem(index);
-                                if (menuItem != null) {
-                                    String singing = getNowPlayingText(menuItem);
+                                AudioItem track = playlist.getItem(index);
+                                if (track != null) {
+                                    String shareText = getNowPlayingText(track);
 
                                     // Use last resort if necessary
-                                    if (singing.length() == 0)
-                                        singing = getString(R.string.listening_to,
+                                    if (shareText.length() == 0)
+                                        shareText = getString(R.string.listening_to,
                                                 AppUtils.getAppName(this, themeColor));
                                     sendIntent = new Intent(Intent.ACTION_SEND);
                                     sendIntent.setType("text/plain");
-                                    sendIntent.putExtra(Intent.EXTRA_TEXT, singing);
+                                    sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 }
                                 else
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1495,27 +1495,27 @@ public class Podcast32482 extends AndromoActivity
 
                     case MENU_GROUP_DOWNLOAD_AND_PLAY:
                         if (playlist != null) {
-                            AudioItem menuItem = playlist.getItem(index);
-                            if (menuItem != null && menuItem.isRemote() && !menuItem.type.isLiveStream()) {
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                                 // A fresh request code per download keeps PendingIntents for
                                 // different tracks apart. Those intents differ only in extras, and
                                 // the system ignores extras when matching PendingIntents.
                                 int requestCode = RequestCodes.next();
                                 PendingIntent playIntent = createPlayPendingIntent(this, playlist,
-                                    index, menuItem.title, requestCode);
+                                    index, track.title, requestCode);
                                 if (playIntent != null) {
                                     // With the cache service bound, the call goes to it directly.
                                     // Otherwise the same download is requested through a
                                     // started-service intent carrying the URI and the autoplay
                                     // intent.
                                     if (cacheService != null)
-                                        cacheService.downloadFile(menuItem.uri, false, true, playIntent);
+                                        cacheService.downloadFile(track.uri, false, true, playIntent);
                                     else {
                                         Intent downloadIntent = new Intent(
                                             "com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI",
-                                            menuItem.uri);
+                                            track.uri);
                                         downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT",
                                             playIntent);
@@ -1533,28 +1533,28 @@ public class Podcast32482 extends AndromoActivity
 
                     case MENU_GROUP_DOWNLOAD:
                         if (playlist != null) {
-                            AudioItem menuItem = playlist.getItem(index);
-                            if (menuItem != null && menuItem.isRemote() && !menuItem.type.isLiveStream()) {
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent downloadIntent = new Intent(
                                         "com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI",
-                                        menuItem.uri);
+                                        track.uri);
                                     downloadIntent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
                                 else
-                                    cacheService.download(menuItem.uri, false);
+                                    cacheService.download(track.uri, false);
                             }
                         }
                         break;
 
                     case MENU_GROUP_CANCEL_DOWNLOAD:
                         if (playlist != null && cacheService != null) {
-                            AudioItem menuItem = playlist.getItem(index);
-                            if (menuItem != null)
-                                cacheService.cancelDownload(menuItem.uri);
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null)
+                                cacheService.cancelDownload(track.uri);
                         }
                         break;
 
@@ -1615,18 +1615,18 @@ public class Podcast32482 extends AndromoActivity
 
                     case MENU_GROUP_DELETE:
                         if (playlist != null) {
-                            AudioItem menuItem = playlist.getItem(index);
-                            if (menuItem != null) {
+                            AudioItem track = playlist.getItem(index);
+                            if (track != null) {
                                 if (cacheService == null) {
                                     Intent deleteIntent = new Intent(
                                         "com.dormeren.ansheedmp3.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI",
-                                        menuItem.uri);
+                                        track.uri);
                                     startService(deleteIntent);
                                 }
                                 else
-                                    cacheService.deleteFile(menuItem.uri);
+                                    cacheService.deleteFile(track.uri);
                             }
                         }
                         break;
@@ -1637,11 +1637,11 @@ public class Podcast32482 extends AndromoActivity
             }
             else if (playlist != null) {
                 // Track info
-                AudioItem menuItem = playlist.getItem(index);
-                if (menuItem != null) {
+                AudioItem track = playlist.getItem(index);
+                if (track != null) {
                     // Kept so onSaveInstanceState can store it and onPrepareDialog can read it
                     // when the progress dialog is prepared.
-                    pendingItem = menuItem;
+                    pendingItem = track;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
@@ -1723,9 +1723,9 @@ public class Podcast32482 extends AndromoActivity
             }
             else {
                 // Create playlist for the adapter
-                Playlist.PlaylistExpander b = new Playlist.PlaylistExpander(this);
-                b.id = "Podcast32482/podcast_playlist_8";
-                Playlist.PlaylistExpander expander = b.addTracks(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Podcast32482/podcast_playlist_8";
+                Playlist.PlaylistExpander expander = builder.addTracks(this,
                         R.array.Podcast32482_track_files,
                         R.array.Podcast32482_track_titles,
                         R.array.Podcast32482_track_descriptions,
@@ -1933,7 +1933,7 @@ public class Podcast32482 extends AndromoActivity
                 break;
 
             case R.id.share: {
-                String singing = "";
+                String shareText = "";
                 // While the service is active, the track name is shared unless it is the no_track
                 // placeholder, and the current item's URI is appended. Otherwise the text comes
                 // from the playlist's current item.
@@ -1942,27 +1942,27 @@ public class Podcast32482 extends AndromoActivity
                     if (trackName != null &&
                         trackName.length() > 0 &&
                         !trackName.equals(getString(R.string.no_track)))
-                        singing = getString(R.string.listening_to, trackName);
+                        shareText = getString(R.string.listening_to, trackName);
                     
                     // Also append Uri to the end
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
-                        if (singing.length() > 0)
-                            singing += " ";
-                        singing += current.uri;
+                        if (shareText.length() > 0)
+                            shareText += " ";
+                        shareText += current.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    singing = getNowPlayingText(playlist.getCurrentItem());
+                    shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 
                 // Use last resort if necessary
-                if (singing.length() == 0)
-                    singing = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, singing);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
                 break;
             }
@@ -2294,12 +2294,12 @@ public class Podcast32482 extends AndromoActivity
         // is.
         if (playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistStatus saveOrExpand = Podcast32482_PlaylistManager.readStatus(this);
-            if (saveOrExpand == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Podcast32482_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (saveOrExpand == PlaylistStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
                 loadPlaylist(PLAYLIST_TIMEOUT);
         }
     }
