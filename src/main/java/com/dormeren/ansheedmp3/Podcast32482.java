@@ -2619,7 +2619,7 @@ public class Podcast32482 extends AndromoActivity
                     && "com.dormeren.ansheedmp3.Podcast32482.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusStr = intent.getStringExtra("com.dormeren.ansheedmp3.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
-                    // The STATUS extra must be the exact name of a DelayedSaveOrExpand constant,
+                    // The STATUS extra must be the exact name of a PlaylistStatus constant,
                     // because Enum.valueOf throws IllegalArgumentException on any other string. A
                     // missing extra is skipped by the null check above.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
