@@ -211,7 +211,7 @@ public class Podcast32483 extends AndromoActivity
 
 			if (playlist != null && cacheService != null)
 			{
-				boolean statusReady = StorageUtils.isExternalStorageAvailable();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
 				boolean canDownload = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null)
@@ -256,7 +256,7 @@ public class Podcast32483 extends AndromoActivity
 							{
 								// Item is locked. Unlock it if its file is
 								// gone.
-								if (!(statusReady && isCachedFile(cacheItem.fileName)))
+								if (!(storageAvailable && isCachedFile(cacheItem.fileName)))
 								{
 									cacheService.setLocked(uri, false);
 									needsRefresh = true;
@@ -264,7 +264,7 @@ public class Podcast32483 extends AndromoActivity
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (statusReady && isCachedFile(cacheItem.fileName))
+								if (storageAvailable && isCachedFile(cacheItem.fileName))
 								{
 									// File found, so lock it.
 									cacheService.setLocked(uri, true);
@@ -366,7 +366,7 @@ public class Podcast32483 extends AndromoActivity
 							{
 								// Item is locked. Unlock it if its file is
 								// gone.
-								if (statusReady && isCachedFile(cacheItem.fileName))
+								if (storageAvailable && isCachedFile(cacheItem.fileName))
 								{
 									continue;
 								}
@@ -379,7 +379,7 @@ public class Podcast32483 extends AndromoActivity
 								{
 									continue;
 								}
-								if (statusReady && isCachedFile(cacheItem.fileName))
+								if (storageAvailable && isCachedFile(cacheItem.fileName))
 								{
 									// File found, so lock it.
 									cacheService.setLocked(uri, true);
@@ -464,10 +464,10 @@ public class Podcast32483 extends AndromoActivity
 			else if ("com.dormeren.ansheedmp3.broadcast.ERROR".equals(action))
 			{
 				// Set status to error message
-				String extra = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
-				if (extra != null)
+				String errorMessage = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
+				if (errorMessage != null)
 				{
-					setStatusText(extra);
+					setStatusText(errorMessage);
 				}
 			}
 			// Now playing text and track changes need no handling here.
@@ -785,7 +785,7 @@ public class Podcast32483 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			// Only the bound flag is cleared; the audioService reference is kept until onDestroy.
 			audioBound = false;
@@ -831,7 +831,7 @@ public class Podcast32483 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheSource = null;
@@ -1026,9 +1026,9 @@ public class Podcast32483 extends AndromoActivity
 						{
 							// The year string goes through DateParser and is shown as an
 							// abbreviated date, not as the raw text.
-							Date d = DateParser.parse(year);
+							Date date = DateParser.parse(year);
 							name += ", " + DateUtils.formatDateTime(this,
-									d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+									date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
 					else if (hasArtist)
@@ -1036,16 +1036,16 @@ public class Podcast32483 extends AndromoActivity
 						name += artist;
 						if (hasYear)
 						{
-							Date d = DateParser.parse(year);
+							Date date = DateParser.parse(year);
 							name += ", " + DateUtils.formatDateTime(this,
-									d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+									date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
 					else if (hasYear)
 					{
-						Date d = DateParser.parse(year);
+						Date date = DateParser.parse(year);
 						name += DateUtils.formatDateTime(this,
-								d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+								date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 					name += ")";
 				}
@@ -1826,18 +1826,18 @@ public class Podcast32483 extends AndromoActivity
 			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null)
 			{
-				SharedPreferences.Editor prefsEd = preferences.edit();
-				if (prefsEd != null)
+				SharedPreferences.Editor editor = preferences.edit();
+				if (editor != null)
 				{
-					prefsEd.putInt("listIndex", firstPosition);
+					editor.putInt("listIndex", firstPosition);
 					if (playlist != null)
 					{
-						prefsEd.putString("playerState",
+						editor.putString("playerState",
 								playlist.playbackState.name());
 						int index = playlist.getCurrentIndex();
-						prefsEd.putInt("currentTrack", index);
+						editor.putInt("currentTrack", index);
 					}
-					prefsEd.commit();
+					editor.commit();
 				}
 			}
 		}
@@ -1894,10 +1894,10 @@ public class Podcast32483 extends AndromoActivity
 	 */
 	private boolean hasTelephony()
 	{
-		TelephonyManager tm = (TelephonyManager)
+		TelephonyManager telephonyManager = (TelephonyManager)
 				getSystemService(Context.TELEPHONY_SERVICE);
-		return tm == null ||
-				tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		return telephonyManager == null ||
+				telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted()
@@ -2876,8 +2876,8 @@ public class Podcast32483 extends AndromoActivity
 		{
 			case TRACK_INFO_DIALOG:
 				// Empty dialog - completed in onPrepareDialog
-				LayoutInflater factory = LayoutInflater.from(this);
-				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+				LayoutInflater inflater = LayoutInflater.from(this);
+				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dlg = new android.support.v7.app.AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
