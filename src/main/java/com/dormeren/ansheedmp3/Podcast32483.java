@@ -1232,7 +1232,7 @@ public class Podcast32483 extends AndromoActivity
 			playlist.repeatMode = repeatMode;
 		}
 		// Save it to preferences
-		SharedPreferences settings = getSharedPreferences("com.dormeren.ansheedmp3.SoundBoardActivity", 0);
+		SharedPreferences settings = getSharedPreferences("com.dormeren.ansheedmp3.SoundBoardActivity", MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
