@@ -1787,12 +1787,12 @@ public class Podcast32482_Episode extends AndromoActivity {
                     title = pageTitle.toString();
                 }
                 AudioItem track = null;
-                String extra = "";
+                String trackSummary = "";
                 if (playlist != null) {
                     track = playlist.getItem(trackIndex);
                     if (track != null) {
                         // Build "title (artist, album, date) uri".
-                        String title2 = track.title;
+                        String trackLabel = track.title;
                         String artist = track.artist;
                         String album = track.album;
                         String date = track.date;
@@ -1803,16 +1803,16 @@ public class Podcast32482_Episode extends AndromoActivity {
                             // The share text is built as "title (artist, album, date) uri". For
                             // example, with artist "A" and album "B" it reads "Ep 5 (A, B) "
                             // followed by the uri. A date that cannot be parsed is left out.
-                            title2 = title2 + " (";
+                            trackLabel = trackLabel + " (";
                             if (hasArtist) {
-                                title2 = title2 + artist;
+                                trackLabel = trackLabel + artist;
                                 if (hasAlbum) {
-                                    title2 = title2 + ", " + album;
+                                    trackLabel = trackLabel + ", " + album;
                                 }
                                 if (hasDate) {
                                     Date parsedDate = DateParser.parse(date);
                                     if (parsedDate != null) {
-                                        title2 = title2 + ", "
+                                        trackLabel = trackLabel + ", "
                                                 + DateUtils.formatDateTime(this,
                                                 parsedDate.getTime(),
                                                 DateUtils.FORMAT_ABBREV_ALL |
@@ -1820,11 +1820,11 @@ public class Podcast32482_Episode extends AndromoActivity {
                                     }
                                 }
                             } else if (hasAlbum) {
-                                title2 = title2 + album;
+                                trackLabel = trackLabel + album;
                                 if (hasDate) {
                                     Date parsedDate = DateParser.parse(date);
                                     if (parsedDate != null) {
-                                        title2 = title2 + ", "
+                                        trackLabel = trackLabel + ", "
                                                 + DateUtils.formatDateTime(this,
                                                 parsedDate.getTime(),
                                                 DateUtils.FORMAT_ABBREV_ALL |
@@ -1836,17 +1836,17 @@ public class Podcast32482_Episode extends AndromoActivity {
                                 if (parsedDate != null) {
                                     // With only a date, no separator is needed after the opening
                                     // bracket.
-                                    title2 = title2
+                                    trackLabel = trackLabel
                                             + DateUtils.formatDateTime(this,
                                             parsedDate.getTime(),
                                             DateUtils.FORMAT_ABBREV_ALL |
                                                     DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
-                            title2 = title2 + ")";
+                            trackLabel = trackLabel + ")";
                         }
-                        title2 = title2 + " ";
-                        extra = title2 + track.uri;
+                        trackLabel = trackLabel + " ";
+                        trackSummary = trackLabel + track.uri;
                     }
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1855,7 +1855,7 @@ public class Podcast32482_Episode extends AndromoActivity {
                 // With a playlist, the body is the track text even if no item was found; the page
                 // title is used only when there is no playlist.
                 if (playlist != null) {
-                    shareBody = extra;
+                    shareBody = trackSummary;
                 }
                 shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareBody));
                 startActivity(shareIntent);
@@ -2132,8 +2132,8 @@ public class Podcast32482_Episode extends AndromoActivity {
                     // A null or unknown string throws here, inside the receiver.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
                     // Update the play/pause buttons.
-                    boolean matchingTrack = state == AudioService.PlaybackState.Playing;
-                    updatePlayPauseButtons(matchingTrack);
+                    boolean isPlaying = state == AudioService.PlaybackState.Playing;
+                    updatePlayPauseButtons(isPlaying);
                     if (state == AudioService.PlaybackState.Playing) {
                         // Update the seek bar.
                         updateSeekBar();
