@@ -1984,8 +1984,7 @@ public class Podcast32482_Episode extends AndromoActivity {
         }
         if (playlist != null) {
             if (trackIndex != -1) {
-                int index = trackIndex;
-                loadTrack(index);
+                loadTrack(trackIndex);
             } else {
                 Intent intent = getIntent();
                 if (intent != null) {
