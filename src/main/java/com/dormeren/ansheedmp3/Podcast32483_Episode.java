@@ -454,9 +454,9 @@ public class Podcast32483_Episode extends AndromoActivity {
         if (gotoTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
                 boolean isVisible = true;
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int newIndex = playlist.getCurrentIndex();
-                if (!isPlaying || (newIndex == -1) || (newIndex == trackIndex)) {
+                if (!samePlaylist || (newIndex == -1) || (newIndex == trackIndex)) {
                     isVisible = false;
                 }
                 gotoTrackItem.setVisible(isVisible);
@@ -605,7 +605,7 @@ public class Podcast32483_Episode extends AndromoActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean result = true;
-        PendingIntent intent;
+        PendingIntent playIntent;
         Intent serviceIntent;
         switch (item.getItemId()) {
             case ID_DOWNLOAD_AND_PLAY:
@@ -615,14 +615,14 @@ public class Podcast32483_Episode extends AndromoActivity {
                         // A fresh request code per tap keeps each autoplay PendingIntent distinct.
                         // Otherwise an equal intent with the same code would reuse an earlier one.
                         int requestCode = RequestCodes.next();
-                        intent = Podcast32483.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        playIntent = Podcast32483.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null) {
-                            cacheService.downloadFile(getCurrentUri(), false, true, intent);
+                            cacheService.downloadFile(getCurrentUri(), false, true, playIntent);
                         } else {
                             serviceIntent = new Intent("com.dormeren.ansheedmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.dormeren.ansheedmp3.extra.FROM_URI", getCurrentUri());
                             serviceIntent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", true);
-                            serviceIntent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT", intent);
+                            serviceIntent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT", playIntent);
                             startService(serviceIntent);
                         }
                         getActivityTitleForAnalytics();
@@ -855,8 +855,8 @@ public class Podcast32483_Episode extends AndromoActivity {
     private boolean isPlayingCurrentTrack() {
         boolean result = false;
         if ((audioService != null) && (playlist != null)) {
-            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-            result = isPlaying && (audioService.trackIndex == trackIndex);
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            result = samePlaylist && (audioService.trackIndex == trackIndex);
         }
         return result;
     }
@@ -1081,8 +1081,8 @@ public class Podcast32483_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if ((audioService != null) && (playlist != null)) {
-            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (isPlaying && (audioService.trackIndex == trackIndex)) {
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (samePlaylist && (audioService.trackIndex == trackIndex)) {
                 if (cacheService != null) {
                     cacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
                 }
@@ -1174,23 +1174,23 @@ public class Podcast32483_Episode extends AndromoActivity {
 
                 TextView label = (TextView) findViewById(R.id.artist_heading);
                 View line = findViewById(R.id.artist_line);
-                TextView itemView = (TextView) findViewById(R.id.artist_text);
+                TextView artistView = (TextView) findViewById(R.id.artist_text);
                 if (artist.length() > 0) {
                     if (label != null)
                         label.setVisibility(View.VISIBLE);
                     if (line != null)
                         line.setVisibility(View.VISIBLE);
-                    if (itemView != null) {
-                        itemView.setText(artist);
-                        itemView.setVisibility(View.VISIBLE);
+                    if (artistView != null) {
+                        artistView.setText(artist);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (label != null)
                         label.setVisibility(View.GONE);
                     if (line != null)
                         line.setVisibility(View.GONE);
-                    if (itemView != null)
-                        itemView.setVisibility(View.GONE);
+                    if (artistView != null)
+                        artistView.setVisibility(View.GONE);
                 }
 
 
@@ -1339,12 +1339,12 @@ public class Podcast32483_Episode extends AndromoActivity {
     private void setupSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
-            boolean isPlaying = false;
+            boolean samePlaylist = false;
             boolean isCurrent = false;
             if (playlist != null) {
-                isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             }
-            if (isPlaying) {
+            if (samePlaylist) {
                 isCurrent = (audioService.trackIndex == trackIndex);
             }
 
@@ -1402,11 +1402,11 @@ public class Podcast32483_Episode extends AndromoActivity {
                         return;
                     }
 
-                    boolean isPlaying = false;
+                    boolean samePlaylist = false;
                     if (playlist != null) {
-                        isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     }
-                    boolean isCurrent = isPlaying && (audioService.trackIndex == trackIndex);
+                    boolean isCurrent = samePlaylist && (audioService.trackIndex == trackIndex);
                     // Seeks the player only when it holds this track. The position is still stored
                     // in the cache, so a later play starts there.
                     if (isCurrent) {
@@ -1603,9 +1603,9 @@ public class Podcast32483_Episode extends AndromoActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist obj = Podcast32483_PlaylistManager.getLoadedPlaylist();
-            if (obj != null) {
-                playlist = obj;
+            Playlist loadedPlaylist = Podcast32483_PlaylistManager.getLoadedPlaylist();
+            if (loadedPlaylist != null) {
+                playlist = loadedPlaylist;
             }
             int itemIndex = intent.getIntExtra("TRACK_INDEX", -1);
             if (itemIndex != -1) {
@@ -1637,15 +1637,15 @@ public class Podcast32483_Episode extends AndromoActivity {
                             setStatusMessage(FormatUtils.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Byte counts are converted to progress-bar ints. The bar hides once
                             // progress reaches the total.
-                            int p = FormatUtils.toKilobytes(progress);
-                            int pTotal = FormatUtils.toKilobytes(total);
+                            int progressKb = FormatUtils.toKilobytes(progress);
+                            int totalKb = FormatUtils.toKilobytes(total);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null) {
-                                downloadProgress.setMax(pTotal);
-                                downloadProgress.setProgress(p);
-                                downloadProgress.setVisibility((p < pTotal) ? View.VISIBLE : View.GONE);
+                                downloadProgress.setMax(totalKb);
+                                downloadProgress.setProgress(progressKb);
+                                downloadProgress.setVisibility((progressKb < totalKb) ? View.VISIBLE : View.GONE);
                             }
                         } else {
                             setStatusMessage(FormatUtils.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
@@ -1666,9 +1666,9 @@ public class Podcast32483_Episode extends AndromoActivity {
                 String uri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0)) {
                     if (uri.equals(getCurrentUri())) {
-                        String encodedErrorMessage = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
-                        if ((encodedErrorMessage != null) && (encodedErrorMessage.length() > 0)) {
-                            setStatusMessage(context.getString(R.string.error_message, encodedErrorMessage));
+                        String errorMessage = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
+                        if ((errorMessage != null) && (errorMessage.length() > 0)) {
+                            setStatusMessage(context.getString(R.string.error_message, errorMessage));
                         } else {
                             showCacheStatus(CacheItem.CacheState.ERROR);
                         }
@@ -1885,11 +1885,11 @@ public class Podcast32483_Episode extends AndromoActivity {
         public void run() {
             if ((seekBar != null) && (audioService != null)) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean isPlaying = false;
+                    boolean samePlaylist = false;
                     if (playlist != null) {
-                        isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     }
-                    boolean isCurrent = isPlaying && (audioService.trackIndex == trackIndex);
+                    boolean isCurrent = samePlaylist && (audioService.trackIndex == trackIndex);
                     if (isCurrent) {
                         int currentPosition = audioService.getPosition();
                         if (currentPosition > 0) {
@@ -1971,16 +1971,16 @@ public class Podcast32483_Episode extends AndromoActivity {
             setupSeekBar();
 
             if (playlist != null) {
-                Playlist updated = audioService.getPlaylist();
-                if ((updated != null) && (updated.size() != 0)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Same playlist: adopt the service's instance so both sides share one object
                     // and its current index. The local copy is not owned by this activity.
-                    if (playlist.isSamePlaylist(updated)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // remember, we don't own this instance of playlist
-                        playlist = updated;
+                        playlist = servicePlaylist;
                     } else {
                         // if not busy - if busy with other playlist, leave alone
-                        AudioService.PlaybackState state = updated.playbackState;
+                        AudioService.PlaybackState state = servicePlaylist.playbackState;
                         // Another playlist that is preparing, playing or paused keeps the player.
                         // Ours is installed only when the player is idle, so opening an episode
                         // never interrupts other playback.
@@ -2020,14 +2020,14 @@ public class Podcast32483_Episode extends AndromoActivity {
                 // Without a local playlist, the service's playlist is adopted only when it came
                 // from player type 2 and its owner name matches this class. Otherwise the screen
                 // stays empty.
-                Playlist updated = audioService.getPlaylist();
-                if (!((updated == null) || (updated.size() <= 0))) {
-                    int player = audioService.getPlayerType();
-                    if (player == 2) {
-                        String playlistName = getClass().getName();
-                        boolean match = (playlistName.equals(updated.ownerClassName) || playlistName.contains(updated.ownerName));
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (!((servicePlaylist == null) || (servicePlaylist.size() <= 0))) {
+                    int playerType = audioService.getPlayerType();
+                    if (playerType == 2) {
+                        String activityClassName = getClass().getName();
+                        boolean match = (activityClassName.equals(servicePlaylist.ownerClassName) || activityClassName.contains(servicePlaylist.ownerName));
                         if (match) {
-                            playlist = updated;
+                            playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
                     }
@@ -2066,11 +2066,11 @@ public class Podcast32483_Episode extends AndromoActivity {
 
                         boolean isCurrent = false;
                         if (audioService != null) {
-                            boolean isPlaying = false;
+                            boolean samePlaylist = false;
                             if (playlist != null) {
-                                isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                             }
-                            if (isPlaying) {
+                            if (samePlaylist) {
                                 isCurrent = (audioService.trackIndex == trackIndex);
                             }
                         }
