@@ -380,7 +380,7 @@ public class Podcast32483_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading the header, so slow reads do not add to the
 				// age.
-				long t = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 
 				playlistFile.open(this, filename);
 
@@ -392,7 +392,7 @@ public class Podcast32483_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				long age = t - playlistFile.timestamp;
+				long age = now - playlistFile.timestamp;
 
 				// A timestamp in the future gives a negative age and counts as stale. Example: a
 				// file written 2 h ago has an age of 7,200,000 ms, within the default day.
