@@ -466,8 +466,7 @@ public class Podcast32482_PlaylistManager extends IntentService {
 								expander.link = playlist.link;
 								// The four arrays go to addTracks as read. Their lengths are not
 								// compared here.
-								Playlist expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
-								expandedPlaylist = expanded;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
