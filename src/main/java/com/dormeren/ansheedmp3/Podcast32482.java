@@ -791,7 +791,7 @@ public class Podcast32482 extends AndromoActivity
         statusText = text;
     
         if (titleView == null)
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         
         if (titleView != null)
             titleView.setText(text);
@@ -1041,7 +1041,7 @@ public class Podcast32482 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
             currentTimeView.setText(text);
@@ -1658,7 +1658,7 @@ public class Podcast32482 extends AndromoActivity
         setToolbarTitle(R.string.Podcast32482_activity_title);
         inflatePlayerBar(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1674,7 +1674,7 @@ public class Podcast32482 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingItem != null)
                 showingTrackInfoRetrieved = true;
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
@@ -2010,7 +2010,7 @@ public class Podcast32482 extends AndromoActivity
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
                 // Show title text
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle :
@@ -2020,7 +2020,7 @@ public class Podcast32482 extends AndromoActivity
                 // Artist block (heading, rule, text)
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null)
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2043,7 +2043,7 @@ public class Podcast32482 extends AndromoActivity
                 // Album block (heading, rule, text)
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null)
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2066,7 +2066,7 @@ public class Podcast32482 extends AndromoActivity
                 // Year block (heading, rule, text)
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null)
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2089,7 +2089,7 @@ public class Podcast32482 extends AndromoActivity
                 // Shoutcast block (heading, rule, text)
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null)
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2112,7 +2112,7 @@ public class Podcast32482 extends AndromoActivity
                 // Description block (heading, rule, text)
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(
+                TextView descriptionText = trackInfoView.findViewById(
                     R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)
@@ -2124,7 +2124,7 @@ public class Podcast32482 extends AndromoActivity
                         descriptionText.setVisibility(View.VISIBLE);
                         
                         // Restore the saved scroll position
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(
+                        final ScrollView scrollView = trackInfoView.findViewById(
                             R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog's layout has been
