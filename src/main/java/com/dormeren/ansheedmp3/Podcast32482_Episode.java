@@ -189,7 +189,7 @@ public class Podcast32482_Episode extends AndromoActivity {
      */
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -336,10 +336,10 @@ public class Podcast32482_Episode extends AndromoActivity {
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsLayout == null) {
             buttonsLayout = findViewById(R.id.buttons);
@@ -409,11 +409,11 @@ public class Podcast32482_Episode extends AndromoActivity {
                     }
                 }
                 // Update the UI.
-                TextView titleText = (TextView) findViewById(R.id.title_text);
+                TextView titleText = findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(title);
                 }
-                TextView trackText = (TextView) findViewById(R.id.track_text);
+                TextView trackText = findViewById(R.id.track_text);
                 String currentTrack = "";
                 if (trackIndex != -1 && playlist != null) {
                     // Shown 1-based: index 0 in a 5-item playlist reads as "1 of 5" in the x_of_y
@@ -426,7 +426,7 @@ public class Podcast32482_Episode extends AndromoActivity {
                 } else if (trackText != null) {
                     trackText.setVisibility(View.GONE);
                 }
-                TextView dateLabel = (TextView) findViewById(R.id.date_text);
+                TextView dateLabel = findViewById(R.id.date_text);
                 if (pubDate != null && pubDate.length() > 0) {
                     if (dateLabel != null) {
                         dateLabel.setText(pubDate);
@@ -435,16 +435,16 @@ public class Podcast32482_Episode extends AndromoActivity {
                 } else if (dateLabel != null) {
                     dateLabel.setVisibility(View.GONE);
                 }
-                TextView descriptionText = (TextView) findViewById(R.id.description_text);
+                TextView descriptionText = findViewById(R.id.description_text);
                 if (descriptionText != null) {
                     if (description == null) {
                         description = getString(R.string.no_description);
                     }
                     descriptionText.setText(description);
                 }
-                TextView artistLabel = (TextView) findViewById(R.id.artist_heading);
+                TextView artistLabel = findViewById(R.id.artist_heading);
                 View artistSpacer = findViewById(R.id.artist_line);
-                TextView artistText = (TextView) findViewById(R.id.artist_text);
+                TextView artistText = findViewById(R.id.artist_text);
                 String artist = "";
                 if (artist != null && artist.length() > 0) {
                     if (artistLabel != null) {
@@ -603,7 +603,7 @@ public class Podcast32482_Episode extends AndromoActivity {
      */
     private void setStatusMessage(String message) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(message);
@@ -642,7 +642,7 @@ public class Podcast32482_Episode extends AndromoActivity {
      */
     private void hideDownloadProgress() {
         if (downloadProgressBar == null) {
-            downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgressBar = findViewById(R.id.download_progress);
         }
         if (downloadProgressBar != null) {
             downloadProgressBar.setVisibility(View.GONE);
@@ -692,7 +692,7 @@ public class Podcast32482_Episode extends AndromoActivity {
      */
     private void setTotalTime(String totalTime) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(totalTime);
@@ -768,7 +768,7 @@ public class Podcast32482_Episode extends AndromoActivity {
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(currentTime);
@@ -826,7 +826,7 @@ public class Podcast32482_Episode extends AndromoActivity {
      */
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -853,7 +853,7 @@ public class Podcast32482_Episode extends AndromoActivity {
      */
     private void updateSeekBar() {
         // Always looks the view up again, because onStop clears the seekBar field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null) {
                 boolean samePlaylist = playlist != null
@@ -1044,11 +1044,11 @@ public class Podcast32482_Episode extends AndromoActivity {
         // colors.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlLayout = findViewById(R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(this.toolbarColor);
             }
-            LinearLayout headerLayout = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout headerLayout = findViewById(R.id.episode_header);
             if (headerLayout != null) {
                 headerLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -1070,31 +1070,31 @@ public class Podcast32482_Episode extends AndromoActivity {
             toolbarIconColor = textColor;
         }
         // Apply the text color to the buttons and labels.
-        ImageView playimage = (ImageView) findViewById(R.id.play);
+        ImageView playimage = findViewById(R.id.play);
         if (playimage != null) {
             playimage.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(toolbarIconColor);
         }
-        TextView status = (TextView) findViewById(R.id.status_text);
+        TextView status = findViewById(R.id.status_text);
         if (status != null) {
             status.setTextColor(toolbarIconColor);
         }
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(toolbarIconColor);
         }
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (trackText != null) {
             trackText.setTextColor(toolbarIconColor);
         }
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) {
             dateText.setTextColor(toolbarIconColor);
         }
@@ -1141,7 +1141,7 @@ public class Podcast32482_Episode extends AndromoActivity {
      */
     private void showCacheStatus(CacheItem.CacheState cacheState) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // STOPPED and READY clear the status line instead of showing a label.
@@ -1464,7 +1464,7 @@ public class Podcast32482_Episode extends AndromoActivity {
         super.onCreate(savedInstanceState); // always call back to AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast32482_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking the
@@ -1476,7 +1476,7 @@ public class Podcast32482_Episode extends AndromoActivity {
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
@@ -1484,7 +1484,7 @@ public class Podcast32482_Episode extends AndromoActivity {
             registerForContextMenu(playButton);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -2225,7 +2225,7 @@ public class Podcast32482_Episode extends AndromoActivity {
                             int max = FormatUtils.toKilobytes(totalBytes);
                             // Update the progress bar.
                             if (downloadProgressBar == null) {
-                                downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
+                                downloadProgressBar = findViewById(R.id.download_progress);
                             }
                             if (downloadProgressBar != null) {
                                 downloadProgressBar.setMax(max);
