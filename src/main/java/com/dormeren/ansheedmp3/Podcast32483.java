@@ -1474,7 +1474,7 @@ public class Podcast32483 extends AndromoActivity
 
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -1800,7 +1800,7 @@ public class Podcast32483 extends AndromoActivity
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -2730,7 +2730,7 @@ public class Podcast32483 extends AndromoActivity
 		setToolbarTitle(R.string.Podcast32483_activity_title);
 		inflatePlayerBar(this);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager =
@@ -2751,7 +2751,7 @@ public class Podcast32483 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			trackInfo = (AudioItem) savedInstanceState.getParcelable(
+			trackInfo = savedInstanceState.getParcelable(
 					"GettingTrackInfo");
 			if (trackInfo != null)
 			{
@@ -2848,7 +2848,7 @@ public class Podcast32483 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the ad if any
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adLayout);
 
 		// Remember the display rotation
@@ -2985,7 +2985,7 @@ public class Podcast32483 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adLayout);
 	}
 
@@ -3223,7 +3223,7 @@ public class Podcast32483 extends AndromoActivity
 				if (showingTrackInfo && trackInfoView != null)
 				{
 					// Title
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null)
 					{
 						titleText.setText(
@@ -3235,7 +3235,7 @@ public class Podcast32483 extends AndromoActivity
 					// Artist
 					View heading = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
-					TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView text = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null &&
 							trackInfoArtist.length() > 0)
 					{
@@ -3272,7 +3272,7 @@ public class Podcast32483 extends AndromoActivity
 					// Album
 					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					text = (TextView) trackInfoView.findViewById(R.id.album_text);
+					text = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null &&
 							trackInfoAlbum.length() > 0)
 					{
@@ -3309,7 +3309,7 @@ public class Podcast32483 extends AndromoActivity
 					// Year
 					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					text = (TextView) trackInfoView.findViewById(R.id.year_text);
+					text = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null &&
 							trackInfoYear.length() > 0)
 					{
@@ -3346,7 +3346,7 @@ public class Podcast32483 extends AndromoActivity
 					// Shoutcast metadata
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					text = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null &&
 							trackInfoShoutcast.length() > 0)
 					{
@@ -3383,7 +3383,7 @@ public class Podcast32483 extends AndromoActivity
 					// Description
 					heading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					text = (TextView) trackInfoView.findViewById(R.id.description_text);
+					text = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null &&
 							trackInfoDescription.length() > 0)
 					{
@@ -3401,7 +3401,7 @@ public class Podcast32483 extends AndromoActivity
 							text.setVisibility(View.VISIBLE);
 
 							// Scroll to the saved position
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								// The scroll is posted so it runs after the dialog has been laid
