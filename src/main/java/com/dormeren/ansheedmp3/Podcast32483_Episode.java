@@ -120,7 +120,7 @@ public class Podcast32483_Episode extends AndromoActivity {
 
         // NO_ID keeps the inflated root's own id from episode_controls instead of giving it the
         // stub's id.
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.episode_controls);
             controlsStub.setInflatedId(View.NO_ID);
@@ -131,7 +131,7 @@ public class Podcast32483_Episode extends AndromoActivity {
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
@@ -139,7 +139,7 @@ public class Podcast32483_Episode extends AndromoActivity {
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -201,37 +201,37 @@ public class Podcast32483_Episode extends AndromoActivity {
 
         // re-color the controls with the accent color
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(accentColor);
         }
 
-        TextView status = (TextView)findViewById(R.id.status_text);
+        TextView status = findViewById(R.id.status_text);
         if (status != null) {
             status.setTextColor(accentColor);
         }
 
-        TextView timeTotal = (TextView)findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(accentColor);
         }
 
-        TextView track = (TextView)findViewById(R.id.track_text);
+        TextView track = findViewById(R.id.track_text);
         if (track != null) {
             track.setTextColor(accentColor);
         }
 
-        TextView date = (TextView)findViewById(R.id.date_text);
+        TextView date = findViewById(R.id.date_text);
         if (date != null) {
             date.setTextColor(accentColor);
         }
@@ -252,11 +252,11 @@ public class Podcast32483_Episode extends AndromoActivity {
             toolbarColor = paletteColor;
 
             // re-color toolbar-like stuff
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (null != layout) {
                 layout.setBackgroundColor(toolbarColor);
             }
-            layout = (LinearLayout)findViewById(R.id.episode_header);
+            layout = findViewById(R.id.episode_header);
             if (null != layout) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -505,7 +505,7 @@ public class Podcast32483_Episode extends AndromoActivity {
      */
     private void showCacheStatus(CacheItem.CacheState state) {
         if (statusView == null) {
-            statusView = (TextView) findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
         }
         if (statusView != null) {
             if ((state == CacheItem.CacheState.STOPPED) || (state == CacheItem.CacheState.READY)) {
@@ -818,10 +818,10 @@ public class Podcast32483_Episode extends AndromoActivity {
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (buttonsView == null) {
@@ -958,7 +958,7 @@ public class Podcast32483_Episode extends AndromoActivity {
 
     private void setStatusMessage(String text) {
         if (statusView == null) {
-            statusView = (TextView) findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
         }
         if (statusView != null) {
             statusView.setText(text);
@@ -967,7 +967,7 @@ public class Podcast32483_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -1069,7 +1069,7 @@ public class Podcast32483_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         return seekBar;
@@ -1095,7 +1095,7 @@ public class Podcast32483_Episode extends AndromoActivity {
 
     private void setCurrentTime(String value) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(value);
@@ -1104,7 +1104,7 @@ public class Podcast32483_Episode extends AndromoActivity {
 
     private void setTotalTime(String value) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(value);
@@ -1136,12 +1136,12 @@ public class Podcast32483_Episode extends AndromoActivity {
                 // leaves the previous episode displayed.
                 this.trackIndex = trackIndex;
 
-                TextView titleView = (TextView) findViewById(R.id.title_text);
+                TextView titleView = findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText(name);
                 }
 
-                TextView trackView = (TextView) findViewById(R.id.track_text);
+                TextView trackView = findViewById(R.id.track_text);
                 if ((this.trackIndex != -1) && (playlist != null)) {
                     // x_of_y is one-based. trackIndex 0 in a 5-item playlist shows "1 of 5".
                     String text = getString(R.string.x_of_y, (this.trackIndex + 1), playlist.size());
@@ -1155,7 +1155,7 @@ public class Podcast32483_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView dateView = (TextView) findViewById(R.id.date_text);
+                TextView dateView = findViewById(R.id.date_text);
                 if ((dateString != null) && (dateString.length() > 0)) {
                     if (dateView != null) {
                         dateView.setText(dateString);
@@ -1167,14 +1167,14 @@ public class Podcast32483_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView descriptionView = (TextView) findViewById(R.id.description_text);
+                TextView descriptionView = findViewById(R.id.description_text);
                 if (descriptionView != null) {
                     descriptionView.setText((description == null) ? getString(R.string.no_description) : description);
                 }
 
-                TextView label = (TextView) findViewById(R.id.artist_heading);
+                TextView label = findViewById(R.id.artist_heading);
                 View line = findViewById(R.id.artist_line);
-                TextView artistView = (TextView) findViewById(R.id.artist_text);
+                TextView artistView = findViewById(R.id.artist_text);
                 if (artist.length() > 0) {
                     if (label != null)
                         label.setVisibility(View.VISIBLE);
@@ -1323,7 +1323,7 @@ public class Podcast32483_Episode extends AndromoActivity {
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1337,7 +1337,7 @@ public class Podcast32483_Episode extends AndromoActivity {
      * in the cache is restored.
      */
     private void setupSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
             boolean samePlaylist = false;
             boolean isCurrent = false;
@@ -1640,7 +1640,7 @@ public class Podcast32483_Episode extends AndromoActivity {
                             int progressKb = FormatUtils.toKilobytes(progress);
                             int totalKb = FormatUtils.toKilobytes(total);
                             if (downloadProgress == null) {
-                                downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                                downloadProgress = findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null) {
                                 downloadProgress.setMax(totalKb);
