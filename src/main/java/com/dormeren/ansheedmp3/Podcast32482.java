@@ -302,7 +302,7 @@ public class Podcast32482 extends AndromoActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource((CacheSource) null);
+                adapter.setCacheSource(null);
         }
     };
 
@@ -756,7 +756,7 @@ public class Podcast32482 extends AndromoActivity
                 Playlist.prepareCompare();
                 // When the service's playlist already equals the activity's playlist, the index
                 // recovery below is skipped and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -806,7 +806,7 @@ public class Podcast32482 extends AndromoActivity
             playlist.setCurrentIndex(index);
         
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2473,7 +2473,7 @@ public class Podcast32482 extends AndromoActivity
         // The adapter is detached from the cache before the service reference is dropped below.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheSource((CacheSource)null);
+            adapter.setCacheSource(null);
 
         // Save cached status (cache/resume status of streamed audio files)
         AudioCacheService.requestSave(this, cacheService);
