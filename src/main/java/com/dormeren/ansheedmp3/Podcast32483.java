@@ -1416,7 +1416,7 @@ public class Podcast32483 extends AndromoActivity
 			{
 				Playlist.prepareCompare();
 				// Only merge if the two playlists are not the same object.
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(playlistToApply))
 					{
@@ -1501,7 +1501,7 @@ public class Podcast32483 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			nowPlaying = (AudioItem) adapter.getItem(index);
+			nowPlaying = adapter.getItem(index);
 		}
 
 		if (nowPlaying != null && audioService != null)
