@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2255,25 +2256,24 @@ public class Podcast32482 extends AndromoActivity
     }
 
     /**
-     * Request codes are the action types 1 to 3 from requestStoragePermissionThenSave. A grant
-     * result of 0 is PackageManager.PERMISSION_GRANTED. An empty grantResults array means the
-     * request was interrupted, and nothing is saved.
+     * Request codes are the action types 1 to 3 from requestStoragePermissionThenSave. An empty
+     * grantResults array means the request was interrupted, and nothing is saved.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setTrackAsSound(pendingTrackIndex, 1);
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setTrackAsSound(pendingTrackIndex, 2);
                 break;
             case 3:
                 // Type 3 becomes sound type 4 (alarm), matching the mapping used when the
                 // permission is already held.
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setTrackAsSound(pendingTrackIndex, 4);
                 break;
             default:
