@@ -533,12 +533,10 @@ public class Podcast32482 extends AndromoActivity
         } else {
             // Permission granted: proceed with save
             switch (type) {
-                case 1: setTrackAsSound(trackIndex, 1); break;
-                case 2: setTrackAsSound(trackIndex, 2); break;
-                // Menu type 3 maps to sound type 4, which is RingtoneManager.TYPE_ALARM; types 1
-                // and 2 equal TYPE_RINGTONE and TYPE_NOTIFICATION.
+                case 1: setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
+                case 2: setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
                 case 3:
-                    int soundType = 4;
+                    int soundType = RingtoneManager.TYPE_ALARM;
                     setTrackAsSound(trackIndex, soundType);
                     break;
                 default:
@@ -2264,17 +2262,17 @@ public class Podcast32482 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAsSound(pendingTrackIndex, 1);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAsSound(pendingTrackIndex, 2);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 // Type 3 becomes sound type 4 (alarm), matching the mapping used when the
                 // permission is already held.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setTrackAsSound(pendingTrackIndex, 4);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
