@@ -14,8 +14,7 @@ final class Podcast32484ToastRunnable implements Runnable {
 	public final void run() {
 		this.podcast.removeDialog(3);
 		
-		// A duration of 1 is Toast.LENGTH_LONG.
 		Toast.makeText(this.podcast, R.string.unable_to_get_track_info,
-			1).show();
+			Toast.LENGTH_LONG).show();
 	}
 }
