@@ -13,7 +13,7 @@ final class Podcast32484TrackInfoCallback implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// resetTrackInfo runs first so nothing from the previous track remains in the fields.
+		// Dialog 3 is closed and the pending lookup cleared before the fields are filled.
 		this.podcast.removeDialog(3);
 		this.podcast.pendingTask = null;
 		this.podcast.pendingAudioItem = null;
