@@ -15,11 +15,11 @@ final class Podcast32477DownloadListener implements StreamInfoTask.DownloadListe
     }
 
     @Override
-    public final void onError(final String error, final int errorCode) {
-        // Only error codes -3 and -1 keep the error text in lastBadHtml; all other codes are
+    public final void onError(final String url, final int errorCode) {
+        // Only error codes -3 and -1 keep the url in lastBadHtml; all other codes are
         // ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.podcast.lastBadHtml = error;
+            this.podcast.lastBadHtml = url;
         }
     }
 }

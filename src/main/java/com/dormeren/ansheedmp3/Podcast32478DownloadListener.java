@@ -19,12 +19,12 @@ final class Podcast32478DownloadListener implements StreamInfoTask.DownloadListe
 	}
 
 	@Override
-	public final void onError(String domain, int errorCode) {
+	public final void onError(String url, int errorCode) {
         // keep the text only for these two error codes
         if (errorCode == -3 ||
         	errorCode == -1) {
       	  // Other error codes leave lastBadHtml unchanged.
-      	  podcast.lastBadHtml = domain;
+      	  podcast.lastBadHtml = url;
         }
 	}
 

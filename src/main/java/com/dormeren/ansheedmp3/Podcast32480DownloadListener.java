@@ -21,13 +21,13 @@ final class Podcast32480DownloadListener implements StreamInfoTask.DownloadListe
     }
 
     @Override
-    public final void onError(String lastBadHtml, int primaryHttpStatus)
+    public final void onError(String url, int errorCode)
     {
-        // Only statuses -3 and -1 record lastBadHtml; any other status keeps the previous value.
-        if ((primaryHttpStatus == -3) ||
-            (primaryHttpStatus == -1))
+        // Only error codes -3 and -1 record lastBadHtml; any other code keeps the previous value.
+        if ((errorCode == -3) ||
+            (errorCode == -1))
         {
-            podcast.lastBadHtml = lastBadHtml;
+            podcast.lastBadHtml = url;
         }
     }
 }

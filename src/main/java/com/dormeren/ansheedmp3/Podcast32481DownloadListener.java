@@ -6,8 +6,8 @@ final class Podcast32481DownloadListener implements StreamInfoTask.DownloadListe
     
 	final AudioItem item;
 
-	Podcast32481DownloadListener(final Podcast32481 param1, final AudioItem item) {
-		podcast = param1;
+	Podcast32481DownloadListener(final Podcast32481 podcast, final AudioItem item) {
+		this.podcast = podcast;
 		this.item = item;
 	}
 
@@ -17,10 +17,10 @@ final class Podcast32481DownloadListener implements StreamInfoTask.DownloadListe
 	}
 
 	@Override
-	public final void onError(final String lastBadHtml, final int n) {
-		// Only codes -3 and -1 keep the text; all other codes ignore it.
-		if (n == -3 || n == -1) {
-			podcast.lastBadHtml = lastBadHtml;
+	public final void onError(final String url, final int errorCode) {
+		// Only codes -3 and -1 keep the url; all other codes ignore it.
+		if (errorCode == -3 || errorCode == -1) {
+			podcast.lastBadHtml = url;
 		}
 	}
 }

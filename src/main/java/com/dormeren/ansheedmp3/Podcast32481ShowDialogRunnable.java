@@ -6,8 +6,8 @@ final class Podcast32481ShowDialogRunnable implements Runnable {
     
 	final Podcast32481 podcast;
 
-	Podcast32481ShowDialogRunnable(final Podcast32481 param1, final AudioItem item) {
-		podcast = param1;
+	Podcast32481ShowDialogRunnable(final Podcast32481 podcast, final AudioItem item) {
+		this.podcast = podcast;
 		this.item = item;
 	}
 

@@ -6,8 +6,8 @@ final class Podcast32481ToastRunnable implements Runnable {
     
 	final Podcast32481 podcast;
 
-	Podcast32481ToastRunnable(final Podcast32481 param1) {
-		podcast = param1;
+	Podcast32481ToastRunnable(final Podcast32481 podcast) {
+		this.podcast = podcast;
 	}
 
 	@Override

@@ -19,12 +19,12 @@ final class Podcast32482DownloadListener implements StreamInfoTask.DownloadListe
 	}
 	
 	@Override
-	public final void onError(String html, int responseCode)
+	public final void onError(String url, int errorCode)
 	{
-		// Only codes -3 and -1 keep the response body; other codes leave lastBadHtml as it was.
-		if (responseCode == -3 || responseCode == -1)
+		// Only codes -3 and -1 keep the url; other codes leave lastBadHtml as it was.
+		if (errorCode == -3 || errorCode == -1)
 		{
-			podcast.lastBadHtml = html;
+			podcast.lastBadHtml = url;
 		}
 	}
 	

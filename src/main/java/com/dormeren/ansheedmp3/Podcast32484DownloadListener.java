@@ -17,11 +17,11 @@ final class Podcast32484DownloadListener implements StreamInfoTask.DownloadListe
 	}
 
 	@Override
-	public final void onError(String lastResponse, int errorCode) {
-		// Only these two codes keep the response in lastBadHtml; other errors are dropped without
+	public final void onError(String url, int errorCode) {
+		// Only these two codes keep the url in lastBadHtml; other errors are dropped without
 		// any action.
 		if (errorCode == -3 || errorCode == -1) {
-			this.podcast.lastBadHtml = lastResponse;
+			this.podcast.lastBadHtml = url;
 		}
 	}
 }

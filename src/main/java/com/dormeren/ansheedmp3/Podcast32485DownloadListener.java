@@ -17,10 +17,10 @@ final class Podcast32485DownloadListener implements StreamInfoTask.DownloadListe
     }
 
     @Override
-    public final void onError(String html, int error) {
-        // Only error codes -3 and -1 keep the HTML. Other codes discard it.
-        if (error == -3 || error == -1) {
-            outer.lastBadHtml = html;
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the url. Other codes discard it.
+        if (errorCode == -3 || errorCode == -1) {
+            outer.lastBadHtml = url;
         }
     }
 }

@@ -14,10 +14,10 @@ final class Podcast32486DownloadListener implements StreamInfoTask.DownloadListe
    }
 
    @Override
-   public final void onError(String url, int responseStatus)
+   public final void onError(String url, int errorCode)
    {
        // Remember the URL that failed with one of these two error codes
-       if(responseStatus == -3 || responseStatus == -1)
+       if(errorCode == -3 || errorCode == -1)
            owner.lastBadHtml = url;
    }
 

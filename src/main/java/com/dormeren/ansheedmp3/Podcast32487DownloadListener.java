@@ -19,10 +19,10 @@ final class Podcast32487DownloadListener implements StreamInfoTask.DownloadListe
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
-        // Only codes -3 and -1 keep the page text in lastBadHtml; other codes are ignored.
-        if (n == -3 || n == -1) {
-            this.podcast.lastBadHtml = lastBadHtml;
+    public final void onError(final String url, final int errorCode) {
+        // Only codes -3 and -1 keep the url in lastBadHtml; other codes are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.podcast.lastBadHtml = url;
         }
     }
 }

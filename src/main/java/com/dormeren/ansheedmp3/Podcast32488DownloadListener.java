@@ -15,11 +15,11 @@ final class Podcast32488DownloadListener implements StreamInfoTask.DownloadListe
     }
 
     @Override
-    public final void onError(String text, int i) {
+    public final void onError(String url, int errorCode) {
         // Only status codes -3 and -1 update the remembered bad statistics page. All other codes are
         // ignored.
-        if (i == -3 || i == -1) {
-            outer.lastBadHtml = text;
+        if (errorCode == -3 || errorCode == -1) {
+            outer.lastBadHtml = url;
         }
     }
 }
