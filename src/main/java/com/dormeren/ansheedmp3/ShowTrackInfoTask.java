@@ -4,9 +4,9 @@ final class ShowTrackInfoTask implements Runnable {
     final Podcast32479 podcast;
     final AudioItem item;
 
-    ShowTrackInfoTask(Podcast32479 podcast1, AudioItem audioitem) {
-        podcast = podcast1;
-        item = audioitem;
+    ShowTrackInfoTask(Podcast32479 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override

@@ -16,15 +16,15 @@ final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
     }
 
     /**
-     * Other error codes are dropped. lastBadHtml holds only the page from the latest matching
+     * Other error codes are dropped. lastBadHtml holds only the url from the latest matching
      * error.
      */
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only these codes keep the returned page
+    public final void onError(String url, int errorCode) {
+        // Only these codes keep the url
         if (errorCode == -3
                 || errorCode == -1) {
-            podcast.lastBadHtml = html;
+            podcast.lastBadHtml = url;
         }
     }
 }

@@ -4,9 +4,9 @@ final class TrackInfoCallback implements TrackInfoListener {
     final Podcast32479 podcast;
     final AudioItem item;
 
-    TrackInfoCallback(Podcast32479 podcast1, AudioItem audioitem) {
-        podcast = podcast1;
-        item = audioitem;
+    TrackInfoCallback(Podcast32479 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override

@@ -18,10 +18,10 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 	}
 
 	@Override
-	public final void onError(final String html, final int contentType) {
-		// Only content types -3 and -1 replace outer.lastHtml. Other messages are dropped.
-		if (contentType == -3 || contentType == -1) {
-			outer.lastHtml = html;
+	public final void onError(final String url, final int errorCode) {
+		// Only error codes -3 and -1 replace outer.lastHtml. Other errors are dropped.
+		if (errorCode == -3 || errorCode == -1) {
+			outer.lastHtml = url;
 		}
 	}
 }

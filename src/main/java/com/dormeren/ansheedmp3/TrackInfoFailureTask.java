@@ -6,8 +6,8 @@ final class TrackInfoFailureTask implements Runnable {
 
     final Podcast32479 podcast;
 
-    TrackInfoFailureTask(Podcast32479 podcast1) {
-        podcast = podcast1;
+    TrackInfoFailureTask(Podcast32479 podcast) {
+        this.podcast = podcast;
     }
 
     @Override

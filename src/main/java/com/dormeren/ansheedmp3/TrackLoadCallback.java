@@ -11,16 +11,16 @@ final class TrackLoadCallback implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult dr) {
-        podcast.showTrackInfo(item, dr);
+    public final void onDownloadComplete(DownloadResult result) {
+        podcast.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String badHtml, int errCode) {
-        // Only error codes -3 and -1 record the returned HTML. Any other code leaves lastBadHtml
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 record the url. Any other code leaves lastBadHtml
         // unchanged and does nothing else.
-        if (errCode == -3 || errCode == -1) {
-            podcast.lastBadHtml = badHtml;
+        if (errorCode == -3 || errorCode == -1) {
+            podcast.lastBadHtml = url;
         }
     }
 }
