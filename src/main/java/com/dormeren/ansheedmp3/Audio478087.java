@@ -490,7 +490,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
      * resets the drawable and tints it with secondaryColor.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         int color;
         if (indicator != null) {
             switch (mode) {
@@ -571,7 +571,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         int color;
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 case ALL_TRACKS: {
@@ -647,7 +647,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean show) {
         boolean isShowing = show && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isShowing) {
@@ -657,7 +657,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isShowing) {
@@ -739,7 +739,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareCompare();
                 // When the service playlist already equals this activity's playlist, the index
                 // transfer is skipped and only the player state is copied.
-                if (!existing.isEqualTo((Object) playlist)) {
+                if (!existing.isEqualTo(playlist)) {
                     if (!existing.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -815,39 +815,39 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                                     primaryColor);
         }
         // Update the views
-        ImageView playImageView = (ImageView) this.findViewById(R.id.play);
+        ImageView playImageView = this.findViewById(R.id.play);
         if (playImageView != null) {
             playImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImageView = (ImageView) this.findViewById(R.id.pause);
+        ImageView pauseImageView = this.findViewById(R.id.pause);
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleTextView = (TextView) this.findViewById(R.id.track_title);
+        TextView titleTextView = this.findViewById(R.id.track_title);
         if (titleTextView != null) {
             titleTextView.setTextColor(primaryColor);
         }
-        TextView currentTimeTextView = (TextView) this.findViewById(R.id.time_current);
+        TextView currentTimeTextView = this.findViewById(R.id.time_current);
         if (currentTimeTextView != null) {
             currentTimeTextView.setTextColor(primaryColor);
         }
-        ImageView prevImageView = (ImageView) this.findViewById(R.id.prev);
+        ImageView prevImageView = this.findViewById(R.id.prev);
         if (prevImageView != null) {
             prevImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImageView = (ImageView) this.findViewById(R.id.next);
+        ImageView nextImageView = this.findViewById(R.id.next);
         if (nextImageView != null) {
             nextImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleImageView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImageView = this.findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
             shuffleImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = this.findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             repeatImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTextView = (TextView) this.findViewById(R.id.time_total);
+        TextView totalTextView = this.findViewById(R.id.time_total);
         if (totalTextView != null) {
             totalTextView.setTextColor(primaryColor);
         }
@@ -1261,7 +1261,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -1308,7 +1308,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1355,7 +1355,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String track) {
         statusText = track;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(track);
@@ -1546,7 +1546,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1627,7 +1627,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
      * everything resets to 0:00 and the no-track title.
      */
     private void updateControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2223,7 +2223,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio478087_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is ViewStub.NO_ID, so the inflated layout keeps its own root id.
@@ -2233,34 +2233,34 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = this.findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView must exist in audio_main; it is used without a null check from here on.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -2273,7 +2273,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             // Restore instance fields
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track-info fetch was in progress when the activity went
             // away.
             saveProgress = pendingTrackInfoItem != null;
@@ -2576,7 +2576,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                 // Each section below is hidden when its text is null or empty, and shown with the
                 // text otherwise.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView trackInfoTitleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView trackInfoTitleText = trackInfoView.findViewById(R.id.title_text);
                     if (trackInfoTitleText != null) {
                         // An empty title shows the no-title string.
                         trackInfoTitleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
@@ -2584,7 +2584,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView trackInfoArtistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView trackInfoArtistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.GONE);
@@ -2609,7 +2609,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView trackInfoAlbumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView trackInfoAlbumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.GONE);
@@ -2634,7 +2634,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView trackInfoYearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView trackInfoYearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.GONE);
@@ -2659,7 +2659,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView trackInfoShoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView trackInfoShoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.GONE);
@@ -2684,7 +2684,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView trackInfoDescriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView trackInfoDescriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.GONE);
@@ -2707,7 +2707,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                             trackInfoDescriptionText.setVisibility(View.VISIBLE);
                             // The saved scroll offset is reapplied only when there is a
                             // description to show.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Restore the saved scroll position once laid out
                                 scrollView.post(new Runnable() {
@@ -3092,7 +3092,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int primaryColor, int primaryTextColor) {
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout llMusicControllers = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout llMusicControllers = findViewById(R.id.music_controls);
             if (llMusicControllers != null) {
                 llMusicControllers.setBackgroundColor(toolbarColor);
             }
