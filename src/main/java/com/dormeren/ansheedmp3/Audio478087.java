@@ -776,12 +776,11 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so rapid changes replace its text instead of queueing several toasts.
-     * Duration 0 is Toast.LENGTH_SHORT.
      */
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -2226,8 +2225,8 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is ViewStub.NO_ID, so the inflated layout keeps its own root id.
-            musicControlsStub.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
