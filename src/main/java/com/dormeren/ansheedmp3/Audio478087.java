@@ -115,7 +115,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
     /**
      * When true, refreshAdapter or onServiceConnected starts track 0 and clears it.
      */
-    private boolean pendingScroll;
+    private boolean pendingFirstTrackStart;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private boolean retainingInstance;
@@ -205,11 +205,11 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
-                    pendingScroll = false;
-                } else if (pendingScroll) {
+                    pendingFirstTrackStart = false;
+                } else if (pendingFirstTrackStart) {
                     // Playlist has been loaded. Start playing first track.
                     playTrackAt(0);
-                    pendingScroll = false;
+                    pendingFirstTrackStart = false;
                 }
             }
             // Runs even when playlist is still null, so the indicators reflect the saved
@@ -218,7 +218,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. audioService keeps its reference until onDestroy, and
             // onStop uses serviceBound to decide whether to unbind.
             serviceBound = false;
@@ -235,7 +235,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingPlaylistLoad = null;
         }
@@ -681,8 +681,8 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null value that differs from lastBadHtml. In the live-stream path, a
      * false result opens the dialog from an empty result instead of starting a StreamInfoTask.
      */
-    private boolean hasNewHtml(String html) {
-        return (html == null || html.equals(lastBadHtml)) ? false : true;
+    private boolean hasNewHtml(String uri) {
+        return (uri == null || uri.equals(lastBadHtml)) ? false : true;
     }
 
     /**
@@ -690,9 +690,9 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
      * system write-settings screen for the package. Its result returns to onActivityResult under
      * request code 50, which resumes the request.
      */
-    private void requestWriteSettingsPermission(int requestCode, int tackIndex) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingTrackIndex = tackIndex;
+        pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -907,36 +907,36 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object... params) {
             boolean changed = false;
-            Playlist previous = activity.playlist;
-            if (previous == null || activity.audioCacheService == null) {
+            Playlist activityPlaylist = activity.playlist;
+            if (activityPlaylist == null || activity.audioCacheService == null) {
                 return Boolean.valueOf(changed);
             }
             // Both storage checks are taken once per run, not per item.
-            boolean hasSpace = StorageUtils.isExternalStorageAvailable();
-            boolean writeAccess = StorageUtils.isDownloadAllowed();
+            boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+            boolean downloadAllowed = StorageUtils.isDownloadAllowed();
             if (activity.audioService != null) {
-                boolean isPlaylist = previous.isSamePlaylist(activity.audioService.getPlaylist());
-                // When the service plays another playlist, isPlaylist is false. The state marking
+                boolean samePlaylist = activityPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                // When the service plays another playlist, samePlaylist is false. The state marking
                 // below is then skipped, and every PLAYING or STREAMING entry is set to STOPPED.
-                AudioItem audioItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int count = previous.size();
+                AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                int count = activityPlaylist.size();
                 for (int i = 0; i < count; i++) {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = previous.getItem(i);
+                    AudioItem item = activityPlaylist.getItem(i);
                     if (item != null) {
                         boolean isCurrentTrack;
                         CacheItem cacheItem;
                         CacheItem.CacheState state;
                         String uri = item.uri;
-                        isCurrentTrack = item.isSameAs(audioItem);
+                        isCurrentTrack = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isDownloading(uri)) {
                             cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A locked entry stays locked only while storage is readable and its
                             // file exists; otherwise it is unlocked.
                             if (cacheItem.locked) {
-                                boolean locked = hasSpace && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean locked = storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!locked) {
                                     activity.audioCacheService.setLocked(uri, false);
                                     changed = true;
@@ -944,7 +944,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded, unlocked entry is locked when its file exists and
                                 // reset to NONE when it does not. Both outcomes count as a change.
-                                boolean cachedFileExists = hasSpace
+                                boolean cachedFileExists = storageAvailable
                                         && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (cachedFileExists) {
                                     activity.audioCacheService.setLocked(uri, true);
@@ -956,7 +956,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                             state = cacheItem.state;
                             // Queued downloads resume only with write access, and only for
                             // cacheable, non-live items.
-                            if (writeAccess && state == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri, false);
                                 }
@@ -964,7 +964,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                                     || state == CacheItem.CacheState.STREAMING) {
                                 // Only the current track of the playing playlist may stay PLAYING
                                 // or STREAMING.
-                                if (!isCurrentTrack || !isPlaylist) {
+                                if (!isCurrentTrack || !samePlaylist) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -972,7 +972,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                         }
                         // The current track's state is written from the service on every run, even
                         // if unchanged, so a playing or paused track always triggers a redraw.
-                        if (isPlaylist && isCurrentTrack) {
+                        if (samePlaylist && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setStatus(uri,
@@ -992,25 +992,25 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without a service only the lock and download reconciliation runs; playback
                 // states are left as they are.
-                int count = previous.size();
+                int count = activityPlaylist.size();
                 for (int i = 0; i < count; i++) {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = previous.getItem(i);
+                    AudioItem item = activityPlaylist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
                         if (activity.audioCacheService.isDownloading(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.locked) {
-                                boolean locked = hasSpace && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean locked = storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (locked) {
                                     continue;
                                 }
                                 activity.audioCacheService.setLocked(uri, false);
                                 changed = true;
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cachedFileExists = hasSpace
+                                boolean cachedFileExists = storageAvailable
                                         && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (cachedFileExists) {
                                     activity.audioCacheService.setLocked(uri, true);
@@ -1426,7 +1426,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     // The requested track is dropped even when it was not played, so it never
                     // starts later.
                     autoPlayTrack = -1;
-                } else if (pendingScroll) {
+                } else if (pendingFirstTrackStart) {
                     boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !isSame)) {
@@ -1435,7 +1435,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                 } else {
                     return;
                 }
-                pendingScroll = false;
+                pendingFirstTrackStart = false;
             }
         }
     }
@@ -1842,8 +1842,8 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v != null) {
-            int i = v.getId();
-            if (i == R.id.play) {
+            int viewId = v.getId();
+            if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
@@ -1864,7 +1864,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
 
-            } else if (i == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1872,7 +1872,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
 
-            } else if (i == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     Intent stopPlayerIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1881,7 +1881,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                 return;
 
             } else {
-                if (i == R.id.prev) {
+                if (viewId == R.id.prev) {
                     // When the service is playing another playlist, previous and next only move
                     // this playlist's position and redraw the list.
                     if (isPlayingCurrentPlaylist()) {
@@ -1899,7 +1899,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
 
-                } else if (i == R.id.next) {
+                } else if (viewId == R.id.next) {
                     if (isPlayingCurrentPlaylist()) {
                         Intent intent = new Intent(
                                 audioService.getNextAction(), null, this, audioService.getClass());
@@ -1915,7 +1915,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                if (i == R.id.indicator_shuffle) {
+                if (viewId == R.id.indicator_shuffle) {
                     Playlist.ShuffleMode mode = getShuffleMode();
                     // Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
                     if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1926,7 +1926,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
 
-                } else if (i == R.id.indicator_repeat) {
+                } else if (viewId == R.id.indicator_repeat) {
                     Playlist.RepeatMode mode = getRepeatMode();
                     // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
                     switch (mode) {
@@ -2266,7 +2266,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) accentColor = AppUtils.getThemeColor(this);
 
-        boolean saveProgress = false;
+        boolean fetchingTrackInfo = false;
         // These keys must match onSaveInstanceState, including the spelling "LastBad7Html".
         if (savedInstanceState != null) {
             // Restore instance fields
@@ -2275,7 +2275,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track-info fetch was in progress when the activity went
             // away.
-            saveProgress = pendingTrackInfoItem != null;
+            fetchingTrackInfo = pendingTrackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2299,7 +2299,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        pendingScroll = false;
+        pendingFirstTrackStart = false;
         // When the playlist manager is already active, no new load is started. A fresh start only
         // recomputes whether the playlist is expandable, and a running expansion shows the
         // spinner.
@@ -2312,7 +2312,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A restored dialog needs the saved playlist regardless of its age
-                loadPlaylistWithMaxAge(!showingTrackInfo && !saveProgress ? 86400000L : 0L);
+                loadPlaylistWithMaxAge(!showingTrackInfo && !fetchingTrackInfo ? 86400000L : 0L);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // the same id expandPlaylist uses.
