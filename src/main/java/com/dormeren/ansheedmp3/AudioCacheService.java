@@ -707,7 +707,7 @@ public class AudioCacheService extends Service implements CacheSource {
 	    cacheMap.setStatus(uri, CacheState.DOWNLOADED);
 	    boolean autoplay = intent.getBooleanExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", false);
 	    if (autoplay) {
-	      PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT");
+	      PendingIntent pendingIntent = intent.getParcelableExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT");
 	      if (pendingIntent != null) {
 		try {
 		  pendingIntent.send();
@@ -838,7 +838,7 @@ public class AudioCacheService extends Service implements CacheSource {
 	  String path = intent.getStringExtra("com.dormeren.ansheedmp3.extra.PATH");
 	  boolean autoplay = intent.getBooleanExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", false);
 	  if (autoplay) {
-	    PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT");
+	    PendingIntent pendingIntent = intent.getParcelableExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT");
 	    if (pendingIntent != null) {
 	      try {
 		pendingIntent.send();
@@ -1091,7 +1091,7 @@ public class AudioCacheService extends Service implements CacheSource {
       String uri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
       boolean overwrite = intent.getBooleanExtra("com.dormeren.ansheedmp3.extra.OVERWRITE", false);
       boolean autoplay = intent.getBooleanExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY", false);
-      PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT");
+      PendingIntent pendingIntent = intent.getParcelableExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT");
       downloadFile(uri, overwrite, autoplay, pendingIntent);
     }
     else if (action.equals("com.dormeren.ansheedmp3.AudioCache.action.DELETE")) {
