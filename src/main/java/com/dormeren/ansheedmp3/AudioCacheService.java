@@ -223,10 +223,10 @@ public class AudioCacheService extends Service implements CacheSource {
 	  intent.putExtra("com.dormeren.ansheedmp3.extra.AUTOPLAY_INTENT", pendingIntent);
 	}
 	intent.putExtra("com.dormeren.ansheedmp3.extra.OVERWRITE", overwrite);
-	ArrayList<String> unaccptableMimeTypes = new ArrayList<String>();
-	unaccptableMimeTypes.add("text/html");
+	ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+	unacceptableMimeTypes.add("text/html");
 	intent.putStringArrayListExtra(
-	    "com.dormeren.ansheedmp3.extra.UNACCEPTABLE_MIME_TYPES", unaccptableMimeTypes);
+	    "com.dormeren.ansheedmp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 	// The builder is shared across every notification, so the text left by the last progress
 	// update is cleared here.
 	startForegroundNotification(getNotificationBuilder()
@@ -454,8 +454,8 @@ public class AudioCacheService extends Service implements CacheSource {
     }
   }
 
-  public final boolean deleteFile(final String filename) {
-    if (cacheMap == null || filename == null || filename.length() == 0) {
+  public final boolean deleteFile(final String uri) {
+    if (cacheMap == null || uri == null || uri.length() == 0) {
       return false;
     }
     boolean result = false;
@@ -463,9 +463,9 @@ public class AudioCacheService extends Service implements CacheSource {
       // This returns true whenever the item was cached, even though the delete runs asynchronously
       // and may still fail. Failure is only reported by broadcast. A cached item with an empty
       // path is left unchanged.
-      boolean isStored = cacheMap.isCached(filename);
+      boolean isStored = cacheMap.isCached(uri);
       if (isStored) {
-	final String path = cacheMap.getFilePath(filename);
+	final String path = cacheMap.getFilePath(uri);
 	if (path != null && path.length() > 0) {
 	  File file = new File(path);
 	  if (file.exists()) {
@@ -476,12 +476,12 @@ public class AudioCacheService extends Service implements CacheSource {
 		  // cacheMap is read when the task completes, so the update goes to whichever map is
 		  // current at that time.
 		  if (cacheMap != null) {
-		    cacheMap.setCached(filename, false);
-		    cacheMap.setStatus(filename, CacheState.READY);
+		    cacheMap.setCached(uri, false);
+		    cacheMap.setStatus(uri, CacheState.READY);
 		  }
-		  broadcastDeleted(filename, path);
+		  broadcastDeleted(uri, path);
 		} else {
-		  broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+		  broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
 		}
 	      }
 	    });
@@ -490,8 +490,8 @@ public class AudioCacheService extends Service implements CacheSource {
 	  else {
 	    // If the file is already gone, the item is just marked uncached, and no DELETED broadcast
 	    // is sent.
-	    cacheMap.setCached(filename, false);
-	    cacheMap.setStatus(filename, CacheState.READY);
+	    cacheMap.setCached(uri, false);
+	    cacheMap.setStatus(uri, CacheState.READY);
 	  }
 	}
 	result = true;
@@ -754,12 +754,12 @@ public class AudioCacheService extends Service implements CacheSource {
 	    String filepath = intent.getStringExtra("com.dormeren.ansheedmp3.extra.TO_PATH");
 	    if (filepath == null) filepath = "";
 	    else {
-	      int n;
-	      if ((n = filepath.lastIndexOf('/')) >= 0) {
-		filepath = filepath.substring(n + 1);
+	      int separatorIndex;
+	      if ((separatorIndex = filepath.lastIndexOf('/')) >= 0) {
+		filepath = filepath.substring(separatorIndex + 1);
 	      }
-	      else if ((n = filepath.lastIndexOf('\\')) >= 0) {
-		filepath = filepath.substring(n + 1);
+	      else if ((separatorIndex = filepath.lastIndexOf('\\')) >= 0) {
+		filepath = filepath.substring(separatorIndex + 1);
 	      }
 	    }
 	    Notification notification = getNotificationBuilder()
