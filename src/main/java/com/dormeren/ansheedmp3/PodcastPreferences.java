@@ -44,7 +44,7 @@ public class PodcastPreferences extends AppCompatActivity {
 
         // The toolbar is optional in the layout. Without it, getSupportActionBar may return the
         // theme's bar or null.
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.toolbar = findViewById(R.id.toolbar);
         if(this.toolbar != null) {
             setSupportActionBar(toolbar);
         }

@@ -43,7 +43,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // Refreshed on every resume, because changes made while paused produced no callback.
         this.playModePreference.setSummary(
-                /* @NonNull */ (CharSequence) playModePreference.getEntry().toString());
+                playModePreference.getEntry().toString());
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if(sharedPref != null) {
