@@ -26,9 +26,9 @@ public class PodcastPreferences extends AppCompatActivity {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         if(sharedPref != null) {
             String defaultResult = result.name();
-            String strResult = sharedPref.getString(
+            String modeName = sharedPref.getString(
                     "DEFAULT_PLAY_MODE", defaultResult);
-            result = PlayerType.valueOf(strResult);
+            result = PlayerType.valueOf(modeName);
         }
         return result;
     }
