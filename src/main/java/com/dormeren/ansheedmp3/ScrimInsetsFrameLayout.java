@@ -39,13 +39,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Index 0 is the first attribute of this styleable.
-        TypedArray a = context.obtainStyledAttributes(
+        TypedArray attributes = context.obtainStyledAttributes(
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
-        if(a == null) {
+        if(attributes == null) {
             return;
         }
-        this.scrimDrawable = a.getDrawable(0);
-        a.recycle();
+        this.scrimDrawable = attributes.getDrawable(0);
+        attributes.recycle();
 
         // Drawing stays off until fitSystemWindows supplies insets and a scrim exists.
         setWillNotDraw(true);
@@ -60,7 +60,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         int width = getWidth();
         int height = getHeight();
         if(this.insets != null && this.scrimDrawable != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Offsetting by the scroll position keeps the scrim fixed on screen while the content
             // scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -82,7 +82,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             this.scrimDrawable.setBounds(this.scrimBounds);
             this.scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

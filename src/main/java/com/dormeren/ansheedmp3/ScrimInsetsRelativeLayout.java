@@ -40,13 +40,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // This reuses the ScrimInsetsFrameLayout styleable, and index 0 is its first attribute.
-        TypedArray a = context.obtainStyledAttributes(
+        TypedArray attributes = context.obtainStyledAttributes(
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
-        if(a == null) {
+        if(attributes == null) {
             return;
         }
-        this.scrimDrawable = a.getDrawable(0);
-        a.recycle();
+        this.scrimDrawable = attributes.getDrawable(0);
+        attributes.recycle();
 
         // Drawing stays off until fitSystemWindows supplies insets and a scrim exists.
         setWillNotDraw(true);
@@ -61,7 +61,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         int width = getWidth();
         int height = getHeight();
         if(this.insets != null && this.scrimDrawable != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Offsetting by the scroll position keeps the scrim fixed on screen while the content
             // scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -83,7 +83,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             this.scrimDrawable.setBounds(this.scrimBounds);
             this.scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 
