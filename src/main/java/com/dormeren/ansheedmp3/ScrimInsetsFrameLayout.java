@@ -38,13 +38,12 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // Index 0 is the first attribute of this styleable.
         TypedArray attributes = context.obtainStyledAttributes(
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if(attributes == null) {
             return;
         }
-        this.scrimDrawable = attributes.getDrawable(0);
+        this.scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         attributes.recycle();
 
         // Drawing stays off until fitSystemWindows supplies insets and a scrim exists.

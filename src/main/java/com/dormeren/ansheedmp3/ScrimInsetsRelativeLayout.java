@@ -39,13 +39,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // This reuses the ScrimInsetsFrameLayout styleable, and index 0 is its first attribute.
+        // This reuses the ScrimInsetsFrameLayout styleable.
         TypedArray attributes = context.obtainStyledAttributes(
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if(attributes == null) {
             return;
         }
-        this.scrimDrawable = attributes.getDrawable(0);
+        this.scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         attributes.recycle();
 
         // Drawing stays off until fitSystemWindows supplies insets and a scrim exists.
