@@ -645,12 +645,12 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
      * every other case the play button shows.
      */
     private void updatePlayPauseButtons(boolean show) {
-        boolean isShowing = show && isPlayingCurrentPlaylist();
+        boolean showPause = show && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = this.findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isShowing) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -660,7 +660,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             pauseButton = this.findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isShowing) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1049,13 +1049,13 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean playing;
+            boolean pushToService;
             if ("com.dormeren.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, because it compares against the old one.
                 // It is true when a service exists and either holds no playlist or holds the same
                 // one as before. In that case the new playlist is pushed to the service again
                 // after syncServicePlaylist.
-                playing = audioService == null
+                pushToService = audioService == null
                         || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                         ? false : true;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1074,7 +1074,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
 
                     // Sync service if necessary
-                    if (playing) {
+                    if (pushToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
@@ -1091,7 +1091,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.dormeren.ansheedmp3.Audio478087.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                playing = audioService == null
+                pushToService = audioService == null
                         || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                         ? false : true;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1106,7 +1106,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
 
                     // Sync service if necessary
-                    if (playing) {
+                    if (pushToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
@@ -2006,7 +2006,7 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             }
             case 4: { // Share
                 if (allowShare) {
-                    int errorString = 0;
+                    int errorMessageId = 0;
                     Intent shareIntent = null;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemPosition);
@@ -2020,13 +2020,13 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, listeningToText);
                         } else {
-                            errorString = R.string.error_could_not_get_selected_item;
+                            errorMessageId = R.string.error_could_not_get_selected_item;
                         }
                     } else {
-                        errorString = R.string.error_no_playlist;
+                        errorMessageId = R.string.error_no_playlist;
                     }
-                    if (errorString != 0) {
-                        Toast.makeText(this, errorString, Toast.LENGTH_LONG).show();
+                    if (errorMessageId != 0) {
+                        Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) startActivity(shareIntent);
                 }
@@ -2129,10 +2129,10 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             }
             case 16: { // Pause
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause acts only on the track the service is currently on in this playlist;
                     // other positions are ignored.
-                    if (isPlaying && playlist.isCurrentIndex(itemPosition)) {
+                    if (samePlaylist && playlist.isCurrentIndex(itemPosition)) {
                         audioService.playerType = 0;
                         audioService.setActive(false);
                         Intent intent = new Intent(
@@ -2145,10 +2145,10 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             }
             case 17: { // Stop
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Stop follows the same rule as pause: only the current track of the playing
                     // playlist.
-                    if (isPlaying && playlist.isCurrentIndex(itemPosition)) {
+                    if (samePlaylist && playlist.isCurrentIndex(itemPosition)) {
                         audioService.playerType = 0;
                         audioService.setActive(false);
                         Intent intent = new Intent(
@@ -2161,8 +2161,8 @@ public class Audio478087 extends AndromoActivity implements View.OnClickListener
             }
             case 18: { // Restart from the beginning
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isPlaying && playlist.isCurrentIndex(itemPosition)) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (samePlaylist && playlist.isCurrentIndex(itemPosition)) {
                         audioService.playerType = 0;
                         audioService.setActive(false);
                         // For the current track the player also seeks to 0; for any other track
