@@ -274,9 +274,9 @@ public class Podcast32477_Episode extends AndromoActivity
     }
 
     @Override
-    public void onCreate(Bundle b)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(b);
+        super.onCreate(savedInstanceState);
 
         // Create the Local Broadcast Manager (support library version)
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -339,10 +339,10 @@ public class Podcast32477_Episode extends AndromoActivity
 
         // Restore playlist and loaded track from saved instance state, or
         // load playlist and track from intent
-        if (b != null)
+        if (savedInstanceState != null)
         {
             // Restore activity state
-            this.trackIndex = b.getInt("Track");
+            this.trackIndex = savedInstanceState.getInt("Track");
             // In a new instance the playlist is still null here, so onStart loads the restored
             // index once it fetches the playlist.
             if (playlist != null && trackIndex != -1)
@@ -504,14 +504,14 @@ public class Podcast32477_Episode extends AndromoActivity
                 // Download the file and play it when ready
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null)
                     {
                         // The platform treats PendingIntents that differ only in extras as the
                         // same, so a fresh request code keeps one track's play intent from
                         // replacing another's.
                         int requestCode = RequestCodes.next();
-                        PendingIntent playIntent = Podcast32477.buildPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+                        PendingIntent playIntent = Podcast32477.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                         if (audioCacheService != null)
                         {
@@ -582,12 +582,12 @@ public class Podcast32477_Episode extends AndromoActivity
                     // Remember progress
                     if (audioCacheService != null && playlist != null)
                     {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        if (audioItem != null)
                         {
                             // Also writes 0 to the cache; otherwise restoreProgress would bring
                             // back the old position the next time the track loads.
-                            audioCacheService.setProgress(item2.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -613,8 +613,8 @@ public class Podcast32477_Episode extends AndromoActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater mi = this.getMenuInflater();
-        mi.inflate(R.menu.podcast_episode_options_menu, menu);
+        MenuInflater inflater = this.getMenuInflater();
+        inflater.inflate(R.menu.podcast_episode_options_menu, menu);
 
         // Remember menu items for updating
         gotoCurrentItem = menu.findItem(R.id.goto_current_track);
@@ -626,13 +626,13 @@ public class Podcast32477_Episode extends AndromoActivity
         // is removed from the menu.
         if (shareAvailable)
         {
-            MenuItem msi = menu.findItem(R.id.share);
-            if (msi != null) {
-                msi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (msi != null) {
-                    msi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    msi.setIcon(R.drawable.ic_share_black_24dp);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -642,7 +642,7 @@ public class Podcast32477_Episode extends AndromoActivity
             menu.removeItem(R.id.share);
         }
 
-        return super.onCreateOptionsMenu(mi, menu, true);
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -732,10 +732,10 @@ public class Podcast32477_Episode extends AndromoActivity
                     // Remember progress
                     if (audioCacheService != null && playlist != null)
                     {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        if (audioItem != null)
                         {
-                            audioCacheService.setProgress(item2.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -763,15 +763,15 @@ public class Podcast32477_Episode extends AndromoActivity
 
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null)
                     {
-                        text = item2.title;
+                        text = audioItem.title;
 
                         // Add detail
-                        boolean hasArtist = item2.artist != null && item2.artist.length() > 0;
-                        boolean hasAlbum = item2.album != null && item2.album.length() > 0;
-                        boolean hasDateStr = item2.date != null && item2.date.length() > 0;
+                        boolean hasArtist = audioItem.artist != null && audioItem.artist.length() > 0;
+                        boolean hasAlbum = audioItem.album != null && audioItem.album.length() > 0;
+                        boolean hasDateStr = audioItem.date != null && audioItem.date.length() > 0;
                         // Example: title "Talk", artist "Ann", album "Live" and a parseable date
                         // give "Talk (Ann, Live, <date>) ", followed by the URL. An unparseable
                         // date is left out; if it was the only detail, the parentheses stay empty.
@@ -779,28 +779,28 @@ public class Podcast32477_Episode extends AndromoActivity
                         {
                             text += " (";
                             if (hasArtist) {
-                                text += item2.artist;
+                                text += audioItem.artist;
                                 if (hasAlbum) {
-                                    text += ", " + item2.album;
+                                    text += ", " + audioItem.album;
                                 }
 
                                 if (hasDateStr) {
-                                    Date date = DateParser.parse(item2.date);
+                                    Date date = DateParser.parse(audioItem.date);
                                     if (date != null) {
                                         text += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbum) {
-                                text += item2.album;
+                                text += audioItem.album;
 
                                 if (hasDateStr) {
-                                    Date date = DateParser.parse(item2.date);
+                                    Date date = DateParser.parse(audioItem.date);
                                     if (date != null) {
                                         text += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDateStr) {
-                                Date date = DateParser.parse(item2.date);
+                                Date date = DateParser.parse(audioItem.date);
                                 if (date != null) {
                                     text += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
@@ -809,7 +809,7 @@ public class Podcast32477_Episode extends AndromoActivity
                         }
                         text += " ";
 
-                        text += item2.uri;
+                        text += audioItem.uri;
                     }
                     activityTitle = text;
                 }
@@ -1405,9 +1405,9 @@ public class Podcast32477_Episode extends AndromoActivity
         boolean menuItemVisible = gotoCurrentItem.isVisible();
         // Visible when a service is bound, a track is loaded, the service uses this playlist, and
         // the playlist's current index differs from the shown one.
-        boolean in = audioService != null && trackIndex != -1 && isPlaylistPlaying() && !isCurrentTrack();
-        if (menuItemVisible != in) {
-            gotoCurrentItem.setVisible(in);
+        boolean gotoVisible = audioService != null && trackIndex != -1 && isPlaylistPlaying() && !isCurrentTrack();
+        if (menuItemVisible != gotoVisible) {
+            gotoCurrentItem.setVisible(gotoVisible);
             supportInvalidateOptionsMenu();
         }
     }
@@ -1455,8 +1455,8 @@ public class Podcast32477_Episode extends AndromoActivity
         } else if (state == AudioService.PlaybackState.Preparing) {
             stopTimeBlink();
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 != null && item2.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item2.uri))) {
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioItem.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1975,7 +1975,7 @@ public class Podcast32477_Episode extends AndromoActivity
     public class AudioServiceReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context arg0, Intent intent)
+        public void onReceive(Context context, Intent intent)
         {
             // Get the action that was broadcast by the service
             String action = intent.getAction();
@@ -2289,9 +2289,9 @@ public class Podcast32477_Episode extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
                 {
                     // Check if the service is playing a track from here
-                    String className2 = Podcast32477_Episode.this.getClass().getName();
-                    if (className2.equals(servicePlaylist.ownerClassName)
-                            || className2.contains(servicePlaylist.ownerName))
+                    String activityClassName = Podcast32477_Episode.this.getClass().getName();
+                    if (activityClassName.equals(servicePlaylist.ownerClassName)
+                            || activityClassName.contains(servicePlaylist.ownerName))
                     {
                         // Switch playlists
                         playlist = servicePlaylist;
@@ -2302,7 +2302,7 @@ public class Podcast32477_Episode extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             // Called when the service's process goes away, not on unbindService.
             // serviceBindPending stays set because the platform keeps the binding and calls
@@ -2336,10 +2336,10 @@ public class Podcast32477_Episode extends AndromoActivity
                     if (item != null) {
                         updateCacheStatus(item.uri);
 
-                        boolean isCurrentDownload = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        boolean isCurrentlyPlayingTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         // When the service is on this track, the live position from setupSeekBar
                         // wins and the saved one is not applied.
-                        if (!isCurrentDownload) {
+                        if (!isCurrentlyPlayingTrack) {
                             restoreProgress(item.uri);
                         }
                     }
@@ -2349,7 +2349,7 @@ public class Podcast32477_Episode extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             audioCacheService = null;
