@@ -570,10 +570,10 @@ public class Podcast32476_Episode extends AndromoActivity
         if( tintColor == -1 )
         {
             // Default toolbar color. Use the tint color of the toolbar theme.
-            int theme = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
-            if( theme != 0 )
+            int themeResId = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
+            if( themeResId != 0 )
             {
-                tintColor = ThemeUtils.getTextColor( ThemeUtils.createThemedContext( this, theme ) );
+                tintColor = ThemeUtils.getTextColor( ThemeUtils.createThemedContext( this, themeResId ) );
                 this.tintColor = tintColor;
             }
         }
@@ -1187,12 +1187,12 @@ public class Podcast32476_Episode extends AndromoActivity
             
             // The item is visible only when the service plays this playlist and its current item
             // is not the one shown.
-            boolean visible2 = audioService != null && trackIndex != -1 && isPlayingPlaylist() && !isCurrentTrack();
+            boolean shouldBeVisible = audioService != null && trackIndex != -1 && isPlayingPlaylist() && !isCurrentTrack();
             
             // Update the visibility of the goto item.
-            if( visible != visible2 )
+            if( visible != shouldBeVisible )
             {
-                gotoCurrentTrackItem.setVisible( visible2 );
+                gotoCurrentTrackItem.setVisible( shouldBeVisible );
                 
                 // Ensure the menu is redrawn.
                 supportInvalidateOptionsMenu();
@@ -1260,12 +1260,12 @@ public class Podcast32476_Episode extends AndromoActivity
                 // Is the menu item currently visible?
                 boolean visible = downloadItem.isVisible();
                 
-                boolean visible2 = requestedDownload && canDownload( uri );
+                boolean shouldBeVisible = requestedDownload && canDownload( uri );
                 
                 // Update the visibility of the download item.
-                if( visible != visible2 )
+                if( visible != shouldBeVisible )
                 {
-                    downloadItem.setVisible( visible2 );
+                    downloadItem.setVisible( shouldBeVisible );
                     needUpdate = true;
                 }
             }
@@ -1276,12 +1276,12 @@ public class Podcast32476_Episode extends AndromoActivity
                 boolean visible = cancelDownloadItem.isVisible();
                 
                 // True if the URI exists and is downloading.
-                boolean visible2 = requestedDownload && isDownloading( uri );
+                boolean shouldBeVisible = requestedDownload && isDownloading( uri );
                 
                 // Update the visibility of the cancel item.
-                if( visible != visible2 )
+                if( visible != shouldBeVisible )
                 {
-                    cancelDownloadItem.setVisible( visible2 );
+                    cancelDownloadItem.setVisible( shouldBeVisible );
                     needUpdate = true;
                 }
             }
@@ -1291,12 +1291,12 @@ public class Podcast32476_Episode extends AndromoActivity
                 // Is the menu item currently visible?
                 boolean visible = deleteItem.isVisible();
                 
-                boolean visible2 = item != null && item.isRemote() && audioCacheService.isCached( getCurrentUri() );
+                boolean shouldBeVisible = item != null && item.isRemote() && audioCacheService.isCached( getCurrentUri() );
                 
                 // Update the visibility of the delete item.
-                if( visible != visible2 )
+                if( visible != shouldBeVisible )
                 {
-                    deleteItem.setVisible( visible2 );
+                    deleteItem.setVisible( shouldBeVisible );
                     needUpdate = true;
                 }
             }
@@ -2673,14 +2673,14 @@ public class Podcast32476_Episode extends AndromoActivity
             audioCacheStarting = true;
             
             // Start the service so it keeps running for downloads, then bind to it.
-            Intent intent2 = new Intent( "com.dormeren.ansheedmp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class );
+            Intent cacheIntent = new Intent( "com.dormeren.ansheedmp3.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class );
             // The service is started before the bind so downloads continue after onStop unbinds
             // it.
-            startService( intent2 );
+            startService( cacheIntent );
             
             // BIND_IMPORTANT raises the cache service's priority to that of this activity while
             // bound.
-            bindService( intent2, audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT );
+            bindService( cacheIntent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT );
         }        
         else
         {
