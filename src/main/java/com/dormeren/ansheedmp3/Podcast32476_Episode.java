@@ -662,7 +662,7 @@ public class Podcast32476_Episode extends AndromoActivity
        // Ids stay unique within the menu, so adding an id that is already present is skipped.
        if( menu.findItem( itemId ) == null )
        {
-           menu.add( 0, itemId, 0, stringId );
+           menu.add( Menu.NONE, itemId, Menu.NONE, stringId );
        }
     }
 
@@ -2046,9 +2046,9 @@ public class Podcast32476_Episode extends AndromoActivity
         {
             stub.setLayoutResource( R.layout.episode_controls );
                 
-            // -1 is View.NO_ID, so the inflated root keeps the id from episode_controls instead of
-            // taking one from the stub.
-            stub.setInflatedId( -1 );
+            // The inflated root keeps the id from episode_controls instead of taking one from the
+            // stub.
+            stub.setInflatedId( View.NO_ID );
             View inflated = stub.inflate();
             
             if( inflated == null )
