@@ -321,8 +321,8 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 	private String describeItem(AudioItem item) {
 		String title = "";
 		if(item != null) {
-			String s = item.title;
-			if(s != null && s.length() > 0) {
+			String itemText = item.title;
+			if(itemText != null && itemText.length() > 0) {
 				// Title with other info in parenthesis
 				String album = item.album;
 				String artist = item.artist;
@@ -331,32 +331,32 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 				if(hasAlbum || hasArtist || hasYear) {
-					s += " (";
+					itemText += " (";
 					if(hasAlbum) {
-						s += album;
+						itemText += album;
 						if(hasArtist) {
-							s += ", " + artist;
+							itemText += ", " + artist;
 						}
 						if(hasYear) {
 							// The date string is parsed by DateParser and shown as a date with an
 							// abbreviated month in the device's locale.
 							Date date = DateParser.parse(year);
-							s += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+							itemText += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 						}
 					} else if(hasArtist) {
-						s += artist;
+						itemText += artist;
 						if(hasYear) {
 							Date date = DateParser.parse(year);
-							s += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+							itemText += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 						}
 					} else if(hasYear) {
 						Date date = DateParser.parse(year);
-						s += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+						itemText += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 					}
-					s += ")";
+					itemText += ")";
 				}
-				// s is never empty here, so the uri always follows after one space.
-				title = (s.length() > 0 ? s + " " : s) + item.uri;
+				// itemText is never empty here, so the uri always follows after one space.
+				title = (itemText.length() > 0 ? itemText + " " : itemText) + item.uri;
 			} else {
 				if(item.uri != null && item.uri.length() > 0)
 					title = item.uri;
@@ -559,20 +559,20 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 				}
 			} else if(id == com.dormeren.ansheedmp3.R.id.pause) {
 				if(audioService != null) {
-					Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(pauseIntent);
 				}
 			} else if(id == com.dormeren.ansheedmp3.R.id.stop) {
 				if(audioService != null) {
-					Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 			} else if(id == com.dormeren.ansheedmp3.R.id.prev) {
 				// The service moves tracks only when it plays this playlist. Otherwise only the
 				// selection moves, and nothing is loaded or played.
 				if(isPlayingThisPlaylist()) {
-					Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					startService(previousIntent);
 				} else if(playlist != null) {
 					// Select the previous item in the playlist without loading or playing the file
 					playlist.previous();
@@ -584,8 +584,8 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 							Toast.LENGTH_LONG).show();
 			} else if(id == com.dormeren.ansheedmp3.R.id.next) {
 				if(isPlayingThisPlaylist()) {
-					Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					startService(nextIntent);
 				} else if(playlist != null) {
 					// Select the next item in the playlist without loading or playing the file
 					playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -1104,9 +1104,9 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 			}
 			case com.dormeren.ansheedmp3.R.id.stop:
 				if(audioService != null) {
-					Intent playIntent = new Intent(audioService.getStopAction(), null, this,
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
-					startService(playIntent);
+					startService(stopIntent);
 				}
 				break;
 			case com.dormeren.ansheedmp3.R.id.refresh:
@@ -1755,14 +1755,14 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 			} else if("com.dormeren.ansheedmp3.AudioCache.broadcast.DOWNLOADED".equals(action)
 					|| "com.dormeren.ansheedmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				// Episode was downloaded
-				String from = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
-				if(from != null && from.length() > 0 && playlist != null)
-					playlist.indexOfUri(from);
+				String fromUri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0 && playlist != null)
+					playlist.indexOfUri(fromUri);
 			} else if("com.dormeren.ansheedmp3.AudioCache.broadcast.DELETED".equals(action)) {
 				// Episode was deleted; tell the user if it belongs to this playlist
-				String from = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
-				if(from != null && from.length() > 0 && playlist != null
-						&& playlist.indexOfUri(from) != -1) {
+				String fromUri = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0 && playlist != null
+						&& playlist.indexOfUri(fromUri) != -1) {
 					Toast.makeText(Podcast32477.this, com.dormeren.ansheedmp3.R.string.downloaded_file_deleted,
 							Toast.LENGTH_LONG).show();
 				}
@@ -1951,7 +1951,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private void fillTrackInfo(AudioItem item, DownloadResult result) {
-		String s;
+		String shoutcast;
 		// DownloadResult.empty() is compared by reference as the 'no metadata' marker. Any other
 		// result is shown as stream statistics.
 		if(result != null && result != DownloadResult.empty()) {
@@ -1962,7 +1962,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 					? item.title + lineSeparator + lineSeparator + result.getSongTitle()
 					: item.title;
 			// A non-zero status is shown as online.
-			s = getString(result.status != 0
+			shoutcast = getString(result.status != 0
 							? com.dormeren.ansheedmp3.R.string.metadata_status_online
 							: com.dormeren.ansheedmp3.R.string.metadata_status_offline)
 					+ lineSeparator
@@ -1980,9 +1980,9 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 		} else {
 			// Show the local info without metadata attached
 			infoTitle = item.title;
-			s = "";
+			shoutcast = "";
 		}
-		infoShoutcast = s;
+		infoShoutcast = shoutcast;
 		// Artist, album and year are always cleared, so no values from an earlier track remain in
 		// the dialog.
 		infoArtist = "";
@@ -2145,10 +2145,10 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 		SharedPreferences prefs = getSharedPreferences("com.dormeren.ansheedmp3.SoundBoardActivity", MODE_PRIVATE);
 		// The mode is committed synchronously under REPEAT_MODE in this shared preferences file.
 		if(prefs != null) {
-			SharedPreferences.Editor e = prefs.edit();
-			if (e != null) {
-				e.putString("REPEAT_MODE", repeat.name());
-				e.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", repeat.name());
+				editor.commit();
 			}
 		}
 
@@ -2291,17 +2291,17 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 
 			SharedPreferences prefs = getPreferences(0);
 			if (prefs != null) {
-				SharedPreferences.Editor e = prefs.edit();
-				if (e != null) {
-					e.putInt("listIndex", listIndex);
+				SharedPreferences.Editor editor = prefs.edit();
+				if (editor != null) {
+					editor.putInt("listIndex", listIndex);
 
 					// Save the playlist state
 					if (playlist != null) {
-						e.putString("playerState", playlist.playbackState.name());
-						e.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
-					e.commit();
+					editor.commit();
 				}
 			}
 		}
