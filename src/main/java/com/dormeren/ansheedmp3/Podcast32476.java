@@ -542,7 +542,7 @@ implements View.OnClickListener,
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(selectedTrack);
+			item = adapter.getItem(selectedTrack);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -786,7 +786,7 @@ implements View.OnClickListener,
 	 */
 	private void setCurrentTime(String text) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
 	}
@@ -1006,7 +1006,7 @@ implements View.OnClickListener,
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Podcast32476_activity_title);
 		inflatePlayerBar(this);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -1020,7 +1020,7 @@ implements View.OnClickListener,
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				haveStartTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1362,7 +1362,7 @@ implements View.OnClickListener,
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 				if (titleTextView != null) {
 					CharSequence titleText;
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1374,7 +1374,7 @@ implements View.OnClickListener,
 	
 				View artistHeaderView = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeaderView != null)
 						artistHeaderView.setVisibility(View.VISIBLE);
@@ -1396,7 +1396,7 @@ implements View.OnClickListener,
 	
 				View albumHeaderView = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeaderView != null)
 						albumHeaderView.setVisibility(View.VISIBLE);
@@ -1418,7 +1418,7 @@ implements View.OnClickListener,
 	
 				View yearHeaderView = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeaderView != null)
 						yearHeaderView.setVisibility(View.VISIBLE);
@@ -1440,7 +1440,7 @@ implements View.OnClickListener,
 	
 				View shoutcastHeaderView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeaderView != null)
 						shoutcastHeaderView.setVisibility(View.VISIBLE);
@@ -1462,7 +1462,7 @@ implements View.OnClickListener,
 	
 				View descriptionHeaderView = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeaderView != null)
 						descriptionHeaderView.setVisibility(View.VISIBLE);
@@ -1471,7 +1471,7 @@ implements View.OnClickListener,
 					if (descriptionTextView != null) {
 						descriptionTextView.setText(trackInfoDescription);
 						descriptionTextView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after the text has been laid out;
 							// scrolling earlier would have no height to scroll in.
@@ -2370,7 +2370,7 @@ implements View.OnClickListener,
 	private void setTrackTitle(String trackTitle) {
 		statusText = trackTitle;
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(trackTitle);
 	}
