@@ -833,7 +833,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 		setToolbarTitle(com.dormeren.ansheedmp3.R.string.Podcast32477_activity_title);
 		inflatePlayerBar(this);
 
-		recyclerView = (RecyclerView) findViewById(com.dormeren.ansheedmp3.R.id.recycler);
+		recyclerView = findViewById(com.dormeren.ansheedmp3.R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -849,7 +849,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 			trackInfoShowing = showTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup that was still running when the activity was destroyed counts as track info
 			// showing. This changes the maximum playlist age passed below.
 			if(pendingItem != null)
@@ -928,7 +928,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 		// Hardware volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layout = (LinearLayout) findViewById(com.dormeren.ansheedmp3.R.id.contentAdLayout);
+		LinearLayout layout = findViewById(com.dormeren.ansheedmp3.R.id.contentAdLayout);
 		AdLoader.loadBanner(this, layout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1022,7 +1022,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout layout = (LinearLayout) findViewById(com.dormeren.ansheedmp3.R.id.contentAdLayout);
+		LinearLayout layout = findViewById(com.dormeren.ansheedmp3.R.id.contentAdLayout);
 		AdLoader.loadBanner(this, layout);
 	}
 
@@ -1177,7 +1177,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 				TextView text;
 				View info;
 				View line;
-				text = (TextView) infoView.findViewById(com.dormeren.ansheedmp3.R.id.title_text);
+				text = infoView.findViewById(com.dormeren.ansheedmp3.R.id.title_text);
 				if(text != null) {
 					if(infoTitle != null && infoTitle.length() > 0)
 						text.setText(infoTitle);
@@ -1188,7 +1188,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 				// no empty section is left in the dialog.
 				info = infoView.findViewById(com.dormeren.ansheedmp3.R.id.artist_heading);
 				line = infoView.findViewById(com.dormeren.ansheedmp3.R.id.artist_line);
-				text = (TextView) infoView.findViewById(com.dormeren.ansheedmp3.R.id.artist_text);
+				text = infoView.findViewById(com.dormeren.ansheedmp3.R.id.artist_text);
 				if(infoArtist != null && infoArtist.length() > 0) {
 					if(info != null)
 						info.setVisibility(View.VISIBLE);
@@ -1209,7 +1209,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 				}
 				info = infoView.findViewById(com.dormeren.ansheedmp3.R.id.album_heading);
 				line = infoView.findViewById(com.dormeren.ansheedmp3.R.id.album_line);
-				text = (TextView) infoView.findViewById(com.dormeren.ansheedmp3.R.id.album_text);
+				text = infoView.findViewById(com.dormeren.ansheedmp3.R.id.album_text);
 				if(infoAlbum != null && infoAlbum.length() > 0) {
 					if(info != null)
 						info.setVisibility(View.VISIBLE);
@@ -1230,7 +1230,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 				}
 				info = infoView.findViewById(com.dormeren.ansheedmp3.R.id.year_heading);
 				line = infoView.findViewById(com.dormeren.ansheedmp3.R.id.year_line);
-				text = (TextView) infoView.findViewById(com.dormeren.ansheedmp3.R.id.year_text);
+				text = infoView.findViewById(com.dormeren.ansheedmp3.R.id.year_text);
 				if(infoYear != null && infoYear.length() > 0) {
 					if(info != null)
 						info.setVisibility(View.VISIBLE);
@@ -1251,7 +1251,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 				}
 				info = infoView.findViewById(com.dormeren.ansheedmp3.R.id.shoutcast_heading);
 				line = infoView.findViewById(com.dormeren.ansheedmp3.R.id.shoutcast_line);
-				text = (TextView) infoView.findViewById(com.dormeren.ansheedmp3.R.id.shoutcast_text);
+				text = infoView.findViewById(com.dormeren.ansheedmp3.R.id.shoutcast_text);
 				if(infoShoutcast != null && infoShoutcast.length() > 0) {
 					if(info != null)
 						info.setVisibility(View.VISIBLE);
@@ -1272,7 +1272,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 				}
 				info = infoView.findViewById(com.dormeren.ansheedmp3.R.id.description_heading);
 				line = infoView.findViewById(com.dormeren.ansheedmp3.R.id.description_line);
-				text = (TextView) infoView.findViewById(com.dormeren.ansheedmp3.R.id.description_text);
+				text = infoView.findViewById(com.dormeren.ansheedmp3.R.id.description_text);
 				if(infoDescription != null && infoDescription.length() > 0) {
 					if(info != null)
 						info.setVisibility(View.VISIBLE);
@@ -1283,7 +1283,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 						text.setVisibility(View.VISIBLE);
 
 						// Restore scrollY position once view is ready
-						final ScrollView scrollView = (ScrollView) infoView.findViewById(com.dormeren.ansheedmp3.R.id.scrollview);
+						final ScrollView scrollView = infoView.findViewById(com.dormeren.ansheedmp3.R.id.scrollview);
 						if(scrollView != null) {
 							// Posted so the scroll is applied after the view has been laid out.
 							// Scrolling before layout would have nothing to scroll.
@@ -2018,7 +2018,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 
 	private void showCurrentTime(String text) {
 		if(currentTimeView == null)
-			currentTimeView = (TextView) findViewById(com.dormeren.ansheedmp3.R.id.time_current);
+			currentTimeView = findViewById(com.dormeren.ansheedmp3.R.id.time_current);
 		if(currentTimeView != null)
 			currentTimeView.setText(text);
 	}
@@ -2085,7 +2085,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 		AudioItem item;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if(adapter != null)
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		else
 			item = null;
 		if(item != null && audioService != null) {
@@ -2523,7 +2523,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 		// Kept so the status text can be saved and shown again after recreation.
 		statusText = text;
 		if(titleView == null)
-			titleView = (TextView) findViewById(com.dormeren.ansheedmp3.R.id.track_title);
+			titleView = findViewById(com.dormeren.ansheedmp3.R.id.track_title);
 		if(titleView != null)
 			titleView.setText(text);
 	}
