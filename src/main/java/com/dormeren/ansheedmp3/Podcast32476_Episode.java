@@ -101,7 +101,7 @@ public class Podcast32476_Episode extends AndromoActivity
                         
                         // Is the progress indicator available?
                         if( downloadProgress == null )
-                            downloadProgress = (ProgressBar) findViewById( R.id.download_progress );
+                            downloadProgress = findViewById( R.id.download_progress );
                                                 
                         if( downloadProgress != null )
                         {
@@ -175,7 +175,7 @@ public class Podcast32476_Episode extends AndromoActivity
             {
                 String state = intent.getStringExtra( "com.dormeren.ansheedmp3.extra.STATE" );
                 int playerType = intent.getIntExtra( "com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 0 );
-                AudioItem item = (AudioItem) intent.getParcelableExtra( "com.dormeren.ansheedmp3.extra.CURRENT_ITEM" );
+                AudioItem item = intent.getParcelableExtra( "com.dormeren.ansheedmp3.extra.CURRENT_ITEM" );
                 
                 // Is this for the current track?
                 if( playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs( playlist.getCurrentItem() ) )
@@ -542,7 +542,7 @@ public class Podcast32476_Episode extends AndromoActivity
     private SeekBar getSeekBar()
     {
         if( seekBar == null )
-            seekBar = (SeekBar) findViewById( R.id.seekbar );
+            seekBar = findViewById( R.id.seekbar );
         
         return seekBar;
     }
@@ -583,48 +583,48 @@ public class Podcast32476_Episode extends AndromoActivity
         }
         
         // Tint the play button.
-        ImageView play = (ImageView) findViewById( R.id.play );
+        ImageView play = findViewById( R.id.play );
         if( play != null )
         {
             play.setColorFilter( this.tintColor, PorterDuff.Mode.SRC_IN );
         }
 
         // Tint the pause button.
-        ImageView pause = (ImageView) findViewById( R.id.pause );
+        ImageView pause = findViewById( R.id.pause );
         if( pause != null )
         {
             pause.setColorFilter( this.tintColor, PorterDuff.Mode.SRC_IN );
         }
 
         // Set the color of the time.
-        TextView time = (TextView) findViewById( R.id.time_current );
+        TextView time = findViewById( R.id.time_current );
         if( time != null )
         {
             time.setTextColor( this.tintColor );
         }
 
         // Set the color of the status text.
-        TextView statusText = (TextView) findViewById( R.id.status_text );
+        TextView statusText = findViewById( R.id.status_text );
         if( statusText != null )
         {
             statusText.setTextColor( this.tintColor );
         }
        
-        TextView timeTotal = (TextView) findViewById( R.id.time_total );
+        TextView timeTotal = findViewById( R.id.time_total );
         if( timeTotal != null )
         {
             timeTotal.setTextColor( this.tintColor );
         }
 
         // Set the color of the track count text.
-        TextView trackText = (TextView) findViewById( R.id.track_text );
+        TextView trackText = findViewById( R.id.track_text );
         if( trackText != null )
         {
             trackText.setTextColor( this.tintColor );
         }
 
         // Set the color of the date text.
-        TextView dateText = (TextView) findViewById( R.id.date_text );
+        TextView dateText = findViewById( R.id.date_text );
         if( dateText != null )
         {
             dateText.setTextColor( this.tintColor );
@@ -669,7 +669,7 @@ public class Podcast32476_Episode extends AndromoActivity
     private void setStatusText( CacheState status )
     {
         if( statusTextView == null )
-            statusTextView = (TextView) findViewById( R.id.status_text );
+            statusTextView = findViewById( R.id.status_text );
 
         if( statusTextView != null )
         {
@@ -688,10 +688,10 @@ public class Podcast32476_Episode extends AndromoActivity
     private void updateControls( boolean playing )
     {
         if( playButton == null )
-            playButton = (ImageButton) findViewById( R.id.play );
+            playButton = findViewById( R.id.play );
         
         if( pauseButton == null )
-            pauseButton = (ImageButton) findViewById( R.id.pause );
+            pauseButton = findViewById( R.id.pause );
         
         if( buttonsView == null )
         {
@@ -768,12 +768,12 @@ public class Podcast32476_Episode extends AndromoActivity
                 }
                 
                 // Set the title.
-                TextView text = (TextView) findViewById( R.id.title_text );
+                TextView text = findViewById( R.id.title_text );
                 if( text != null )
                     text.setText( title );
                 
                 // Show the track X of Y.
-                text = (TextView) findViewById( R.id.track_text );
+                text = findViewById( R.id.track_text );
                 if( index != -1 && playlist != null )
                 {
                     // Positions are 1-based for display: index 0 in a 12-item playlist gives the
@@ -794,7 +794,7 @@ public class Podcast32476_Episode extends AndromoActivity
                 }
 
                 // Show the track date.
-                text = (TextView) findViewById( R.id.date_text );
+                text = findViewById( R.id.date_text );
                 if( date != null && date.length() > 0 )
                 {
                     if( text != null )
@@ -812,7 +812,7 @@ public class Podcast32476_Episode extends AndromoActivity
                 }
                 
                 // Show the description.
-                text = (TextView) findViewById( R.id.description_text );
+                text = findViewById( R.id.description_text );
                 if( text != null )
                 {
                     if( subtitle == null )
@@ -821,9 +821,9 @@ public class Podcast32476_Episode extends AndromoActivity
                 }
                 
                 // Show or hide the artist section; its text is empty, so it stays hidden.
-                text = (TextView) findViewById( R.id.artist_heading );
+                text = findViewById( R.id.artist_heading );
                 View line = findViewById( R.id.artist_line );
-                TextView artistText = (TextView) findViewById( R.id.artist_text );
+                TextView artistText = findViewById( R.id.artist_text );
                 if( "".length() > 0 )
                 {
                     if( text != null )
@@ -994,7 +994,7 @@ public class Podcast32476_Episode extends AndromoActivity
     private void setStatusMessage( String message )
     {
         if( statusTextView == null )
-            statusTextView = (TextView) findViewById( R.id.status_text );
+            statusTextView = findViewById( R.id.status_text );
     
         if( statusTextView != null )
         {
@@ -1146,7 +1146,7 @@ public class Podcast32476_Episode extends AndromoActivity
     {
         if( downloadProgress == null )
         {
-            downloadProgress = (ProgressBar) findViewById( R.id.download_progress );
+            downloadProgress = findViewById( R.id.download_progress );
         }
         
         if( downloadProgress != null )
@@ -1203,7 +1203,7 @@ public class Podcast32476_Episode extends AndromoActivity
     private void setTotalTimeText( String text )
     {
         if( totalTimeView == null )
-            totalTimeView = (TextView) findViewById( R.id.time_total );
+            totalTimeView = findViewById( R.id.time_total );
         if( totalTimeView != null )
         {
             totalTimeView.setText( text );
@@ -1312,7 +1312,7 @@ public class Podcast32476_Episode extends AndromoActivity
     private void setCurrentTimeText( String text )
     {
         if( currentTimeView == null )
-            currentTimeView = (TextView) findViewById( R.id.time_current );
+            currentTimeView = findViewById( R.id.time_current );
         
         if( currentTimeView != null )
             currentTimeView.setText( text );
@@ -1453,7 +1453,7 @@ public class Podcast32476_Episode extends AndromoActivity
     private void resetSeekBar()
     {
         if( seekBar == null )
-            seekBar = (SeekBar) findViewById( R.id.seekbar );
+            seekBar = findViewById( R.id.seekbar );
         if( seekBar != null )
         {
             seekBar.setProgress( 0 );
@@ -1468,7 +1468,7 @@ public class Podcast32476_Episode extends AndromoActivity
     private void setupSeekBar()
     {
         // The view is looked up afresh on every call instead of through getSeekBar.
-        seekBar = (SeekBar) findViewById( R.id.seekbar );
+        seekBar = findViewById( R.id.seekbar );
         
         if( seekBar != null && audioService != null )
         {
@@ -2040,7 +2040,7 @@ public class Podcast32476_Episode extends AndromoActivity
         // Set the title.
         setToolbarTitle( R.string.Podcast32476_activity_title );
 
-        ViewStub stub = (ViewStub) findViewById( R.id.music_controls );
+        ViewStub stub = findViewById( R.id.music_controls );
         
         if( stub != null )
         {
@@ -2058,7 +2058,7 @@ public class Podcast32476_Episode extends AndromoActivity
         }
 
         if( playButton == null )
-            playButton = (ImageButton) findViewById( R.id.play );
+            playButton = findViewById( R.id.play );
         
         if( playButton != null )
         {
@@ -2068,7 +2068,7 @@ public class Podcast32476_Episode extends AndromoActivity
         }
         
         if( pauseButton == null )
-            pauseButton = (ImageButton) findViewById( R.id.pause );
+            pauseButton = findViewById( R.id.pause );
         
         if( pauseButton != null )
         {
@@ -2823,14 +2823,14 @@ public class Podcast32476_Episode extends AndromoActivity
         {
             toolbarColor = color;
 
-            LinearLayout container = (LinearLayout) findViewById( R.id.music_controls );
+            LinearLayout container = findViewById( R.id.music_controls );
             if( container != null )
             {
                 container.setBackgroundColor( toolbarColor );
             }
             
             // Color the episode header too.
-            LinearLayout layout = (LinearLayout) findViewById( R.id.episode_header );
+            LinearLayout layout = findViewById( R.id.episode_header );
             if( layout != null )
             {
                 layout.setBackgroundColor( toolbarColor );
