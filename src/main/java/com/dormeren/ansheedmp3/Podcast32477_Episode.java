@@ -150,13 +150,13 @@ public class Podcast32477_Episode extends AndromoActivity
 
             LinearLayout linearLayout;
 
-            linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null)
             {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
 
-            linearLayout = (LinearLayout) findViewById(R.id.episode_header);
+            linearLayout = findViewById(R.id.episode_header);
             if (linearLayout != null)
             {
                 linearLayout.setBackgroundColor(toolbarColor);
@@ -171,7 +171,7 @@ public class Podcast32477_Episode extends AndromoActivity
      */
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -242,32 +242,32 @@ public class Podcast32477_Episode extends AndromoActivity
             toolbarIconColor = textColor;
         }
 
-        ImageView playImageView = (ImageView) findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null) {
             playImageView.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeCurrentTextView = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentTextView = findViewById(R.id.time_current);
         if (timeCurrentTextView != null) {
             timeCurrentTextView.setTextColor(toolbarIconColor);
         }
         TextView tv;
-        tv = (TextView) findViewById(R.id.status_text);
+        tv = findViewById(R.id.status_text);
         if (tv != null) {
             tv.setTextColor(toolbarIconColor);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(toolbarIconColor);
         }
-        tv = (TextView) findViewById(R.id.track_text);
+        tv = findViewById(R.id.track_text);
         if (tv != null) {
             tv.setTextColor(toolbarIconColor);
         }
-        tv = (TextView) findViewById(R.id.date_text);
+        tv = findViewById(R.id.date_text);
         if (tv != null) {
             tv.setTextColor(toolbarIconColor);
         }
@@ -285,7 +285,7 @@ public class Podcast32477_Episode extends AndromoActivity
         setToolbarTitle(R.string.Podcast32477_activity_title);
 
         // Inflate the playback controls stub
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             // Specify the playback controls layout
@@ -305,7 +305,7 @@ public class Podcast32477_Episode extends AndromoActivity
         // Button click handlers
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -317,7 +317,7 @@ public class Podcast32477_Episode extends AndromoActivity
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1160,13 +1160,13 @@ public class Podcast32477_Episode extends AndromoActivity
                 }
 
                 // Update content of the view elements
-                TextView tv = (TextView) findViewById(R.id.title_text);
+                TextView tv = findViewById(R.id.title_text);
                 if (tv != null)
                 {
                     tv.setText(title);
                 }
 
-                tv = (TextView) findViewById(R.id.track_text);
+                tv = findViewById(R.id.track_text);
                 if (this.trackIndex != -1 && playlist != null) {
                     // Shown one-based: index 0 in a playlist of 12 is formatted with 1 and 12.
                     String timeString = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
@@ -1181,7 +1181,7 @@ public class Podcast32477_Episode extends AndromoActivity
                     }
                 }
 
-                tv = (TextView) findViewById(R.id.date_text);
+                tv = findViewById(R.id.date_text);
                 if (dateString != null && dateString.length() > 0)
                 {
                     if (tv != null)
@@ -1198,7 +1198,7 @@ public class Podcast32477_Episode extends AndromoActivity
                     }
                 }
 
-                tv = (TextView) findViewById(R.id.description_text);
+                tv = findViewById(R.id.description_text);
                 if (tv != null)
                 {
                     if (extract == null)
@@ -1209,9 +1209,9 @@ public class Podcast32477_Episode extends AndromoActivity
                     tv.setText(extract);
                 }
 
-                TextView artistTitle = (TextView) findViewById(R.id.artist_heading);
+                TextView artistTitle = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                tv = (TextView) findViewById(R.id.artist_text);
+                tv = findViewById(R.id.artist_text);
                 String details = "";
                 if (details.length() > 0)
                 {
@@ -1496,7 +1496,7 @@ public class Podcast32477_Episode extends AndromoActivity
     {
         if (timeCurrentText == null)
         {
-            timeCurrentText = (TextView) findViewById(R.id.time_current);
+            timeCurrentText = findViewById(R.id.time_current);
         }
 
         if (timeCurrentText != null)
@@ -1509,7 +1509,7 @@ public class Podcast32477_Episode extends AndromoActivity
     {
         if (timeTotalText == null)
         {
-            timeTotalText = (TextView) findViewById(R.id.time_total);
+            timeTotalText = findViewById(R.id.time_total);
         }
 
         if (timeTotalText != null)
@@ -1522,7 +1522,7 @@ public class Podcast32477_Episode extends AndromoActivity
     {
         if (statusText == null)
         {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null)
@@ -1540,7 +1540,7 @@ public class Podcast32477_Episode extends AndromoActivity
     {
         if (statusText == null)
         {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null)
@@ -1553,7 +1553,7 @@ public class Podcast32477_Episode extends AndromoActivity
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -1567,7 +1567,7 @@ public class Podcast32477_Episode extends AndromoActivity
     {
         // Looked up on every call instead of through getSeekBar, so the field points at the
         // current view even after onStop cleared it.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
         {
@@ -1738,10 +1738,10 @@ public class Podcast32477_Episode extends AndromoActivity
      */
     private void setPlayingState(boolean isPlaying) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -1984,7 +1984,7 @@ public class Podcast32477_Episode extends AndromoActivity
             {
                 final String state = intent.getStringExtra("com.dormeren.ansheedmp3.extra.STATE");
                 final int serviceId = intent.getIntExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 0);
-                final AudioItem currentItem = (AudioItem) intent.getParcelableExtra(
+                final AudioItem currentItem = intent.getParcelableExtra(
                         "com.dormeren.ansheedmp3.extra.CURRENT_ITEM");
                 // Acts only for player type 2, and only when the service's current item and the
                 // playlist's current index both match the shown track. Any other broadcast means
@@ -2124,7 +2124,7 @@ public class Podcast32477_Episode extends AndromoActivity
                         // Update the progress bar
                         if (downloadProgress == null)
                         {
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null)
                         {
@@ -2200,7 +2200,7 @@ public class Podcast32477_Episode extends AndromoActivity
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
