@@ -2086,7 +2086,7 @@ implements View.OnClickListener,
 			audioService.setRepeatMode(repeatMode);
 		if (playlist != null)
 			playlist.repeatMode = repeatMode;
-		SharedPreferences prefs = getSharedPreferences("com.dormeren.ansheedmp3.SoundBoardActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.dormeren.ansheedmp3.SoundBoardActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2653,9 +2653,9 @@ implements View.OnClickListener,
 	 * Restore the saved list location.
 	 */
 	private void restoreScrollPosition() {
-		// getPreferences(0) is this activity's private preference file; a missing entry scrolls to
+		// This activity's own preference file; a missing entry scrolls to
 		// row 0.
-		SharedPreferences savedPrefs = getPreferences(0);
+		SharedPreferences savedPrefs = getPreferences(MODE_PRIVATE);
 		if (savedPrefs != null) {
 			int listIndex = savedPrefs.getInt("listIndex", 0);
 			if (layoutManager != null)
@@ -2673,7 +2673,7 @@ implements View.OnClickListener,
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (index == RecyclerView.NO_POSITION)
 				index = 0;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
