@@ -2271,9 +2271,9 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private void restoreScrollPosition() {
-		// getPreferences(0) is this activity's private preferences. "listIndex" must match the key
+		// This activity's own preferences. "listIndex" must match the key
 		// written in savePlaybackState.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if(prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if(layoutManager != null)
@@ -2289,7 +2289,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
