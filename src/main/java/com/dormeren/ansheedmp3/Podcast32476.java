@@ -2347,9 +2347,9 @@ implements View.OnClickListener,
 			else if ("com.dormeren.ansheedmp3.broadcast.POSITION_CHANGED".equals(action)) {
 				// Display the elapsed time for the currently-playing track.
 				if (seekBar != null) {
-					int seconds = intent.getIntExtra("com.dormeren.ansheedmp3.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(seconds);
-					setCurrentTime(FormatUtils.formatTime(seconds));
+					int position = intent.getIntExtra("com.dormeren.ansheedmp3.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setCurrentTime(FormatUtils.formatTime(position));
 				}
 			}
 			else if ("com.dormeren.ansheedmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2501,11 +2501,11 @@ implements View.OnClickListener,
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			boolean changeCount = (Boolean) result;
+			boolean playlistModified = (Boolean) result;
 			
 			// A cancelled task does not touch the list. This matters after onStop has cleared the
 			// cache source.
-			if ((!isCancelled()) && changeCount && recyclerView != null) {
+			if ((!isCancelled()) && playlistModified && recyclerView != null) {
             	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
