@@ -2703,8 +2703,7 @@ implements View.OnClickListener,
 	private boolean hasGsmRadio() {
 		TelephonyManager telMgr = (TelephonyManager)
 				this.getSystemService(Context.TELEPHONY_SERVICE);
-		boolean hasGsmRadio = (telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return hasGsmRadio;
+		return (telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 	
 	private Playlist.ShuffleMode getPlaylistOrder() {
