@@ -398,7 +398,7 @@ public class Podcast32477_PlaylistManager extends IntentService {
 			}
 	      } else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			String extensionPlaylistId = null;
+			String basePlaylistId = null;
 			Resources resources = null;
 			
 			// Expanding needs a playlist loaded earlier in this process.
@@ -409,7 +409,7 @@ public class Podcast32477_PlaylistManager extends IntentService {
 				return;
 			}
 
-			extensionPlaylistId = basePlaylist.id;
+			basePlaylistId = basePlaylist.id;
 			
 	        // All four array ids are required. A missing extra yields 0, which names no resource.
 	        final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -468,13 +468,13 @@ public class Podcast32477_PlaylistManager extends IntentService {
 	        		expander.isCancelled()
 	        ) {
   	         	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	  			broadcastError(null, extensionPlaylistId);
+	  			broadcastError(null, basePlaylistId);
   	        	return;
   	        }
 
 			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, extensionPlaylistId);
+				broadcastError(null, basePlaylistId);
 				return;
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
