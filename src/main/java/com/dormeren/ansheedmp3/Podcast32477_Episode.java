@@ -1322,8 +1322,8 @@ public class Podcast32477_Episode extends AndromoActivity
 
     private void updateMenuItems() {
         boolean menuItemsChanged = false;
-        boolean itemsClickable = false;
-        boolean availableForOfflinePlayback;
+        boolean shouldBeVisible = false;
+        boolean remoteNotCached;
 
         if (audioCacheService != null && playlist != null) {
             String currentFile = getCurrentFile();
@@ -1331,34 +1331,34 @@ public class Podcast32477_Episode extends AndromoActivity
             // Covers remote tracks not yet in the cache; only those can get the download and
             // cancel entries.
             if (item != null && item.isRemote() && !audioCacheService.isCached(currentFile)) {
-                availableForOfflinePlayback = true;
+                remoteNotCached = true;
             } else {
-                availableForOfflinePlayback = false;
+                remoteNotCached = false;
             }
 
             if (downloadItem != null) {
                 boolean menuItemVisible = downloadItem.isVisible();
-                if (availableForOfflinePlayback && isDownloadable(currentFile)) {
-                    itemsClickable = true;
+                if (remoteNotCached && isDownloadable(currentFile)) {
+                    shouldBeVisible = true;
                 } else {
-                    itemsClickable = false;
+                    shouldBeVisible = false;
                 }
                 // An item is changed only when its visibility differs.
-                if (menuItemVisible != itemsClickable) {
-                    downloadItem.setVisible(itemsClickable);
+                if (menuItemVisible != shouldBeVisible) {
+                    downloadItem.setVisible(shouldBeVisible);
                     menuItemsChanged = true;
                 }
             }
 
             if (cancelDownloadItem != null) {
                 boolean menuItemVisible = cancelDownloadItem.isVisible();
-                if (availableForOfflinePlayback && isDownloading(currentFile)) {
-                    itemsClickable = true;
+                if (remoteNotCached && isDownloading(currentFile)) {
+                    shouldBeVisible = true;
                 } else {
-                    itemsClickable = false;
+                    shouldBeVisible = false;
                 }
-                if (menuItemVisible != itemsClickable) {
-                    cancelDownloadItem.setVisible(itemsClickable);
+                if (menuItemVisible != shouldBeVisible) {
+                    cancelDownloadItem.setVisible(shouldBeVisible);
                     menuItemsChanged = true;
                 }
             }
@@ -1366,12 +1366,12 @@ public class Podcast32477_Episode extends AndromoActivity
             if (deleteItem != null) {
                 boolean menuItemVisible = deleteItem.isVisible();
                 if (item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile())) {
-                    itemsClickable = true;
+                    shouldBeVisible = true;
                 } else {
-                    itemsClickable = false;
+                    shouldBeVisible = false;
                 }
-                if (menuItemVisible != itemsClickable) {
-                    deleteItem.setVisible(itemsClickable);
+                if (menuItemVisible != shouldBeVisible) {
+                    deleteItem.setVisible(shouldBeVisible);
                     menuItemsChanged = true;
                 }
             }
@@ -1385,7 +1385,7 @@ public class Podcast32477_Episode extends AndromoActivity
                 menuItemsChanged = true;
             }
             if (deleteItem != null && deleteItem.isVisible()) {
-                deleteItem.setVisible(itemsClickable);
+                deleteItem.setVisible(shouldBeVisible);
                 menuItemsChanged = true;
             }
         }
