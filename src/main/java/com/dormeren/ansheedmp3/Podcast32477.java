@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1393,20 +1394,19 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
 		// Permission request codes 1, 2 and 3 are the request types from
-		// setRingtoneWithPermission. Type 3 maps to ringtone type 4, the alarm sound in
-		// getRingtoneTypeName.
+		// setRingtoneWithPermission: ringtone, notification sound and alarm sound.
 		switch (requestCode) {
 			case 1:
 				if(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingTrackIndex, 1);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingTrackIndex, 2);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingTrackIndex, 4);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, results);
@@ -2379,14 +2379,14 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 		// Permission already granted
 		switch (requestType) {
 			case 1:
-				setAsRingtone(trackIndex, 1);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtone(trackIndex, 2);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				// Request type 3 means alarm, which is ringtone type 4.
-				setAsRingtone(trackIndex, 4);
+				// Request type 3 means alarm.
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -2456,8 +2456,8 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Setting a sound needs mounted external storage, a valid non-live item, and for ringtone type
-	 * 1 a voice-capable device. Each failure shows a toast and returns.
+	 * Setting a sound needs mounted external storage, a valid non-live item, and for a ringtone
+	 * a voice-capable device. Each failure shows a toast and returns.
 	 */
 	private void setAsRingtone(int trackNo, int ringtoneType) {
 		if (isExternalStorageMounted()) {
@@ -2473,7 +2473,7 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 						return;
 					}
 					// Devices without telephony can't have a ringtone
-					if(!isVoiceCapable() && ringtoneType == 1) {
+					if(!isVoiceCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, com.dormeren.ansheedmp3.R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
 						return;
@@ -2503,17 +2503,17 @@ public class Podcast32477 extends AndromoActivity implements View.OnClickListene
 	private String getRingtoneTypeName(int ringtoneType) {
 		int resId;
 		switch(ringtoneType) {
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = com.dormeren.ansheedmp3.R.string.alarm_sound;
 				break;
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = com.dormeren.ansheedmp3.R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = com.dormeren.ansheedmp3.R.string.notification_sound;
 				break;
 			default:
-				// Only types 1, 2 and 4 are valid. Any other value throws.
+				// Only the alarm, ringtone and notification types are valid. Any other value throws.
 				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
 		}
 		return getString(resId);
