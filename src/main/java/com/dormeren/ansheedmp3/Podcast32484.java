@@ -1022,7 +1022,7 @@ public class Podcast32484 extends AndromoActivity implements
 			if (!audioServiceBound) {
 				audioBindRequested = true;
 				// The play intent doubles as the bind intent. Flag 1 is BIND_AUTO_CREATE.
-				bindService(playIntent, audioConnection, 1);
+				bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -2776,12 +2776,12 @@ public class Podcast32484 extends AndromoActivity implements
 		if (!audioServiceBound) {
 			if (!audioBindRequested) {
 				audioBindRequested = true;
-				// The audio service is only bound here (flag 1, BIND_AUTO_CREATE). playTrack and
+				// The audio service is only bound here. playTrack and
 				// onClick start it with startService.
 				Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.START", null,
 						this, AudioService.class);
 				intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
-				bindService(intent, audioConnection, 1);
+				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 

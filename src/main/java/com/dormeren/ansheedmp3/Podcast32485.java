@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -319,7 +320,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
     }
     
     private void restoreScrollPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // Defaults to the top of the list when nothing was saved.
             final int listIndex = preferences.getInt("listIndex", 0);
@@ -339,7 +340,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         if ((listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
             listIndex = 0;
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences == null) {
             return;
         }
@@ -515,7 +516,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         // audioServiceBindingActive. This keeps onStart from binding a second time.
         if (!this.audioServiceBindingActive) {
             this.audioServiceStarted = true;
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
     
@@ -529,17 +530,16 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                 this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
-                        // -1 is the positive button and -2 the negative. Any other value also
-                        // drops the pending request.
+                        // Any other button also drops the pending request.
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The stored request code is passed on, so
                                 // onRequestPermissionsResult can map it back to the ringtone type.
                                 ActivityCompat.requestPermissions(Podcast32485.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Podcast32485.this.pendingRequestCode);
                                 return;
                             }
                             default:
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Podcast32485.this.pendingRequestCode = -1;
                                 Podcast32485.this.pendingRequestIndex = -1;
                             }
@@ -585,7 +585,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:" + getPackageName()));
                         // Request code 50 brings the result to onActivityResult. That handler
@@ -594,7 +594,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                     default:
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Podcast32485.this.pendingRequestCode = -1;
                         Podcast32485.this.pendingRequestIndex = -1;
                     }
@@ -613,11 +613,11 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         // Checks run in this order: storage mounted, playlist present, valid item, not a live
         // stream, then telephony. Each failure shows a long toast and stops.
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item = null;
@@ -625,18 +625,18 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             item = this.playlist.getItem(trackIndex);
         }
         if (item == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (item.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
             return;
         }
         // A device without voice telephony cannot take a ringtone (type 1), but may still set
         // notification and alarm sounds.
         if (!this.hasVoiceTelephony()) {
             if (ringtoneType == 1) {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
         }
@@ -716,7 +716,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         }
         // Repeat mode goes into the preferences file named after SoundBoardActivity, not into this
         // activity's getPreferences file.
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dormeren.ansheedmp3.SoundBoardActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.dormeren.ansheedmp3.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -734,7 +734,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         // One Toast is reused, so quick repeated taps replace the text instead of queueing several
         // toasts.
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
             this.toast.setText(text);
@@ -891,7 +891,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             return;
         }
         final Intent intent = new Intent(this, Podcast32485_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         // The episode activity reads the playlist from the manager's static slot.
         Podcast32485_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -1107,7 +1107,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             if (id == R.id.next) {
@@ -1123,7 +1123,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             if (id == R.id.indicator_shuffle) {
@@ -1194,7 +1194,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                                 this.getActivityTitleForAnalytics();
                             }
                             else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1360,11 +1360,11 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1459,7 +1459,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             }
         }
         // Stream 3 is the music stream, so the volume keys control playback volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1523,10 +1523,10 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
         if (this.shareMenuVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -1577,14 +1577,14 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                     // Otherwise a toast is shown.
                     if (onSamePlaylist && currentIndex != -1) {
                         final Intent intent = new Intent(this, Podcast32485_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast32485_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
                         return true;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             }
             case R.id.preferences: {
@@ -1704,25 +1704,25 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             // non-empty, and removed from layout (8) otherwise.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
             final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1730,25 +1730,25 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
             final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1756,25 +1756,25 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
             final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1782,25 +1782,25 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
             final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1808,14 +1808,14 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll runs after the text is laid out. It restores the
@@ -1831,13 +1831,13 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             }
             else {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -2027,14 +2027,14 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
             this.audioServiceStarted = true;
             final Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.audioServiceBound && !this.cacheServiceStarted) {
             this.cacheServiceStarted = true;
             final Intent intent2 = new Intent("com.dormeren.ansheedmp3.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             // Started before binding, so the cache service keeps running after onStop unbinds it.
             this.startService(intent2);
-            this.bindService(intent2, this.cacheServiceConnection, 65);
+            this.bindService(intent2, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (this.audioServiceBound && this.audioCacheService != null) {
             this.audioCacheService.load("audio_cache.dat");
@@ -2264,7 +2264,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                         s = intent.getStringExtra("com.dormeren.ansheedmp3.extra.FROM_URI");
                         // A toast appears only when the deleted file belongs to this playlist.
                         if (s != null && s.length() > 0 && Podcast32485.this.playlist != null && Podcast32485.this.playlist.indexOfUri(s) != -1) {
-                            Toast.makeText(Podcast32485.this, R.string.downloaded_file_deleted, 1).show();
+                            Toast.makeText(Podcast32485.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
                     }
                     else if ("com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED".equals(s)) {
@@ -2285,7 +2285,7 @@ public class Podcast32485 extends AndromoActivity implements View.OnClickListene
                     else if (!"com.dormeren.ansheedmp3.AudioCache.broadcast.CANCELLED".equals(s) && "com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR".equals(s)) {
                         s = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
                         if (s != null && s.length() > 0) {
-                            Toast.makeText(Podcast32485.this, s, 1).show();
+                            Toast.makeText(Podcast32485.this, s, Toast.LENGTH_LONG).show();
                         }
                     }
                     return;

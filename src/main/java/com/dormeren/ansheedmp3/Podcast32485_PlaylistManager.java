@@ -127,7 +127,7 @@ public class Podcast32485_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = c.getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(PREF_STATUS))
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -183,7 +183,7 @@ public class Podcast32485_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

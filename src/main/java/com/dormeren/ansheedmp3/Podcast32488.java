@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -442,14 +443,14 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                 // The cache service is shared, so the toast is shown only when the deleted uri
                 // belongs to this playlist.
                 if (deletedUri != null && deletedUri.length() > 0 && Podcast32488.this.playlist != null && Podcast32488.this.playlist.indexOfUri(deletedUri) != -1) {
-                    Toast.makeText(Podcast32488.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast32488.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if (!"com.dormeren.ansheedmp3.AudioCache.broadcast.LOADED".equals(action)) {
                 if (!"com.dormeren.ansheedmp3.AudioCache.broadcast.CANCELLED".equals(action)
                         && "com.dormeren.ansheedmp3.AudioCache.broadcast.ERROR".equals(action)) {
                     String errorMessage = intent.getStringExtra("com.dormeren.ansheedmp3.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Toast.makeText(Podcast32488.this, errorMessage, 1).show();
+                        Toast.makeText(Podcast32488.this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
             } else {
@@ -660,14 +661,14 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // DialogInterface.BUTTON_NEGATIVE: the pending request is dropped.
-                            case -2:
+                            // The pending request is dropped.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Podcast32488.this.ringtoneType = -1;
                                 Podcast32488.this.pendingPosition = -1;
                                 return;
-                            // DialogInterface.BUTTON_POSITIVE: the stored type is reused as the
-                            // request code, and onRequestPermissionsResult maps it back.
-                            case -1:
+                            // The stored type is reused as the request code, and
+                            // onRequestPermissionsResult maps it back.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Podcast32488.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast32488.this.ringtoneType);
                                 return;
@@ -842,11 +843,11 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Podcast32488.this.ringtoneType = -1;
                         Podcast32488.this.pendingPosition = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:" + getPackageName()));
                         Podcast32488.this.startActivityForResult(intent, 50);
@@ -949,7 +950,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
             // unbound.
             if (!this.audioServiceConnected) {
                 this.audioServiceBinding = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -965,9 +966,9 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                 AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dormeren.ansheedmp3.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -976,13 +977,13 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1729,7 +1730,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                                 @Override
                                 public final void run() {
                                     Podcast32488.this.removeDialog(3);
-                                    Toast.makeText(Podcast32488.this, Podcast32488.this.getString(R.string.track_stream_info_error_http, pendingItem.title), 1).show();
+                                    Toast.makeText(Podcast32488.this, Podcast32488.this.getString(R.string.track_stream_info_error_http, pendingItem.title), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1746,7 +1747,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                     @Override
                     public final void run() {
                         Podcast32488.this.removeDialog(3);
-                        Toast.makeText(Podcast32488.this, R.string.error_no_selected_item, 1).show();
+                        Toast.makeText(Podcast32488.this, R.string.error_no_selected_item, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1792,7 +1793,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 // Same split as prev: the service moves when it plays this list, otherwise only
                 // the local index does.
@@ -1808,7 +1809,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -1899,10 +1900,10 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1932,7 +1933,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                             getActivityTitleForAnalytics();
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -2080,7 +2081,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                         break;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.preferences:
                 startActivity(new Intent(this, PodcastPreferences.class));
@@ -2212,7 +2213,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
             this.audioServiceBinding = true;
             Intent intent = new Intent("com.dormeren.ansheedmp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dormeren.ansheedmp3.extra.PLAYER_TYPE", 2);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceConnected && !this.cacheServiceBinding) {
             this.cacheServiceBinding = true;
@@ -2220,7 +2221,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
             // The cache service is started before binding, so it keeps running after onStop
             // unbinds it.
             startService(cacheIntent);
-            bindService(cacheIntent, this.cacheServiceConnection, 65);
+            bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheServiceConnected && this.audioCacheService != null) {
             this.audioCacheService.load("audio_cache.dat");
             this.audioCacheService.loadAndMerge("Podcast32488_cache.dat");
@@ -2355,7 +2356,7 @@ public class Podcast32488 extends AndromoActivity implements View.OnClickListene
                 startRefreshAnimation();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
