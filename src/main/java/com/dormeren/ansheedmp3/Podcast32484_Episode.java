@@ -198,7 +198,7 @@ public class Podcast32484_Episode extends AndromoActivity
 	
 	private ImageView getImage(int imageId) 
 	{
-		return (ImageView) findViewById(imageId);
+		return findViewById(imageId);
 	}
 	@Override
 	protected void onToolbarSwatchReady(int backgroundColor, int contentColor) 
@@ -656,10 +656,10 @@ public class Podcast32484_Episode extends AndromoActivity
 	private void updatePlayPauseButtons(boolean playing) 
 	{
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
 			buttonsView = findViewById(R.id.buttons);
@@ -781,11 +781,11 @@ public class Podcast32484_Episode extends AndromoActivity
 	}
 
 	protected final LinearLayout getLayout(int layoutId) {
-		return (LinearLayout) findViewById(layoutId);
+		return findViewById(layoutId);
 	}
 	
 	private TextView findTextView(int textId) {
-		return (TextView) findViewById(textId);
+		return findViewById(textId);
 	}
 	
 	/**
@@ -794,7 +794,7 @@ public class Podcast32484_Episode extends AndromoActivity
 	private SeekBar getSeekBar() 
 	{
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -808,7 +808,7 @@ public class Podcast32484_Episode extends AndromoActivity
 		setToolbarTitle(R.string.Podcast32484_activity_title);
 
 		// Inflate the player controls
-		ViewStub playerStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub playerStub = findViewById(R.id.music_controls);
 		if (playerStub != null) {
 			// NO_ID leaves the inflated root with the id from the episode_controls layout instead
 			// of one set by the stub.
@@ -821,7 +821,7 @@ public class Podcast32484_Episode extends AndromoActivity
 		}
 		
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playListener);
@@ -829,7 +829,7 @@ public class Podcast32484_Episode extends AndromoActivity
 		}
 		
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseListener);
@@ -1281,7 +1281,7 @@ public class Podcast32484_Episode extends AndromoActivity
 	private void resetSeekBar() 
 	{
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1295,7 +1295,7 @@ public class Podcast32484_Episode extends AndromoActivity
 	private void refreshPlaybackProgress() 
 	{
 		// Setup the seekbar
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean playingThis = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
 			if (audioService.isPrepared() && playingThis) {
@@ -1601,7 +1601,7 @@ public class Podcast32484_Episode extends AndromoActivity
 	private void setCurrentTime(String timeString) 
 	{
 		if (timeCurrent == null) {
-			timeCurrent = (TextView)findViewById(R.id.time_current);
+			timeCurrent = findViewById(R.id.time_current);
 		}
 		if (timeCurrent != null) {
 			timeCurrent.setText(timeString);
@@ -1611,7 +1611,7 @@ public class Podcast32484_Episode extends AndromoActivity
 	private void setTotalTime(String timeString) 
 	{
 		if (timeTotal == null) {
-			timeTotal = (TextView)findViewById(R.id.time_total);
+			timeTotal = findViewById(R.id.time_total);
 		}
 		if (timeTotal != null) {
 			timeTotal.setText(timeString);
@@ -1621,7 +1621,7 @@ public class Podcast32484_Episode extends AndromoActivity
 	private void hideDownloadProgress() 
 	{
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null) {
 			downloadProgress.setVisibility(View.GONE);
@@ -1631,7 +1631,7 @@ public class Podcast32484_Episode extends AndromoActivity
 	private void setStatusMessage(String message) 
 	{
 		if (statusText == null) {
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			statusText.setText(message);
@@ -1648,7 +1648,7 @@ public class Podcast32484_Episode extends AndromoActivity
 	private void setStatusText(CacheState status) 
 	{
 		if (statusText == null) {
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			// STOPPED and READY show no label.
@@ -1994,7 +1994,7 @@ public class Podcast32484_Episode extends AndromoActivity
 						int scaledProgress = FormatUtils.toKilobytes(bytes);
 						int scaledTotal = FormatUtils.toKilobytes(total);
 						if (downloadProgress == null) {
-							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null) {
 							downloadProgress.setMax(scaledTotal);

@@ -333,7 +333,7 @@ public class Podcast32485_Episode extends AndromoActivity
                      int tProgress = FormatUtils.toKilobytes(progress);
                      int tTotal = FormatUtils.toKilobytes(total);
                      if (downloadProgress == null)
-                        downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+                        downloadProgress = findViewById(R.id.download_progress);
                      if (downloadProgress != null)
                      {
                         downloadProgress.setMax(tTotal);
@@ -607,7 +607,7 @@ public class Podcast32485_Episode extends AndromoActivity
    private SeekBar getSeekBar()
    {
       if (seekBar == null)
-         seekBar = (SeekBar)findViewById(R.id.seekbar);
+         seekBar = findViewById(R.id.seekbar);
       return seekBar;
    }
 
@@ -646,31 +646,31 @@ public class Podcast32485_Episode extends AndromoActivity
       else
          toolbarTextColor = textColor;
 
-      ImageView play = (ImageView)findViewById(R.id.play);
+      ImageView play = findViewById(R.id.play);
       if (play != null)
          play.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 
-      ImageView pause = (ImageView)findViewById(R.id.pause);
+      ImageView pause = findViewById(R.id.pause);
       if (pause != null)
          pause.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 
-      TextView currentTime = (TextView)findViewById(R.id.time_current);
+      TextView currentTime = findViewById(R.id.time_current);
       if (currentTime != null)
          currentTime.setTextColor(toolbarTextColor);
 
-      TextView statusText = (TextView)findViewById(R.id.status_text);
+      TextView statusText = findViewById(R.id.status_text);
       if (statusText != null)
          statusText.setTextColor(toolbarTextColor);
 
-      TextView totalTime = (TextView)findViewById(R.id.time_total);
+      TextView totalTime = findViewById(R.id.time_total);
       if (totalTime != null)
          totalTime.setTextColor(toolbarTextColor);
 
-      TextView trackText = (TextView)findViewById(R.id.track_text);
+      TextView trackText = findViewById(R.id.track_text);
       if (trackText != null)
          trackText.setTextColor(toolbarTextColor);
 
-      TextView dateText = (TextView)findViewById(R.id.date_text);
+      TextView dateText = findViewById(R.id.date_text);
       if (dateText != null)
          dateText.setTextColor(toolbarTextColor);
    }
@@ -855,7 +855,7 @@ public class Podcast32485_Episode extends AndromoActivity
 
       setToolbarTitle(R.string.Podcast32485_activity_title);
 
-      ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+      ViewStub stub = findViewById(R.id.music_controls);
       if (stub != null)
       {
          stub.setLayoutResource(R.layout.episode_controls);
@@ -867,7 +867,7 @@ public class Podcast32485_Episode extends AndromoActivity
       }
 
       if (playButton == null)
-         playButton = (ImageButton)findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       if (playButton != null)
       {
          playButton.setOnClickListener(playClickListener);
@@ -875,7 +875,7 @@ public class Podcast32485_Episode extends AndromoActivity
       }
 
       if (pauseButton == null)
-         pauseButton = (ImageButton)findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       if (pauseButton != null)
       {
          pauseButton.setOnClickListener(pauseClickListener);
@@ -1454,11 +1454,11 @@ public class Podcast32485_Episode extends AndromoActivity
       if (colour != -1)
       {
          toolbarColor = colour;
-         LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+         LinearLayout musicControls = findViewById(R.id.music_controls);
          if (musicControls != null)
             musicControls.setBackgroundColor(toolbarColor);
 
-         LinearLayout episodeHeader = (LinearLayout)findViewById(R.id.episode_header);
+         LinearLayout episodeHeader = findViewById(R.id.episode_header);
          if (episodeHeader != null)
             episodeHeader.setBackgroundColor(toolbarColor);
       }
@@ -1518,7 +1518,7 @@ public class Podcast32485_Episode extends AndromoActivity
    private void hideDownloadProgress()
    {
       if (downloadProgress == null)
-         downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+         downloadProgress = findViewById(R.id.download_progress);
       if (downloadProgress != null)
          downloadProgress.setVisibility(View.GONE);
    }
@@ -1711,7 +1711,7 @@ public class Podcast32485_Episode extends AndromoActivity
    private void resetProgress()
    {
       if (seekBar == null)
-         seekBar = (SeekBar)findViewById(R.id.seekbar);
+         seekBar = findViewById(R.id.seekbar);
       if (seekBar != null)
          seekBar.setProgress(0);
       setCurrentTime("0:00");
@@ -1736,7 +1736,7 @@ public class Podcast32485_Episode extends AndromoActivity
    private void setTotalTime(String position)
    {
       if (totalTimeText == null)
-         totalTimeText = (TextView)findViewById(R.id.time_total);
+         totalTimeText = findViewById(R.id.time_total);
       if (totalTimeText != null)
          totalTimeText.setText(position);
    }
@@ -1744,7 +1744,7 @@ public class Podcast32485_Episode extends AndromoActivity
    private void setCurrentTime(String position)
    {
       if (currentTimeText == null)
-         currentTimeText = (TextView)findViewById(R.id.time_current);
+         currentTimeText = findViewById(R.id.time_current);
       if (currentTimeText != null)
          currentTimeText.setText(position);
    }
@@ -1752,7 +1752,7 @@ public class Podcast32485_Episode extends AndromoActivity
    private void setStatusMessage(String message)
    {
       if (statusText == null)
-         statusText = (TextView)findViewById(R.id.status_text);
+         statusText = findViewById(R.id.status_text);
       if (statusText != null)
       {
          statusText.setText(message);
@@ -1762,7 +1762,7 @@ public class Podcast32485_Episode extends AndromoActivity
    private void setStatusState(CacheState status)
    {
       if (statusText == null)
-         statusText = (TextView)findViewById(R.id.status_text);
+         statusText = findViewById(R.id.status_text);
       if (statusText != null)
       {
          // STOPPED and READY clear the label instead of showing a status word.
@@ -1801,11 +1801,11 @@ public class Podcast32485_Episode extends AndromoActivity
                   date = item.date;
             }
 
-            TextView titleText = (TextView)findViewById(R.id.title_text);
+            TextView titleText = findViewById(R.id.title_text);
             if (titleText != null)
                titleText.setText(title);
 
-            TextView trackText = (TextView)findViewById(R.id.track_text);
+            TextView trackText = findViewById(R.id.track_text);
             String track = "";
             if (this.trackIndex == -1 || playlist == null)
             {
@@ -1823,7 +1823,7 @@ public class Podcast32485_Episode extends AndromoActivity
                }
             }
 
-            TextView dateText = (TextView)findViewById(R.id.date_text);
+            TextView dateText = findViewById(R.id.date_text);
             if (date != null && date.length() > 0)
             {
                if (dateText != null)
@@ -1838,13 +1838,13 @@ public class Podcast32485_Episode extends AndromoActivity
                   dateText.setVisibility(View.GONE);
             }
 
-            TextView descriptionText = (TextView)findViewById(R.id.description_text);
+            TextView descriptionText = findViewById(R.id.description_text);
             if (descriptionText != null)
                descriptionText.setText((content == null) ? getString(R.string.no_description) : content);
 
             View artistLine = findViewById(R.id.artist_line);
-            TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-            TextView artistText = (TextView)findViewById(R.id.artist_text);
+            TextView artistHeading = findViewById(R.id.artist_heading);
+            TextView artistText = findViewById(R.id.artist_text);
             String artist = "";
             if (artist != null && artist.length() > 0)
             {
@@ -2071,7 +2071,7 @@ public class Podcast32485_Episode extends AndromoActivity
    {
       // Always looked up again rather than reusing the field, because onStop clears it and the
       // view may be new.
-      seekBar = (SeekBar)findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
       if (seekBar != null && audioService != null)
       {
          final boolean isPrepared = audioService.isPrepared();
@@ -2174,9 +2174,9 @@ public class Podcast32485_Episode extends AndromoActivity
    private void updatePlayPauseButtons(boolean isPlaying)
    {
       if (playButton == null)
-         playButton = (ImageButton)findViewById(R.id.play);
+         playButton = findViewById(R.id.play);
       if (pauseButton == null)
-         pauseButton = (ImageButton)findViewById(R.id.pause);
+         pauseButton = findViewById(R.id.pause);
       if (buttonsView == null)
          buttonsView = findViewById(R.id.buttons);
 
