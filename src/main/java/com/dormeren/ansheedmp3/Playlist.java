@@ -183,21 +183,12 @@ public class Playlist {
         return order;
     }
 
-    /** The same object, or a playlist with the same id and the same item uris in the same order. */
+    /**
+     * The same object. A list loaded or expanded again is another object without a current index,
+     * so the screens take the index over from the service's list.
+     */
     public boolean isEqualTo(final Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof Playlist) || !isSamePlaylist((Playlist) o) || ((Playlist) o).size() != size()) {
-            return false;
-        }
-        for (int i = 0; i < size(); i++) {
-            final String uri = getUri(i);
-            if (uri == null ? ((Playlist) o).getUri(i) != null : !uri.equals(((Playlist) o).getUri(i))) {
-                return false;
-            }
-        }
-        return true;
+        return this == o;
     }
 
     /** Same playlist id; false for null. */

@@ -1085,7 +1085,7 @@ public class Podcast32480 extends AndromoActivity implements
                 if (previousPlaylist != null) {
                     Playlist.prepareCompare();
 
-                    // Identical content needs no position mapping; only the playback state is
+                    // The same list object needs no position mapping; only the playback state is
                     // copied below.
                     if (! previousPlaylist.isEqualTo(playlist)) {
                         if (! previousPlaylist.isSamePlaylist(playlist)) {

@@ -709,8 +709,8 @@ public class Podcast32487 extends AndromoActivity implements View.OnClickListene
 					playlist = loadedList;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					// Three cases decide whether the service gets the new list. Identical contents
-					// need no index change. The same list with changed contents needs the playing
+					// Three cases decide whether the service gets the new list. The same list object
+					// needs no index change. The same list with changed contents needs the playing
 					// track found again. A different list leaves the service alone, because sync
 					// stays false.
 					if ((audioService != null) && (playlist != null)) {

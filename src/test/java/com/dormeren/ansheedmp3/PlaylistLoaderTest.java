@@ -33,7 +33,7 @@ public class PlaylistLoaderTest {
         assertFalse(loader.hasFailed() || loader.isCancelled());
         assertTrue(loader.timestamp >= before && loader.timestamp <= after);
         Playlist loaded = loader.readPlaylist(context);
-        assertTrue(loaded.isEqualTo(playlist));
+        assertEquals(PlaylistTest.uris(playlist), PlaylistTest.uris(loaded));
         assertEquals("com.dormeren.ansheedmp3.Audio478087", loaded.ownerClassName);
         assertEquals("Audio478087", loaded.ownerName);
         assertEquals("Audio478087", loaded.folder);

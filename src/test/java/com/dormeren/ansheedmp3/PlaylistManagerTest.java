@@ -83,7 +83,7 @@ public class PlaylistManagerTest {
         answer = run(load, "PLAYLIST_LOADED");
         assertEquals(base.id, answer.getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist loaded = (Playlist) staticMethod(Playlist.class).invoke(null);
-        assertTrue(loaded.isEqualTo(expanded));
+        assertEquals(PlaylistTest.uris(expanded), PlaylistTest.uris(loaded));
         assertEquals(expanded.ownerClassName, loaded.ownerClassName);
 
         // CANCEL reaches onStartCommand at once; the expansion it stops ends in one CANCELLED error.

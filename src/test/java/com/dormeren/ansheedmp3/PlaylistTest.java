@@ -89,13 +89,19 @@ public class PlaylistTest {
     }
 
     @Test
-    public void samePlaylistByIdEqualByContents() {
+    public void samePlaylistByIdEqualOnlyToItself() {
         Playlist playlist = audioPlaylist();
         Playlist other = audioPlaylist();
         assertFalse(playlist.isSamePlaylist(null));
-        assertTrue(playlist.isEqualTo(other));
-        other.items.remove(2);
         assertTrue(playlist.isSamePlaylist(other));
         assertFalse(playlist.isEqualTo(other));
+    }
+
+    static List<String> uris(Playlist playlist) {
+        List<String> uris = new ArrayList<String>();
+        for (int i = 0; i < playlist.size(); i++) {
+            uris.add(playlist.getUri(i));
+        }
+        return uris;
     }
 }

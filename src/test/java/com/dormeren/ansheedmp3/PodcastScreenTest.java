@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -81,6 +82,9 @@ public class PodcastScreenTest {
         return open(screen);
     }
 
+    /** The controller of the screen that open started last. */
+    private static ActivityController<? extends Activity> opened;
+
     /** Taps the named screen in the launcher and starts the intent that the tap starts. */
     static Activity open(String screen) {
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -89,9 +93,9 @@ public class PodcastScreenTest {
                 .indexOf("com.dormeren.ansheedmp3." + screen);
         list.performItemClick(null, index, index);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        opened = Robolectric.buildActivity(activityClass(intent), intent).setup();
         Device.runServices();
-        return activity;
+        return opened.get();
     }
 
     static PlaylistAdapter rows(Activity activity) {
@@ -139,6 +143,14 @@ public class PodcastScreenTest {
         assertEquals(screen + " episode 1", service.getCurrentItem().title);
         click(activity, R.id.pause);
         assertTrue(service.isPaused());
+        // Left and come back to, the screen reloads its list and keeps the paused episode current.
+        opened.pause().stop();
+        opened.restart().start().resume();
+        Device.runServices();
+        assertTrue(row(activity, 0).isActivated());
+        click(activity, R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals(screen + " episode 1", service.getCurrentItem().title);
         click(activity, R.id.next);
         assertEquals(1, service.trackIndex);
         assertTrue(row(activity, 1).isActivated());
