@@ -555,11 +555,11 @@ public class Podcast32476_Episode extends AndromoActivity
      */
     private CacheState resolveCacheState( String uri, CacheState cacheState )
     {
-        // The cache status wins over the fallback. With NONE in the cache while playing, PLAYING
+        // The cache status, unless PAUSED, wins over the fallback. With NONE in the cache while playing, PLAYING
         // is shown; with DOWNLOADED, DOWNLOADED is shown. Without a cache service the fallback is
         // always used.
         CacheState cs = audioCacheService != null ? audioCacheService.getStatus( uri ) : CacheState.NONE;
-        return cs != CacheState.NONE ? cs : cacheState;
+        return cs != CacheState.NONE && cs != CacheState.PAUSED ? cs : cacheState;
     }
 
     private void setTintColor( int tintColor )

@@ -199,14 +199,14 @@ public class Podcast32477_Episode extends AndromoActivity
 
     /**
      * Example: if the cache says DOWNLOADED during playback, DOWNLOADED is shown. If the cache
-     * says NONE or is unbound, the fallback (PLAYING, say) is shown.
+     * says NONE or PAUSED or is unbound, the fallback (PLAYING, say) is shown.
      */
     private CacheItem.CacheState resolveCacheState(String fromUri, CacheItem.CacheState fallback) {
         CacheItem.CacheState status = CacheItem.CacheState.NONE;
         if (audioCacheService != null) {
             status = audioCacheService.getStatus(fromUri);
         }
-        if (status == CacheItem.CacheState.NONE) {
+        if (status == CacheItem.CacheState.NONE || status == CacheItem.CacheState.PAUSED) {
             status = fallback;
         }
         return status;

@@ -1938,12 +1938,12 @@ public class Podcast32478_Episode extends AndromoActivity {
 
 	/**
 	 * Returns the cached status of a file, or the given default if the
-	 * cache has none.
+	 * cache has none or PAUSED.
 	 */
 	private CacheItem.CacheState resolveCacheState(String uri, CacheItem.CacheState defaultState) {
 		CacheItem.CacheState status = cacheService != null ? cacheService.getStatus(uri) : CacheItem.CacheState.NONE;
 		// NONE means the cache has no entry; the caller's default is shown instead.
-		if (status == CacheItem.CacheState.NONE) status = defaultState;
+		if (status == CacheItem.CacheState.NONE || status == CacheItem.CacheState.PAUSED) status = defaultState;
 		return status;
 	}
 

@@ -1287,9 +1287,9 @@ public class Podcast32479_Episode extends AndromoActivity {
         CacheState cacheState = (cacheService != null)
                 ? cacheService.getStatus(audioUri)
                 : CacheState.NONE;
-        // A known cache state wins over the playback state; only NONE falls back to it. For
+        // A known cache state wins over the playback state; only NONE or PAUSED falls back to it. For
         // example, a DOWNLOADED file that starts playing shows DOWNLOADED, not PLAYING.
-        return cacheState != CacheState.NONE ? cacheState : playingState;
+        return cacheState != CacheState.NONE && cacheState != CacheState.PAUSED ? cacheState : playingState;
     }
 
     private void updateStatusText(CacheState cacheState) {

@@ -845,7 +845,7 @@ public class Podcast32480_Episode extends AndromoActivity {
      */
     private CacheItem.CacheState resolveCacheStatus(String fromUri, CacheItem.CacheState defaultState) {
         CacheItem.CacheState result = getCacheStatus(fromUri);
-        if (result == CacheItem.CacheState.NONE) result = defaultState;
+        if (result == CacheItem.CacheState.NONE || result == CacheItem.CacheState.PAUSED) result = defaultState;
         return result;
     }
 

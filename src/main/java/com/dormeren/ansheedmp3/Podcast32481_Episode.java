@@ -776,10 +776,10 @@ public class Podcast32481_Episode extends AndromoActivity {
 
     private CacheItem.CacheState resolveCacheState(String filename, CacheItem.CacheState fallbackState) {
         CacheItem.CacheState result = cacheService != null ? cacheService.getStatus(filename) : CacheItem.CacheState.NONE;
-        // A cache state other than NONE takes priority over the playback default. For example, a
+        // A cache state other than NONE or PAUSED takes priority over the playback default. For example, a
         // DOWNLOADED file that is playing still shows DOWNLOADED. With the cache service unbound,
         // the fallback is used.
-        return result != CacheItem.CacheState.NONE ? result : fallbackState;
+        return result != CacheItem.CacheState.NONE && result != CacheItem.CacheState.PAUSED ? result : fallbackState;
     }
 
     // Handles all player state change UI updates

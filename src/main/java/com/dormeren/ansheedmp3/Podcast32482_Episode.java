@@ -788,7 +788,7 @@ public class Podcast32482_Episode extends AndromoActivity {
                 updateSeekBar();
                 startBlinking();
                 String uri = getCurrentUri();
-                // A cache state other than NONE wins over the plain playback state, so for example
+                // A cache state other than NONE or PAUSED wins over the plain playback state, so for example
                 // DOWNLOADED stays visible while playing.
                 CacheItem.CacheState cacheState = resolveCacheStatus(uri, CacheItem.CacheState.PLAYING);
                 showCacheStatus(cacheState);
@@ -842,7 +842,7 @@ public class Podcast32482_Episode extends AndromoActivity {
             cacheState = audioCacheService.getStatus(uri);
         }
         // NONE means the cache knows nothing of this uri, so the caller's state is shown instead.
-        if (cacheState == CacheItem.CacheState.NONE) {
+        if (cacheState == CacheItem.CacheState.NONE || cacheState == CacheItem.CacheState.PAUSED) {
             cacheState = defaultStatus;
         }
         return cacheState;

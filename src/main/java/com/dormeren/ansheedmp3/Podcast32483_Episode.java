@@ -1269,7 +1269,7 @@ public class Podcast32483_Episode extends AndromoActivity {
     }
 
     /**
-     * Returns orState when the cache service is unbound or reports NONE. Any other cache state
+     * Returns orState when the cache service is unbound or reports NONE or PAUSED. Any other cache state
      * takes precedence.
      */
     private CacheItem.CacheState getCacheStateOr(final String uri, CacheItem.CacheState orState) {
@@ -1278,7 +1278,7 @@ public class Podcast32483_Episode extends AndromoActivity {
         if (cacheService != null) {
             state = cacheService.getStatus(uri);
         }
-        if (state != CacheItem.CacheState.NONE) {
+        if (state != CacheItem.CacheState.NONE && state != CacheItem.CacheState.PAUSED) {
             result = state;
         }
 

@@ -1579,12 +1579,12 @@ public class Podcast32484_Episode extends AndromoActivity
 	}
 	
 	/**
-	 * The cache's status wins; the default is used only when the cache reports NONE or is unbound.
+	 * The cache's status wins; the default is used only when the cache reports NONE or PAUSED or is unbound.
 	 */
 	private CacheState statusOrDefault(String uri, CacheState defaultValue) 
 	{
     	CacheState cacheState = audioCacheService != null ? audioCacheService.getStatus(uri) : CacheState.NONE;
-    	if (cacheState == CacheState.NONE)
+    	if (cacheState == CacheState.NONE || cacheState == CacheState.PAUSED)
     		cacheState = defaultValue;
     	return cacheState;
 	}

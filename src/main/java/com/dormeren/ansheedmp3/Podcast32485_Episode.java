@@ -621,7 +621,7 @@ public class Podcast32485_Episode extends AndromoActivity
       if (audioCacheService != null)
          cacheState = audioCacheService.getStatus(fileUri);
 
-      if (cacheState == CacheState.NONE)
+      if (cacheState == CacheState.NONE || cacheState == CacheState.PAUSED)
          return defaultState;
 
       return cacheState;

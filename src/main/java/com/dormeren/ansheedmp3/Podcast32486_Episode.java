@@ -1865,7 +1865,7 @@ public class Podcast32486_Episode extends AndromoActivity {
     }
 
     /**
-     * Returns the cached state of the file, or the given state if the file has none.
+     * Returns the cached state of the file, or the given state if the file has none or PAUSED.
      */
     private CacheItem.CacheState resolveCacheState(String filename, CacheItem.CacheState defaultState) {
         CacheItem.CacheState state;
@@ -1874,7 +1874,7 @@ public class Podcast32486_Episode extends AndromoActivity {
         } else {
             state = CacheItem.CacheState.NONE;
         }
-        if (state != CacheItem.CacheState.NONE) {
+        if (state != CacheItem.CacheState.NONE && state != CacheItem.CacheState.PAUSED) {
             return state;
         }
         return defaultState;

@@ -103,12 +103,12 @@ public class Podcast32487_Episode extends AndromoActivity {
     }
 
     /**
-     * Returns the cache state unless it is NONE or there is no cache service; then the caller's
+     * Returns the cache state unless it is NONE or PAUSED or there is no cache service; then the caller's
      * default applies.
      */
     private CacheState resolveCacheState(String filename, CacheState defaultState) {
         CacheState state = cacheService != null ? cacheService.getStatus(filename) : CacheState.NONE;
-        if (state != CacheState.NONE) {
+        if (state != CacheState.NONE && state != CacheState.PAUSED) {
             return state;
         } else {
             return defaultState;

@@ -266,7 +266,7 @@ public class Podcast32488_Episode extends AndromoActivity {
     }
 
     /**
-     * A NONE from the cache, or a missing cache service, falls back to defaultStatus.
+     * A NONE or PAUSED from the cache, or a missing cache service, falls back to defaultStatus.
      */
     private CacheItem.CacheState resolveCacheStatus(String uri,
             CacheItem.CacheState defaultStatus) {
@@ -274,7 +274,7 @@ public class Podcast32488_Episode extends AndromoActivity {
         if (audioCacheService != null) {
             status = audioCacheService.getStatus(uri);
         }
-        if (status != CacheItem.CacheState.NONE) {
+        if (status != CacheItem.CacheState.NONE && status != CacheItem.CacheState.PAUSED) {
             return status;
         }
         return defaultStatus;
@@ -851,7 +851,7 @@ public class Podcast32488_Episode extends AndromoActivity {
 
         updatePlayButtons(audioService.isPlaying());
 
-        // Playing and Stopped fall back to their own status when the cache reports NONE. Paused
+        // Playing and Stopped fall back to their own status when the cache reports NONE or PAUSED. Paused
         // always shows PAUSED. Any other state leaves the status text unchanged.
         AudioService.PlaybackState state = audioService.getState();
         CacheItem.CacheState status = CacheItem.CacheState.NONE;

@@ -95,13 +95,13 @@ public class Podcast32489_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * The cache state wins unless it is NONE or the service is unbound. For example, while a
+	 * The cache state wins unless it is NONE or PAUSED or the service is unbound. For example, while a
 	 * downloaded file plays, the label shows the cache state rather than PLAYING.
 	 */
 	private CacheState resolveCacheState(String uri, CacheState fallback) {
 		CacheState state = cacheService != null
 				? cacheService.getStatus(uri) : CacheState.NONE;
-		return (state != CacheState.NONE) ? state : fallback;
+		return (state != CacheState.NONE && state != CacheState.PAUSED) ? state : fallback;
 	}
 
 	/**

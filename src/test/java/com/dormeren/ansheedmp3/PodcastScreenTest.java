@@ -259,6 +259,10 @@ public class PodcastScreenTest {
         Activity episode = episode(list, 0);
         click(episode, R.id.play);
         assertTrue(service.isPlaying() && service.isStreaming());
+        String playing = text(episode, R.id.status_text);
+        click(episode, R.id.pause);
+        click(episode, R.id.play);
+        assertEquals(playing, text(episode, R.id.status_text));
         String uri = rows(list).getItem(0).uri;
         shadowOf(episode).clickMenuItem(R.id.download);
         Device.runServices();
